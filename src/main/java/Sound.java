@@ -1,0 +1,2245 @@
+/*
+ * Bundles a bitmap font renderer, a bank of encoded texts, a single record-store save slot and a
+ * pool of 22 MMAPI sound channels behind one static class. loadTileset reads each font into
+ * parallel per-glyph arrays and keeps a copy in the tileset tables, and selectTileset swaps that
+ * copy back into the working fields that the drawing and measuring methods read. Text comes either
+ * from encodeText, which turns characters into indices into charTable, or from chunk banks that
+ * loadChunk reads and getChunkText expands; wrapped line layouts are kept in a five-slot cache.
+ * The game thread hands sound requests to a background loop through single-slot mailboxes
+ * (requestedSound, requestedStop), which the loop drains roughly every 50 ms, while the paused,
+ * busy and switching flags order access to the shared player arrays. resetTables and resetChunks
+ * must run before any font or text use, and startAudioThread before any sound call.
+ */
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public final class Sound {
+	/**
+	 * Passed to ResourceLoader.openIndex every time the "fn" archive is opened. Entry 0 holds the
+	 * character table, and font i uses entries 1+2i and 2+2i.
+	 */
+	private static int[] chunkOffsets = { 0, 2, 3, 4, 5, 6, 7 };
+	static final int[] tileSolidIds = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, 13, 16, 17, 18, 22, 24, 31, 35, 36, 37, 38, 39, 41, 42, 44, 50, 52, 60 };
+	static final int[] tileCollisionIds = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 19, 20, 21, 23, 24, 25, 26, 30, 31, 33, 35, 36, 37, 38, 39, 40, 41, 42, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 60 };
+
+	static final int[] tileFlipIds = { 0, 7 };
+	static final int[] tileAnimIds = { 0, 1, 2, 3, 4 };
+
+	static final int[] tileLinkIds = { 0, 3, 4, 6, 7, 9, 10, 12, 13, 15, 16, 18, 19, 21, 22, 24, 25, 27, 28, 30 };
+
+	/**
+	 * Holds the character for each glyph code: a code produced by encodeText is a position in this
+	 * array. The last slot is always the pilcrow that loadCharTable appends.
+	 */
+	private static char[] charTable;
+	/**
+	 * Advance used for glyph codes 0 and 1 and for a newline code met inside a single drawn line.
+	 */
+	private static byte spaceWidth;
+	/**
+	 * Extra gap placed after every glyph; it is copied into drawOffset whenever a font is loaded
+	 * or selected.
+	 */
+	private static byte lineHeight;
+	/**
+	 * Line advance in drawTextLines, and the vertical shift used by the bottom and centre flags in
+	 * drawEncodedText.
+	 */
+	public static int fontSize;
+	/**
+	 * The four values below are the largest tileHeights and tileOriginY among letters (bottom,
+	 * right) and among uppercase letters only (width, height); loadTileset recomputes them.
+	 */
+	private static int maxSolidWidth;
+	private static int maxSolidHeight;
+	private static int maxSolidBottom;
+	private static int maxSolidRight;
+
+	/**
+	 * Number of plain glyph records in the font entry, at seven bytes each.
+	 */
+	private static int tileCount;
+
+	/**
+	 * Number of composite glyph records; each composite uses two consecutive part slots.
+	 */
+	private static int extraTileCount;
+	private static int baseTileSize;
+
+	/**
+	 * Indexed by glyph code; used both as the advance and as the clip width in drawGlyph.
+	 */
+	private static byte[] tileWidths;
+
+	/**
+	 * Clip height of each glyph in drawGlyph.
+	 */
+	private static byte[] tileHeights;
+
+	/**
+	 * Distance from the baseline up to the top of the glyph; drawGlyph subtracts it from the
+	 * baseline y.
+	 */
+	private static byte[] tileOriginY;
+
+	/**
+	 * Source x of the glyph inside the sheet image; drawGlyph shifts the image left by this amount
+	 * so the glyph lands at the clip origin.
+	 */
+	private static byte[] tileClipW;
+
+	/**
+	 * Source y of the glyph inside the sheet image, used like tileClipW for the vertical
+	 * direction.
+	 */
+	private static byte[] tileClipH;
+
+	/**
+	 * Holds -1 for a plain glyph; for a composite glyph, the index of its first part slot in
+	 * tileImageIds.
+	 */
+	private static short[] tileNext;
+
+	/**
+	 * Part slots of composite glyphs, two per composite: the first is the glyph drawn as an
+	 * overlay, the second is the glyph drawn next.
+	 */
+	private static short[] tileImageIds;
+
+	/**
+	 * Per-part x offset; a negative value in the second slot changes how drawGlyph places the
+	 * first part.
+	 */
+	private static byte[] tileOffsetX;
+
+	/**
+	 * Per-part y offset, added to the baseline before the part is drawn.
+	 */
+	private static byte[] tileOffsetY;
+
+	/**
+	 * Sheet images of the active font; drawGlyph draws images[frame], and code 65532 in a text
+	 * switches the frame.
+	 */
+	private static FrameBank currentFrame;
+
+	/**
+	 * Pixels from the top of a line to the baseline; drawEncodedText draws glyphs at y + ascent.
+	 */
+	private static int ascent;
+
+	/**
+	 * Gap added after each glyph advance. Measured widths subtract one trailing gap, and the line
+	 * cache treats a change of this value as stale.
+	 */
+	private static int drawOffset;
+
+	/**
+	 * Index of the font whose arrays fill the working fields, or -1 when none has been loaded; it
+	 * is also part of each line cache key.
+	 */
+	private static int loadedSet = -1;
+
+	/**
+	 * Per-font copies filled by loadTileset and restored by selectTileset. Three fonts are
+	 * supported, matching the first dimension allocated in resetTables.
+	 */
+	private static byte[][][] tilesetData;
+
+	private static short[][][] tilesetImages;
+	private static byte[][][] tilesetMeta;
+	private static int[][] tilesetParams;
+	private static short[][] tilesetNext;
+	private static FrameBank[] tilesetFrames;
+	/**
+	 * Chunk texts that contain 0xFFFF insert markers, stored by slot in parallel with chunkIds.
+	 */
+	private static short[][] chunkTextsB;
+
+	/**
+	 * Expanded form of chunkTextsB for the same slot, built lazily by getChunkText and cleared on
+	 * a bank change.
+	 */
+	private static short[][] chunkCache;
+
+	// chunk slot -> chunk id
+	private static short[] chunkIds;
+
+	/**
+	 * Generated insert texts from buildTextChunk, indexed by the value that follows a 0xFFFF
+	 * marker; there are 16 entries.
+	 */
+	private static short[][] textCache;
+
+	/**
+	 * Number of used slots in chunkIds, chunkTextsB and chunkCache.
+	 */
+	private static int chunkCount = 0;
+
+	/**
+	 * Plain encoded texts indexed by text id, with 346 ids. An entry is null when the text has not
+	 * been loaded or when it contains markers and lives in a chunk slot instead.
+	 */
+	private static short[][] chunkTexts;
+
+	/**
+	 * Bank number requested through setChunkBank; loadChunk reads the resource named "PACK"
+	 * followed by this number.
+	 */
+	private static byte chunkBank;
+	/**
+	 * [0] is the bank currently loaded, or -1 for none; [1] is the first text id in that bank and
+	 * [2] is how many ids it covers.
+	 */
+	private static short[] chunkHeader = new short[3];
+
+	// up to 5 entries: [0]=text id, [1]=maxWidth, [2]=drawOffset, [3]=tileset,
+	// [4..]=pairs(lineEndCharIdx,lineWidth)
+	private static short[][] lineCache = new short[5][];
+	/**
+	 * Round-robin pointer that picks the next lineCache slot to evict once all five are full.
+	 */
+	private static byte lineCacheNext;
+
+	/**
+	 * Encoded strings from resource "I", indexed by each entry's value byte. Entries whose pack
+	 * resource is absent stay null.
+	 */
+	public static short[][] textTable;
+	/**
+	 * Positions within indexValues whose "PACK" resource exists, in file order; the first
+	 * indexedCount positions are valid.
+	 */
+	private static int[] indexedIds;
+	public static int indexedCount;
+	private static int[] indexValues;
+
+	/**
+	 * Set by loadChunk after a bank has been read; nothing in this class clears it.
+	 */
+	public static boolean pendingUpdate;
+
+	/**
+	 * Latched by a failed save; after that, loadSaveData and saveData return at once for the rest
+	 * of the session.
+	 */
+	private static boolean saveDisabled = false;
+	/**
+	 * 0 means normal. A failed save sets it to 1, and updateSaveState moves it to 2 while it waits
+	 * for a key choice.
+	 */
+	public static byte saveState = 0;
+
+	// priority by sound index (id & 0x1FF)
+	private static int[] soundPriority = { 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 1, 2, 8, 5, 9, 3, 6, 9, 7, 6, 9, 9, 3, 4, 9, 8,
+			8, 6 };
+
+	/**
+	 * Level applied to channels of mime index 0, while volumeMuted is applied to every other
+	 * channel; readSettings may replace both.
+	 */
+	private static byte volumeLevel = 40;
+	private static byte volumeMuted = 40;
+	/**
+	 * Gates sounds whose id has bit 0x8000 set; musicEnabled gates those without it.
+	 */
+	private static boolean audioEnabled = true;
+	private static boolean musicEnabled = true;
+	private static boolean vibrationEnabled = false;
+	/**
+	 * True between pauseAllPlayers and resumeAudio. While it is set, requests for sounds carrying
+	 * bit 0x8000 are only remembered in pendingPlay.
+	 */
+	private static boolean audioPaused = false;
+	/**
+	 * Held by resumeAudio while it rebuilds players; waitForPause spins until it clears.
+	 */
+	private static boolean audioBusy = false;
+	/**
+	 * Held by playSound while it chooses a channel; pauseAllPlayers waits for it before closing
+	 * players.
+	 */
+	private static boolean audioSwitching = false;
+	/**
+	 * The 22 channel arrays are parallel. playerSoundId is -1 for a free channel, playerVolume
+	 * holds the mime index from bits 13–14 of the id (or -1), and playerLoops holds the plays
+	 * still left.
+	 */
+	private static Player[] players = new Player[22];
+	private static InputStream[] playerStreams = new InputStream[22];
+	private static int[] playerVolume = new int[22];
+	private static int[] playerSoundId = new int[22];
+	private static int[] playerLoops = new int[22];
+	/**
+	 * Count of started players per mime index, recounted before each new request is handled.
+	 */
+	private static byte[] playingCount = new byte[2];
+	/**
+	 * Channel of the last started sound that has bit 0x8000 set; pauseAllPlayers saves its loop
+	 * count and playSound never reuses it.
+	 */
+	private static byte currentPlayer = -1;
+	private static int resumePlayer = -1;
+	private static int resumeLoops;
+	/**
+	 * Indexed by bits 13–14 of a sound id; ids whose value there is 2 or 3 are never played.
+	 */
+	private static String[] mimeTypes = { "audio/midi", "audio/x-wav" };
+	/**
+	 * A bit-0x8000 sound requested while paused; resumeAudio queues it again.
+	 */
+	private static int pendingPlay = -1;
+	private static int pendingLoops;
+
+	private static AudioThread audioThread;
+
+	/**
+	 * Channel that reached end of media with loops still left; the audio loop rewinds it and
+	 * starts it again.
+	 */
+	private static int pendingStop = -1;
+	/**
+	 * True while the audio loop is sleeping between passes; waitForAudioIdle spins on it.
+	 */
+	private static boolean audioLoopIdle = false;
+	private static boolean audioLoopWait = false;
+
+	/**
+	 * requestedSound and requestedStop are single-slot mailboxes from game code to the audio loop,
+	 * with -1 meaning empty.
+	 */
+	private static int requestedSound = -1;
+	private static int requestedLoops = 0;
+	private static int requestedStop = -1;
+
+	/**
+	 * Keeps audioThreadLoop running; nothing in this class clears it.
+	 */
+	private static boolean audioRunning;
+
+	public static boolean audioStarted = false;
+
+	private static boolean platformRequested;
+
+	private static boolean infoUrlAvailable;
+
+	private static String pendingInfoUrl;
+
+	private static String infoUrl;
+	/**
+	 * Pre-encoded frame-switch pairs, identical to what encodeText produces for "_W"
+	 * (errorTextIds) and "_Y" (nullTextIds); buildTextChunk returns them for inserts 13 and 12.
+	 */
+	private static short[] errorTextIds = { -4, 1 };
+	private static short[] nullTextIds = { -4, 0 };
+
+	/**
+	 * Loads the character table first, because loadTileset sizes its glyph arrays from it. It also
+	 * forgets every loaded font by allocating empty tables for three font slots.
+	 */
+	public static void resetTables() {
+		loadCharTable();
+		tilesetData = new byte[3][5][];
+		tilesetImages = new short[3][1][];
+		tilesetMeta = new byte[3][2][];
+		tilesetParams = new int[3][6];
+		tilesetNext = new short[3][];
+		tilesetFrames = new FrameBank[3];
+		loadedSet = -1;
+	}
+
+	/**
+	 * Returns at once when the font already has a FrameBank, so each font is read only once.
+	 * Otherwise it parses the metric entry, reads the sheet image and saves everything into the
+	 * per-font tables.
+	 */
+	public static void loadTileset(int index) {
+		if (tilesetFrames[index] != null) {
+			return;
+		}
+		ResourceLoader.openIndex("fn", chunkOffsets);
+		int entry;
+		// The metric entry for a font is 1 + 2·index and its sheet image is the next entry; for
+		// example, font 1 uses entries 3 and 4.
+		byte[] data = ResourceLoader.readEntry(entry = 1 + (index << 1));
+		int offset = 3;
+		byte sizeByte = data[0];
+		byte ascentByte = data[1];
+		spaceWidth = data[2];
+		int hasFlag = 0;
+		// extended header starting with "FAC"
+		if (sizeByte == 70 && ascentByte == 65 && spaceWidth == (byte) 67) {
+			// With the extended header, the three metric bytes follow the marker and a composite
+			// count is also present.
+			hasFlag = 1;
+			sizeByte = data[3];
+			ascentByte = data[4];
+			spaceWidth = data[5];
+			offset = 6;
+		}
+		lineHeight = data[offset];
+		offset++;
+		ascent = ascentByte;
+		fontSize = sizeByte;
+		tileCount = ByteUtil.readShort(data, offset);
+		offset += 2;
+		if (hasFlag != 0) {
+			extraTileCount = ByteUtil.readShort(data, 9);
+			offset += 2;
+		}
+		baseTileSize = ByteUtil.readShort(data, offset);
+		offset += 2;
+		int length;
+		// Every per-glyph array is sized by charTable, so any code encodeText produces is a valid
+		// index; loadCharTable must therefore have run first.
+		tileWidths = new byte[length = charTable.length];
+		tileHeights = new byte[length];
+		tileClipW = new byte[length];
+		tileClipH = new byte[length];
+		tileOriginY = new byte[length];
+		tileNext = new short[length];
+		// Resets the glyph gap to the new font's line value, matching what selectTileset does.
+		drawOffset = (int) lineHeight;
+		if (extraTileCount > 0) {
+			tileImageIds = new short[extraTileCount << 1];
+			tileOffsetX = new byte[extraTileCount << 1];
+			tileOffsetY = new byte[extraTileCount << 1];
+		}
+		tilesetData[index] = new byte[5][];
+		tilesetImages[index] = new short[1][];
+		tilesetParams[index] = new int[6];
+		tilesetMeta[index] = new byte[2][];
+		short nextIndex = 0;
+		// Each plain record is a 2-byte glyph code followed by width, height, clip x, clip y and
+		// origin y. Glyphs missing from the file keep zero sizes and are skipped by drawGlyph.
+		for (int i = 0; i < tileCount; i++) {
+			int charIndex = (int) ByteUtil.readShort(data, offset);
+			offset += 2;
+			tileWidths[(int) charIndex] = data[offset++];
+			tileHeights[(int) charIndex] = data[offset++];
+			tileClipW[(int) charIndex] = data[offset++];
+			tileClipH[(int) charIndex] = data[offset++];
+			tileOriginY[(int) charIndex] = data[offset++];
+			tileNext[(int) charIndex] = -1;
+		}
+		// The appended pilcrow slot is forced to be a plain glyph even though the file does not
+		// describe it.
+		tileNext[charTable.length - 1] = -1;
+		// Each composite record is a code, width, height and origin y, then two parts of a 2-byte
+		// glyph id plus x and y offsets. Composite k therefore occupies part slots 2k and 2k+1,
+		// and tileNext points at 2k.
+		for (int i = 0; i < extraTileCount; i++) {
+			int charIndex = (int) ByteUtil.readShort(data, offset);
+			offset += 2;
+			tileWidths[(int) charIndex] = data[offset++];
+			tileHeights[(int) charIndex] = data[offset++];
+			tileOriginY[(int) charIndex] = data[offset++];
+			tileNext[(int) charIndex] = nextIndex;
+			for (int j = 0; j < 2; j++) {
+				int tileId = (int) ByteUtil.readShort(data, offset);
+				offset += 2;
+				tileImageIds[(int) nextIndex] = (short) tileId;
+				tileOffsetX[(int) nextIndex] = data[offset++];
+				tileOffsetY[(int) nextIndex] = data[offset++];
+				nextIndex++;
+			}
+		}
+		// Codes 0 and 1 always advance by spaceWidth and are never composite, whatever the file
+		// says.
+		tileWidths[0] = spaceWidth;
+		tileNext[0] = -1;
+		tileWidths[1] = spaceWidth;
+		tileNext[1] = -1;
+		// The sheet image starts on frame 0; code 65532 in a text or setPalette can change the
+		// frame later.
+		byte[] imageData = ResourceLoader.readEntry(entry + 1);
+		FrameBank frameBank = new FrameBank();
+		currentFrame = frameBank;
+		frameBank.load(imageData, 0, false);
+		currentFrame.setFrame(0);
+		// These copies let selectTileset restore this font without reading the archive again.
+		tilesetData[index][0] = tileHeights;
+		tilesetData[index][1] = tileWidths;
+		tilesetData[index][2] = tileOriginY;
+		tilesetData[index][3] = tileOffsetX;
+		tilesetData[index][4] = tileOffsetY;
+		tilesetImages[index][0] = tileImageIds;
+		tilesetMeta[index][0] = tileClipW;
+		tilesetMeta[index][1] = tileClipH;
+		tilesetNext[index] = tileNext;
+		tilesetParams[index][0] = (int) spaceWidth;
+		tilesetParams[index][1] = (int) lineHeight;
+		tilesetParams[index][2] = fontSize;
+		tilesetParams[index][3] = ascent;
+		tilesetParams[index][4] = extraTileCount;
+		tilesetParams[index][5] = baseTileSize;
+		tilesetFrames[index] = currentFrame;
+		// Marks the working fields as belonging to this font, so line caches built for another
+		// font become stale.
+		loadedSet = index;
+		int charCount = charTable.length;
+		maxSolidWidth = 0;
+		maxSolidHeight = 0;
+		maxSolidBottom = 0;
+		maxSolidRight = 0;
+		// Scans only ASCII letters; glyphs for other characters do not affect the four maxima.
+		for (int i = 0; i < charCount; i++) {
+			char ch = charTable[i];
+			if (((ch >= 'a' && ch <= 'z' ? 1 : 0) == 0 && !isUpperCaseChar(ch) ? 0 : 1) != 0) {
+				if (tileHeights[i] > maxSolidBottom) {
+					maxSolidBottom = (int) tileHeights[i];
+				}
+				if (tileOriginY[i] > maxSolidRight) {
+					maxSolidRight = (int) tileOriginY[i];
+				}
+				if (isUpperCaseChar(charTable[i])) {
+					if (tileHeights[i] > maxSolidWidth) {
+						maxSolidWidth = (int) tileHeights[i];
+					}
+					if (tileOriginY[i] > maxSolidHeight) {
+						maxSolidHeight = (int) tileOriginY[i];
+					}
+				}
+			}
+		}
+		ResourceLoader.closeIndex();
+		System.gc();
+	}
+
+	public static void selectTileset(int index) {
+		int spacing = tilesetParams[index][1];
+		int set = index;
+		if (loadedSet != set) {
+			tileHeights = tilesetData[set][0];
+			tileWidths = tilesetData[set][1];
+			tileOriginY = tilesetData[set][2];
+			tileOffsetX = tilesetData[set][3];
+			tileOffsetY = tilesetData[set][4];
+			tileImageIds = tilesetImages[set][0];
+			tileClipW = tilesetMeta[set][0];
+			tileClipH = tilesetMeta[set][1];
+			tileNext = tilesetNext[set];
+			spaceWidth = (byte) tilesetParams[set][0];
+			lineHeight = (byte) tilesetParams[set][1];
+			fontSize = tilesetParams[set][2];
+			ascent = tilesetParams[set][3];
+			extraTileCount = tilesetParams[set][4];
+			baseTileSize = tilesetParams[set][5];
+			currentFrame = tilesetFrames[set];
+		}
+		loadedSet = set;
+		drawOffset = (int) spacing;
+	}
+
+	/**
+	 * Reads archive entry 0 once: a short count followed by that many 2-byte characters. The
+	 * pilcrow is appended, so the table length is count + 1.
+	 */
+	private static void loadCharTable() {
+		if (charTable == null) {
+			ResourceLoader.openIndex("fn", chunkOffsets);
+			byte[] data = ResourceLoader.readEntry(0);
+			int offset = 0;
+			int count = (int) ByteUtil.readShort(data, 0);
+			offset += 2;
+			(charTable = new char[count + 1])[(int) count] = '\u00b6';
+			for (int i = 0; i < (int) count; i++) {
+				charTable[i] = (char) ByteUtil.readShort(data, offset);
+				offset += 2;
+			}
+			ResourceLoader.closeIndex();
+		}
+	}
+
+	/**
+	 * Every character of text must be in charTable or be one of the escapes that encodeText
+	 * handles. The whole string is drawn as one line.
+	 */
+	public static void drawText(Graphics graphics, String text, int x, int y, int flags) {
+		short[] codes = encodeText(text);
+		drawEncodedText(graphics, codes, x, y, 0, codes.length - 1, flags);
+	}
+
+	/**
+	 * Draws codes start..end inclusive on one line. Bit 64 raises y by ascent, bit 32 by fontSize
+	 * and bit 2 by half of fontSize; bit 1 centres on x and bit 8 right-aligns, using the measured
+	 * width. The clip is saved because drawGlyph narrows it for every glyph.
+	 */
+	private static void drawEncodedText(Graphics graphics, short[] codes, int x, int y, int start, int end, int flags) {
+		if (start >= codes.length) {
+			return;
+		}
+		if (end >= codes.length) {
+			return;
+		}
+		if ((flags & 64) != 0) {
+			y -= ascent;
+		} else if ((flags & 32) != 0) {
+			y -= fontSize;
+		} else if ((flags & 2) != 0) {
+			y -= fontSize >> 1;
+		}
+		if ((flags & 1) != 0) {
+			x -= measureLineWidth(codes, start, end) >> 1;
+		} else if ((flags & 8) != 0) {
+			x -= measureLineWidth(codes, start, end);
+		}
+		int baseY = y + ascent;
+		int clipX = graphics.getClipX();
+		int clipY = graphics.getClipY();
+		int clipWidth = graphics.getClipWidth();
+		int clipHeight = graphics.getClipHeight();
+		while (start <= end) {
+			int code;
+			// 0xFFFF insert markers draw nothing and do not move x.
+			if ((code = (int) codes[start] & 0xFFFF) != 65535) {
+				int curX;
+				int advance;
+				// A newline code here does not start a new line; it only advances x by spaceWidth.
+				if (code == 65534) {
+					int breakX = x;
+					int breakAdvance = (int) spaceWidth;
+					curX = (int) breakX;
+					advance = (int) breakAdvance;
+				} else {
+					// 65532 takes two codes: the second is the sheet frame used for the glyphs
+					// that follow.
+					if (code == 65532) {
+						// frame switch: the next value is the frame index
+						start++;
+						short frame = codes[start];
+						currentFrame.setFrame((int) frame);
+						start++;
+						continue;
+					}
+					drawGlyph(graphics, (int) code, x, baseY);
+					int glyphX = (int) x;
+					// A glyph moves x by its width plus drawOffset; for example, width 5 with a
+					// gap of 1 moves x by 6.
+					int glyphAdvance = ((int) code & 0xFFFF) == 65532 ? 0
+							: ((int) code & 0xFFFF) == 65534 ? (int) spaceWidth
+									: (int) tileWidths[(int) code & 0xFFFF] + drawOffset;
+					curX = (int) glyphX;
+					advance = (int) glyphAdvance;
+				}
+				x = (int) (curX + advance);
+			}
+			start++;
+		}
+		// Restores the caller's clip that drawGlyph replaced.
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+	/**
+	 * Draws one glyph with its baseline at y. A composite glyph draws its first part recursively
+	 * as an overlay, then continues with the glyph named in its second slot until it reaches a
+	 * plain glyph.
+	 */
+	private static void drawGlyph(Graphics graphics, int tile, int x, int y) {
+		short next;
+		// composite glyphs are drawn part by part
+		while (tileNext[tile] != -1) {
+			int part = tileNext[tile];
+			int dx;
+			int advance;
+			// When the second slot's x offset is negative, the overlay is shifted right by its
+			// magnitude and x does not advance. Otherwise the first slot's offset places the
+			// overlay and the second slot's offset advances x; with offsets 2 and 3, the overlay
+			// is drawn at x+2 and the next glyph at x+3.
+			if (tileOffsetX[part + 1] < 0) {
+				dx = -tileOffsetX[part + 1];
+				advance = 0;
+			} else {
+				dx = (int) tileOffsetX[part];
+				advance = (int) tileOffsetX[part + 1];
+			}
+			drawGlyph(graphics, tileImageIds[part], x + dx, y + tileOffsetY[part]);
+			part++;
+			next = tileImageIds[part];
+			y += tileOffsetY[part];
+			x += advance;
+			tile = (int) next;
+		}
+		// A plain glyph is clipped to its w×h box whose top is baseline minus origin y. Glyphs
+		// that are fully off screen, or that have zero width or height, are not drawn.
+		int top = y - tileOriginY[tile];
+		byte w = tileWidths[tile];
+		byte h = tileHeights[tile];
+		int ox = tileClipW[tile] & 0xFF;
+		int oy = tileClipH[tile] & 0xFF;
+		if (!(x > RecordStreams.screenWidth || top > RecordStreams.screenHeight || x + (int) w < 0 || top + (int) h < 0
+				|| (int) w == 0 || (int) h == 0)) {
+			graphics.setClip(x, top, (int) w, (int) h);
+			FrameBank bank = currentFrame;
+			int dy = (int) (top - oy);
+			int dx = (int) (x - ox);
+			// Anchor 20 is TOP|LEFT, so the sheet's pixel (ox, oy) lands at the clip corner (x,
+			// top).
+			graphics.drawImage(bank.images[bank.frame], dx, dy, 20);
+		}
+	}
+
+	/**
+	 * Returns the width of the widest newline-separated line in the whole array.
+	 */
+	public static int measureWidth(short[] codes) {
+		return measureLineWidth(codes, 0, codes.length - 1);
+	}
+
+	/**
+	 * Sums advances from start to end inclusive, restarting the sum at each newline code and
+	 * skipping a frame switch together with its argument. The trailing gap is removed once: glyphs
+	 * of width 4 and 5 with drawOffset 1 give 5 + 6 − 1 = 10. A null array yields −drawOffset.
+	 */
+	private static int measureLineWidth(short[] codes, int start, int end) {
+		int max = 0;
+		int sum = 0;
+		if (codes != null) {
+			while (start <= end) {
+				int code;
+				if ((code = (int) codes[start] & 0xFFFF) != 65535) {
+					if (code == 65534) {
+						if (sum > max) {
+							max = sum;
+						}
+						sum = 0;
+					} else if (code == 65532) {
+						start++;
+					} else {
+						sum += ((int) codes[start] & 0xFFFF) == 65532 ? 0
+								: ((int) codes[start] & 0xFFFF) == 65534 ? (int) spaceWidth
+										: (int) tileWidths[(int) codes[start] & 0xFFFF] + drawOffset;
+					}
+				}
+				start++;
+			}
+		}
+		if (sum > max) {
+			max = sum;
+		}
+		return max - drawOffset;
+	}
+
+	/**
+	 * Switches the active font's sheet frame, as code 65532 does inside a text.
+	 */
+	public static void setPalette(int index) {
+		currentFrame.setFrame(index);
+	}
+
+	private static boolean isUpperCaseChar(char ch) {
+		if (ch >= 'A' && ch <= 'Z') {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Linear search over the used chunk slots; returns -1 when the id has no slot.
+	 */
+	private static int indexOfChunk(int id) {
+		for (int i = 0; i < chunkCount; i++) {
+			if (chunkIds[i] == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Reads a short count, then that many big-endian 16-bit values. On a read error it returns the
+	 * partly filled array, or null if even the count failed.
+	 */
+	private static short[] readShortArray(DataInputStream stream) {
+		short[] values = null;
+		try {
+			short count;
+			values = new short[(int) (count = stream.readShort())];
+			for (int i = 0; i < (int) count; i++) {
+				values[i] = (short) (((stream.readByte() & 0xFF) << 8) + (short) (stream.readByte() & 0xFF));
+			}
+		} catch (Exception e) {
+		}
+		return values;
+	}
+
+	/**
+	 * Returns null instead of throwing when the stream ends or the data is malformed.
+	 */
+	private static String readUtfString(DataInputStream stream) {
+		String text = null;
+		try {
+			text = stream.readUTF();
+		} catch (Exception e) {
+		}
+		return text;
+	}
+
+	/**
+	 * Layouts are cached by text id and treated as stale when the width, glyph gap or font
+	 * differs. In that case the text is wrapped again into the same slot. Entry layout: [0] id,
+	 * [1] width, [2] drawOffset, [3] font, then pairs of last code index and line width.
+	 */
+	private static short[] getCachedLines(int id, int width) {
+		int slot = findCacheSlot(id, true);
+		if (lineCache[slot] == null || lineCache[slot][1] != width || lineCache[slot][2] != drawOffset
+				|| lineCache[slot][3] != loadedSet) {
+			lineCache[slot] = wrapLines(getChunkText(id), width);
+			lineCache[slot][0] = (short) id;
+		}
+		return lineCache[slot];
+	}
+
+	/**
+	 * Greedy word wrap. The last code 0 or pilcrow seen is the preferred break, and the line width
+	 * is compared against width + drawOffset because every advance carries a trailing gap. When no
+	 * break is usable, the line ends just before the glyph that overflowed.
+	 */
+	private static short[] wrapLines(short[] codes, int width) {
+		int[] lines;
+		(lines = new int[(codes.length << 1) + 4])[0] = -1;
+		lines[1] = width;
+		lines[2] = drawOffset;
+		lines[3] = loadedSet;
+		int outPos = 4;
+		int lineStart = 0;
+		int lineWidth = 0;
+		int breakAt = 0;
+		int breakWidth = 0;
+		for (short pos = 0; pos < codes.length; pos++) {
+			// An explicit newline ends the line at its own index and clears the remembered break.
+			if (((int) codes[(int) pos] & 0xFFFF) == 65534) {
+				lines[(int) outPos] = (int) pos;
+				outPos++;
+				lines[(int) outPos] = lineWidth;
+				outPos++;
+				lineStart = (int) (pos + 1);
+				lineWidth = (int) 0;
+				breakAt = (int) pos;
+				breakWidth = (int) 0;
+			} else if (((int) codes[(int) pos] & 0xFFFF) == 65532) {
+				// Skips the frame argument; frame switches add no width.
+				pos++;
+			} else {
+				// Code 0 and the pilcrow are break candidates, and the width recorded is the width
+				// before them.
+				if (codes[(int) pos] == 0 || codes[(int) pos] == charTable.length - 1) {
+					breakAt = (int) pos;
+					breakWidth = (int) lineWidth;
+				}
+				if ((lineWidth += ((int) codes[(int) pos] & 0xFFFF) == 65532 ? 0
+						: ((int) codes[(int) pos] & 0xFFFF) == 65534 ? (int) spaceWidth
+								: (int) tileWidths[(int) codes[(int) pos] & 0xFFFF] + drawOffset) > width + drawOffset) {
+					// There is no usable break when none was seen, or when the break equals the
+					// end of the previous line; the split then falls on pos − 1. For example, with
+					// a limit of 11 and advances of 4, the third glyph (total 12) ends the line
+					// after two glyphs, measured as 7.
+					if (breakAt == 0 || outPos > 4 && breakAt == lines[(int) (outPos - 2)]) {
+						breakAt = (int) (pos - 1);
+						breakWidth = (int) measureLineWidth(codes, lineStart, (int) (pos - 1));
+					}
+					lines[(int) outPos] = breakAt;
+					outPos++;
+					lines[(int) outPos] = breakWidth;
+					outPos++;
+					lineStart = (int) (breakAt + 1);
+					// The new line's width is recomputed from just after the break through the
+					// current glyph.
+					lineWidth = (int) measureLineWidth(codes, lineStart, (int) pos);
+				}
+			}
+		}
+		// Closes the last line unless the text ended exactly on a line end; an empty array
+		// produces no lines.
+		if (codes.length > 0 && lineStart != codes.length) {
+			lines[(int) outPos] = (int) (codes.length - 1);
+			outPos++;
+			lines[(int) outPos] = lineWidth;
+			outPos++;
+		}
+		// The work buffer is sized for the worst case; only the filled prefix is returned.
+		short[] result = new short[outPos];
+		for (int i = (int) 0; i < (int) outPos; i++) {
+			result[i] = (short) lines[i];
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the slot already holding id. On a miss it returns the first empty slot, or evicts
+	 * the round-robin slot, when allowEvict is true, and -1 when it is false.
+	 */
+	private static int findCacheSlot(int id, boolean allowEvict) {
+		int free = -1;
+		for (int i = (int) 0; i < 5; i++) {
+			if (lineCache[i] == null) {
+				if (allowEvict && free < 0) {
+					free = i;
+				}
+			} else if (lineCache[i][0] == id) {
+				return i;
+			}
+		}
+		if (free >= 0) {
+			return free;
+		}
+		if (allowEvict) {
+			byte evicted = lineCacheNext;
+			evictCacheSlot(lineCacheNext);
+			return (int) evicted;
+		}
+		return -1;
+	}
+
+	/**
+	 * Out-of-range slots, including -1, are ignored, so callers can pass a failed lookup straight
+	 * in. Evicting the slot under the pointer advances the pointer, for example from 4 back to 0.
+	 */
+	private static void evictCacheSlot(int slot) {
+		if (slot >= 0 && slot < 5 && lineCache[slot] != null) {
+			if (lineCacheNext == slot) {
+				lineCacheNext = (byte) ((int) (lineCacheNext + 1) % 5);
+			}
+			lineCache[slot] = null;
+		}
+	}
+
+	/**
+	 * Allocates storage for 346 text ids, 68 marker-text slots and 16 inserts. It marks no bank as
+	 * loaded, so loadChunk will read the next requested bank.
+	 */
+	public static void resetChunks() {
+		loadCharTable();
+		chunkTexts = new short[346][];
+		for (int i = 0; i <= 0; i++) {
+			chunkHeader[0] = -1;
+		}
+		chunkCache = new short[68][];
+		chunkTextsB = new short[68][];
+		chunkIds = new short[68];
+		chunkCount = 0;
+		for (int i = 0; i < 68; i++) {
+			chunkIds[i] = -1;
+		}
+		textCache = new short[16][];
+	}
+
+	/**
+	 * Resource "I" holds a count byte, a highest-value byte, then count entries of a value byte
+	 * and a UTF string. The first pass encodes strings only for values whose "PACK" resource
+	 * exists; the second pass reopens the stream to record which positions those were. Any
+	 * exception leaves the tables as far as they got.
+	 */
+	public static void loadIndex() {
+		try {
+			DataInputStream stream;
+			byte count = (stream = RecordStreams.openResource("I")).readByte();
+			textTable = new short[stream.readByte() + 1][];
+			indexValues = new int[count];
+			int found = (int) 0;
+			for (int i = (int) 0; i < (int) count; i++) {
+				indexValues[i] = stream.readByte();
+				if (chunkExists(indexValues[i])) {
+					textTable[(int) indexValues[i]] = encodeText(readUtfString(stream));
+					found++;
+				} else {
+					readUtfString(stream);
+				}
+			}
+			stream.close();
+			indexedCount = found;
+			indexedIds = new int[found];
+			DataInputStream secondStream;
+			byte secondCount = (secondStream = RecordStreams.openResource("I")).readByte();
+			secondStream.readByte();
+			int slot = (int) 0;
+			for (int i = (int) 0; i < (int) secondCount; i++) {
+				indexValues[i] = secondStream.readByte();
+				readUtfString(secondStream);
+				if (chunkExists(indexValues[i])) {
+					indexedIds[(int) slot] = (int) i;
+					slot++;
+				}
+			}
+			secondStream.close();
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	/**
+	 * Resets the chunk slots and clears every layout, expanded and insert cache, because they all
+	 * come from the previous bank. If a bank is currently loaded, the new bank is read at once;
+	 * otherwise loading waits for loadChunk.
+	 */
+	public static void setChunkBank(int bank) {
+		chunkBank = (byte) bank;
+		chunkCount = 0;
+		for (int i = (int) 0; i < 68; i++) {
+			chunkIds[i] = -1;
+		}
+		for (int i = (int) 0; i <= 0; i++) {
+			if (chunkHeader[0] != -1) {
+				loadChunk();
+			}
+		}
+		for (int i = (int) 0; i < 5; i++) {
+			lineCache[i] = null;
+		}
+		if (chunkCache != null) {
+			for (int i = (int) 0; i < 68; i++) {
+				chunkCache[i] = null;
+			}
+		}
+		if (textCache != null) {
+			for (int i = (int) 0; i < 16; i++) {
+				textCache[i] = null;
+			}
+		}
+	}
+
+	/**
+	 * Only probes whether the resource opens, closing it again; any failure counts as absent.
+	 */
+	private static boolean chunkExists(int id) {
+		boolean exists = false;
+		try {
+			DataInputStream stream;
+			if ((stream = RecordStreams.openResource(new StringBuffer().append("PACK").append(id).toString())) != null) {
+				exists = true;
+				stream.close();
+			}
+		} catch (Exception e) {
+			exists = false;
+		}
+		return exists;
+	}
+
+	/**
+	 * Does nothing when the requested bank is already loaded. The pack starts with an
+	 * unsigned-short length of a section to skip, then the first id, the count and count short
+	 * arrays. A text containing 0xFFFF moves to a chunk slot, replacing any slot with the same id,
+	 * so getChunkText expands it on demand.
+	 */
+	public static void loadChunk() {
+		if (chunkHeader[0] == chunkBank) {
+			return;
+		}
+		try {
+			DataInputStream stream;
+			(stream = RecordStreams.openResource(new StringBuffer().append("PACK").append(chunkBank).toString()))
+					.skip((long) 0);
+			stream.skip((long) stream.readUnsignedShort());
+			short firstId = 0;
+			short count = 0;
+			try {
+				firstId = stream.readShort();
+				count = stream.readShort();
+			} catch (Exception e) {
+			}
+			chunkHeader[(int) 1] = firstId;
+			chunkHeader[(int) 2] = count;
+			for (int i = (int) 0; i < (int) count; i++) {
+				int id = (int) (firstId + i);
+				chunkTexts[id] = readShortArray(stream);
+				int hasMarker = (int) 0;
+				for (int j = (int) 0; j < chunkTexts[id].length; j++) {
+					if (((int) chunkTexts[id][j] & 0xFFFF) == 65535) {
+						hasMarker = (int) 1;
+						break;
+					}
+				}
+				if (hasMarker != 0) {
+					int slot = (int) -1;
+					for (int j = (int) 0; j < chunkCount; j++) {
+						if (chunkIds[j] == id) {
+							slot = (int) j;
+						}
+					}
+					if (slot == -1) {
+						chunkTextsB[chunkCount] = chunkTexts[id];
+						chunkIds[chunkCount] = (short) (id);
+						chunkCount += 1;
+					} else {
+						chunkTextsB[slot] = chunkTexts[id];
+						chunkIds[slot] = (short) (id);
+					}
+					chunkTexts[id] = null;
+				}
+			}
+			stream.close();
+			System.gc();
+			// The loaded bank is recorded only after every text was read, so a failure part-way
+			// leaves the previous header and a later call retries.
+			chunkHeader[(int) 0] = (short) chunkBank;
+			if (!pendingUpdate) {
+				pendingUpdate = true;
+			}
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	/**
+	 * Drops the texts of the loaded id range and any cached layouts for them, then marks no bank
+	 * as loaded.
+	 */
+	public static void unloadChunks() {
+		for (int i = (int) 0; i <= 0; i++) {
+			if (chunkHeader[0] != -1) {
+				int id = (int) chunkHeader[(int) 1];
+				short count = chunkHeader[(int) 2];
+				for (int j = (int) 0; j < (int) count; j++) {
+					chunkTexts[id] = null;
+					int cacheIndex;
+					if ((cacheIndex = indexOfChunk(id)) > 0) {
+						chunkCache[cacheIndex] = null;
+					}
+					evictCacheSlot(findCacheSlot(id, false));
+					id += 1;
+				}
+				chunkHeader[0] = -1;
+			}
+		}
+	}
+
+	/**
+	 * Draws the whole array on one line, aligned by drawAlignedText.
+	 */
+	public static void drawEncodedAt(Graphics graphics, short[] codes, int x, int y, int flags) {
+		drawAlignedText(graphics, codes, codes.length - 1, x, y, flags);
+	}
+
+	public static void drawTextById(Graphics graphics, int id, int x, int y, int flags) {
+		short[] codes = getChunkText(id);
+		drawAlignedText(graphics, codes, codes.length - 1, x, y, flags);
+	}
+
+	/**
+	 * Handles horizontal centring and right alignment here, then clears those bits and adds 16.
+	 * drawEncodedText does not act on bit 16, so the vertical bits still apply there.
+	 */
+	private static void drawAlignedText(Graphics graphics, short[] codes, int end, int x, int y, int flags) {
+		int dx = (int) x;
+		int dflags = (int) flags;
+		if ((flags & 1) != 0) {
+			dx = (int) (x - (measureLineWidth(codes, 0, end) >> 1));
+			dflags = (int) (flags & ~1);
+		} else if ((flags & 8) != 0) {
+			dx = (int) (x - measureLineWidth(codes, 0, end));
+			dflags = (int) (flags & ~8);
+		}
+		drawEncodedText(graphics, codes, dx, y, 0, end, (int) (dflags | 16));
+	}
+
+	/**
+	 * Draws a cached wrapped layout of text id from firstLine onward. It returns false when lines
+	 * remain that did not fit in height.
+	 */
+	public static boolean drawTextBlock(Graphics graphics, int id, int x, int y, int width, int height, int firstLine,
+			int flags) {
+		return drawTextLines(graphics, getChunkText(id), getCachedLines(id, width), x, y, width, height, firstLine,
+				flags);
+	}
+
+	/**
+	 * Wraps afresh on every call instead of using the line cache.
+	 */
+	public static boolean drawWrappedText(Graphics graphics, short[] codes, int x, int y, int width, int height,
+			int flags) {
+		return drawTextLines(graphics, codes, wrapLines(codes, width), x, y, width, height, 0, flags);
+	}
+
+	/**
+	 * The line count is the number of pairs after the four header entries. Bit 2 centres the block
+	 * vertically; for example, height 60 with three lines of 12 pads by 12. Bit 32 pushes the
+	 * block to the bottom, or moves firstLine on when the text is taller than the box. Bits 1 and
+	 * 8 align each line to its own stored width.
+	 */
+	private static boolean drawTextLines(Graphics graphics, short[] codes, short[] lines, int x, int y, int width,
+			int height, int firstLine, int flags) {
+		int lineTotal = (lines.length - 4) / 2;
+		if (firstLine >= lineTotal) {
+			return true;
+		}
+		int startX = (int) x;
+		int lh = fontSize;
+		int startPos = (int) 0;
+		if ((flags & 2) != 0) {
+			int pad;
+			if ((pad = (int) ((int) (height - lineTotal * lh) / 2)) > 0) {
+				y += pad;
+			} else {
+				y += height % lh / 2;
+			}
+		}
+		if ((flags & 32) != 0) {
+			int pad;
+			if ((pad = (int) (height - lineTotal * lh)) > 0) {
+				y += pad;
+			} else if ((firstLine = (int) (lineTotal - height % lh)) < 0) {
+				firstLine = 0;
+			}
+		}
+		int center = (int) 0;
+		int right = (int) 0;
+		if ((flags & 1) != 0) {
+			startX = (int) (x + (width >> 1));
+			center = (int) 1;
+		} else if ((flags & 8) != 0) {
+			startX = (int) (x + width);
+			right = (int) 1;
+		}
+		// limit is the last y at which a line may start and still fit: top plus height minus one
+		// line.
+		int limit = (int) (height + (y - lh));
+		if (firstLine != 0) {
+			startPos = lines[(int) (2 * (firstLine - 1) + 4)] + 1;
+		}
+		// Frame switches in the skipped lines are replayed so the first drawn line uses the frame
+		// it would have had.
+		if (firstLine > 0) {
+			// apply the frame switches of the skipped lines
+			int skipEnd = (int) (lines[(int) (2 * (firstLine - 1) + 4)] + 1);
+			for (int i = (int) 0; i < (int) skipEnd; i++) {
+				int code;
+				if ((code = (int) codes[(int) i] & 0xFFFF) != 65535 && code != 65534 && code == 65532) {
+					i++;
+					short frame = codes[(int) i];
+					currentFrame.setFrame((int) frame);
+				}
+			}
+		}
+		for (int line = firstLine; line < lineTotal; line++) {
+			int offset = (int) 0;
+			int idx = (int) ((line << 1) + 4);
+			if (center != 0) {
+				offset = (int) (lines[idx + 1] / 2);
+			}
+			if (right != 0) {
+				offset = (int) lines[idx + 1];
+			}
+			// Anchor 20 carries no alignment bits, so each line is placed purely by the offset
+			// computed from its stored width.
+			drawEncodedText(graphics, codes, startX - offset, y, startPos, lines[(int) idx], 20);
+			// Stops with false only when another line is still left to draw.
+			if ((y += (int) lh) > limit && line < lineTotal - 1) {
+				return false;
+			}
+			startPos = (int) (lines[(int) idx] + 1);
+		}
+		return true;
+	}
+
+	/**
+	 * Plain texts are returned directly. A marker text is expanded once: each 0xFFFF,n pair is
+	 * replaced by insert n, which is built on first use. The merged length is computed first, so a
+	 * 5-code raw text with one marker and a 3-code insert gives 5 − 2 + 3 = 6.
+	 */
+	private static short[] getChunkText(int id) {
+		if (chunkTexts[id] == null) {
+			int slot = (int) indexOfChunk(id);
+			if (chunkCache[slot] == null) {
+				// 0xFFFF marks an inserted generated text; the next value is its index
+				short[][] cache;
+				short[] raw;
+				int length = ((raw = chunkTextsB[slot]).length);
+				for (int i = (int) 0; i < raw.length; i++) {
+					if (((int) raw[i] & 0xFFFF) == 65535) {
+						length -= 2;
+						short part = raw[(int) (++i)];
+						if (textCache[(int) part] == null) {
+							textCache[(int) part] = buildTextChunk((int) part);
+						}
+						length += textCache[(int) part].length;
+					}
+				}
+				int pos = (int) 0;
+				short[] merged = new short[length];
+				for (int i = (int) 0; i < raw.length; i++) {
+					if (((int) raw[i] & 0xFFFF) == 65535) {
+						for (int j = (int) 0; j < textCache[(int) raw[(int) (++i)]].length; j++) {
+							merged[pos++] = textCache[(int) raw[(int) i]][j];
+						}
+					} else {
+						merged[pos++] = raw[i];
+					}
+				}
+				cache = chunkCache;
+				cache[slot] = merged;
+				// A fresh expansion makes any cached layout for this id stale, so that layout is
+				// dropped.
+				evictCacheSlot(findCacheSlot((int) chunkIds[slot], false));
+			}
+			return chunkCache[slot];
+		}
+		return chunkTexts[id];
+	}
+
+	/**
+	 * Maps '\n' to 0xFFFE, "_W" to the pair 0xFFFC,1 and "_Y" to 0xFFFC,0, and every other
+	 * character to its index in charTable. The result keeps the string's length; for example,
+	 * "a_Wb" becomes [a, 0xFFFC, 1, b]. It returns null as soon as a character is not in the
+	 * table.
+	 */
+	public static short[] encodeText(String text) {
+		int length = text.length();
+		char[] chars = text.toCharArray();
+		short[] codes = new short[length];
+		for (int i = 0; i < length; i++) {
+			char ch;
+			if ((ch = chars[(int) i]) == '\n') {
+				codes[i] = -2;
+			} else if (i < length - 1 && ch == '_' && chars[i + 1] == 'W') {
+				codes[i] = -4;
+				codes[(int) (i + 1)] = 1;
+				i++;
+			} else {
+				if (i >= length - 1 || ch != '_' || chars[i + 1] != 'Y') {
+					int k;
+					for (k = (int) 0; k < charTable.length; k++) {
+						if (ch == charTable[k]) {
+							codes[i] = (short) k;
+							break;
+						}
+					}
+					if (k == charTable.length) {
+						return null;
+					}
+					continue;
+				}
+				codes[i] = -4;
+				codes[(int) (i + 1)] = 0;
+				i++;
+			}
+		}
+		return codes;
+	}
+
+	/**
+	 * The lookup for id -1 never matches a stored entry, so it yields an empty slot or an evicted
+	 * one and the codes are always wrapped afresh. The entry is then tagged with id 0.
+	 */
+	public static int countLines(short[] codes, int width) {
+		short[] source = codes;
+		int slot = (int) findCacheSlot(-1, true);
+		if (lineCache[slot] == null || lineCache[slot][1] != width || lineCache[slot][2] != drawOffset
+				|| lineCache[slot][3] != loadedSet) {
+			lineCache[slot] = wrapLines(source, width);
+			lineCache[slot][0] = (short) 0;
+		}
+		return (int) ((lineCache[slot].length - 4) / 2);
+	}
+
+	public static int countLinesById(int id, int width) {
+		return (int) ((getCachedLines(id, width).length - 4) / 2);
+	}
+
+	/**
+	 * Reverses encodeText: newline codes become '\n' and frame switches become "_W" when the
+	 * argument is 1, otherwise "_Y". It returns an empty string only when no text array exists.
+	 */
+	public static String getText(int id) {
+		short[] codes;
+		if ((codes = getChunkText(id)) == null) {
+			return "";
+		}
+		int length = codes.length;
+		StringBuffer buffer = new StringBuffer();
+		for (int i = (int) 0; i < (int) length; i++) {
+			int code;
+			if ((code = (int) codes[(int) i] & 0xFFFF) == 65534) {
+				buffer.append('\n');
+			} else if (code == 65532) {
+				buffer.append('_');
+				if (((int) codes[(int) (i + 1)] & 0xFFFF) == 1) {
+					buffer.append('W');
+				} else {
+					buffer.append('Y');
+				}
+				i++;
+			} else {
+				buffer.append(charTable[(int) code]);
+			}
+		}
+		return buffer.toString();
+	}
+
+	public static int measureString(String text) {
+		return measureWidth(encodeText(text));
+	}
+
+	public static int measureTextById(int id) {
+		return measureWidth(getChunkText(id));
+	}
+
+	/**
+	 * Maps the i-th pack-backed entry, with 0 ≤ i < indexedCount, to its value byte from resource
+	 * "I".
+	 */
+	public static int getIndexedValue(int i) {
+		return indexValues[(int) indexedIds[(int) i]];
+	}
+
+	/**
+	 * Opens the store if it is listed, creating it otherwise or after any failure; it returns null
+	 * if every attempt failed. A brand-new store gets one empty record, because loading and saving
+	 * always address record 1.
+	 */
+	private static RecordStore openRecordStore(String name) {
+		RecordStore store = null;
+		String[] names = null;
+		try {
+			names = RecordStore.listRecordStores();
+		} catch (Exception e) {
+		}
+		if (names != null) {
+			try {
+				int i;
+				for (i = (int) 0; i < names.length; i++) {
+					if (names[i].compareTo(name) == 0) {
+						store = RecordStore.openRecordStore(name, false);
+						break;
+					}
+				}
+				if (i == names.length) {
+					store = RecordStore.openRecordStore(name, true);
+				}
+			} catch (Exception e) {
+			}
+		}
+		if (store == null) {
+			try {
+				store = RecordStore.openRecordStore(name, true);
+			} catch (Exception e) {
+			}
+		}
+		try {
+			if (store.getNextRecordID() == 1) {
+				RecordStore target = store;
+				try {
+					for (int i = (int) 0; i <= 0; i++) {
+						target.addRecord(new byte[(int) 0], (int) 0, (int) 0);
+					}
+				} catch (Exception e) {
+				}
+			}
+		} catch (Exception e) {
+		}
+		return store;
+	}
+
+	/**
+	 * Moves state 1 to 2, then in state 2 polls two key combinations through RecordStreams.isHeld:
+	 * one quits the game, the other returns to state 0.
+	 */
+	public static void updateSaveState() {
+		if (saveState == 1) {
+			saveState = 2;
+		}
+		if (saveState == 2) {
+			if (RecordStreams.isHeld((long) 532480, (long) 532480)) {
+				RecordStreams.quitGame();
+				return;
+			}
+			if (RecordStreams.isHeld((long) 20512, (long) 20512)) {
+				saveState = 0;
+			}
+		}
+	}
+
+	/**
+	 * Returns a stream over record 1, or null when saving is disabled, the store cannot be read or
+	 * the record returns null.
+	 */
+	public static ByteArrayInputStream loadSaveData() {
+		ByteArrayInputStream stream = null;
+		if (saveDisabled) {
+			return null;
+		}
+		RecordStore store = openRecordStore("ProjectNameRMS");
+		try {
+			byte[] record;
+			if ((record = store.getRecord((int) 1)) != null) {
+				stream = new ByteArrayInputStream(record);
+			}
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
+		return stream;
+	}
+
+	/**
+	 * Overwrites record 1 with the stream's bytes. A failure disables saving for the session and
+	 * sets saveState to 1, so updateSaveState begins waiting for the key choice.
+	 */
+	public static boolean saveData(ByteArrayOutputStream stream) {
+		if (saveDisabled) {
+			return false;
+		}
+		boolean ok = false;
+		try {
+			byte[] bytes = stream.toByteArray();
+			RecordStore store;
+			(store = openRecordStore("ProjectNameRMS")).setRecord((int) 1, bytes, (int) 0, bytes.length);
+			store.closeRecordStore();
+			ok = true;
+		} catch (Exception e) {
+		}
+		saveDisabled |= !ok;
+		saveState = (byte) ((int) (ok ? 0 : 1));
+		return (boolean) ok;
+	}
+
+	/**
+	 * Frees the channel completely: the id and type are cleared, the player is closed and its
+	 * loops are reset.
+	 */
+	private static void stopChannel(int i) {
+		playerSoundId[i] = (int) -1;
+		playerVolume[i] = (int) -1;
+		closePlayer(i);
+		playerLoops[i] = (int) 0;
+		if (i == (int) currentPlayer) {
+			currentPlayer = (byte) -1;
+		}
+	}
+
+	private static void closePlayer(int i) {
+		try {
+			if (players[i] != null) {
+				players[i].close();
+				players[i] = null;
+			}
+			return;
+		} catch (Throwable e) {
+			return;
+		}
+	}
+
+	/**
+	 * Starts playback, then sets the level by mime index: index 0 uses volumeLevel and any other
+	 * uses volumeMuted. Players without a VolumeControl keep their default level.
+	 */
+	private static void startPlayer(int i) {
+		try {
+			players[i].start();
+			VolumeControl control;
+			if ((control = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl")) != null) {
+				if (playerVolume[i] == 0) {
+					control.setLevel((int) volumeLevel);
+					return;
+				}
+				control.setLevel((int) volumeMuted);
+			}
+			return;
+		} catch (Throwable e) {
+			return;
+		}
+	}
+
+	/**
+	 * The resource name is "a" plus the low 9 bits of the id, and the type comes from bits 13–14;
+	 * for example, id 8208 opens "a16" as audio/x-wav. The player is prefetched here so starting
+	 * it later is quick. On failure the channel id becomes -1, which playSound checks.
+	 */
+	private static void createPlayer(int i) {
+		try {
+			playerStreams[i] = RecordStreams.openResource(new StringBuffer().append("a").append(playerSoundId[i] & 511)
+					.toString());
+			playerVolume[i] = (int) (playerSoundId[i] >> 13 & 3);
+			players[i] = Manager.createPlayer(playerStreams[i], mimeTypes[playerVolume[i]]);
+			players[i].prefetch();
+			return;
+		} catch (Throwable e) {
+			playerSoundId[i] = (int) -1;
+			return;
+		}
+	}
+
+	/**
+	 * Stops playback but keeps the player prefetched, so the same channel can start again without
+	 * reloading.
+	 */
+	private static void stopPlayerOnly(int i) {
+		try {
+			players[i].stop();
+		} catch (Throwable e) {
+		}
+		playerLoops[i] = (int) 0;
+		if (pendingPlay == playerSoundId[i]) {
+			pendingPlay = (int) -1;
+		}
+	}
+
+	/**
+	 * Holds the audio loop in its sleep phase after its current pass finishes. Callers must clear
+	 * audioLoopWait afterwards or the loop stays parked.
+	 */
+	private static void waitForAudioIdle() {
+		audioLoopWait = (boolean) true;
+		while (!audioLoopIdle) {
+			try {
+				Thread.sleep((long) 1);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * Marks every channel free before the loop starts, so id 0 is never taken for an occupied
+	 * channel.
+	 */
+	public static void startAudioThread() {
+		audioStarted = (boolean) true;
+		for (int i = (int) 0; i < 22; i++) {
+			playerSoundId[i] = (int) -1;
+		}
+		audioThread = new AudioThread();
+		new Thread(audioThread).start();
+	}
+
+	/**
+	 * Returns a channel that holds soundId, ready to start. It reuses a channel that is not
+	 * playing and already holds this id, otherwise the first free channel, otherwise the last
+	 * channel that is not playing and not current, stopping it first. It returns -1 when paused or
+	 * when the player could not be created, and 0 without creating anything for types 2 and 3.
+	 */
+	public static int playSound(int soundId) {
+		audioSwitching = (boolean) true;
+		waitForPause();
+		if (audioPaused) {
+			audioSwitching = (boolean) false;
+			return -1;
+		}
+		if ((soundId >> 13 & 3) >= 2) {
+			audioSwitching = (boolean) false;
+			return 0;
+		}
+		int free = -1;
+		int oldest = (int) -1;
+		int i;
+		for (i = (int) 0; i < 22; i++) {
+			if (players[i] == null) {
+				if (free < 0) {
+					free = (int) i;
+				}
+			} else if (players[i].getState() != 400 && i != currentPlayer) {
+				oldest = (int) i;
+				if (playerSoundId[i] == soundId) {
+					break;
+				}
+			}
+		}
+		if (i < 22) {
+			audioSwitching = (boolean) false;
+			return i;
+		}
+		int slot;
+		if (free >= 0) {
+			slot = (int) free;
+		} else {
+			slot = (int) oldest;
+			stopChannel(oldest);
+		}
+		playerSoundId[slot] = soundId;
+		createPlayer(slot);
+		if (playerSoundId[slot] < 0) {
+			slot = (int) -1;
+		}
+		audioSwitching = (boolean) false;
+		return slot;
+	}
+
+	/**
+	 * Waits for the audio loop to take any earlier request, then posts this one; only one request
+	 * is outstanding at a time. While paused, only sounds carrying bit 0x8000 are remembered, and
+	 * only the latest one.
+	 */
+	public static void queueSound(int soundId, int loops) {
+		waitForPause();
+		if (audioPaused) {
+			if ((soundId & 32768) != 0) {
+				pendingPlay = (int) soundId;
+				pendingLoops = (int) loops;
+			}
+			return;
+		}
+		while (requestedSound >= 0) {
+			try {
+				Thread.sleep((long) 1);
+			} catch (Exception e) {
+			}
+		}
+		requestedSound = (int) soundId;
+		requestedLoops = (int) loops;
+	}
+
+	/**
+	 * Spins while resumeAudio is rebuilding players.
+	 */
+	private static void waitForPause() {
+		while (audioBusy) {
+			try {
+				Thread.sleep((long) 1);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * Counts down the remaining plays and schedules a restart while plays remain. A count of 3
+	 * gives three plays in all, and a negative count moves further from zero, so the sound repeats
+	 * until stopped.
+	 */
+	public static void onPlayerEvent(Player player, String event) {
+		if (event == "endOfMedia") {
+			try {
+				int i;
+				for (i = (int) 0; i < 22 && players[i] != player; i++) {
+				}
+				if (playerLoops[i] != 0) {
+					playerLoops[i]--;
+					if (playerLoops[i] != 0) {
+						pendingStop = (int) i;
+					}
+				}
+				return;
+			} catch (Throwable e) {
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Recreates a player for every channel that still holds an id, restarts the saved current
+	 * channel with its saved loop count, then queues a sound that was requested while paused.
+	 * audioBusy keeps queueSound and the other callers waiting during the rebuild.
+	 */
+	public static void resumeAudio() {
+		if (audioPaused) {
+			audioBusy = (boolean) true;
+			audioPaused = (boolean) false;
+			for (int i = (int) 0; i < 22; i++) {
+				if (playerSoundId[i] >= 0) {
+					createPlayer(i);
+				}
+			}
+			if (resumePlayer >= 0 && resumeLoops != 0) {
+				startPlayer((int) currentPlayer);
+				playerLoops[(int) currentPlayer] = (int) resumeLoops;
+				players[(int) currentPlayer].addPlayerListener(RecordStreams.instance);
+			}
+			audioBusy = (boolean) false;
+			if (pendingPlay >= 0) {
+				queueSound((int) pendingPlay, (int) pendingLoops);
+				pendingPlay = (int) -1;
+			}
+		}
+	}
+
+	public static void pauseAudio() {
+		stopAllAudio();
+	}
+
+	/**
+	 * Parks the audio loop, closes every channel and forgets the current and resume sounds, then
+	 * releases the loop. It does nothing while paused.
+	 */
+	public static void stopAllAudio() {
+		pendingPlay = (int) -1;
+		waitForPause();
+		if (audioPaused) {
+			return;
+		}
+		waitForAudioIdle();
+		for (int i = (int) 0; i < 22; i++) {
+			if (players[i] != null) {
+				stopChannel(i);
+			}
+		}
+		currentPlayer = (byte) -1;
+		resumePlayer = (int) -1;
+		audioLoopWait = (boolean) false;
+		System.gc();
+	}
+
+	/**
+	 * Waits for any playSound in progress, then closes all players but keeps their ids so
+	 * resumeAudio can recreate them. The current channel's loop count is saved less the play in
+	 * progress.
+	 */
+	public static void pauseAllPlayers() {
+		while (audioSwitching) {
+			try {
+				Thread.sleep((long) 1);
+			} catch (Exception e) {
+			}
+		}
+		waitForPause();
+		if (!audioPaused) {
+			audioPaused = (boolean) true;
+			if (currentPlayer >= 0) {
+				if ((resumeLoops = playerLoops[(int) currentPlayer]) > 0) {
+					resumeLoops -= 1;
+				}
+				resumePlayer = (int) playerSoundId[(int) currentPlayer];
+			}
+			for (int i = (int) 0; i < 22; i++) {
+				closePlayer(i);
+			}
+		}
+	}
+
+	/**
+	 * Cancels a matching paused request, and ignores a stop identical to the one already posted.
+	 * While paused, only the sound waiting to resume is stopped. Otherwise it waits for the
+	 * previous stop to be taken.
+	 */
+	public static void stopSound(int sound) {
+		if (pendingPlay == sound) {
+			pendingPlay = (int) -1;
+		}
+		if (audioPaused && sound != resumePlayer) {
+			return;
+		}
+		if (requestedStop == sound) {
+			return;
+		}
+		while (requestedStop >= 0) {
+			try {
+				Thread.sleep((long) 1);
+			} catch (Exception e) {
+			}
+		}
+		requestedStop = (int) sound;
+	}
+
+	/**
+	 * Stops every playing channel and zeroes the loops of the rest without closing any player, so
+	 * the channels stay ready for reuse.
+	 */
+	public static void releaseAudio() {
+		if (!audioPaused) {
+			waitForAudioIdle();
+			for (int i = (int) 0; i < 22; i++) {
+				if (playerSoundId[i] >= 0) {
+					if (players[i].getState() == 400) {
+						stopPlayerOnly(i);
+					} else {
+						playerLoops[i] = (int) 0;
+					}
+				}
+			}
+			currentPlayer = (byte) -1;
+			resumePlayer = (int) -1;
+			audioLoopWait = (boolean) false;
+		}
+	}
+
+	/**
+	 * A non-negative argument checks for that exact id playing. -3 checks for any playing sound
+	 * with bit 0x8000 set. Any other negative value checks whether anything is playing at all.
+	 */
+	public static boolean isSoundPlaying(int sound) {
+		for (int i = (int) 0; i < 22; i++) {
+			if (players[i] != null && players[i].getState() == 400) {
+				if (sound >= 0) {
+					if (sound == playerSoundId[i]) {
+						return (boolean) true;
+					}
+				} else {
+					if (sound == -1) {
+						return (boolean) true;
+					}
+					if (sound != -3) {
+						return (boolean) true;
+					}
+					if ((playerSoundId[i] & 0x8000) != 0) {
+						return (boolean) true;
+					}
+				}
+			}
+		}
+		return (boolean) false;
+	}
+
+	/**
+	 * Each pass handles a posted stop, then a pending loop restart, then a posted play, and then
+	 * sleeps in 50 ms steps for as long as audioLoopWait is set. A stop for the same id as the
+	 * posted play also cancels that play.
+	 */
+	public static void audioThreadLoop() {
+		audioRunning = (boolean) true;
+		do {
+			if (requestedStop >= 0) {
+				int stopId = (int) requestedStop;
+				for (int i = (int) 0; i < 22; i++) {
+					if (playerSoundId[i] == stopId) {
+						if (players[i].getState() == 400) {
+							stopPlayerOnly(i);
+						} else {
+							playerLoops[i] = (int) 0;
+						}
+					}
+				}
+				// A play posted for the same id as this stop is cancelled as well.
+				if (requestedStop == requestedSound) {
+					requestedSound = (int) -1;
+				}
+				requestedStop = (int) -1;
+			}
+			if (pendingStop != -1) {
+				int stopped;
+				int i = (int) (stopped = pendingStop);
+				try {
+					// Rewinds the finished channel so the restart begins at the start of the
+					// media.
+					players[i].setMediaTime((long) 0);
+				} catch (Throwable e) {
+				}
+				startPlayer((int) stopped);
+				pendingStop = (int) -1;
+			}
+			l1 : {
+				if (requestedSound >= 0) {
+					int soundId = (int) requestedSound;
+					requestedSound = (int) -1;
+					int loops = (int) requestedLoops;
+					int i = (int) soundId;
+					if (audioPaused) {
+						if ((i & 0x8000) != 0) {
+							pendingPlay = (int) i;
+							pendingLoops = (int) loops;
+						}
+					} else if ((i >> 13 & 3) < 2) {
+						for (int j = (int) 0; j < 2; j++) {
+							playingCount[j] = (byte) 0;
+						}
+						for (int j = (int) 0; j < 22; j++) {
+							if (players[j] != null) {
+								if (players[j].getState() == 400) {
+									playingCount[(int) playerVolume[j]]++;
+								}
+							} else {
+								// Channels without a player are marked free.
+								playerSoundId[j] = (int) -1;
+							}
+						}
+						int priorityFlag;
+						if (((priorityFlag = (int) ((i & 0x8000) != 0 ? 1 : 0)) == 0 || audioEnabled != false)
+								&& (priorityFlag != 0 || musicEnabled != false)) {
+							int k;
+							// Finds the first playing channel. A sound without bit 0x8000 never
+							// interrupts it. A sound with the bit replaces it only when its
+							// priority is strictly higher; for example, index 12 (priority 8)
+							// replaces index 10 (priority 1).
+							for (k = (int) 0; k < 22
+									&& (players[k] == null || players[k].getState() != 400); k++) {
+							}
+							if (k != 22) {
+								if (priorityFlag == 0) {
+									break l1;
+								}
+								int active = (int) playerSoundId[k];
+								if (((soundPriority[active & 511] >= soundPriority[i & 511] ? 1 : 0) != 0)) {
+									break l1;
+								}
+								stopPlayerOnly(k);
+							}
+							int started;
+							if ((started = (int) playSound(i)) >= 0) {
+								if (priorityFlag != 0) {
+									currentPlayer = (byte) started;
+								}
+								// A loop count of 1 plays once with no listener. Any other count
+								// registers the listener so onPlayerEvent can repeat the sound.
+								if (loops != 1) {
+									playerLoops[started] = (int) loops;
+									players[started].addPlayerListener(RecordStreams.instance);
+								}
+								startPlayer(started);
+							}
+						}
+					}
+				}
+			}
+			// Tells waitForAudioIdle that no pass is running while the loop sleeps.
+			audioLoopIdle = (boolean) true;
+			do {
+				try {
+					Thread.sleep((long) 50);
+				} catch (Exception e) {
+				}
+			} while (audioLoopWait != false);
+			audioLoopIdle = (boolean) false;
+		} while (audioRunning != false);
+	}
+
+	/**
+	 * Does nothing unless vibration is enabled; failures from the display are ignored.
+	 */
+	public static void vibrate() {
+		if (vibrationEnabled) {
+			try {
+				RecordStreams.display.vibrate((int) 500);
+				return;
+			} catch (Throwable e) {
+				return;
+			}
+		}
+	}
+
+	public static boolean isVibrationEnabled() {
+		return (boolean) vibrationEnabled;
+	}
+
+	/**
+	 * When reset is true, playing sounds are stopped before the gates change, so the new settings
+	 * govern later requests only.
+	 */
+	public static void setAudioFlags(boolean enableAudio, boolean enableMusic, boolean reset) {
+		if (reset) {
+			releaseAudio();
+		}
+		audioEnabled = (boolean) enableAudio;
+		musicEnabled = (boolean) enableMusic;
+	}
+
+	public static void setAudioFlagsDefault(boolean enableAudio, boolean enableMusic) {
+		setAudioFlags((boolean) enableAudio, (boolean) enableMusic, (boolean) true);
+	}
+
+	/**
+	 * Turning vibration off also cancels any vibration in progress by requesting zero duration.
+	 */
+	public static void setVibrationEnabled(boolean enabled) {
+		vibrationEnabled = (boolean) enabled;
+		if (!enabled) {
+			RecordStreams.display.vibrate((int) 0);
+		}
+	}
+
+	public static boolean isInfoUrlAvailable() {
+		return (boolean) infoUrlAvailable;
+	}
+
+	public static boolean isPlatformRequested() {
+		return (boolean) platformRequested;
+	}
+
+	/**
+	 * One-shot: the queued URL is cleared before the request, so each queueInfoUrl call opens it
+	 * at most once.
+	 */
+	public static void openInfoUrl() {
+		if (pendingInfoUrl != null) {
+			String url = pendingInfoUrl;
+			pendingInfoUrl = null;
+			try {
+				platformRequested = (boolean) true;
+				((MIDlet) RecordStreams.midlet).platformRequest(url);
+				Thread.sleep((long) 500);
+				return;
+			} catch (Exception e) {
+				return;
+			}
+		}
+	}
+
+	/**
+	 * A missing property makes trim throw, which leaves the link unavailable; a blank value leaves
+	 * it unavailable too.
+	 */
+	public static void readInfoUrl() {
+		try {
+			if ((infoUrl = ((MIDlet) RecordStreams.midlet).getAppProperty("MIDlet-Info-URL").trim()).length() > 0) {
+				infoUrlAvailable = (boolean) true;
+			}
+			return;
+		} catch (Exception e) {
+			infoUrlAvailable = (boolean) false;
+			return;
+		}
+	}
+
+	public static void queueInfoUrl() {
+		if (infoUrlAvailable) {
+			pendingInfoUrl = infoUrl;
+		}
+	}
+
+	/**
+	 * Resource "c.p" holds two volume bytes, one skipped byte and a short idle timeout, and a zero
+	 * keeps the default value. The timeout is reset to -1 first, so a missing file leaves it at
+	 * -1.
+	 */
+	public static void readSettings() {
+		RecordStreams.idleTimeout = -1;
+		try {
+			DataInputStream stream;
+			byte volume;
+			if ((volume = (stream = RecordStreams.openResource("c.p")).readByte()) != 0) {
+				volumeLevel = volume;
+			}
+			byte muted;
+			if ((muted = stream.readByte()) != 0) {
+				volumeMuted = muted;
+			}
+			stream.readByte();
+			short timeout;
+			if ((timeout = stream.readShort()) != 0) {
+				RecordStreams.idleTimeout = (int) timeout;
+			}
+			stream.close();
+			return;
+		} catch (Throwable e) {
+			return;
+		}
+	}
+
+	/**
+	 * Clears the screen to black and draws text id 1 with font 1, wrapped within a 5-pixel side
+	 * margin and centred both ways (flags 1|2).
+	 */
+	public static void drawSplash(Graphics graphics) {
+		graphics.setClip((int) 0, (int) 0, (int) RecordStreams.screenWidth, (int) RecordStreams.screenHeight);
+		graphics.setColor((int) 0);
+		graphics.fillRect((int) 0, (int) 0, (int) RecordStreams.screenWidth, (int) RecordStreams.screenHeight);
+		graphics.setColor((int) 16777215);
+		selectTileset((int) 1);
+		currentFrame.setFrame((int) 0);
+		drawTextBlock(graphics, 1, 5, 0, RecordStreams.screenWidth - 10, RecordStreams.screenHeight - 20, 0, 3);
+	}
+
+	/**
+	 * Requests a redraw and resets input, cancels sounds and switches screens tied to particular
+	 * current screens, using the screen numbers and sound ids as they stand.
+	 */
+	public static void onLevelStart() {
+		RecordStreams.needsRedraw = (boolean) true;
+		if (90 == RecordStreams.currentScreen && PlayerShip.burstState != 0) {
+			PlayerShip.burstState = (int) 0;
+			stopSound((int) 8208);
+		}
+		if (115 == RecordStreams.currentScreen) {
+			GameScreens.openSubmenu((int) 9);
+		}
+		if (116 == RecordStreams.currentScreen) {
+			RecordStreams.setScreen((int) 50);
+			GameScreens.openSubmenu((int) 0x12);
+		}
+		RecordStreams.resetInput();
+		if (50 == (int) RecordStreams.currentScreen || 56 == RecordStreams.currentScreen) {
+			stopSound((int) 32776);
+			stopSound((int) 32777);
+		}
+	}
+
+	/**
+	 * Builds insert text n for getChunkText, which caches the result in textCache. Insert 0 reuses
+	 * text 3, inserts 1–5 join a bracketed label with text 20 and another text, and insert 10 is
+	 * the app version with Internal-Version appended when present. Any unlisted id gives an empty
+	 * array. Every character used must be in charTable.
+	 */
+	private static short[] buildTextChunk(int id) {
+		String text;
+		switch (id) {
+			case 0 :
+				return getChunkText((int) 3);
+			case 1 :
+				text = new StringBuffer().append("[2] ").append(getText((int) 20)).append(" ")
+						.append(getText((int) 11)).toString();
+				break;
+			case 2 :
+				text = new StringBuffer().append("[8] ").append(getText((int) 20)).append(" ")
+						.append(getText((int) 12)).toString();
+				break;
+			case 3 :
+				text = new StringBuffer().append("[4] ").append(getText((int) 20)).append(" ")
+						.append(getText((int) 15)).toString();
+				break;
+			case 4 :
+				text = new StringBuffer().append("[6] ").append(getText((int) 20)).append(" ")
+						.append(getText((int) 16)).toString();
+				break;
+			case 5 :
+				text = new StringBuffer().append("[5] ").append(getText((int) 20)).append(" ")
+						.append(getText((int) 17)).toString();
+				break;
+			case 6 :
+				text = "[7]";
+				break;
+			case 7 :
+				text = "[1]";
+				break;
+			case 8 :
+				text = "[*]";
+				break;
+			case 9 :
+				text = "[#]";
+				break;
+			case 10 :
+				String version = "";
+				try {
+					version = ((MIDlet) RecordStreams.midlet).getAppProperty("MIDlet-Version").trim();
+				} catch (Exception e) {
+				}
+				int hasInternal = (int) 1;
+				String internal = null;
+				try {
+					internal = ((MIDlet) RecordStreams.midlet).getAppProperty("Internal-Version").trim();
+				} catch (Exception e) {
+					hasInternal = (int) 0;
+				}
+				if (hasInternal != 0 && internal.length() > 0) {
+					text = new StringBuffer().append(version).append(", ").append(internal).toString();
+					break;
+				}
+				text = version;
+				break;
+			case 12 :
+				return nullTextIds;
+			case 13 :
+				return errorTextIds;
+			case 14 :
+				text = "[0]";
+				break;
+			case 15 :
+				text = "\u00b6";
+				break;
+			default :
+				text = "";
+				break;
+		}
+		return encodeText(text);
+	}
+
+	/**
+	 * Uses Graphics.drawString with the device font rather than the bitmap font.
+	 */
+	public static void drawErrorScreen(Graphics graphics) {
+		graphics.setColor((int) 0);
+		graphics.fillRect((int) 0, (int) 0, (int) RecordStreams.screenWidth, (int) RecordStreams.screenHeight);
+		graphics.setColor((int) 16777215);
+		graphics.drawString("error saving message", (int) 10, (int) 10, (int) 0);
+	}
+
+	/**
+	 * All members are static, so the class is never instantiated.
+	 */
+	private Sound() {
+	}
+}
