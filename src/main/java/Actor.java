@@ -48,6 +48,18 @@ class Actor {
 	 */
 	private static short nextUid;
 	static boolean gameOver;
+	/**
+	 * While set, every living enemy that checks it turns to flee (state 35).
+	 */
+	static boolean fleeing;
+	/**
+	 * Per-stage flags that the stage reset clears; nothing else reads or sets them.
+	 */
+	static boolean flashing, hideHud;
+	/**
+	 * Ticks left before a grabbing enemy reaches for the player below it; refilled to 50.
+	 */
+	static int grabCooldown;
 	Actor owner = null;
 	Actor[] children = null;
 	static boolean paused;
@@ -224,13 +236,13 @@ class Actor {
 		FrameSet frameSet;
 		short i1;
 		int f1;
-		// An enemy in pattern 22 or 24 that has a host takes its frame from the host's animation.
-		if (50 == kind && null != ((Enemy)this).host && (22 == state[1] || 24 == state[1])) {
-			frameSet = ((Enemy)this).host.frames;
-			i1 = frameSet.frameIndices[((Enemy)this).host.frameIndex][((Enemy)this).host.frameTick];
-			f1 = flags ^ frameSet.flipFlags[((Enemy)this).host.frameIndex][((Enemy)this).host.frameTick];
+		// An enemy in pattern 22 or 24 that has a body limb takes its frame from that limb's animation.
+		if (50 == kind && null != ((Enemy)this).bodyLimb && (22 == state[1] || 24 == state[1])) {
+			frameSet = ((Enemy)this).bodyLimb.frameSet;
+			i1 = frameSet.frameIndices[((Enemy)this).bodyLimb.anim][((Enemy)this).bodyLimb.animFrame];
+			f1 = flags ^ frameSet.flipFlags[((Enemy)this).bodyLimb.anim][((Enemy)this).bodyLimb.animFrame];
 		} else {
-			frameSet = GameCanvas.frameSets[this.spriteSet];
+			frameSet = GameCanvas.sprites[this.spriteSet];
 			i1 = frameSet.frameIndices[this.frame][this.frameIndex];
 			f1 = flags ^ frameSet.flipFlags[this.frame][this.frameIndex];
 		}
@@ -294,11 +306,11 @@ class Actor {
 		if (kind == 70) {
 			if (state[1] == 2 || state[1] == 3) {
 				// Subtypes 2 and 3 use a square centred on the position, with side
-				// frameSets[32].heights[4]. A height of 10 gives ±5 px.
-				hitBoxes[0][0] = this.posX - ((GameCanvas.frameSets[32].heights[4] / 2) << 10);
-				hitBoxes[0][1] = this.posY - ((GameCanvas.frameSets[32].heights[4] / 2) << 10);
-				hitBoxes[0][2] = this.posX + ((GameCanvas.frameSets[32].heights[4] / 2) << 10);
-				hitBoxes[0][3] = this.posY + ((GameCanvas.frameSets[32].heights[4] / 2) << 10);
+				// sprites[32].heights[4]. A height of 10 gives ±5 px.
+				hitBoxes[0][0] = this.posX - ((GameCanvas.sprites[32].heights[4] / 2) << 10);
+				hitBoxes[0][1] = this.posY - ((GameCanvas.sprites[32].heights[4] / 2) << 10);
+				hitBoxes[0][2] = this.posX + ((GameCanvas.sprites[32].heights[4] / 2) << 10);
+				hitBoxes[0][3] = this.posY + ((GameCanvas.sprites[32].heights[4] / 2) << 10);
 				hitBoxes[0][4] = 0;
 				return hitBoxes;
 			}
@@ -314,12 +326,12 @@ class Actor {
 		FrameSet frameSet;
 		short i1;
 		int f1;
-		if (50 == kind && null != ((Enemy)this).host && (22 == state[1] || 24 == state[1])) {
-			frameSet = ((Enemy)this).host.frames;
-			i1 = frameSet.frameIndices[((Enemy)this).host.frameIndex][((Enemy)this).host.frameTick];
-			f1 = flags ^ frameSet.flipFlags[((Enemy)this).host.frameIndex][((Enemy)this).host.frameTick];
+		if (50 == kind && null != ((Enemy)this).bodyLimb && (22 == state[1] || 24 == state[1])) {
+			frameSet = ((Enemy)this).bodyLimb.frameSet;
+			i1 = frameSet.frameIndices[((Enemy)this).bodyLimb.anim][((Enemy)this).bodyLimb.animFrame];
+			f1 = flags ^ frameSet.flipFlags[((Enemy)this).bodyLimb.anim][((Enemy)this).bodyLimb.animFrame];
 		} else {
-			frameSet = GameCanvas.frameSets[this.spriteSet];
+			frameSet = GameCanvas.sprites[this.spriteSet];
 			i1 = frameSet.frameIndices[this.frame][this.frameIndex];
 			f1 = flags ^ frameSet.flipFlags[this.frame][this.frameIndex];
 		}
@@ -378,6 +390,13 @@ class Actor {
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * True unless the actor is hidden (flag 0x100), in which case paint() draws nothing.
+	 */
+	final boolean isVisible() {
+		return (flags & 0x100) == 0;
 	}
 
 	/**
@@ -552,7 +571,7 @@ class Actor {
 	 * render() adds on screen, and the position itself stays put.
 	 */
 	final void advanceFrame() {
-		FrameSet frameSet = GameCanvas.frameSets[this.spriteSet];
+		FrameSet frameSet = GameCanvas.sprites[this.spriteSet];
 		if (this.frameIndex == 0) {
 			driftX = 0;
 			driftY = 0;
@@ -599,7 +618,7 @@ class Actor {
 			i1 += driftX >> 10;
 			k1 += driftY >> 10;
 		}
-		GameCanvas.frameSets[this.spriteSet].drawFrame(gfx, this.frame, this.frameIndex, i1, k1, flags);
+		GameCanvas.sprites[this.spriteSet].drawFrame(gfx, this.frame, this.frameIndex, i1, k1, flags);
 	}
 
 	final void paint(Graphics gfx) {
@@ -627,16 +646,16 @@ class Actor {
 			// and x = 200: 20 * 80 / 240 = 6 px.
 			l1 = i1 + (20 * (i1 - GameCanvas.screenWidth / 2) / GameCanvas.screenWidth);
 			i2 = k1 + (20 * (i1 - GameCanvas.screenWidth / 2) / GameCanvas.screenWidth);
-			for (int k2 = GameCanvas.frameSets[spriteSet].partCount - 1; k2 >= 0; k2--) {
-				if (k2 < GameCanvas.frameSets[spriteSet].partCount - 1) {
-					l2 = GameCanvas.frameSets[spriteSet].frameWidth(GameCanvas.frameSets[spriteSet].partCount - 1) - GameCanvas.frameSets[spriteSet].frameWidth(k2);
-					j3 = GameCanvas.frameSets[spriteSet].frameHeight(GameCanvas.frameSets[spriteSet].partCount - 1) - GameCanvas.frameSets[spriteSet].frameHeight(k2);
+			for (int k2 = GameCanvas.sprites[spriteSet].numFrames - 1; k2 >= 0; k2--) {
+				if (k2 < GameCanvas.sprites[spriteSet].numFrames - 1) {
+					l2 = GameCanvas.sprites[spriteSet].frameWidth(GameCanvas.sprites[spriteSet].numFrames - 1) - GameCanvas.sprites[spriteSet].frameWidth(k2);
+					j3 = GameCanvas.sprites[spriteSet].frameHeight(GameCanvas.sprites[spriteSet].numFrames - 1) - GameCanvas.sprites[spriteSet].frameHeight(k2);
 					// Parts smaller than the last one shift more. A width difference of 30 at 60
 					// px from the centre on a 240 px screen gives 2 * 30 * 60 / 240 = 15 px.
 					l1 = i1 + (2 * l2 * (i1 - GameCanvas.screenWidth / 2) / GameCanvas.screenWidth);
 					i2 = k1 + (2 * j3 * (k1 - GameCanvas.screenHeight / 2) / GameCanvas.screenHeight);
 				}
-				GameCanvas.frameSets[spriteSet].drawFrame(gfx, k2, l1, i2, flags);
+				GameCanvas.sprites[spriteSet].drawFrame(gfx, k2, l1, i2, flags);
 			}
 			break;
 		case 120:
@@ -651,8 +670,8 @@ class Actor {
 				} else {
 					i3 = 1;
 				}
-				GameCanvas.frameSets[37].drawFrame(gfx, i3, Stage.frameCounter % GameCanvas.frameSets[37].frameCountOf(i3), 32, i1, 0);
-				GameCanvas.frameSets[37].drawFrame(gfx, i3, Stage.frameCounter % GameCanvas.frameSets[37].frameCountOf(i3), k1, i1, 0);
+				GameCanvas.sprites[37].drawFrame(gfx, i3, Stage.frameCounter % GameCanvas.sprites[37].frameCountOf(i3), 32, i1, 0);
+				GameCanvas.sprites[37].drawFrame(gfx, i3, Stage.frameCounter % GameCanvas.sprites[37].frameCountOf(i3), k1, i1, 0);
 			}
 			break;
 		case 70:
@@ -663,9 +682,9 @@ class Actor {
 			case 5:
 				render(gfx);
 				int i5 = 0;
-				// trailHead cycles from 0 to partCount - 2 of frame set 27 on every paint, so the
+				// trailHead cycles from 0 to numFrames - 2 of frame set 27 on every paint, so the
 				// trail animates at the paint rate.
-				if (trailHead < GameCanvas.frameSets[27].partCount - 2) {
+				if (trailHead < GameCanvas.sprites[27].numFrames - 2) {
 					trailHead++;
 				} else {
 					trailHead = 0;
@@ -673,26 +692,26 @@ class Actor {
 				for (int j4 = 0; j4 < trailX.length; j4++) {
 					for (int i4 = 0; i4 < 9; i4++) {
 						if (i4 < trailHead) {
-							GameCanvas.frameSets[27].drawFrame(gfx, i4, trailX[j4][i4] - (Stage.cameraX >> 10), trailY[j4][i4] - (Stage.cameraY >> 10), 0);
+							GameCanvas.sprites[27].drawFrame(gfx, i4, trailX[j4][i4] - (Stage.cameraX >> 10), trailY[j4][i4] - (Stage.cameraY >> 10), 0);
 							i5 = (trailX[j4][i4 + 1] - trailX[j4][i4]) / 2;
 							j3 = (trailY[j4][i4 + 1] - trailY[j4][i4]) / 2;
-							GameCanvas.frameSets[27].drawFrame(gfx, i4, trailX[j4][i4] - (Stage.cameraX >> 10) + i5, trailY[j4][i4] - (Stage.cameraY >> 10) + j3, 0);
+							GameCanvas.sprites[27].drawFrame(gfx, i4, trailX[j4][i4] - (Stage.cameraX >> 10) + i5, trailY[j4][i4] - (Stage.cameraY >> 10) + j3, 0);
 						} else if (i4 == trailHead || i4 == trailHead + 1) {
-							GameCanvas.frameSets[27].drawFrame(gfx, trailHead, trailX[j4][i4] - (Stage.cameraX >> 10), trailY[j4][i4] - (Stage.cameraY >> 10), 0);
+							GameCanvas.sprites[27].drawFrame(gfx, trailHead, trailX[j4][i4] - (Stage.cameraX >> 10), trailY[j4][i4] - (Stage.cameraY >> 10), 0);
 							i5 = trailX[j4][i4 + 1] - trailX[j4][i4];
 							j3 = trailY[j4][i4 + 1] - trailY[j4][i4];
-							GameCanvas.frameSets[27].drawFrame(gfx, trailHead, trailX[j4][i4] - (Stage.cameraX >> 10) + i5, trailY[j4][i4] - (Stage.cameraY >> 10) + j3, 0);
+							GameCanvas.sprites[27].drawFrame(gfx, trailHead, trailX[j4][i4] - (Stage.cameraX >> 10) + i5, trailY[j4][i4] - (Stage.cameraY >> 10) + j3, 0);
 						} else if (i4 == trailHead + 2 || i4 == trailHead + 3) {
-							GameCanvas.frameSets[27].drawFrame(gfx, trailHead + 1, trailX[j4][i4] - (Stage.cameraX >> 10), trailY[j4][i4] - (Stage.cameraY >> 10), 0);
+							GameCanvas.sprites[27].drawFrame(gfx, trailHead + 1, trailX[j4][i4] - (Stage.cameraX >> 10), trailY[j4][i4] - (Stage.cameraY >> 10), 0);
 							i5 = trailX[j4][i4 + 1] - trailX[j4][i4];
 							j3 = trailY[j4][i4 + 1] - trailY[j4][i4];
-							GameCanvas.frameSets[27].drawFrame(gfx, trailHead + 1, trailX[j4][i4] - (Stage.cameraX >> 10) + i5, trailY[j4][i4] - (Stage.cameraY >> 10) + j3, 0);
+							GameCanvas.sprites[27].drawFrame(gfx, trailHead + 1, trailX[j4][i4] - (Stage.cameraX >> 10) + i5, trailY[j4][i4] - (Stage.cameraY >> 10) + j3, 0);
 						} else {
-							GameCanvas.frameSets[27].drawFrame(gfx, i4 - 2, trailX[j4][i4] - (Stage.cameraX >> 10), trailY[j4][i4] - (Stage.cameraY >> 10), 0);
+							GameCanvas.sprites[27].drawFrame(gfx, i4 - 2, trailX[j4][i4] - (Stage.cameraX >> 10), trailY[j4][i4] - (Stage.cameraY >> 10), 0);
 							if (i4 + 1 < 9) {
 								i5 = trailX[j4][i4 + 1] - trailX[j4][i4];
 								j3 = trailY[j4][i4 + 1] - trailY[j4][i4];
-								GameCanvas.frameSets[27].drawFrame(gfx, i4 - 2, trailX[j4][i4] - (Stage.cameraX >> 10) + i5, trailY[j4][i4] - (Stage.cameraY >> 10) + j3, 0);
+								GameCanvas.sprites[27].drawFrame(gfx, i4 - 2, trailX[j4][i4] - (Stage.cameraX >> 10) + i5, trailY[j4][i4] - (Stage.cameraY >> 10) + j3, 0);
 							}
 						}
 					}
@@ -711,7 +730,7 @@ class Actor {
 		case 1:
 			if (state[0] != 8) {
 				if (11 == state[0] || 1 == state[0]) {
-					sprite.setOffset(posX - Stage.cameraX >> 10, posY - Stage.cameraY >> 10);
+					sprite.setPosition(posX - Stage.cameraX >> 10, posY - Stage.cameraY >> 10);
 					sprite.paint(gfx);
 				}
 				if (11 != state[0]) {
@@ -723,7 +742,7 @@ class Actor {
 					((PlayerShip)this).rightLeg.paint(gfx);
 				}
 				if (Stage.enemyInRange && 1 != state[0] && 11 != state[0] && 8 != state[0] && 9 != state[0] && 10 != state[0]) {
-					overlay.setOffset(posX - Stage.cameraX >> 10, posY - Stage.cameraY >> 10);
+					overlay.setPosition(posX - Stage.cameraX >> 10, posY - Stage.cameraY >> 10);
 					overlay.paint(gfx);
 				}
 			}
@@ -750,15 +769,15 @@ class Actor {
 			}
 			break;
 		case 60:
-			// This sets a layer on the shared frame set 14, which affects every actor drawing from
-			// it.
-			GameCanvas.frameSets[14].layer = 1;
+			// This sets the palette of the shared frame set 14, which affects every actor drawing
+			// from it.
+			GameCanvas.sprites[14].paletteIndex = 1;
 			if (state[0] == 1) {
 				i1 = target.posX - Stage.cameraX >> 10;
-				k1 = target.posY + ((GameCanvas.frameSets[14].heights[0] / 2) << 10) - Stage.cameraY >> 10;
+				k1 = target.posY + ((GameCanvas.sprites[14].heights[0] / 2) << 10) - Stage.cameraY >> 10;
 				l1 = posX - Stage.cameraX >> 10;
 				i2 = posY - Stage.cameraY >> 10;
-				sprite.setOffset(posX - Stage.cameraX >> 10, posY - Stage.cameraY >> 10);
+				sprite.setPosition(posX - Stage.cameraX >> 10, posY - Stage.cameraY >> 10);
 				gfx.setColor(2763306);
 				gfx.drawLine(i1, k1, l1, i2);
 				gfx.setColor(5197647);
@@ -839,7 +858,7 @@ class Actor {
 		FrameSet frameSet;
 		short i1;
 		if (spriteSet >= 0) {
-			frameSet = GameCanvas.frameSets[spriteSet];
+			frameSet = GameCanvas.sprites[spriteSet];
 			i1 = frameSet.frameTicks[frame][frameIndex];
 			// A tick count of 0 holds the frame: the animation counts as finished on every update
 			// and never advances.
@@ -880,7 +899,7 @@ class Actor {
 			break;
 		case 50:
 		case 51:
-			((Enemy)this).activate();
+			((Enemy)this).updateTimers();
 			break;
 		case 0:
 			((PlayerShip)this).updateShip();
@@ -1012,12 +1031,12 @@ class Actor {
 					newEnemy.state[0] = 0;
 					newEnemy.setAnimation(host.frame);
 					break;
-				// Pattern 20 becomes 23 in the left half of the world and 24 in the right half.
+				// Pattern 20 starts in action 23 in the left half of the world and 24 in the right half.
 				case 20:
 					if (newEnemy.posX < Stage.worldWidth / 2)
-						newEnemy.setPattern(23);
+						newEnemy.setAction(23);
 					else
-						newEnemy.setPattern(24);
+						newEnemy.setAction(24);
 					break;
 				}
 				if (host.children != null) {
@@ -1039,8 +1058,8 @@ class Actor {
 						}
 					}
 				}
-				newEnemy.sprite = new Limb(GameCanvas.frameSets[17]);
-				newEnemy.sprite.setFrame((short)1);
+				newEnemy.sprite = new Limb(GameCanvas.sprites[17]);
+				newEnemy.sprite.setAnimation((short)1);
 				Stage.addObject(newEnemy);
 			}
 			break;
@@ -1066,18 +1085,18 @@ class Actor {
 		case 100:
 			if (state[6] != 0) {
 				if (!Stage.bossStage) {
-					Stage.scrollRows = state[6];
-					Stage.cameraFollow = true;
+					Stage.scrollStep = state[6];
+					Stage.scrollPending = true;
 					// Aligns the camera Y down to a multiple of 16 fixed-point units, then moves
 					// 16 px up per scroll row. Three rows give 49152.
-					Stage.cameraBaseY = ((Stage.cameraY / 16) << 4)
-							- (((16 * (Stage.scrollRows)) << 10));
+					Stage.scrollTarget = ((Stage.cameraY / 16) << 4)
+							- (((16 * (Stage.scrollStep)) << 10));
 				} else {
 					Stage.cooldown = state[6];
-					Stage.cameraFollow = false;
+					Stage.scrollPending = false;
 				}
 			} else {
-				Stage.cameraFollow = false;
+				Stage.scrollPending = false;
 			}
 			startStage();
 			break;
@@ -1094,32 +1113,32 @@ class Actor {
 			state[3] = 1;
 			if (3 != Stage.gameMode) {
 				PlayerShip.retreating = true;
-				PlayerShip.lastEnemyY = -1;
-				PlayerShip.spawnKind = 3;
-				PlayerShip.lastEnemyX = Stage.worldWidth / 2;
-				PlayerShip.dragY = ((GameCanvas.screenHeight / 2) << 10);
+				PlayerShip.autoDelay = -1;
+				PlayerShip.startLevel = 3;
+				PlayerShip.autoTargetX = Stage.worldWidth / 2;
+				PlayerShip.autoTargetY = ((GameCanvas.screenHeight / 2) << 10);
 			}
 			PlayerShip.startMode = 3;
-			PlayerShip.mark = PlayerShip.dashCount;
+			PlayerShip.savedHealth = PlayerShip.dashCount;
 			// In mode 2, the saved facing is inverted.
-			PlayerShip.restoreFlag = (2 == PlayerShip.mode ? 
+			PlayerShip.savedFacing = (2 == PlayerShip.mode ? 
           !PlayerShip.facingRight 
           : PlayerShip.facingRight);
-			PlayerShip.level = PlayerShip.lastLevel;
-			PlayerShip.stage = PlayerShip.score;
+			PlayerShip.savedCounter = PlayerShip.counter;
+			PlayerShip.savedScore = PlayerShip.score;
 			// 1 << 14 is 16 px below the centre actor.
-			PlayerShip.pulse = PlayerShip.center.posY + (1 << 14);
-			PlayerShip.saveState();
+			PlayerShip.pendingBonus = PlayerShip.enemyBeamTarget.posY + (1 << 14);
+			PlayerShip.saveSettings();
 			break;
 		case 104:
 			if (3 != Stage.gameMode) {
 				break;
 			}
 			PlayerShip.retreating = true;
-			PlayerShip.lastEnemyY = -1;
-			PlayerShip.spawnKind = 0;
-			PlayerShip.lastEnemyX = player.posX;
-			PlayerShip.dragY = Stage.cameraTarget;
+			PlayerShip.autoDelay = -1;
+			PlayerShip.startLevel = 0;
+			PlayerShip.autoTargetX = player.posX;
+			PlayerShip.autoTargetY = Stage.cameraTarget;
 			break;
 		case 107:
 			if (state[3] != -1) {
@@ -1129,26 +1148,26 @@ class Actor {
 			PlayerShip.swapLegTargets();
 			PlayerShip.escapeTimer = 104;
 			state[3] = 1;
-			PlayerShip.targetActor.posY = (Stage.cameraY
+			PlayerShip.escapeTarget.posY = (Stage.cameraY
                     + (GameCanvas.screenHeight << 10))
-                    + (GameCanvas.frameSets[16].sizeOf(17, 0) << 10);
+                    + (GameCanvas.sprites[16].frameHeight(17, 0) << 10);
 			if (4 != Stage.gameMode) {
 				PlayerShip.retreating = true;
-				PlayerShip.lastEnemyY = -1;
-				PlayerShip.spawnKind = 4;
-				PlayerShip.lastEnemyX = 360448;
+				PlayerShip.autoDelay = -1;
+				PlayerShip.startLevel = 4;
+				PlayerShip.autoTargetX = 360448;
 				// With a screen height of 320: 320 - 106 - 32 = 182 px.
-				PlayerShip.dragY = (GameCanvas.screenHeight 
+				PlayerShip.autoTargetY = (GameCanvas.screenHeight 
 						- ((GameCanvas.screenHeight / 3)) 
 						- 32) << 10;
 			}
 			PlayerShip.startMode = 4;
-			PlayerShip.mark = PlayerShip.dashCount;
-			PlayerShip.restoreFlag = false;
-			PlayerShip.level = PlayerShip.lastLevel;
-			PlayerShip.stage = PlayerShip.score;
-			PlayerShip.pulse = Stage.worldHeight - 294912;
-			PlayerShip.saveState();
+			PlayerShip.savedHealth = PlayerShip.dashCount;
+			PlayerShip.savedFacing = false;
+			PlayerShip.savedCounter = PlayerShip.counter;
+			PlayerShip.savedScore = PlayerShip.score;
+			PlayerShip.pendingBonus = Stage.worldHeight - 294912;
+			PlayerShip.saveSettings();
 			break;
 		case 108:
 			if (4 != Stage.gameMode) {
@@ -1156,31 +1175,31 @@ class Actor {
 			}
 			paused = gameOver = true;
 			if (PlayerShip.facingRight) {
-				Sound.play(8214, 1);
+				Sound.queueSound(8214, 1);
 			} else {
-				Sound.play(8215, 1);
+				Sound.queueSound(8215, 1);
 			}
 			// Shifting by 14 and dividing by 16 equals a shift by 10, so these map entries are
 			// pixel values converted to fixed point. For example, 5 becomes 5120.
-			PlayerShip.maxX = (Stage.levelTileMap[6][2][0] << 10 << 4) / 16;
+			PlayerShip.cruiseSpeed = (Stage.levelTileMap[6][2][0] << 10 << 4) / 16;
 			PlayerShip.maxDrop = (Stage.levelTileMap[6][2][1] << 10 << 4) / 16;
 			PlayerShip.maxRise = (Stage.levelTileMap[6][2][2] << 10 << 4) / 16;
 			PlayerShip.dashCount = Stage.levelTileMap[6][2][3] + 20;
 			PlayerShip.bonusTier = Stage.levelTileMap[6][2][4];
 			PlayerShip.shieldTimer = Stage.levelTileMap[6][2][5];
 			PlayerShip.retreating = true;
-			PlayerShip.lastEnemyY = 167;
-			PlayerShip.spawnKind = 0;
-			PlayerShip.lastEnemyX = Stage.worldWidth / 2;
-			PlayerShip.dragY = Stage.cameraTarget;
+			PlayerShip.autoDelay = 167;
+			PlayerShip.startLevel = 0;
+			PlayerShip.autoTargetX = Stage.worldWidth / 2;
+			PlayerShip.autoTargetY = Stage.cameraTarget;
 			Stage.gameMode = 0;
 			PlayerShip.startMode = 0;
-			PlayerShip.mark = PlayerShip.dashCount;
-			PlayerShip.restoreFlag = true;
-			PlayerShip.level = PlayerShip.lastLevel;
-			PlayerShip.stage = PlayerShip.score;
-			PlayerShip.pulse = player.posY;
-			PlayerShip.saveState();
+			PlayerShip.savedHealth = PlayerShip.dashCount;
+			PlayerShip.savedFacing = true;
+			PlayerShip.savedCounter = PlayerShip.counter;
+			PlayerShip.savedScore = PlayerShip.score;
+			PlayerShip.pendingBonus = player.posY;
+			PlayerShip.saveSettings();
 			break;
 		case 109:
 			if (state[3] != -1) {
@@ -1191,30 +1210,30 @@ class Actor {
 			state[3] = 1;
 			if (6 != Stage.gameMode) {
 				PlayerShip.retreating = true;
-				PlayerShip.spawnKind = 6;
-				PlayerShip.lastEnemyY = -1;
-				PlayerShip.lastEnemyX = Stage.worldWidth / 2;
+				PlayerShip.startLevel = 6;
+				PlayerShip.autoDelay = -1;
+				PlayerShip.autoTargetX = Stage.worldWidth / 2;
 				// The shift binds tighter than <=, so this takes the smaller of (screenHeight - h)
 				// and (screenHeight / 2 + 128 - h / 2), in fixed point. With 320 and h = 40, that
 				// is min(280, 268) = 268 px.
-				PlayerShip.dragY = (GameCanvas.screenHeight 
-						- GameCanvas.frameSets[40].sizeOf(0, 0)) << 10 <= ((GameCanvas.screenHeight << 10) / 2 + 
+				PlayerShip.autoTargetY = (GameCanvas.screenHeight 
+						- GameCanvas.sprites[40].frameHeight(0, 0)) << 10 <= ((GameCanvas.screenHeight << 10) / 2 + 
 								(2 << 16) - 
-								((GameCanvas.frameSets[40].sizeOf(0, 0)) << 10) / 2) ? 
+								((GameCanvas.sprites[40].frameHeight(0, 0)) << 10) / 2) ? 
 										(GameCanvas.screenHeight - 
-												GameCanvas.frameSets[40].sizeOf(0, 0)) << 10 
+												GameCanvas.sprites[40].frameHeight(0, 0)) << 10 
 												: ((GameCanvas.screenHeight << 10) / 2 + (2 << 16) - 
-														((GameCanvas.frameSets[40].sizeOf(0, 0)) << 10) / 2);
+														((GameCanvas.sprites[40].frameHeight(0, 0)) << 10) / 2);
 			}
 			PlayerShip.startMode = 6;
-			PlayerShip.mark = PlayerShip.dashCount;
-			PlayerShip.restoreFlag = (2 == PlayerShip.mode ? 
+			PlayerShip.savedHealth = PlayerShip.dashCount;
+			PlayerShip.savedFacing = (2 == PlayerShip.mode ? 
         !PlayerShip.facingRight 
         : PlayerShip.facingRight);
-			PlayerShip.level = PlayerShip.lastLevel;
-			PlayerShip.stage = PlayerShip.score;
-			PlayerShip.pulse = posY;
-			PlayerShip.saveState();
+			PlayerShip.savedCounter = PlayerShip.counter;
+			PlayerShip.savedScore = PlayerShip.score;
+			PlayerShip.pendingBonus = posY;
+			PlayerShip.saveSettings();
 			break;
 		case 116:
 			if (state[3] != -1) {
@@ -1222,30 +1241,30 @@ class Actor {
 			}
 			state[3] = 1;
 			PlayerShip.startMode = Stage.gameMode;
-			PlayerShip.mark = PlayerShip.dashCount;
-			PlayerShip.restoreFlag = (2 == PlayerShip.mode ? 
+			PlayerShip.savedHealth = PlayerShip.dashCount;
+			PlayerShip.savedFacing = (2 == PlayerShip.mode ? 
           !PlayerShip.facingRight 
           : PlayerShip.facingRight);
-			PlayerShip.level = PlayerShip.lastLevel;
-			PlayerShip.stage = PlayerShip.score;
-			PlayerShip.pulse = player.posY;
-			PlayerShip.saveState();
+			PlayerShip.savedCounter = PlayerShip.counter;
+			PlayerShip.savedScore = PlayerShip.score;
+			PlayerShip.pendingBonus = player.posY;
+			PlayerShip.saveSettings();
 			break;
 		case 117:
-			if (Stage.cutsceneActive) {
+			if (Stage.countdownActive) {
 				break;
 			}
 			cutscene = true;
 			PlayerShip.swapLegTargets();
-			Stage.cutsceneActive = true;
+			Stage.countdownActive = true;
 			// Both timers are 15 ticks per unit of trigger data.
 			Stage.spawnTimer = 15 * (state[4]);
-			Stage.timerStart = Stage.lives = (15 * (state[5]));
-			Stage.bossLocked = 0 != state[6];
+			Stage.spriteCount = Stage.lives = (15 * (state[5]));
+			Stage.waitForBoss = 0 != state[6];
 			Actor original;
 			Stage.addObject(original = new Actor(60
 					, (Stage.worldWidth / 2) + 49152
-					, Stage.cameraY - (GameCanvas.frameSets[14].frameHeight(0) << 10)
+					, Stage.cameraY - (GameCanvas.sprites[14].frameHeight(0) << 10)
 					, 14
 					, 55
 					, 0));
@@ -1256,9 +1275,9 @@ class Actor {
 			// The horizontal path bounds keep half the sprite width plus 16 px away from each
 			// world edge.
 			int k3 = 0
-					+ ((GameCanvas.frameSets[14].frameWidth(0) / 2 + 16) << 10);
+					+ ((GameCanvas.sprites[14].frameWidth(0) / 2 + 16) << 10);
 			int k4 = Stage.worldMaxX
-					- ((GameCanvas.frameSets[14].frameWidth(0) / 2 + 16) << 10);
+					- ((GameCanvas.sprites[14].frameWidth(0) / 2 + 16) << 10);
 			// random zigzag path climbing upwards, kept within the horizontal bounds
 			for (int i2 = 0; i2 < 30; i2++) {
 				// Each path step moves 48..96 px sideways, in a random direction, and 32..96 px
@@ -1278,7 +1297,7 @@ class Actor {
 					if (original.pathX[i2] > k4) {
 						original.pathX[i2] = k4;
 					}
-					original.pathY[i2] = ((Stage.cameraY - (k5 << 10)) - ((GameCanvas.frameSets[14]
+					original.pathY[i2] = ((Stage.cameraY - (k5 << 10)) - ((GameCanvas.sprites[14]
 							.frameHeight(0)) << 10));
 					continue;
 				}
@@ -1310,14 +1329,14 @@ class Actor {
 			// linked both ways.
 			Stage.addObject(cam = new Actor(60
 					, (Stage.worldWidth / 2) + 49152
-					, Stage.cameraY - (GameCanvas.frameSets[14].frameHeight(0) / 2 << 10)
+					, Stage.cameraY - (GameCanvas.sprites[14].frameHeight(0) / 2 << 10)
 					, 18
 					, 54
 					, 1));
 			cam.target = original;
 			original.target = cam;
-			cam.sprite = new Limb(GameCanvas.frameSets[18]);
-			cam.sprite.setFrame((short)1);
+			cam.sprite = new Limb(GameCanvas.sprites[18]);
+			cam.sprite.setAnimation((short)1);
 			cam.pathX = new int[30];
 			cam.pathY = new int[30];
 			cam.pathIndex = 0;
@@ -1346,15 +1365,15 @@ class Actor {
 			actor.state[9] = 1024;
 			actor.state[2] = state[4];
 			actor.state[3] = state[4];
-			actor.setPattern(13);
+			actor.setAction(13);
 			actor.state[10] = 98304;
-			actor.sprite = new Limb(GameCanvas.frameSets[17]);
-			actor.sprite.setFrame((short)1);
+			actor.sprite = new Limb(GameCanvas.sprites[17]);
+			actor.sprite.setAnimation((short)1);
 			Stage.addObject(actor);
 			Enemy wing1;
 			(wing1 = new Enemy(Stage.worldWidth / 2 - (3 << 14)
 					, Stage.cameraY + ((GameCanvas.screenHeight + 128
-							+ GameCanvas.frameSets[19].sizeOf(10, 0)) << 10)
+							+ GameCanvas.sprites[19].frameHeight(10, 0)) << 10)
 					, 43
 					, 101)).state[6] = 120;
 			wing1.state[1] = 23;
@@ -1363,15 +1382,15 @@ class Actor {
 			wing1.state[9] = 1024;
 			wing1.state[2] = 100;
 			wing1.state[3] = 100;
-			wing1.setPattern(13);
-			wing1.state[10] = 98304 + (GameCanvas.frameSets[19].sizeOf(
+			wing1.setAction(13);
+			wing1.state[10] = 98304 + (GameCanvas.sprites[19].frameHeight(
 					10, 0) << 10);
-			wing1.sprite = new Limb(GameCanvas.frameSets[17]);
-			wing1.sprite.setFrame((short)1);
+			wing1.sprite = new Limb(GameCanvas.sprites[17]);
+			wing1.sprite.setAnimation((short)1);
 			Enemy wing2;
 			(wing2 = new Enemy(Stage.worldWidth / 2 + (3 << 14)
 					, Stage.cameraY + ((GameCanvas.screenHeight + 128
-							+ GameCanvas.frameSets[19].sizeOf(10, 0)) << 10)
+							+ GameCanvas.sprites[19].frameHeight(10, 0)) << 10)
 					, 43
 					, 101)).state[6] = 120;
 			wing2.state[1] = 23;
@@ -1380,11 +1399,11 @@ class Actor {
 			wing2.state[9] = 1024;
 			wing2.state[2] = 100;
 			wing2.state[3] = 100;
-			wing2.setPattern(13);
-			wing2.state[10] = 98304 + (GameCanvas.frameSets[19].sizeOf(
+			wing2.setAction(13);
+			wing2.state[10] = 98304 + (GameCanvas.sprites[19].frameHeight(
 					10, 0) << 10);
-			wing2.sprite = new Limb(GameCanvas.frameSets[17]);
-			wing2.sprite.setFrame((short)0x1);
+			wing2.sprite = new Limb(GameCanvas.sprites[17]);
+			wing2.sprite.setAnimation((short)0x1);
 			Stage.addObject(wing1);
 			Stage.addObject(wing2);
 			break;
@@ -1417,9 +1436,9 @@ class Actor {
 			gameOver = true;
 			Stage.cameraTimerRight = 0;
 			if (PlayerShip.facingRight) {
-				Sound.play(8214, 1);
+				Sound.queueSound(8214, 1);
 			} else {
-				Sound.play(8215, 1);
+				Sound.queueSound(8215, 1);
 			}
 			break;
 		case 121:
@@ -1508,7 +1527,7 @@ class Actor {
 				// Fires while the player is alive and the target actor is absent or not below this
 				// trigger. Otherwise it is disarmed.
 				if (PlayerShip.health > 0
-						&& (PlayerShip.targetActor == null || PlayerShip.targetActor.posY <= posY)) {
+						&& (PlayerShip.escapeTarget == null || PlayerShip.escapeTarget.posY <= posY)) {
 					break;
 				}
 				flags &= 0xfffff7ff;
@@ -1529,9 +1548,9 @@ class Actor {
 			if (PlayerShip.mode == 0) {
 				player.setAnimation(0);
 			}
-			player.leftLeg.setFrame((short)16);
-			player.rightLeg.setFrame((short)16);
-			player.updateTrigger();
+			player.leftLeg.setAnimation((short)16);
+			player.rightLeg.setAnimation((short)16);
+			player.updateTargets();
 		}
 		state[0] = 1;
 		tickCount = 0;
@@ -1555,7 +1574,7 @@ class Actor {
 			}
 		}
 
-		if (!Stage.cameraFollow) {
+		if (!Stage.scrollPending) {
 			player.flags |= 0x200;
 		}
 	}
@@ -1699,7 +1718,7 @@ class Actor {
 								((PlayerShip)actor).setMode(event2[5]);
 							} else if (actor.kind == 50) {
 								actor.state[0] = -1;
-								((Enemy)actor).setPattern(event2[5]);
+								((Enemy)actor).setAction(event2[5]);
 							} else {
 								int pattern = event2[5];
 								actor.state[0] = pattern;
@@ -1713,7 +1732,7 @@ class Actor {
 						stageFlags = event2[3];
 						break;
 					case 10:
-						GameCanvas.applyEvent(event2[2], event2[3], j2);
+						GameCanvas.enterMission(event2[2], event2[3], j2);
 						break;
 					case 7:
 						Stage.removeObject(actor);
@@ -1785,7 +1804,7 @@ class Actor {
 				setAnimation(3);
 				frameIndex = 0;
 				if (Stage.bossSpawned) {
-					Sound.play(8217, 1);
+					Sound.queueSound(8217, 1);
 				}
 			}
 			break;
@@ -1809,7 +1828,7 @@ class Actor {
 			return;
 		}
 		// owner must be set and be an Enemy.
-		if ( ((Enemy)owner).canCollide() 
+		if ( ((Enemy)owner).isAirborne() 
 				&& 1 == Stage.tileAt(posX >> 10, posY >> 10)) {
 			state[0] = 1;
 			spriteSet = 35;
@@ -1830,10 +1849,10 @@ class Actor {
 				default:
 					break;
 				case 0:
-					PlayerShip.shakeScreen(4);
+					PlayerShip.takeDamage(4);
 					break;
 				case 1:
-					((PlayerShip)target).takeDamage(4);
+					((PlayerShip)target).damageWingman(4);
 					break;
 				}
 				state[0] = 1;
@@ -1853,7 +1872,7 @@ class Actor {
 					for (int i3 = 0; i3 < Stage.shieldCount; i3++) {
 						// Picks a shield in state 0 that is still within the first four fifths of
 						// its animation and within 160 px (163840), measured as |dx| + |dy|.
-						if (0 == Stage.shieldObjects[i3].state[0] && Stage.shieldObjects[i3].frameIndex < 4 * GameCanvas.frameSets[((Actor)Stage.shieldObjects[i3]).spriteSet].frameCounts[Stage.shieldObjects[i3].frame] / 5 && ((Stage.shieldObjects[i3].posX - posX > 0 ? Stage.shieldObjects[i3].posX
+						if (0 == Stage.shieldObjects[i3].state[0] && Stage.shieldObjects[i3].frameIndex < 4 * GameCanvas.sprites[((Actor)Stage.shieldObjects[i3]).spriteSet].frameCounts[Stage.shieldObjects[i3].frame] / 5 && ((Stage.shieldObjects[i3].posX - posX > 0 ? Stage.shieldObjects[i3].posX
 								- posX
 								: -(Stage.shieldObjects[i3].posX - posX))
 								+ (Stage.shieldObjects[i3].posY - posY > 0 ? Stage.shieldObjects[i3].posY
@@ -1987,8 +2006,8 @@ class Actor {
 				setAnimation(state[4] / 15);
 			}
 		}
-		int i1x = GameCanvas.cosOf(state[4]) * state[2] / 1000;
-		i2 = GameCanvas.sinOf(state[4]) * state[2] / 1000;
+		int i1x = GameCanvas.sinDeg(state[4]) * state[2] / 1000;
+		i2 = GameCanvas.cosDeg(state[4]) * state[2] / 1000;
 		posX += i1x;
 		posY += i2;
 	}
@@ -2019,13 +2038,13 @@ class Actor {
 				target = null;
 			}
 			if (target != null
-					&& posY - (GameCanvas.frameSets[8].heights[1] << 10) > target.posY) {
+					&& posY - (GameCanvas.sprites[8].heights[1] << 10) > target.posY) {
 				state[4] = GameCanvas.angleOf(target.posX - posX >> 10,
 						target.posY - posY >> 10) % 360;
 				setAnimation(state[4] / 15);
 			}
-			i1 = GameCanvas.cosOf(state[4]) * state[2] / 1000;
-			k1 = GameCanvas.sinOf(state[4]) * state[2] / 1000;
+			i1 = GameCanvas.sinDeg(state[4]) * state[2] / 1000;
+			k1 = GameCanvas.cosDeg(state[4]) * state[2] / 1000;
 			posX += i1;
 			posY += k1;
 			break;
@@ -2065,19 +2084,19 @@ class Actor {
 			trailY[0][i1 - 1] = trailY[0][i1];
 		}
 
-		short k3 = GameCanvas.frameSets[8].frameIndices[frame][frameIndex];
-		int f1 = flags ^ GameCanvas.frameSets[8].flipFlags[frame][frameIndex];
-		short param = GameCanvas.frameSets[8].frameParams[k3][2];
-		int offX = GameCanvas.frameSets[8].offsetX(param, k3, 2, f1);
-		int offY = GameCanvas.frameSets[8].offsetY(param, k3, 2, 0, f1);
+		short k3 = GameCanvas.sprites[8].frameIndices[frame][frameIndex];
+		int f1 = flags ^ GameCanvas.sprites[8].flipFlags[frame][frameIndex];
+		short param = GameCanvas.sprites[8].partLists[k3][2];
+		int offX = GameCanvas.sprites[8].getPartX(param, k3, 2, f1);
+		int offY = GameCanvas.sprites[8].getPartY(param, k3, 2, 0, f1);
 		trailX[0][8] = (posX >> 10) + offX
-				+ GameCanvas.frameSets[8].stepX[frame][frameIndex];
+				+ GameCanvas.sprites[8].stepX[frame][frameIndex];
 		trailY[0][8] = (posY >> 10) + offY
-				+ GameCanvas.frameSets[8].stepY[frame][frameIndex];
+				+ GameCanvas.sprites[8].stepY[frame][frameIndex];
 		trailX[0][9] = trailX[0][8]
-				+ GameCanvas.frameSets[8].stepX[frame][frameIndex];
+				+ GameCanvas.sprites[8].stepX[frame][frameIndex];
 		trailY[0][9] = trailY[0][8]
-				+ GameCanvas.frameSets[8].stepY[frame][frameIndex];
+				+ GameCanvas.sprites[8].stepY[frame][frameIndex];
 	}
 
 	/**
@@ -2090,7 +2109,7 @@ class Actor {
 		if (target == null
 				|| player.posY - target.posY < 43690
 				|| !isInView()
-				|| Enemy.suppressTarget
+				|| Enemy.dashing
 				&& (22 == target.state[1] || 24 == target.state[1])) {
 			posX = player.posX;
 			posY = player.posY - 65536;
@@ -2113,9 +2132,9 @@ class Actor {
 							|| (!candidates[i3].overlapsCamera() 
 									&& (
 											28 != candidates[i3].state[1] 
-													|| candidates[i3].posY + (GameCanvas.frameSets[((Actor)candidates[i3]).spriteSet].sizeOf(candidates[i3].frame, ((Actor)candidates[i3]).frameIndex) << 10 << 2) / 6 <= Stage.cameraY))
+													|| candidates[i3].posY + (GameCanvas.sprites[((Actor)candidates[i3]).spriteSet].frameHeight(candidates[i3].frame, ((Actor)candidates[i3]).frameIndex) << 10 << 2) / 6 <= Stage.cameraY))
 
-							|| ((Enemy)candidates[i3]).canCollide()
+							|| ((Enemy)candidates[i3]).isAirborne()
 							|| candidates[i3].state[0] == 1
 							|| candidates[i3].state[0] == 33
 							|| candidates[i3].state[1] == 12) {
@@ -2144,7 +2163,7 @@ class Actor {
 			if (PlayerShip.facingRight) {
 				if (previousTarget == null && target != null) {
 					if (!Stage.bossStage || (Stage.cooldown & 0x2) != 0) {
-						Sound.play(8211, 1);
+						Sound.queueSound(8211, 1);
 					}
 				}
 			}
@@ -2192,29 +2211,29 @@ class Actor {
 		int i1 = posX - Stage.cameraX >> 10;
 		int k1 = posY - Stage.cameraY >> 10;
 		if (state[1] > 0) {
-			GameCanvas.frameSets[33].drawFrame(gfx, 0, 
+			GameCanvas.sprites[33].drawFrame(gfx, 0, 
 					i1 - ((state[1] * (5 >= state[1] ? 5 : state[1])) << 4) / 16 
 					, k1 - ((state[1] * (5 >= state[1] ? 5 : state[1])) << 4) / 16 
 					, 0);
 
-			GameCanvas.frameSets[33].drawFrame(gfx, 1, 
+			GameCanvas.sprites[33].drawFrame(gfx, 1, 
 					i1 + ((state[1] * (5 >= state[1] ? 5 : state[1])) << 4) / 16 
 					, k1 - ((state[1] * (5 >= state[1] ? 5 : state[1])) << 4) / 16 
 					, 0);
 
-			GameCanvas.frameSets[33].drawFrame(gfx, 3, 
+			GameCanvas.sprites[33].drawFrame(gfx, 3, 
 					i1 - ((state[1] * (5 >= state[1] ? 5 : state[1])) << 4) / 16 
 					, k1 + ((state[1] * (5 >= state[1] ? 5 : state[1])) << 4) / 16 
 					, 0);
 
-			GameCanvas.frameSets[33].drawFrame(gfx, 2, 
+			GameCanvas.sprites[33].drawFrame(gfx, 2, 
 					i1 + ((state[1] * (5 >= state[1] ? 5 : state[1])) << 4) / 16 
 					, k1 + ((state[1] * (5 >= state[1] ? 5 : state[1])) << 4) / 16 
 					, 0);
 		} else if (Stage.frameCounter % 10 > 5) {
-			GameCanvas.frameSets[33].drawFrame(gfx, 4, i1, k1, 0);
+			GameCanvas.sprites[33].drawFrame(gfx, 4, i1, k1, 0);
 		} else {
-			GameCanvas.frameSets[33].drawFrame(gfx, 5, i1, k1, 0);
+			GameCanvas.sprites[33].drawFrame(gfx, 5, i1, k1, 0);
 		}
 	}
 
@@ -2268,7 +2287,7 @@ class Actor {
 				}
 			}
 			if (state[0] == 1
-					&& posY > target.posY + ((GameCanvas.frameSets[14].heights[0] / 2) << 10)) {
+					&& posY > target.posY + ((GameCanvas.sprites[14].heights[0] / 2) << 10)) {
 				posY -= 2048;
 				if (posX > target.posX + 2048) {
 					posX -= 2048;
@@ -2279,7 +2298,7 @@ class Actor {
 					return;
 				}
 			} else if (state[0] == 1
-					&& posY <= target.posY + ((GameCanvas.frameSets[14].heights[0] / 2) << 10) + 2) {
+					&& posY <= target.posY + ((GameCanvas.sprites[14].heights[0] / 2) << 10) + 2) {
 				state[1] = 4;
 				target.state[1] = 4;
 				return;
@@ -2287,8 +2306,8 @@ class Actor {
 		} else if (state[1] == 0) {
 			posY -= 1024;
 			if (state[0] == 1 && state[2] != 1) {
-				sprite.setFrame((short)1);
-				sprite.step();
+				sprite.setAnimation((short)1);
+				sprite.update();
 			}
 			// The companion rides at the player's x until it is more than 32 px from the leader.
 			if (state[0] == 1 && state[2] == 1) {
@@ -2449,7 +2468,7 @@ class Actor {
 	}
 
 	private void spawnDrops() {
-		int i1 = GameCanvas.frameSets[1].widths[0] << 10;
+		int i1 = GameCanvas.sprites[1].widths[0] << 10;
 		// Rises 10 px per tick and dies once it passes the top of the world.
 		posY -= 10240;
 		// This check runs every tick. While state[2] stays positive and the projectile is within a
@@ -2476,7 +2495,7 @@ class Actor {
 			actor.state[3] = posY - (Stage.viewHeight / 4 & 0xfffffc00);
 			actor.state[2] = 5120;
 			state[2] -= 3;
-			PlayerShip.reloadTimer = 10;
+			PlayerShip.shotCooldown = 10;
 			if (boss != null) {
 				boss.dead = true;
 				boss = null;

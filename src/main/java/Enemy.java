@@ -39,228 +39,228 @@ final class Enemy extends Actor {
         switch (action) {
             case 0:
                 if (state[1] == 6 && state[8] != 0) {
-                    setFrame(0);
+                    setAnimation(0);
                     return;
                 }
                 if (state[1] == 15) {
-                    setFrame(0);
+                    setAnimation(0);
                     return;
                 }
-                setFrame(0);
+                setAnimation(0);
                 return;
             case 1:
                 switch (state[1]) {
                     case 4:
-                        setFrame(17);
-                        explosion.frames = MainCanvas.frameSets[35];
-                        explosion.setAnimation((short) 2);
-                        explosion.start();
-                        limb = new Limb(MainCanvas.frameSets[31]);
+                        setAnimation(17);
+                        sprite.frameSet = GameCanvas.sprites[35];
+                        sprite.setAnimation((short) 2);
+                        sprite.restart();
+                        limb = new Limb(GameCanvas.sprites[31]);
                         limb.setAnimation((short) (2 * Stage.tileCols));
-                        limb.start();
+                        limb.restart();
                         break;
                     case 5:
-                        setFrame(17);
-                        explosion.frames = MainCanvas.frameSets[35];
-                        explosion.setAnimation((short) 2);
-                        explosion.start();
-                        limb = new Limb(MainCanvas.frameSets[31]);
+                        setAnimation(17);
+                        sprite.frameSet = GameCanvas.sprites[35];
+                        sprite.setAnimation((short) 2);
+                        sprite.restart();
+                        limb = new Limb(GameCanvas.sprites[31]);
                         limb.setAnimation((short) (2 * Stage.tileCols));
-                        limb.start();
+                        limb.restart();
                         break;
                     case 8:
-                        setFrame(5 + (frame << 1));
-                        explosion.frames = MainCanvas.frameSets[35];
-                        explosion.setAnimation((short) 3);
-                        explosion.start();
+                        setAnimation(5 + (frame << 1));
+                        sprite.frameSet = GameCanvas.sprites[35];
+                        sprite.setAnimation((short) 3);
+                        sprite.restart();
                         break;
                     case 9:
-                        setFrame(8);
-                        explosion.frames = MainCanvas.frameSets[35];
-                        explosion.setAnimation((short) 5);
-                        explosion.start();
+                        setAnimation(8);
+                        sprite.frameSet = GameCanvas.sprites[35];
+                        sprite.setAnimation((short) 5);
+                        sprite.restart();
                         break;
                     case 15:
                     case 23:
-                        setFrame(8);
-                        explosion.frames = MainCanvas.frameSets[36];
-                        explosion.setAnimation((short) 7);
-                        explosion.start();
+                        setAnimation(8);
+                        sprite.frameSet = GameCanvas.sprites[36];
+                        sprite.setAnimation((short) 7);
+                        sprite.restart();
                         break;
                     case 16:
                     case 17:
-                        setFrame(16);
-                        explosion.frames = MainCanvas.frameSets[35];
-                        explosion.setAnimation((short) 2);
-                        explosion.start();
-                        limb = new Limb(MainCanvas.frameSets[31]);
+                        setAnimation(16);
+                        sprite.frameSet = GameCanvas.sprites[35];
+                        sprite.setAnimation((short) 2);
+                        sprite.restart();
+                        limb = new Limb(GameCanvas.sprites[31]);
                         limb.setAnimation((short) (2 * Stage.tileCols));
-                        limb.start();
+                        limb.restart();
                         break;
                     case 19:
-                        posY += (MainCanvas.frameSets[frameSetId].getHeight(frame, angle) << 10) / 2;
-                        setFrame(17);
-                        explosion.frames = MainCanvas.frameSets[35];
-                        explosion.setAnimation((short) 2);
-                        explosion.start();
+                        posY += (GameCanvas.sprites[spriteSet].frameHeight(frame, frameIndex) << 10) / 2;
+                        setAnimation(17);
+                        sprite.frameSet = GameCanvas.sprites[35];
+                        sprite.setAnimation((short) 2);
+                        sprite.restart();
                         break;
                     case 20: {
-                        int[][] boxes = getBoxes();
-                        explosion.frames = MainCanvas.frameSets[36];
-                        explosion.setAnimation((short) boxes[0][4]);
-                        explosion.start();
-                        setFrame(4);
+                        int[][] boxes = buildHitBoxes();
+                        sprite.frameSet = GameCanvas.sprites[36];
+                        sprite.setAnimation((short) boxes[0][4]);
+                        sprite.restart();
+                        setAnimation(4);
                         break;
                     }
                     case 22:
                     case 24:
-                        setFrame(18);
-                        explosion.frames = MainCanvas.frameSets[36];
-                        explosion.setAnimation((short) 3);
-                        explosion.start();
+                        setAnimation(18);
+                        sprite.frameSet = GameCanvas.sprites[36];
+                        sprite.setAnimation((short) 3);
+                        sprite.restart();
                         bodyLimb = null;
                         break;
                     case 25:
-                        setFrame(18);
-                        explosion.frames = MainCanvas.frameSets[35];
-                        explosion.setAnimation((short) 3);
-                        explosion.start();
+                        setAnimation(18);
+                        sprite.frameSet = GameCanvas.sprites[35];
+                        sprite.setAnimation((short) 3);
+                        sprite.restart();
                         break;
                     case 26:
                     case 27:
-                        setFrame(17);
-                        explosion.frames = MainCanvas.frameSets[36];
-                        explosion.setAnimation((short) 3);
-                        explosion.start();
+                        setAnimation(17);
+                        sprite.frameSet = GameCanvas.sprites[36];
+                        sprite.setAnimation((short) 3);
+                        sprite.restart();
                         break;
                     case 28:
-                        setFrame(8);
-                        explosion.frames = MainCanvas.frameSets[35];
-                        explosion.setAnimation((short) 4);
-                        explosion.start();
+                        setAnimation(8);
+                        sprite.frameSet = GameCanvas.sprites[35];
+                        sprite.setAnimation((short) 4);
+                        sprite.restart();
                         break;
                     case 29:
                         setAction(34);
                         break;
                     default: {
                         if (state[1] == 6 && state[8] != 0) {
-                            int[][] boxes = getBoxes();
-                            explosion.frames = MainCanvas.frameSets[36];
-                            explosion.setAnimation((short) boxes[0][4]);
-                            explosion.start();
-                            setFrame(8);
+                            int[][] boxes = buildHitBoxes();
+                            sprite.frameSet = GameCanvas.sprites[36];
+                            sprite.setAnimation((short) boxes[0][4]);
+                            sprite.restart();
+                            setAnimation(8);
                             break;
                         }
-                        int[][] boxes = getBoxes();
-                        setFrame(8);
-                        explosion.frames = MainCanvas.frameSets[36];
-                        explosion.setAnimation((short) boxes[0][4]);
-                        explosion.start();
-                        setFrame(8);
+                        int[][] boxes = buildHitBoxes();
+                        setAnimation(8);
+                        sprite.frameSet = GameCanvas.sprites[36];
+                        sprite.setAnimation((short) boxes[0][4]);
+                        sprite.restart();
+                        setAnimation(8);
                         break;
                     }
                 }
-                angle = 0;
+                frameIndex = 0;
                 return;
             case 3:
                 if (state[1] == 6 && state[8] != 0) {
-                    setFrame(2);
+                    setAnimation(2);
                     return;
                 }
-                setFrame(2);
+                setAnimation(2);
                 return;
             case 4:
                 if (state[1] == 6 && state[8] != 0) {
-                    setFrame(3);
+                    setAnimation(3);
                     return;
                 }
-                setFrame(3);
+                setAnimation(3);
                 return;
             case 5:
                 if (state[1] == 6 && state[8] != 0) {
-                    setFrame(6);
+                    setAnimation(6);
                     return;
                 }
-                setFrame(6);
+                setAnimation(6);
                 return;
             case 6:
                 if (state[1] == 6 && state[8] != 0) {
-                    setFrame(7);
+                    setAnimation(7);
                     return;
                 }
-                setFrame(7);
+                setAnimation(7);
                 return;
             case 7:
                 if (state[1] == 6 && state[8] != 0) {
                     break;
                 }
-                setFrame(4);
+                setAnimation(4);
                 return;
             case 8:
                 if (state[1] == 6 && state[8] != 0) {
-                    setFrame(5);
+                    setAnimation(5);
                     return;
                 }
-                setFrame(5);
+                setAnimation(5);
                 return;
             case 11:
                 if (posX < Stage.worldWidth / 2) {
-                    setFrame(7);
+                    setAnimation(7);
                     return;
                 }
-                setFrame(6);
+                setAnimation(6);
                 return;
             case 12:
                 if (state[1] == 6 && state[8] != 0) {
-                    setFrame(10);
+                    setAnimation(10);
                     return;
                 }
                 return;
             case 13:
             case 16:
-                setFrame(10);
+                setAnimation(10);
                 return;
             case 14:
-                setFrame(9);
+                setAnimation(9);
                 return;
             case 15:
-                setFrame(1);
+                setAnimation(1);
                 return;
             case 17:
-                setFrame(2);
+                setAnimation(2);
                 return;
             case 18:
-                setFrame(4);
+                setAnimation(4);
                 return;
             case 19:
-                setFrame(3);
+                setAnimation(3);
                 return;
             case 20:
-                setFrame(5);
+                setAnimation(5);
                 return;
             case 21:
-                setFrame(6);
+                setAnimation(6);
                 return;
             case 22:
-                setFrame(7);
+                setAnimation(7);
                 return;
             case 23:
-                setFrame(0);
+                setAnimation(0);
                 return;
             case 24:
-                setFrame(2);
+                setAnimation(2);
                 return;
             case 25:
-                setFrame(1);
+                setAnimation(1);
                 return;
             case 26:
-                setFrame(3);
+                setAnimation(3);
                 return;
             case 27:
-                setFrame(16);
-                explosion.frames = MainCanvas.frameSets[35];
-                explosion.setAnimation((short) 0);
-                explosion.start();
+                setAnimation(16);
+                sprite.frameSet = GameCanvas.sprites[35];
+                sprite.setAnimation((short) 0);
+                sprite.restart();
                 return;
             case 30:
                 break;
@@ -268,11 +268,11 @@ final class Enemy extends Actor {
                 switch (state[1]) {
                     case 4:
                     case 5:
-                        setFrame(18);
+                        setAnimation(18);
                         return;
                     case 16:
                     case 17:
-                        setFrame(17);
+                        setAnimation(17);
                         break;
                     default:
                         break;
@@ -282,26 +282,26 @@ final class Enemy extends Actor {
                 switch (state[1]) {
                     case 4:
                     case 5:
-                        setFrame(18);
+                        setAnimation(18);
                         return;
                     case 8:
                         return;
                     case 16:
                     case 17:
-                        setFrame(17);
+                        setAnimation(17);
                         return;
                     case 19:
                         return;
                     case 25:
-                        setFrame(20);
-                        explosion.frames = MainCanvas.frameSets[35];
-                        explosion.setAnimation((short) 7);
-                        explosion.start();
+                        setAnimation(20);
+                        sprite.frameSet = GameCanvas.sprites[35];
+                        sprite.setAnimation((short) 7);
+                        sprite.restart();
                         break;
                     case 29:
-                        explosion.frames = MainCanvas.frameSets[35];
-                        explosion.setAnimation((short) 6);
-                        explosion.start();
+                        sprite.frameSet = GameCanvas.sprites[35];
+                        sprite.setAnimation((short) 6);
+                        sprite.restart();
                         return;
                     default:
                         break;
@@ -310,7 +310,7 @@ final class Enemy extends Actor {
             default:
                 return;
         }
-        setFrame(4);
+        setAnimation(4);
     }
 
     // true for the large enemy types; turrets attached to a parent defer to it
@@ -330,8 +330,8 @@ final class Enemy extends Actor {
                 case 17:
                     // A turret attached to a parent takes the answer from its parent chain; a
                     // turret without a parent counts as large.
-                    if (actor.parent != null) {
-                        actor = (Enemy) actor.parent;
+                    if (actor.owner != null) {
+                        actor = (Enemy) actor.owner;
                         continue;
                     }
                     return true;
@@ -348,9 +348,9 @@ final class Enemy extends Actor {
             state[11]--;
         } else if (state[11] < 0) {
             if (state[11] < -40) {
-                if (checkLine()) {
+                if (overlapsCamera()) {
                     state[11] = -30;
-                    state[13] = posX > Stage.cameraX + (MainCanvas.screenWidth << 10) / 2 ? -1 : 1;
+                    state[13] = posX > Stage.cameraX + (GameCanvas.screenWidth << 10) / 2 ? -1 : 1;
                 }
             } else {
                 state[11]++;
@@ -358,60 +358,60 @@ final class Enemy extends Actor {
         }
         // state[13] bounces the horizontal facing between 32 px on either side of the screen
         // centre.
-        if (state[13] < 0 && posX < Stage.cameraX + (MainCanvas.screenWidth / 2 - 32 << 10)) {
+        if (state[13] < 0 && posX < Stage.cameraX + (GameCanvas.screenWidth / 2 - 32 << 10)) {
             state[13] = 1;
-        } else if (state[13] > 0 && posX > Stage.cameraX + (MainCanvas.screenWidth / 2 + 32 << 10)) {
+        } else if (state[13] > 0 && posX > Stage.cameraX + (GameCanvas.screenWidth / 2 + 32 << 10)) {
             state[13] = -1;
         }
 
         showExplosion = false;
-        if (parent == null) {
+        if (owner == null) {
             if (state[1] != 16 && state[1] != 17) {
                 if (state[0] != 1 && state[0] != 33) {
                     if (34 == state[0]) {
                         if (25 == state[1]) {
                             showExplosion = true;
-                            explosion.setPosition(posX - Stage.cameraX >> 10,
-                                    (posY - Stage.cameraY >> 10) + MainCanvas.frameSets[frameSetId].getSpriteHeight(0) / 2);
-                            explosion.advance();
+                            sprite.setPosition(posX - Stage.cameraX >> 10,
+                                    (posY - Stage.cameraY >> 10) + GameCanvas.sprites[spriteSet].frameHeight(0) / 2);
+                            sprite.update();
                         }
                         if (29 == state[1]) {
                             showExplosion = true;
-                            explosion.setPosition(posX - Stage.cameraX >> 10, posY - Stage.cameraY >> 10);
-                            explosion.advance();
+                            sprite.setPosition(posX - Stage.cameraX >> 10, posY - Stage.cameraY >> 10);
+                            sprite.update();
                         }
                     } else {
-                        explosion.setAnimation((short) 1);
+                        sprite.setAnimation((short) 1);
                         if (14 == state[1]) {
-                            explosion.setPosition(posX - Stage.cameraX >> 10, posY - Stage.cameraY >> 10);
+                            sprite.setPosition(posX - Stage.cameraX >> 10, posY - Stage.cameraY >> 10);
                         } else {
-                            explosion.setPosition(posX - Stage.cameraX >> 10,
-                                    (posY - Stage.cameraY >> 10) + MainCanvas.frameSets[frameSetId].getSpriteHeight(0) / 2);
+                            sprite.setPosition(posX - Stage.cameraX >> 10,
+                                    (posY - Stage.cameraY >> 10) + GameCanvas.sprites[spriteSet].frameHeight(0) / 2);
                         }
-                        explosion.advance();
+                        sprite.update();
                     }
                 } else if (8 == state[1]) {
                     showExplosion = true;
-                    explosion.setPosition(posX - Stage.cameraX >> 10,
-                            (posY - Stage.cameraY >> 10) + MainCanvas.frameSets[frameSetId].getHeight(frame, angle) / 2);
-                    explosion.advance();
+                    sprite.setPosition(posX - Stage.cameraX >> 10,
+                            (posY - Stage.cameraY >> 10) + GameCanvas.sprites[spriteSet].frameHeight(frame, frameIndex) / 2);
+                    sprite.update();
                 } else {
                     showExplosion = true;
-                    explosion.setPosition(posX - Stage.cameraX >> 10,
-                            (posY - Stage.cameraY >> 10) + MainCanvas.frameSets[frameSetId].getSpriteHeight(0) / 2);
-                    explosion.advance();
+                    sprite.setPosition(posX - Stage.cameraX >> 10,
+                            (posY - Stage.cameraY >> 10) + GameCanvas.sprites[spriteSet].frameHeight(0) / 2);
+                    sprite.update();
                 }
             } else if (state[0] == 27) {
-                if (explosion != null) {
+                if (sprite != null) {
                     showExplosion = true;
-                    explosion.setPosition(posX - Stage.cameraX >> 10,
-                            (posY - Stage.cameraY >> 10) + MainCanvas.frameSets[frameSetId].getSpriteHeight(0) / 2);
-                    explosion.advance();
+                    sprite.setPosition(posX - Stage.cameraX >> 10,
+                            (posY - Stage.cameraY >> 10) + GameCanvas.sprites[spriteSet].frameHeight(0) / 2);
+                    sprite.update();
                 }
             } else {
-                explosion.setPosition(posX - Stage.cameraX >> 10,
-                        (posY - Stage.cameraY >> 10) + MainCanvas.frameSets[frameSetId].getSpriteHeight(0) / 2);
-                explosion.advance();
+                sprite.setPosition(posX - Stage.cameraX >> 10,
+                        (posY - Stage.cameraY >> 10) + GameCanvas.sprites[spriteSet].frameHeight(0) / 2);
+                sprite.update();
                 if (state[0] == 1 || state[0] == 33) {
                     showExplosion = true;
                 }
@@ -420,10 +420,10 @@ final class Enemy extends Actor {
 
         // Touching a large live enemy pauses the stage in modes 0 and 5, unless the player is
         // facing right or retreating.
-        if (Stage.stageIndex != 9 && !Stage.paused && isAirborne() && state[0] != 34 && parent == null
+        if (Stage.stageIndex != 9 && !Stage.paused && isAirborne() && state[0] != 34 && owner == null
                 && 13 != state[1] && (Stage.gameMode == 0 || Stage.gameMode == 5)
-                && !Player.facingRight && !Player.retreating
-                && Actor.collides(Actor.playerActor.getRects(), 1, getBoxes(), getSize())) {
+                && !PlayerShip.facingRight && !PlayerShip.retreating
+                && Actor.boxesOverlap(Actor.player.markerBounds(), 1, buildHitBoxes(), getPointCount())) {
             Stage.paused = true;
         }
 
@@ -432,7 +432,7 @@ final class Enemy extends Actor {
                 case 1:
                     break;
                 case 2:
-                    if (isAtTarget()) {
+                    if (isAnimFinished()) {
                         // Spare object slots are searched from the top, and only this enemy's own
                         // slot is cleared.
                         for (int i = 9; i >= 0; i--) {
@@ -447,21 +447,21 @@ final class Enemy extends Actor {
                     if (state[1] == 6 && state[8] != 0) {
                         posY -= 1024;
                     }
-                    if (isAtTarget()) {
+                    if (isAnimFinished()) {
                         setAction(0);
                         return;
                     }
                     // Type 6 with state[8] set fires once its animation reaches the middle frame.
                     if (state[1] == 6 && state[8] != 0
-                            && MainCanvas.frameSets[frameSetId].getFrameCount(frame) / 2 == angle) {
+                            && GameCanvas.sprites[spriteSet].frameCountOf(frame) / 2 == frameIndex) {
                         saveState();
                         return;
                     }
                     return;
                 case 27:
-                    if (explosion != null && explosion.isFinished()) {
-                        setFrame(17);
-                        explosion = null;
+                    if (sprite != null && sprite.isFinished()) {
+                        setAnimation(17);
+                        sprite = null;
                         showExplosion = false;
                         return;
                     }
@@ -472,22 +472,22 @@ final class Enemy extends Actor {
                     switch (state[1]) {
                         case 8:
                         case 19:
-                            if (isAtTarget()) {
-                                remove = true;
+                            if (isAnimFinished()) {
+                                dead = true;
                             }
                             break;
                         case 25:
-                            if (explosion.isFinished()) {
-                                explosion.setAnimation((short) 11);
+                            if (sprite.isFinished()) {
+                                sprite.setAnimation((short) 11);
                             }
                             break;
                         case 29:
                             bossDefeated = true;
-                            if (explosion.isFinished()) {
-                                explosion.setAnimation((short) 10);
+                            if (sprite.isFinished()) {
+                                sprite.setAnimation((short) 10);
                             }
-                            if (posY > Stage.cameraY + (MainCanvas.screenHeight << 10) && !Stage.playerDead
-                                    && Stage.deathTimer <= 0) {
+                            if (posY > Stage.cameraY + (GameCanvas.screenHeight << 10) && !Stage.transitionActive
+                                    && Stage.pauseTimer <= 0) {
                                 Stage.menuVisible = true;
                             }
                             break;
@@ -495,22 +495,22 @@ final class Enemy extends Actor {
                             break;
                     }
                     if (limb != null) {
-                        limb.advance();
+                        limb.update();
                         return;
                     }
                     return;
                 default:
                     if (state[1] != 4 && state[1] != 12 && state[1] != 13 && state[1] != 28
-                            && (state[1] != 25 || !Player.retreating) && state[1] != 5 && state[1] != 8
+                            && (state[1] != 25 || !PlayerShip.retreating) && state[1] != 5 && state[1] != 8
                             && state[1] != 29 && state[1] != 19 && state[1] != 21 && state[1] != 22
                             && state[1] != 16 && (Stage.gameMode == 0 || 5 == Stage.gameMode || 6 == Stage.gameMode)) {
                         state[6]--;
                         // The next missile needs the enemy inside the world, fewer than 4 missiles
                         // alive, and the player less than one screen height below it.
                         if (state[6] <= 0 && posX > 0 && posX < Stage.worldMaxX && Stage.missileCount < 4
-                                && Actor.playerActor.posY - posY >> 10 < MainCanvas.screenHeight) {
+                                && Actor.player.posY - posY >> 10 < GameCanvas.screenHeight) {
                             if (state[1] == 6 && state[8] != 0) {
-                                if (Stage.cameraY + (MainCanvas.frameSets[frameSetId].getHeight(frame, angle) << 10) / 3 <= posY) {
+                                if (Stage.cameraY + (GameCanvas.sprites[spriteSet].frameHeight(frame, frameIndex) << 10) / 3 <= posY) {
                                     setAction(12);
                                 }
                             } else {
@@ -520,8 +520,8 @@ final class Enemy extends Actor {
                     }
                     switch (state[1]) {
                         case 0:
-                            posY += MainCanvas.sinScaled(state[8]) * state[5] / 1000;
-                            posX += MainCanvas.cosScaled(state[8]) * state[5] / 1000;
+                            posY += GameCanvas.cosDeg(state[8]) * state[5] / 1000;
+                            posX += GameCanvas.sinDeg(state[8]) * state[5] / 1000;
                             return;
                         case 1:
                         case 18:
@@ -539,10 +539,10 @@ final class Enemy extends Actor {
                             clampToWorld();
                             return;
                         case 4: {
-                            int[][] boxes = getBoxes();
+                            int[][] boxes = buildHitBoxes();
                             int anchorX = 0;
                             int anchorY = 0;
-                            for (int i = 0; i < pathCount; i++) {
+                            for (int i = 0; i < pointCount; i++) {
                                 if (boxes[i][4] == 1) {
                                     anchorX = boxes[i][0];
                                     anchorY = boxes[i][1];
@@ -550,17 +550,17 @@ final class Enemy extends Actor {
                             }
                             children[0].posX = anchorX;
                             children[0].posY = anchorY;
-                            children[0].updatePosition();
+                            children[0].update();
                             return;
                         }
                         case 5: {
                             if (2 != state[4]) {
                                 updateSpin();
                             }
-                            int[][] boxes = getBoxes();
+                            int[][] boxes = buildHitBoxes();
                             int anchorX = 0;
                             int anchorY = 0;
-                            for (int i = 0; i < pathCount; i++) {
+                            for (int i = 0; i < pointCount; i++) {
                                 if (boxes[i][4] == 1) {
                                     anchorX = boxes[i][0];
                                     anchorY = boxes[i][1];
@@ -568,7 +568,7 @@ final class Enemy extends Actor {
                             }
                             children[0].posX = anchorX;
                             children[0].posY = anchorY;
-                            children[0].updatePosition();
+                            children[0].update();
                             return;
                         }
                         case 6:
@@ -580,9 +580,9 @@ final class Enemy extends Actor {
                         case 29: {
                             if (2 != state[4]) {
                                 if (29 == state[1]) {
-                                    if (isReady() && !Stage.inputUpActive) {
-                                        Stage.updateStage();
-                                        Sound.play(32768, -1);
+                                    if (isInView() && !Stage.inputUpActive) {
+                                        Stage.updateInputsAll();
+                                        Sound.queueSound(32768, -1);
                                         Stage.inputUpActive = true;
                                     }
                                     posX = Stage.worldWidth / 2;
@@ -594,8 +594,8 @@ final class Enemy extends Actor {
                                     updateChase();
                                 }
                             }
-                            int[][] boxes = getBoxes();
-                            int size = getSize();
+                            int[][] boxes = buildHitBoxes();
+                            int size = getPointCount();
                             // children follow the boxes in reverse order
                             for (int i = 0; i < children.length; i++) {
                                 if (children[i] != null) {
@@ -605,16 +605,16 @@ final class Enemy extends Actor {
                                     } else {
                                         children[i].posX = boxes[size - 1 - i][0];
                                         children[i].posY = boxes[size - 1 - i][1];
-                                        children[i].updatePosition();
+                                        children[i].update();
                                     }
                                 }
                             }
                             return;
                         }
                         case 9:
-                            if (isReady() && !Stage.inputUpActive) {
-                                Stage.updateStage();
-                                Sound.play(32768, -1);
+                            if (isInView() && !Stage.inputUpActive) {
+                                Stage.updateInputsAll();
+                                Sound.queueSound(32768, -1);
                                 Stage.inputUpActive = true;
                             }
                             clampPlayer();
@@ -624,14 +624,14 @@ final class Enemy extends Actor {
                                 for (int i = 0; i < children.length; i++) {
                                     if (children[i] != null) {
                                         int segmentIndex = i;
-                                        short spriteId = MainCanvas.frameSets[frameSetId].spriteIds[frame][angle];
-                                        int flags = seed ^ MainCanvas.frameSets[frameSetId].xorKeys[frame][angle];
-                                        short partId = MainCanvas.frameSets[frameSetId].partLists[spriteId][segmentIndex];
-                                        int partX = MainCanvas.frameSets[frameSetId].getPartX(partId, spriteId, segmentIndex, flags);
-                                        int partY = MainCanvas.frameSets[frameSetId].getPartY(partId, spriteId, segmentIndex, 0, flags);
+                                        short spriteId = GameCanvas.sprites[spriteSet].frameIndices[frame][frameIndex];
+                                        int flags = this.flags ^ GameCanvas.sprites[spriteSet].flipFlags[frame][frameIndex];
+                                        short partId = GameCanvas.sprites[spriteSet].partLists[spriteId][segmentIndex];
+                                        int partX = GameCanvas.sprites[spriteSet].getPartX(partId, spriteId, segmentIndex, flags);
+                                        int partY = GameCanvas.sprites[spriteSet].getPartY(partId, spriteId, segmentIndex, 0, flags);
                                         children[i].posX = posX + (partX << 10);
                                         children[i].posY = posY + (partY << 10);
-                                        children[i].updatePosition();
+                                        children[i].update();
                                     }
                                 }
                                 return;
@@ -639,8 +639,8 @@ final class Enemy extends Actor {
                             return;
                         case 12: {
                             updateLimbs();
-                            int[][] boxes = getBoxes();
-                            int size = getSize();
+                            int[][] boxes = buildHitBoxes();
+                            int size = getPointCount();
                             int anchorX = 0;
                             int anchorY = 0;
                             for (int i = size - 1; i >= 0; i--) {
@@ -650,7 +650,7 @@ final class Enemy extends Actor {
                                 }
                             }
                             bodyLimb.setPosition(anchorX - Stage.cameraX >> 10, anchorY - Stage.cameraY >> 10);
-                            bodyLimb.advance();
+                            bodyLimb.update();
                             return;
                         }
                         case 13:
@@ -665,11 +665,11 @@ final class Enemy extends Actor {
                         case 16:
                         case 17:
                             if (posY > Stage.cameraY && posY < Stage.cameraY + Stage.viewHeight && 4 != Stage.gameMode
-                                    && (!Player.retreating || 4 != Player.spawnKind)) {
+                                    && (!PlayerShip.retreating || 4 != PlayerShip.startLevel)) {
                                 updateAim();
                             }
                             if (state[1] == 16 && hasDelay() && 1 != Stage.gameMode && 4 != Stage.gameMode
-                                    && (!Player.retreating || 4 != Player.spawnKind)) {
+                                    && (!PlayerShip.retreating || 4 != PlayerShip.startLevel)) {
                                 fire();
                                 return;
                             }
@@ -680,22 +680,22 @@ final class Enemy extends Actor {
                                     if (canFire && !bossDefeated) {
                                         updateSpin();
                                     }
-                                    int[][] boxes = getBoxes();
-                                    int size = getSize();
+                                    int[][] boxes = buildHitBoxes();
+                                    int size = getPointCount();
                                     // The single child sits on the third-last box.
                                     children[0].posX = boxes[size - 3][0];
                                     children[0].posY = boxes[size - 3][1];
                                     if (!bossDefeated) {
-                                        children[0].updatePosition();
+                                        children[0].update();
                                     }
                                     return;
                                 }
                                 updateSpin();
-                                int[][] boxes = getBoxes();
-                                int size = getSize();
+                                int[][] boxes = buildHitBoxes();
+                                int size = getPointCount();
                                 children[0].posX = boxes[size - 3][0];
                                 children[0].posY = boxes[size - 3][1];
-                                children[0].updatePosition();
+                                children[0].update();
                                 return;
                             }
                             return;
@@ -717,7 +717,7 @@ final class Enemy extends Actor {
                                     posX += state[5] << 1;
                                 }
                                 if (posX < -32768 || posX > Stage.worldWidth + 32768) {
-                                    remove = true;
+                                    dead = true;
                                 }
                             } else {
                                 clampPlayer();
@@ -741,7 +741,7 @@ final class Enemy extends Actor {
                                 children[0].posX = posX;
                                 children[0].posY = posY;
                                 if (((Enemy) children[0]).hasDelay() && 1 != Stage.gameMode && 4 != Stage.gameMode
-                                        && (!Player.retreating || 4 != Player.spawnKind)) {
+                                        && (!PlayerShip.retreating || 4 != PlayerShip.startLevel)) {
                                     ((Enemy) children[0]).fire();
                                     return;
                                 }
@@ -751,10 +751,10 @@ final class Enemy extends Actor {
                             updateLaunch();
                             return;
                         case 25:
-                            if (6 == Stage.gameMode && 90 == MainCanvas.sequenceStep && !Stage.alarmStarted) {
-                                Stage.updateStage();
-                                Sound.play(32775, -1);
-                                Stage.alarmStarted = true;
+                            if (6 == Stage.gameMode && 90 == GameCanvas.currentScreen && !Stage.inputDownActive) {
+                                Stage.updateInputsAll();
+                                Sound.queueSound(32775, -1);
+                                Stage.inputDownActive = true;
                             }
                             updateStop();
                             return;
@@ -763,10 +763,10 @@ final class Enemy extends Actor {
                             updateLegs();
                             return;
                         case 28:
-                            if (posY + (MainCanvas.frameSets[frameSetId].getHeight(frame, angle) - 48 << 10) > Stage.cameraY
+                            if (posY + (GameCanvas.sprites[spriteSet].frameHeight(frame, frameIndex) - 48 << 10) > Stage.cameraY
                                     && !Stage.inputUpActive) {
-                                Stage.updateStage();
-                                Sound.play(32768, -1);
+                                Stage.updateInputsAll();
+                                Sound.queueSound(32768, -1);
                                 Stage.inputUpActive = true;
                             }
                             updateBossLegs();
@@ -786,44 +786,44 @@ final class Enemy extends Actor {
                     } else {
                         posX += 1024;
                     }
-                    if (angle >= 8) {
-                        posX += MainCanvas.cosScaled(22) * 3072 / 1000;
-                        posY += MainCanvas.sinScaled(22) * 3072 / 1000;
+                    if (frameIndex >= 8) {
+                        posX += GameCanvas.sinDeg(22) * 3072 / 1000;
+                        posY += GameCanvas.cosDeg(22) * 3072 / 1000;
                     }
                     // The enemy is removed 48 px past the right edge or below the view, which also
                     // fades the stage out.
-                    if (posX > Stage.worldMaxX + 49152 || posY > Stage.cameraY + (MainCanvas.screenHeight << 10)) {
+                    if (posX > Stage.worldMaxX + 49152 || posY > Stage.cameraY + (GameCanvas.screenHeight << 10)) {
                         Stage.fadeTimer = 45;
-                        Sound.stop();
+                        Sound.releaseAudio();
                         Stage.fadeOut = true;
-                        remove = true;
+                        dead = true;
                     }
-                    if (explosion.isFinished()) {
+                    if (sprite.isFinished()) {
                         if (28 == state[1]) {
-                            explosion.setAnimation((short) 8);
+                            sprite.setAnimation((short) 8);
                         } else if (9 == state[1]) {
-                            explosion.setAnimation((short) 9);
+                            sprite.setAnimation((short) 9);
                         }
                     }
-                    explosion.setPosition(posX - Stage.cameraX >> 10, posY - Stage.cameraY >> 10);
+                    sprite.setPosition(posX - Stage.cameraX >> 10, posY - Stage.cameraY >> 10);
                     break;
                 default:
                     if (limb != null && limb.isFinished()) {
                         limb.setAnimation((short) (1 + 2 * Stage.tileCols));
-                        limb.start();
+                        limb.restart();
                     }
                     if (limb != null) {
-                        limb.advance();
+                        limb.update();
                     }
                     // For type 25 the score text is drawn only while MainCanvas.tick is 0.
-                    if ((isAtTarget() || explosion.isFinished()) && !Stage.bossStage
-                            && (25 != state[1] || MainCanvas.tick == 0)) {
+                    if ((isAnimFinished() || sprite.isFinished()) && !Stage.bossStage
+                            && (25 != state[1] || GameCanvas.spriteCount == 0)) {
                         // floating score text
-                        short[] text = Sound.getText("+" + state[3]);
-                        int offsetY = (MainCanvas.frameSets[frameSetId].getSpriteHeight(angle) << 1) / 3 << 10;
-                        MainCanvas.drawText(text, posX >> 10, posY + offsetY >> 10);
+                        short[] text = Sound.encodeText("+" + state[3]);
+                        int offsetY = (GameCanvas.sprites[spriteSet].frameHeight(frameIndex) << 1) / 3 << 10;
+                        GameCanvas.addSprite(text, posX >> 10, posY + offsetY >> 10);
                     }
-                    if (isAtTarget()) {
+                    if (isAnimFinished()) {
                         if (25 != state[1]) {
                             setAction(33);
                             break;
@@ -841,14 +841,14 @@ final class Enemy extends Actor {
                 return;
             default:
                 if (limb != null) {
-                    limb.advance();
+                    limb.update();
                 }
                 // When the explosion ends, enemies with no limb (other than types 19 and 8)
                 // disappear, and the rest enter state 34. Types 9, 25, 28 and 29 then open the
                 // menu.
-                if (explosion.isFinished() && 25 != state[1]) {
+                if (sprite.isFinished() && 25 != state[1]) {
                     if (limb == null && 19 != state[1] && 8 != state[1]) {
-                        remove = true;
+                        dead = true;
                     } else {
                         setAction(34);
                     }
@@ -865,10 +865,10 @@ final class Enemy extends Actor {
     // grabber: moves between waypoints and reaches its arm towards the player or a wingman
     private void updateBossLegs() {
         if (1 != state[0] && 33 != state[0]) {
-            int playerHeight = MainCanvas.frameSets[((Actor) Actor.playerActor).frameSetId]
-                    .getHeight(Actor.playerActor.frame, ((Actor) Actor.playerActor).angle);
-            FrameSet frames = bodyLimb.frames;
-            short sprite = frames.spriteIds[bodyLimb.angle][bodyLimb.seed];
+            int playerHeight = GameCanvas.sprites[((Actor) Actor.player).spriteSet]
+                    .frameHeight(Actor.player.frame, ((Actor) Actor.player).frameIndex);
+            FrameSet frames = bodyLimb.frameSet;
+            short sprite = frames.frameIndices[bodyLimb.anim][bodyLimb.animFrame];
             short anchorX = 0;
             short anchorY = 0;
             if (0 == state[6]) {
@@ -882,14 +882,14 @@ final class Enemy extends Actor {
                             posY = Stage.cameraY + pathY[0];
                             // Reaching the waypoint by descending starts a short pause of 8 to 32
                             // ticks.
-                            state[6] = 8 + (MainCanvas.random.nextInt() & 0x7fffffff) % 25;
+                            state[6] = 8 + (GameCanvas.random.nextInt() & 0x7fffffff) % 25;
                         }
                     } else if (posY > Stage.cameraY + pathY[0]) {
                         posY -= 2048;
                         if (posY <= Stage.cameraY + pathY[0]) {
                             posY = Stage.cameraY + pathY[0];
                             // Reaching it by rising starts a long pause of 45 to 100 ticks.
-                            state[6] = 45 + (MainCanvas.random.nextInt() & 0x7fffffff) % 56;
+                            state[6] = 45 + (GameCanvas.random.nextInt() & 0x7fffffff) % 56;
                         }
                     }
                 } else {
@@ -915,9 +915,9 @@ final class Enemy extends Actor {
                         // A stop at the screen centre gets the long pause and a stop at the sides
                         // gets the short one.
                         if (Stage.worldWidth / 2 == pathX[0]) {
-                            state[6] = 45 + (MainCanvas.random.nextInt() & 0x7fffffff) % 56;
+                            state[6] = 45 + (GameCanvas.random.nextInt() & 0x7fffffff) % 56;
                         } else {
-                            state[6] = 8 + (MainCanvas.random.nextInt() & 0x7fffffff) % 25;
+                            state[6] = 8 + (GameCanvas.random.nextInt() & 0x7fffffff) % 25;
                         }
                     }
                 }
@@ -933,40 +933,40 @@ final class Enemy extends Actor {
                         pathX[0] = Stage.worldWidth / 2;
                     } else if (posY > Stage.cameraY - 65536) {
                         pathY[0] = -65536;
-                    } else if ((MainCanvas.random.nextInt() & 0x7fffffff) % 5 > 0) {
-                        if ((MainCanvas.random.nextInt() & 0x7fffffff) % 2 > 0) {
+                    } else if ((GameCanvas.random.nextInt() & 0x7fffffff) % 5 > 0) {
+                        if ((GameCanvas.random.nextInt() & 0x7fffffff) % 2 > 0) {
                             // The side targets lie 64 to 96 px in from either world edge.
-                            pathX[0] = 64 + (MainCanvas.random.nextInt() & 0x7fffffff) % 33 << 10;
+                            pathX[0] = 64 + (GameCanvas.random.nextInt() & 0x7fffffff) % 33 << 10;
                         } else {
-                            pathX[0] = Stage.worldMaxX - (64 + (MainCanvas.random.nextInt() & 0x7fffffff) % 33 << 10);
+                            pathX[0] = Stage.worldMaxX - (64 + (GameCanvas.random.nextInt() & 0x7fffffff) % 33 << 10);
                         }
                     } else {
                         // The new depth lies between 32 and 64 px below the camera.
-                        pathY[0] = 32768 + (MainCanvas.random.nextInt() & 0x7fffffff) % 32769;
+                        pathY[0] = 32768 + (GameCanvas.random.nextInt() & 0x7fffffff) % 32769;
                     }
                 }
             }
-            bodyLimb.advance();
+            bodyLimb.update();
             bodyLimb.setPosition(posX - Stage.cameraX >> 10, posY - Stage.cameraY >> 10);
             // The arm pivot is the last part of type 3 in the current body sprite.
-            for (int i = 0; i < frames.partCounts[sprite]; i++) {
-                if (3 == frames.partTypes[sprite][i]) {
-                    anchorX = frames.partX[sprite][i];
-                    anchorY = frames.partY[sprite][i];
+            for (int i = 0; i < frames.pointCounts[sprite]; i++) {
+                if (3 == frames.pointFlags[sprite][i]) {
+                    anchorX = frames.pointX[sprite][i];
+                    anchorY = frames.pointY[sprite][i];
                 }
             }
             // bodyLimb.angle selects the arm phase: 0 reaches, 1 holds the grab, and 2 retracts.
-            if (0 == bodyLimb.angle) {
+            if (0 == bodyLimb.anim) {
                 // A wingman that is not down (its state[0] is not 11, 8, 1, 9 or 10) takes
                 // priority over the player as the grab target. The left wingman is tried first.
-                if (Actor.wingmanLeft != null && 11 != Actor.wingmanLeft.state[0] && 8 != Actor.wingmanLeft.state[0]
-                        && 1 != Actor.wingmanLeft.state[0] && 9 != Actor.wingmanLeft.state[0]
-                        && 10 != Actor.wingmanLeft.state[0]) {
-                    target = Actor.wingmanLeft;
-                } else if (Actor.wingmanRight != null && 11 != Actor.wingmanRight.state[0]
-                        && 8 != Actor.wingmanRight.state[0] && 1 != Actor.wingmanRight.state[0]
-                        && 9 != Actor.wingmanRight.state[0] && 10 != Actor.wingmanRight.state[0]) {
-                    target = Actor.wingmanRight;
+                if (Actor.primaryShip != null && 11 != Actor.primaryShip.state[0] && 8 != Actor.primaryShip.state[0]
+                        && 1 != Actor.primaryShip.state[0] && 9 != Actor.primaryShip.state[0]
+                        && 10 != Actor.primaryShip.state[0]) {
+                    target = Actor.primaryShip;
+                } else if (Actor.secondaryShip != null && 11 != Actor.secondaryShip.state[0]
+                        && 8 != Actor.secondaryShip.state[0] && 1 != Actor.secondaryShip.state[0]
+                        && 9 != Actor.secondaryShip.state[0] && 10 != Actor.secondaryShip.state[0]) {
+                    target = Actor.secondaryShip;
                 }
                 if (target != null) {
                     if (11 != target.state[0] && 8 != target.state[0] && 1 != target.state[0]) {
@@ -976,7 +976,7 @@ final class Enemy extends Actor {
                     }
                 } else {
                     int[] bounds = getBounds();
-                    int[] playerBounds = Actor.playerActor.getBounds();
+                    int[] playerBounds = Actor.player.getBounds();
                     // The cooldown only counts down while the player is directly below the grabber
                     // and overlaps it horizontally. Leaving that column resets it to 50.
                     if (playerBounds[1] > bounds[3] && playerBounds[0] < bounds[2] && playerBounds[2] > bounds[0]) {
@@ -990,16 +990,16 @@ final class Enemy extends Actor {
                         // idle sway of the arm
                         int armAngle = (state[10] + (state[14] << 1) + 360) % 360;
                         int armLength = state[9] + (state[8] << 1);
-                        if ((MainCanvas.random.nextInt() & 0x7fffffff) % 101 < 5) {
+                        if ((GameCanvas.random.nextInt() & 0x7fffffff) % 101 < 5) {
                             state[14] = -state[14];
                         }
-                        if ((MainCanvas.random.nextInt() & 0x7fffffff) % 101 < 5) {
-                            state[8] = -1 + (MainCanvas.random.nextInt() & 0x7fffffff) % 3;
+                        if ((GameCanvas.random.nextInt() & 0x7fffffff) % 101 < 5) {
+                            state[8] = -1 + (GameCanvas.random.nextInt() & 0x7fffffff) % 3;
                         }
-                        int tipX = (posX - Stage.cameraX >> 10) + anchorX + armLength * MainCanvas.cosScaled(armAngle) / 1000;
-                        int tipY = (posY - Stage.cameraY >> 10) + anchorY + armLength * MainCanvas.sinScaled(armAngle) / 1000;
+                        int tipX = (posX - Stage.cameraX >> 10) + anchorX + armLength * GameCanvas.sinDeg(armAngle) / 1000;
+                        int tipY = (posY - Stage.cameraY >> 10) + anchorY + armLength * GameCanvas.cosDeg(armAngle) / 1000;
                         // A tip outside the screen makes the arm retract.
-                        if (tipX < 0 || tipX > MainCanvas.screenWidth || tipY < 0 || tipY > MainCanvas.screenHeight) {
+                        if (tipX < 0 || tipX > GameCanvas.screenWidth || tipY < 0 || tipY > GameCanvas.screenHeight) {
                             state[8] = -1;
                         }
                         // The swing stays within 45 to 135 degrees, which is the downward half.
@@ -1018,7 +1018,7 @@ final class Enemy extends Actor {
                         }
                         state[10] = armAngle;
                         state[9] = armLength;
-                        int[] targetBounds = Actor.playerActor.getBounds();
+                        int[] targetBounds = Actor.player.getBounds();
                         int worldTipX = Stage.cameraX + (tipX << 10);
                         int worldTipY = Stage.cameraY + (tipY << 10);
                         // 11468 is about 11.2 px in world units, the radius around the arm tip
@@ -1028,13 +1028,13 @@ final class Enemy extends Actor {
                             bodyLimb.setAnimation((short) 1);
                         }
                     } else {
-                        aimAt(Actor.playerActor, anchorX, anchorY, playerHeight);
+                        aimAt(Actor.player, anchorX, anchorY, playerHeight);
                     }
                 }
-            } else if (1 == bodyLimb.angle) {
+            } else if (1 == bodyLimb.anim) {
                 if (target != null) {
                     if (11 != target.state[0] && 8 != target.state[0] && 1 != target.state[0]) {
-                        state[10] = MainCanvas.getAngle(-(posX >> 10) - anchorX + (target.posX >> 10),
+                        state[10] = GameCanvas.angleOf(-(posX >> 10) - anchorX + (target.posX >> 10),
                                 -(posY >> 10) - anchorY + (target.posY >> 10) + playerHeight / 2);
                         state[9] = (int) Math.sqrt(((posX >> 10) + anchorX - (target.posX >> 10))
                                 * ((posX >> 10) + anchorX - (target.posX >> 10))
@@ -1044,7 +1044,7 @@ final class Enemy extends Actor {
                         // is this enemy's state[2] + 1.
                         if (bodyLimb.isFinished()) {
                             bodyLimb.setAnimation((short) 2);
-                            ((Player) target).capture(state[2] + 1);
+                            ((PlayerShip) target).damageWingman(state[2] + 1);
                         }
                     } else {
                         target = null;
@@ -1054,17 +1054,17 @@ final class Enemy extends Actor {
                     if (bodyLimb.isFinished()) {
                         bodyLimb.setAnimation((short) 2);
                         // Grabbing the player costs 25 energy and restarts the 50-tick cooldown.
-                        Player.takeDamage(25);
+                        PlayerShip.takeDamage(25);
                         Actor.grabCooldown = 50;
                     }
-                    state[10] = MainCanvas.getAngle((Actor.playerActor.posX - posX >> 10) - anchorX,
-                            (Actor.playerActor.posY - posY >> 10) - anchorY + playerHeight / 2);
-                    state[9] = (int) Math.sqrt(((Actor.playerActor.posX - posX >> 10) - anchorX)
+                    state[10] = GameCanvas.angleOf((Actor.player.posX - posX >> 10) - anchorX,
+                            (Actor.player.posY - posY >> 10) - anchorY + playerHeight / 2);
+                    state[9] = (int) Math.sqrt(((Actor.player.posX - posX >> 10) - anchorX)
                             * ((Actor.playerActor.posX - posX >> 10) - anchorX)
-                            + ((Actor.playerActor.posY - posY >> 10) - anchorY + playerHeight / 2)
+                            + ((Actor.player.posY - posY >> 10) - anchorY + playerHeight / 2)
                             * ((Actor.playerActor.posY - posY >> 10) - anchorY + playerHeight / 2));
                 }
-            } else if (2 == bodyLimb.angle) {
+            } else if (2 == bodyLimb.anim) {
                 // Once the retract animation finishes, the arm resets to straight down (90
                 // degrees) at 96 px.
                 if (bodyLimb.isFinished()) {
@@ -1073,11 +1073,11 @@ final class Enemy extends Actor {
                     state[9] = 96;
                     target = null;
                 } else if (target == null) {
-                    state[10] = MainCanvas.getAngle((Actor.playerActor.posX - posX >> 10) - anchorX,
-                            (Actor.playerActor.posY - posY >> 10) - anchorY + playerHeight / 2);
-                    state[9] = (int) Math.sqrt(((Actor.playerActor.posX - posX >> 10) - anchorX)
+                    state[10] = GameCanvas.angleOf((Actor.player.posX - posX >> 10) - anchorX,
+                            (Actor.player.posY - posY >> 10) - anchorY + playerHeight / 2);
+                    state[9] = (int) Math.sqrt(((Actor.player.posX - posX >> 10) - anchorX)
                             * ((Actor.playerActor.posX - posX >> 10) - anchorX)
-                            + ((Actor.playerActor.posY - posY >> 10) - anchorY + playerHeight / 2)
+                            + ((Actor.player.posY - posY >> 10) - anchorY + playerHeight / 2)
                             * ((Actor.playerActor.posY - posY >> 10) - anchorY + playerHeight / 2));
                 }
             }
@@ -1087,9 +1087,9 @@ final class Enemy extends Actor {
             reach[1] -= 49152;
             reach[2] += 49152;
             reach[3] += 49152;
-            int grabLine = posY + (MainCanvas.frameSets[frameSetId].getHeight(frame, angle) + 16 << 10);
-            for (int i = 0; i < Stage.actorCount; i++) {
-                Actor actor = Stage.actors[i];
+            int grabLine = posY + (GameCanvas.sprites[spriteSet].frameHeight(frame, frameIndex) + 16 << 10);
+            for (int i = 0; i < Stage.objectCount; i++) {
+                Actor actor = Stage.objects[i];
                 if (actor != null && this == actor.target) {
                     if (0 == actor.state[0]) {
                         // A targeting actor in state 0 is taken only when its state[3] is above 3,
@@ -1098,13 +1098,13 @@ final class Enemy extends Actor {
                         if (3 < actor.state[3] && 2 == actor.state[6] && reach[3] > actor.posY && reach[1] < actor.posY
                                 && reach[2] > actor.posX && reach[0] < actor.posX) {
                             actor.state[0] = 1;
-                            actor.frameSetId = 35;
-                            actor.setFrame(1);
-                            actor.angle = 0;
-                            actor.angle = 0;
-                            actor.frameTime = 0;
-                            actor.targetable = false;
-                            actor.refresh();
+                            actor.spriteSet = 35;
+                            actor.setAnimation(1);
+                            actor.frameIndex = 0;
+                            actor.frameIndex = 0;
+                            actor.frameTick = 0;
+                            actor.animDone = false;
+                            actor.advanceFrame();
                             actor.target = null;
                         }
                     } else if (0 == actor.state[6]) {
@@ -1112,7 +1112,7 @@ final class Enemy extends Actor {
                         // 2. Lower ones choose it at random about half the time, otherwise mode 1.
                         if (grabLine > actor.posY) {
                             actor.state[6] = 2;
-                        } else if ((MainCanvas.random.nextInt() & 0x7fffffff) % 101 < 50) {
+                        } else if ((GameCanvas.random.nextInt() & 0x7fffffff) % 101 < 50) {
                             actor.state[6] = 2;
                         } else {
                             actor.state[6] = 1;
@@ -1125,7 +1125,7 @@ final class Enemy extends Actor {
 
     // turns and stretches the arm a little towards the target and starts the grab when the tip touches it
     private void aimAt(Actor aimTarget, int anchorX, int anchorY, int targetHeight) {
-        int direction = MainCanvas.getAngle(-(posX >> 10) - anchorX + (aimTarget.posX >> 10),
+        int direction = GameCanvas.angleOf(-(posX >> 10) - anchorX + (aimTarget.posX >> 10),
                 -(posY >> 10) - anchorY + (aimTarget.posY >> 10) + targetHeight / 2);
         // The arm turns at most 2 degrees and stretches at most 2 px per tick, so it visibly
         // tracks the target rather than snapping onto it.
@@ -1147,8 +1147,8 @@ final class Enemy extends Actor {
         } else {
             state[9] = distance;
         }
-        int tipX = (posX - Stage.cameraX >> 10) + anchorX + state[9] * MainCanvas.cosScaled(state[10]) / 1000;
-        int tipY = (posY - Stage.cameraY >> 10) + anchorY + state[9] * MainCanvas.sinScaled(state[10]) / 1000;
+        int tipX = (posX - Stage.cameraX >> 10) + anchorX + state[9] * GameCanvas.sinDeg(state[10]) / 1000;
+        int tipY = (posY - Stage.cameraY >> 10) + anchorY + state[9] * GameCanvas.cosDeg(state[10]) / 1000;
         int[] bounds = aimTarget.getBounds();
         int worldTipX = Stage.cameraX + (tipX << 10);
         int worldTipY = Stage.cameraY + (tipY << 10);
@@ -1176,17 +1176,17 @@ final class Enemy extends Actor {
             // cos swapped on the raw heading. Both describe the same direction, so the outward and
             // return steps cancel.
             if (state[5] >= 3) {
-                posY += 32768 * MainCanvas.sinScaled(state[8] + 90) / 1000 / 6;
-                posX += 32768 * MainCanvas.cosScaled(state[8] + 90) / 1000 / 6;
+                posY += 32768 * GameCanvas.cosDeg(state[8] + 90) / 1000 / 6;
+                posX += 32768 * GameCanvas.sinDeg(state[8] + 90) / 1000 / 6;
                 return;
             }
-            posY -= 32768 * MainCanvas.sinScaled(state[8] + 90) / 1000 / 6;
-            posX -= 32768 * MainCanvas.cosScaled(state[8] + 90) / 1000 / 6;
+            posY -= 32768 * GameCanvas.cosDeg(state[8] + 90) / 1000 / 6;
+            posX -= 32768 * GameCanvas.sinDeg(state[8] + 90) / 1000 / 6;
             return;
         }
         if (0 == state[5]) {
-            for (int i = 0; i < Stage.actorCount; i++) {
-                Actor actor = Stage.actors[i];
+            for (int i = 0; i < Stage.objectCount; i++) {
+                Actor actor = Stage.objects[i];
                 if (actor != null && 1 != actor.state[0] && this == actor.target) {
                     int distance = Math.abs(actor.posX - posX) + Math.abs(actor.posY - posY);
                     if (nearest == null || nearestDistance > distance) {
@@ -1201,23 +1201,23 @@ final class Enemy extends Actor {
             // this enemy as its target.
             if (nearestDistance < 65536) {
                 state[5] = 6;
-                int direction = MainCanvas.getAngle(nearest.posX - posX >> 10, nearest.posY - posY >> 10);
+                int direction = GameCanvas.angleOf(nearest.posX - posX >> 10, nearest.posY - posY >> 10);
                 state[8] = direction;
                 // 360 degrees spread over frames 1 to 16 gives 22.5 degrees per frame, which is
                 // where the factor 10/225 comes from.
-                setFrame(direction * 10 / 225 + 1);
-                posY += 32768 * MainCanvas.cosScaled(direction) / 1000 / 6;
-                posX += 32768 * MainCanvas.sinScaled(direction) / 1000 / 6;
+                setAnimation(direction * 10 / 225 + 1);
+                posY += 32768 * GameCanvas.sinDeg(direction) / 1000 / 6;
+                posX += 32768 * GameCanvas.cosDeg(direction) / 1000 / 6;
                 nearest.target = null;
                 return;
             }
-            int direction = MainCanvas.getAngle(nearest.posX - posX >> 10, nearest.posY - posY >> 10);
+            int direction = GameCanvas.angleOf(nearest.posX - posX >> 10, nearest.posY - posY >> 10);
             int sector = direction * 10 / 225;
             state[8] = direction;
-            setFrame(sector + 1);
+            setAnimation(sector + 1);
             return;
         }
-        int direction = MainCanvas.getAngle(Actor.playerActor.posX - posX >> 10, Actor.playerActor.posY - posY >> 10);
+        int direction = GameCanvas.angleOf(Actor.player.posX - posX >> 10, Actor.player.posY - posY >> 10);
         // The player's heading is unwrapped next to the current facing so that the turn takes the
         // short way across 0/360.
         if (state[8] < 90 && direction > 270) {
@@ -1237,12 +1237,12 @@ final class Enemy extends Actor {
             heading = (direction + 360) % 360;
             state[8] = heading;
         }
-        setFrame(heading * 10 / 225 + 1);
+        setAnimation(heading * 10 / 225 + 1);
         if (26 == state[1]) {
             children[0].posX = posX;
             children[0].posY = posY;
             if (((Enemy) children[0]).hasDelay() && 1 != Stage.gameMode && 4 != Stage.gameMode
-                    && (!Player.retreating || 4 != Player.spawnKind)) {
+                    && (!PlayerShip.retreating || 4 != PlayerShip.startLevel)) {
                 ((Enemy) children[0]).fire();
             }
         }
@@ -1257,7 +1257,7 @@ final class Enemy extends Actor {
                 posY += 1024;
                 return;
             }
-            posY += -1 + (MainCanvas.random.nextInt() & 0x7fffffff) % 3 << 10;
+            posY += -1 + (GameCanvas.random.nextInt() & 0x7fffffff) % 3 << 10;
         }
     }
 
@@ -1268,24 +1268,24 @@ final class Enemy extends Actor {
             state[0] = 35;
         }
         // There is no frame offset here, unlike updateLegs, so frame 0 faces 0 degrees.
-        setFrame(MainCanvas.getAngle(Actor.playerActor.posX - posX >> 10, Actor.playerActor.posY - posY >> 10) * 10 / 225);
-        short spriteId = MainCanvas.frameSets[frameSetId].spriteIds[frame][angle];
-        int flags = seed ^ MainCanvas.frameSets[frameSetId].xorKeys[frame][angle];
-        short partId = MainCanvas.frameSets[frameSetId].partLists[spriteId][0];
-        int partX = MainCanvas.frameSets[frameSetId].getPartX(partId, spriteId, 0, flags);
-        int partY = MainCanvas.frameSets[frameSetId].getPartY(partId, spriteId, 0, 0, flags);
+        setAnimation(GameCanvas.angleOf(Actor.player.posX - posX >> 10, Actor.player.posY - posY >> 10) * 10 / 225);
+        short spriteId = GameCanvas.sprites[spriteSet].frameIndices[frame][frameIndex];
+        int flags = this.flags ^ GameCanvas.sprites[spriteSet].flipFlags[frame][frameIndex];
+        short partId = GameCanvas.sprites[spriteSet].partLists[spriteId][0];
+        int partX = GameCanvas.sprites[spriteSet].getPartX(partId, spriteId, 0, flags);
+        int partY = GameCanvas.sprites[spriteSet].getPartY(partId, spriteId, 0, 0, flags);
         bodyLimb.setPosition(posX + (partX << 10) - Stage.cameraX >> 10, posY + (partY << 10) - Stage.cameraY >> 10);
-        bodyLimb.advance();
+        bodyLimb.update();
     }
 
     // launches homing missiles at the closest of the player and the wingmen
     private void saveState() {
         // On a boss stage, missiles are launched only while bit 0x10 of the stage frame flags is
         // set.
-        if (Stage.bossStage && (Stage.frameFlags & 0x10) == 0) {
+        if (Stage.bossStage && (Stage.cooldown & 0x10) == 0) {
             return;
         }
-        if (!Stage.isVisibleX(posX)) {
+        if (!Stage.isInside(posX)) {
             return;
         }
         int count = 1;
@@ -1304,7 +1304,7 @@ final class Enemy extends Actor {
             if (25 == state[1]) {
                 // The twin launchers of type 25 sit a third of a sprite width to either side,
                 // using the size of frame 17 in frame set 16 rather than this enemy's own frame.
-                offsetX = (MainCanvas.frameSets[16].getWidth(17, 0) << 10) / 3;
+                offsetX = (GameCanvas.sprites[16].frameWidth(17, 0) << 10) / 3;
                 if (1 == n) {
                     offsetX = -offsetX;
                 }
@@ -1318,16 +1318,16 @@ final class Enemy extends Actor {
             if (25 == state[1]) {
                 offsetY = 0;
             } else {
-                FrameSet frames = MainCanvas.frameSets[frameSetId];
+                FrameSet frames = GameCanvas.sprites[spriteSet];
                 // Other missiles start two thirds of the way down the current frame, measured in
                 // pixels and then shifted into world units.
-                offsetY = (frames.frameSizes[angle] << 1) / 3 << 10;
+                offsetY = (frames.heights[frameIndex] << 1) / 3 << 10;
             }
             // The first argument is the collision capacity passed to Actor, followed by frame set
             // 8, frame 11 and layer 4. The missile is parented to this enemy.
             Actor missile = new Actor(70, posX + offsetX, posY + offsetY, 8, 11, 4);
-            missile.parent = this;
-            missile.setFrame(6);
+            missile.owner = this;
+            missile.setAnimation(6);
             missile.variant = 6;
             missile.state[2] = 4096;
             missile.state[4] = 90;
@@ -1335,36 +1335,36 @@ final class Enemy extends Actor {
             missile.trailY = new int[1][];
             missile.trailX[0] = new int[10];
             missile.trailY[0] = new int[10];
-            short spriteId = MainCanvas.frameSets[8].spriteIds[missile.frame][missile.angle];
-            int flags = missile.seed ^ MainCanvas.frameSets[8].xorKeys[missile.frame][missile.angle];
-            short partId = MainCanvas.frameSets[8].partLists[spriteId][2];
-            int partX = MainCanvas.frameSets[8].getPartX(partId, spriteId, 2, flags);
-            int partY = MainCanvas.frameSets[8].getPartY(partId, spriteId, 2, 0, flags);
+            short spriteId = GameCanvas.sprites[8].frameIndices[missile.frame][missile.frameIndex];
+            int flags = missile.flags ^ GameCanvas.sprites[8].flipFlags[missile.frame][missile.frameIndex];
+            short partId = GameCanvas.sprites[8].partLists[spriteId][2];
+            int partX = GameCanvas.sprites[8].getPartX(partId, spriteId, 2, flags);
+            int partY = GameCanvas.sprites[8].getPartY(partId, spriteId, 2, 0, flags);
             // All ten trail points start on the missile's exhaust part, so the first drawn trail
             // does not stretch back to the origin.
             for (int k = 0; k <= 9; k++) {
-                missile.trailX[0][k] = (missile.posX >> 10) + partX + MainCanvas.frameSets[8].offsetX[missile.frame][missile.angle];
-                missile.trailY[0][k] = (missile.posY >> 10) + partY + MainCanvas.frameSets[8].offsetY[missile.frame][missile.angle];
+                missile.trailX[0][k] = (missile.posX >> 10) + partX + GameCanvas.sprites[8].stepX[missile.frame][missile.frameIndex];
+                missile.trailY[0][k] = (missile.posY >> 10) + partY + GameCanvas.sprites[8].stepY[missile.frame][missile.frameIndex];
             }
-            int closest = Math.abs(posX - Actor.playerActor.posX) + Math.abs(posY - Actor.playerActor.posY);
-            Actor aim = Actor.playerActor;
+            int closest = Math.abs(posX - Actor.player.posX) + Math.abs(posY - Actor.player.posY);
+            Actor aim = Actor.player;
             // A wingman is skipped while its state[0] is 1, 11 or 8. Both wingman fields are
             // dereferenced here without a null check, so this path expects both of them to be set.
-            if (1 != Actor.wingmanLeft.state[0] && 11 != Actor.wingmanLeft.state[0] && 8 != Actor.wingmanLeft.state[0]) {
-                int distance = Math.abs(posX - Actor.wingmanLeft.posX) + Math.abs(posY - Actor.wingmanLeft.posY);
+            if (1 != Actor.primaryShip.state[0] && 11 != Actor.primaryShip.state[0] && 8 != Actor.primaryShip.state[0]) {
+                int distance = Math.abs(posX - Actor.primaryShip.posX) + Math.abs(posY - Actor.primaryShip.posY);
                 if (distance < closest) {
                     closest = distance;
-                    aim = Actor.wingmanLeft;
+                    aim = Actor.primaryShip;
                 }
             }
-            if (1 != Actor.wingmanRight.state[0] && 11 != Actor.wingmanRight.state[0] && 8 != Actor.wingmanRight.state[0]
-                    && Math.abs(posX - Actor.wingmanRight.posX) + Math.abs(posY - Actor.wingmanRight.posY) < closest) {
-                aim = Actor.wingmanRight;
+            if (1 != Actor.secondaryShip.state[0] && 11 != Actor.secondaryShip.state[0] && 8 != Actor.secondaryShip.state[0]
+                    && Math.abs(posX - Actor.secondaryShip.posX) + Math.abs(posY - Actor.secondaryShip.posY) < closest) {
+                aim = Actor.secondaryShip;
             }
             missile.target = aim;
             if (aim != null) {
                 int[] bounds = aim.getBounds();
-                int heading = MainCanvas.getAngle((bounds[0] + bounds[2]) / 2 - missile.posX >> 10,
+                int heading = GameCanvas.angleOf((bounds[0] + bounds[2]) / 2 - missile.posX >> 10,
                         (bounds[1] + bounds[3]) / 2 - missile.posY >> 10);
                 // round to the nearest 15 degree step
                 if (heading % 15 > 7) {
@@ -1373,11 +1373,11 @@ final class Enemy extends Actor {
                 int step = heading / 15;
                 // Missile frames are indexed in 15 degree steps, and state[4] keeps the same
                 // heading in degrees.
-                missile.setFrame(step);
+                missile.setAnimation(step);
                 missile.state[4] = step * 15;
             }
             Stage.addObject(missile);
-            Sound.play(8210, 1);
+            Sound.queueSound(8210, 1);
         }
     }
 
@@ -1397,7 +1397,7 @@ final class Enemy extends Actor {
                 }
                 // The flyer is removed 48 px beyond the far edge.
                 if (posX > Stage.worldMaxX + 49152) {
-                    remove = true;
+                    dead = true;
                     return;
                 }
                 break;
@@ -1411,30 +1411,30 @@ final class Enemy extends Actor {
                     }
                 }
                 if (posX < -49152) {
-                    remove = true;
+                    dead = true;
                     return;
                 }
                 break;
             case 25: {
-                if (isAtTarget()) {
+                if (isAnimFinished()) {
                     setAction(24);
                     return;
                 }
                 // The swoop direction mirrors the frame angle: moving right it is 360 minus the
                 // angle, moving left it is 180 plus the angle, at 5 times the normal speed.
-                int direction = 360 - angle * 225 / 10;
-                posX += 5 * state[5] * MainCanvas.cosScaled(direction) / 1000;
-                posY += 5 * state[5] * MainCanvas.sinScaled(direction) / 1000;
+                int direction = 360 - frameIndex * 225 / 10;
+                posX += 5 * state[5] * GameCanvas.sinDeg(direction) / 1000;
+                posY += 5 * state[5] * GameCanvas.cosDeg(direction) / 1000;
                 return;
             }
             case 26: {
-                if (isAtTarget()) {
+                if (isAnimFinished()) {
                     setAction(23);
                     return;
                 }
-                int direction = 180 + angle * 225 / 10;
-                posX += 5 * state[5] * MainCanvas.cosScaled(direction) / 1000;
-                posY += 5 * state[5] * MainCanvas.sinScaled(direction) / 1000;
+                int direction = 180 + frameIndex * 225 / 10;
+                posX += 5 * state[5] * GameCanvas.sinDeg(direction) / 1000;
+                posY += 5 * state[5] * GameCanvas.cosDeg(direction) / 1000;
                 break;
             }
             default:
@@ -1444,12 +1444,12 @@ final class Enemy extends Actor {
 
     // moves along its heading and turns in 15 degree steps towards the current waypoint
     private void steerAlongPath() {
-        posX += state[5] * MainCanvas.cosScaled(state[8]) / 1000;
-        posY += state[5] * MainCanvas.sinScaled(state[8]) / 1000;
+        posX += state[5] * GameCanvas.sinDeg(state[8]) / 1000;
+        posY += state[5] * GameCanvas.cosDeg(state[8]) / 1000;
         if (pathIndex >= 0) {
             if (0 == state[9]) {
                 // The heading to the waypoint is snapped down to 15 degree steps.
-                int heading = MainCanvas.getAngle(pathX[pathIndex] - posX >> 10, pathY[pathIndex] - posY >> 10) % 360 / 15 * 15 % 360;
+                int heading = GameCanvas.angleOf(pathX[pathIndex] - posX >> 10, pathY[pathIndex] - posY >> 10) % 360 / 15 * 15 % 360;
                 // A waypoint whose heading differs from the stored approach heading by more than
                 // 90 degrees counts as passed.
                 if (Math.abs(heading - state[10]) > 90 && Math.abs(heading - state[10]) < 270) {
@@ -1459,7 +1459,7 @@ final class Enemy extends Actor {
                     } else {
                         // This call passes world units rather than pixels; only the direction
                         // matters for the angle.
-                        int nextHeading = MainCanvas.getAngle(pathX[pathIndex] - posX, pathY[pathIndex] - posY) / 15 * 15 % 360;
+                        int nextHeading = GameCanvas.angleOf(pathX[pathIndex] - posX, pathY[pathIndex] - posY) / 15 * 15 % 360;
                         state[10] = nextHeading;
                     }
                 }
@@ -1477,7 +1477,7 @@ final class Enemy extends Actor {
                     } else {
                         state[8] = (state[8] - 15 + 360) % 360;
                     }
-                    setFrame(10 + state[8] / 15);
+                    setAnimation(10 + state[8] / 15);
                     // After each turn step, three ticks pass before the heading is checked again.
                     state[9] = 3;
                 }
@@ -1497,7 +1497,7 @@ final class Enemy extends Actor {
         if (6 != Stage.gameMode) {
             return;
         }
-        if ((MainCanvas.random.nextInt() & 0x7fffffff) % 1001 < 6) {
+        if ((GameCanvas.random.nextInt() & 0x7fffffff) % 1001 < 6) {
             state[5] = -state[5];
         }
         state[10] = (360 + state[10] + 2 * state[5]) % 360;
@@ -1514,10 +1514,10 @@ final class Enemy extends Actor {
         int current = state[8];
         // The beam angle is shifted by 360 into the player's side of the seam, so that the
         // distance comparisons work when one angle is near 0 and the other near 360.
-        if (Player.heading < 90 && state[8] > 270) {
+        if (PlayerShip.heading < 90 && state[8] > 270) {
             current = state[8] - 360;
         }
-        if (Player.heading > 270 && state[8] < 90) {
+        if (PlayerShip.heading > 270 && state[8] < 90) {
             current = state[8] + 360;
         }
         int before = current - delta;
@@ -1531,31 +1531,31 @@ final class Enemy extends Actor {
         // The player is hit when their heading is within 4 degrees of the beam's new or old angle,
         // or lies between the two. This catches a fast sweep that jumped over the heading in a
         // single tick. The beam must also be longer than 128 px.
-        if ((current - 4 <= Player.heading && current + 4 >= Player.heading
-                || before - 4 <= Player.heading && before + 4 >= Player.heading
-                || low <= Player.heading && high >= Player.heading)
-                && state[14] > 128 && Player.beamCooldown == 0) {
+        if ((current - 4 <= PlayerShip.heading && current + 4 >= PlayerShip.heading
+                || before - 4 <= PlayerShip.heading && before + 4 >= PlayerShip.heading
+                || low <= PlayerShip.heading && high >= PlayerShip.heading)
+                && state[14] > 128 && PlayerShip.combo == 0) {
             // The 10-tick cooldown keeps one sweep from dealing damage on every tick.
-            Player.beamCooldown = 10;
-            Player.takeDamage(25);
+            PlayerShip.combo = 10;
+            PlayerShip.takeDamage(25);
         }
-        if (Player.beamCooldown > 0) {
-            Player.beamCooldown--;
+        if (PlayerShip.combo > 0) {
+            PlayerShip.combo--;
         }
     }
 
     private void updateBoss() {
         if (4 != Stage.gameMode) {
-            if (Player.retreating) {
+            if (PlayerShip.retreating) {
                 // 294912 is 288 px in world units. Near the bottom of the world the emitter is
                 // moved two screens below the camera; otherwise it is pulled back to just below
                 // the view.
-                if (Actor.playerActor.posY > Stage.worldHeight - 294912) {
-                    posY = Stage.cameraY + 2 * (MainCanvas.screenHeight << 10);
-                } else if (posY > Stage.cameraY + 3 * (MainCanvas.screenHeight << 10) / 2) {
-                    posY = Stage.cameraY + (MainCanvas.screenHeight << 10) + (MainCanvas.frameSets[16].getHeight(17, 0) << 10);
+                if (Actor.player.posY > Stage.worldHeight - 294912) {
+                    posY = Stage.cameraY + 2 * (GameCanvas.screenHeight << 10);
+                } else if (posY > Stage.cameraY + 3 * (GameCanvas.screenHeight << 10) / 2) {
+                    posY = Stage.cameraY + (GameCanvas.screenHeight << 10) + (GameCanvas.sprites[16].frameHeight(17, 0) << 10);
                 }
-            } else if (Actor.scrollFollow) {
+            } else if (Stage.scrollPending) {
                 // This applies the vertical movement since the last tick (state[6] holds the
                 // previous posY) to X, so while the scroll follows, the beam emitter drifts
                 // sideways by however much it moved down.
@@ -1565,13 +1565,13 @@ final class Enemy extends Actor {
             return;
         }
         state[6] = posY;
-        if (Player.retreating) {
+        if (PlayerShip.retreating) {
             // While retreating in mode 4, the encounter ends only once the emitter is off screen.
             // This resets the game mode and removes the enemy.
             if (!isOnScreen()) {
                 Stage.gameMode = 0;
-                Player.retreating = false;
-                remove = true;
+                PlayerShip.retreating = false;
+                dead = true;
             }
             return;
         }
@@ -1581,13 +1581,13 @@ final class Enemy extends Actor {
     // turns the beam and measures its length up to the first solid tile or the screen edge
     private void sweepBeam() {
         int turnFactor;
-        if (4 == Stage.gameMode && Player.getEnergy() < 48) {
-            if ((MainCanvas.random.nextInt() & 0x7fffffff) % 1001 < 16) {
+        if (4 == Stage.gameMode && PlayerShip.distanceToTarget() < 48) {
+            if ((GameCanvas.random.nextInt() & 0x7fffffff) % 1001 < 16) {
                 state[9] = -state[9];
             }
             turnFactor = -4;
         } else {
-            if ((MainCanvas.random.nextInt() & 0x7fffffff) % 1001 < (6 == Stage.gameMode ? 5 : 2)) {
+            if ((GameCanvas.random.nextInt() & 0x7fffffff) % 1001 < (6 == Stage.gameMode ? 5 : 2)) {
                 state[9] = -state[9];
             }
             turnFactor = 6 == Stage.gameMode ? 3 : -2;
@@ -1600,21 +1600,21 @@ final class Enemy extends Actor {
         // tile or leaves the view. state[14] receives the length in pixels.
         int length = 16;
         while (true) {
-            int beamX = posX + (MainCanvas.frameSets[frameSetId].offsetX[frame][angle] << 10)
-                    + (length << 10) * MainCanvas.cosScaled(state[8]) / 1000;
-            int beamY = posY + (MainCanvas.frameSets[frameSetId].offsetY[frame][angle] << 10)
-                    + (length << 10) * MainCanvas.sinScaled(state[8]) / 1000;
+            int beamX = posX + (GameCanvas.sprites[spriteSet].stepX[frame][frameIndex] << 10)
+                    + (length << 10) * GameCanvas.sinDeg(state[8]) / 1000;
+            int beamY = posY + (GameCanvas.sprites[spriteSet].stepY[frame][frameIndex] << 10)
+                    + (length << 10) * GameCanvas.cosDeg(state[8]) / 1000;
             // Coordinates are clamped into the world before the tile lookup, so a beam that points
             // outside the world still reads a valid edge tile.
-            if (1 == Stage.getTile(Math.min(Stage.worldMaxX - 1, Math.max(0, beamX)) >> 10,
+            if (1 == Stage.tileAt(Math.min(Stage.worldMaxX - 1, Math.max(0, beamX)) >> 10,
                     Math.min((Stage.worldHeight >> 10) - 1, Math.max(0, beamY >> 10)))) {
                 state[14] = length;
                 return;
             }
-            if (beamX < Stage.cameraX || beamX > Stage.cameraX + (MainCanvas.screenWidth << 10)
+            if (beamX < Stage.cameraX || beamX > Stage.cameraX + (GameCanvas.screenWidth << 10)
                     || beamY < Stage.cameraY && posY > Stage.cameraY
-                    || beamY > Stage.cameraY + (MainCanvas.screenHeight << 10) && posY < Stage.cameraY + (MainCanvas.screenHeight << 10)
-                    || length > MainCanvas.screenWidth + MainCanvas.screenHeight << 10) {
+                    || beamY > Stage.cameraY + (GameCanvas.screenHeight << 10) && posY < Stage.cameraY + (GameCanvas.screenHeight << 10)
+                    || length > GameCanvas.screenWidth + GameCanvas.screenHeight << 10) {
                 state[14] = length;
                 return;
             }
@@ -1627,15 +1627,15 @@ final class Enemy extends Actor {
      * pixels first.
      */
     static int getAngleBetween(int ax, int ay, int bx, int by) {
-        return MainCanvas.getAngle(bx - ax >> 10, by - ay >> 10);
+        return GameCanvas.angleOf(bx - ax >> 10, by - ay >> 10);
     }
 
     // hovering enemy drifting randomly inside the view
     private void updateLimbs() {
         if (35 == state[0]) {
             posY -= 5 * state[5];
-            if (posY < Stage.cameraY - (MainCanvas.screenHeight << 10)) {
-                remove = true;
+            if (posY < Stage.cameraY - (GameCanvas.screenHeight << 10)) {
+                dead = true;
             }
             return;
         }
@@ -1645,13 +1645,13 @@ final class Enemy extends Actor {
             posX = Stage.worldWidth / 2;
             return;
         }
-        if (Player.retreating) {
+        if (PlayerShip.retreating) {
             posY -= 5 * state[5];
             moveHorizontal(0);
             clampToWorld();
             if (!isOnScreen()) {
                 Stage.gameMode = 0;
-                Player.retreating = false;
+                PlayerShip.retreating = false;
                 state[0] = 35;
             }
             return;
@@ -1661,10 +1661,10 @@ final class Enemy extends Actor {
         if (state[10] > 0) {
             state[10]--;
         } else {
-            state[10] = 5 + (MainCanvas.random.nextInt() & 0x7fffffff) % 26;
+            state[10] = 5 + (GameCanvas.random.nextInt() & 0x7fffffff) % 26;
             // The vertical roll gives -1 about 10% of the time, +1 about 10% (rolls of 91 to 100),
             // and 0 otherwise.
-            int roll = (MainCanvas.random.nextInt() & 0x7fffffff) % 101;
+            int roll = (GameCanvas.random.nextInt() & 0x7fffffff) % 101;
             if (roll < 10) {
                 state[6] = -1;
             } else if (roll > 90) {
@@ -1678,7 +1678,7 @@ final class Enemy extends Actor {
         // above the sprite's bottom limit; otherwise the enemy only drifts up 1 px.
         if (0 != state[6] << 11 && posY - 1024 + (state[6] << 11) > Stage.cameraY + 16384
                 && posY - 1024 + (state[6] << 11) < Stage.cameraY
-                        + (MainCanvas.screenHeight - MainCanvas.frameSets[frameSetId].getHeight(frame, angle) << 10) - 49152) {
+                        + (GameCanvas.screenHeight - GameCanvas.sprites[spriteSet].frameHeight(frame, frameIndex) << 10) - 49152) {
             posY += (state[6] << 11) - 1024;
         } else {
             posY -= 1024;
@@ -1686,18 +1686,18 @@ final class Enemy extends Actor {
         if (state[9] > 0) {
             state[9]--;
         } else {
-            state[9] = 5 + (MainCanvas.random.nextInt() & 0x7fffffff) % 26;
-            int roll = (MainCanvas.random.nextInt() & 0x7fffffff) % 101;
+            state[9] = 5 + (GameCanvas.random.nextInt() & 0x7fffffff) % 26;
+            int roll = (GameCanvas.random.nextInt() & 0x7fffffff) % 101;
             if (roll < 20) {
                 state[8] = -1;
                 // The enemy turns back when its half width, taken from frame set 14, would come
                 // within 64 px of either world edge.
-                if (posX - (MainCanvas.frameSets[14].widths[0] / 2 << 10) < 65536) {
+                if (posX - (GameCanvas.sprites[14].widths[0] / 2 << 10) < 65536) {
                     state[8] = 1;
                 }
             } else if (roll > 80) {
                 state[8] = 1;
-                if (posX + (MainCanvas.frameSets[14].widths[0] / 2 << 10) > Stage.worldMaxX - 65536) {
+                if (posX + (GameCanvas.sprites[14].widths[0] / 2 << 10) > Stage.worldMaxX - 65536) {
                     state[8] = -1;
                 }
             } else {
@@ -1717,13 +1717,13 @@ final class Enemy extends Actor {
         // In game mode 1, the turret aims at its parent's current waypoint instead of the player,
         // and it holds its aim when it has no parent or the path is done.
         if (Stage.gameMode == 1) {
-            if (parent == null || parent.pathIndex == -1) {
+            if (owner == null || owner.pathIndex == -1) {
                 return;
             }
-            direction = MainCanvas.getAngle(parent.pathX[parent.pathIndex] - posX >> 10,
-                    parent.pathY[parent.pathIndex] - posY >> 10) % 360;
+            direction = GameCanvas.angleOf(owner.pathX[owner.pathIndex] - posX >> 10,
+                    owner.pathY[owner.pathIndex] - posY >> 10) % 360;
         } else {
-            direction = MainCanvas.getAngle(Actor.playerActor.posX - posX >> 10, Actor.playerActor.posY - posY >> 10) % 360;
+            direction = GameCanvas.angleOf(Actor.player.posX - posX >> 10, Actor.player.posY - posY >> 10) % 360;
         }
         int roundUp;
         if (direction % 22 > 11) {
@@ -1737,7 +1737,7 @@ final class Enemy extends Actor {
         if (sector == 16 && state[0] != 1) {
             sector = 0;
         }
-        setFrame(sector);
+        setAnimation(sector);
     }
 
     private void updateLaunch() {
@@ -1753,7 +1753,7 @@ final class Enemy extends Actor {
                     return;
                 }
                 if (state[8] < 25 && 15 == state[1]) {
-                    if ((MainCanvas.random.nextInt() & 0x7fffffff) % 2 == 0) {
+                    if ((GameCanvas.random.nextInt() & 0x7fffffff) % 2 == 0) {
                         setAction(17);
                         return;
                     }
@@ -1773,13 +1773,13 @@ final class Enemy extends Actor {
                     state[9] += 1024;
                 }
                 posY -= state[5] - state[9];
-                if (isAtTarget()) {
+                if (isAnimFinished()) {
                     setAction(0);
                     return;
                 }
                 break;
             case 15:
-                if (isAtTarget()) {
+                if (isAnimFinished()) {
                     setAction(16);
                     return;
                 }
@@ -1791,8 +1791,8 @@ final class Enemy extends Actor {
                 if (state[9] >> 10 > 0) {
                     state[9] -= 2048;
                 }
-                if (posY + (MainCanvas.frameSets[19].frameSizes[0] + 192 << 10) < Stage.cameraY) {
-                    remove = true;
+                if (posY + (GameCanvas.sprites[19].heights[0] + 192 << 10) < Stage.cameraY) {
+                    dead = true;
                     return;
                 }
                 break;
@@ -1800,7 +1800,7 @@ final class Enemy extends Actor {
                 posY -= 1024;
                 posX -= 2048;
                 state[8]--;
-                if (isAtTarget()) {
+                if (isAnimFinished()) {
                     setAction(21);
                     return;
                 }
@@ -1811,7 +1811,7 @@ final class Enemy extends Actor {
                 posY -= 1024;
                 posX += 2048;
                 state[8]--;
-                if (isAtTarget()) {
+                if (isAnimFinished()) {
                     setAction(22);
                     return;
                 }
@@ -1844,13 +1844,13 @@ final class Enemy extends Actor {
 
     // ends turn and stop animations once they have played
     private void clampToWorld() {
-        if (state[0] == 3 && isAtTarget()) {
+        if (state[0] == 3 && isAnimFinished()) {
             setAction(5);
         }
-        if (state[0] == 4 && isAtTarget()) {
+        if (state[0] == 4 && isAnimFinished()) {
             setAction(6);
         }
-        if ((state[0] == 7 || state[0] == 8) && isAtTarget()) {
+        if ((state[0] == 7 || state[0] == 8) && isAnimFinished()) {
             setAction(0);
         }
     }
@@ -1860,16 +1860,16 @@ final class Enemy extends Actor {
         // The enemy chases the waypoint in four directions until it is within 16 px on both axes,
         // then marks the path finished.
         if (pathIndex != -1 && (Math.abs(pathX[pathIndex] - posX >> 10) > 16 || Math.abs(pathY[pathIndex] - posY >> 10) > 16)) {
-            int direction = MainCanvas.getAngle(pathX[pathIndex] - posX >> 10, pathY[pathIndex] - posY >> 10) % 360;
+            int direction = GameCanvas.angleOf(pathX[pathIndex] - posX >> 10, pathY[pathIndex] - posY >> 10) % 360;
             int roundUp;
             if (direction % 90 > 45) {
                 roundUp = 1;
             } else {
                 roundUp = 0;
             }
-            setFrame(direction / 90 + roundUp);
-            int stepX = MainCanvas.cosScaled(direction) * state[5] / 1000;
-            int stepY = MainCanvas.sinScaled(direction) * state[5] / 1000;
+            setAnimation(direction / 90 + roundUp);
+            int stepX = GameCanvas.sinDeg(direction) * state[5] / 1000;
+            int stepY = GameCanvas.cosDeg(direction) * state[5] / 1000;
             posX += stepX;
             posY += stepY;
         }
@@ -1977,10 +1977,10 @@ final class Enemy extends Actor {
         if (state[8] == 0) {
             state[8] = 5;
             if ((frame + 16 - direction) % 16 > (direction + 16 - frame) % 16) {
-                setFrame((frame + 1) % 16);
+                setAnimation((frame + 1) % 16);
                 return;
             }
-            setFrame((16 + frame - 1) % 16);
+            setAnimation((16 + frame - 1) % 16);
             return;
         }
         state[8]--;
@@ -2022,7 +2022,7 @@ final class Enemy extends Actor {
         if (state[1] == 6 && state[8] != 0) {
             // Type 6 with state[8] set stops a third of its height below the camera top and slowly
             // rises after that.
-            if (Stage.cameraY + (MainCanvas.frameSets[frameSetId].getHeight(frame, angle) << 10) / 3 > posY) {
+            if (Stage.cameraY + (GameCanvas.sprites[spriteSet].frameHeight(frame, frameIndex) << 10) / 3 > posY) {
                 posY += state[5];
                 return;
             }
@@ -2039,7 +2039,7 @@ final class Enemy extends Actor {
             posY = Stage.cameraY + 49152;
             return;
         }
-        posY = Stage.cameraY + 49152 + ((MainCanvas.random.nextInt() & 0x7fffffff) % 3 - 1 << 10);
+        posY = Stage.cameraY + 49152 + ((GameCanvas.random.nextInt() & 0x7fffffff) % 3 - 1 << 10);
     }
 
     /**
@@ -2068,15 +2068,15 @@ final class Enemy extends Actor {
         // burst counters stay as they were.
         short next = (short) ((projectileHead + 1) % 70);
         if (next != projectileTail) {
-            int dx = Actor.playerActor.posX - posX;
-            int dy = Actor.playerActor.posY - posY;
+            int dx = Actor.player.posX - posX;
+            int dy = Actor.player.posY - posY;
             // The distance is worked out in whole pixels and shifted back into 1/1024 units, which
             // keeps the squared terms small. For example, dx = 30720 and dy = 40960 give 30 and 40
             // pixels, so distance = 50 << 10 = 51200.
             int distance = (int) Math.sqrt((dx >> 10) * (dx >> 10) + (dy >> 10) * (dy >> 10)) << 10;
             // A zero distance would divide by zero in the aimed velocity below, so a shooter
             // sitting on the player does not fire at all.
-            if (distance > 0 && Stage.isVisibleX(posX)) {
+            if (distance > 0 && Stage.isInside(posX)) {
                 // short bursts followed by a longer pause
                 state[8]++;
                 if (state[8] < 5) {
@@ -2097,8 +2097,8 @@ final class Enemy extends Actor {
                     // The velocity is 3 pixels per tick (3072) along the turret's facing.
                     // cosScaled and sinScaled return the value times 1000, which is why the
                     // product is divided by 1000.
-                    projectileVelX[projectileHead] = 3072 * MainCanvas.cosScaled(direction) / 1000;
-                    projectileVelY[projectileHead] = 3072 * MainCanvas.sinScaled(direction) / 1000;
+                    projectileVelX[projectileHead] = 3072 * GameCanvas.sinDeg(direction) / 1000;
+                    projectileVelY[projectileHead] = 3072 * GameCanvas.cosDeg(direction) / 1000;
                 } else {
                     // The velocity is the unit vector towards the player times 3 pixels per tick.
                     // With the 30/40/50 example this gives vx = 90 * 1024 / 50 = 1843 and vy =
@@ -2115,7 +2115,7 @@ final class Enemy extends Actor {
                 // The head moves only after every array has been written for this slot, so
                 // drawProjectiles never walks into a half-written entry.
                 projectileHead = next;
-                Sound.play(8202, 1);
+                Sound.queueSound(8202, 1);
             }
         }
     }
@@ -2125,11 +2125,11 @@ final class Enemy extends Actor {
         int width;
         int height;
         if (state[1] != 22 && 24 != state[1]) {
-            width = MainCanvas.frameSets[frameSetId].getWidth(frame, angle) << 10;
-            height = MainCanvas.frameSets[frameSetId].getHeight(frame, angle) << 10;
+            width = GameCanvas.sprites[spriteSet].frameWidth(frame, frameIndex) << 10;
+            height = GameCanvas.sprites[spriteSet].frameHeight(frame, frameIndex) << 10;
         } else {
-            width = bodyLimb.frames.getWidth(bodyLimb.angle, bodyLimb.seed) << 10;
-            height = bodyLimb.frames.getHeight(bodyLimb.angle, bodyLimb.seed) << 10;
+            width = bodyLimb.frameSet.frameWidth(bodyLimb.anim, bodyLimb.animFrame) << 10;
+            height = bodyLimb.frameSet.frameHeight(bodyLimb.anim, bodyLimb.animFrame) << 10;
         }
         int direction = 0;
         short shot = 0;
@@ -2140,40 +2140,40 @@ final class Enemy extends Actor {
         if (shadow != null && 1 == shadow.state[0]) {
             shadow = null;
         }
-        for (int i = 0; i < Stage.actorCount; i++) {
-            Actor actor = Stage.actors[i];
+        for (int i = 0; i < Stage.objectCount; i++) {
+            Actor actor = Stage.objects[i];
             if (actor != null && 1 != actor.state[0] && this == actor.target) {
                 int distance = Math.abs(actor.posX - posX) + Math.abs(actor.posY - posY);
                 if (distance < 163840 && (nearest == null || nearestDistance > distance)) {
                     // A targeting actor within 96 px makes types 22 and 24 drop one shadow actor,
                     // and only one while it exists.
                     if ((22 == state[1] || 24 == state[1]) && distance < 98304 && shadow == null) {
-                        shadow = new Actor(16, posX, posY, 38, layer - 1);
-                        shadow.setFrame(0);
+                        shadow = new Actor(16, posX, posY, 38, variant - 1);
+                        shadow.setAnimation(0);
                         shadow.state[0] = 0;
                         Stage.addObject(shadow);
-                        Sound.play(8207, 1);
+                        Sound.queueSound(8207, 1);
                     }
                     nearestDistance = distance;
                     nearest = actor;
                 }
             }
         }
-        if (nearest == null && (22 != state[1] && 24 != state[1] || state[9] <= 0) && Player.shotFirst != Player.shotEnd) {
+        if (nearest == null && (22 != state[1] && 24 != state[1] || state[9] <= 0) && PlayerShip.trailTail != PlayerShip.trailHead) {
             short index;
             // skip shots that are inactive or already above this enemy's bottom
-            for (index = Player.shotFirst; index != Player.shotEnd
-                    && (!Player.shotActive[index] || Player.shotY[index] < posY + height); index = (short) ((index + 1) % 54)) {
+            for (index = PlayerShip.trailTail; index != PlayerShip.trailHead
+                    && (!PlayerShip.trailActive[index] || PlayerShip.trailY[index] < posY + height); index = (short) ((index + 1) % 54)) {
             }
-            if (index != Player.shotEnd) {
+            if (index != PlayerShip.trailHead) {
                 // A shot counts as threatening when it is within 4/7 of the width horizontally and
                 // less than two heights below the top.
-                if (Math.abs(posX - Player.shotX[index]) > (width << 2) / 7 || Player.shotY[index] >= posY + (height << 1)) {
+                if (Math.abs(posX - PlayerShip.trailX[index]) > (width << 2) / 7 || PlayerShip.trailY[index] >= posY + (height << 1)) {
                     while (true) {
-                        if (index == Player.shotEnd || Player.shotActive[index] && Player.shotY[index] >= posY + (height << 1)) {
+                        if (index == PlayerShip.trailHead || PlayerShip.trailActive[index] && PlayerShip.trailY[index] >= posY + (height << 1)) {
                             break;
                         }
-                        if (Math.abs(posX - Player.shotX[index]) <= (width << 2) / 7 && Player.shotY[index] < posY + (height << 1)) {
+                        if (Math.abs(posX - PlayerShip.trailX[index]) <= (width << 2) / 7 && PlayerShip.trailY[index] < posY + (height << 1)) {
                             shotFound = 1;
                             shot = index;
                             break;
@@ -2205,14 +2205,14 @@ final class Enemy extends Actor {
                 if (posX < width * 3 / 4) {
                     direction = 1;
                 } else if (posX <= Stage.worldMaxX - width * 3 / 4) {
-                    if (shot != Player.shotFirst) {
+                    if (shot != PlayerShip.trailTail) {
                         // look back for the closest older shot in line with this enemy
                         short best = -1;
                         int bestDistance = 0;
                         short scan = (short) ((shot + 54 - 1) % 54);
                         while (true) {
-                            int gap = Math.abs(posX - Player.shotX[scan]);
-                            if (Player.shotActive[scan] && gap < (width << 2) / 7) {
+                            int gap = Math.abs(posX - PlayerShip.trailX[scan]);
+                            if (PlayerShip.trailActive[scan] && gap < (width << 2) / 7) {
                                 if (-1 == best) {
                                     best = scan;
                                     bestDistance = gap;
@@ -2221,20 +2221,20 @@ final class Enemy extends Actor {
                                     best = scan;
                                 }
                             }
-                            if (scan == Player.shotFirst || Player.shotY[scan] < posY) {
+                            if (scan == PlayerShip.trailTail || PlayerShip.trailY[scan] < posY) {
                                 break;
                             }
                             scan = (short) ((scan + 54 - 1) % 54);
                         }
-                        if (-1 != best && Player.shotActive[best] && posY < Player.shotY[best]
-                                ? Player.shotX[best] < posX
-                                : (Math.abs(posX - Player.shotX[shot]) < width ? posX > Player.shotX[shot] : posX <= Stage.worldWidth >> 1)) {
+                        if (-1 != best && PlayerShip.trailActive[best] && posY < PlayerShip.trailY[best]
+                                ? PlayerShip.trailX[best] < posX
+                                : (Math.abs(posX - PlayerShip.trailX[shot]) < width ? posX > PlayerShip.trailX[shot] : posX <= Stage.worldWidth >> 1)) {
                             direction = 1;
                         } else {
                             direction = -1;
                         }
-                    } else if (Math.abs(posX - Player.shotX[shot]) < width) {
-                        if (posX > Player.shotX[shot]) {
+                    } else if (Math.abs(posX - PlayerShip.trailX[shot]) < width) {
+                        if (posX > PlayerShip.trailX[shot]) {
                             direction = 1;
                         } else {
                             direction = -1;
@@ -2263,9 +2263,9 @@ final class Enemy extends Actor {
     private void moveHorizontal(int direction) {
         int width;
         if (state[1] != 22 && 24 != state[1]) {
-            width = MainCanvas.frameSets[frameSetId].getWidth(frame, angle) << 10;
+            width = GameCanvas.sprites[spriteSet].frameWidth(frame, frameIndex) << 10;
         } else {
-            width = bodyLimb.frames.getWidth(bodyLimb.angle, bodyLimb.seed) << 10;
+            width = bodyLimb.frameSet.frameWidth(bodyLimb.anim, bodyLimb.animFrame) << 10;
         }
         if (direction == 0) {
             if (state[0] == 5) {
@@ -2331,9 +2331,9 @@ final class Enemy extends Actor {
         // happens, but only while no wingman is active.
         if (state[2] - damage > 0) {
             if (state[11] >= 0) {
-                if ((Actor.wingmanLeft == null || 8 == Actor.wingmanLeft.state[0])
-                        && (Actor.wingmanRight == null || 8 == Actor.wingmanRight.state[0])) {
-                    Stage.flashHit();
+                if ((Actor.primaryShip == null || 8 == Actor.primaryShip.state[0])
+                        && (Actor.secondaryShip == null || 8 == Actor.secondaryShip.state[0])) {
+                    Stage.resetBonusFlags();
                 }
                 state[11] = 15;
             }
@@ -2345,51 +2345,51 @@ final class Enemy extends Actor {
         if (0 != state[2]) {
             if (state[1] == 0 || state[1] == 1 || state[1] == 2 || state[1] == 6 || state[1] == 14 || state[1] == 20
                     || state[1] == 23 || state[1] == 15 || 27 == state[1] || 26 == state[1]) {
-                MainCanvas.smallKills++;
-                Sound.play(8204, 1);
+                GameCanvas.smallKills++;
+                Sound.queueSound(8204, 1);
             }
             if (state[1] == 21 || state[1] == 22 || state[1] == 24) {
-                MainCanvas.droneKills++;
-                Sound.play(8204, 1);
+                GameCanvas.droneKills++;
+                Sound.queueSound(8204, 1);
             }
             if (state[1] == 4 || state[1] == 5) {
-                MainCanvas.turretKills++;
-                Sound.play(8217, 1);
+                GameCanvas.turretKills++;
+                Sound.queueSound(8217, 1);
             }
-            if ((16 == state[1] || 17 == state[1]) && parent == null) {
-                MainCanvas.gunKills++;
-                Sound.play(8217, 1);
+            if ((16 == state[1] || 17 == state[1]) && owner == null) {
+                GameCanvas.gunKills++;
+                Sound.queueSound(8217, 1);
             }
             if (state[1] == 8 || state[1] == 19 || state[1] == 29) {
-                MainCanvas.bossKills++;
-                Sound.play(8218, 1);
+                GameCanvas.bossKills++;
+                Sound.queueSound(8218, 1);
             }
             switch (weapon) {
                 case 0:
-                    MainCanvas.cannonKills++;
+                    GameCanvas.cannonKills++;
                     break;
                 case 1:
-                    MainCanvas.missileKills++;
+                    GameCanvas.missileKills++;
                     break;
                 case 2:
-                    MainCanvas.laserKills++;
+                    GameCanvas.laserKills++;
                     break;
                 case 4:
-                    MainCanvas.bombKills++;
+                    GameCanvas.bombKills++;
                     break;
                 default:
                     break;
             }
-            Player.kills++;
-            Player.enemiesLeft--;
+            PlayerShip.counter++;
+            PlayerShip.beamAvailable--;
             // On a boss stage a kill counts towards the remaining targets and, while the bonus is
             // still intact, towards the bonus instead of adding score.
             if (!Stage.bossStage) {
-                Player.score += state[3];
+                PlayerShip.score += state[3];
             } else {
                 Stage.remainingTargets--;
                 if (!Stage.bonusLost) {
-                    Stage.bonusTargets++;
+                    Stage.cameraTimerRight++;
                 }
             }
             state[2] = 0;
@@ -2408,13 +2408,13 @@ final class Enemy extends Actor {
     private void updatePlayerShot() {
         switch (state[0]) {
             case 30: {
-                short spriteId = MainCanvas.frameSets[frameSetId].spriteIds[frame][angle];
-                int flags = seed ^ MainCanvas.frameSets[frameSetId].xorKeys[frame][angle];
-                short partId = MainCanvas.frameSets[frameSetId].partLists[spriteId][0];
-                int partX = MainCanvas.frameSets[frameSetId].getPartX(partId, spriteId, 0, flags);
-                int partY = MainCanvas.frameSets[frameSetId].getPartY(partId, spriteId, 0, 0, flags);
+                short spriteId = GameCanvas.sprites[spriteSet].frameIndices[frame][frameIndex];
+                int flags = this.flags ^ GameCanvas.sprites[spriteSet].flipFlags[frame][frameIndex];
+                short partId = GameCanvas.sprites[spriteSet].partLists[spriteId][0];
+                int partX = GameCanvas.sprites[spriteSet].getPartX(partId, spriteId, 0, flags);
+                int partY = GameCanvas.sprites[spriteSet].getPartY(partId, spriteId, 0, 0, flags);
                 bodyLimb.setPosition(posX + (partX << 10) - Stage.cameraX >> 10, posY + (partY << 10) - Stage.cameraY >> 10);
-                bodyLimb.advance();
+                bodyLimb.update();
                 break;
             }
             default:
@@ -2422,28 +2422,28 @@ final class Enemy extends Actor {
         }
     }
 
-    final void paint(Graphics graphics) {
+    final void paintEnemy(Graphics graphics) {
         switch (state[1]) {
             case 8:
-                MainCanvas.frameSets[frameSetId].palette = 0;
+                GameCanvas.sprites[spriteSet].paletteIndex = 0;
                 break;
             case 12:
-                MainCanvas.frameSets[14].palette = 0;
+                GameCanvas.sprites[14].paletteIndex = 0;
                 break;
             case 16:
             case 17:
-                if (parent != null && 29 == parent.state[1]) {
-                    MainCanvas.frameSets[frameSetId].palette = parent.state[7];
+                if (owner != null && 29 == owner.state[1]) {
+                    GameCanvas.sprites[spriteSet].paletteIndex = owner.state[7];
                     break;
                 }
-                MainCanvas.frameSets[frameSetId].palette = 0;
+                GameCanvas.sprites[spriteSet].paletteIndex = 0;
                 break;
             case 26:
             case 27:
-                MainCanvas.frameSets[40].palette = 2;
+                GameCanvas.sprites[40].paletteIndex = 2;
                 break;
             case 29:
-                MainCanvas.frameSets[frameSetId].palette = state[7];
+                GameCanvas.sprites[spriteSet].paletteIndex = state[7];
                 break;
             default:
                 break;
@@ -2452,50 +2452,50 @@ final class Enemy extends Actor {
             if (16 != state[1] && 17 != state[1]) {
                 if (4 == state[1] || 5 == state[1]) {
                     limb.setPosition(posX - Stage.cameraX >> 10,
-                            (posY - Stage.cameraY >> 10) + MainCanvas.frameSets[20].getHeight(18, 0) / 2);
+                            (posY - Stage.cameraY >> 10) + GameCanvas.sprites[20].frameHeight(18, 0) / 2);
                 }
             } else {
                 limb.setPosition(posX - Stage.cameraX >> 10, posY - Stage.cameraY >> 10);
             }
-            limb.draw(graphics);
+            limb.paint(graphics);
         }
         // Dying enemies in state 33 stop drawing their sprite, except turrets.
         if (state[0] != 33 || 16 == state[1] || 17 == state[1]) {
-            drawSprite(graphics);
+            render(graphics);
         }
-        if (isAirborne() && state[0] != 34 && parent == null && 13 != state[1]) {
+        if (isAirborne() && state[0] != 34 && owner == null && 13 != state[1]) {
             // corner markers around the target box
-            int[][] boxes = getBoxes();
+            int[][] boxes = buildHitBoxes();
             int[] marker = getBounds();
             // A box of type 10 overrides the full bounds as the target marker.
-            for (int i = 0; i < getSize(); i++) {
+            for (int i = 0; i < getPointCount(); i++) {
                 if (boxes[i][4] == 10) {
                     marker = boxes[i];
                     break;
                 }
             }
-            MainCanvas.frameSets[33].drawFrame(graphics, 6, marker[0] - Stage.cameraX >> 10, marker[1] - Stage.cameraY >> 10, 0);
-            MainCanvas.frameSets[33].drawFrame(graphics, 7, marker[2] - Stage.cameraX >> 10, marker[1] - Stage.cameraY >> 10, 0);
-            MainCanvas.frameSets[33].drawFrame(graphics, 9, marker[0] - Stage.cameraX >> 10, marker[3] - Stage.cameraY >> 10, 0);
-            MainCanvas.frameSets[33].drawFrame(graphics, 8, marker[2] - Stage.cameraX >> 10, marker[3] - Stage.cameraY >> 10, 0);
+            GameCanvas.sprites[33].drawFrame(graphics, 6, marker[0] - Stage.cameraX >> 10, marker[1] - Stage.cameraY >> 10, 0);
+            GameCanvas.sprites[33].drawFrame(graphics, 7, marker[2] - Stage.cameraX >> 10, marker[1] - Stage.cameraY >> 10, 0);
+            GameCanvas.sprites[33].drawFrame(graphics, 9, marker[0] - Stage.cameraX >> 10, marker[3] - Stage.cameraY >> 10, 0);
+            GameCanvas.sprites[33].drawFrame(graphics, 8, marker[2] - Stage.cameraX >> 10, marker[3] - Stage.cameraY >> 10, 0);
             if (Stage.stageIndex != 9) {
-                int[][] playerRects = Actor.playerActor.getRects();
-                int[][] ownBoxes = getBoxes();
-                int size = getSize();
+                int[][] playerRects = Actor.player.markerBounds();
+                int[][] ownBoxes = buildHitBoxes();
+                int size = getPointCount();
                 // The markers blink on two ticks out of every four while touching the player.
-                if ((Stage.gameMode == 0 || Stage.gameMode == 5) && !Player.facingRight && !Player.retreating
-                        && MainCanvas.blinkCounter % 4 < 2 && Actor.collides(playerRects, 1, ownBoxes, size)) {
-                    MainCanvas.frameSets[33].drawFrame(graphics, 10, marker[0] - Stage.cameraX >> 10, marker[1] - Stage.cameraY >> 10, 0);
-                    MainCanvas.frameSets[33].drawFrame(graphics, 11, marker[2] - Stage.cameraX >> 10, marker[1] - Stage.cameraY >> 10, 0);
-                    MainCanvas.frameSets[33].drawFrame(graphics, 13, marker[0] - Stage.cameraX >> 10, marker[3] - Stage.cameraY >> 10, 0);
-                    MainCanvas.frameSets[33].drawFrame(graphics, 12, marker[2] - Stage.cameraX >> 10, marker[3] - Stage.cameraY >> 10, 0);
+                if ((Stage.gameMode == 0 || Stage.gameMode == 5) && !PlayerShip.facingRight && !PlayerShip.retreating
+                        && GameCanvas.frameCounter % 4 < 2 && Actor.boxesOverlap(playerRects, 1, ownBoxes, size)) {
+                    GameCanvas.sprites[33].drawFrame(graphics, 10, marker[0] - Stage.cameraX >> 10, marker[1] - Stage.cameraY >> 10, 0);
+                    GameCanvas.sprites[33].drawFrame(graphics, 11, marker[2] - Stage.cameraX >> 10, marker[1] - Stage.cameraY >> 10, 0);
+                    GameCanvas.sprites[33].drawFrame(graphics, 13, marker[0] - Stage.cameraX >> 10, marker[3] - Stage.cameraY >> 10, 0);
+                    GameCanvas.sprites[33].drawFrame(graphics, 12, marker[2] - Stage.cameraX >> 10, marker[3] - Stage.cameraY >> 10, 0);
                 }
             }
         }
         switch (state[1]) {
             case 12: {
-                int[][] boxes = getBoxes();
-                int size = getSize();
+                int[][] boxes = buildHitBoxes();
+                int size = getPointCount();
                 int anchorX = 0;
                 int anchorY = 0;
                 size--;
@@ -2506,11 +2506,11 @@ final class Enemy extends Actor {
                     }
                 }
                 bodyLimb.setPosition(anchorX - Stage.cameraX >> 10, anchorY - Stage.cameraY >> 10);
-                bodyLimb.draw(graphics);
+                bodyLimb.paint(graphics);
                 break;
             }
             case 13:
-                if (4 == Stage.gameMode && !Player.retreating && 90 == MainCanvas.sequenceStep) {
+                if (4 == Stage.gameMode && !PlayerShip.retreating && 90 == GameCanvas.currentScreen) {
                     drawBeam(graphics);
                 }
                 break;
@@ -2518,44 +2518,44 @@ final class Enemy extends Actor {
             case 22:
             case 24:
                 if (bodyLimb != null) {
-                    bodyLimb.draw(graphics);
+                    bodyLimb.paint(graphics);
                 }
                 break;
             case 25:
-                explosion.setPosition(posX - Stage.cameraX >> 10, posY - Stage.cameraY >> 10);
+                sprite.setPosition(posX - Stage.cameraX >> 10, posY - Stage.cameraY >> 10);
                 if (6 == Stage.gameMode && 34 != state[0] && 1 != state[0] && 33 != state[0]) {
-                    setFrame(state[10] * 10 / 225);
-                    if (90 == MainCanvas.sequenceStep) {
+                    setAnimation(state[10] * 10 / 225);
+                    if (90 == GameCanvas.currentScreen) {
                         drawBeam(graphics);
                     }
                 }
                 break;
             case 28:
                 if (1 != state[0] && 33 != state[0]) {
-                    bodyLimb.draw(graphics);
+                    bodyLimb.paint(graphics);
                     int tipX = 0;
                     int tipY = 0;
-                    FrameSet frames = bodyLimb.frames;
-                    short sprite = frames.spriteIds[bodyLimb.angle][bodyLimb.seed];
-                    for (int i = frames.partCounts[sprite] - 1; i >= 0; i--) {
-                        if (3 == frames.partTypes[sprite][i]) {
-                            tipX = (posX - Stage.cameraX >> 10) + frames.partX[sprite][i] + state[9] * MainCanvas.cosScaled(state[10]) / 1000;
-                            tipY = (posY - Stage.cameraY >> 10) + frames.partY[sprite][i] + state[9] * MainCanvas.sinScaled(state[10]) / 1000;
+                    FrameSet frames = bodyLimb.frameSet;
+                    short sprite = frames.frameIndices[bodyLimb.anim][bodyLimb.animFrame];
+                    for (int i = frames.pointCounts[sprite] - 1; i >= 0; i--) {
+                        if (3 == frames.pointFlags[sprite][i]) {
+                            tipX = (posX - Stage.cameraX >> 10) + frames.pointX[sprite][i] + state[9] * GameCanvas.sinDeg(state[10]) / 1000;
+                            tipY = (posY - Stage.cameraY >> 10) + frames.pointY[sprite][i] + state[9] * GameCanvas.cosDeg(state[10]) / 1000;
                             break;
                         }
                     }
                     int screenX = posX - Stage.cameraX >> 10;
                     int screenY = posY - Stage.cameraY >> 10;
-                    for (int i = frames.partCounts[sprite] - 1; i >= 0; i--) {
-                        switch (frames.partTypes[sprite][i]) {
+                    for (int i = frames.pointCounts[sprite] - 1; i >= 0; i--) {
+                        switch (frames.pointFlags[sprite][i]) {
                             case 2:
-                                if (2 != bodyLimb.angle) {
-                                    int startX = screenX + frames.partX[sprite][i];
-                                    int startY = screenY + frames.partY[sprite][i];
+                                if (2 != bodyLimb.anim) {
+                                    int startX = screenX + frames.pointX[sprite][i];
+                                    int startY = screenY + frames.pointY[sprite][i];
                                     graphics.setColor(11206827);
                                     // Each cable ends 16 px to the side of the tip, on the same
                                     // side as its anchor.
-                                    if (frames.partX[sprite][i] < 0) {
+                                    if (frames.pointX[sprite][i] < 0) {
                                         graphics.drawLine(startX, startY, tipX - 16, tipY);
                                         break;
                                     }
@@ -2563,9 +2563,9 @@ final class Enemy extends Actor {
                                 }
                                 break;
                             case 3: {
-                                int startX = screenX + frames.partX[sprite][i];
-                                int startY = screenY + frames.partY[sprite][i];
-                                if (2 == bodyLimb.angle) {
+                                int startX = screenX + frames.pointX[sprite][i];
+                                int startY = screenY + frames.pointY[sprite][i];
+                                if (2 == bodyLimb.anim) {
                                     graphics.setColor(7329279);
                                     graphics.drawLine(startX, startY, tipX, tipY);
                                     graphics.drawLine(startX, startY, tipX, tipY);
@@ -2582,8 +2582,8 @@ final class Enemy extends Actor {
                                     graphics.drawLine(startX, startY, tipX, tipY);
                                 }
                                 // lines to the grabbed actors
-                                for (int k = 0; k < Stage.actorCount; k++) {
-                                    Actor actor = Stage.actors[k];
+                                for (int k = 0; k < Stage.objectCount; k++) {
+                                    Actor actor = Stage.objects[k];
                                     if (actor != null && this == actor.target && 0 == actor.state[0] && 2 == actor.state[6]) {
                                         int actorX = actor.posX - Stage.cameraX >> 10;
                                         int actorY = actor.posY - Stage.cameraY >> 10;
@@ -2605,15 +2605,15 @@ final class Enemy extends Actor {
                 break;
         }
         if (showExplosion) {
-            explosion.draw(graphics);
+            sprite.paint(graphics);
         }
     }
 
     private void drawBeam(Graphics graphics) {
-        int startX = (posX - Stage.cameraX >> 10) + MainCanvas.frameSets[frameSetId].offsetX[frame][angle];
-        int startY = (posY - Stage.cameraY >> 10) + MainCanvas.frameSets[frameSetId].offsetY[frame][angle];
-        int endX = startX + state[14] * MainCanvas.cosScaled(state[8]) / 1000;
-        int endY = startY + state[14] * MainCanvas.sinScaled(state[8]) / 1000;
+        int startX = (posX - Stage.cameraX >> 10) + GameCanvas.sprites[spriteSet].stepX[frame][frameIndex];
+        int startY = (posY - Stage.cameraY >> 10) + GameCanvas.sprites[spriteSet].stepY[frame][frameIndex];
+        int endX = startX + state[14] * GameCanvas.sinDeg(state[8]) / 1000;
+        int endY = startY + state[14] * GameCanvas.cosDeg(state[8]) / 1000;
         graphics.setColor(13369344);
         graphics.drawLine(startX + 2, startY, endX + 2, endY);
         graphics.drawLine(startX, startY + 2, endX, endY + 2);
@@ -2641,11 +2641,11 @@ final class Enemy extends Actor {
                     // The shot sprite cycles through frames 62, 63, 64, 63 over four ticks.
                     int phase = Stage.frameCounter % 4;
                     if (phase == 0) {
-                        MainCanvas.frameSets[8].drawFrame(graphics, 62, screenX, screenY, 0);
+                        GameCanvas.sprites[8].drawFrame(graphics, 62, screenX, screenY, 0);
                     } else if (phase != 1 && phase != 3) {
-                        MainCanvas.frameSets[8].drawFrame(graphics, 64, screenX, screenY, 0);
+                        GameCanvas.sprites[8].drawFrame(graphics, 64, screenX, screenY, 0);
                     } else {
-                        MainCanvas.frameSets[8].drawFrame(graphics, 63, screenX, screenY, 0);
+                        GameCanvas.sprites[8].drawFrame(graphics, 63, screenX, screenY, 0);
                     }
                 }
             }

@@ -24,6 +24,77 @@ import javax.microedition.media.PlayerListener;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
+   /** Per-stage kills counted by Enemy.hit, by enemy group; reset by Stage.resetStage, shown on the results page. */
+   static int smallKills;
+   static int droneKills;
+   static int turretKills;
+   static int gunKills;
+   static int bossKills;
+
+   /** Per-stage kills counted by Enemy.hit, by the weapon that made them (0, 1, 2, 4). */
+   static int cannonKills;
+   static int missileKills;
+   static int laserKills;
+   static int bombKills;
+
+   /** Stage goals 1 and 2 met (one star each); set in Stage.advanceLevel, reset per stage. */
+   static boolean bonusOneDone;
+   static boolean bonusTwoDone;
+
+   /** Set when the player calls the wingmen this stage; reset per stage and saved at checkpoints. */
+   static boolean wingmenCalled;
+
+   /** Per-stage counter reset by Stage.resetStage and copied at checkpoints by PlayerShip. */
+   static int hitsTaken;
+
+   /** Set to a quarter of the screen width when the ship turns to its left-facing form; Stage.paintStage counts it down; nothing reads it. */
+   static int shakeAmount;
+
+   /** Objects created by Stage.loadStageInfo(true, true), added by kind; never reset or read. */
+   static int enemiesTotal;
+   static int squadsTotal;
+   static int carriersTotal;
+   static int turretsTotal;
+   static int minesTotal;
+
+   /** Empties the floating-text list. */
+   static void clearSprites() {
+      spriteCount = 0;
+   }
+
+   /** Logo animations of the intro (screen 20), the splash (30) and the publisher logo (40). */
+   static Limb introLimb;
+   static Limb splashLimb;
+   static Limb loadLimb;
+
+   /** Set by GameScreens.loadGame before the save is read; until then saveGame writes nothing. */
+   static boolean saveEnabled;
+
+   /** Set on mission confirm, cleared when the player dies; read at stage end for bonusTier. */
+   static boolean bonusFlag;
+
+   /** Missions finished without dying, counted up to 5 by Stage; saved. */
+   static byte bonusTier;
+
+   /** Lifetime kill totals, each summed at stage end from the per-stage kill counters; saved. */
+   static int totalA;
+   static int totalB;
+   static int totalC;
+   static int totalD;
+   static int totalE;
+   static int totalF;
+   static int totalG;
+   static int totalH;
+
+   /** Lifetime count of finished missions; saved. */
+   static int levelsPlayed;
+
+   /** Lifetime score total, summed from PlayerShip.score at stage end; saved. */
+   static int totalScore;
+
+   /** Cleared when a stage script starts stepping (Actor.runStageScript); nothing reads it. */
+   static boolean scriptPaused;
+
    /**
     * Input orientation for isHeld, isDown and isSeen: 1 when the screen is at least as wide as
     * tall, so those helpers test their second mask, else 0 and the first mask. Set only in
@@ -381,12 +452,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static int panelY;
 
    /**
-    * Text width of the panel, taken from boundsW, used to wrap the briefing text.
+    * Text width of the panel, taken from pointW, used to wrap the briefing text.
     */
    private static int listHeight;
 
    /**
-    * Text height of the panel, taken from boundsH; divided by fontSize to get linesPerPage.
+    * Text height of the panel, taken from pointH; divided by fontSize to get linesPerPage.
     */
    private static int listWidth;
 
@@ -793,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g3.fillRect(0, 0, screenWidth, screenHeight);
             break;
          case 10:
-            GameScreens.paintDefault(g0);
+            GameScreens.paintProgress(g0);
             break;
          case 11:
             g0.setClip(0, 0, screenWidth, screenHeight);
@@ -817,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          case 80:
          case 85:
          case 95:
-            GameScreens.paintDefault(g0);
+            GameScreens.paintProgress(g0);
          case 42:
             break;
          case 50:
@@ -848,15 +919,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             g4.setClip(clipX, 0, screenWidth - listOffset - clipX, screenHeight);
             int w = screenWidth;
-            sprites[44].drawSprite(g4, 0, screenWidth - listOffset - w, 0, 0);
+            sprites[44].drawFrame(g4, 0, screenWidth - listOffset - w, 0, 0);
             // Frame 1 of set 44 is drawn only while more pages follow.
             if (pageCursor < pageCountLines - 1) {
-               sprites[44].drawSprite(g4, 1, screenWidth - listOffset - w, 0, 0);
+               sprites[44].drawFrame(g4, 1, screenWidth - listOffset - w, 0, 0);
             }
 
             if (missionPhase == 1) {
                if (missionFlag != 0) {
-                  sprites[47].drawSprite(g4, missionFlag - 1, sprites[44].offsetX[0][0], sprites[44].offsetY[0][0], 0);
+                  sprites[47].drawFrame(g4, missionFlag - 1, sprites[44].pointX[0][0], sprites[44].pointY[0][0], 0);
                }
 
                Sound.selectTileset(1);
@@ -867,17 +938,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                Sound.selectTileset(1);
                Sound.setPalette(1);
                // Text 272 is centred (anchor 3, HCENTER|VCENTER) on rectangle [0][1] of set 44.
-               Sound.drawTextById(g4, 272, sprites[44].offsetX[0][1] + sprites[44].boundsW[0][1] / 2, sprites[44].offsetY[0][1] + sprites[44].boundsH[0][1] / 2, 3);
+               Sound.drawTextById(g4, 272, sprites[44].pointX[0][1] + sprites[44].pointW[0][1] / 2, sprites[44].pointY[0][1] + sprites[44].pointH[0][1] / 2, 3);
             }
 
             // The full clip is restored so later drawing is not cut off.
             g4.setClip(0, 0, screenWidth, screenHeight);
             break;
          case 60:
-            GameScreens.paintMenu(g0);
+            GameScreens.paintCarousel(g0);
             break;
          case 70:
-            GameScreens.drawStatusBar(g0);
+            GameScreens.paintStatus(g0);
             break;
          case 90:
             Stage.paintStage(g0);
@@ -885,7 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          case 100:
          case 110:
          case 111:
-            GameScreens.paintDefault(g0);
+            GameScreens.paintProgress(g0);
             break;
          case 104:
             Stage.paintRewards(g0);
@@ -900,7 +971,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Stage.paintGameOver(g0);
             break;
          case 108:
-            GameScreens.paintStats(g0);
+            GameScreens.paintList(g0);
             break;
          case 115:
          case 116:
@@ -1236,7 +1307,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 10:
                // When the splash is done, input is blocked for at least 10 frames and bit 4 is set
                // so pausing works from the menu on.
-               if (GameScreens.isSplashDone()) {
+               if (GameScreens.updateLoadK()) {
                   resetInput();
                   if (resetDelay < 10) {
                      resetDelay = 10;
@@ -1263,13 +1334,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                GameScreens.updateLogo(dt);
                break;
             case 41:
-               if (GameScreens.isFinished()) {
+               if (GameScreens.updateLoadB()) {
                   GameScreens.openSubmenu(2);
                   Sound.queueSound(32773, -1);
                }
                break;
             case 42:
-               if (GameScreens.isIdle()) {
+               if (GameScreens.updateLoadC()) {
                   GameScreens.openSubmenu(2);
                   Sound.queueSound(32773, -1);
                }
@@ -1278,20 +1349,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                GameScreens.updateSelection();
                break;
             case 51:
-               if (GameScreens.isLoadComplete()) {
+               if (GameScreens.updateLoadH()) {
                   setScreen(52);
                   GameScreens.focusPane = 0;
                   // The stage list opens near the furthest stage reached: cursor and scroll start
-                  // at maxStage − 2 (not below 0), or the cursor at maxStage − 1 after a game
-                  // over, and the scroll is pulled back so three rows fit. Example: maxStage 5,
+                  // at highestStage − 2 (not below 0), or the cursor at highestStage − 1 after a game
+                  // over, and the scroll is pulled back so three rows fit. Example: highestStage 5,
                   // rowCount 6 and a game over give cursor 4; 4 + 3 > 6, so scroll becomes 3.
-                  GameScreens.rowCursor = 0 >= Stage.maxStage - 2 ? 0 : Stage.maxStage - 2;
+                  GameScreens.rowCursor = 0 >= Stage.highestStage - 2 ? 0 : Stage.highestStage - 2;
                   if (Stage.gameOver) {
-                     GameScreens.rowCursor = Stage.maxStage - 1;
+                     GameScreens.rowCursor = Stage.highestStage - 1;
                   }
 
                   GameScreens.slotCursor = 0;
-                  GameScreens.rowScroll = 0 >= Stage.maxStage - 2 ? 0 : Stage.maxStage - 2;
+                  GameScreens.rowScroll = 0 >= Stage.highestStage - 2 ? 0 : Stage.highestStage - 2;
                   if (GameScreens.rowCursor + 3 > GameScreens.rowCount) {
                      GameScreens.rowScroll = GameScreens.rowCount - 3;
                   }
@@ -1313,12 +1384,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                if (GameScreens.updateLoad()) {
                   // The chosen stage defaults to the highest one reached, and the scroll list is
                   // sized from it before the menu screen opens.
-                  Stage.chosenStage = Stage.maxStage;
-                  GameScreens.animStep = 0;
-                  int menuLen = 187 + Stage.chosenStage;
-                  int pad = sprites[50].frameWidths[48] - 2 * sprites[50].frameWidths[31] - 22;
-                  int itemH = sprites[50].frameHeights[48];
-                  GameScreens.setScrollBounds(menuLen, pad, itemH);
+                  Stage.stageKind = Stage.highestStage;
+                  GameScreens.revealStep = 0;
+                  int menuLen = 187 + Stage.stageKind;
+                  int pad = sprites[50].widths[48] - 2 * sprites[50].widths[31] - 22;
+                  int itemH = sprites[50].heights[48];
+                  GameScreens.setRowIndex(menuLen, pad, itemH);
                   setScreen(60);
                   Sound.queueSound(32769, -1);
                }
@@ -1329,7 +1400,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                }
 
                // The stage behind the panel is repainted while sliding and on page-turn frames; in
-               // the shown phase it is switched off again below unless Stage.stageDone is set.
+               // the shown phase it is switched off again below unless Stage.redrawFlag is set.
                hudVisible = true;
                switch(missionPhase) {
                   case 0:
@@ -1370,7 +1441,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                      }
 
-                     if (!Stage.stageDone) {
+                     if (!Stage.redrawFlag) {
                         hudVisible = false;
                      }
                      break;
@@ -1395,7 +1466,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         } else {
                            // Leaving briefing 149 on a boss stage re-enables player firing.
                            if (Stage.bossStage && 149 == missionId) {
-                              PlayerShip.canFire = true;
+                              PlayerShip.fireUnlocked = true;
                            }
 
                            setScreen(90);
@@ -1423,13 +1494,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                GameScreens.updateTick();
                break;
             case 80:
-               if (GameScreens.isStageCleared()) {
+               if (GameScreens.updateLoadG()) {
+                  buildRadarImage();
                   setScreen(90);
                   Stage.unbindKeys();
                }
                break;
             case 85:
-               if (GameScreens.isGameOverDone()) {
+               if (GameScreens.updateLoadF()) {
                   setScreen(90);
                   Stage.unbindKeys();
                }
@@ -1447,12 +1519,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                }
                break;
             case 95:
-               if (GameScreens.isTransitionDone()) {
+               if (GameScreens.updateLoadD()) {
                   setScreen(104);
                }
                break;
             case 100:
-               if (GameScreens.isScreenDone()) {
+               if (GameScreens.updateLoadJ()) {
                   setScreen(50);
                   Sound.queueSound(32773, -1);
                   GameScreens.openSubmenu(2);
@@ -1460,7 +1532,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                break;
             case 104:
                // Confirm picks the next screen from the stage flags, then advances stageIndex
-               // (capped at 9) and raises maxStage to it. On the boss stage at index 9, the first
+               // (capped at 9) and raises highestStage to it. On the boss stage at index 9, the first
                // confirm sets pauseRequested, which sends the player to 107 with exitRequested
                // set, through 106 if a warning shows.
                if (isHeld(20512L, 20512L)) {
@@ -1483,8 +1555,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      ++Stage.stageIndex;
                   }
 
-                  if (Stage.maxStage < Stage.stageIndex) {
-                     Stage.maxStage = Stage.stageIndex;
+                  if (Stage.highestStage < Stage.stageIndex) {
+                     Stage.highestStage = Stage.stageIndex;
                   }
                }
 
@@ -1528,11 +1600,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   // The visible line count comes from sprite frame sizes and fontSize; scrolling
                   // down stops once the last line is in view, e.g. 20 lines with 8 visible allow
                   // offsets 0 to 12.
-                  int fromY = 20 + sprites[50].frameHeights[36] + 20 + sprites[47].frameHeights[0];
-                  int toY = screenHeight - 30 - sprites[50].frameHeights[36] - sprites[53].frameHeights[2];
-                  int visibleW = screenWidth - 2 * ((screenWidth - sprites[50].frameWidths[36]) / 2 + 20 + 20);
+                  int fromY = 20 + sprites[50].heights[36] + 20 + sprites[47].heights[0];
+                  int toY = screenHeight - 30 - sprites[50].heights[36] - sprites[53].heights[2];
+                  int visibleW = screenWidth - 2 * ((screenWidth - sprites[50].widths[36]) / 2 + 20 + 20);
                   int totalLines = Sound.countLinesById(303, visibleW);
-                  int scrolloMax = (20 + sprites[50].frameHeights[36] + toY - fromY) / Sound.fontSize;
+                  int scrolloMax = (20 + sprites[50].heights[36] + toY - fromY) / Sound.fontSize;
                   if (GameScreens.scrollOffset + scrolloMax < totalLines) {
                      ++GameScreens.scrollOffset;
                   }
@@ -1542,14 +1614,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                GameScreens.updateScroll();
                break;
             case 110:
-               if (GameScreens.isReadyToStart()) {
+               if (GameScreens.updateLoadE()) {
                   setScreen(50);
                   Sound.queueSound(32773, -1);
                   GameScreens.openSubmenu(2);
                }
                break;
             case 111:
-               if (GameScreens.isRestartReady()) {
+               if (GameScreens.updateLoadI()) {
                   GameScreens.openDefault(2, 4);
                }
                break;
@@ -1604,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    /**
     * Switches to the pending screen and runs its entry step: most timed screens open through
-    * GameScreens.openTimed with their own number and a per-screen second argument, a few start
+    * GameScreens.beginLoad with their own number and a per-screen second argument, a few start
     * their own sequence, and the rest just switch.
     */
    private static void applyScreenChange() {
@@ -1612,7 +1684,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          currentScreen = nextScreen;
          switch(currentScreen) {
             case 10:
-               GameScreens.openTimed(10, 12);
+               GameScreens.beginLoad(10, 12);
                return;
             case 20:
                GameScreens.startIntro();
@@ -1626,34 +1698,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                tickFrameTime();
                return;
             case 41:
-               GameScreens.openTimed(41, 2);
+               GameScreens.beginLoad(41, 2);
                return;
             case 42:
-               GameScreens.openTimed(42, 5);
+               GameScreens.beginLoad(42, 5);
                return;
             case 51:
-               GameScreens.openTimed(51, 10);
+               GameScreens.beginLoad(51, 10);
                return;
             case 55:
-               GameScreens.openTimed(55, 20);
+               GameScreens.beginLoad(55, 20);
                return;
             case 80:
-               GameScreens.openTimed(80, 92);
+               GameScreens.beginLoad(80, 92);
                return;
             case 85:
-               GameScreens.openTimed(85, 16);
+               GameScreens.beginLoad(85, 16);
                return;
             case 95:
-               GameScreens.openTimed(95, 10);
+               GameScreens.beginLoad(95, 10);
                return;
             case 100:
-               GameScreens.openTimed(100, 16);
+               GameScreens.beginLoad(100, 16);
                return;
             case 110:
-               GameScreens.openTimed(110, 10);
+               GameScreens.beginLoad(110, 10);
                return;
             case 111:
-               GameScreens.openTimed(111, 10);
+               GameScreens.beginLoad(111, 10);
                return;
             default:
          }
@@ -1675,8 +1747,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     */
    public static void buildRadarImage() {
       if (radarImage == null) {
-         int w = sprites[46].frameWidths[15] - 8;
-         int h = sprites[46].frameHeights[15] - 8;
+         int w = sprites[46].widths[15] - 8;
+         int h = sprites[46].heights[15] - 8;
          int[] rgba = new int[w * h];
 
          for(int i = 0; i < rgba.length; ++i) {
@@ -1711,11 +1783,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                Sound.drawText(g, "" + PlayerShip.score + "/" + 5000, screenWidth >> 1, -3, 1);
                // The radar's top sits above the bottom frame of set 53 by the radar height plus 4,
                // and it is drawn square using the smaller inner side.
-               int yy = screenHeight - (sprites[46].frameHeights[15] - 8) - 4 - sprites[53].frameHeights[19];
-               int size = sprites[46].frameWidths[15] - 8 <= sprites[46].frameHeights[15] - 8 ? sprites[46].frameWidths[15] - 8 : sprites[46].frameHeights[15] - 8;
+               int yy = screenHeight - (sprites[46].heights[15] - 8) - 4 - sprites[53].heights[19];
+               int size = sprites[46].widths[15] - 8 <= sprites[46].heights[15] - 8 ? sprites[46].widths[15] - 8 : sprites[46].heights[15] - 8;
                g.setClip(3, yy - 4, size + 8, size + 8);
                g.drawImage(radarImage, 7, yy - 4, 20);
-               sprites[46].drawSprite(g, 16, 3, yy - 4, 0);
+               sprites[46].drawFrame(g, 16, 3, yy - 4, 0);
 
                for(int i = 0; i < Stage.bonusObjects.length; ++i) {
                   // Only live bonus objects within 960 pixels (983040 in 10-bit fixed point) of
@@ -1726,8 +1798,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      // 340-pixel border and a 2000-pixel world leave 1320 pixels; with size 80, an
                      // object at 1000 px lands (1000 − 340) × 80 / 1320 = 40 px in, plus the
                      // 7-pixel inset.
-                     int mapX = (Stage.bonusObjects[i].posX - (320 + sprites[39].frameHeights[6] / 2 << 10)) * size / (Stage.worldWidth - 2 * (320 + sprites[39].frameHeights[6] / 2 << 10)) + 3 + 4;
-                     int mapY = (Stage.bonusObjects[i].posY - (320 + sprites[39].frameHeights[6] / 2 << 10)) * size / (Stage.worldHeight - 2 * (320 + sprites[39].frameHeights[6] / 2 << 10));
+                     int mapX = (Stage.bonusObjects[i].posX - (320 + sprites[39].heights[6] / 2 << 10)) * size / (Stage.worldWidth - 2 * (320 + sprites[39].heights[6] / 2 << 10)) + 3 + 4;
+                     int mapY = (Stage.bonusObjects[i].posY - (320 + sprites[39].heights[6] / 2 << 10)) * size / (Stage.worldHeight - 2 * (320 + sprites[39].heights[6] / 2 << 10));
                      g.setColor(16711680);
                      // state[1] picks the marker: a small two-row wedge, a 7-row diamond, or else
                      // a 3×3 square.
@@ -1753,8 +1825,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   }
                }
 
-               int playerL = (Stage.player.posX - (320 + sprites[39].frameHeights[6] / 2 << 10)) * size / (Stage.worldWidth - 2 * (320 + sprites[39].frameHeights[6] / 2 << 10)) + 3 + 4;
-               int playerT = (Stage.player.posY - (320 + sprites[39].frameHeights[6] / 2 << 10)) * size / (Stage.worldHeight - 2 * (320 + sprites[39].frameHeights[6] / 2 << 10));
+               int playerL = (Stage.player.posX - (320 + sprites[39].heights[6] / 2 << 10)) * size / (Stage.worldWidth - 2 * (320 + sprites[39].heights[6] / 2 << 10)) + 3 + 4;
+               int playerT = (Stage.player.posY - (320 + sprites[39].heights[6] / 2 << 10)) * size / (Stage.worldHeight - 2 * (320 + sprites[39].heights[6] / 2 << 10));
                g.setColor(16777215);
                g.setColor(16777215);
                // The player is an open 7×7 square with its corner pixels left out.
@@ -1771,20 +1843,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   Sound.drawText(g, " " + (Stage.stageWidth - Stage.frameCounter) / 15, 0, -3, 4);
                }
 
-               int ammoW = sprites[46].frameWidths[17];
-               int ammoH = sprites[46].frameHeights[17];
+               int ammoW = sprites[46].widths[17];
+               int ammoH = sprites[46].heights[17];
                int ammoX = screenWidth - ammoW - 3;
                // The gauge's bottom lines up with the bottom of radar frame 16.
-               int ammoY = yy - 4 + sprites[46].frameHeights[16] - ammoH;
-               sprites[46].drawSprite(g, 17, ammoX, ammoY, 0);
+               int ammoY = yy - 4 + sprites[46].heights[16] - ammoH;
+               sprites[46].drawFrame(g, 17, ammoX, ammoY, 0);
                g.setColor(1966065);
                g.fillRect(ammoX + 3, ammoY + 3, ammoW - 6, ammoH - 6);
                g.setColor(1776411);
-               // The dark fill covers the top part, leaving a lit band in proportion to burstCount
-               // out of 50; e.g. an inner height of 50 and burstCount 20 leave 20 pixels lit.
-               g.fillRect(ammoX + 3, ammoY + 3, ammoW - 6, ammoH - 6 - PlayerShip.burstCount * (ammoH - 6) / 50);
+               // The dark fill covers the top part, leaving a lit band in proportion to beamEnergy
+               // out of 50; e.g. an inner height of 50 and beamEnergy 20 leave 20 pixels lit.
+               g.fillRect(ammoX + 3, ammoY + 3, ammoW - 6, ammoH - 6 - PlayerShip.beamEnergy * (ammoH - 6) / 50);
                if (showHint) {
-                  GameScreens.drawFullscreen(g, 0, 18);
+                  GameScreens.paintTitleBar(g, 0, 18);
                }
                break;
             default:
@@ -1793,7 +1865,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       if (90 == currentScreen) {
-         GameScreens.drawFullscreen(g, 2, 12);
+         GameScreens.paintTitleBar(g, 2, 12);
       }
 
    }
@@ -1813,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                ex = Stage.objects[i].posX - Stage.cameraX >> 10;
                ey = screenHeight;
                f = Stage.frameCounter % sprites[34].frameCounts[3];
-               sprites[34].drawLayer(g, 3, f, ex, ey, 0);
+               sprites[34].drawFrame(g, 3, f, ex, ey, 0);
             } else if (Stage.objects[i].isInViewRange() && Stage.objects[i].state[2] > 0) {
                int[] b = Stage.objects[i].getBounds();
                ey = (b[3] + b[1]) / 2 - Stage.cameraY >> 10;
@@ -1825,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                }
 
                f = Stage.frameCounter % sprites[34].frameCounts[e];
-               sprites[34].drawLayer(g, e, f, ex, ey, 0);
+               sprites[34].drawFrame(g, e, f, ex, ey, 0);
             }
          }
       }
@@ -1968,45 +2040,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Sound.drawWrappedText(g, Sound.encodeText(Sound.getText(166) + " " + m), 0, -3, screenWidth, screenHeight, 1);
          }
       } else if (3 == Stage.gameMode) {
-         if (PlayerShip.idleTimer < 30) {
-            // Shown only while idleTimer is below 30, so the count is 0 or 1.
-            int m = 0 >= PlayerShip.idleTimer / 15 ? 0 : PlayerShip.idleTimer / 15;
-            Sound.drawWrappedText(g, Sound.encodeText(Sound.getText(301) + " " + m), sprites[46].widthOf(1) + 3, 0, screenWidth - sprites[46].widthOf(1) - sprites[46].widthOf(4) - 3 - 2 * Sound.measureString("0"), screenHeight, 1);
+         if (PlayerShip.outOfBoundsTimer < 30) {
+            // Shown only while outOfBoundsTimer is below 30, so the count is 0 or 1.
+            int m = 0 >= PlayerShip.outOfBoundsTimer / 15 ? 0 : PlayerShip.outOfBoundsTimer / 15;
+            Sound.drawWrappedText(g, Sound.encodeText(Sound.getText(301) + " " + m), sprites[46].frameWidth(1) + 3, 0, screenWidth - sprites[46].frameWidth(1) - sprites[46].frameWidth(4) - 3 - 2 * Sound.measureString("0"), screenHeight, 1);
          }
       } else if (Stage.bossStage) {
          // On boss stages the text id is Stage.cameraTimer, and the value 153 hides it.
          if (Stage.cameraTimer != 153) {
-            Sound.drawTextBlock(g, Stage.cameraTimer, sprites[46].widthOf(1) + 3, 0, screenWidth - sprites[46].widthOf(1) - sprites[46].widthOf(4) - 6, screenHeight, 0, 1);
+            Sound.drawTextBlock(g, Stage.cameraTimer, sprites[46].frameWidth(1) + 3, 0, screenWidth - sprites[46].frameWidth(1) - sprites[46].frameWidth(4) - 6, screenHeight, 0, 1);
          }
       } else {
          Sound.drawText(g, "" + PlayerShip.score, screenWidth >> 1, -3, 1);
       }
 
       int fh;
-      if (PlayerShip.facingRight && Stage.gameMode != 3 && Stage.gameMode != 6 && Stage.gameMode != 4 && !Stage.targetHudOn) {
-         sprites[46].drawSprite(g, 2, 3, 3, 0);
+      if (PlayerShip.facingRight && Stage.gameMode != 3 && Stage.gameMode != 6 && Stage.gameMode != 4 && !Stage.countdownActive) {
+         sprites[46].drawFrame(g, 2, 3, 3, 0);
          // Example: a 40-pixel frame and dashTimer 225 reveal the lower 20 rows of frame 1.
-         fh = sprites[46].heightOf(2) * (450 - PlayerShip.dashTimer) / 450;
-         g.setClip(3, 3 + sprites[46].heightOf(2) - fh, sprites[46].widthOf(2), fh);
-         sprites[46].drawSprite(g, 1, 3, 3, 0);
+         fh = sprites[46].frameHeight(2) * (450 - PlayerShip.dashTimer) / 450;
+         g.setClip(3, 3 + sprites[46].frameHeight(2) - fh, sprites[46].frameWidth(2), fh);
+         sprites[46].drawFrame(g, 1, 3, 3, 0);
       }
 
       if (Stage.gameMode != 3 && Stage.gameMode != 4) {
          g.setClip(0, 0, screenWidth, screenHeight);
-         sprites[46].drawSprite(g, 5, screenWidth - sprites[46].widthOf(4) - 3, 3, 0);
-         fh = sprites[46].widthOf(5) * (70 - PlayerShip.fireTimer) / 70;
-         g.setClip(screenWidth - sprites[46].widthOf(5) - 3, 3 + sprites[46].heightOf(5) - fh, sprites[46].widthOf(5), fh);
-         sprites[46].drawSprite(g, 4, screenWidth - sprites[46].widthOf(4) - 3, 3, 0);
+         sprites[46].drawFrame(g, 5, screenWidth - sprites[46].frameWidth(4) - 3, 3, 0);
+         fh = sprites[46].frameWidth(5) * (70 - PlayerShip.fireTimer) / 70;
+         g.setClip(screenWidth - sprites[46].frameWidth(5) - 3, 3 + sprites[46].frameHeight(5) - fh, sprites[46].frameWidth(5), fh);
+         sprites[46].drawFrame(g, 4, screenWidth - sprites[46].frameWidth(4) - 3, 3, 0);
       }
 
       // Radar in the lower left corner.
-      int healthY = screenHeight - (sprites[46].heightOf(15) - 8) - 4 - sprites[53].heightOf(19);
+      int healthY = screenHeight - (sprites[46].frameHeight(15) - 8) - 4 - sprites[53].frameHeight(19);
       // healthY is the radar's inner top; frame 15 starts 4 pixels above it, and the clip is then
       // narrowed to the inner area so markers cannot spill out.
-      g.setClip(3, healthY - 4, sprites[46].widthOf(15) - 8 + 8, sprites[46].heightOf(15) - 8 + 8);
+      g.setClip(3, healthY - 4, sprites[46].frameWidth(15) - 8 + 8, sprites[46].frameHeight(15) - 8 + 8);
       g.drawImage(radarImage, 7, healthY, 20);
-      sprites[46].drawSprite(g, 15, 3, healthY - 4, 0);
-      g.setClip(7, healthY, sprites[46].widthOf(15) - 8, sprites[46].heightOf(15) - 8);
+      sprites[46].drawFrame(g, 15, 3, healthY - 4, 0);
+      g.setClip(7, healthY, sprites[46].frameWidth(15) - 8, sprites[46].frameHeight(15) - 8);
       // The radar shows a vertical window starting viewHeight above the camera: objects between
       // shift and cameraY + 1.5·viewHeight, scaled so 2.5 screen heights fill the radar height,
       // with a 24-pixel offset.
@@ -2014,10 +2086,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       for(int i = 0; i < Stage.bonusObjects.length; ++i) {
          if (Stage.bonusObjects[i] != null && Stage.bonusObjects[i].state[2] > 0 && Stage.bonusObjects[i].posY > shift && Stage.bonusObjects[i].posY < Stage.cameraY + Stage.viewHeight * 3 / 2 && Stage.bonusObjects[i].posX > 0 && Stage.bonusObjects[i].posX < Stage.worldWidth) {
-            int mapX = (Stage.bonusObjects[i].posX >> 10) * (sprites[46].widthOf(15) - 8) / (Stage.worldWidth >> 10) + 3 + 4;
+            int mapX = (Stage.bonusObjects[i].posX >> 10) * (sprites[46].frameWidth(15) - 8) / (Stage.worldWidth >> 10) + 3 + 4;
             // Example: inner height 100 and a 416-pixel screen give a 1040-pixel window, so an
             // object 496 px below shift lands at (496 + 24) × 100 / 1040 = 50 px down.
-            int mapY = ((Stage.bonusObjects[i].posY >> 10) + 24 - (shift >> 10)) * (sprites[46].heightOf(15) - 8) / (5 * screenHeight / 2);
+            int mapY = ((Stage.bonusObjects[i].posY >> 10) + 24 - (shift >> 10)) * (sprites[46].frameHeight(15) - 8) / (5 * screenHeight / 2);
             // state[0] values 9, 10 and 11 are drawn blue, all others red.
             if (Stage.bonusObjects[i].state[0] != 9 && Stage.bonusObjects[i].state[0] != 10 && Stage.bonusObjects[i].state[0] != 11) {
                g.setColor(16711680);
@@ -2047,21 +2119,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          }
       }
 
-      int playerX = (Stage.player.posX >> 10) * (sprites[46].widthOf(15) - 8) / (Stage.worldWidth >> 10) + 3 + 4;
-      int playerY = ((Stage.player.posY >> 10) + 24 - (shift >> 10)) * (sprites[46].heightOf(15) - 8) / (5 * screenHeight / 2);
+      int playerX = (Stage.player.posX >> 10) * (sprites[46].frameWidth(15) - 8) / (Stage.worldWidth >> 10) + 3 + 4;
+      int playerY = ((Stage.player.posY >> 10) + 24 - (shift >> 10)) * (sprites[46].frameHeight(15) - 8) / (5 * screenHeight / 2);
       g.setColor(16777215);
 
       for(int c = 0; c <= 3; ++c) {
          g.drawLine(playerX - 3 + c, healthY + playerY - c, playerX + 3 - c, healthY + playerY - c);
       }
 
-      // The cached player and boss actors get a white 3×3 dot unless their state[0] is 8 or 11.
-      if (Actor.cachedPlayer != null && 11 != Actor.cachedPlayer.state[0] && 8 != Actor.cachedPlayer.state[0]) {
-         g.fillRect((Actor.cachedPlayer.posX >> 10) * (sprites[46].widthOf(15) - 8) / (Stage.worldWidth >> 10) + 3 + 4 - 1, healthY + ((Actor.cachedPlayer.posY >> 10) + 24 - (shift >> 10)) * (sprites[46].heightOf(15) - 8) / (5 * screenHeight / 2) - 1, 3, 3);
+      // The two wingmen (primaryShip, secondaryShip) get a white 3×3 dot unless their state[0] is 8 or 11.
+      if (Actor.primaryShip != null && 11 != Actor.primaryShip.state[0] && 8 != Actor.primaryShip.state[0]) {
+         g.fillRect((Actor.primaryShip.posX >> 10) * (sprites[46].frameWidth(15) - 8) / (Stage.worldWidth >> 10) + 3 + 4 - 1, healthY + ((Actor.primaryShip.posY >> 10) + 24 - (shift >> 10)) * (sprites[46].frameHeight(15) - 8) / (5 * screenHeight / 2) - 1, 3, 3);
       }
 
-      if (Actor.cachedBoss != null && 11 != Actor.cachedBoss.state[0] && 8 != Actor.cachedBoss.state[0]) {
-         g.fillRect((Actor.cachedBoss.posX >> 10) * (sprites[46].widthOf(15) - 8) / (Stage.worldWidth >> 10) + 3 + 4 - 1, healthY + ((Actor.cachedBoss.posY >> 10) + 24 - (shift >> 10)) * (sprites[46].heightOf(15) - 8) / (5 * screenHeight / 2) - 1, 3, 3);
+      if (Actor.secondaryShip != null && 11 != Actor.secondaryShip.state[0] && 8 != Actor.secondaryShip.state[0]) {
+         g.fillRect((Actor.secondaryShip.posX >> 10) * (sprites[46].frameWidth(15) - 8) / (Stage.worldWidth >> 10) + 3 + 4 - 1, healthY + ((Actor.secondaryShip.posY >> 10) + 24 - (shift >> 10)) * (sprites[46].frameHeight(15) - 8) / (5 * screenHeight / 2) - 1, 3, 3);
       }
 
       if (PlayerShip.homeTarget != null) {
@@ -2070,11 +2142,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          // A home target of kind 117 is marked at the world's centre plus 48 pixels horizontally,
          // at the smaller of its y and cameraY, lifted by the height of frame 0 of set 14.
          if (117 == PlayerShip.homeTarget.kind) {
-            markX = (Stage.worldWidth / 2 + 49152 >> 10) * (sprites[46].widthOf(15) - 8) / (Stage.worldWidth >> 10) + 3 + 4;
-            markY = (((PlayerShip.homeTarget.posY <= Stage.cameraY ? PlayerShip.homeTarget.posY : Stage.cameraY) >> 10) - sprites[14].heightOf(0) + 24 - (shift >> 10)) * (sprites[46].heightOf(15) - 8) / (5 * screenHeight / 2);
+            markX = (Stage.worldWidth / 2 + 49152 >> 10) * (sprites[46].frameWidth(15) - 8) / (Stage.worldWidth >> 10) + 3 + 4;
+            markY = (((PlayerShip.homeTarget.posY <= Stage.cameraY ? PlayerShip.homeTarget.posY : Stage.cameraY) >> 10) - sprites[14].frameHeight(0) + 24 - (shift >> 10)) * (sprites[46].frameHeight(15) - 8) / (5 * screenHeight / 2);
          } else {
-            markX = (PlayerShip.homeTarget.posX >> 10) * (sprites[46].widthOf(15) - 8) / (Stage.worldWidth >> 10) + 3 + 4;
-            markY = ((PlayerShip.homeTarget.posY >> 10) + 24 - (shift >> 10)) * (sprites[46].heightOf(15) - 8) / (5 * screenHeight / 2);
+            markX = (PlayerShip.homeTarget.posX >> 10) * (sprites[46].frameWidth(15) - 8) / (Stage.worldWidth >> 10) + 3 + 4;
+            markY = ((PlayerShip.homeTarget.posY >> 10) + 24 - (shift >> 10)) * (sprites[46].frameHeight(15) - 8) / (5 * screenHeight / 2);
          }
 
          g.setColor(16776960);
@@ -2087,74 +2159,74 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       g.setClip(0, 0, screenWidth, screenHeight);
       int healthFrame;
       // Example: health 45 of 100 is 45%, above 39, so frame 9.
-      if (PlayerShip.health == PlayerShip.maxHealth) {
+      if (PlayerShip.health == PlayerShip.dashCount) {
          healthFrame = 7;
-      } else if (PlayerShip.health * 100 / PlayerShip.maxHealth > 59) {
+      } else if (PlayerShip.health * 100 / PlayerShip.dashCount > 59) {
          healthFrame = 8;
-      } else if (PlayerShip.health * 100 / PlayerShip.maxHealth > 39) {
+      } else if (PlayerShip.health * 100 / PlayerShip.dashCount > 39) {
          healthFrame = 9;
-      } else if (PlayerShip.health * 100 / PlayerShip.maxHealth > 19) {
+      } else if (PlayerShip.health * 100 / PlayerShip.dashCount > 19) {
          healthFrame = 10;
       } else {
          healthFrame = 11;
       }
 
-      int iconX = screenWidth - sprites[46].widthOf(healthFrame) - sprites[46].widthOf(12) - 6;
-      int iconY = screenHeight - sprites[53].heightOf(19) - sprites[46].heightOf(healthFrame) - 3;
-      sprites[46].drawSprite(g, healthFrame, iconX, iconY, 0);
-      // The target bar's light part grows as Stage.lives falls: with maxLives 10 the scale is 11
+      int iconX = screenWidth - sprites[46].frameWidth(healthFrame) - sprites[46].frameWidth(12) - 6;
+      int iconY = screenHeight - sprites[53].frameHeight(19) - sprites[46].frameHeight(healthFrame) - 3;
+      sprites[46].drawFrame(g, healthFrame, iconX, iconY, 0);
+      // The target bar's light part grows as Stage.lives falls: with spriteCount 10 the scale is 11
       // blocks, so 10 lives light 1/11 and 0 lives light it fully.
-      if (Stage.targetHudOn && Actor.cameraTarget.state[2] == 1) {
-         int barW = sprites[46].widthOf(17);
-         int barH = sprites[46].heightOf(17);
+      if (Stage.countdownActive && Actor.cameraTarget.state[2] == 1) {
+         int barW = sprites[46].frameWidth(17);
+         int barH = sprites[46].frameHeight(17);
          int barX = screenWidth - barW - 3;
          int barY = iconY - barW - barH;
-         sprites[46].drawSprite(g, 17, barX, barY, 0);
+         sprites[46].drawFrame(g, 17, barX, barY, 0);
          g.setColor(16777215);
          g.fillRect(barX + 3, barY + 3, barW - 6, barH - 6);
          g.setColor(1776411);
-         int blocks = Stage.maxLives * 11 / 10;
-         int filled = 11 * Stage.maxLives / 10 - (Stage.lives <= 0 ? 0 : Stage.lives);
+         int blocks = Stage.spriteCount * 11 / 10;
+         int filled = 11 * Stage.spriteCount / 10 - (Stage.lives <= 0 ? 0 : Stage.lives);
          g.fillRect(barX + 3, barY + 3, barW - 6, barH - 6 - (barH - 6) * filled / blocks);
       }
 
       // Weapon cooldown gauges on both sides of the health icon.
       if (4 != Stage.gameMode && 6 != Stage.gameMode && 3 != Stage.gameMode) {
-         sprites[46].drawSprite(g, 12, iconX - sprites[46].widthOf(12) - 3, iconY, 0);
-         int leftX = iconX - sprites[46].widthOf(12) - 3;
-         int h = sprites[46].heightOf(12);
+         sprites[46].drawFrame(g, 12, iconX - sprites[46].frameWidth(12) - 3, iconY, 0);
+         int leftX = iconX - sprites[46].frameWidth(12) - 3;
+         int h = sprites[46].frameHeight(12);
          int fill;
          int gaugeFrame;
          // Facing right shows cooldowns 0 and 1 on a 60-frame scale with frame 13; otherwise
          // cooldowns 2 and 3 on a 70-frame scale with frame 14. A cooldown of 0 fills the gauge.
          if (PlayerShip.facingRight) {
-            fill = h * (60 - PlayerShip.cooldowns[0]) / 60;
+            fill = h * (60 - PlayerShip.weaponCooldowns[0]) / 60;
             gaugeFrame = 13;
          } else {
-            fill = h * (70 - PlayerShip.cooldowns[2]) / 70;
+            fill = h * (70 - PlayerShip.weaponCooldowns[2]) / 70;
             gaugeFrame = 14;
          }
 
-         g.setClip(leftX, iconY + sprites[46].heightOf(12) - fill, sprites[46].widthOf(12), fill);
-         sprites[46].drawSprite(g, gaugeFrame, iconX - sprites[46].widthOf(13) - 3, iconY, 0);
+         g.setClip(leftX, iconY + sprites[46].frameHeight(12) - fill, sprites[46].frameWidth(12), fill);
+         sprites[46].drawFrame(g, gaugeFrame, iconX - sprites[46].frameWidth(13) - 3, iconY, 0);
          g.setClip(0, 0, screenWidth, screenHeight);
-         int rightX = iconX + sprites[46].widthOf(healthFrame) + 3;
-         sprites[46].drawSprite(g, 12, rightX, iconY, 0);
-         h = sprites[46].heightOf(12);
+         int rightX = iconX + sprites[46].frameWidth(healthFrame) + 3;
+         sprites[46].drawFrame(g, 12, rightX, iconY, 0);
+         h = sprites[46].frameHeight(12);
          if (PlayerShip.facingRight) {
-            fill = h * (60 - PlayerShip.cooldowns[1]) / 60;
+            fill = h * (60 - PlayerShip.weaponCooldowns[1]) / 60;
             gaugeFrame = 13;
          } else {
-            fill = h * (70 - PlayerShip.cooldowns[3]) / 70;
+            fill = h * (70 - PlayerShip.weaponCooldowns[3]) / 70;
             gaugeFrame = 14;
          }
 
-         g.setClip(rightX, iconY + sprites[46].heightOf(12) - fill, sprites[46].widthOf(12), fill);
-         sprites[46].drawSprite(g, gaugeFrame, rightX, iconY, 0);
+         g.setClip(rightX, iconY + sprites[46].frameHeight(12) - fill, sprites[46].frameWidth(12), fill);
+         sprites[46].drawFrame(g, gaugeFrame, rightX, iconY, 0);
       }
 
       g.setClip(0, 0, screenWidth, screenHeight);
-      if (Stage.targetHudOn && Stage.countdownOn) {
+      if (Stage.countdownActive && Stage.waitForBoss) {
          // Spawn countdown in units of 15 frames, never below 0.
          Sound.drawText(g, " " + (0 >= Stage.spawnTimer / 15 ? 0 : Stage.spawnTimer / 15), screenWidth / 2, Sound.fontSize, 1);
       }
@@ -2173,31 +2245,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // at the top once Stage.worldScrolled is set, otherwise in proportion to how far the camera
       // has climbed from the world's bottom.
       if (Stage.worldScrolled) {
-         q = screenHeight - sprites[46].heightOf(1) - (sprites[46].heightOf(15) - 8) - 8 - 64 - sprites[53].heightOf(19) - sprites[46].heightOf(22);
+         q = screenHeight - sprites[46].frameHeight(1) - (sprites[46].frameHeight(15) - 8) - 8 - 64 - sprites[53].frameHeight(19) - sprites[46].frameHeight(22);
       } else {
-         q = ((Stage.worldHeight - Stage.cameraY >> 10) - y) * (screenHeight - sprites[46].heightOf(1) - (sprites[46].heightOf(15) - 8) - 8 - 64 - sprites[53].heightOf(19) - sprites[46].heightOf(22)) / ((Stage.worldHeight >> 10) - y);
+         q = ((Stage.worldHeight - Stage.cameraY >> 10) - y) * (screenHeight - sprites[46].frameHeight(1) - (sprites[46].frameHeight(15) - 8) - 8 - 64 - sprites[53].frameHeight(19) - sprites[46].frameHeight(22)) / ((Stage.worldHeight >> 10) - y);
       }
 
       // Whole tiles fill the track, and one more tile aligned to its end covers any remainder;
       // caps go on both ends.
-      for(int n = 0; n < (screenHeight - sprites[46].heightOf(1) - (sprites[46].heightOf(15) - 8) - 8 - 64 - sprites[53].heightOf(19)) / sprites[46].heightOf(20); ++n) {
-         sprites[46].drawSprite(g, 20, 3, sprites[46].heightOf(1) + 48 + n * sprites[46].heightOf(20), 0);
+      for(int n = 0; n < (screenHeight - sprites[46].frameHeight(1) - (sprites[46].frameHeight(15) - 8) - 8 - 64 - sprites[53].frameHeight(19)) / sprites[46].frameHeight(20); ++n) {
+         sprites[46].drawFrame(g, 20, 3, sprites[46].frameHeight(1) + 48 + n * sprites[46].frameHeight(20), 0);
       }
 
-      sprites[46].drawSprite(g, 20, 3, sprites[46].heightOf(1) + 48 + (screenHeight - sprites[46].heightOf(1) - (sprites[46].heightOf(15) - 8) - 8 - 64 - sprites[53].heightOf(19)) - sprites[46].heightOf(20), 0);
-      sprites[46].drawSprite(g, 18, 3, sprites[46].heightOf(1) + 48, 0);
-      sprites[46].drawSprite(g, 19, 3, sprites[46].heightOf(1) + 48 + (screenHeight - sprites[46].heightOf(1) - (sprites[46].heightOf(15) - 8) - 8 - 64 - sprites[53].heightOf(19)), 0);
+      sprites[46].drawFrame(g, 20, 3, sprites[46].frameHeight(1) + 48 + (screenHeight - sprites[46].frameHeight(1) - (sprites[46].frameHeight(15) - 8) - 8 - 64 - sprites[53].frameHeight(19)) - sprites[46].frameHeight(20), 0);
+      sprites[46].drawFrame(g, 18, 3, sprites[46].frameHeight(1) + 48, 0);
+      sprites[46].drawFrame(g, 19, 3, sprites[46].frameHeight(1) + 48 + (screenHeight - sprites[46].frameHeight(1) - (sprites[46].frameHeight(15) - 8) - 8 - 64 - sprites[53].frameHeight(19)), 0);
 
       // Each of the first Stage.enemyIndex entries of enemyTargetCounts is a world y, marked on
       // the same scale.
       for(int n = 0; n < Stage.enemyIndex; ++n) {
-         int dy = ((Stage.worldHeight - Stage.enemyTargetCounts[n] >> 10) - y) * (screenHeight - sprites[46].heightOf(1) - (sprites[46].heightOf(15) - 8) - 8 - 64 - sprites[53].heightOf(19)) / ((Stage.worldHeight >> 10) - y);
-         int bx = sprites[46].heightOf(1) + 48 + (screenHeight - sprites[46].heightOf(1) - (sprites[46].heightOf(15) - 8) - 8 - 64 - sprites[53].heightOf(19)) - dy;
-         sprites[46].drawSprite(g, 21, 3, bx, 0);
+         int dy = ((Stage.worldHeight - Stage.enemyTargetCounts[n] >> 10) - y) * (screenHeight - sprites[46].frameHeight(1) - (sprites[46].frameHeight(15) - 8) - 8 - 64 - sprites[53].frameHeight(19)) / ((Stage.worldHeight >> 10) - y);
+         int bx = sprites[46].frameHeight(1) + 48 + (screenHeight - sprites[46].frameHeight(1) - (sprites[46].frameHeight(15) - 8) - 8 - 64 - sprites[53].frameHeight(19)) - dy;
+         sprites[46].drawFrame(g, 21, 3, bx, 0);
       }
 
-      int bx = sprites[46].heightOf(1) + 48 + (screenHeight - sprites[46].heightOf(1) - (sprites[46].heightOf(15) - 8) - 8 - 64 - sprites[53].heightOf(19)) - q;
-      sprites[46].drawSprite(g, 22, 3, bx, 0);
+      int bx = sprites[46].frameHeight(1) + 48 + (screenHeight - sprites[46].frameHeight(1) - (sprites[46].frameHeight(15) - 8) - 8 - 64 - sprites[53].frameHeight(19)) - q;
+      sprites[46].drawFrame(g, 22, 3, bx, 0);
       if (messageTimer > 0) {
          --messageTimer;
          // The message sits one line down, two on boss stages.
@@ -2216,7 +2288,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       if (showHint) {
-         GameScreens.drawFullscreen(g, 0, 18);
+         GameScreens.paintTitleBar(g, 0, 18);
       }
 
    }
@@ -2235,11 +2307,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (Stage.gameMode != 6) {
          Stage.player.state[0] = 0;
          if (PlayerShip.mode == 0) {
-            Stage.player.setFrame(0);
+            Stage.player.setAnimation(0);
          }
 
-         Stage.player.leftLeg.setPose((short)16);
-         Stage.player.rightLeg.setPose((short)16);
+         Stage.player.leftLeg.setAnimation((short)16);
+         Stage.player.rightLeg.setAnimation((short)16);
          Stage.player.updateTargets();
       }
 
@@ -2255,10 +2327,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       missionFlag = 1;
       Sound.selectTileset(1);
       listOffset = (screenWidth - screenWidth) / 2;
-      listHeight = sprites[44].boundsW[0][2] - 4;
-      listWidth = sprites[44].boundsH[0][2] - 4;
-      panelX = sprites[44].offsetX[0][2] + 2;
-      panelY = sprites[44].offsetY[0][2] + 2;
+      listHeight = sprites[44].pointW[0][2] - 4;
+      listWidth = sprites[44].pointH[0][2] - 4;
+      panelX = sprites[44].pointX[0][2] + 2;
+      panelY = sprites[44].pointY[0][2] + 2;
       linesPerPage = listWidth / Sound.fontSize;
       int lines = Sound.countLinesById(stageId, listHeight);
       pageCountLines = lines / linesPerPage;

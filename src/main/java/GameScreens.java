@@ -8,6 +8,10 @@ import javax.microedition.midlet.MIDlet;
 
 final class GameScreens {
 
+    /** Called by Stage.resetStage at every stage start; no menu or HUD state is known to belong to it, so it does nothing. */
+    static void hideHud() {
+    }
+
     private static int logoTimer;
     private static int[] pixelBuffer;
     private static int cachedColor;
@@ -72,58 +76,58 @@ final class GameScreens {
     static void handleInput() {
         // A cheat key unlocks every level, but only when the application property checked in
         // updateLoadK enabled it.
-        if (Engine.cheatEnabled && Engine.keyPressed(512L, 512L)) {
-            Level.unlockedLevels = 9;
+        if (GameCanvas.hasBonus && GameCanvas.isHeld(512L, 512L)) {
+            Stage.highestStage = 9;
         }
         if (revealStep < 10) {
             revealStep++;
         }
-        if (Engine.keyHeld(131076L, 131076L) && scrollOffset > 0) {
+        if (GameCanvas.isSeen(131076L, 131076L) && scrollOffset > 0) {
             scrollOffset--;
         }
         // Scrolling down stops once the last page of description lines is shown. With 10 lines and
         // 4 visible rows, scrollOffset stops at 6.
-        if (Engine.keyHeld(262400L, 262400L) && scrollOffset + maxRows < itemCount) {
+        if (GameCanvas.isSeen(262400L, 262400L) && scrollOffset + maxRows < itemCount) {
             scrollOffset++;
         }
-        if (Engine.keyHeld(32784L, 32784L)) {
-            if (Level.selectedLevel > 0) {
-                Level.selectedLevel--;
+        if (GameCanvas.isSeen(32784L, 32784L)) {
+            if (Stage.stageKind > 0) {
+                Stage.stageKind--;
             } else {
-                Level.selectedLevel = Level.unlockedLevels;
+                Stage.stageKind = Stage.highestStage;
             }
             revealStep = 0;
-            setRowIndex(187 + Level.selectedLevel, Engine.frames[50].widths[48] - 2 * Engine.frames[50].widths[31] - 22, Engine.frames[50].heights[48]);
+            setRowIndex(187 + Stage.stageKind, GameCanvas.sprites[50].widths[48] - 2 * GameCanvas.sprites[50].widths[31] - 22, GameCanvas.sprites[50].heights[48]);
         }
-        if (Engine.keyHeld(65600L, 65600L)) {
-            if (Level.selectedLevel < Level.unlockedLevels) {
-                Level.selectedLevel++;
+        if (GameCanvas.isSeen(65600L, 65600L)) {
+            if (Stage.stageKind < Stage.highestStage) {
+                Stage.stageKind++;
             } else {
-                Level.selectedLevel = 0;
+                Stage.stageKind = 0;
             }
             revealStep = 0;
-            setRowIndex(187 + Level.selectedLevel, Engine.frames[50].widths[48] - 2 * Engine.frames[50].widths[31] - 22, Engine.frames[50].heights[48]);
+            setRowIndex(187 + Stage.stageKind, GameCanvas.sprites[50].widths[48] - 2 * GameCanvas.sprites[50].widths[31] - 22, GameCanvas.sprites[50].heights[48]);
         }
-        if (Engine.keyPressed(20512L, 20512L)) {
-            Engine.confirmed = true;
-            if (4 == Level.selectedLevel) {
-                Engine.setScreen(80);
-                Resources.playSound(32769);
-                Engine.flush();
+        if (GameCanvas.isHeld(20512L, 20512L)) {
+            GameCanvas.bonusFlag = true;
+            if (4 == Stage.stageKind) {
+                GameCanvas.setScreen(80);
+                Sound.stopSound(32769);
+                GameCanvas.tickFrameTime();
             } else {
-                Engine.setScreen(70);
+                GameCanvas.setScreen(70);
                 // The upgrade screen opens on the current item with no slide running, so the first
                 // updateTick does not switch items.
-                Level.timeLimit = Level.scoreLimit;
-                Level.subMode = 0;
-                Level.frameIndex = 0;
+                Stage.timeLimit = Stage.scoreLimit;
+                Stage.spareIndex = 0;
+                Stage.frameIndex = 0;
                 computeBarRange();
             }
-            Level.stageIndex = Level.selectedLevel;
+            Stage.stageIndex = Stage.stageKind;
         }
-        if (Engine.keyPressed(8192L, 8192L)) {
-            Resources.playSound(32769);
-            Engine.setScreen(110);
+        if (GameCanvas.isHeld(8192L, 8192L)) {
+            Sound.stopSound(32769);
+            GameCanvas.setScreen(110);
         }
     }
 
@@ -136,70 +140,70 @@ final class GameScreens {
      */
     static void paintCarousel(Graphics graphics) {
         paintFrame(graphics);
-        int baseX = Engine.frames[52].xOffsets[0][Level.selectedLevel] + (Engine.width - Engine.frames[52].widths[0]) / 2;
-        int baseY = Engine.frames[52].yOffsets[0][Level.selectedLevel]
-                + (15 + Engine.frames[50].heights[36] + (Engine.height - 3 * Engine.frames[53].heights[19] / 2 - Engine.frames[50].heights[48] - (15 + Engine.frames[50].heights[36])
-                - Engine.frames[52].heights[0]) / 2);
-        Engine.frames[52].draw(graphics, 2, baseX, baseY, 0);
-        Engine.frames[52].draw(graphics, 0, (Engine.width - Engine.frames[52].widths[0]) / 2,
-                15 + Engine.frames[50].heights[36] + (Engine.height - 3 * Engine.frames[53].heights[19] / 2 - Engine.frames[50].heights[48] - (15 + Engine.frames[50].heights[36]) - Engine.frames[52].heights[0]) / 2, 0);
-        for (int slot = 0; slot <= Level.unlockedLevels; slot++) {
-            int slotX = Engine.frames[52].xOffsets[0][slot] + (Engine.width - Engine.frames[52].widths[0]) / 2;
-            int slotY = Engine.frames[52].yOffsets[0][slot]
-                    + (15 + Engine.frames[50].heights[36] + (Engine.height - 3 * Engine.frames[53].heights[19] / 2 - Engine.frames[50].heights[48] - (15 + Engine.frames[50].heights[36])
-                    - Engine.frames[52].heights[0]) / 2);
-            if ((slot != Level.unlockedLevels || (Level.unlockedLevels == 9 && Level.gameOver)) && (slot != 0 || Level.stageCleared)) {
-                Engine.frames[52].draw(graphics, 7, slotX, slotY, 0);
+        int baseX = GameCanvas.sprites[52].pointX[0][Stage.stageKind] + (GameCanvas.screenWidth - GameCanvas.sprites[52].widths[0]) / 2;
+        int baseY = GameCanvas.sprites[52].pointY[0][Stage.stageKind]
+                + (15 + GameCanvas.sprites[50].heights[36] + (GameCanvas.screenHeight - 3 * GameCanvas.sprites[53].heights[19] / 2 - GameCanvas.sprites[50].heights[48] - (15 + GameCanvas.sprites[50].heights[36])
+                - GameCanvas.sprites[52].heights[0]) / 2);
+        GameCanvas.sprites[52].drawFrame(graphics, 2, baseX, baseY, 0);
+        GameCanvas.sprites[52].drawFrame(graphics, 0, (GameCanvas.screenWidth - GameCanvas.sprites[52].widths[0]) / 2,
+                15 + GameCanvas.sprites[50].heights[36] + (GameCanvas.screenHeight - 3 * GameCanvas.sprites[53].heights[19] / 2 - GameCanvas.sprites[50].heights[48] - (15 + GameCanvas.sprites[50].heights[36]) - GameCanvas.sprites[52].heights[0]) / 2, 0);
+        for (int slot = 0; slot <= Stage.highestStage; slot++) {
+            int slotX = GameCanvas.sprites[52].pointX[0][slot] + (GameCanvas.screenWidth - GameCanvas.sprites[52].widths[0]) / 2;
+            int slotY = GameCanvas.sprites[52].pointY[0][slot]
+                    + (15 + GameCanvas.sprites[50].heights[36] + (GameCanvas.screenHeight - 3 * GameCanvas.sprites[53].heights[19] / 2 - GameCanvas.sprites[50].heights[48] - (15 + GameCanvas.sprites[50].heights[36])
+                    - GameCanvas.sprites[52].heights[0]) / 2);
+            if ((slot != Stage.highestStage || (Stage.highestStage == 9 && Stage.gameOver)) && (slot != 0 || Stage.stageCleared)) {
+                GameCanvas.sprites[52].drawFrame(graphics, 7, slotX, slotY, 0);
             } else {
-                Engine.frames[52].draw(graphics, 5, slotX, slotY, 0);
+                GameCanvas.sprites[52].drawFrame(graphics, 5, slotX, slotY, 0);
             }
         }
-        if ((Level.selectedLevel != Level.unlockedLevels || (Level.unlockedLevels == 9 && Level.gameOver)) && (Level.selectedLevel != 0 || Level.stageCleared)) {
-            Engine.frames[52].draw(graphics, 6, baseX, baseY, 0);
+        if ((Stage.stageKind != Stage.highestStage || (Stage.highestStage == 9 && Stage.gameOver)) && (Stage.stageKind != 0 || Stage.stageCleared)) {
+            GameCanvas.sprites[52].drawFrame(graphics, 6, baseX, baseY, 0);
         } else {
-            Engine.frames[52].draw(graphics, 4, baseX, baseY, 0);
+            GameCanvas.sprites[52].drawFrame(graphics, 4, baseX, baseY, 0);
         }
-        Engine.frames[52].draw(graphics, 3, baseX, baseY, 0);
+        GameCanvas.sprites[52].drawFrame(graphics, 3, baseX, baseY, 0);
         graphics.setColor(65452);
-        int cx1 = baseX - Engine.frames[52].widths[3] / 2;
-        int cx2 = baseX + Engine.frames[52].widths[3] / 2;
-        int cy1 = baseY - Engine.frames[52].heights[3] / 2;
-        int cy2 = baseY + Engine.frames[52].heights[3] / 2;
+        int cx1 = baseX - GameCanvas.sprites[52].widths[3] / 2;
+        int cx2 = baseX + GameCanvas.sprites[52].widths[3] / 2;
+        int cy1 = baseY - GameCanvas.sprites[52].heights[3] / 2;
+        int cy2 = baseY + GameCanvas.sprites[52].heights[3] / 2;
         // revealStep runs 0 to 10 in handleInput, so each line grows from the screen edge toward
         // the crosshair in tenths. At step 5 the left line covers half the distance to cx1.
         graphics.drawLine(0, baseY, cx1 * revealStep / 10, baseY);
-        graphics.drawLine(cx2 + (Engine.width - cx2) * (10 - revealStep) / 10, baseY, Engine.width, baseY);
+        graphics.drawLine(cx2 + (GameCanvas.screenWidth - cx2) * (10 - revealStep) / 10, baseY, GameCanvas.screenWidth, baseY);
         graphics.drawLine(baseX, 0, baseX, cy1 * revealStep / 10);
-        graphics.drawLine(baseX, cy2 + (Engine.height - cy2) * (10 - revealStep) / 10, baseX, Engine.height);
+        graphics.drawLine(baseX, cy2 + (GameCanvas.screenHeight - cy2) * (10 - revealStep) / 10, baseX, GameCanvas.screenHeight);
 
-        Engine.frames[50].draw(graphics, 48, (Engine.width - Engine.frames[50].widths[48]) / 2,
-                Engine.height - 3 * Engine.frames[53].heights[19] / 2 - Engine.frames[50].heights[48], 0);
-        Resources.setFont(1);
-        Resources.setFontStyle(0);
-        Resources.drawRegion(graphics, 187 + Level.selectedLevel,
-                (Engine.width - Engine.frames[50].widths[48]) / 2 + Engine.frames[50].widths[31], Engine.height - 3 * Engine.frames[53].heights[19] / 2 - Engine.frames[50].heights[48],
-                Engine.frames[50].widths[48] - 2 * Engine.frames[50].widths[31] - 22, Engine.frames[50].heights[48], scrollOffset, 0);
+        GameCanvas.sprites[50].drawFrame(graphics, 48, (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[48]) / 2,
+                GameCanvas.screenHeight - 3 * GameCanvas.sprites[53].heights[19] / 2 - GameCanvas.sprites[50].heights[48], 0);
+        Sound.selectTileset(1);
+        Sound.setPalette(0);
+        Sound.drawTextBlock(graphics, 187 + Stage.stageKind,
+                (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[48]) / 2 + GameCanvas.sprites[50].widths[31], GameCanvas.screenHeight - 3 * GameCanvas.sprites[53].heights[19] / 2 - GameCanvas.sprites[50].heights[48],
+                GameCanvas.sprites[50].widths[48] - 2 * GameCanvas.sprites[50].widths[31] - 22, GameCanvas.sprites[50].heights[48], scrollOffset, 0);
         if (scrollOffset > 0) {
-            short arrowShift = Engine.frames[50].widths[48];
-            Engine.frames[50].draw(graphics, 0, (Engine.width - Engine.frames[50].widths[48]) / 2 + arrowShift - 11,
-                    Engine.height - 3 * Engine.frames[53].heights[19] / 2 - Engine.frames[50].heights[48], 0);
+            short arrowShift = GameCanvas.sprites[50].widths[48];
+            GameCanvas.sprites[50].drawFrame(graphics, 0, (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[48]) / 2 + arrowShift - 11,
+                    GameCanvas.screenHeight - 3 * GameCanvas.sprites[53].heights[19] / 2 - GameCanvas.sprites[50].heights[48], 0);
         }
         if (scrollOffset + maxRows < itemCount) {
-            short arrowShift = Engine.frames[50].widths[48];
-            short arrowDrop = Engine.frames[50].heights[48];
-            Engine.frames[50].draw(graphics, 1, (Engine.width - Engine.frames[50].widths[48]) / 2 + arrowShift - 11,
-                    Engine.height - 3 * Engine.frames[53].heights[19] / 2 - Engine.frames[50].heights[48] + arrowDrop, 0);
+            short arrowShift = GameCanvas.sprites[50].widths[48];
+            short arrowDrop = GameCanvas.sprites[50].heights[48];
+            GameCanvas.sprites[50].drawFrame(graphics, 1, (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[48]) / 2 + arrowShift - 11,
+                    GameCanvas.screenHeight - 3 * GameCanvas.sprites[53].heights[19] / 2 - GameCanvas.sprites[50].heights[48] + arrowDrop, 0);
         }
-        Engine.frames[50].draw(graphics, 36, (Engine.width - Engine.frames[50].widths[36]) / 2, 15, 0);
-        int titleY = (Engine.frames[50].heights[37] - Engine.frames[50].heights[6]) / 2;
-        Engine.frames[50].draw(graphics, 6, (Engine.width - Engine.frames[50].widths[36]) / 2 + 2 * Engine.frames[50].widths[6], titleY + 15, 0);
-        Engine.frames[50].draw(graphics, 7, (Engine.width - Engine.frames[50].widths[36]) / 2 + Engine.frames[50].widths[37] - 2 * Engine.frames[50].widths[6], titleY + 15, 0);
-        Resources.drawText(graphics, Resources.getText(177 + Level.selectedLevel), 60, 15 + (Engine.frames[50].heights[36] - Resources.lineHeight) / 2, 0);
+        GameCanvas.sprites[50].drawFrame(graphics, 36, (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2, 15, 0);
+        int titleY = (GameCanvas.sprites[50].heights[37] - GameCanvas.sprites[50].heights[6]) / 2;
+        GameCanvas.sprites[50].drawFrame(graphics, 6, (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 2 * GameCanvas.sprites[50].widths[6], titleY + 15, 0);
+        GameCanvas.sprites[50].drawFrame(graphics, 7, (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + GameCanvas.sprites[50].widths[37] - 2 * GameCanvas.sprites[50].widths[6], titleY + 15, 0);
+        Sound.drawText(graphics, Sound.getText(177 + Stage.stageKind), 60, 15 + (GameCanvas.sprites[50].heights[36] - Sound.fontSize) / 2, 0);
         String stars = "";
-        for (int star = 0; star < Level.levelStars[Level.selectedLevel]; star++) {
-            stars = stars + " " + Resources.getText(121);
+        for (int star = 0; star < Stage.stageStars[Stage.stageKind]; star++) {
+            stars = stars + " " + Sound.getText(121);
         }
-        Resources.drawText(graphics, stars, Engine.width - 60, 15 + (Engine.frames[50].heights[36] - Resources.lineHeight) / 2, 8);
+        Sound.drawText(graphics, stars, GameCanvas.screenWidth - 60, 15 + (GameCanvas.sprites[50].heights[36] - Sound.fontSize) / 2, 8);
         paintTitleBar(graphics, 2, 11);
         paintTitleBar(graphics, 0, 19);
     }
@@ -210,9 +214,9 @@ final class GameScreens {
      * always get 15. rightHint is always 11.
      */
     private static void computeBarRange() {
-        if (Level.stageIndex != 9) {
-            if (Level.tileBytes[Level.scoreLimit] <= 0) {
-                if (Level.levelTileOffsets[Level.scoreLimit][0] <= Level.scoreTotal && Level.levelTileData[Level.scoreLimit] <= gold) {
+        if (Stage.stageIndex != 9) {
+            if (Stage.tileBytes[Stage.scoreLimit] <= 0) {
+                if (Stage.levelTileOffsets[Stage.scoreLimit][0] <= Stage.scoreTotal && Stage.levelTileData[Stage.scoreLimit] <= gold) {
                     leftHint = 17;
                     rightHint = 11;
                     return;
@@ -221,9 +225,9 @@ final class GameScreens {
                 rightHint = 11;
                 return;
             }
-            if (Level.subMode != 0) {
-                if (Level.subMode == 1 && Level.tileBytes[Level.scoreLimit] < 3
-                        && Level.scoreTotal >= Level.levelTileOffsets[Level.scoreLimit][Level.tileBytes[Level.scoreLimit]]) {
+            if (Stage.spareIndex != 0) {
+                if (Stage.spareIndex == 1 && Stage.tileBytes[Stage.scoreLimit] < 3
+                        && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]]) {
                     rightHint = 11;
                     leftHint = 16;
                     return;
@@ -247,98 +251,98 @@ final class GameScreens {
     static void updateTick() {
         // frameIndex only counts down while a slide is running. Because of the pre-decrement, the
         // switch happens on the tick it reaches 0, not one tick later.
-        if (Level.frameIndex > 0 && --Level.frameIndex == 0) {
-            Level.scoreLimit = Level.timeLimit;
-            if (Level.tileBytes[Level.scoreLimit] <= 0) {
-                Level.subMode = 0;
+        if (Stage.frameIndex > 0 && --Stage.frameIndex == 0) {
+            Stage.scoreLimit = Stage.timeLimit;
+            if (Stage.tileBytes[Stage.scoreLimit] <= 0) {
+                Stage.spareIndex = 0;
             }
         }
-        if (Engine.keyPressed(20512L, 20512L)) {
-            if (Level.stageIndex == 9) {
+        if (GameCanvas.isHeld(20512L, 20512L)) {
+            if (Stage.stageIndex == 9) {
                 // Stage 9 uses fixed stats from row 2 of item 6, halved. << 10 << 4 then / 16
                 // amounts to << 10, a 10-bit fixed-point value. A stored 3 becomes 3072, and
                 // halving gives 1536.
-                PlayState.maxX = (Level.levelTileMap[6][2][0] << 10 << 4) / 16 / 2;
-                PlayState.maxDrop = (Level.levelTileMap[6][2][1] << 10 << 4) / 16 / 2;
-                PlayState.maxRise = (Level.levelTileMap[6][2][2] << 10 << 4) / 16 / 2;
-                PlayState.dashCount = Level.levelTileMap[6][2][3] + 20;
-                PlayState.bonusTier = Level.levelTileMap[6][2][4];
-                PlayState.shieldTimer = Level.levelTileMap[6][2][5];
-                Level.stageArgs[0] = 4;
-                Level.stageArgs[1] = 4;
-                Engine.setScreen(80);
-                Resources.playSound(32769);
-                Engine.flush();
-            } else if (Level.subMode == 0 && Level.levelTileData[Level.scoreLimit] <= gold) {
-                if (Level.tileBytes[Level.scoreLimit] > 0) {
+                PlayerShip.cruiseSpeed = (Stage.levelTileMap[6][2][0] << 10 << 4) / 16 / 2;
+                PlayerShip.maxDrop = (Stage.levelTileMap[6][2][1] << 10 << 4) / 16 / 2;
+                PlayerShip.maxRise = (Stage.levelTileMap[6][2][2] << 10 << 4) / 16 / 2;
+                PlayerShip.dashCount = Stage.levelTileMap[6][2][3] + 20;
+                PlayerShip.bonusTier = Stage.levelTileMap[6][2][4];
+                PlayerShip.shieldTimer = Stage.levelTileMap[6][2][5];
+                Stage.spawnMap[0] = 4;
+                Stage.spawnMap[1] = 4;
+                GameCanvas.setScreen(80);
+                Sound.stopSound(32769);
+                GameCanvas.tickFrameTime();
+            } else if (Stage.spareIndex == 0 && Stage.levelTileData[Stage.scoreLimit] <= gold) {
+                if (Stage.tileBytes[Stage.scoreLimit] > 0) {
                     // The stat row is the owned level minus one, floored at 0. Level 1 reads row 0
                     // and level 3 reads row 2. A value of 0 ("not owned") cannot reach this
                     // branch, since tileBytes > 0 was checked.
-                    PlayState.maxX = (Level.levelTileMap[Level.scoreLimit][0 >= Level.tileBytes[Level.scoreLimit] - 1 ? 0 : Level.tileBytes[Level.scoreLimit] - 1][0] << 10 << 4) / 16;
-                    PlayState.maxDrop = (Level.levelTileMap[Level.scoreLimit][0 >= Level.tileBytes[Level.scoreLimit] - 1 ? 0 : Level.tileBytes[Level.scoreLimit] - 1][1] << 10 << 4) / 16;
-                    PlayState.maxRise = (Level.levelTileMap[Level.scoreLimit][0 >= Level.tileBytes[Level.scoreLimit] - 1 ? 0 : Level.tileBytes[Level.scoreLimit] - 1][2] << 10 << 4) / 16;
-                    if (Actors.leftActor != null) {
-                        Actors.leftActor.slots[3] = PlayState.maxX;
+                    PlayerShip.cruiseSpeed = (Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][0] << 10 << 4) / 16;
+                    PlayerShip.maxDrop = (Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][1] << 10 << 4) / 16;
+                    PlayerShip.maxRise = (Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][2] << 10 << 4) / 16;
+                    if (Actor.primaryShip != null) {
+                        Actor.primaryShip.state[3] = PlayerShip.cruiseSpeed;
                     }
-                    if (Actors.rightActor != null) {
-                        Actors.rightActor.slots[3] = PlayState.maxX;
+                    if (Actor.secondaryShip != null) {
+                        Actor.secondaryShip.state[3] = PlayerShip.cruiseSpeed;
                     }
-                    PlayState.dashCount = Level.levelTileMap[Level.scoreLimit][0 >= Level.tileBytes[Level.scoreLimit] - 1 ? 0 : Level.tileBytes[Level.scoreLimit] - 1][3] + 20;
-                    PlayState.bonusTier = Level.levelTileMap[Level.scoreLimit][0 >= Level.tileBytes[Level.scoreLimit] - 1 ? 0 : Level.tileBytes[Level.scoreLimit] - 1][4];
-                    PlayState.shieldTimer = Level.levelTileMap[Level.scoreLimit][0 >= Level.tileBytes[Level.scoreLimit] - 1 ? 0 : Level.tileBytes[Level.scoreLimit] - 1][5];
-                    Level.stageArgs[0] = (short) PlayState.activeSlots[Level.scoreLimit];
-                    Level.stageArgs[1] = (short) PlayState.yOrder[Level.scoreLimit];
-                    Engine.setScreen(80);
-                    Resources.playSound(32769);
-                    Engine.flush();
-                } else if (Level.levelTileOffsets[Level.scoreLimit][0] <= Level.scoreTotal) {
-                    Level.scoreTotal -= Level.levelTileOffsets[Level.scoreLimit][0];
-                    Level.tileBytes[Level.scoreLimit] = 1;
-                    Resources.playEffect(8206, 1);
+                    PlayerShip.dashCount = Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][3] + 20;
+                    PlayerShip.bonusTier = Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][4];
+                    PlayerShip.shieldTimer = Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][5];
+                    Stage.spawnMap[0] = (short) PlayerShip.directionOrder[Stage.scoreLimit];
+                    Stage.spawnMap[1] = (short) PlayerShip.defaultDirectionOrder[Stage.scoreLimit];
+                    GameCanvas.setScreen(80);
+                    Sound.stopSound(32769);
+                    GameCanvas.tickFrameTime();
+                } else if (Stage.levelTileOffsets[Stage.scoreLimit][0] <= Stage.scoreTotal) {
+                    Stage.scoreTotal -= Stage.levelTileOffsets[Stage.scoreLimit][0];
+                    Stage.tileBytes[Stage.scoreLimit] = 1;
+                    Sound.queueSound(8206, 1);
                 }
-            } else if (Level.subMode == 1 && Level.tileBytes[Level.scoreLimit] > 0 && Level.tileBytes[Level.scoreLimit] < 3
-                    && Level.scoreTotal >= Level.levelTileOffsets[Level.scoreLimit][Level.tileBytes[Level.scoreLimit]]) {
-                Level.scoreTotal -= Level.levelTileOffsets[Level.scoreLimit][Level.tileBytes[Level.scoreLimit]];
-                Level.tileBytes[Level.scoreLimit]++;
-                Resources.playEffect(8216, 1);
+            } else if (Stage.spareIndex == 1 && Stage.tileBytes[Stage.scoreLimit] > 0 && Stage.tileBytes[Stage.scoreLimit] < 3
+                    && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]]) {
+                Stage.scoreTotal -= Stage.levelTileOffsets[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]];
+                Stage.tileBytes[Stage.scoreLimit]++;
+                Sound.queueSound(8216, 1);
             }
-        } else if (Level.subMode == 0 && Engine.keyHeld(32784L, 32784L) && Level.stageIndex != 9) {
+        } else if (Stage.spareIndex == 0 && GameCanvas.isSeen(32784L, 32784L) && Stage.stageIndex != 9) {
             // A new slide starts only when none is running, so held keys cannot stack moves. The
             // item index wraps within 0 to 6. tickCounter sets the slide direction and speed, 13
             // px per elapsed tick, which paintStatus uses.
-            if (Level.frameIndex == 0) {
-                if (--Level.timeLimit < 0) {
-                    Level.timeLimit = 6;
+            if (Stage.frameIndex == 0) {
+                if (--Stage.timeLimit < 0) {
+                    Stage.timeLimit = 6;
                 }
-                Level.tickCounter = 13;
-                Level.frameIndex = 5;
+                Stage.tickCounter = 13;
+                Stage.frameIndex = 5;
             }
-        } else if (Level.subMode == 0 && Engine.keyHeld(65600L, 65600L) && Level.stageIndex != 9) {
-            if (Level.frameIndex == 0) {
-                if (++Level.timeLimit >= 7) {
-                    Level.timeLimit = 0;
+        } else if (Stage.spareIndex == 0 && GameCanvas.isSeen(65600L, 65600L) && Stage.stageIndex != 9) {
+            if (Stage.frameIndex == 0) {
+                if (++Stage.timeLimit >= 7) {
+                    Stage.timeLimit = 0;
                 }
-                Level.tickCounter = -13;
-                Level.frameIndex = 5;
+                Stage.tickCounter = -13;
+                Stage.frameIndex = 5;
             }
-        } else if (Level.tileBytes[Level.scoreLimit] > 0 && Level.stageIndex != 9) {
-            if (Level.tileBytes[Level.scoreLimit] < 3) {
-                if (Engine.keyHeld(131076L, 131076L)) {
-                    if (--Level.subMode < 0) {
-                        Level.subMode = 1;
+        } else if (Stage.tileBytes[Stage.scoreLimit] > 0 && Stage.stageIndex != 9) {
+            if (Stage.tileBytes[Stage.scoreLimit] < 3) {
+                if (GameCanvas.isSeen(131076L, 131076L)) {
+                    if (--Stage.spareIndex < 0) {
+                        Stage.spareIndex = 1;
                     }
-                } else if (Engine.keyHeld(262400L, 262400L) && ++Level.subMode > 1) {
-                    Level.subMode = 0;
+                } else if (GameCanvas.isSeen(262400L, 262400L) && ++Stage.spareIndex > 1) {
+                    Stage.spareIndex = 0;
                 }
             } else {
-                Level.subMode = 0;
+                Stage.spareIndex = 0;
             }
         }
-        if (Engine.keyPressed(8192L, 8192L)) {
-            Resources.playSound(8216);
-            Resources.playSound(8206);
+        if (GameCanvas.isHeld(8192L, 8192L)) {
+            Sound.stopSound(8216);
+            Sound.stopSound(8206);
             scrollOffset = 0;
-            Engine.setScreen(60);
+            GameCanvas.setScreen(60);
         }
         // Runs every tick after input, so the soft-key hints always match the state just changed.
         computeBarRange();
@@ -352,244 +356,244 @@ final class GameScreens {
      */
     static void paintStatus(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, Engine.width, Engine.height);
-        Resources.setFont(1);
+        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        Sound.selectTileset(1);
         graphics.setColor(462609);
-        graphics.fillRect(0, 0, Engine.width, Engine.height);
-        Engine.frames[49].draw(graphics, 0, Engine.width + 15, 0, 0);
+        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameCanvas.sprites[49].drawFrame(graphics, 0, GameCanvas.screenWidth + 15, 0, 0);
         int drawX = 0;
         int drawY = 0;
-        if (Level.frameIndex > 0) {
-            drawX = drawY = (5 - Level.frameIndex) * Level.tickCounter;
+        if (Stage.frameIndex > 0) {
+            drawX = drawY = (5 - Stage.frameIndex) * Stage.tickCounter;
         }
-        if (Level.stageIndex != 9) {
+        if (Stage.stageIndex != 9) {
             // The far-left slot is drawn only while sliding forward. At rest it would sit off the
             // layout.
             if (drawX > 0) {
-                Engine.frames[48].setPalette(1);
+                GameCanvas.sprites[48].setPalette(1);
                 int leftIdx;
                 // Wraps scoreLimit - 2 into 0 to 6. scoreLimit 1 gives -1, mapped to 6. scoreLimit
                 // 0 gives -2, mapped to 5.
-                if (Level.scoreLimit - 2 == -1) {
+                if (Stage.scoreLimit - 2 == -1) {
                     leftIdx = 6;
-                } else if (Level.scoreLimit - 2 < -1) {
+                } else if (Stage.scoreLimit - 2 < -1) {
                     leftIdx = 5;
                 } else {
-                    leftIdx = Level.scoreLimit - 2;
+                    leftIdx = Stage.scoreLimit - 2;
                 }
-                Engine.frames[48].draw(graphics, leftIdx, Engine.width - 132 + 15 - 134 + drawX, drawX + 4, 0);
-                if (Level.levelTileData[leftIdx] > gold) {
-                    Engine.frames[48].draw(graphics, 8, Engine.width - 132 + 15 - 134 + drawX, drawX + 4, 0);
+                GameCanvas.sprites[48].drawFrame(graphics, leftIdx, GameCanvas.screenWidth - 132 + 15 - 134 + drawX, drawX + 4, 0);
+                if (Stage.levelTileData[leftIdx] > gold) {
+                    GameCanvas.sprites[48].drawFrame(graphics, 8, GameCanvas.screenWidth - 132 + 15 - 134 + drawX, drawX + 4, 0);
                 }
             }
-            int prevIdx = Level.scoreLimit - 1 >= 0 ? Level.scoreLimit - 1 : 6;
+            int prevIdx = Stage.scoreLimit - 1 >= 0 ? Stage.scoreLimit - 1 : 6;
             // Palette 0 highlights a neighbour only on the last slide tick (frameIndex 1), and
             // only if it is the slide target.
-            if (Level.frameIndex > 0 && Level.frameIndex < 2 && Level.timeLimit == prevIdx) {
-                Engine.frames[48].setPalette(0);
+            if (Stage.frameIndex > 0 && Stage.frameIndex < 2 && Stage.timeLimit == prevIdx) {
+                GameCanvas.sprites[48].setPalette(0);
             } else {
-                Engine.frames[48].setPalette(1);
+                GameCanvas.sprites[48].setPalette(1);
             }
-            Engine.frames[48].draw(graphics, prevIdx, Engine.width - 132 + 15 - 67 + drawX, drawY + 71, 0);
-            if (Level.levelTileData[prevIdx] > gold) {
-                Engine.frames[48].draw(graphics, 8, Engine.width - 132 + 15 - 67 + drawX, drawY + 71, 0);
+            GameCanvas.sprites[48].drawFrame(graphics, prevIdx, GameCanvas.screenWidth - 132 + 15 - 67 + drawX, drawY + 71, 0);
+            if (Stage.levelTileData[prevIdx] > gold) {
+                GameCanvas.sprites[48].drawFrame(graphics, 8, GameCanvas.screenWidth - 132 + 15 - 67 + drawX, drawY + 71, 0);
             }
-            if (Level.frameIndex > 0 && Level.frameIndex < 2 && Level.timeLimit != Level.scoreLimit) {
-                Engine.frames[48].setPalette(1);
+            if (Stage.frameIndex > 0 && Stage.frameIndex < 2 && Stage.timeLimit != Stage.scoreLimit) {
+                GameCanvas.sprites[48].setPalette(1);
             } else {
-                Engine.frames[48].setPalette(0);
+                GameCanvas.sprites[48].setPalette(0);
             }
-            Engine.frames[48].draw(graphics, Level.scoreLimit, Engine.width - 132 + 15 + drawX, drawY + 138, 0);
-            if (Level.levelTileData[Level.scoreLimit] > gold) {
-                Engine.frames[48].draw(graphics, 8, Engine.width - 132 + 15 + drawX, drawY + 138, 0);
+            GameCanvas.sprites[48].drawFrame(graphics, Stage.scoreLimit, GameCanvas.screenWidth - 132 + 15 + drawX, drawY + 138, 0);
+            if (Stage.levelTileData[Stage.scoreLimit] > gold) {
+                GameCanvas.sprites[48].drawFrame(graphics, 8, GameCanvas.screenWidth - 132 + 15 + drawX, drawY + 138, 0);
             }
-            int nextIdx = Level.scoreLimit + 1 >= 7 ? 0 : Level.scoreLimit + 1;
-            if (Level.frameIndex > 0 && Level.frameIndex < 2 && Level.timeLimit == nextIdx) {
-                Engine.frames[48].setPalette(0);
+            int nextIdx = Stage.scoreLimit + 1 >= 7 ? 0 : Stage.scoreLimit + 1;
+            if (Stage.frameIndex > 0 && Stage.frameIndex < 2 && Stage.timeLimit == nextIdx) {
+                GameCanvas.sprites[48].setPalette(0);
             } else {
-                Engine.frames[48].setPalette(1);
+                GameCanvas.sprites[48].setPalette(1);
             }
-            Engine.frames[48].draw(graphics, nextIdx, Engine.width - 132 + 15 + 67 + drawX, drawY + 205, 0);
-            if (Level.levelTileData[nextIdx] > gold) {
-                Engine.frames[48].draw(graphics, 8, Engine.width - 132 + 15 + 67 + drawX, drawY + 205, 0);
+            GameCanvas.sprites[48].drawFrame(graphics, nextIdx, GameCanvas.screenWidth - 132 + 15 + 67 + drawX, drawY + 205, 0);
+            if (Stage.levelTileData[nextIdx] > gold) {
+                GameCanvas.sprites[48].drawFrame(graphics, 8, GameCanvas.screenWidth - 132 + 15 + 67 + drawX, drawY + 205, 0);
             }
-            Engine.frames[48].setPalette(1);
+            GameCanvas.sprites[48].setPalette(1);
             int farIdx;
             // Wraps scoreLimit + 2 into 0 to 6. scoreLimit 5 gives 7, mapped to 0. scoreLimit 6
             // gives 8, mapped to 1.
-            if (Level.scoreLimit + 2 == 7) {
+            if (Stage.scoreLimit + 2 == 7) {
                 farIdx = 0;
-            } else if (Level.scoreLimit + 2 > 7) {
+            } else if (Stage.scoreLimit + 2 > 7) {
                 farIdx = 1;
             } else {
-                farIdx = Level.scoreLimit + 2;
+                farIdx = Stage.scoreLimit + 2;
             }
-            Engine.frames[48].draw(graphics, farIdx, Engine.width - 132 + 15 + 134 + drawX, drawY + 272, 0);
-            if (Level.levelTileData[farIdx] > gold) {
-                Engine.frames[48].draw(graphics, 8, Engine.width - 132 + 15 + 134 + drawX, drawY + 272, 0);
+            GameCanvas.sprites[48].drawFrame(graphics, farIdx, GameCanvas.screenWidth - 132 + 15 + 134 + drawX, drawY + 272, 0);
+            if (Stage.levelTileData[farIdx] > gold) {
+                GameCanvas.sprites[48].drawFrame(graphics, 8, GameCanvas.screenWidth - 132 + 15 + 134 + drawX, drawY + 272, 0);
             }
         } else {
-            Engine.frames[48].setPalette(0);
-            Engine.frames[48].draw(graphics, 7, Engine.width - 132 + 15 + drawX, drawY + 138, 0);
+            GameCanvas.sprites[48].setPalette(0);
+            GameCanvas.sprites[48].drawFrame(graphics, 7, GameCanvas.screenWidth - 132 + 15 + drawX, drawY + 138, 0);
         }
-        int titleX = (Engine.width - Engine.frames[50].width(36)) / 2;
-        Engine.frames[50].draw(graphics, 36, titleX, 12, 0);
-        if (Level.stageIndex != 9) {
-            Engine.frames[50].draw(graphics, 39, titleX, 70, 0);
-            int nameY = (Engine.frames[50].height(38) - Engine.frames[50].height(6)) / 2;
-            Engine.frames[50].draw(graphics, 6, titleX + 2 * Engine.frames[50].width(6) - 4, nameY + 70, 0);
-            Engine.frames[50].draw(graphics, 7, titleX + Engine.frames[50].width(38) - 2 * Engine.frames[50].width(6) + 4, nameY + 70, 0);
+        int titleX = (GameCanvas.screenWidth - GameCanvas.sprites[50].frameWidth(36)) / 2;
+        GameCanvas.sprites[50].drawFrame(graphics, 36, titleX, 12, 0);
+        if (Stage.stageIndex != 9) {
+            GameCanvas.sprites[50].drawFrame(graphics, 39, titleX, 70, 0);
+            int nameY = (GameCanvas.sprites[50].frameHeight(38) - GameCanvas.sprites[50].frameHeight(6)) / 2;
+            GameCanvas.sprites[50].drawFrame(graphics, 6, titleX + 2 * GameCanvas.sprites[50].frameWidth(6) - 4, nameY + 70, 0);
+            GameCanvas.sprites[50].drawFrame(graphics, 7, titleX + GameCanvas.sprites[50].frameWidth(38) - 2 * GameCanvas.sprites[50].frameWidth(6) + 4, nameY + 70, 0);
         } else {
-            Engine.frames[50].draw(graphics, 39, titleX, 70, 0);
+            GameCanvas.sprites[50].drawFrame(graphics, 39, titleX, 70, 0);
         }
-        Engine.frames[50].draw(graphics, 43, titleX, 70 + Engine.frames[50].height(38) + 12, 0);
-        if (Level.stageIndex != 9
-                && (Level.subMode == 0 && Level.tileBytes[Level.scoreLimit] <= 0 || Level.subMode == 1 && Level.tileBytes[Level.scoreLimit] < 3)) {
-            Engine.frames[50].draw(graphics, 46, (Engine.width - Engine.frames[50].width(46)) / 2,
-                    Engine.height - Engine.frames[50].height(46) - Engine.frames[53].height(19) - 5, 0);
+        GameCanvas.sprites[50].drawFrame(graphics, 43, titleX, 70 + GameCanvas.sprites[50].frameHeight(38) + 12, 0);
+        if (Stage.stageIndex != 9
+                && (Stage.spareIndex == 0 && Stage.tileBytes[Stage.scoreLimit] <= 0 || Stage.spareIndex == 1 && Stage.tileBytes[Stage.scoreLimit] < 3)) {
+            GameCanvas.sprites[50].drawFrame(graphics, 46, (GameCanvas.screenWidth - GameCanvas.sprites[50].frameWidth(46)) / 2,
+                    GameCanvas.screenHeight - GameCanvas.sprites[50].frameHeight(46) - GameCanvas.sprites[53].frameHeight(19) - 5, 0);
         }
-        if (Level.tileBytes[Level.scoreLimit] > 0 && Level.tileBytes[Level.scoreLimit] < 3 && Level.stageIndex != 9) {
-            Engine.frames[50].draw(graphics, 1, Engine.frames[50].width(41) / 2 + Engine.frames[50].width(0), 70 + Engine.frames[50].height(38) + 12 + Engine.frames[50].height(43) + Engine.frames[50].height(0) + 6, 0);
-            Engine.frames[50].draw(graphics, 0, Engine.frames[50].width(41) / 2 + Engine.frames[50].width(0), 70 - Engine.frames[50].height(0) - 6, 0);
+        if (Stage.tileBytes[Stage.scoreLimit] > 0 && Stage.tileBytes[Stage.scoreLimit] < 3 && Stage.stageIndex != 9) {
+            GameCanvas.sprites[50].drawFrame(graphics, 1, GameCanvas.sprites[50].frameWidth(41) / 2 + GameCanvas.sprites[50].frameWidth(0), 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + GameCanvas.sprites[50].frameHeight(43) + GameCanvas.sprites[50].frameHeight(0) + 6, 0);
+            GameCanvas.sprites[50].drawFrame(graphics, 0, GameCanvas.sprites[50].frameWidth(41) / 2 + GameCanvas.sprites[50].frameWidth(0), 70 - GameCanvas.sprites[50].frameHeight(0) - 6, 0);
         }
         int costA;
         int costB;
         short rangeA;
         short rangeB;
-        if (Level.stageIndex != 9) {
-            costA = Level.levelTileMap[Level.scoreLimit][0 >= Level.tileBytes[Level.scoreLimit] - 1 ? 0 : Level.tileBytes[Level.scoreLimit] - 1][0]
-                    + Level.levelTileMap[Level.scoreLimit][0 >= Level.tileBytes[Level.scoreLimit] - 1 ? 0 : Level.tileBytes[Level.scoreLimit] - 1][1]
-                    + Level.levelTileMap[Level.scoreLimit][0 >= Level.tileBytes[Level.scoreLimit] - 1 ? 0 : Level.tileBytes[Level.scoreLimit] - 1][2];
-            costB = Level.levelTileMap[Level.scoreLimit][0 >= Level.tileBytes[Level.scoreLimit] - 1 ? 0 : Level.tileBytes[Level.scoreLimit] - 1][3];
-            rangeA = Level.levelTileMap[Level.scoreLimit][0 >= Level.tileBytes[Level.scoreLimit] - 1 ? 0 : Level.tileBytes[Level.scoreLimit] - 1][4];
-            rangeB = Level.levelTileMap[Level.scoreLimit][0 >= Level.tileBytes[Level.scoreLimit] - 1 ? 0 : Level.tileBytes[Level.scoreLimit] - 1][5];
+        if (Stage.stageIndex != 9) {
+            costA = Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][0]
+                    + Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][1]
+                    + Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][2];
+            costB = Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][3];
+            rangeA = Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][4];
+            rangeB = Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][5];
         } else {
             // Stage 9 shows the same halved fixed-point stats that updateTick applies.
-            costA = (Level.levelTileMap[6][2][0] << 10 << 4) / 16 / 2 + (Level.levelTileMap[6][2][1] << 10 << 4) / 16 / 2 + (Level.levelTileMap[6][2][2] << 10 << 4) / 16 / 2;
-            costB = Level.levelTileMap[6][2][3] + 20;
-            rangeA = Level.levelTileMap[6][2][4];
-            rangeB = Level.levelTileMap[6][2][5];
+            costA = (Stage.levelTileMap[6][2][0] << 10 << 4) / 16 / 2 + (Stage.levelTileMap[6][2][1] << 10 << 4) / 16 / 2 + (Stage.levelTileMap[6][2][2] << 10 << 4) / 16 / 2;
+            costB = Stage.levelTileMap[6][2][3] + 20;
+            rangeA = Stage.levelTileMap[6][2][4];
+            rangeB = Stage.levelTileMap[6][2][5];
         }
         graphics.setColor(255 << 16 | 0 | 0);
-        if (Level.subMode == 0) {
-            Resources.setFontStyle(0);
-            Engine.frames[50].draw(graphics, 40, titleX, 70, 0);
-            if (Level.tileBytes[Level.scoreLimit] <= 0 && Level.stageIndex != 9) {
-                if (Level.levelTileData[Level.scoreLimit] > gold) {
-                    Resources.drawText(graphics, Resources.getText(120) + Level.levelTileData[Level.scoreLimit], 85, Engine.height - 3 * Resources.lineHeight - 32, 0);
+        if (Stage.spareIndex == 0) {
+            Sound.setPalette(0);
+            GameCanvas.sprites[50].drawFrame(graphics, 40, titleX, 70, 0);
+            if (Stage.tileBytes[Stage.scoreLimit] <= 0 && Stage.stageIndex != 9) {
+                if (Stage.levelTileData[Stage.scoreLimit] > gold) {
+                    Sound.drawText(graphics, Sound.getText(120) + Stage.levelTileData[Stage.scoreLimit], 85, GameCanvas.screenHeight - 3 * Sound.fontSize - 32, 0);
                 }
-                Resources.drawTextId(graphics, 116, 85, Engine.height - 3 * Resources.lineHeight - 32 + Resources.lineHeight + 7, 0);
-                Resources.drawText(graphics, " " + Level.levelTileOffsets[Level.scoreLimit][0] + " " + Resources.getText(119),
-                        85 + Resources.iconWidth(116), Engine.height - 3 * Resources.lineHeight - 32 + Resources.lineHeight + 7, 0);
+                Sound.drawTextById(graphics, 116, 85, GameCanvas.screenHeight - 3 * Sound.fontSize - 32 + Sound.fontSize + 7, 0);
+                Sound.drawText(graphics, " " + Stage.levelTileOffsets[Stage.scoreLimit][0] + " " + Sound.getText(119),
+                        85 + Sound.measureTextById(116), GameCanvas.screenHeight - 3 * Sound.fontSize - 32 + Sound.fontSize + 7, 0);
             }
         } else {
-            Resources.setFontStyle(0);
-            if (Level.subMode == 1 && Level.tileBytes[Level.scoreLimit] < 3) {
-                Resources.drawTextId(graphics, 122 + (Level.tileBytes[Level.scoreLimit] - 1), 85, Engine.height - 3 * Resources.lineHeight - 32, 0);
-                Resources.drawTextId(graphics, 116, 85, Engine.height - 3 * Resources.lineHeight - 32 + Resources.lineHeight + 7, 0);
-                Resources.drawText(graphics,
-                        " " + Level.levelTileOffsets[Level.scoreLimit][Level.tileBytes[Level.scoreLimit]] + " " + Resources.getText(119),
-                        85 + Resources.iconWidth(116), Engine.height - 3 * Resources.lineHeight - 32 + Resources.lineHeight + 7, 0);
+            Sound.setPalette(0);
+            if (Stage.spareIndex == 1 && Stage.tileBytes[Stage.scoreLimit] < 3) {
+                Sound.drawTextById(graphics, 122 + (Stage.tileBytes[Stage.scoreLimit] - 1), 85, GameCanvas.screenHeight - 3 * Sound.fontSize - 32, 0);
+                Sound.drawTextById(graphics, 116, 85, GameCanvas.screenHeight - 3 * Sound.fontSize - 32 + Sound.fontSize + 7, 0);
+                Sound.drawText(graphics,
+                        " " + Stage.levelTileOffsets[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]] + " " + Sound.getText(119),
+                        85 + Sound.measureTextById(116), GameCanvas.screenHeight - 3 * Sound.fontSize - 32 + Sound.fontSize + 7, 0);
             }
         }
-        if (Level.subMode == 0) {
-            Resources.setFontStyle(1);
+        if (Stage.spareIndex == 0) {
+            Sound.setPalette(1);
         } else {
-            Resources.setFontStyle(0);
+            Sound.setPalette(0);
         }
-        if (Level.stageIndex != 9) {
-            Resources.drawTextId(graphics, 108 + Level.scoreLimit, titleX + Engine.frames[50].width(38) / 2,
-                    70 + (Engine.frames[50].height(38) - Resources.lineHeight) / 2, 17);
+        if (Stage.stageIndex != 9) {
+            Sound.drawTextById(graphics, 108 + Stage.scoreLimit, titleX + GameCanvas.sprites[50].frameWidth(38) / 2,
+                    70 + (GameCanvas.sprites[50].frameHeight(38) - Sound.fontSize) / 2, 17);
         } else {
-            Resources.drawTextId(graphics, 115, titleX + Engine.frames[50].width(38) / 2,
-                    70 + (Engine.frames[50].height(38) - Resources.lineHeight) / 2, 17);
+            Sound.drawTextById(graphics, 115, titleX + GameCanvas.sprites[50].frameWidth(38) / 2,
+                    70 + (GameCanvas.sprites[50].frameHeight(38) - Sound.fontSize) / 2, 17);
         }
-        Resources.setFontStyle(0);
-        Resources.drawTextId(graphics, 117, 30, 12 + (Engine.frames[50].height(36) - Resources.lineHeight) / 2, 0);
-        Resources.drawText(graphics, " " + Level.scoreTotal, 30 + Resources.iconWidth(117), 12 + (Engine.frames[50].height(36) - Resources.lineHeight) / 2, 0);
-        Resources.drawText(graphics, " " + Resources.getText(121) + ":", 225, 12 + (Engine.frames[50].height(36) - Resources.lineHeight) / 2, 0);
-        Resources.drawText(graphics, "   " + gold, 225 + Resources.iconWidth(121) + Resources.stringWidth(" "),
-                12 + (Engine.frames[50].height(36) - Resources.lineHeight) / 2, 0);
+        Sound.setPalette(0);
+        Sound.drawTextById(graphics, 117, 30, 12 + (GameCanvas.sprites[50].frameHeight(36) - Sound.fontSize) / 2, 0);
+        Sound.drawText(graphics, " " + Stage.scoreTotal, 30 + Sound.measureTextById(117), 12 + (GameCanvas.sprites[50].frameHeight(36) - Sound.fontSize) / 2, 0);
+        Sound.drawText(graphics, " " + Sound.getText(121) + ":", 225, 12 + (GameCanvas.sprites[50].frameHeight(36) - Sound.fontSize) / 2, 0);
+        Sound.drawText(graphics, "   " + gold, 225 + Sound.measureTextById(121) + Sound.measureString(" "),
+                12 + (GameCanvas.sprites[50].frameHeight(36) - Sound.fontSize) / 2, 0);
         graphics.setColor(255);
-        if (Level.subMode == 1) {
-            Resources.setFontStyle(1);
+        if (Stage.spareIndex == 1) {
+            Sound.setPalette(1);
             // Each preview bar is clipped to its own length. The clip must be reset to the full
             // screen before the next sprite, or later frames are cut off.
-            graphics.setClip(0, 0, Engine.width, Engine.height);
-            Engine.frames[50].draw(graphics, 45, 5, 70 + Engine.frames[50].height(38) + 12 + 27, 0);
-            Engine.frames[50].draw(graphics, 44, titleX, 70 + Engine.frames[50].height(38) + 12, 0);
-            if (Level.tileBytes[Level.scoreLimit] < 3 && Level.scoreTotal >= Level.levelTileOffsets[Level.scoreLimit][Level.tileBytes[Level.scoreLimit]]) {
-                int barSum = Level.levelTileMap[Level.scoreLimit][Level.tileBytes[Level.scoreLimit]][0] + Level.levelTileMap[Level.scoreLimit][Level.tileBytes[Level.scoreLimit]][1] + Level.levelTileMap[Level.scoreLimit][Level.tileBytes[Level.scoreLimit]][2];
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameCanvas.sprites[50].drawFrame(graphics, 45, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27, 0);
+            GameCanvas.sprites[50].drawFrame(graphics, 44, titleX, 70 + GameCanvas.sprites[50].frameHeight(38) + 12, 0);
+            if (Stage.tileBytes[Stage.scoreLimit] < 3 && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]]) {
+                int barSum = Stage.levelTileMap[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]][0] + Stage.levelTileMap[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]][1] + Stage.levelTileMap[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]][2];
                 // Bar length runs from one third to all of sprite 8's width as the value goes from
                 // the stat minimum to its maximum. With width 90, min 10, max 30 and value 20: (90
                 // + 180 * 10 / 20) / 3 = 60. The range is floored at 1 so equal min and max cannot
                 // divide by zero. Values outside the range give bars shorter than a third or wider
                 // than full.
-                int barW = (Engine.frames[50].width(8) + 2 * Engine.frames[50].width(8) * (barSum - Level.statSumMin) / (1 >= Level.statSumMax - Level.statSumMin ? 1 : Level.statSumMax - Level.statSumMin)) / 3;
-                graphics.setClip(5, 70 + Engine.frames[50].height(38) + 12 + 27, barW, Engine.frames[50].width(8));
-                Engine.frames[50].draw(graphics, 9, 5, 70 + Engine.frames[50].height(38) + 12 + 27, 0);
+                int barW = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (barSum - Stage.bestScroll) / (1 >= Stage.minScrollX - Stage.bestScroll ? 1 : Stage.minScrollX - Stage.bestScroll)) / 3;
+                graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27, barW, GameCanvas.sprites[50].frameWidth(8));
+                GameCanvas.sprites[50].drawFrame(graphics, 9, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27, 0);
             }
         }
         graphics.setColor(255);
-        Resources.drawTextId(graphics, 124, 24, 70 + Engine.frames[50].height(38) + 12 + 27 - Resources.lineHeight - 1, 0);
+        Sound.drawTextById(graphics, 124, 24, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 - Sound.fontSize - 1, 0);
         // The current-level bar is drawn after the preview bar, at the same spot, so the preview
         // shows only as the part that extends past it.
-        int barFull = (Engine.frames[50].width(8) + 2 * Engine.frames[50].width(8) * (costA - Level.statSumMin) / (1 >= Level.statSumMax - Level.statSumMin ? 1 : Level.statSumMax - Level.statSumMin)) / 3;
-        graphics.setClip(5, 70 + Engine.frames[50].height(38) + 12 + 27, barFull, Engine.frames[50].width(8));
-        Engine.frames[50].draw(graphics, 8, 5, 70 + Engine.frames[50].height(38) + 12 + 27, 0);
-        Resources.setFontStyle(0);
-        if (Level.subMode == 1) {
-            Resources.setFontStyle(1);
-            graphics.setClip(0, 0, Engine.width, Engine.height);
-            Engine.frames[50].draw(graphics, 45, 5, 70 + Engine.frames[50].height(38) + 12 + 27 + 37, 0);
-            if (Level.tileBytes[Level.scoreLimit] < 3 && Level.scoreTotal >= Level.levelTileOffsets[Level.scoreLimit][Level.tileBytes[Level.scoreLimit]]) {
-                short rangeY = Level.levelTileMap[Level.scoreLimit][Level.tileBytes[Level.scoreLimit]][3];
-                int barW = (Engine.frames[50].width(8) + 2 * Engine.frames[50].width(8) * (rangeY - Level.stat3Min) / (1 >= Level.stat3Max - Level.stat3Min ? 1 : Level.stat3Max - Level.stat3Min)) / 3;
-                graphics.setClip(5, 70 + Engine.frames[50].height(38) + 12 + 27 + 37, barW, Engine.frames[50].width(8));
-                Engine.frames[50].draw(graphics, 9, 5, 70 + Engine.frames[50].height(38) + 12 + 27 + 37, 0);
+        int barFull = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (costA - Stage.bestScroll) / (1 >= Stage.minScrollX - Stage.bestScroll ? 1 : Stage.minScrollX - Stage.bestScroll)) / 3;
+        graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27, barFull, GameCanvas.sprites[50].frameWidth(8));
+        GameCanvas.sprites[50].drawFrame(graphics, 8, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27, 0);
+        Sound.setPalette(0);
+        if (Stage.spareIndex == 1) {
+            Sound.setPalette(1);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameCanvas.sprites[50].drawFrame(graphics, 45, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 37, 0);
+            if (Stage.tileBytes[Stage.scoreLimit] < 3 && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]]) {
+                short rangeY = Stage.levelTileMap[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]][3];
+                int barW = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (rangeY - Stage.maxScrollX) / (1 >= Stage.minScrollY - Stage.maxScrollX ? 1 : Stage.minScrollY - Stage.maxScrollX)) / 3;
+                graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 37, barW, GameCanvas.sprites[50].frameWidth(8));
+                GameCanvas.sprites[50].drawFrame(graphics, 9, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 37, 0);
             }
         }
         graphics.setColor(255);
-        Resources.drawTextId(graphics, 125, 24, 70 + Engine.frames[50].height(38) + 12 + 27 - Resources.lineHeight - 1 + 37, 0);
-        int barY = (Engine.frames[50].width(8) + 2 * Engine.frames[50].width(8) * (costB - Level.stat3Min) / (1 >= Level.stat3Max - Level.stat3Min ? 1 : Level.stat3Max - Level.stat3Min)) / 3;
-        graphics.setClip(5, 70 + Engine.frames[50].height(38) + 12 + 27 + 37, barY, Engine.frames[50].width(8));
-        Engine.frames[50].draw(graphics, 8, 5, 70 + Engine.frames[50].height(38) + 12 + 27 + 37, 0);
-        Resources.setFontStyle(0);
-        if (Level.subMode == 1) {
-            Resources.setFontStyle(1);
-            graphics.setClip(0, 0, Engine.width, Engine.height);
-            Engine.frames[50].draw(graphics, 45, 5, 70 + Engine.frames[50].height(38) + 12 + 27 + 74, 0);
-            if (Level.tileBytes[Level.scoreLimit] < 3 && Level.scoreTotal >= Level.levelTileOffsets[Level.scoreLimit][Level.tileBytes[Level.scoreLimit]]) {
-                short rangeY = Level.levelTileMap[Level.scoreLimit][Level.tileBytes[Level.scoreLimit]][4];
-                int barW = (Engine.frames[50].width(8) + 2 * Engine.frames[50].width(8) * (rangeY - Level.stat4Min) / (1 >= Level.stat4Max - Level.stat4Min ? 1 : Level.stat4Max - Level.stat4Min)) / 3;
-                graphics.setClip(5, 70 + Engine.frames[50].height(38) + 12 + 27 + 74, barW, Engine.frames[50].width(8));
-                Engine.frames[50].draw(graphics, 9, 5, 70 + Engine.frames[50].height(38) + 12 + 27 + 74, 0);
+        Sound.drawTextById(graphics, 125, 24, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 - Sound.fontSize - 1 + 37, 0);
+        int barY = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (costB - Stage.maxScrollX) / (1 >= Stage.minScrollY - Stage.maxScrollX ? 1 : Stage.minScrollY - Stage.maxScrollX)) / 3;
+        graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 37, barY, GameCanvas.sprites[50].frameWidth(8));
+        GameCanvas.sprites[50].drawFrame(graphics, 8, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 37, 0);
+        Sound.setPalette(0);
+        if (Stage.spareIndex == 1) {
+            Sound.setPalette(1);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameCanvas.sprites[50].drawFrame(graphics, 45, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 74, 0);
+            if (Stage.tileBytes[Stage.scoreLimit] < 3 && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]]) {
+                short rangeY = Stage.levelTileMap[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]][4];
+                int barW = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (rangeY - Stage.maxScrollY) / (1 >= Stage.maxScrollXExt - Stage.maxScrollY ? 1 : Stage.maxScrollXExt - Stage.maxScrollY)) / 3;
+                graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 74, barW, GameCanvas.sprites[50].frameWidth(8));
+                GameCanvas.sprites[50].drawFrame(graphics, 9, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 74, 0);
             }
         }
         graphics.setColor(255);
-        Resources.drawTextId(graphics, 126, 24, 70 + Engine.frames[50].height(38) + 12 + 27 - Resources.lineHeight - 1 + 74, 0);
-        int barRangeA = (Engine.frames[50].width(8) + 2 * Engine.frames[50].width(8) * (rangeA - Level.stat4Min) / (1 >= Level.stat4Max - Level.stat4Min ? 1 : Level.stat4Max - Level.stat4Min)) / 3;
-        graphics.setClip(5, 70 + Engine.frames[50].height(38) + 12 + 27 + 74, barRangeA, Engine.frames[50].width(8));
-        Engine.frames[50].draw(graphics, 8, 5, 70 + Engine.frames[50].height(38) + 12 + 27 + 74, 0);
-        Resources.setFontStyle(0);
-        if (Level.subMode == 1) {
-            Resources.setFontStyle(1);
-            graphics.setClip(0, 0, Engine.width, Engine.height);
-            Engine.frames[50].draw(graphics, 45, 5, 70 + Engine.frames[50].height(38) + 12 + 27 + 111, 0);
-            if (Level.tileBytes[Level.scoreLimit] < 3 && Level.scoreTotal >= Level.levelTileOffsets[Level.scoreLimit][Level.tileBytes[Level.scoreLimit]]) {
-                short rangeY = Level.levelTileMap[Level.scoreLimit][Level.tileBytes[Level.scoreLimit]][5];
-                int barW = (Engine.frames[50].width(8) + 2 * Engine.frames[50].width(8) * (rangeY - Level.stat5Min) / (1 >= Level.stat5Max - Level.stat5Min ? 1 : Level.stat5Max - Level.stat5Min)) / 3;
-                graphics.setClip(5, 70 + Engine.frames[50].height(38) + 12 + 27 + 111, barW, Engine.frames[50].width(8));
-                Engine.frames[50].draw(graphics, 9, 5, 70 + Engine.frames[50].height(38) + 12 + 27 + 111, 0);
+        Sound.drawTextById(graphics, 126, 24, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 - Sound.fontSize - 1 + 74, 0);
+        int barRangeA = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (rangeA - Stage.maxScrollY) / (1 >= Stage.maxScrollXExt - Stage.maxScrollY ? 1 : Stage.maxScrollXExt - Stage.maxScrollY)) / 3;
+        graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 74, barRangeA, GameCanvas.sprites[50].frameWidth(8));
+        GameCanvas.sprites[50].drawFrame(graphics, 8, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 74, 0);
+        Sound.setPalette(0);
+        if (Stage.spareIndex == 1) {
+            Sound.setPalette(1);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameCanvas.sprites[50].drawFrame(graphics, 45, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 111, 0);
+            if (Stage.tileBytes[Stage.scoreLimit] < 3 && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]]) {
+                short rangeY = Stage.levelTileMap[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]][5];
+                int barW = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (rangeY - Stage.lastScrollY) / (1 >= Stage.maxScrollYExt - Stage.lastScrollY ? 1 : Stage.maxScrollYExt - Stage.lastScrollY)) / 3;
+                graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 111, barW, GameCanvas.sprites[50].frameWidth(8));
+                GameCanvas.sprites[50].drawFrame(graphics, 9, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 111, 0);
             }
         }
-        Resources.drawTextId(graphics, 127, 24, 70 + Engine.frames[50].height(38) + 12 + 27 - Resources.lineHeight - 1 + 111, 0);
-        int barRangeB = (Engine.frames[50].width(8) + 2 * Engine.frames[50].width(8) * (rangeB - Level.stat5Min) / (1 >= Level.stat5Max - Level.stat5Min ? 1 : Level.stat5Max - Level.stat5Min)) / 3;
-        graphics.setClip(5, 70 + Engine.frames[50].height(38) + 12 + 27 + 111, barRangeB, Engine.frames[50].width(8));
-        Engine.frames[50].draw(graphics, 8, 5, 70 + Engine.frames[50].height(38) + 12 + 27 + 111, 0);
+        Sound.drawTextById(graphics, 127, 24, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 - Sound.fontSize - 1 + 111, 0);
+        int barRangeB = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (rangeB - Stage.lastScrollY) / (1 >= Stage.maxScrollYExt - Stage.lastScrollY ? 1 : Stage.maxScrollYExt - Stage.lastScrollY)) / 3;
+        graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 111, barRangeB, GameCanvas.sprites[50].frameWidth(8));
+        GameCanvas.sprites[50].drawFrame(graphics, 8, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 111, 0);
         // Clip restored before the soft keys, which are drawn at the screen edges outside every
         // bar clip.
-        graphics.setClip(0, 0, Engine.width, Engine.height);
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         paintTitleBar(graphics, 0, leftHint);
         paintTitleBar(graphics, 2, rightHint);
     }
@@ -600,14 +604,14 @@ final class GameScreens {
      * scrollOffset restarts at 0.
      */
     static void setRowIndex(int textId, int width, int height) {
-        itemCount = Resources.lineCount(textId, width);
-        maxRows = height / Resources.lineHeight;
+        itemCount = Sound.countLinesById(textId, width);
+        maxRows = height / Sound.fontSize;
         scrollOffset = 0;
     }
 
     public static void startIntro() {
-        (Engine.introLimb = new Animation(Engine.frames[45])).setAnim((short) 0);
-        Engine.introLimb.setPosition(Engine.width >> 1, Engine.height >> 1);
+        (GameCanvas.introLimb = new Limb(GameCanvas.sprites[45])).setAnimation((short) 0);
+        GameCanvas.introLimb.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
         logoTimer = 595;
         cachedColor = -1;
     }
@@ -626,9 +630,9 @@ final class GameScreens {
             logoDone = true;
         }
         if (logoDone) {
-            Engine.introLimb = null;
-            Engine.frames[45] = null;
-            Engine.setScreen(40);
+            GameCanvas.introLimb = null;
+            GameCanvas.sprites[45] = null;
+            GameCanvas.setScreen(40);
         }
     }
 
@@ -639,10 +643,10 @@ final class GameScreens {
      * 300 - 200 = 100.
      */
     public static void paintIntro(Graphics graphics) {
-        if (Engine.introLimb != null) {
+        if (GameCanvas.introLimb != null) {
             graphics.setColor(16777215);
-            graphics.fillRect(0, 0, Engine.width, Engine.height);
-            Engine.introLimb.paint(graphics);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameCanvas.introLimb.paint(graphics);
             boolean fadingIn = (logoTimer / 300 & 1) == 0;
             int alpha = logoTimer % 300;
             if (fadingIn) {
@@ -652,13 +656,13 @@ final class GameScreens {
             if (alpha > 254) {
                 alpha = 254;
             }
-            drawFrame(graphics, (Engine.introLimb.x >> 10) - Engine.introLimb.skeleton.anchorX(0), (Engine.introLimb.y >> 10) - Engine.introLimb.skeleton.anchorY(0), Engine.frames[45].widths[0], Engine.frames[45].heights[0], alpha << 24 | 0xffffff);
+            drawFrame(graphics, (GameCanvas.introLimb.x >> 10) - GameCanvas.introLimb.frameSet.anchorX(0), (GameCanvas.introLimb.y >> 10) - GameCanvas.introLimb.frameSet.anchorY(0), GameCanvas.sprites[45].widths[0], GameCanvas.sprites[45].heights[0], alpha << 24 | 0xffffff);
         }
     }
 
     public static void startSplash() {
-        (Engine.splashLimb = new Animation(Engine.frames[51])).setAnim((short) 0);
-        Engine.splashLimb.setPosition(Engine.width >> 1, Engine.height >> 1);
+        (GameCanvas.splashLimb = new Limb(GameCanvas.sprites[51])).setAnimation((short) 0);
+        GameCanvas.splashLimb.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
         logoTimer = 595;
         cachedColor = -1;
     }
@@ -680,40 +684,40 @@ final class GameScreens {
             logoDone = true;
         }
         if (logoDone) {
-            Engine.splashLimb = null;
-            Engine.frames[51] = null;
-            Engine.setScreen(40);
+            GameCanvas.splashLimb = null;
+            GameCanvas.sprites[51] = null;
+            GameCanvas.setScreen(40);
         }
     }
 
     static void paintSplash(Graphics graphics) {
-        if (Engine.splashLimb != null) {
+        if (GameCanvas.splashLimb != null) {
             graphics.setColor(2652328);
-            graphics.fillRect(0, 0, Engine.width, Engine.height);
-            Engine.splashLimb.setPosition(Engine.width >> 1, Engine.height >> 1);
-            Engine.splashLimb.paint(graphics);
-            Engine.frames[51].draw(graphics, 1, (Engine.width - Engine.frames[51].widths[1]) / 2, 0, 0);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameCanvas.splashLimb.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+            GameCanvas.splashLimb.paint(graphics);
+            GameCanvas.sprites[51].drawFrame(graphics, 1, (GameCanvas.screenWidth - GameCanvas.sprites[51].widths[1]) / 2, 0, 0);
         }
     }
 
     /**
      * Each sprite is loaded in two passes. The "s" archive supplies frame data through load(data,
-     * 0), and the "i" archive supplies the images through load(data). Only one archive is open at
-     * a time, so all reads from one must finish before it is closed and the other is opened. Every
-     * loader below follows this order.
+     * 0), and the "i" archive supplies the images through loadImage(data). Only one archive is
+     * open at a time, so all reads from one must finish before it is closed and the other is
+     * opened. Every loader below follows this order.
      */
     public static void loadLogo() {
-        Archive.open("s", Resources.spriteTag);
-        byte[] data = Archive.readBytes(51);
-        Engine.frames[51] = new Sprite();
-        Engine.frames[51].load(data, 0);
-        Archive.close();
-        Archive.open("i", Resources.imageTag);
-        data = Archive.readBytes(51);
-        Engine.frames[51].load(data);
-        Archive.close();
-        (Engine.loadLimb = new Animation(Engine.frames[51])).setAnim((short) 0);
-        Engine.loadLimb.setPosition(Engine.width >> 1, Engine.height >> 1);
+        ResourceLoader.open("s", Sound.tileSolidIds);
+        byte[] data = ResourceLoader.read(51);
+        GameCanvas.sprites[51] = new FrameSet();
+        GameCanvas.sprites[51].load(data, 0);
+        ResourceLoader.close();
+        ResourceLoader.open("i", Sound.tileCollisionIds);
+        data = ResourceLoader.read(51);
+        GameCanvas.sprites[51].loadImage(data);
+        ResourceLoader.close();
+        (GameCanvas.loadLimb = new Limb(GameCanvas.sprites[51])).setAnimation((short) 0);
+        GameCanvas.loadLimb.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
     }
 
     /**
@@ -722,7 +726,7 @@ final class GameScreens {
      * music is started elsewhere.
      */
     public static void updateLogo(long dt) {
-        Engine.loadLimb.update();
+        GameCanvas.loadLimb.update();
         boolean logoDone = false;
         if (logoTimer == 0) {
             logoTimer = 1;
@@ -734,23 +738,23 @@ final class GameScreens {
             logoDone = true;
         }
         if (logoDone) {
-            Engine.loadLimb = null;
-            Engine.frames[51] = null;
+            GameCanvas.loadLimb = null;
+            GameCanvas.sprites[51] = null;
             openSubmenu(2);
-            Resources.playEffect(32773, -1);
+            Sound.queueSound(32773, -1);
         }
     }
 
     static void paintLogo(Graphics graphics) {
-        if (Engine.loadLimb != null) {
+        if (GameCanvas.loadLimb != null) {
             graphics.setColor(2652328);
-            graphics.fillRect(0, 0, Engine.width, Engine.height);
-            Engine.loadLimb.setPosition(Engine.width >> 1, Engine.height >> 1);
-            Engine.loadLimb.paint(graphics);
-            Engine.frames[51].draw(graphics, 1, (Engine.width - Engine.frames[51].widths[1]) / 2, 0, 0);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameCanvas.loadLimb.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+            GameCanvas.loadLimb.paint(graphics);
+            GameCanvas.sprites[51].drawFrame(graphics, 1, (GameCanvas.screenWidth - GameCanvas.sprites[51].widths[1]) / 2, 0, 0);
         }
-        Resources.setFont(2);
-        Resources.setFontStyle(0);
+        Sound.selectTileset(2);
+        Sound.setPalette(0);
     }
 
     /**
@@ -793,71 +797,71 @@ final class GameScreens {
         } else {
             modeLabel = 94;
         }
-        Resources.setMusicFlags(focusPane == 1 || focusPane == 3, focusPane == 2 || focusPane == 3);
-        if (Engine.screen != 10 && Engine.screen != 90 && !blockedFlag
-                && (Engine.screen != 50 || currentScreen != 1)) {
+        Sound.setAudioFlagsDefault(focusPane == 1 || focusPane == 3, focusPane == 2 || focusPane == 3);
+        if (GameCanvas.currentScreen != 10 && GameCanvas.currentScreen != 90 && !blockedFlag
+                && (GameCanvas.currentScreen != 50 || currentScreen != 1)) {
             if (focusPane == 2) {
-                Resources.playEffect(8209, 1);
+                Sound.queueSound(8209, 1);
             } else if (focusPane == 1) {
-                Resources.playEffect(32773, -1);
+                Sound.queueSound(32773, -1);
             }
         }
     }
 
     private static void toggleSound() {
-        Resources.setSoundOn(!Resources.isSoundOn());
-        if (Resources.isSoundOn()) {
-            Resources.applySound();
+        Sound.setVibrationEnabled(!Sound.isVibrationEnabled());
+        if (Sound.isVibrationEnabled()) {
+            Sound.vibrate();
         }
     }
 
     /**
      * Serialises settings, statistics and progress into one byte array and hands it to
-     * Resources.writeSaveData. The field order must match loadGame exactly, since neither side
-     * stores tags or a version. Nothing is written unless Engine.saveEnabled is set. When force is
+     * Sound.saveData. The field order must match loadGame exactly, since neither side stores tags
+     * or a version. Nothing is written unless GameCanvas.saveEnabled is set. When force is
      * true, nothing is written while screen 50 shows menu 1. Any exception is swallowed, so a
      * failed save leaves no trace and the caller carries on.
      */
     public static void saveGame(boolean force) {
-        if (Engine.saveEnabled && (!force || Engine.screen != 50 || currentScreen != 1)) {
+        if (GameCanvas.saveEnabled && (!force || GameCanvas.currentScreen != 50 || currentScreen != 1)) {
             DataOutputStream out = null;
             try {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 out = new DataOutputStream(bos);
                 out.writeByte(focusPane);
-                out.writeByte(Resources.isSoundOn() ? 1 : 0);
+                out.writeByte(Sound.isVibrationEnabled() ? 1 : 0);
                 // screenId is written as a single byte, so only values in byte range round-trip.
                 // -1, the "no language chosen" marker, survives as a signed byte.
                 out.writeByte(screenId);
-                out.writeInt(Level.scoreTotal);
-                out.writeInt(Engine.kills);
-                out.writeInt(Engine.wins);
-                out.writeInt(Engine.losses);
-                out.writeInt(Engine.coinsEarned);
-                out.writeInt(Engine.shots);
-                out.writeInt(Engine.jumps);
-                out.writeInt(Engine.powerups);
-                out.writeInt(Engine.enemiesDown);
-                out.writeInt(Engine.comboBest);
-                out.writeInt(Engine.score);
-                out.writeByte(Engine.streak);
+                out.writeInt(Stage.scoreTotal);
+                out.writeInt(GameCanvas.totalE);
+                out.writeInt(GameCanvas.totalA);
+                out.writeInt(GameCanvas.totalB);
+                out.writeInt(GameCanvas.totalC);
+                out.writeInt(GameCanvas.totalH);
+                out.writeInt(GameCanvas.totalD);
+                out.writeInt(GameCanvas.totalG);
+                out.writeInt(GameCanvas.totalF);
+                out.writeInt(GameCanvas.levelsPlayed);
+                out.writeInt(GameCanvas.totalScore);
+                out.writeByte(GameCanvas.bonusTier);
                 int i;
                 for (i = 0; i < 7; i++) {
                     out.writeByte(itemsOwned[i]);
                 }
-                out.writeInt(Level.unlockedLevels);
-                out.writeInt(Level.scoreLimit);
-                if (Level.stageCleared) {
+                out.writeInt(Stage.highestStage);
+                out.writeInt(Stage.scoreLimit);
+                if (Stage.stageCleared) {
                     out.writeByte(1);
                 } else {
                     out.writeByte(0);
                 }
-                if (Level.gameOver) {
+                if (Stage.gameOver) {
                     out.writeByte(1);
                 } else {
                     out.writeByte(0);
                 }
-                if (Level.exitRequested) {
+                if (Stage.exitRequested) {
                     out.writeByte(1);
                 } else {
                     out.writeByte(0);
@@ -873,7 +877,7 @@ final class GameScreens {
                     }
                     // The cast keeps the low byte only. A level shifted to bit 6 still fits,
                     // because 3 << 6 = 192, which fits in the byte's bit pattern.
-                    val |= (byte) (Level.tileBytes[i] << bit);
+                    val |= (byte) (Stage.tileBytes[i] << bit);
                     bit += 2;
                 }
                 out.writeByte(val);
@@ -885,13 +889,13 @@ final class GameScreens {
                     if (i % 16 == 0) {
                         mask = 0;
                     }
-                    mask |= Level.levelStars[i] << 2 * (i % 16);
+                    mask |= Stage.stageStars[i] << 2 * (i % 16);
                     if (i % 16 == 15) {
                         out.writeInt(mask);
                     }
                 }
                 out.writeInt(mask);
-                Resources.writeSaveData(bos);
+                Sound.saveData(bos);
             } catch (Throwable t) {
             } finally {
                 try {
@@ -913,9 +917,9 @@ final class GameScreens {
     private static void loadGame() {
         // Saving is enabled before the read. An empty store, or a partly read one, therefore still
         // allows later saves to overwrite it.
-        Engine.saveEnabled = true;
+        GameCanvas.saveEnabled = true;
         DataInputStream in = null;
-        ByteArrayInputStream buf = Resources.readSave();
+        ByteArrayInputStream buf = Sound.loadSaveData();
         try {
             if (buf == null || buf.available() == 0) {
                 resetGame();
@@ -925,41 +929,41 @@ final class GameScreens {
                 // Applied right after reading, so the music flags follow the stored option before
                 // any later step can play sound.
                 applyOption();
-                Resources.setSoundOn(in.readByte() == 1);
+                Sound.setVibrationEnabled(in.readByte() == 1);
                 screenId = in.readByte();
-                Level.scoreTotal = in.readInt();
-                Engine.kills = in.readInt();
-                Engine.wins = in.readInt();
-                Engine.losses = in.readInt();
-                Engine.coinsEarned = in.readInt();
-                Engine.shots = in.readInt();
-                Engine.jumps = in.readInt();
-                Engine.powerups = in.readInt();
-                Engine.enemiesDown = in.readInt();
-                Engine.comboBest = in.readInt();
-                Engine.score = in.readInt();
-                Engine.streak = in.readByte();
+                Stage.scoreTotal = in.readInt();
+                GameCanvas.totalE = in.readInt();
+                GameCanvas.totalA = in.readInt();
+                GameCanvas.totalB = in.readInt();
+                GameCanvas.totalC = in.readInt();
+                GameCanvas.totalH = in.readInt();
+                GameCanvas.totalD = in.readInt();
+                GameCanvas.totalG = in.readInt();
+                GameCanvas.totalF = in.readInt();
+                GameCanvas.levelsPlayed = in.readInt();
+                GameCanvas.totalScore = in.readInt();
+                GameCanvas.bonusTier = in.readByte();
                 itemsOwned = new byte[7];
                 int i;
                 for (i = 0; i < 7; i++) {
                     itemsOwned[i] = in.readByte();
                 }
-                Level.unlockedLevels = in.readInt();
-                Level.scoreLimit = in.readInt();
+                Stage.highestStage = in.readInt();
+                Stage.scoreLimit = in.readInt();
                 if (in.readByte() == 0) {
-                    Level.stageCleared = false;
+                    Stage.stageCleared = false;
                 } else {
-                    Level.stageCleared = true;
+                    Stage.stageCleared = true;
                 }
                 if (in.readByte() == 0) {
-                    Level.gameOver = false;
+                    Stage.gameOver = false;
                 } else {
-                    Level.gameOver = true;
+                    Stage.gameOver = true;
                 }
                 if (in.readByte() == 0) {
-                    Level.exitRequested = false;
+                    Stage.exitRequested = false;
                 } else {
-                    Level.exitRequested = true;
+                    Stage.exitRequested = true;
                 }
                 // Starting at 8 forces a byte read on the first pass. It mirrors saveGame: a new
                 // byte every four entries, each entry taken from two bits.
@@ -970,7 +974,7 @@ final class GameScreens {
                         bit = 0;
                         mask = in.readByte();
                     }
-                    Level.tileBytes[i] = (byte) (mask >> bit & 0x3);
+                    Stage.tileBytes[i] = (byte) (mask >> bit & 0x3);
                     bit += 2;
                 }
                 // Gold is never stored. It is rebuilt as the sum of all level star counts.
@@ -980,8 +984,8 @@ final class GameScreens {
                 for (i = 0; i < 10; i++) {
                     // i << 1 selects the two-bit field for level i, matching the packing in
                     // saveGame.
-                    Level.levelStars[i] = (short) (packedStars >> (i << 1) & 0x3);
-                    gold += Level.levelStars[i];
+                    Stage.stageStars[i] = (short) (packedStars >> (i << 1) & 0x3);
+                    gold += Stage.stageStars[i];
                 }
                 // Achievement flags are not part of the save. After every load they start cleared,
                 // and updateAchievements sets them again from the loaded statistics.
@@ -1010,37 +1014,37 @@ final class GameScreens {
     private static void resetGame() {
         focusPane = 0;
         applyOption();
-        Resources.setSoundOn(false);
+        Sound.setVibrationEnabled(false);
         screenId = -1;
-        Level.scoreTotal = 0;
+        Stage.scoreTotal = 0;
         gold = 0;
         int i;
         for (i = 0; i < 7; i++) {
-            Level.tileBytes[i] = 0;
+            Stage.tileBytes[i] = 0;
         }
-        Level.tileBytes[0] = 1;
-        Level.tileBytes[1] = 1;
+        Stage.tileBytes[0] = 1;
+        Stage.tileBytes[1] = 1;
         for (i = 0; i < 10; i++) {
-            Level.levelStars[i] = 0;
+            Stage.stageStars[i] = 0;
         }
-        Engine.kills = 0;
-        Engine.wins = 0;
-        Engine.losses = 0;
-        Engine.coinsEarned = 0;
-        Engine.shots = 0;
-        Engine.jumps = 0;
-        Engine.powerups = 0;
-        Engine.enemiesDown = 0;
-        Engine.comboBest = 0;
-        Engine.score = 0;
-        Engine.streak = 0;
-        Level.unlockedLevels = 1;
-        Level.selectedLevel = 0;
-        Level.stageIndex = 0;
-        Level.scoreLimit = 0;
-        Level.stageCleared = false;
-        Level.gameOver = false;
-        Level.exitRequested = false;
+        GameCanvas.totalE = 0;
+        GameCanvas.totalA = 0;
+        GameCanvas.totalB = 0;
+        GameCanvas.totalC = 0;
+        GameCanvas.totalH = 0;
+        GameCanvas.totalD = 0;
+        GameCanvas.totalG = 0;
+        GameCanvas.totalF = 0;
+        GameCanvas.levelsPlayed = 0;
+        GameCanvas.totalScore = 0;
+        GameCanvas.bonusTier = 0;
+        Stage.highestStage = 1;
+        Stage.stageKind = 0;
+        Stage.stageIndex = 0;
+        Stage.scoreLimit = 0;
+        Stage.stageCleared = false;
+        Stage.gameOver = false;
+        Stage.exitRequested = false;
         slotFlags = new byte[slotCount];
         for (i = 0; i < slotCount; i++) {
             slotFlags[i] = 0;
@@ -1057,28 +1061,28 @@ final class GameScreens {
      * moving right to index 5 sets the scroll to 5 - 3 + 1 = 3.
      */
     static void updateCursor() {
-        if (Engine.keyPressed(1L, 1L)) {
-            Engine.setScreen(108);
+        if (GameCanvas.isHeld(1L, 1L)) {
+            GameCanvas.setScreen(108);
             scrollOffset = 0;
         }
-        if (Engine.keyPressed(8192L, 8192L)) {
-            Engine.setScreen(111);
+        if (GameCanvas.isHeld(8192L, 8192L)) {
+            GameCanvas.setScreen(111);
         }
-        if (Engine.keyHeld(131076L, 131076L)) {
+        if (GameCanvas.isSeen(131076L, 131076L)) {
             if (shopFocus > 0) {
                 shopFocus--;
             } else {
                 shopFocus = 2;
             }
         }
-        if (Engine.keyHeld(262400L, 262400L)) {
+        if (GameCanvas.isSeen(262400L, 262400L)) {
             if (shopFocus < 2) {
                 shopFocus++;
             } else {
                 shopFocus = 0;
             }
         }
-        if (Engine.keyHeld(32784L, 32784L)) {
+        if (GameCanvas.isSeen(32784L, 32784L)) {
             if (shopFocus == 1) {
                 if (rowCursor > 0) {
                     rowCursor--;
@@ -1096,7 +1100,7 @@ final class GameScreens {
                 }
             }
         }
-        if (Engine.keyHeld(65600L, 65600L)) {
+        if (GameCanvas.isSeen(65600L, 65600L)) {
             if (shopFocus == 1) {
                 if (rowCursor < rowCount - 1) {
                     rowCursor++;
@@ -1122,144 +1126,144 @@ final class GameScreens {
      * has to be made in every copy.
      */
     static void paintShop(Graphics graphics) {
-        graphics.setClip(0, 0, Engine.width, Engine.height);
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         paintFrame(graphics);
-        drawFrame(graphics, 0, (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5, Engine.width, Engine.frames[56].height(0) + 6, 1279524792);
-        drawFrame(graphics, 0, (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
-                + (Engine.frames[56].height(0) + 6) + (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5,
-                Engine.width, 2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6, 1279524792);
-        drawFrame(graphics, 0, (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
-                + (Engine.frames[56].height(0) + 6) + (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
-                + (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) + (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5,
-                Engine.width, 2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6, 1279524792);
-        Resources.setFontStyle(1);
-        int titleRowY = (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
-                + (Engine.frames[56].height(0) + 6 - lineHeight) / 2;
+        drawFrame(graphics, 0, (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5, GameCanvas.screenWidth, GameCanvas.sprites[56].frameHeight(0) + 6, 1279524792);
+        drawFrame(graphics, 0, (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
+                + (GameCanvas.sprites[56].frameHeight(0) + 6) + (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5,
+                GameCanvas.screenWidth, 2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6, 1279524792);
+        drawFrame(graphics, 0, (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
+                + (GameCanvas.sprites[56].frameHeight(0) + 6) + (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
+                + (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) + (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5,
+                GameCanvas.screenWidth, 2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6, 1279524792);
+        Sound.setPalette(1);
+        int titleRowY = (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
+                + (GameCanvas.sprites[56].frameHeight(0) + 6 - lineHeight) / 2;
         // Gold is capped at 25 and divided by 5, giving a rank index 0 to 5 used for both the
         // title text and the icon.
-        Resources.drawText(graphics, Resources.getText(200) + " - " + Resources.getText(201 + (gold <= 25 ? gold : 25) / 5), 20, titleRowY, 0);
+        Sound.drawText(graphics, Sound.getText(200) + " - " + Sound.getText(201 + (gold <= 25 ? gold : 25) / 5), 20, titleRowY, 0);
         int goldIdx = 0 + (gold <= 25 ? gold : 25) / 5;
-        Engine.frames[56].draw(graphics, goldIdx, Engine.width - 20 - Engine.frames[56].width(goldIdx),
-                (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
-                + (Engine.frames[56].height(0) + 6 - Engine.frames[56].height(goldIdx)) / 2, 0);
-        int subY = (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6 - (lineHeight + Engine.frames[56].height(6))) / 2;
-        Resources.drawText(graphics, Resources.getText(207), Engine.width >> 1,
-                (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
-                + (Engine.frames[56].height(0) + 6) + (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
+        GameCanvas.sprites[56].drawFrame(graphics, goldIdx, GameCanvas.screenWidth - 20 - GameCanvas.sprites[56].frameWidth(goldIdx),
+                (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
+                + (GameCanvas.sprites[56].frameHeight(0) + 6 - GameCanvas.sprites[56].frameHeight(goldIdx)) / 2, 0);
+        int subY = (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6 - (lineHeight + GameCanvas.sprites[56].frameHeight(6))) / 2;
+        Sound.drawText(graphics, Sound.getText(207), GameCanvas.screenWidth >> 1,
+                (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
+                + (GameCanvas.sprites[56].frameHeight(0) + 6) + (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
                 + subY - lineHeight, 1);
-        int rowTop = (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
-                + (Engine.frames[56].height(0) + 6) + (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
+        int rowTop = (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
+                + (GameCanvas.sprites[56].frameHeight(0) + 6) + (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
                 + lineHeight + subY;
-        int listX = (Engine.width - 3 * Engine.frames[56].width(6) - 2 * Engine.frames[50].width(6) - 40) / 2;
+        int listX = (GameCanvas.screenWidth - 3 * GameCanvas.sprites[56].frameWidth(6) - 2 * GameCanvas.sprites[50].frameWidth(6) - 40) / 2;
         if (rowCursor != 0) {
-            Engine.frames[50].draw(graphics, 6, 22, rowTop, 0);
+            GameCanvas.sprites[50].drawFrame(graphics, 6, 22, rowTop, 0);
         }
-        int colX = listX + (Engine.frames[50].width(6) + 10);
+        int colX = listX + (GameCanvas.sprites[50].frameWidth(6) + 10);
         for (int row = rowScroll; row < rowScroll + 3; row++) {
             // Row r of the shop maps to level r + 1. Level 0 never appears, and rowCount 9 covers
             // levels 1 to 9.
-            if (Level.levelStars[row + 1] > 0) {
-                Engine.frames[56].draw(graphics, row + 6, colX, rowTop, 0);
-                int starGap = (Engine.frames[56].width(row + 6) - 3 * Engine.frames[56].width(15)) / 4;
-                int starY = rowTop + (Engine.frames[56].height(row + 6) - Engine.frames[56].height(15)) / 2;
-                for (int star = 0; star < Level.levelStars[row + 1]; star++) {
-                    Engine.frames[56].draw(graphics, 15, colX + 1 + starGap + (starGap + Engine.frames[56].width(15)) * star, starY, 0);
+            if (Stage.stageStars[row + 1] > 0) {
+                GameCanvas.sprites[56].drawFrame(graphics, row + 6, colX, rowTop, 0);
+                int starGap = (GameCanvas.sprites[56].frameWidth(row + 6) - 3 * GameCanvas.sprites[56].frameWidth(15)) / 4;
+                int starY = rowTop + (GameCanvas.sprites[56].frameHeight(row + 6) - GameCanvas.sprites[56].frameHeight(15)) / 2;
+                for (int star = 0; star < Stage.stageStars[row + 1]; star++) {
+                    GameCanvas.sprites[56].drawFrame(graphics, 15, colX + 1 + starGap + (starGap + GameCanvas.sprites[56].frameWidth(15)) * star, starY, 0);
                 }
             } else {
-                Engine.frames[57].draw(graphics, row + 1, colX, rowTop, 0);
+                GameCanvas.sprites[57].drawFrame(graphics, row + 1, colX, rowTop, 0);
             }
             if (row == rowCursor && shopFocus == 1) {
-                Engine.frames[57].draw(graphics, 0, colX - 2, rowTop - 2, 0);
+                GameCanvas.sprites[57].drawFrame(graphics, 0, colX - 2, rowTop - 2, 0);
             }
-            colX += Engine.frames[56].width(6) + 10;
+            colX += GameCanvas.sprites[56].frameWidth(6) + 10;
         }
         if (rowCursor != rowCount - 1) {
-            Engine.frames[50].draw(graphics, 7, Engine.width - 22, rowTop, 0);
+            GameCanvas.sprites[50].drawFrame(graphics, 7, GameCanvas.screenWidth - 22, rowTop, 0);
         }
-        int slotsY = (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6 - (lineHeight + Engine.frames[56].height(18))) / 2;
-        Resources.drawText(graphics, Resources.getText(208), Engine.width >> 1,
-                (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
-                + (Engine.frames[56].height(0) + 6) + (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
-                + (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) + (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
+        int slotsY = (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6 - (lineHeight + GameCanvas.sprites[56].frameHeight(18))) / 2;
+        Sound.drawText(graphics, Sound.getText(208), GameCanvas.screenWidth >> 1,
+                (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
+                + (GameCanvas.sprites[56].frameHeight(0) + 6) + (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
+                + (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) + (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
                 + slotsY - lineHeight, 1);
-        int slotRowY = (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
-                + (Engine.frames[56].height(0) + 6) + (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
-                + (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) + (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
+        int slotRowY = (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
+                + (GameCanvas.sprites[56].frameHeight(0) + 6) + (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
+                + (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) + (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
                 + lineHeight + slotsY;
-        int slotArrowY = slotRowY + (Engine.frames[56].height(16) - Engine.frames[50].height(6)) / 2;
-        int slotListX = (Engine.width - 3 * Engine.frames[56].width(18) - 2 * Engine.frames[50].width(6) - 112) / 2;
+        int slotArrowY = slotRowY + (GameCanvas.sprites[56].frameHeight(16) - GameCanvas.sprites[50].frameHeight(6)) / 2;
+        int slotListX = (GameCanvas.screenWidth - 3 * GameCanvas.sprites[56].frameWidth(18) - 2 * GameCanvas.sprites[50].frameWidth(6) - 112) / 2;
         if (slotCursor != 0) {
-            Engine.frames[50].draw(graphics, 6, 22, slotArrowY, 0);
+            GameCanvas.sprites[50].drawFrame(graphics, 6, 22, slotArrowY, 0);
         }
-        int slotX = slotListX + (Engine.frames[50].width(6) + 28);
+        int slotX = slotListX + (GameCanvas.sprites[50].frameWidth(6) + 28);
         for (int slot = slotScroll; slot < slotScroll + 3; slot++) {
             if (slotFlags[slot] > 0) {
-                Engine.frames[56].draw(graphics, slot + 16, slotX, slotRowY, 0);
+                GameCanvas.sprites[56].drawFrame(graphics, slot + 16, slotX, slotRowY, 0);
             } else {
-                Engine.frames[57].draw(graphics, slot + 10, slotX, slotRowY, 0);
+                GameCanvas.sprites[57].drawFrame(graphics, slot + 10, slotX, slotRowY, 0);
             }
             if (slot == slotCursor && shopFocus == 2) {
-                Engine.frames[57].draw(graphics, slot + 24, slotX, slotRowY, 0);
+                GameCanvas.sprites[57].drawFrame(graphics, slot + 24, slotX, slotRowY, 0);
             }
-            slotX += Engine.frames[56].width(18) + 28;
+            slotX += GameCanvas.sprites[56].frameWidth(18) + 28;
         }
         if (slotCursor != slotCount - 1) {
-            Engine.frames[50].draw(graphics, 7, Engine.width - 22, slotArrowY, 0);
+            GameCanvas.sprites[50].drawFrame(graphics, 7, GameCanvas.screenWidth - 22, slotArrowY, 0);
         }
-        int sumX = (Engine.width - Engine.frames[50].width(50)) / 2;
-        int sumY = (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
-                + (Engine.frames[56].height(0) + 6) + (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
-                + (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) + (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
-                + (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) + (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5;
-        Engine.frames[50].draw(graphics, 50, sumX, sumY, 0);
-        Resources.setFontStyle(0);
+        int sumX = (GameCanvas.screenWidth - GameCanvas.sprites[50].frameWidth(50)) / 2;
+        int sumY = (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
+                + (GameCanvas.sprites[56].frameHeight(0) + 6) + (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
+                + (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) + (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
+                + (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) + (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5;
+        GameCanvas.sprites[50].drawFrame(graphics, 50, sumX, sumY, 0);
+        Sound.setPalette(0);
         if (shopFocus == 2) {
-            Resources.drawRegion(graphics, 215 + slotCursor, sumX + 20, sumY + 6, Engine.width - 2 * (sumX + 20), 4 * Resources.lineHeight, 0, 0);
+            Sound.drawTextBlock(graphics, 215 + slotCursor, sumX + 20, sumY + 6, GameCanvas.screenWidth - 2 * (sumX + 20), 4 * Sound.fontSize, 0, 0);
         } else if (shopFocus == 1) {
-            Resources.drawRegion(graphics, 230 + rowCursor, sumX + 20, sumY + 6, Engine.width - 2 * (sumX + 20), 4 * Resources.lineHeight, 0, 0);
+            Sound.drawTextBlock(graphics, 230 + rowCursor, sumX + 20, sumY + 6, GameCanvas.screenWidth - 2 * (sumX + 20), 4 * Sound.fontSize, 0, 0);
         } else {
             short[] warning;
             if (gold >= 25) {
-                warning = Resources.encode(Resources.getText(211));
+                warning = Sound.encodeText(Sound.getText(211));
             } else {
                 // Gold needed for the next rank of 5. With 12 gold: 5 - 12 % 5 = 3.
                 int gap = 5 - gold % 5;
-                warning = Resources.encode(Resources.getText(212) + " " + gap + "" + Resources.getText(121));
+                warning = Sound.encodeText(Sound.getText(212) + " " + gap + "" + Sound.getText(121));
             }
-            Resources.drawWrapped(graphics, warning, sumX + 20, sumY + 6, Engine.width - 2 * (sumX + 20), 4 * Resources.lineHeight, 0);
+            Sound.drawWrappedText(graphics, warning, sumX + 20, sumY + 6, GameCanvas.screenWidth - 2 * (sumX + 20), 4 * Sound.fontSize, 0);
         }
         int lineTopY = 0;
         int lineBottomY = 0;
         switch (shopFocus) {
             case 0:
-                lineTopY = (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5 - 2;
-                lineBottomY = (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
-                        + (Engine.frames[56].height(0) + 6);
+                lineTopY = (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5 - 2;
+                lineBottomY = (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
+                        + (GameCanvas.sprites[56].frameHeight(0) + 6);
                 break;
             case 1:
-                lineTopY = (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
-                        + (Engine.frames[56].height(0) + 6) + (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5 - 2;
-                lineBottomY = (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
-                        + (Engine.frames[56].height(0) + 6) + (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
-                        + (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6);
+                lineTopY = (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
+                        + (GameCanvas.sprites[56].frameHeight(0) + 6) + (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5 - 2;
+                lineBottomY = (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
+                        + (GameCanvas.sprites[56].frameHeight(0) + 6) + (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
+                        + (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6);
                 break;
             case 2:
-                lineTopY = (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
-                        + (Engine.frames[56].height(0) + 6) + (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
-                        + (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) + (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5 - 2;
-                lineBottomY = (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
-                        + (Engine.frames[56].height(0) + 6) + (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
-                        + (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) + (Engine.height - (2 * lineHeight + 1 * (Engine.frames[56].height(6) + 10) + 6) - (Engine.frames[56].height(0) + 6) - (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6) - Engine.frames[50].height(50) - Engine.frames[53].height(19)) / 5
-                        + (2 * lineHeight + 1 * (Engine.frames[57].height(24) + 28) + 6);
+                lineTopY = (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
+                        + (GameCanvas.sprites[56].frameHeight(0) + 6) + (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
+                        + (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) + (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5 - 2;
+                lineBottomY = (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
+                        + (GameCanvas.sprites[56].frameHeight(0) + 6) + (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
+                        + (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) + (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
+                        + (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6);
                 break;
             default:
                 break;
         }
         graphics.setColor(3866549);
-        graphics.fillRect(0, lineTopY, Engine.width, 2);
-        graphics.fillRect(0, lineBottomY, Engine.width, 2);
-        Resources.setFontStyle(1);
-        Resources.drawText(graphics, Resources.getText(297), Engine.width >> 1, Engine.height - 4 * lineHeight / 3, 1);
+        graphics.fillRect(0, lineTopY, GameCanvas.screenWidth, 2);
+        graphics.fillRect(0, lineBottomY, GameCanvas.screenWidth, 2);
+        Sound.setPalette(1);
+        Sound.drawText(graphics, Sound.getText(297), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 4 * lineHeight / 3, 1);
         paintTitleBar(graphics, 2, 11);
     }
 
@@ -1269,32 +1273,32 @@ final class GameScreens {
      */
     static void updateAchievements() {
         int i;
-        if (Engine.kills >= 200) {
+        if (GameCanvas.totalE >= 200) {
             slotFlags[0] = 1;
         }
-        if (Engine.wins + Engine.losses >= 200) {
+        if (GameCanvas.totalA + GameCanvas.totalB >= 200) {
             slotFlags[1] = 1;
         }
-        if (Engine.coinsEarned >= 200) {
+        if (GameCanvas.totalC >= 200) {
             slotFlags[2] = 1;
         }
-        if (Engine.jumps >= 100) {
+        if (GameCanvas.totalD >= 100) {
             slotFlags[3] = 1;
         }
-        if (Engine.powerups >= 100) {
+        if (GameCanvas.totalG >= 100) {
             slotFlags[4] = 1;
         }
-        if (Engine.enemiesDown >= 100) {
+        if (GameCanvas.totalF >= 100) {
             slotFlags[5] = 1;
         }
-        if (Engine.shots >= 100) {
+        if (GameCanvas.totalH >= 100) {
             slotFlags[6] = 1;
         }
-        if (Engine.streak >= 5) {
+        if (GameCanvas.bonusTier >= 5) {
             slotFlags[7] = 1;
         }
         boolean collected = true;
-        if (Level.gameOver) {
+        if (Stage.gameOver) {
             for (i = 0; i < 7; i++) {
                 if (itemsOwned[i] == 0) {
                     collected = false;
@@ -1307,19 +1311,19 @@ final class GameScreens {
         if (collected) {
             slotFlags[8] = 1;
         }
-        if (Level.unlockedLevels >= 4) {
+        if (Stage.highestStage >= 4) {
             slotFlags[9] = 1;
         }
-        if (Level.unlockedLevels >= 7) {
+        if (Stage.highestStage >= 7) {
             slotFlags[10] = 1;
         }
-        if (Level.unlockedLevels >= 9 && Level.gameOver) {
+        if (Stage.highestStage >= 9 && Stage.gameOver) {
             slotFlags[11] = 1;
         }
-        if (Engine.score >= 250000) {
+        if (GameCanvas.totalScore >= 250000) {
             slotFlags[12] = 1;
         }
-        if (Level.unlockedLevels >= 9 && Level.gameOver) {
+        if (Stage.highestStage >= 9 && Stage.gameOver) {
             slotFlags[13] = 1;
         }
     }
@@ -1336,32 +1340,32 @@ final class GameScreens {
         for (i = 0; i < slotCount; i++) {
             hintFlags[i] = 0;
         }
-        if (Engine.kills >= 200 && slotFlags[0] == 0) {
+        if (GameCanvas.totalE >= 200 && slotFlags[0] == 0) {
             hintFlags[0] = 1;
         }
-        if (Engine.wins + Engine.losses >= 200 && slotFlags[1] == 0) {
+        if (GameCanvas.totalA + GameCanvas.totalB >= 200 && slotFlags[1] == 0) {
             hintFlags[1] = 1;
         }
-        if (Engine.coinsEarned >= 200 && slotFlags[2] == 0) {
+        if (GameCanvas.totalC >= 200 && slotFlags[2] == 0) {
             hintFlags[2] = 1;
         }
-        if (Engine.jumps >= 100 && slotFlags[3] == 0) {
+        if (GameCanvas.totalD >= 100 && slotFlags[3] == 0) {
             hintFlags[3] = 1;
         }
-        if (Engine.powerups >= 100 && slotFlags[4] == 0) {
+        if (GameCanvas.totalG >= 100 && slotFlags[4] == 0) {
             hintFlags[4] = 1;
         }
-        if (Engine.enemiesDown >= 100 && slotFlags[5] == 0) {
+        if (GameCanvas.totalF >= 100 && slotFlags[5] == 0) {
             hintFlags[5] = 1;
         }
-        if (Engine.shots >= 100 && slotFlags[6] == 0) {
+        if (GameCanvas.totalH >= 100 && slotFlags[6] == 0) {
             hintFlags[6] = 1;
         }
-        if (Engine.streak >= 5 && slotFlags[7] == 0) {
+        if (GameCanvas.bonusTier >= 5 && slotFlags[7] == 0) {
             hintFlags[7] = 1;
         }
         boolean collected = true;
-        if (Level.gameOver && slotFlags[8] == 0) {
+        if (Stage.gameOver && slotFlags[8] == 0) {
             for (i = 0; i < 7; i++) {
                 if (itemsOwned[i] == 0) {
                     collected = false;
@@ -1374,16 +1378,16 @@ final class GameScreens {
         if (collected) {
             hintFlags[8] = 1;
         }
-        if (Level.unlockedLevels >= 4 && slotFlags[9] == 0) {
+        if (Stage.highestStage >= 4 && slotFlags[9] == 0) {
             hintFlags[9] = 1;
         }
-        if (Level.unlockedLevels >= 7 && slotFlags[10] == 0) {
+        if (Stage.highestStage >= 7 && slotFlags[10] == 0) {
             hintFlags[10] = 1;
         }
-        if (Level.unlockedLevels >= 9 && Level.gameOver && slotFlags[11] == 0) {
+        if (Stage.highestStage >= 9 && Stage.gameOver && slotFlags[11] == 0) {
             hintFlags[11] = 1;
         }
-        if (Engine.score >= 250000 && slotFlags[12] == 0) {
+        if (GameCanvas.totalScore >= 250000 && slotFlags[12] == 0) {
             hintFlags[12] = 1;
         }
     }
@@ -1393,15 +1397,15 @@ final class GameScreens {
      * panel, whose height matches paintList.
      */
     static void updateScroll() {
-        if (Engine.keyPressed(8192L, 8192L)) {
-            Engine.setScreen(52);
+        if (GameCanvas.isHeld(8192L, 8192L)) {
+            GameCanvas.setScreen(52);
         }
-        Resources.setFont(1);
-        if (Engine.keyHeld(131076L, 131076L) && scrollOffset > 0) {
+        Sound.selectTileset(1);
+        if (GameCanvas.isSeen(131076L, 131076L) && scrollOffset > 0) {
             scrollOffset--;
         }
-        if (Engine.keyHeld(262400L, 262400L)) {
-            int visibleLines = (Engine.height - 30 - Engine.frames[50].heights[36] - Engine.frames[53].heights[2]) / Resources.lineHeight;
+        if (GameCanvas.isSeen(262400L, 262400L)) {
+            int visibleLines = (GameCanvas.screenHeight - 30 - GameCanvas.sprites[50].heights[36] - GameCanvas.sprites[53].heights[2]) / Sound.fontSize;
             if (scrollOffset < 12 - visibleLines) {
                 scrollOffset++;
             }
@@ -1415,95 +1419,95 @@ final class GameScreens {
      * the arrows.
      */
     static void paintList(Graphics graphics) {
-        graphics.setClip(0, 0, Engine.width, Engine.height);
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         paintFrame(graphics);
-        Engine.frames[50].draw(graphics, 36, (Engine.width - Engine.frames[50].widths[36]) / 2, 10, 0);
-        Resources.setFont(1);
-        Resources.setFontStyle(1);
-        Resources.drawText(graphics, Resources.getText(296), Engine.width >> 1, 10 + (Engine.frames[50].heights[36] - Resources.lineHeight) / 2, 1);
-        int panelX = (Engine.width - Engine.frames[50].widths[36]) / 2 + 20 - 20;
-        int panelY = 20 + Engine.frames[50].heights[36];
-        int panelW = Engine.width - 2 * ((Engine.width - Engine.frames[50].widths[36]) / 2 + 20) + 40;
-        int panelH = Engine.height - 30 - Engine.frames[50].heights[36] - Engine.frames[53].heights[2];
+        GameCanvas.sprites[50].drawFrame(graphics, 36, (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2, 10, 0);
+        Sound.selectTileset(1);
+        Sound.setPalette(1);
+        Sound.drawText(graphics, Sound.getText(296), GameCanvas.screenWidth >> 1, 10 + (GameCanvas.sprites[50].heights[36] - Sound.fontSize) / 2, 1);
+        int panelX = (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20 - 20;
+        int panelY = 20 + GameCanvas.sprites[50].heights[36];
+        int panelW = GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20) + 40;
+        int panelH = GameCanvas.screenHeight - 30 - GameCanvas.sprites[50].heights[36] - GameCanvas.sprites[53].heights[2];
         drawFrame(graphics, panelX, panelY, panelW, panelH);
-        Resources.setFont(1);
-        Resources.setFontStyle(1);
+        Sound.selectTileset(1);
+        Sound.setPalette(1);
         int nameX = panelX + 2;
-        int valueRight = panelX + panelW - 4 - Resources.measure(Resources.encode("0000000"));
-        int listY = (panelH - 12 * Resources.lineHeight) / 2;
+        int valueRight = panelX + panelW - 4 - Sound.measureWidth(Sound.encodeText("0000000"));
+        int listY = (panelH - 12 * Sound.fontSize) / 2;
         int visible = 12;
-        if (12 * Resources.lineHeight > panelH) {
+        if (12 * Sound.fontSize > panelH) {
             listY = 0;
-            visible = (Engine.height - 30 - Engine.frames[50].heights[36] - Engine.frames[53].heights[2]) / Resources.lineHeight;
-            valueRight -= Engine.frames[50].widths[0];
+            visible = (GameCanvas.screenHeight - 30 - GameCanvas.sprites[50].heights[36] - GameCanvas.sprites[53].heights[2]) / Sound.fontSize;
+            valueRight -= GameCanvas.sprites[50].widths[0];
         }
         if (scrollOffset <= 0 && scrollOffset + visible > 0) {
             int rowIdx = 0 - scrollOffset;
-            Resources.drawText(graphics, Resources.getText(292), nameX, rowIdx * Resources.lineHeight + (20 + Engine.frames[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, Sound.getText(292), nameX, rowIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
             int valueIdx = 0 - scrollOffset;
-            Resources.drawText(graphics, "" + Engine.kills, valueRight, valueIdx * Resources.lineHeight + (20 + Engine.frames[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, "" + GameCanvas.totalE, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
         }
         if (scrollOffset <= 1 && scrollOffset + visible > 1) {
             int rowIdx = 1 - scrollOffset;
-            Resources.drawText(graphics, Resources.getText(283), nameX, rowIdx * Resources.lineHeight + (20 + Engine.frames[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, Sound.getText(283), nameX, rowIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
             int valueIdx = 1 - scrollOffset;
-            Resources.drawText(graphics, "" + Engine.wins, valueRight, valueIdx * Resources.lineHeight + (20 + Engine.frames[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, "" + GameCanvas.totalA, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
         }
         if (scrollOffset <= 2 && scrollOffset + visible > 2) {
             int rowIdx = 2 - scrollOffset;
-            Resources.drawText(graphics, Resources.getText(284), nameX, rowIdx * Resources.lineHeight + (20 + Engine.frames[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, Sound.getText(284), nameX, rowIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
             int valueIdx = 2 - scrollOffset;
-            Resources.drawText(graphics, "" + Engine.losses, valueRight, valueIdx * Resources.lineHeight + (20 + Engine.frames[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, "" + GameCanvas.totalB, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
         }
         if (scrollOffset <= 3 && scrollOffset + visible > 3) {
             int rowIdx = 3 - scrollOffset;
-            Resources.drawText(graphics, Resources.getText(285), nameX, rowIdx * Resources.lineHeight + (20 + Engine.frames[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, Sound.getText(285), nameX, rowIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
             int valueIdx = 3 - scrollOffset;
-            Resources.drawText(graphics, "" + Engine.coinsEarned, valueRight, valueIdx * Resources.lineHeight + (20 + Engine.frames[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, "" + GameCanvas.totalC, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
         }
         if (scrollOffset <= 5 && scrollOffset + visible > 5) {
             int rowIdx = 5 - scrollOffset;
-            Resources.drawText(graphics, Resources.getText(286), nameX, rowIdx * Resources.lineHeight + (20 + Engine.frames[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, Sound.getText(286), nameX, rowIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
             int valueIdx = 5 - scrollOffset;
-            Resources.drawText(graphics, "" + Engine.jumps, valueRight, valueIdx * Resources.lineHeight + (20 + Engine.frames[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, "" + GameCanvas.totalD, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
         }
         if (scrollOffset <= 6 && scrollOffset + visible > 6) {
             int rowIdx = 6 - scrollOffset;
-            Resources.drawText(graphics, Resources.getText(288), nameX, rowIdx * Resources.lineHeight + (20 + Engine.frames[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, Sound.getText(288), nameX, rowIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
             int valueIdx = 6 - scrollOffset;
-            Resources.drawText(graphics, "" + Engine.powerups, valueRight, valueIdx * Resources.lineHeight + (20 + Engine.frames[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, "" + GameCanvas.totalG, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
         }
         if (scrollOffset <= 7 && scrollOffset + visible > 7) {
             int rowIdx = 7 - scrollOffset;
-            Resources.drawText(graphics, Resources.getText(287), nameX, rowIdx * Resources.lineHeight + (20 + Engine.frames[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, Sound.getText(287), nameX, rowIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
             int valueIdx = 7 - scrollOffset;
-            Resources.drawText(graphics, "" + Engine.enemiesDown, valueRight, valueIdx * Resources.lineHeight + (20 + Engine.frames[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, "" + GameCanvas.totalF, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
         }
         if (scrollOffset <= 8 && scrollOffset + visible > 8) {
             int rowIdx = 8 - scrollOffset;
-            Resources.drawText(graphics, Resources.getText(289), nameX, rowIdx * Resources.lineHeight + (20 + Engine.frames[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, Sound.getText(289), nameX, rowIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
             int valueIdx = 8 - scrollOffset;
-            Resources.drawText(graphics, "" + Engine.shots, valueRight, valueIdx * Resources.lineHeight + (20 + Engine.frames[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, "" + GameCanvas.totalH, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
         }
         if (scrollOffset <= 10 && scrollOffset + visible > 10) {
             int rowIdx = 10 - scrollOffset;
-            Resources.drawText(graphics, Resources.getText(294), nameX, rowIdx * Resources.lineHeight + (20 + Engine.frames[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, Sound.getText(294), nameX, rowIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
             int valueIdx = 10 - scrollOffset;
-            Resources.drawText(graphics, "" + Engine.comboBest, valueRight, valueIdx * Resources.lineHeight + (20 + Engine.frames[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, "" + GameCanvas.levelsPlayed, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
         }
         if (scrollOffset <= 11 && scrollOffset + visible > 11) {
             int rowIdx = 11 - scrollOffset;
-            Resources.drawText(graphics, Resources.getText(293), nameX, rowIdx * Resources.lineHeight + (20 + Engine.frames[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, Sound.getText(293), nameX, rowIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
             int valueIdx = 11 - scrollOffset;
-            Resources.drawText(graphics, "" + Engine.score, valueRight, valueIdx * Resources.lineHeight + (20 + Engine.frames[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, "" + GameCanvas.totalScore, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
         }
         paintTitleBar(graphics, 2, 11);
-        if (12 * Resources.lineHeight > panelH) {
+        if (12 * Sound.fontSize > panelH) {
             if (scrollOffset > 0) {
-                Engine.frames[50].draw(graphics, 0, panelX + panelW - 11, panelY + 3, 0);
+                GameCanvas.sprites[50].drawFrame(graphics, 0, panelX + panelW - 11, panelY + 3, 0);
             }
             if (scrollOffset + visible < 12) {
-                Engine.frames[50].draw(graphics, 1, panelX + panelW - 11, panelY + panelH - 3, 0);
+                GameCanvas.sprites[50].drawFrame(graphics, 1, panelX + panelW - 11, panelY + panelH - 3, 0);
             }
         }
     }
@@ -1519,7 +1523,7 @@ final class GameScreens {
             switchScreen(1, 2, true);
         }
         saveGame(false);
-        Engine.repaint();
+        GameCanvas.instance.repaint();
     }
 
     private static void initLists() {
@@ -1545,7 +1549,7 @@ final class GameScreens {
      * text, [2 .. len-2] entries, [len-1] left soft key, [len] right soft key.
      */
     static void updateSelection() {
-        if (Engine.keyHeld(131076L, 131076L)) {
+        if (GameCanvas.isSeen(131076L, 131076L)) {
             if (screenType(currentScreen) == 0) {
                 do {
                     scriptIndex--;
@@ -1555,7 +1559,7 @@ final class GameScreens {
                 } while ((currentScript[scriptIndex] & 0x1000) != 0);
                 updateHint();
             }
-        } else if (Engine.keyHeld(262400L, 262400L)) {
+        } else if (GameCanvas.isSeen(262400L, 262400L)) {
             if (screenType(currentScreen) == 0) {
                 do {
                     scriptIndex++;
@@ -1565,7 +1569,7 @@ final class GameScreens {
                 } while ((currentScript[scriptIndex] & 0x1000) != 0);
                 updateHint();
             }
-        } else if (Engine.keyHeld(32784L, 32784L)) {
+        } else if (GameCanvas.isSeen(32784L, 32784L)) {
             switch (currentScreen) {
                 case 1:
                 case 3:
@@ -1580,7 +1584,7 @@ final class GameScreens {
                 default:
                     break;
             }
-        } else if (Engine.keyHeld(65600L, 65600L)) {
+        } else if (GameCanvas.isSeen(65600L, 65600L)) {
             switch (currentScreen) {
                 case 1:
                 case 3:
@@ -1595,21 +1599,21 @@ final class GameScreens {
                 default:
                     break;
             }
-        } else if (Engine.keyPressed(4096L, 4096L)) {
+        } else if (GameCanvas.isHeld(4096L, 4096L)) {
             // Entries marked 0x800 do not respond to the confirm or left soft key.
             if ((MenuData.scripts[currentScreen][scriptIndex] & 0x800) == 0) {
                 runCommand(MenuData.scriptOps[currentScreen][MenuData.scripts[currentScreen][0] - 1]);
             }
-        } else if (Engine.keyPressed(8192L, 8192L)) {
+        } else if (GameCanvas.isHeld(8192L, 8192L)) {
             runCommand(MenuData.scriptOps[currentScreen][MenuData.scripts[currentScreen][0]]);
-        } else if (Engine.keyPressed(20512L, 20512L) && (MenuData.scripts[currentScreen][scriptIndex] & 0x800) == 0) {
+        } else if (GameCanvas.isHeld(20512L, 20512L) && (MenuData.scripts[currentScreen][scriptIndex] & 0x800) == 0) {
             runCommand(MenuData.scriptOps[currentScreen][MenuData.scripts[currentScreen][0] - 1]);
         }
-        if (Engine.keyHeld(131076L, 131076L)) {
+        if (GameCanvas.isSeen(131076L, 131076L)) {
             if (scrollOffset > 0) {
                 scrollOffset--;
             }
-        } else if (Engine.keyHeld(262400L, 262400L)) {
+        } else if (GameCanvas.isSeen(262400L, 262400L)) {
             if (scrollOffset < itemCount - maxRows) {
                 scrollOffset++;
             }
@@ -1629,7 +1633,7 @@ final class GameScreens {
                     switch (currentScreen) {
                         case 1:
                             saveGame(false);
-                            Engine.setScreen(20);
+                            GameCanvas.setScreen(20);
                             return;
                         default:
                             cmd = MenuData.scriptOps[currentScreen][scriptIndex];
@@ -1645,48 +1649,48 @@ final class GameScreens {
                     switch (currentScreen) {
                         case 7:
                             saveGame(false);
-                            Engine.setScreen(120);
+                            GameCanvas.setScreen(120);
                             return;
                         case 8:
-                            Engine.setScreen(100);
+                            GameCanvas.setScreen(100);
                             return;
                         case 10:
-                            PlayState.paused = false;
-                            if (9 == Level.stageIndex) {
-                                PlayState.maxX = (Level.levelTileMap[6][2][0] << 10 << 4) / 16 / 2;
-                                PlayState.maxDrop = (Level.levelTileMap[6][2][1] << 10 << 4) / 16 / 2;
-                                PlayState.maxRise = (Level.levelTileMap[6][2][2] << 10 << 4) / 16 / 2;
+                            PlayerShip.stateSaved = false;
+                            if (9 == Stage.stageIndex) {
+                                PlayerShip.cruiseSpeed = (Stage.levelTileMap[6][2][0] << 10 << 4) / 16 / 2;
+                                PlayerShip.maxDrop = (Stage.levelTileMap[6][2][1] << 10 << 4) / 16 / 2;
+                                PlayerShip.maxRise = (Stage.levelTileMap[6][2][2] << 10 << 4) / 16 / 2;
                             }
-                            Level.gameMode = Level.nextMode;
-                            Engine.setScreen(85);
+                            Stage.gameMode = Stage.modeCopy;
+                            GameCanvas.setScreen(85);
                             return;
                         case 15:
-                            Level.scoreTotal = 0;
+                            Stage.scoreTotal = 0;
                             gold = 0;
                             int i;
                             for (i = 0; i < 7; i++) {
-                                Level.tileBytes[i] = 0;
+                                Stage.tileBytes[i] = 0;
                             }
-                            Level.tileBytes[0] = 1;
-                            Level.tileBytes[1] = 1;
+                            Stage.tileBytes[0] = 1;
+                            Stage.tileBytes[1] = 1;
                             for (i = 0; i < 10; i++) {
-                                Level.levelStars[i] = 0;
+                                Stage.stageStars[i] = 0;
                             }
-                            Engine.kills = 0;
-                            Engine.wins = 0;
-                            Engine.losses = 0;
-                            Engine.coinsEarned = 0;
-                            Engine.shots = 0;
-                            Engine.jumps = 0;
-                            Engine.powerups = 0;
-                            Engine.enemiesDown = 0;
-                            Engine.comboBest = 0;
-                            Engine.score = 0;
-                            Engine.streak = 0;
-                            Level.unlockedLevels = 1;
-                            Level.selectedLevel = 0;
-                            Level.stageIndex = 0;
-                            Level.scoreLimit = 0;
+                            GameCanvas.totalE = 0;
+                            GameCanvas.totalA = 0;
+                            GameCanvas.totalB = 0;
+                            GameCanvas.totalC = 0;
+                            GameCanvas.totalH = 0;
+                            GameCanvas.totalD = 0;
+                            GameCanvas.totalG = 0;
+                            GameCanvas.totalF = 0;
+                            GameCanvas.levelsPlayed = 0;
+                            GameCanvas.totalScore = 0;
+                            GameCanvas.bonusTier = 0;
+                            Stage.highestStage = 1;
+                            Stage.stageKind = 0;
+                            Stage.stageIndex = 0;
+                            Stage.scoreLimit = 0;
                             slotFlags = new byte[slotCount];
                             for (i = 0; i < slotCount; i++) {
                                 slotFlags[i] = 0;
@@ -1695,15 +1699,15 @@ final class GameScreens {
                             for (i = 0; i < 7; i++) {
                                 itemsOwned[i] = 0;
                             }
-                            Level.stageCleared = false;
-                            Level.gameOver = false;
-                            Level.exitRequested = false;
+                            Stage.stageCleared = false;
+                            Stage.gameOver = false;
+                            Stage.exitRequested = false;
                             saveGame(false);
                             cmd = 2;
                             continue;
                         case 18:
-                            Level.saveState();
-                            Engine.setScreen(85);
+                            Stage.updateInputsAll();
+                            GameCanvas.setScreen(85);
                             return;
                         default:
                             return;
@@ -1711,8 +1715,8 @@ final class GameScreens {
                 case 4:
                     switch (currentScreen) {
                         case 18:
-                            Level.saveState();
-                            Engine.setScreen(100);
+                            Stage.updateInputsAll();
+                            GameCanvas.setScreen(100);
                             return;
                         default:
                             cmd = 2;
@@ -1737,8 +1741,8 @@ final class GameScreens {
                     switchScreen(7, 3, true);
                     return;
                 case 11:
-                    Resources.clearSounds();
-                    Resources.reset();
+                    Sound.releaseAudio();
+                    Sound.queueInfoUrl();
                     return;
                 case 12:
                     switchScreen(0, screenId + 2, true);
@@ -1748,9 +1752,9 @@ final class GameScreens {
                     // language number.
                     int language = scriptIndex - 2;
                     screenId = language;
-                    Resources.begin();
-                    Resources.setStage(Resources.stageId(language));
-                    Resources.stop();
+                    Sound.unloadChunks();
+                    Sound.setChunkBank(Sound.getIndexedValue(language));
+                    Sound.loadChunk();
                     // A non-empty history means the language menu was opened from another menu, so
                     // it returns there. Otherwise this is the first start and it goes on to menu
                     // 1.
@@ -1760,24 +1764,24 @@ final class GameScreens {
                         switchScreen(1, 2, true);
                     }
                     saveGame(false);
-                    Engine.repaint();
+                    GameCanvas.instance.repaint();
                     return;
                 }
                 case 14:
                     switchScreen(8, 3, true);
                     return;
                 case 15:
-                    Resources.playSound(32773);
-                    Engine.setScreen(55);
+                    Sound.stopSound(32773);
+                    GameCanvas.setScreen(55);
                     return;
                 case 16:
-                    Engine.setScreen(90);
-                    Resources.applyMusicFlags(focusPane == 1 || focusPane == 3, focusPane == 2 || focusPane == 3, false);
-                    Level.clampPlayer();
-                    if (PlayState.burstState != 0) {
-                        PlayState.burstState = 0;
+                    GameCanvas.setScreen(90);
+                    Sound.setAudioFlags(focusPane == 1 || focusPane == 3, focusPane == 2 || focusPane == 3, false);
+                    Stage.unbindKeys();
+                    if (PlayerShip.beamState != 0) {
+                        PlayerShip.beamState = 0;
                     }
-                    Engine.flush();
+                    GameCanvas.tickFrameTime();
                     return;
                 case 17:
                     switchScreen(10, 3, true);
@@ -1792,7 +1796,7 @@ final class GameScreens {
                     openSubmenu(19);
                     return;
                 case 21:
-                    Engine.setScreen(51);
+                    GameCanvas.setScreen(51);
                     return;
                 case 22:
                     return;
@@ -1814,25 +1818,25 @@ final class GameScreens {
 
     public static void openScreen(int screen) {
         screenId = screen;
-        Resources.begin();
-        Resources.setStage(Resources.stageId(screen));
-        Resources.stop();
+        Sound.unloadChunks();
+        Sound.setChunkBank(Sound.getIndexedValue(screen));
+        Sound.loadChunk();
     }
 
     private static void updateHint() {
         int label = currentScript[scriptIndex] & 0x7ff;
         if (label == 36) {
-            labelWidth = Resources.iconWidth(modeLabel) + Resources.measure(Resources.encode(": "));
+            labelWidth = Sound.measureTextById(modeLabel) + Sound.measureWidth(Sound.encodeText(": "));
         } else if (label == 37) {
-            labelWidth = Resources.iconWidth(Resources.isSoundOn() ? 93 : 94) + Resources.measure(Resources.encode(": "));
+            labelWidth = Sound.measureTextById(Sound.isVibrationEnabled() ? 93 : 94) + Sound.measureWidth(Sound.encodeText(": "));
         } else {
             labelWidth = 0;
         }
         if (currentScreen == 0) {
-            labelWidth = Resources.measure(Resources.labels[Resources.stageId(scriptIndex - 2)]);
+            labelWidth = Sound.measureWidth(Sound.textTable[Sound.getIndexedValue(scriptIndex - 2)]);
             return;
         }
-        labelWidth += Resources.iconWidth(label);
+        labelWidth += Sound.measureTextById(label);
     }
 
     static void openSubmenu(int sub) {
@@ -1862,7 +1866,7 @@ final class GameScreens {
                     case 0:
                         // the language menu is built on first use
                         if (MenuData.scripts[0][0] - 3 <= 0) {
-                            int nLevels = Resources.extraCount;
+                            int nLevels = Sound.indexedCount;
                             MenuData.scripts[0][0] = nLevels + 1 + 2;
                             MenuData.scriptOps[0][0] = (byte) (nLevels + 1 + 2);
                             MenuData.scripts[0][1] = 103;
@@ -1877,7 +1881,7 @@ final class GameScreens {
                         MenuData.scriptOps[0][MenuData.scripts[0][0]] = (byte) (argHistory[0] == -1 ? 0 : 2);
                         MenuData.scripts[0][MenuData.scripts[0][0]] = argHistory[0] == -1 ? 9 : 11;
                         break;
-                    // Shows or hides the entry with text 306 depending on Resources.isComplete().
+                    // Shows or hides the entry with text 306 depending on Sound.isInfoUrlAvailable().
                     case 2: {
                         int slot = -1;
                         for (int i = 2; i < MenuData.scripts[2][0] - 2; i++) {
@@ -1886,7 +1890,7 @@ final class GameScreens {
                                 break;
                             }
                         }
-                        if (Resources.isComplete() && slot >= 0) {
+                        if (Sound.isInfoUrlAvailable() && slot >= 0) {
                             MenuData.scripts[2][slot] &= ~0x1000;
                         } else {
                             MenuData.scripts[2][slot] |= 0x1000;
@@ -1901,9 +1905,9 @@ final class GameScreens {
                 }
                 break;
             case 3:
-                Resources.setFont(2);
-                maxRows = (Engine.height - 30 - Engine.frames[50].heights[36] - Engine.frames[53].heights[2] - 12) / Resources.lineHeight;
-                setListSingle(currentScript[1], Engine.width - 2 * ((Engine.width - Engine.frames[50].widths[36]) / 2 + 20));
+                Sound.selectTileset(2);
+                maxRows = (GameCanvas.screenHeight - 30 - GameCanvas.sprites[50].heights[36] - GameCanvas.sprites[53].heights[2] - 12) / Sound.fontSize;
+                setListSingle(currentScript[1], GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20));
                 break;
             default:
                 break;
@@ -1945,22 +1949,22 @@ final class GameScreens {
             case 1:
                 textAnchor = 4;
                 if (currentScreen == 19) {
-                    setListItems(menuCount, menuImages, Engine.width - 2 * ((Engine.width - Engine.frames[50].widths[36]) / 2 + 20));
+                    setListItems(menuCount, menuImages, GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20));
                 } else {
-                    setListSingle(currentScript[2], Engine.width - 2 * ((Engine.width - Engine.frames[50].widths[36]) / 2 + 20));
+                    setListSingle(currentScript[2], GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20));
                 }
                 if (visibleCount < itemCount) {
                     if (currentScreen == 19) {
-                        setListItems(menuCount, menuImages, Engine.width - 2 * ((Engine.width - Engine.frames[50].widths[36]) / 2 + 20) - Engine.frames[50].widths[0]);
+                        setListItems(menuCount, menuImages, GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20) - GameCanvas.sprites[50].widths[0]);
                         break;
                     }
-                    setListSingle(currentScript[2], Engine.width - 2 * ((Engine.width - Engine.frames[50].widths[36]) / 2 + 20) - Engine.frames[50].widths[0]);
+                    setListSingle(currentScript[2], GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20) - GameCanvas.sprites[50].widths[0]);
                 }
                 break;
             default:
                 break;
         }
-        Engine.setScreen(50);
+        GameCanvas.setScreen(50);
     }
 
     /**
@@ -2001,7 +2005,7 @@ final class GameScreens {
     }
 
     private static int listHeight() {
-        return Engine.height - (Engine.frames[55].heights[0] + 20 + 1) - Engine.frames[53].heights[19];
+        return GameCanvas.screenHeight - (GameCanvas.sprites[55].heights[0] + 20 + 1) - GameCanvas.sprites[53].heights[19];
     }
 
     private static void setListSingle(int item, int width) {
@@ -2015,11 +2019,11 @@ final class GameScreens {
      * total lines.
      */
     private static void setListItems(int count, int[] items, int width) {
-        Resources.setFont(1);
+        Sound.selectTileset(1);
         scrollOffset = 0;
         itemCount = 0;
         for (int i = 0; i < count; i++) {
-            int lines = Resources.lineCount(items[i], width);
+            int lines = Sound.countLinesById(items[i], width);
             if (lines == 0) {
                 lines = 1;
             }
@@ -2029,67 +2033,67 @@ final class GameScreens {
             }
             itemCount += lines;
         }
-        maxRows = (Engine.height - 30 - Engine.frames[50].heights[36] - Engine.frames[53].heights[2] - 12) / lineHeight;
+        maxRows = (GameCanvas.screenHeight - 30 - GameCanvas.sprites[50].heights[36] - GameCanvas.sprites[53].heights[2] - 12) / lineHeight;
         visibleCount = itemCount > maxRows ? maxRows : itemCount;
     }
 
     private static int rowHeight() {
-        return Engine.frames[53].heights[1];
+        return GameCanvas.sprites[53].heights[1];
     }
 
     static void paintFrame(Graphics graphics) {
-        graphics.setClip(0, 0, Engine.width, Engine.height);
-        int y = (Engine.height - Engine.frames[54].heights[0]) / 2;
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        int y = (GameCanvas.screenHeight - GameCanvas.sprites[54].heights[0]) / 2;
         // Tiles the background strip across the width. A final right-aligned tile covers a
         // remainder narrower than one tile, and also a strip wider than the screen.
-        for (int i = 0; i < Engine.width / Engine.frames[54].widths[0]; i++) {
-            Engine.frames[54].draw(graphics, 0, i * Engine.frames[54].widths[0], y, 0);
+        for (int i = 0; i < GameCanvas.screenWidth / GameCanvas.sprites[54].widths[0]; i++) {
+            GameCanvas.sprites[54].drawFrame(graphics, 0, i * GameCanvas.sprites[54].widths[0], y, 0);
         }
-        if ((Engine.frames[54].widths[0] < Engine.width && 0 != Engine.width % Engine.frames[54].widths[0]) || Engine.frames[54].widths[0] > Engine.width) {
-            Engine.frames[54].draw(graphics, 0, Engine.width - Engine.frames[54].widths[0], y, 0);
+        if ((GameCanvas.sprites[54].widths[0] < GameCanvas.screenWidth && 0 != GameCanvas.screenWidth % GameCanvas.sprites[54].widths[0]) || GameCanvas.sprites[54].widths[0] > GameCanvas.screenWidth) {
+            GameCanvas.sprites[54].drawFrame(graphics, 0, GameCanvas.screenWidth - GameCanvas.sprites[54].widths[0], y, 0);
         }
     }
 
     private static void paintTitleBar(Graphics graphics, int y) {
-        int left = (Engine.width - Engine.frames[53].widths[1]) / 2;
-        int right = (Engine.width + Engine.frames[53].widths[1]) / 2;
-        Engine.frames[53].draw(graphics, 25, left, y, 0);
-        Engine.frames[53].draw(graphics, 26, right, y, 0);
+        int left = (GameCanvas.screenWidth - GameCanvas.sprites[53].widths[1]) / 2;
+        int right = (GameCanvas.screenWidth + GameCanvas.sprites[53].widths[1]) / 2;
+        GameCanvas.sprites[53].drawFrame(graphics, 25, left, y, 0);
+        GameCanvas.sprites[53].drawFrame(graphics, 26, right, y, 0);
     }
 
     private static void drawBackground(Graphics graphics) {
-        int listTop = 20 + Engine.frames[50].heights[36];
-        int listLeft = (Engine.width - Engine.frames[50].widths[36]) / 2 + 20;
-        int listWidth = Engine.width - 2 * ((Engine.width - Engine.frames[50].widths[36]) / 2 + 20);
+        int listTop = 20 + GameCanvas.sprites[50].heights[36];
+        int listLeft = (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20;
+        int listWidth = GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20);
         int rows = maxRows;
-        graphics.setClip(0, 0, Engine.width, Engine.height);
-        Engine.frames[50].draw(graphics, 36, (Engine.width - Engine.frames[50].widths[36]) / 2, 10, 0);
-        Resources.setFont(2);
-        Resources.drawText(graphics, Resources.getText(currentScript[1]), Engine.width >> 1, 10 + (Engine.frames[50].heights[36] - Resources.lineHeight) / 2, 1);
-        int panelW = Engine.width - 2 * ((Engine.width - Engine.frames[50].widths[36]) / 2 + 20) + 40;
-        int panelH = Engine.height - 30 - Engine.frames[50].heights[36] - Engine.frames[53].heights[2];
-        int panelX = (Engine.width - Engine.frames[50].widths[36]) / 2 + 20 - 20;
-        int panelY = 20 + Engine.frames[50].heights[36];
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameCanvas.sprites[50].drawFrame(graphics, 36, (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2, 10, 0);
+        Sound.selectTileset(2);
+        Sound.drawText(graphics, Sound.getText(currentScript[1]), GameCanvas.screenWidth >> 1, 10 + (GameCanvas.sprites[50].heights[36] - Sound.fontSize) / 2, 1);
+        int panelW = GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20) + 40;
+        int panelH = GameCanvas.screenHeight - 30 - GameCanvas.sprites[50].heights[36] - GameCanvas.sprites[53].heights[2];
+        int panelX = (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20 - 20;
+        int panelY = 20 + GameCanvas.sprites[50].heights[36];
         drawFrame(graphics, panelX, panelY, panelW, panelH);
-        Resources.setFont(1);
-        Resources.setFontStyle(1);
+        Sound.selectTileset(1);
+        Sound.setPalette(1);
         int maxW = listWidth;
         if (visibleCount < itemCount) {
-            maxW = listWidth - Engine.frames[50].widths[0];
+            maxW = listWidth - GameCanvas.sprites[50].widths[0];
         }
         int lineY = listTop + 6;
         for (int row = scrollOffset; row < scrollOffset + rows && row < itemCount; row++) {
             if (rowData[row][1] >= 0 && rowData[row][0] != -100) {
-                Resources.drawRegion(graphics, rowData[row][0], listLeft, lineY, maxW, (scrollOffset + rows - row) * Resources.lineHeight, rowData[row][1], textAnchor);
+                Sound.drawTextBlock(graphics, rowData[row][0], listLeft, lineY, maxW, (scrollOffset + rows - row) * Sound.fontSize, rowData[row][1], textAnchor);
             }
-            lineY += Resources.lineHeight;
+            lineY += Sound.fontSize;
         }
         if (rows < itemCount) {
             if (scrollOffset > 0) {
-                Engine.frames[50].draw(graphics, 0, panelX + panelW - 11, panelY + 3, 0);
+                GameCanvas.sprites[50].drawFrame(graphics, 0, panelX + panelW - 11, panelY + 3, 0);
             }
             if (scrollOffset + rows < itemCount) {
-                Engine.frames[50].draw(graphics, 1, panelX + panelW - 11, panelY + panelH - 3, 0);
+                GameCanvas.sprites[50].drawFrame(graphics, 1, panelX + panelW - 11, panelY + panelH - 3, 0);
             }
         }
     }
@@ -2097,48 +2101,48 @@ final class GameScreens {
     static void paintScreen(Graphics graphics) {
         // After a menu reset, confirmation menus put the cursor on the entry at index 3 and menu
         // 18 on the entry at index 2.
-        if (Engine.menuReset) {
+        if (GameCanvas.needsRedraw) {
             if (currentScreen == 8 || currentScreen == 10 || currentScreen == 6 || currentScreen == 7 || currentScreen == 15) {
                 scriptIndex = 3;
             }
             if (currentScreen == 18) {
                 scriptIndex = 2;
             }
-            Engine.menuReset = false;
+            GameCanvas.needsRedraw = false;
         }
-        graphics.setClip(0, 0, Engine.width, Engine.height);
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         paintFrame(graphics);
         int textH = visibleRows * (fontHeight + 10) - 10;
-        int textY = Engine.frames[55].heights[0] + 20 + (Engine.height - (Engine.frames[55].heights[0] + 20) - Engine.frames[53].heights[19] - textH) / 2;
+        int textY = GameCanvas.sprites[55].heights[0] + 20 + (GameCanvas.screenHeight - (GameCanvas.sprites[55].heights[0] + 20) - GameCanvas.sprites[53].heights[19] - textH) / 2;
         int extraText;
         // Text id 103 means no header text. Confirmation menus push the list below the wrapped
         // header.
         if ((extraText = currentScript[1]) != 103) {
-            Resources.setFont(2);
-            Resources.setFontStyle(0);
+            Sound.selectTileset(2);
+            Sound.setPalette(0);
             if (currentScreen == 8 || currentScreen == 10 || currentScreen == 6 || currentScreen == 7 || currentScreen == 15 || currentScreen == 18) {
-                int h = 22 + Engine.frames[55].heights[0] + fontHeight + Resources.lineHeight * Resources.lineCount(currentScript[1], Engine.width - 2);
+                int h = 22 + GameCanvas.sprites[55].heights[0] + fontHeight + Sound.fontSize * Sound.countLinesById(currentScript[1], GameCanvas.screenWidth - 2);
                 textY = textY >= h ? textY : h;
             }
-            Resources.drawRegion(graphics, extraText, 1, 0, Engine.width - 2, textY - fontHeight, 0, 33);
+            Sound.drawTextBlock(graphics, extraText, 1, 0, GameCanvas.screenWidth - 2, textY - fontHeight, 0, 33);
         }
         switch (screenType(currentScreen)) {
             case 0: {
-                if (Engine.frames[55] != null) {
-                    Engine.frames[55].draw(graphics, 0, (Engine.width - Engine.frames[55].widths[0]) / 2, 22, 0);
+                if (GameCanvas.sprites[55] != null) {
+                    GameCanvas.sprites[55].drawFrame(graphics, 0, (GameCanvas.screenWidth - GameCanvas.sprites[55].widths[0]) / 2, 22, 0);
                 }
-                Resources.setFont(2);
-                Resources.setFontStyle(0);
+                Sound.selectTileset(2);
+                Sound.setPalette(0);
                 if (MenuData.scripts[currentScreen][0] - 3 > 0) {
                     if (textAnchor == 4) {
                         textX = 1;
                     } else if (textAnchor == 1) {
-                        textX = Engine.width >> 1;
+                        textX = GameCanvas.screenWidth >> 1;
                     }
                     int h = visibleRows * (rowHeight() + 10) - 10;
-                    int firstY = Engine.frames[55].heights[0] + 20 + 1 + (listHeight() - h) / 2;
+                    int firstY = GameCanvas.sprites[55].heights[0] + 20 + 1 + (listHeight() - h) / 2;
                     if (currentScreen == 8 || currentScreen == 10 || currentScreen == 6 || currentScreen == 7 || currentScreen == 15 || currentScreen == 18) {
-                        int h2 = 22 + Engine.frames[55].heights[0] + fontHeight + Resources.lineHeight * Resources.lineCount(currentScript[1], Engine.width - 2);
+                        int h2 = 22 + GameCanvas.sprites[55].heights[0] + fontHeight + Sound.fontSize * Sound.countLinesById(currentScript[1], GameCanvas.screenWidth - 2);
                         firstY = firstY >= h2 ? firstY : h2;
                     }
                     firstVisible = 2;
@@ -2185,33 +2189,33 @@ final class GameScreens {
                             count++;
                             int textX1 = textX;
                             if (i == scriptIndex) {
-                                Engine.frames[53].draw(graphics, 1, (Engine.width - Engine.frames[53].widths[1]) / 2, firstY - (rowSpacing - fontHeight) / 2, 0);
-                                Resources.setFont(2);
-                                Resources.setFontStyle(1);
+                                GameCanvas.sprites[53].drawFrame(graphics, 1, (GameCanvas.screenWidth - GameCanvas.sprites[53].widths[1]) / 2, firstY - (rowSpacing - fontHeight) / 2, 0);
+                                Sound.selectTileset(2);
+                                Sound.setPalette(1);
                             } else {
-                                Engine.frames[53].draw(graphics, 0, (Engine.width - Engine.frames[53].widths[0]) / 2, firstY - (rowSpacing - fontHeight) / 2, 0);
-                                Resources.setFont(2);
-                                Resources.setFontStyle(0);
+                                GameCanvas.sprites[53].drawFrame(graphics, 0, (GameCanvas.screenWidth - GameCanvas.sprites[53].widths[0]) / 2, firstY - (rowSpacing - fontHeight) / 2, 0);
+                                Sound.selectTileset(2);
+                                Sound.setPalette(0);
                             }
                             if (currentScript[i] == 36) {
-                                Resources.drawText(graphics, Resources.getText(currentScript[i]) + ": " + Resources.getText(modeLabel), textX1, firstY, textAnchor);
+                                Sound.drawText(graphics, Sound.getText(currentScript[i]) + ": " + Sound.getText(modeLabel), textX1, firstY, textAnchor);
                                 paintTitleBar(graphics, firstY + fontHeight / 2);
                             } else if (currentScript[i] == 37) {
-                                Resources.drawText(graphics, Resources.getText(currentScript[i]) + ": " + Resources.getText(Resources.isSoundOn() ? 93 : 94), textX1, firstY, textAnchor);
+                                Sound.drawText(graphics, Sound.getText(currentScript[i]) + ": " + Sound.getText(Sound.isVibrationEnabled() ? 93 : 94), textX1, firstY, textAnchor);
                                 paintTitleBar(graphics, firstY + fontHeight / 2);
                             } else if (currentScreen == 0 && currentScript[i] == 103) {
-                                Resources.drawEncoded(graphics, Resources.labels[Resources.stageId(i - 2)], textX1, firstY, textAnchor);
+                                Sound.drawEncodedAt(graphics, Sound.textTable[Sound.getIndexedValue(i - 2)], textX1, firstY, textAnchor);
                             } else {
-                                Resources.drawTextId(graphics, currentScript[i] & 0x7ff, textX1, firstY, textAnchor);
+                                Sound.drawTextById(graphics, currentScript[i] & 0x7ff, textX1, firstY, textAnchor);
                             }
                             firstY += rowSpacing + 10;
                         }
                     }
                     if (selectableCount > pageSize) {
-                        int arrowUpY = Engine.frames[55].heights[0] + 20 + 1 + (listHeight() - h) / 2 - (rowSpacing + 10) / 2;
-                        Engine.frames[50].draw(graphics, 0, Engine.width / 2 + Engine.frames[50].widths[0] / 2, arrowUpY, 0);
+                        int arrowUpY = GameCanvas.sprites[55].heights[0] + 20 + 1 + (listHeight() - h) / 2 - (rowSpacing + 10) / 2;
+                        GameCanvas.sprites[50].drawFrame(graphics, 0, GameCanvas.screenWidth / 2 + GameCanvas.sprites[50].widths[0] / 2, arrowUpY, 0);
                         int arrowDownY = arrowUpY + (rowSpacing + 10) / 2 + (rowSpacing + 10) * pageSize;
-                        Engine.frames[50].draw(graphics, 1, Engine.width / 2 + Engine.frames[50].widths[0] / 2, arrowDownY, 0);
+                        GameCanvas.sprites[50].drawFrame(graphics, 1, GameCanvas.screenWidth / 2 + GameCanvas.sprites[50].widths[0] / 2, arrowDownY, 0);
                     }
                 }
                 break;
@@ -2226,7 +2230,7 @@ final class GameScreens {
                 drawBackground(graphics);
                 break;
             case 4:
-                Resources.drawTextId(graphics, 28, 120, 40, textAnchor);
+                Sound.drawTextById(graphics, 28, 120, 40, textAnchor);
                 break;
             default:
                 break;
@@ -2236,11 +2240,11 @@ final class GameScreens {
     }
 
     public static void paintTitleBar(Graphics graphics, int side, int icon) {
-        int bottom = Engine.height;
+        int bottom = GameCanvas.screenHeight;
         // side 0 is the left edge, 1 the centre and 2 the right edge.
-        int x = side * Engine.width >> 1;
-        graphics.setClip(0, 0, Engine.width, Engine.height);
-        Engine.frames[53].draw(graphics, icon, x, bottom, 0);
+        int x = side * GameCanvas.screenWidth >> 1;
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameCanvas.sprites[53].drawFrame(graphics, icon, x, bottom, 0);
     }
 
     // fills the area with one translucent color, tiled from a cached 64x64 pixel block
@@ -2290,56 +2294,56 @@ final class GameScreens {
      */
     public static void drawFrame(Graphics graphics, int x, int y, int w, int h) {
         graphics.setColor(9005898);
-        graphics.fillRect(x + Engine.frames[50].widths[53], y + Engine.frames[50].heights[53], w - Engine.frames[50].widths[53] - Engine.frames[50].widths[54], h - Engine.frames[50].heights[53] - Engine.frames[50].heights[55]);
-        for (int i = x + Engine.frames[50].widths[53]; i < x + w - Engine.frames[50].widths[54]; i += Engine.frames[50].widths[60]) {
-            Engine.frames[50].draw(graphics, 60, i, y, 0);
-            Engine.frames[50].draw(graphics, 59, i, y + h - Engine.frames[50].heights[59], 0);
+        graphics.fillRect(x + GameCanvas.sprites[50].widths[53], y + GameCanvas.sprites[50].heights[53], w - GameCanvas.sprites[50].widths[53] - GameCanvas.sprites[50].widths[54], h - GameCanvas.sprites[50].heights[53] - GameCanvas.sprites[50].heights[55]);
+        for (int i = x + GameCanvas.sprites[50].widths[53]; i < x + w - GameCanvas.sprites[50].widths[54]; i += GameCanvas.sprites[50].widths[60]) {
+            GameCanvas.sprites[50].drawFrame(graphics, 60, i, y, 0);
+            GameCanvas.sprites[50].drawFrame(graphics, 59, i, y + h - GameCanvas.sprites[50].heights[59], 0);
         }
-        Engine.frames[50].draw(graphics, 60, x + w - Engine.frames[50].widths[54] - Engine.frames[50].widths[60], y, 0);
-        Engine.frames[50].draw(graphics, 59, x + w - Engine.frames[50].widths[54] - Engine.frames[50].widths[60], y + h - Engine.frames[50].heights[59], 0);
-        for (int i = y + Engine.frames[50].heights[53]; i < y + h - Engine.frames[50].heights[55] - Engine.frames[50].heights[58]; i += Engine.frames[50].heights[58]) {
-            Engine.frames[50].draw(graphics, 58, x, i, 0);
-            Engine.frames[50].draw(graphics, 57, x + w - Engine.frames[50].widths[57], i, 0);
+        GameCanvas.sprites[50].drawFrame(graphics, 60, x + w - GameCanvas.sprites[50].widths[54] - GameCanvas.sprites[50].widths[60], y, 0);
+        GameCanvas.sprites[50].drawFrame(graphics, 59, x + w - GameCanvas.sprites[50].widths[54] - GameCanvas.sprites[50].widths[60], y + h - GameCanvas.sprites[50].heights[59], 0);
+        for (int i = y + GameCanvas.sprites[50].heights[53]; i < y + h - GameCanvas.sprites[50].heights[55] - GameCanvas.sprites[50].heights[58]; i += GameCanvas.sprites[50].heights[58]) {
+            GameCanvas.sprites[50].drawFrame(graphics, 58, x, i, 0);
+            GameCanvas.sprites[50].drawFrame(graphics, 57, x + w - GameCanvas.sprites[50].widths[57], i, 0);
         }
-        Engine.frames[50].draw(graphics, 58, x, y + h - Engine.frames[50].heights[56] - Engine.frames[50].heights[58], 0);
-        Engine.frames[50].draw(graphics, 57, x + w - Engine.frames[50].widths[57], y + h - Engine.frames[50].heights[56] - Engine.frames[50].heights[58], 0);
-        Engine.frames[50].draw(graphics, 53, x, y, 0);
-        Engine.frames[50].draw(graphics, 55, x, y + h - Engine.frames[50].heights[55], 0);
-        Engine.frames[50].draw(graphics, 54, x + w - Engine.frames[50].widths[54], y, 0);
-        Engine.frames[50].draw(graphics, 56, x + w - Engine.frames[50].widths[56], y + h - Engine.frames[50].heights[56], 0);
+        GameCanvas.sprites[50].drawFrame(graphics, 58, x, y + h - GameCanvas.sprites[50].heights[56] - GameCanvas.sprites[50].heights[58], 0);
+        GameCanvas.sprites[50].drawFrame(graphics, 57, x + w - GameCanvas.sprites[50].widths[57], y + h - GameCanvas.sprites[50].heights[56] - GameCanvas.sprites[50].heights[58], 0);
+        GameCanvas.sprites[50].drawFrame(graphics, 53, x, y, 0);
+        GameCanvas.sprites[50].drawFrame(graphics, 55, x, y + h - GameCanvas.sprites[50].heights[55], 0);
+        GameCanvas.sprites[50].drawFrame(graphics, 54, x + w - GameCanvas.sprites[50].widths[54], y, 0);
+        GameCanvas.sprites[50].drawFrame(graphics, 56, x + w - GameCanvas.sprites[50].widths[56], y + h - GameCanvas.sprites[50].heights[56], 0);
     }
 
     static boolean updateLoad() {
         switch (phase) {
             case 1:
-                Level.loadStage();
-                Level.loadTileFlags();
+                Stage.drawStage();
+                Stage.drawBonusLayer();
                 break;
             case 2:
-                Archive.open("s", Resources.spriteTag);
-                byte[] data = Archive.readBytes(48);
-                Engine.frames[48] = new Sprite();
-                Engine.frames[48].load(data, 0);
-                data = Archive.readBytes(49);
-                Engine.frames[49] = new Sprite();
-                Engine.frames[49].load(data, 0);
-                data = Archive.readBytes(47);
-                Engine.frames[47] = new Sprite();
-                Engine.frames[47].load(data, 0);
-                data = Archive.readBytes(52);
-                Engine.frames[52] = new Sprite();
-                Engine.frames[52].load(data, 0);
-                Archive.close();
-                Archive.open("i", Resources.imageTag);
-                data = Archive.readBytes(48);
-                Engine.frames[48].load(data);
-                data = Archive.readBytes(49);
-                Engine.frames[49].load(data);
-                data = Archive.readBytes(47);
-                Engine.frames[47].load(data);
-                data = Archive.readBytes(52);
-                Engine.frames[52].load(data);
-                Archive.close();
+                ResourceLoader.open("s", Sound.tileSolidIds);
+                byte[] data = ResourceLoader.read(48);
+                GameCanvas.sprites[48] = new FrameSet();
+                GameCanvas.sprites[48].load(data, 0);
+                data = ResourceLoader.read(49);
+                GameCanvas.sprites[49] = new FrameSet();
+                GameCanvas.sprites[49].load(data, 0);
+                data = ResourceLoader.read(47);
+                GameCanvas.sprites[47] = new FrameSet();
+                GameCanvas.sprites[47].load(data, 0);
+                data = ResourceLoader.read(52);
+                GameCanvas.sprites[52] = new FrameSet();
+                GameCanvas.sprites[52].load(data, 0);
+                ResourceLoader.close();
+                ResourceLoader.open("i", Sound.tileCollisionIds);
+                data = ResourceLoader.read(48);
+                GameCanvas.sprites[48].loadImage(data);
+                data = ResourceLoader.read(49);
+                GameCanvas.sprites[49].loadImage(data);
+                data = ResourceLoader.read(47);
+                GameCanvas.sprites[47].loadImage(data);
+                data = ResourceLoader.read(52);
+                GameCanvas.sprites[52].loadImage(data);
+                ResourceLoader.close();
                 break;
             default:
                 break;
@@ -2350,21 +2354,21 @@ final class GameScreens {
     static boolean updateLoadB() {
         switch (phase) {
             case 0:
-                Archive.open("s", Resources.spriteTag);
-                byte[] data = Archive.readBytes(55);
-                Engine.frames[55] = new Sprite();
-                Engine.frames[55].load(data, 0);
-                Archive.close();
-                Archive.open("i", Resources.imageTag);
-                data = Archive.readBytes(55);
-                Engine.frames[55].load(data);
-                Archive.close();
+                ResourceLoader.open("s", Sound.tileSolidIds);
+                byte[] data = ResourceLoader.read(55);
+                GameCanvas.sprites[55] = new FrameSet();
+                GameCanvas.sprites[55].load(data, 0);
+                ResourceLoader.close();
+                ResourceLoader.open("i", Sound.tileCollisionIds);
+                data = ResourceLoader.read(55);
+                GameCanvas.sprites[55].loadImage(data);
+                ResourceLoader.close();
                 break;
             case 1:
-                Level.loadTileFlags();
+                Stage.drawBonusLayer();
                 break;
             case 2:
-                Resources.stop();
+                Sound.loadChunk();
                 break;
             default:
                 break;
@@ -2379,47 +2383,47 @@ final class GameScreens {
     static boolean updateLoadD() {
         switch (phase) {
             case 1:
-                Level.loadStage();
+                Stage.drawStage();
                 break;
             case 2:
-                Archive.open("s", Resources.spriteTag);
-                byte[] data = Archive.readBytes(54);
-                Engine.frames[54] = new Sprite();
-                Engine.frames[54].load(data, 0);
-                data = Archive.readBytes(59);
-                Engine.frames[59] = new Sprite();
-                Engine.frames[59].load(data, 0);
-                data = Archive.readBytes(56);
-                Engine.frames[56] = new Sprite();
-                Engine.frames[56].load(data, 0);
-                data = Archive.readBytes(57);
-                Engine.frames[57] = new Sprite();
-                Engine.frames[57].load(data, 0);
-                if (Level.showWarning) {
-                    data = Archive.readBytes(48);
-                    Engine.frames[48] = new Sprite();
-                    Engine.frames[48].load(data, 0);
+                ResourceLoader.open("s", Sound.tileSolidIds);
+                byte[] data = ResourceLoader.read(54);
+                GameCanvas.sprites[54] = new FrameSet();
+                GameCanvas.sprites[54].load(data, 0);
+                data = ResourceLoader.read(59);
+                GameCanvas.sprites[59] = new FrameSet();
+                GameCanvas.sprites[59].load(data, 0);
+                data = ResourceLoader.read(56);
+                GameCanvas.sprites[56] = new FrameSet();
+                GameCanvas.sprites[56].load(data, 0);
+                data = ResourceLoader.read(57);
+                GameCanvas.sprites[57] = new FrameSet();
+                GameCanvas.sprites[57].load(data, 0);
+                if (Stage.showWarning) {
+                    data = ResourceLoader.read(48);
+                    GameCanvas.sprites[48] = new FrameSet();
+                    GameCanvas.sprites[48].load(data, 0);
                 }
-                data = Archive.readBytes(47);
-                Engine.frames[47] = new Sprite();
-                Engine.frames[47].load(data, 0);
-                Archive.close();
-                Archive.open("i", Resources.imageTag);
-                data = Archive.readBytes(54);
-                Engine.frames[54].load(data);
-                data = Archive.readBytes(59);
-                Engine.frames[59].load(data);
-                data = Archive.readBytes(56);
-                Engine.frames[56].load(data);
-                data = Archive.readBytes(57);
-                Engine.frames[57].load(data);
-                if (Level.showWarning) {
-                    data = Archive.readBytes(48);
-                    Engine.frames[48].load(data);
+                data = ResourceLoader.read(47);
+                GameCanvas.sprites[47] = new FrameSet();
+                GameCanvas.sprites[47].load(data, 0);
+                ResourceLoader.close();
+                ResourceLoader.open("i", Sound.tileCollisionIds);
+                data = ResourceLoader.read(54);
+                GameCanvas.sprites[54].loadImage(data);
+                data = ResourceLoader.read(59);
+                GameCanvas.sprites[59].loadImage(data);
+                data = ResourceLoader.read(56);
+                GameCanvas.sprites[56].loadImage(data);
+                data = ResourceLoader.read(57);
+                GameCanvas.sprites[57].loadImage(data);
+                if (Stage.showWarning) {
+                    data = ResourceLoader.read(48);
+                    GameCanvas.sprites[48].loadImage(data);
                 }
-                data = Archive.readBytes(47);
-                Engine.frames[47].load(data);
-                Archive.close();
+                data = ResourceLoader.read(47);
+                GameCanvas.sprites[47].loadImage(data);
+                ResourceLoader.close();
                 break;
             default:
                 break;
@@ -2430,20 +2434,20 @@ final class GameScreens {
     static boolean updateLoadE() {
         switch (phase) {
             case 1:
-                Engine.frames[49] = null;
-                Engine.frames[52] = null;
-                Engine.frames[48] = null;
+                GameCanvas.sprites[49] = null;
+                GameCanvas.sprites[52] = null;
+                GameCanvas.sprites[48] = null;
                 break;
             case 2:
-                Archive.open("s", Resources.spriteTag);
-                byte[] data = Archive.readBytes(55);
-                Engine.frames[55] = new Sprite();
-                Engine.frames[55].load(data, 0);
-                Archive.close();
-                Archive.open("i", Resources.imageTag);
-                data = Archive.readBytes(55);
-                Engine.frames[55].load(data);
-                Archive.close();
+                ResourceLoader.open("s", Sound.tileSolidIds);
+                byte[] data = ResourceLoader.read(55);
+                GameCanvas.sprites[55] = new FrameSet();
+                GameCanvas.sprites[55].load(data, 0);
+                ResourceLoader.close();
+                ResourceLoader.open("i", Sound.tileCollisionIds);
+                data = ResourceLoader.read(55);
+                GameCanvas.sprites[55].loadImage(data);
+                ResourceLoader.close();
                 break;
             default:
                 break;
@@ -2452,45 +2456,45 @@ final class GameScreens {
     }
 
     static boolean updateLoadF() {
-        if (4 == Level.gameMode) {
-            Level.gameMode = 0;
+        if (4 == Stage.gameMode) {
+            Stage.gameMode = 0;
         }
         switch (phase) {
             case 0:
-                Resources.setMusicFlags(focusPane == 1 || focusPane == 3, focusPane == 2 || focusPane == 3);
+                Sound.setAudioFlagsDefault(focusPane == 1 || focusPane == 3, focusPane == 2 || focusPane == 3);
                 break;
             case 2:
-                PlayState.homeTarget = null;
-                Level.bonusTargets = null;
-                PlayState.facingRight = true;
-                Level.reset();
+                PlayerShip.homeTarget = null;
+                Stage.stageBytes = null;
+                PlayerShip.facingRight = true;
+                Stage.releaseStage();
                 break;
             case 6:
-                Archive.open("l", Resources.levelTag);
-                Level.bonusTargets = Archive.readBytes(Level.stageIndex * 3 + 2);
-                Archive.close();
+                ResourceLoader.open("l", Sound.tileLinkIds);
+                Stage.stageBytes = ResourceLoader.read(Stage.stageIndex * 3 + 2);
+                ResourceLoader.close();
                 break;
             case 10:
-                Level.update();
+                Stage.resetStage();
                 break;
             case 15:
-                // The level build runs under Engine.monitor and wakes all waiters in both
-                // outcomes. On shutdown it returns false without advancing, so no later phase
-                // runs.
-                synchronized (Engine.monitor) {
-                    if (!Engine.shutdown) {
-                        Level.loadLevel(true, false);
-                        if (PlayState.paused) {
-                            Level.player.applyMode();
+                // The level build runs under GameCanvas.sizeLock and wakes all waiters in both
+                // outcomes. While the rotate warning is up it returns false without advancing,
+                // so the same phase runs again on a later tick.
+                synchronized (GameCanvas.sizeLock) {
+                    if (!GameCanvas.rotateWarning) {
+                        Stage.loadStageInfo(true, false);
+                        if (PlayerShip.stateSaved) {
+                            Stage.player.applyMode();
                         }
-                        Level.setCamera();
-                        Level.updateCamera();
-                        Level.tileCameraX = Level.cameraX >> 10;
-                        Level.tileCameraY = Level.cameraY >> 10;
-                        Engine.monitor.notifyAll();
+                        Stage.setCamera();
+                        Stage.updateCamera();
+                        Stage.tileCameraX = Stage.cameraX >> 10;
+                        Stage.tileCameraY = Stage.cameraY >> 10;
+                        GameCanvas.sizeLock.notifyAll();
                         break;
                     }
-                    Engine.monitor.notifyAll();
+                    GameCanvas.sizeLock.notifyAll();
                 }
                 return false;
             default:
@@ -2502,440 +2506,440 @@ final class GameScreens {
     static boolean updateLoadG() {
         switch (phase) {
             case 1:
-                PlayState.homeTarget = null;
-                Resources.update();
-                Level.loadLevelTiles();
-                Resources.setMusicFlags(focusPane == 1 || focusPane == 3, focusPane == 2 || focusPane == 3);
-                Engine.frames[48] = null;
-                Engine.frames[49] = null;
-                Engine.frames[52] = null;
-                Engine.frames[47] = null;
+                PlayerShip.homeTarget = null;
+                Sound.stopAllAudio();
+                Stage.bindKeys();
+                Sound.setAudioFlagsDefault(focusPane == 1 || focusPane == 3, focusPane == 2 || focusPane == 3);
+                GameCanvas.sprites[48] = null;
+                GameCanvas.sprites[49] = null;
+                GameCanvas.sprites[52] = null;
+                GameCanvas.sprites[47] = null;
                 break;
             case 3:
-                Archive.open("s", Resources.spriteTag);
-                byte[] data = Archive.readBytes(28);
-                Engine.frames[28] = new Sprite();
-                Engine.frames[28].load(data, 0);
-                if (Level.stageIndex != 4) {
-                    data = Archive.readBytes(36);
-                    Engine.frames[36] = new Sprite();
-                    Engine.frames[36].load(data, 0);
+                ResourceLoader.open("s", Sound.tileSolidIds);
+                byte[] data = ResourceLoader.read(28);
+                GameCanvas.sprites[28] = new FrameSet();
+                GameCanvas.sprites[28].load(data, 0);
+                if (Stage.stageIndex != 4) {
+                    data = ResourceLoader.read(36);
+                    GameCanvas.sprites[36] = new FrameSet();
+                    GameCanvas.sprites[36].load(data, 0);
                 }
-                data = Archive.readBytes(35);
-                Engine.frames[35] = new Sprite();
-                Engine.frames[35].load(data, 0);
-                Archive.close();
+                data = ResourceLoader.read(35);
+                GameCanvas.sprites[35] = new FrameSet();
+                GameCanvas.sprites[35].load(data, 0);
+                ResourceLoader.close();
                 break;
             case 4:
-                Archive.open("s", Resources.spriteTag);
-                data = Archive.readBytes(46);
-                Engine.frames[46] = new Sprite();
-                Engine.frames[46].load(data, 0);
-                data = Archive.readBytes(17);
-                Engine.frames[17] = new Sprite();
-                Engine.frames[17].load(data, 0);
-                data = Archive.readBytes(18);
-                Engine.frames[18] = new Sprite();
-                Engine.frames[18].load(data, 0);
-                Archive.close();
+                ResourceLoader.open("s", Sound.tileSolidIds);
+                data = ResourceLoader.read(46);
+                GameCanvas.sprites[46] = new FrameSet();
+                GameCanvas.sprites[46].load(data, 0);
+                data = ResourceLoader.read(17);
+                GameCanvas.sprites[17] = new FrameSet();
+                GameCanvas.sprites[17].load(data, 0);
+                data = ResourceLoader.read(18);
+                GameCanvas.sprites[18] = new FrameSet();
+                GameCanvas.sprites[18].load(data, 0);
+                ResourceLoader.close();
                 break;
             case 5:
-                Archive.open("s", Resources.spriteTag);
-                data = Archive.readBytes(27);
-                Engine.frames[27] = new Sprite();
-                Engine.frames[27].load(data, 0);
-                if (Level.stageIndex != 9) {
-                    data = Archive.readBytes(32);
-                    Engine.frames[32] = new Sprite();
-                    Engine.frames[32].load(data, 0);
+                ResourceLoader.open("s", Sound.tileSolidIds);
+                data = ResourceLoader.read(27);
+                GameCanvas.sprites[27] = new FrameSet();
+                GameCanvas.sprites[27].load(data, 0);
+                if (Stage.stageIndex != 9) {
+                    data = ResourceLoader.read(32);
+                    GameCanvas.sprites[32] = new FrameSet();
+                    GameCanvas.sprites[32].load(data, 0);
                 }
-                data = Archive.readBytes(33);
-                Engine.frames[33] = new Sprite();
-                Engine.frames[33].load(data, 0);
-                data = Archive.readBytes(34);
-                Engine.frames[34] = new Sprite();
-                Engine.frames[34].load(data, 0);
-                data = Archive.readBytes(29);
-                Engine.frames[29] = new Sprite();
-                Engine.frames[29].load(data, 0);
-                data = Archive.readBytes(31);
-                Engine.frames[31] = new Sprite();
-                Engine.frames[31].load(data, 0);
-                data = Archive.readBytes(38);
-                Engine.frames[38] = new Sprite();
-                Engine.frames[38].load(data, 0);
-                Archive.close();
+                data = ResourceLoader.read(33);
+                GameCanvas.sprites[33] = new FrameSet();
+                GameCanvas.sprites[33].load(data, 0);
+                data = ResourceLoader.read(34);
+                GameCanvas.sprites[34] = new FrameSet();
+                GameCanvas.sprites[34].load(data, 0);
+                data = ResourceLoader.read(29);
+                GameCanvas.sprites[29] = new FrameSet();
+                GameCanvas.sprites[29].load(data, 0);
+                data = ResourceLoader.read(31);
+                GameCanvas.sprites[31] = new FrameSet();
+                GameCanvas.sprites[31].load(data, 0);
+                data = ResourceLoader.read(38);
+                GameCanvas.sprites[38] = new FrameSet();
+                GameCanvas.sprites[38].load(data, 0);
+                ResourceLoader.close();
                 break;
             case 6:
-                Archive.open("i", Resources.imageTag);
-                data = Archive.readBytes(28);
-                Engine.frames[28].load(data);
-                if (Level.stageIndex != 4) {
-                    data = Archive.readBytes(36);
-                    Engine.frames[36].load(data);
+                ResourceLoader.open("i", Sound.tileCollisionIds);
+                data = ResourceLoader.read(28);
+                GameCanvas.sprites[28].loadImage(data);
+                if (Stage.stageIndex != 4) {
+                    data = ResourceLoader.read(36);
+                    GameCanvas.sprites[36].loadImage(data);
                 }
-                data = Archive.readBytes(35);
-                Engine.frames[35].load(data);
-                Archive.close();
+                data = ResourceLoader.read(35);
+                GameCanvas.sprites[35].loadImage(data);
+                ResourceLoader.close();
                 break;
             case 7:
-                Archive.open("i", Resources.imageTag);
-                data = Archive.readBytes(46);
-                Engine.frames[46].load(data);
-                data = Archive.readBytes(17);
-                Engine.frames[17].load(data);
-                data = Archive.readBytes(18);
-                Engine.frames[18].load(data);
-                Archive.close();
+                ResourceLoader.open("i", Sound.tileCollisionIds);
+                data = ResourceLoader.read(46);
+                GameCanvas.sprites[46].loadImage(data);
+                data = ResourceLoader.read(17);
+                GameCanvas.sprites[17].loadImage(data);
+                data = ResourceLoader.read(18);
+                GameCanvas.sprites[18].loadImage(data);
+                ResourceLoader.close();
                 break;
             case 8:
-                Archive.open("i", Resources.imageTag);
-                data = Archive.readBytes(27);
-                Engine.frames[27].load(data);
-                if (Level.stageIndex != 9) {
-                    data = Archive.readBytes(32);
-                    Engine.frames[32].load(data);
+                ResourceLoader.open("i", Sound.tileCollisionIds);
+                data = ResourceLoader.read(27);
+                GameCanvas.sprites[27].loadImage(data);
+                if (Stage.stageIndex != 9) {
+                    data = ResourceLoader.read(32);
+                    GameCanvas.sprites[32].loadImage(data);
                 }
-                data = Archive.readBytes(33);
-                Engine.frames[33].load(data);
-                data = Archive.readBytes(34);
-                Engine.frames[34].load(data);
-                data = Archive.readBytes(29);
-                Engine.frames[29].load(data);
-                data = Archive.readBytes(31);
-                Engine.frames[31].load(data);
-                data = Archive.readBytes(38);
-                Engine.frames[38].load(data);
-                Archive.close();
+                data = ResourceLoader.read(33);
+                GameCanvas.sprites[33].loadImage(data);
+                data = ResourceLoader.read(34);
+                GameCanvas.sprites[34].loadImage(data);
+                data = ResourceLoader.read(29);
+                GameCanvas.sprites[29].loadImage(data);
+                data = ResourceLoader.read(31);
+                GameCanvas.sprites[31].loadImage(data);
+                data = ResourceLoader.read(38);
+                GameCanvas.sprites[38].loadImage(data);
+                ResourceLoader.close();
                 break;
             case 10:
-                Level.loadPlayerFrames(Level.stageIndex);
+                Stage.loadLevel(Stage.stageIndex);
                 break;
             case 11:
-                Level.loadSpriteImages(Level.worldMode, Level.stageCount, 0);
+                Stage.loadFrames(Stage.tileCols, Stage.tileRows, 0);
                 break;
             case 12:
-                Level.loadSpriteImages(Level.worldMode, Level.stageCount, 1);
+                Stage.loadFrames(Stage.tileCols, Stage.tileRows, 1);
                 break;
             case 13:
-                Level.loadSpriteImages(Level.worldMode, Level.stageCount, 2);
+                Stage.loadFrames(Stage.tileCols, Stage.tileRows, 2);
                 break;
             case 14:
-                Level.loadSpriteImages(Level.worldMode, Level.stageCount, 3);
+                Stage.loadFrames(Stage.tileCols, Stage.tileRows, 3);
                 break;
             case 15:
-                Level.loadSpriteImages(Level.worldMode, Level.stageCount, 4);
+                Stage.loadFrames(Stage.tileCols, Stage.tileRows, 4);
                 break;
             case 16:
-                Level.loadSpriteImages(Level.worldMode, Level.stageCount, 5);
+                Stage.loadFrames(Stage.tileCols, Stage.tileRows, 5);
                 break;
             case 17:
-                Level.loadSpriteImages(Level.worldMode, Level.stageCount, 6);
+                Stage.loadFrames(Stage.tileCols, Stage.tileRows, 6);
                 break;
             case 18:
-                Level.loadSpriteImages(Level.worldMode, Level.stageCount, 7);
+                Stage.loadFrames(Stage.tileCols, Stage.tileRows, 7);
                 break;
             case 19:
-                Level.loadSpriteImages(Level.worldMode, Level.stageCount, 8);
+                Stage.loadFrames(Stage.tileCols, Stage.tileRows, 8);
                 break;
             case 20:
-                Level.loadSpriteImages(Level.worldMode, Level.stageCount, 9);
+                Stage.loadFrames(Stage.tileCols, Stage.tileRows, 9);
                 break;
             case 21:
-                Archive.open("s", Resources.spriteTag);
-                switch (Level.gameMode) {
+                ResourceLoader.open("s", Sound.tileSolidIds);
+                switch (Stage.gameMode) {
                     case 1:
-                        data = Archive.readBytes(39);
-                        Engine.frames[39] = new Sprite();
-                        Engine.frames[39].load(data, 0);
+                        data = ResourceLoader.read(39);
+                        GameCanvas.sprites[39] = new FrameSet();
+                        GameCanvas.sprites[39].load(data, 0);
                         break;
                     default:
                         break;
                 }
-                Archive.close();
-                Archive.open("i", Resources.imageTag);
-                switch (Level.gameMode) {
+                ResourceLoader.close();
+                ResourceLoader.open("i", Sound.tileCollisionIds);
+                switch (Stage.gameMode) {
                     case 1:
-                        data = Archive.readBytes(39);
-                        Engine.frames[39].load(data);
+                        data = ResourceLoader.read(39);
+                        GameCanvas.sprites[39].loadImage(data);
                         break;
                     default:
                         break;
                 }
-                Archive.close();
+                ResourceLoader.close();
                 break;
             case 22:
-                synchronized (Engine.monitor) {
-                    if (!Engine.shutdown) {
-                        Level.loadStageTiles(Level.stageIndex);
-                        Engine.monitor.notifyAll();
+                synchronized (GameCanvas.sizeLock) {
+                    if (!GameCanvas.rotateWarning) {
+                        Stage.loadTileMap(Stage.stageIndex);
+                        GameCanvas.sizeLock.notifyAll();
                         break;
                     }
-                    Engine.monitor.notifyAll();
+                    GameCanvas.sizeLock.notifyAll();
                 }
                 return false;
             case 23:
-                Level.update();
+                Stage.resetStage();
                 break;
             case 24:
-                PlayState.paused = false;
-                PlayState.facingRight = true;
-                synchronized (Engine.monitor) {
-                    if (!Engine.shutdown) {
-                        Level.loadLevel(false, false);
-                        Engine.monitor.notifyAll();
+                PlayerShip.stateSaved = false;
+                PlayerShip.facingRight = true;
+                synchronized (GameCanvas.sizeLock) {
+                    if (!GameCanvas.rotateWarning) {
+                        Stage.loadStageInfo(false, false);
+                        GameCanvas.sizeLock.notifyAll();
                         break;
                     }
-                    Engine.monitor.notifyAll();
+                    GameCanvas.sizeLock.notifyAll();
                 }
                 return false;
             case 25:
-                Level.loadImages(0, 2);
+                Stage.loadSpriteImages(0, 2);
                 break;
             case 26:
-                Level.loadImages(2, 4);
+                Stage.loadSpriteImages(2, 4);
                 break;
             case 27:
-                Level.loadImages(4, 6);
+                Stage.loadSpriteImages(4, 6);
                 break;
             case 28:
-                Level.loadImages(6, 8);
+                Stage.loadSpriteImages(6, 8);
                 break;
             case 29:
-                Level.loadImages(8, 10);
+                Stage.loadSpriteImages(8, 10);
                 break;
             case 30:
-                Level.loadImages(10, 12);
+                Stage.loadSpriteImages(10, 12);
                 break;
             case 31:
-                Level.loadImages(12, 14);
+                Stage.loadSpriteImages(12, 14);
                 break;
             case 32:
-                Level.loadImages(14, 16);
+                Stage.loadSpriteImages(14, 16);
                 break;
             case 33:
-                Level.loadImages(16, 18);
+                Stage.loadSpriteImages(16, 18);
                 break;
             case 34:
-                Level.loadImages(18, 20);
+                Stage.loadSpriteImages(18, 20);
                 break;
             case 35:
-                Level.loadImages(20, 22);
+                Stage.loadSpriteImages(20, 22);
                 break;
             case 36:
-                Level.loadImages(22, 24);
+                Stage.loadSpriteImages(22, 24);
                 break;
             case 37:
-                Level.loadImages(24, 26);
+                Stage.loadSpriteImages(24, 26);
                 break;
             case 38:
-                Level.loadImages(26, 28);
+                Stage.loadSpriteImages(26, 28);
                 break;
             case 39:
-                Level.loadImages(28, 30);
+                Stage.loadSpriteImages(28, 30);
                 break;
             case 40:
-                Level.loadImages(30, 32);
+                Stage.loadSpriteImages(30, 32);
                 break;
             case 41:
-                Level.loadImages(32, 34);
+                Stage.loadSpriteImages(32, 34);
                 break;
             case 42:
-                Level.loadImages(34, 36);
+                Stage.loadSpriteImages(34, 36);
                 break;
             case 43:
-                Level.loadImages(36, 38);
+                Stage.loadSpriteImages(36, 38);
                 break;
             case 44:
-                Level.loadImages(38, 40);
+                Stage.loadSpriteImages(38, 40);
                 break;
             case 45:
-                Level.loadImages(40, 42);
+                Stage.loadSpriteImages(40, 42);
                 break;
             case 46:
-                Level.loadImages(42, 44);
+                Stage.loadSpriteImages(42, 44);
                 break;
             case 47:
-                Level.loadImages(44, 46);
+                Stage.loadSpriteImages(44, 46);
                 break;
             case 48:
-                Level.loadImages(46, 48);
+                Stage.loadSpriteImages(46, 48);
                 break;
             case 49:
-                Level.loadImages(48, 50);
+                Stage.loadSpriteImages(48, 50);
                 break;
             case 50:
-                Level.loadImages(50, 52);
+                Stage.loadSpriteImages(50, 52);
                 break;
             case 51:
-                Level.loadImages(52, 54);
+                Stage.loadSpriteImages(52, 54);
                 break;
             case 52:
-                Level.loadImages(54, 56);
+                Stage.loadSpriteImages(54, 56);
                 break;
             case 53:
-                Level.loadImages(56, 58);
+                Stage.loadSpriteImages(56, 58);
                 break;
             case 54:
-                Level.loadImages(58, 60);
+                Stage.loadSpriteImages(58, 60);
                 break;
             case 55:
-                Level.loadFrames(0, 2);
+                Stage.loadImages(0, 2);
                 break;
             case 56:
-                Level.loadFrames(2, 4);
+                Stage.loadImages(2, 4);
                 break;
             case 57:
-                Level.loadFrames(4, 6);
+                Stage.loadImages(4, 6);
                 break;
             case 58:
-                Level.loadFrames(6, 8);
+                Stage.loadImages(6, 8);
                 break;
             case 59:
-                Level.loadFrames(8, 10);
+                Stage.loadImages(8, 10);
                 break;
             case 60:
-                Level.loadFrames(10, 12);
+                Stage.loadImages(10, 12);
                 break;
             case 61:
-                Level.loadFrames(12, 14);
+                Stage.loadImages(12, 14);
                 break;
             case 62:
-                Level.loadFrames(14, 16);
+                Stage.loadImages(14, 16);
                 break;
             case 63:
-                Level.loadFrames(16, 18);
+                Stage.loadImages(16, 18);
                 break;
             case 64:
-                Level.loadFrames(18, 20);
+                Stage.loadImages(18, 20);
                 break;
             case 65:
-                Level.loadFrames(20, 22);
+                Stage.loadImages(20, 22);
                 break;
             case 66:
-                Level.loadFrames(22, 24);
+                Stage.loadImages(22, 24);
                 break;
             case 67:
-                Level.loadFrames(24, 26);
+                Stage.loadImages(24, 26);
                 break;
             case 68:
-                Level.loadFrames(26, 28);
+                Stage.loadImages(26, 28);
                 break;
             case 69:
-                Level.loadFrames(28, 30);
+                Stage.loadImages(28, 30);
                 break;
             case 70:
-                Level.loadFrames(30, 32);
+                Stage.loadImages(30, 32);
                 break;
             case 71:
-                Level.loadFrames(32, 34);
+                Stage.loadImages(32, 34);
                 break;
             case 72:
-                Level.loadFrames(34, 36);
+                Stage.loadImages(34, 36);
                 break;
             case 73:
-                Level.loadFrames(36, 38);
+                Stage.loadImages(36, 38);
                 break;
             case 74:
-                Level.loadFrames(38, 40);
+                Stage.loadImages(38, 40);
                 break;
             case 75:
-                Level.loadFrames(40, 42);
+                Stage.loadImages(40, 42);
                 break;
             case 76:
-                Level.loadFrames(42, 44);
+                Stage.loadImages(42, 44);
                 break;
             case 77:
-                Level.loadFrames(44, 46);
+                Stage.loadImages(44, 46);
                 break;
             case 78:
-                Level.loadFrames(46, 48);
+                Stage.loadImages(46, 48);
                 break;
             case 79:
-                Level.loadFrames(48, 50);
+                Stage.loadImages(48, 50);
                 break;
             case 80:
-                Level.loadFrames(50, 52);
+                Stage.loadImages(50, 52);
                 break;
             case 81:
-                Level.loadFrames(52, 54);
+                Stage.loadImages(52, 54);
                 break;
             case 82:
-                Level.loadFrames(54, 56);
+                Stage.loadImages(54, 56);
                 break;
             case 83:
-                Level.loadFrames(56, 58);
+                Stage.loadImages(56, 58);
                 break;
             case 84:
-                Level.loadFrames(174, 60);
+                Stage.loadImages(58, 60);
                 break;
             case 85:
-                Level.load();
+                Stage.loadTileFlags();
                 break;
             case 87:
-                synchronized (Engine.monitor) {
-                    if (!Engine.shutdown) {
-                        Level.loadLevel(true, true);
-                        Engine.monitor.notifyAll();
+                synchronized (GameCanvas.sizeLock) {
+                    if (!GameCanvas.rotateWarning) {
+                        Stage.loadStageInfo(true, true);
+                        GameCanvas.sizeLock.notifyAll();
                         break;
                     }
-                    Engine.monitor.notifyAll();
+                    GameCanvas.sizeLock.notifyAll();
                 }
                 return false;
             case 89:
-                Archive.open("s", Resources.spriteTag);
-                data = Archive.readBytes(44);
-                Engine.frames[44] = new Sprite();
-                Engine.frames[44].load(data, 0);
-                if (Level.hasRocketEvent || 1 == Level.gameMode) {
-                    data = Archive.readBytes(47);
-                    Engine.frames[47] = new Sprite();
-                    Engine.frames[47].load(data, 0);
+                ResourceLoader.open("s", Sound.tileSolidIds);
+                data = ResourceLoader.read(44);
+                GameCanvas.sprites[44] = new FrameSet();
+                GameCanvas.sprites[44].load(data, 0);
+                if (Stage.hasRocketEvent || 1 == Stage.gameMode) {
+                    data = ResourceLoader.read(47);
+                    GameCanvas.sprites[47] = new FrameSet();
+                    GameCanvas.sprites[47].load(data, 0);
                 }
-                switch (Level.gameMode) {
+                switch (Stage.gameMode) {
                     case 0:
                     case 5:
                     case 6:
-                        data = Archive.readBytes(8);
-                        Engine.frames[8] = new Sprite();
-                        Engine.frames[8].load(data, 0);
+                        data = ResourceLoader.read(8);
+                        GameCanvas.sprites[8] = new FrameSet();
+                        GameCanvas.sprites[8].load(data, 0);
                         break;
                     default:
                         break;
                 }
-                Archive.close();
+                ResourceLoader.close();
                 break;
             case 90:
-                Archive.open("i", Resources.imageTag);
-                data = Archive.readBytes(44);
-                Engine.frames[44].load(data);
-                if (Level.hasRocketEvent || 1 == Level.gameMode) {
-                    data = Archive.readBytes(47);
-                    Engine.frames[47].load(data);
+                ResourceLoader.open("i", Sound.tileCollisionIds);
+                data = ResourceLoader.read(44);
+                GameCanvas.sprites[44].loadImage(data);
+                if (Stage.hasRocketEvent || 1 == Stage.gameMode) {
+                    data = ResourceLoader.read(47);
+                    GameCanvas.sprites[47].loadImage(data);
                 }
-                switch (Level.gameMode) {
+                switch (Stage.gameMode) {
                     case 0:
                     case 5:
                     case 6:
-                        data = Archive.readBytes(8);
-                        Engine.frames[8].load(data);
+                        data = ResourceLoader.read(8);
+                        GameCanvas.sprites[8].loadImage(data);
                         break;
                     default:
                         break;
                 }
-                Archive.close();
+                ResourceLoader.close();
                 break;
             case 91:
-                synchronized (Engine.monitor) {
-                    if (!Engine.shutdown) {
-                        Level.setCamera();
-                        Level.updateCamera();
-                        Level.tileCameraX = Level.cameraX >> 10;
-                        Level.tileCameraY = Level.cameraY >> 10;
-                        Engine.monitor.notifyAll();
+                synchronized (GameCanvas.sizeLock) {
+                    if (!GameCanvas.rotateWarning) {
+                        Stage.setCamera();
+                        Stage.updateCamera();
+                        Stage.tileCameraX = Stage.cameraX >> 10;
+                        Stage.tileCameraY = Stage.cameraY >> 10;
+                        GameCanvas.sizeLock.notifyAll();
                         break;
                     }
-                    Engine.monitor.notifyAll();
+                    GameCanvas.sizeLock.notifyAll();
                 }
                 return false;
             default:
@@ -2943,9 +2947,9 @@ final class GameScreens {
         }
         // From stage 1 on, the load finishes only when key 32 is pressed after the last phase.
         // Until then the paint shows the stage briefing and a blinking prompt.
-        if (Level.stageIndex > 0) {
-            if (advanceLoad() && Engine.keyPressed(32L, 32L)) {
-                Engine.flush();
+        if (Stage.stageIndex > 0) {
+            if (advanceLoad() && GameCanvas.isHeld(32L, 32L)) {
+                GameCanvas.tickFrameTime();
                 return true;
             }
             return false;
@@ -2960,187 +2964,187 @@ final class GameScreens {
     static void setIcons(int icon) {
         switch (icon) {
             case 0:
-                if (1 == Level.stageCount) {
-                    Engine.frames[0].limbMode = Level.stageCount;
-                    Engine.frames[0].menu.setValue(Level.stageCount);
-                    Engine.frames[0].menu.setVisible(false);
+                if (1 == Stage.tileRows) {
+                    GameCanvas.sprites[0].paletteIndex = Stage.tileRows;
+                    GameCanvas.sprites[0].bank.setFrame(Stage.tileRows);
+                    GameCanvas.sprites[0].bank.apply(false);
                     return;
                 }
-                if (Level.worldMode != 0 && 3 != Level.worldMode) {
-                    Engine.frames[0].limbMode = 0;
-                    Engine.frames[0].menu.setValue(0);
-                    Engine.frames[0].menu.setVisible(false);
+                if (Stage.tileCols != 0 && 3 != Stage.tileCols) {
+                    GameCanvas.sprites[0].paletteIndex = 0;
+                    GameCanvas.sprites[0].bank.setFrame(0);
+                    GameCanvas.sprites[0].bank.apply(false);
                     return;
                 }
-                Engine.frames[0].limbMode = 2;
-                Engine.frames[0].menu.setValue(2);
-                Engine.frames[0].menu.setVisible(false);
+                GameCanvas.sprites[0].paletteIndex = 2;
+                GameCanvas.sprites[0].bank.setFrame(2);
+                GameCanvas.sprites[0].bank.apply(false);
                 return;
             case 1:
-                if (1 == Level.stageCount) {
-                    Engine.frames[1].limbMode = Level.stageCount;
-                    Engine.frames[1].menu.setValue(Level.stageCount);
-                    Engine.frames[1].menu.setVisible(false);
+                if (1 == Stage.tileRows) {
+                    GameCanvas.sprites[1].paletteIndex = Stage.tileRows;
+                    GameCanvas.sprites[1].bank.setFrame(Stage.tileRows);
+                    GameCanvas.sprites[1].bank.apply(false);
                     return;
                 }
-                Engine.frames[1].limbMode = 0;
-                Engine.frames[1].menu.setValue(0);
-                Engine.frames[1].menu.setVisible(false);
+                GameCanvas.sprites[1].paletteIndex = 0;
+                GameCanvas.sprites[1].bank.setFrame(0);
+                GameCanvas.sprites[1].bank.apply(false);
                 return;
             case 2:
-                if (1 == Level.stageCount) {
-                    Engine.frames[2].limbMode = Level.stageCount;
-                    Engine.frames[2].menu.setValue(Level.stageCount);
-                    Engine.frames[2].menu.setVisible(false);
+                if (1 == Stage.tileRows) {
+                    GameCanvas.sprites[2].paletteIndex = Stage.tileRows;
+                    GameCanvas.sprites[2].bank.setFrame(Stage.tileRows);
+                    GameCanvas.sprites[2].bank.apply(false);
                     return;
                 }
-                if (Level.worldMode != 0 && 3 != Level.worldMode) {
-                    Engine.frames[2].limbMode = 0;
-                    Engine.frames[2].menu.setValue(0);
-                    Engine.frames[2].menu.setVisible(false);
+                if (Stage.tileCols != 0 && 3 != Stage.tileCols) {
+                    GameCanvas.sprites[2].paletteIndex = 0;
+                    GameCanvas.sprites[2].bank.setFrame(0);
+                    GameCanvas.sprites[2].bank.apply(false);
                     return;
                 }
-                Engine.frames[2].limbMode = 2;
-                Engine.frames[2].menu.setValue(2);
-                Engine.frames[2].menu.setVisible(false);
+                GameCanvas.sprites[2].paletteIndex = 2;
+                GameCanvas.sprites[2].bank.setFrame(2);
+                GameCanvas.sprites[2].bank.apply(false);
                 return;
             case 3:
-                if (1 == Level.stageCount) {
-                    Engine.frames[3].limbMode = Level.stageCount;
-                    Engine.frames[3].menu.setValue(Level.stageCount);
-                    Engine.frames[3].menu.setVisible(false);
+                if (1 == Stage.tileRows) {
+                    GameCanvas.sprites[3].paletteIndex = Stage.tileRows;
+                    GameCanvas.sprites[3].bank.setFrame(Stage.tileRows);
+                    GameCanvas.sprites[3].bank.apply(false);
                     return;
                 }
-                Engine.frames[3].limbMode = 0;
-                Engine.frames[3].menu.setValue(0);
-                Engine.frames[3].menu.setVisible(false);
+                GameCanvas.sprites[3].paletteIndex = 0;
+                GameCanvas.sprites[3].bank.setFrame(0);
+                GameCanvas.sprites[3].bank.apply(false);
                 return;
             case 4:
-                if (1 == Level.stageCount) {
-                    Engine.frames[4].limbMode = Level.stageCount;
-                    Engine.frames[4].menu.setValue(Level.stageCount);
-                    Engine.frames[4].menu.setVisible(false);
+                if (1 == Stage.tileRows) {
+                    GameCanvas.sprites[4].paletteIndex = Stage.tileRows;
+                    GameCanvas.sprites[4].bank.setFrame(Stage.tileRows);
+                    GameCanvas.sprites[4].bank.apply(false);
                     return;
                 }
-                Engine.frames[4].limbMode = 0;
-                Engine.frames[4].menu.setValue(0);
-                Engine.frames[4].menu.setVisible(false);
+                GameCanvas.sprites[4].paletteIndex = 0;
+                GameCanvas.sprites[4].bank.setFrame(0);
+                GameCanvas.sprites[4].bank.apply(false);
                 return;
             case 5:
-                if (1 == Level.stageCount) {
-                    Engine.frames[5].limbMode = Level.stageCount;
-                    Engine.frames[5].menu.setValue(Level.stageCount);
-                    Engine.frames[5].menu.setVisible(false);
+                if (1 == Stage.tileRows) {
+                    GameCanvas.sprites[5].paletteIndex = Stage.tileRows;
+                    GameCanvas.sprites[5].bank.setFrame(Stage.tileRows);
+                    GameCanvas.sprites[5].bank.apply(false);
                     return;
                 }
-                if (Level.worldMode != 0 && 3 != Level.worldMode) {
-                    Engine.frames[5].limbMode = 0;
-                    Engine.frames[5].menu.setValue(0);
-                    Engine.frames[5].menu.setVisible(false);
+                if (Stage.tileCols != 0 && 3 != Stage.tileCols) {
+                    GameCanvas.sprites[5].paletteIndex = 0;
+                    GameCanvas.sprites[5].bank.setFrame(0);
+                    GameCanvas.sprites[5].bank.apply(false);
                     return;
                 }
-                Engine.frames[5].limbMode = 2;
-                Engine.frames[5].menu.setValue(2);
-                Engine.frames[5].menu.setVisible(false);
+                GameCanvas.sprites[5].paletteIndex = 2;
+                GameCanvas.sprites[5].bank.setFrame(2);
+                GameCanvas.sprites[5].bank.apply(false);
                 return;
             case 6:
-                Engine.frames[6].limbMode = 0;
-                Engine.frames[6].menu.setValue(0);
-                Engine.frames[6].menu.setVisible(false);
+                GameCanvas.sprites[6].paletteIndex = 0;
+                GameCanvas.sprites[6].bank.setFrame(0);
+                GameCanvas.sprites[6].bank.apply(false);
                 return;
             case 7:
-                Engine.frames[7].limbMode = 0;
-                Engine.frames[7].menu.setValue(0);
-                Engine.frames[7].menu.setVisible(false);
+                GameCanvas.sprites[7].paletteIndex = 0;
+                GameCanvas.sprites[7].bank.setFrame(0);
+                GameCanvas.sprites[7].bank.apply(false);
                 return;
             case 12:
-                Engine.frames[12].limbMode = 0;
-                Engine.frames[12].menu.setValue(0);
-                if (Level.hasCannonEvent) {
-                    Engine.frames[12].limbMode = 1;
-                    Engine.frames[12].menu.setValue(1);
+                GameCanvas.sprites[12].paletteIndex = 0;
+                GameCanvas.sprites[12].bank.setFrame(0);
+                if (Stage.hasCannonEvent) {
+                    GameCanvas.sprites[12].paletteIndex = 1;
+                    GameCanvas.sprites[12].bank.setFrame(1);
                 }
-                Engine.frames[12].menu.setVisible(false);
+                GameCanvas.sprites[12].bank.apply(false);
                 return;
             case 13:
-                if (1 != Level.stageCount && 3 != Level.worldMode) {
-                    if (Level.worldMode != 0 && 2 != Level.worldMode) {
-                        Engine.frames[13].limbMode = 3;
-                        Engine.frames[13].menu.setValue(3);
-                        Engine.frames[13].menu.setVisible(false);
+                if (1 != Stage.tileRows && 3 != Stage.tileCols) {
+                    if (Stage.tileCols != 0 && 2 != Stage.tileCols) {
+                        GameCanvas.sprites[13].paletteIndex = 3;
+                        GameCanvas.sprites[13].bank.setFrame(3);
+                        GameCanvas.sprites[13].bank.apply(false);
                         return;
                     }
-                    Engine.frames[13].limbMode = 2;
-                    Engine.frames[13].menu.setValue(2);
-                    Engine.frames[13].menu.setVisible(false);
+                    GameCanvas.sprites[13].paletteIndex = 2;
+                    GameCanvas.sprites[13].bank.setFrame(2);
+                    GameCanvas.sprites[13].bank.apply(false);
                     return;
                 }
-                Engine.frames[13].limbMode = 1;
-                Engine.frames[13].menu.setValue(1);
-                Engine.frames[13].menu.setVisible(false);
+                GameCanvas.sprites[13].paletteIndex = 1;
+                GameCanvas.sprites[13].bank.setFrame(1);
+                GameCanvas.sprites[13].bank.apply(false);
                 return;
             case 14:
-                if (Level.hasRocketEventX) {
-                    Engine.frames[14].limbMode = 0;
-                    Engine.frames[14].menu.setValue(0);
+                if (Stage.hasRocketEventX) {
+                    GameCanvas.sprites[14].paletteIndex = 0;
+                    GameCanvas.sprites[14].bank.setFrame(0);
                 }
-                Engine.frames[14].limbMode = 1;
-                Engine.frames[14].menu.setValue(1);
-                Engine.frames[14].menu.setVisible(false);
+                GameCanvas.sprites[14].paletteIndex = 1;
+                GameCanvas.sprites[14].bank.setFrame(1);
+                GameCanvas.sprites[14].bank.apply(false);
                 return;
             case 21:
-                Engine.frames[21].limbMode = 0;
-                Engine.frames[21].menu.setValue(0);
-                if (Level.hasCannonEvent) {
-                    Engine.frames[21].limbMode = 1;
-                    Engine.frames[21].menu.setValue(1);
+                GameCanvas.sprites[21].paletteIndex = 0;
+                GameCanvas.sprites[21].bank.setFrame(0);
+                if (Stage.hasCannonEvent) {
+                    GameCanvas.sprites[21].paletteIndex = 1;
+                    GameCanvas.sprites[21].bank.setFrame(1);
                 }
-                Engine.frames[21].menu.setVisible(false);
+                GameCanvas.sprites[21].bank.apply(false);
                 return;
             case 22:
-                Engine.frames[22].limbMode = 0;
-                Engine.frames[22].menu.setValue(0);
-                if (Level.hasCannonEvent) {
-                    Engine.frames[22].limbMode = 1;
-                    Engine.frames[22].menu.setValue(1);
+                GameCanvas.sprites[22].paletteIndex = 0;
+                GameCanvas.sprites[22].bank.setFrame(0);
+                if (Stage.hasCannonEvent) {
+                    GameCanvas.sprites[22].paletteIndex = 1;
+                    GameCanvas.sprites[22].bank.setFrame(1);
                 }
-                Engine.frames[22].menu.setVisible(false);
+                GameCanvas.sprites[22].bank.apply(false);
                 return;
             case 24:
-                if (1 == Level.stageCount) {
-                    Engine.frames[24].limbMode = Level.stageCount;
-                    Engine.frames[24].menu.setValue(Level.stageCount);
-                    Engine.frames[24].menu.setVisible(false);
+                if (1 == Stage.tileRows) {
+                    GameCanvas.sprites[24].paletteIndex = Stage.tileRows;
+                    GameCanvas.sprites[24].bank.setFrame(Stage.tileRows);
+                    GameCanvas.sprites[24].bank.apply(false);
                     return;
                 }
-                if (Level.worldMode == 0 && 3 == Level.worldMode) {
-                    Engine.frames[24].limbMode = 2;
-                    Engine.frames[24].menu.setValue(2);
-                    Engine.frames[24].menu.setVisible(false);
+                if (Stage.tileCols == 0 && 3 == Stage.tileCols) {
+                    GameCanvas.sprites[24].paletteIndex = 2;
+                    GameCanvas.sprites[24].bank.setFrame(2);
+                    GameCanvas.sprites[24].bank.apply(false);
                     return;
                 }
-                Engine.frames[24].limbMode = 0;
-                Engine.frames[24].menu.setValue(0);
-                Engine.frames[24].menu.setVisible(false);
+                GameCanvas.sprites[24].paletteIndex = 0;
+                GameCanvas.sprites[24].bank.setFrame(0);
+                GameCanvas.sprites[24].bank.apply(false);
                 return;
             case 30:
-                Engine.frames[30].limbMode = Level.stageCount;
-                Engine.frames[30].menu.setValue(Level.stageCount);
-                Engine.frames[30].menu.setVisible(false);
+                GameCanvas.sprites[30].paletteIndex = Stage.tileRows;
+                GameCanvas.sprites[30].bank.setFrame(Stage.tileRows);
+                GameCanvas.sprites[30].bank.apply(false);
                 break;
             case 40:
-                if (9 == Level.stageIndex) {
-                    if (1 == Level.stageCount) {
-                        Engine.frames[40].limbMode = Level.stageCount;
-                        Engine.frames[40].menu.setValue(Level.stageCount);
+                if (9 == Stage.stageIndex) {
+                    if (1 == Stage.tileRows) {
+                        GameCanvas.sprites[40].paletteIndex = Stage.tileRows;
+                        GameCanvas.sprites[40].bank.setFrame(Stage.tileRows);
                     } else {
-                        Engine.frames[40].limbMode = 0;
-                        Engine.frames[40].menu.setValue(0);
+                        GameCanvas.sprites[40].paletteIndex = 0;
+                        GameCanvas.sprites[40].bank.setFrame(0);
                     }
                 }
-                Engine.frames[40].limbMode = 2;
-                Engine.frames[40].menu.setValue(2);
-                Engine.frames[40].menu.setVisible(false);
+                GameCanvas.sprites[40].paletteIndex = 2;
+                GameCanvas.sprites[40].bank.setFrame(2);
+                GameCanvas.sprites[40].bank.apply(false);
                 return;
             default:
                 break;
@@ -3150,20 +3154,20 @@ final class GameScreens {
     static boolean updateLoadH() {
         switch (phase) {
             case 2:
-                Archive.open("s", Resources.spriteTag);
-                byte[] data = Archive.readBytes(56);
-                Engine.frames[56] = new Sprite();
-                Engine.frames[56].load(data, 0);
-                data = Archive.readBytes(57);
-                Engine.frames[57] = new Sprite();
-                Engine.frames[57].load(data, 0);
-                Archive.close();
-                Archive.open("i", Resources.imageTag);
-                data = Archive.readBytes(56);
-                Engine.frames[56].load(data);
-                data = Archive.readBytes(57);
-                Engine.frames[57].load(data);
-                Archive.close();
+                ResourceLoader.open("s", Sound.tileSolidIds);
+                byte[] data = ResourceLoader.read(56);
+                GameCanvas.sprites[56] = new FrameSet();
+                GameCanvas.sprites[56].load(data, 0);
+                data = ResourceLoader.read(57);
+                GameCanvas.sprites[57] = new FrameSet();
+                GameCanvas.sprites[57].load(data, 0);
+                ResourceLoader.close();
+                ResourceLoader.open("i", Sound.tileCollisionIds);
+                data = ResourceLoader.read(56);
+                GameCanvas.sprites[56].loadImage(data);
+                data = ResourceLoader.read(57);
+                GameCanvas.sprites[57].loadImage(data);
+                ResourceLoader.close();
                 break;
             default:
                 break;
@@ -3174,19 +3178,19 @@ final class GameScreens {
     static boolean updateLoadI() {
         switch (phase) {
             case 1:
-                Engine.frames[56] = null;
-                Engine.frames[57] = null;
+                GameCanvas.sprites[56] = null;
+                GameCanvas.sprites[57] = null;
                 break;
             case 2:
-                Archive.open("s", Resources.spriteTag);
-                byte[] data = Archive.readBytes(55);
-                Engine.frames[55] = new Sprite();
-                Engine.frames[55].load(data, 0);
-                Archive.close();
-                Archive.open("i", Resources.imageTag);
-                data = Archive.readBytes(55);
-                Engine.frames[55].load(data);
-                Archive.close();
+                ResourceLoader.open("s", Sound.tileSolidIds);
+                byte[] data = ResourceLoader.read(55);
+                GameCanvas.sprites[55] = new FrameSet();
+                GameCanvas.sprites[55].load(data, 0);
+                ResourceLoader.close();
+                ResourceLoader.open("i", Sound.tileCollisionIds);
+                data = ResourceLoader.read(55);
+                GameCanvas.sprites[55].loadImage(data);
+                ResourceLoader.close();
                 break;
             default:
                 break;
@@ -3197,7 +3201,7 @@ final class GameScreens {
     static boolean updateLoadJ() {
         switch (phase) {
             case 10:
-                Level.loadStage();
+                Stage.drawStage();
                 break;
             default:
                 break;
@@ -3215,103 +3219,103 @@ final class GameScreens {
         statusText += " " + phase;
         switch (phase) {
             case 0:
-                Resources.init();
-                Resources.setSoundLink(32769);
-                Resources.setSoundLink(32773);
-                Resources.setSoundLink(8206);
-                Resources.setSoundLink(8209);
-                Resources.setSoundLink(8216);
-                Resources.setMusicFlags(focusPane == 1 || focusPane == 3, focusPane == 2 || focusPane == 3);
-                Resources.flushAll();
-                Resources.loadFont(0);
-                Resources.setFont(0);
-                Resources.setFontStyle(2);
-                Resources.setFontStyle(0);
-                Resources.loadFont(2);
-                Resources.setFont(2);
-                fontHeight = Resources.lineHeight;
-                Resources.loadFont(1);
-                Resources.setFont(1);
-                Resources.setFontStyle(1);
-                Resources.setFontStyle(0);
-                lineHeight = Resources.lineHeight;
-                Level.tileBytes = new byte[7];
-                Level.levelStars = new short[10];
-                if (Engine.frames == null) {
-                    Engine.frames = new Sprite[60];
+                Sound.startAudioThread();
+                Sound.playSound(32769);
+                Sound.playSound(32773);
+                Sound.playSound(8206);
+                Sound.playSound(8209);
+                Sound.playSound(8216);
+                Sound.setAudioFlagsDefault(focusPane == 1 || focusPane == 3, focusPane == 2 || focusPane == 3);
+                Sound.resetTables();
+                Sound.loadTileset(0);
+                Sound.selectTileset(0);
+                Sound.setPalette(2);
+                Sound.setPalette(0);
+                Sound.loadTileset(2);
+                Sound.selectTileset(2);
+                fontHeight = Sound.fontSize;
+                Sound.loadTileset(1);
+                Sound.selectTileset(1);
+                Sound.setPalette(1);
+                Sound.setPalette(0);
+                lineHeight = Sound.fontSize;
+                Stage.tileBytes = new byte[7];
+                Stage.stageStars = new short[10];
+                if (GameCanvas.sprites == null) {
+                    GameCanvas.sprites = new FrameSet[60];
                 }
                 loadGame();
-                Resources.clear();
-                Resources.load();
+                Sound.resetChunks();
+                Sound.loadIndex();
                 if (screenId != -1) {
-                    Resources.setStage(Resources.stageId(screenId));
+                    Sound.setChunkBank(Sound.getIndexedValue(screenId));
                 } else {
-                    Resources.setStage(Resources.stageId(0));
+                    Sound.setChunkBank(Sound.getIndexedValue(0));
                 }
-                Resources.stop();
+                Sound.loadChunk();
                 break;
             case 7:
-                Archive.open("s", Resources.spriteTag);
-                byte[] data = Archive.readBytes(53);
-                Engine.frames[53] = new Sprite();
-                Engine.frames[53].load(data, 0);
-                data = Archive.readBytes(54);
-                Engine.frames[54] = new Sprite();
-                Engine.frames[54].load(data, 0);
-                data = Archive.readBytes(55);
-                Engine.frames[55] = new Sprite();
-                Engine.frames[55].load(data, 0);
-                data = Archive.readBytes(58);
-                Engine.frames[58] = new Sprite();
-                Engine.frames[58].load(data, 0);
-                data = Archive.readBytes(50);
-                Engine.frames[50] = new Sprite();
-                Engine.frames[50].load(data, 0);
-                data = Archive.readBytes(45);
-                Engine.frames[45] = new Sprite();
-                Engine.frames[45].load(data, 0);
-                Archive.close();
-                Archive.open("i", Resources.imageTag);
-                data = Archive.readBytes(53);
-                Engine.frames[53].load(data);
-                data = Archive.readBytes(54);
-                Engine.frames[54].load(data);
-                data = Archive.readBytes(55);
-                Engine.frames[55].load(data);
-                data = Archive.readBytes(58);
-                Engine.frames[58].load(data);
-                data = Archive.readBytes(50);
-                Engine.frames[50].load(data);
-                data = Archive.readBytes(45);
-                Engine.frames[45].load(data);
-                Archive.close();
+                ResourceLoader.open("s", Sound.tileSolidIds);
+                byte[] data = ResourceLoader.read(53);
+                GameCanvas.sprites[53] = new FrameSet();
+                GameCanvas.sprites[53].load(data, 0);
+                data = ResourceLoader.read(54);
+                GameCanvas.sprites[54] = new FrameSet();
+                GameCanvas.sprites[54].load(data, 0);
+                data = ResourceLoader.read(55);
+                GameCanvas.sprites[55] = new FrameSet();
+                GameCanvas.sprites[55].load(data, 0);
+                data = ResourceLoader.read(58);
+                GameCanvas.sprites[58] = new FrameSet();
+                GameCanvas.sprites[58].load(data, 0);
+                data = ResourceLoader.read(50);
+                GameCanvas.sprites[50] = new FrameSet();
+                GameCanvas.sprites[50].load(data, 0);
+                data = ResourceLoader.read(45);
+                GameCanvas.sprites[45] = new FrameSet();
+                GameCanvas.sprites[45].load(data, 0);
+                ResourceLoader.close();
+                ResourceLoader.open("i", Sound.tileCollisionIds);
+                data = ResourceLoader.read(53);
+                GameCanvas.sprites[53].loadImage(data);
+                data = ResourceLoader.read(54);
+                GameCanvas.sprites[54].loadImage(data);
+                data = ResourceLoader.read(55);
+                GameCanvas.sprites[55].loadImage(data);
+                data = ResourceLoader.read(58);
+                GameCanvas.sprites[58].loadImage(data);
+                data = ResourceLoader.read(50);
+                GameCanvas.sprites[50].loadImage(data);
+                data = ResourceLoader.read(45);
+                GameCanvas.sprites[45].loadImage(data);
+                ResourceLoader.close();
                 break;
             case 8:
-                synchronized (Engine.monitor) {
-                    if (!Engine.shutdown) {
-                        Engine.monitor.notifyAll();
+                synchronized (GameCanvas.sizeLock) {
+                    if (!GameCanvas.rotateWarning) {
+                        GameCanvas.sizeLock.notifyAll();
                         break;
                     }
-                    Engine.monitor.notifyAll();
+                    GameCanvas.sizeLock.notifyAll();
                 }
                 return false;
             case 9:
                 initLists();
                 break;
             case 10:
-                Resources.prepare();
-                Level.loadTileFlags();
+                Sound.readInfoUrl();
+                Stage.drawBonusLayer();
                 break;
             case 11:
                 // An application property switches on the cheat flag when it matches a fixed
                 // value. A missing property throws, which leaves the value empty.
                 String cheatValue = "";
                 try {
-                    cheatValue = ((MIDlet) Engine.midlet).getAppProperty("AC-Cheats-Enabled").trim();
+                    cheatValue = ((MIDlet) GameCanvas.midlet).getAppProperty("AC-Cheats-Enabled").trim();
                 } catch (Exception e) {
                 }
                 if (cheatValue.compareTo("nordennavic") == 0) {
-                    Engine.cheatEnabled = true;
+                    GameCanvas.hasBonus = true;
                 }
                 break;
             case 12:
@@ -3333,10 +3337,10 @@ final class GameScreens {
      * until it reports completion.
      */
     static void beginLoad(int loadScreen, int lastPhase) {
-        Engine.flush();
+        GameCanvas.tickFrameTime();
         phase = 0;
         phaseEnd = lastPhase;
-        Engine.setScreen(loadScreen);
+        GameCanvas.setScreen(loadScreen);
     }
 
     /**
@@ -3360,105 +3364,105 @@ final class GameScreens {
     }
 
     static void paintProgress(Graphics graphics) {
-        graphics.setClip(0, 0, Engine.width, Engine.height);
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // Screen 10 skips the bar and the briefing and paints black.
-        if (Engine.screen != 10) {
+        if (GameCanvas.currentScreen != 10) {
             graphics.setColor(72222);
-            graphics.fillRect(0, 0, Engine.width, Engine.height);
-            int barY = Engine.height - 2 * lineHeight - Engine.frames[58].heights[0];
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            int barY = GameCanvas.screenHeight - 2 * lineHeight - GameCanvas.sprites[58].heights[0];
             int i;
-            for (i = 0; i < Engine.width / Engine.frames[58].widths[0]; i++) {
-                Engine.frames[58].draw(graphics, 0, i * Engine.frames[58].widths[0], barY, 0);
+            for (i = 0; i < GameCanvas.screenWidth / GameCanvas.sprites[58].widths[0]; i++) {
+                GameCanvas.sprites[58].drawFrame(graphics, 0, i * GameCanvas.sprites[58].widths[0], barY, 0);
             }
-            if (Engine.frames[58].widths[0] < Engine.width && 0 != Engine.width % Engine.frames[58].widths[0]) {
-                Engine.frames[58].draw(graphics, 0, Engine.width - Engine.frames[58].widths[0], barY, 0);
+            if (GameCanvas.sprites[58].widths[0] < GameCanvas.screenWidth && 0 != GameCanvas.screenWidth % GameCanvas.sprites[58].widths[0]) {
+                GameCanvas.sprites[58].drawFrame(graphics, 0, GameCanvas.screenWidth - GameCanvas.sprites[58].widths[0], barY, 0);
             }
             // The fill width scales linearly with progress. With a width of 240, phase 3 and
             // phaseEnd 12, the clip is 60 pixels wide. phaseEnd must not be 0 here, or the
             // division fails.
-            graphics.setClip(0, barY, Engine.width * phase / phaseEnd, Engine.frames[58].heights[1]);
-            for (i = 0; i < Engine.width / Engine.frames[58].widths[1]; i++) {
-                Engine.frames[58].draw(graphics, 1, i * Engine.frames[58].widths[1], barY, 0);
+            graphics.setClip(0, barY, GameCanvas.screenWidth * phase / phaseEnd, GameCanvas.sprites[58].heights[1]);
+            for (i = 0; i < GameCanvas.screenWidth / GameCanvas.sprites[58].widths[1]; i++) {
+                GameCanvas.sprites[58].drawFrame(graphics, 1, i * GameCanvas.sprites[58].widths[1], barY, 0);
             }
-            if (Engine.frames[58].widths[1] < Engine.width && 0 != Engine.width % Engine.frames[58].widths[1]) {
-                Engine.frames[58].draw(graphics, 1, Engine.width - Engine.frames[58].widths[1], barY, 0);
+            if (GameCanvas.sprites[58].widths[1] < GameCanvas.screenWidth && 0 != GameCanvas.screenWidth % GameCanvas.sprites[58].widths[1]) {
+                GameCanvas.sprites[58].drawFrame(graphics, 1, GameCanvas.screenWidth - GameCanvas.sprites[58].widths[1], barY, 0);
             }
             graphics.setColor(0);
-            graphics.drawLine(0, barY - 1, Engine.width, barY - 1);
-            Engine.frames[58].draw(graphics, 2, Engine.width * phase / phaseEnd, barY, 0);
-            graphics.drawLine(0, barY + Engine.frames[58].heights[2], Engine.width, barY + Engine.frames[58].heights[2]);
-            graphics.setClip(0, 0, Engine.width, Engine.height);
+            graphics.drawLine(0, barY - 1, GameCanvas.screenWidth, barY - 1);
+            GameCanvas.sprites[58].drawFrame(graphics, 2, GameCanvas.screenWidth * phase / phaseEnd, barY, 0);
+            graphics.drawLine(0, barY + GameCanvas.sprites[58].heights[2], GameCanvas.screenWidth, barY + GameCanvas.sprites[58].heights[2]);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             // From stage 1 on, the briefing shows two text blocks per stage starting at id 248,
             // two ids per stage. Stage 1 uses 248 and 249, stage 2 uses 250 and 251.
-            if (Engine.screen == 80 && Level.stageIndex > 0) {
-                graphics.setClip(0, 0, Engine.width, Engine.height);
+            if (GameCanvas.currentScreen == 80 && Stage.stageIndex > 0) {
+                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 graphics.setColor(9005898);
-                graphics.fillRect(10, 30, Engine.width - 20, lineHeight);
+                graphics.fillRect(10, 30, GameCanvas.screenWidth - 20, lineHeight);
                 graphics.setColor(0);
-                graphics.drawRect(10, 30, Engine.width - 20, lineHeight);
-                Resources.setFont(1);
-                Resources.setFontStyle(1);
-                Resources.drawTextId(graphics, 177 + Level.stageIndex, Engine.width >> 1, 30, 1);
-                Resources.setFontStyle(0);
-                Resources.drawTextId(graphics, 246, Engine.width >> 1, 30 + 2 * lineHeight, 1);
-                int hints = Resources.lineCount(248 + (Level.stageIndex - 1 << 1), Engine.width - 40);
-                Resources.drawRegion(graphics, 248 + (Level.stageIndex - 1 << 1), 20, 30 + 4 * lineHeight, Engine.width - 40, hints * lineHeight, 0, 0);
-                int entryLines = Resources.lineCount(249 + (Level.stageIndex - 1 << 1), Engine.width - 40);
-                Resources.drawRegion(graphics, 249 + (Level.stageIndex - 1 << 1), 20, 30 + (hints + 4) * lineHeight, Engine.width - 40, entryLines * lineHeight, 0, 0);
-                if (phase >= phaseEnd && Engine.blinkTick % 16 < 8) {
-                    Resources.setFontStyle(1);
-                    Resources.drawRegion(graphics, 266, 2, Engine.height - 2 * lineHeight, Engine.width - 4, 2 * lineHeight, 0, 1);
+                graphics.drawRect(10, 30, GameCanvas.screenWidth - 20, lineHeight);
+                Sound.selectTileset(1);
+                Sound.setPalette(1);
+                Sound.drawTextById(graphics, 177 + Stage.stageIndex, GameCanvas.screenWidth >> 1, 30, 1);
+                Sound.setPalette(0);
+                Sound.drawTextById(graphics, 246, GameCanvas.screenWidth >> 1, 30 + 2 * lineHeight, 1);
+                int hints = Sound.countLinesById(248 + (Stage.stageIndex - 1 << 1), GameCanvas.screenWidth - 40);
+                Sound.drawTextBlock(graphics, 248 + (Stage.stageIndex - 1 << 1), 20, 30 + 4 * lineHeight, GameCanvas.screenWidth - 40, hints * lineHeight, 0, 0);
+                int entryLines = Sound.countLinesById(249 + (Stage.stageIndex - 1 << 1), GameCanvas.screenWidth - 40);
+                Sound.drawTextBlock(graphics, 249 + (Stage.stageIndex - 1 << 1), 20, 30 + (hints + 4) * lineHeight, GameCanvas.screenWidth - 40, entryLines * lineHeight, 0, 0);
+                if (phase >= phaseEnd && GameCanvas.frameCounter % 16 < 8) {
+                    Sound.setPalette(1);
+                    Sound.drawTextBlock(graphics, 266, 2, GameCanvas.screenHeight - 2 * lineHeight, GameCanvas.screenWidth - 4, 2 * lineHeight, 0, 1);
                 }
             }
             if (phase < phaseEnd) {
-                Resources.setFont(1);
-                Resources.setFontStyle(1);
-                Resources.drawTextId(graphics, 98, Engine.width - 1, Engine.height - 2 * lineHeight, 8);
+                Sound.selectTileset(1);
+                Sound.setPalette(1);
+                Sound.drawTextById(graphics, 98, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 2 * lineHeight, 8);
             }
             return;
         }
-        if (Engine.screen != 10) {
+        if (GameCanvas.currentScreen != 10) {
             graphics.setColor(72222);
-            graphics.fillRect(0, 0, Engine.width, Engine.height);
-            if (Engine.screen == 80 && Level.stageIndex > 0) {
-                graphics.setClip(0, 0, Engine.width, Engine.height);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            if (GameCanvas.currentScreen == 80 && Stage.stageIndex > 0) {
+                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 graphics.setColor(9005898);
-                graphics.fillRect(10, 30, Engine.width - 20, lineHeight);
+                graphics.fillRect(10, 30, GameCanvas.screenWidth - 20, lineHeight);
                 graphics.setColor(0);
-                graphics.drawRect(10, 30, Engine.width - 20, lineHeight);
-                Resources.setFont(1);
-                Resources.setFontStyle(1);
-                Resources.drawTextId(graphics, 177 + Level.stageIndex, Engine.width >> 1, 30, 1);
-                Resources.setFontStyle(0);
-                Resources.drawTextId(graphics, 246, Engine.width >> 1, 30 + 2 * lineHeight, 1);
-                int hints = Resources.lineCount(248 + (Level.stageIndex - 1 << 1), Engine.width - 40);
-                Resources.drawRegion(graphics, 248 + (Level.stageIndex - 1 << 1), 20, 30 + 4 * lineHeight, Engine.width - 40, hints * lineHeight, 0, 0);
-                int entryLines = Resources.lineCount(249 + (Level.stageIndex - 1 << 1), Engine.width - 40);
-                Resources.drawRegion(graphics, 249 + (Level.stageIndex - 1 << 1), 20, 30 + (hints + 4) * lineHeight, Engine.width - 40, entryLines * lineHeight, 0, 0);
-                if (phase >= phaseEnd && Engine.blinkTick % 16 < 8) {
-                    Resources.setFontStyle(1);
-                    Resources.drawTextId(graphics, 266, Engine.width >> 1, Engine.height - 2 * lineHeight, 1);
+                graphics.drawRect(10, 30, GameCanvas.screenWidth - 20, lineHeight);
+                Sound.selectTileset(1);
+                Sound.setPalette(1);
+                Sound.drawTextById(graphics, 177 + Stage.stageIndex, GameCanvas.screenWidth >> 1, 30, 1);
+                Sound.setPalette(0);
+                Sound.drawTextById(graphics, 246, GameCanvas.screenWidth >> 1, 30 + 2 * lineHeight, 1);
+                int hints = Sound.countLinesById(248 + (Stage.stageIndex - 1 << 1), GameCanvas.screenWidth - 40);
+                Sound.drawTextBlock(graphics, 248 + (Stage.stageIndex - 1 << 1), 20, 30 + 4 * lineHeight, GameCanvas.screenWidth - 40, hints * lineHeight, 0, 0);
+                int entryLines = Sound.countLinesById(249 + (Stage.stageIndex - 1 << 1), GameCanvas.screenWidth - 40);
+                Sound.drawTextBlock(graphics, 249 + (Stage.stageIndex - 1 << 1), 20, 30 + (hints + 4) * lineHeight, GameCanvas.screenWidth - 40, entryLines * lineHeight, 0, 0);
+                if (phase >= phaseEnd && GameCanvas.frameCounter % 16 < 8) {
+                    Sound.setPalette(1);
+                    Sound.drawTextById(graphics, 266, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 2 * lineHeight, 1);
                 }
             }
             if (phase < phaseEnd) {
-                Resources.setFont(1);
-                Resources.setFontStyle(1);
-                Resources.drawTextId(graphics, 98, Engine.width - 1, Engine.height - 2 * lineHeight, 8);
+                Sound.selectTileset(1);
+                Sound.setPalette(1);
+                Sound.drawTextById(graphics, 98, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 2 * lineHeight, 8);
             }
         } else {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, Engine.width, Engine.height);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         // Rounds the usable width down to an even number. With a width of 241: (241 - 4) / 2 =
         // 118, and shifting left by 1 gives 236, so startX = 2.
-        int bWidth = (Engine.width - 4) / 2 << 1;
-        int startX = (Engine.width - bWidth) / 2;
+        int bWidth = (GameCanvas.screenWidth - 4) / 2 << 1;
+        int startX = (GameCanvas.screenWidth - bWidth) / 2;
         // The end point scales with progress. Squares 4 px wide are drawn every 6 px from startX
         // up to endX, so the row of dots grows as phase advances.
         int endX = (startX + bWidth) * phase / phaseEnd;
         graphics.setColor(16777215);
         for (; startX <= endX; startX += 6) {
-            graphics.fillRect(startX, Engine.height - 1 - 4, 4, 4);
+            graphics.fillRect(startX, GameCanvas.screenHeight - 1 - 4, 4, 4);
         }
     }
 }

@@ -156,26 +156,26 @@ final class PlayerShip extends Actor {
     mode = newMode;
     switch (newMode) {
       case 0:
-        setFrame(0);
+        setAnimation(0);
         return;
       case 1:
-        setFrame(10);
+        setAnimation(10);
         player.state[0] = 0;
         return;
       case 2:
-        setFrame(9);
+        setAnimation(9);
         player.state[0] = 0;
         return;
       case 50:
-        this.explosion.frameSet = GameCanvas.frames[36];
-        this.explosion.setAnim((short)0);
-        this.explosion.restart();
+        this.sprite.frameSet = GameCanvas.sprites[36];
+        this.sprite.setAnimation((short)0);
+        this.sprite.restart();
         player.state[0] = 0;
         if (6 == Stage.gameMode) {
-          setFrame(17);
+          setAnimation(17);
           return;
         } 
-        setFrame(8);
+        setAnimation(8);
         break;
       default:
         break;
@@ -185,118 +185,118 @@ final class PlayerShip extends Actor {
   private void updatePlayer() {
     if (shakeCooldown > 0)
       shakeCooldown--; 
-    if (transformRequested) {
-      transformRequested = false;
-      GameCanvas.transitionTimer = 60;
-      GameCanvas.transitionType = facingRight ? 128 : 129;
+    if (gameOver) {
+      gameOver = false;
+      GameCanvas.messageTimer = 60;
+      GameCanvas.messageId = facingRight ? 128 : 129;
       setMode(2);
       return;
     } 
-    if (Stage.hasBoss) {
-      if (focus.state[1] == 0) {
-        int[][] knightBox = focus.hitBoxes();
+    if (Stage.countdownActive) {
+      if (cameraTarget.state[1] == 0) {
+        int[][] knightBox = cameraTarget.buildHitBoxes();
         int[] bounds = getBounds();
         // Horizontal distance to the boss is measured in whole pixels; the player must be within
-        // 32 pixels and inside the boss box, or have crossed it since the last tick (lastX on one
+        // 32 pixels and inside the boss box, or have crossed it since the last tick (prevX on one
         // side, x on the other).
-        if (((this.x - focus.target.x > 0) ? (this.x - focus.target.x) : -(this.x - focus.target.x)) >> 10 <= 32 && bounds[1] >= knightBox[0][1] && bounds[1] < knightBox[0][3] && ((this.x <= knightBox[0][2] && this.x >= knightBox[0][0]) || (lastX <= knightBox[0][0] && this.x >= knightBox[0][2]) || (this.x <= knightBox[0][0] && lastX >= knightBox[0][2]))) {
+        if (((this.posX - cameraTarget.target.posX > 0) ? (this.posX - cameraTarget.target.posX) : -(this.posX - cameraTarget.target.posX)) >> 10 <= 32 && bounds[1] >= knightBox[0][1] && bounds[1] < knightBox[0][3] && ((this.posX <= knightBox[0][2] && this.posX >= knightBox[0][0]) || (prevX <= knightBox[0][0] && this.posX >= knightBox[0][2]) || (this.posX <= knightBox[0][0] && prevX >= knightBox[0][2]))) {
           score += 10;
-          focus.state[2] = 1;
+          cameraTarget.state[2] = 1;
           Stage.lives--;
-        } else if (1 == focus.state[2] && ((this.x - focus.target.x > 0) ? (this.x - focus.target.x) : -(this.x - focus.target.x)) >> 10 <= 32 && bounds[1] >= knightBox[0][1] - 1024 && bounds[1] <= knightBox[0][3] + 1024 && ((this.x <= knightBox[0][2] && this.x >= knightBox[0][0]) || (lastX <= knightBox[0][0] && this.x >= knightBox[0][2]) || (this.x <= knightBox[0][0] && lastX >= knightBox[0][2]))) {
+        } else if (1 == cameraTarget.state[2] && ((this.posX - cameraTarget.target.posX > 0) ? (this.posX - cameraTarget.target.posX) : -(this.posX - cameraTarget.target.posX)) >> 10 <= 32 && bounds[1] >= knightBox[0][1] - 1024 && bounds[1] <= knightBox[0][3] + 1024 && ((this.posX <= knightBox[0][2] && this.posX >= knightBox[0][0]) || (prevX <= knightBox[0][0] && this.posX >= knightBox[0][2]) || (this.posX <= knightBox[0][0] && prevX >= knightBox[0][2]))) {
           score += 10;
-          focus.state[2] = 1;
+          cameraTarget.state[2] = 1;
           Stage.lives--;
         } else {
-          focus.state[2] = 0;
+          cameraTarget.state[2] = 0;
         } 
       } else {
-        focus.state[2] = 0;
+        cameraTarget.state[2] = 0;
       } 
-      // lastX holds this tick's position for the crossing test on the next tick.
-      lastX = this.x;
+      // prevX holds this tick's position for the crossing test on the next tick.
+      prevX = this.posX;
     } 
     if (dashTimer > 0)
       dashTimer--; 
     // The dash only starts when it is not cooling down, facing right and under manual control; on
     // boss stages bit 3 of the cooldown mask must also be set.
-    if (GameCanvas.isPressed(128L, 128L) && !Stage.hasBoss && dashTimer == 0 && facingRight && !retreating && (!Stage.bossStage || Stage.levelStarting) && (!Stage.bossStage || (Stage.cooldown & 0x8) != 0)) {
+    if (GameCanvas.isHeld(128L, 128L) && !Stage.countdownActive && dashTimer == 0 && facingRight && !retreating && (!Stage.bossStage || Stage.levelStarting) && (!Stage.bossStage || (Stage.cooldown & 0x8) != 0)) {
       Stage.cameraTimer = 153;
       // 750 ticks before another dash; the wingmen leave after 300.
       dashTimer = 750;
       wingmenTimer = 300;
       spawnEnemies();
-      Sound.playSound(8219, 1);
+      Sound.queueSound(8219, 1);
     } 
     if (fireTimer > 0) {
       fireTimer--;
       // Fires the second bullet of a volley once the remaining timer reaches half of the animation
       // length, counting from the 70-tick start.
-      if (fireAllowed && 70 - fireTimer == GameCanvas.frames[38].duration(0) / 2) {
-        Actor bullet = new Actor(15, this.x, this.y, 38, 4);
-        bullet.setFrame(0);
+      if (waiting && 70 - fireTimer == GameCanvas.sprites[38].duration(0) / 2) {
+        Actor bullet = new Actor(15, this.posX, this.posY, 38, 4);
+        bullet.setAnimation(0);
         bullet.state[0] = 0;
         Stage.addObject(bullet);
-        Sound.playSound(8207, 1);
+        Sound.queueSound(8207, 1);
       } 
-    } else if (GameCanvas.isPressed(2L, 2L) && !retreating && (!Stage.bossStage || fireUnlocked)) {
+    } else if (GameCanvas.isHeld(2L, 2L) && !retreating && (!Stage.bossStage || fireUnlocked)) {
       if (facingRight) {
         fireTimer = 70;
         setMode(1);
-        Actor bullet = new Actor(15, this.x, this.y, 38, 4);
-        bullet.setFrame(0);
+        Actor bullet = new Actor(15, this.posX, this.posY, 38, 4);
+        bullet.setAnimation(0);
         bullet.state[0] = 0;
         Stage.addObject(bullet);
-        fireAllowed = true;
-        Sound.playSound(8207, 1);
+        waiting = true;
+        Sound.queueSound(8207, 1);
         return;
       } 
       fireTimer = 70;
-      Actor bullet = new Actor(15, this.x, this.y, 38, 4);
-      bullet.setFrame(0);
+      Actor bullet = new Actor(15, this.posX, this.posY, 38, 4);
+      bullet.setAnimation(0);
       bullet.state[0] = 0;
       Stage.addObject(bullet);
-      fireAllowed = true;
-      Sound.playSound(8207, 1);
+      waiting = true;
+      Sound.queueSound(8207, 1);
     } 
     if (wingmenTimer > 0 && --wingmenTimer == 0)
       swapLegTargets(); 
     // Pressed plays the take-off leg animation once; the held branch below applies the thrust.
-    if ((retreating && autoTargetY + 8192 < Stage.cameraTarget) || (!retreating && GameCanvas.isPressed(131076L, 131076L))) {
-      this.leftLeg.setAnim((short)0);
-      this.rightLeg.setAnim((short)1);
+    if ((retreating && autoTargetY + 8192 < Stage.cameraTarget) || (!retreating && GameCanvas.isHeld(131076L, 131076L))) {
+      this.leftLeg.setAnimation((short)0);
+      this.rightLeg.setAnimation((short)1);
       this.leftLeg.update();
       this.rightLeg.update();
     } 
     // While retreating, the target height is steered towards automatically with an 8-pixel dead
     // zone (8192) instead of reading keys.
-    if ((retreating && autoTargetY + 8192 < Stage.cameraTarget) || (!retreating && GameCanvas.isHeld(131076L, 131076L))) {
+    if ((retreating && autoTargetY + 8192 < Stage.cameraTarget) || (!retreating && GameCanvas.isDown(131076L, 131076L))) {
       // Speed changes by one pixel per tick and is clamped to maxDrop upwards and maxRise
       // downwards.
       verticalSpeed -= 1024;
-      if (!retreating || autoTargetX + 8192 >= this.x || (!retreating && GameCanvas.isHeld(32784L, 32784L) && (!retreating || autoTargetX - 8192 <= this.x)) || (!retreating && GameCanvas.isHeld(65600L, 65600L))) {
-        if (this.leftLeg.isDone())
-          this.leftLeg.setAnim((short)2); 
-        if (this.rightLeg.isDone())
-          this.rightLeg.setAnim((short)3); 
+      if (!retreating || autoTargetX + 8192 >= this.posX || (!retreating && GameCanvas.isDown(32784L, 32784L) && (!retreating || autoTargetX - 8192 <= this.posX)) || (!retreating && GameCanvas.isDown(65600L, 65600L))) {
+        if (this.leftLeg.isFinished())
+          this.leftLeg.setAnimation((short)2); 
+        if (this.rightLeg.isFinished())
+          this.rightLeg.setAnimation((short)3); 
       } 
       if (verticalSpeed < -maxDrop)
         verticalSpeed = -maxDrop; 
-    } else if ((retreating && autoTargetY - 8192 > Stage.cameraTarget) || (!retreating && GameCanvas.isHeld(262400L, 262400L))) {
+    } else if ((retreating && autoTargetY - 8192 > Stage.cameraTarget) || (!retreating && GameCanvas.isDown(262400L, 262400L))) {
       if ((verticalSpeed += 1024) > maxRise)
         verticalSpeed = maxRise; 
     } else {
       verticalSpeed = 0;
     } 
     // The camera and ship only move while the result stays inside the vertical limits: above 48
-    // pixels from the top, unless shield objects are present, and above the frame height from the
+    // pixels from the top, unless the stage-exit transition is running, and above the frame height from the
     // bottom.
-    if ((verticalSpeed < 0 && (Stage.cameraTarget + verticalSpeed > 49152 || Stage.shieldObjects)) || (verticalSpeed > 0 && Stage.cameraTarget + verticalSpeed < (GameCanvas.screenHeight - GameCanvas.frames[this.stage].frameTop(0) << 10) - 48)) {
+    if ((verticalSpeed < 0 && (Stage.cameraTarget + verticalSpeed > 49152 || Stage.transitionActive)) || (verticalSpeed > 0 && Stage.cameraTarget + verticalSpeed < (GameCanvas.screenHeight - GameCanvas.sprites[this.spriteSet].frameHeight(0) << 10) - 48)) {
       Stage.cameraTarget += verticalSpeed;
-      this.y += verticalSpeed;
+      this.posY += verticalSpeed;
     } 
     updateMovement();
-    if (!retreating && GameCanvas.isPressed(16416L, 16416L) && Stage.rowCount < 2 && facingRight) {
+    if (!retreating && GameCanvas.isHeld(16416L, 16416L) && Stage.cannonCount < 2 && facingRight) {
       boolean valid = false;
       if (!Stage.bossStage || ((Stage.cooldown & 0x2) != 0 && Stage.levelStarting))
         for (int i = 0; i < 2; i++) {
@@ -314,8 +314,8 @@ final class PlayerShip extends Actor {
       if (valid) {
         // shieldSide << 14 puts the shield 16 pixels to the left or right; 32768 is 32 pixels
         // below the ship.
-        Actor circlingShield = new Actor(70, player.x + (shieldSide << 14), player.y + 32768, 8, 11, 0);
-        circlingShield.setFrame(28);
+        Actor circlingShield = new Actor(70, player.posX + (shieldSide << 14), player.posY + 32768, 8, 11, 0);
+        circlingShield.setAnimation(28);
         Stage.addObject(circlingShield);
         circlingShield.state[0] = 2;
         circlingShield.state[6] = 0;
@@ -325,25 +325,25 @@ final class PlayerShip extends Actor {
         } else {
           circlingShield.target = null;
         } 
-        circlingShield.anchors = new int[1][];
-        circlingShield.anchorsY = new int[1][];
-        circlingShield.anchors[0] = new int[10];
-        circlingShield.anchorsY[0] = new int[10];
-        short set = GameCanvas.frames[8].spriteIds[circlingShield.frame][circlingShield.offX];
-        int hitDef = circlingShield.flags ^ GameCanvas.frames[8].spriteFlags[circlingShield.frame][circlingShield.offX];
-        short voice = GameCanvas.frames[8].spriteParts[set][2];
-        int apparentX = GameCanvas.frames[8].apparentX(voice, set, 2, hitDef);
-        int apparentY = GameCanvas.frames[8].apparentY(voice, set, 2, 0, hitDef);
+        circlingShield.trailX = new int[1][];
+        circlingShield.trailY = new int[1][];
+        circlingShield.trailX[0] = new int[10];
+        circlingShield.trailY[0] = new int[10];
+        short set = GameCanvas.sprites[8].frameIndices[circlingShield.frame][circlingShield.frameIndex];
+        int hitDef = circlingShield.flags ^ GameCanvas.sprites[8].flipFlags[circlingShield.frame][circlingShield.frameIndex];
+        short voice = GameCanvas.sprites[8].partLists[set][2];
+        int apparentX = GameCanvas.sprites[8].getPartX(voice, set, 2, hitDef);
+        int apparentY = GameCanvas.sprites[8].getPartY(voice, set, 2, 0, hitDef);
         // All ten anchor points start at the same spot so the trail begins collapsed at the spawn
         // point.
         for (int j = 0; j <= 9; j++) {
-          circlingShield.anchors[0][j] = (circlingShield.x >> 10) + apparentX + GameCanvas.frames[8].offsetsX[circlingShield.frame][circlingShield.offX];
-          circlingShield.anchorsY[0][j] = (circlingShield.y >> 10) + apparentY + GameCanvas.frames[8].offsetsY[circlingShield.frame][circlingShield.offX];
+          circlingShield.trailX[0][j] = (circlingShield.posX >> 10) + apparentX + GameCanvas.sprites[8].stepX[circlingShield.frame][circlingShield.frameIndex];
+          circlingShield.trailY[0][j] = (circlingShield.posY >> 10) + apparentY + GameCanvas.sprites[8].stepY[circlingShield.frame][circlingShield.frameIndex];
         } 
-        Sound.playSound(8210, 1);
+        Sound.queueSound(8210, 1);
       } 
     } 
-    if (!retreating && GameCanvas.isPressed(16416L, 16416L) && Stage.gunCount < 2 && !facingRight && (!Stage.bossStage || Stage.levelStarting)) {
+    if (!retreating && GameCanvas.isHeld(16416L, 16416L) && Stage.bombCount < 2 && !facingRight && (!Stage.bossStage || Stage.levelStarting)) {
       boolean valid = false;
       // Slots 2 and 3 are used in the left-facing form, each with a 70-tick cooldown.
       for (int i = 2; i < 4; i++) {
@@ -354,25 +354,25 @@ final class PlayerShip extends Actor {
         } 
       } 
       if (valid) {
-        Actor ability = new Actor(70, player.x, player.y, 8, 4, 2);
-        ability.setFrame(27);
+        Actor ability = new Actor(70, player.posX, player.posY, 8, 4, 2);
+        ability.setAnimation(27);
         Stage.addObject(ability);
         ability.state[0] = 0;
         // Clearing the low 10 bits keeps the quarter-view offset on a whole pixel.
-        ability.state[3] = player.y - (Stage.viewHeight / 4 & ~0x3ff);
+        ability.state[3] = player.posY - (Stage.viewHeight / 4 & ~0x3ff);
         ability.state[2] = 5120;
         Stage.bossSpawned = !Stage.paused;
-        Sound.playSound(8205, 1);
+        Sound.queueSound(8205, 1);
       } 
     } 
     if (stepCooldown > 0)
       stepCooldown--; 
     if (Stage.enemyInSight && (!Stage.bossStage || (Stage.cooldown & 0x1) != 0)) {
-      this.trail.update();
+      this.overlay.update();
       if (stepCooldown <= 0 && (!Stage.bossStage || (Stage.cooldown & 0x1) != 0)) {
         for (int j = 0; j < 2; j++) {
-          short lx = this.trail.frameSet.pointX[this.trail.frameSet.frameAt(this.trail.phaseX, this.trail.phaseY)][j];
-          short ly = this.trail.frameSet.pointY[this.trail.frameSet.frameAt(this.trail.phaseX, this.trail.phaseY)][j];
+          short lx = this.overlay.frameSet.pointX[this.overlay.frameSet.frameAt(this.overlay.anim, this.overlay.animFrame)][j];
+          short ly = this.overlay.frameSet.pointY[this.overlay.frameSet.frameAt(this.overlay.anim, this.overlay.animFrame)][j];
           if (facingRight) {
             // Advancing the head must never reach the tail; one slot always stays empty, so 53
             // shots fit and head == tail means the buffer is empty.
@@ -383,16 +383,16 @@ final class PlayerShip extends Actor {
               short i2 = (short)((trailHead - 1 + 54) % 54);
               // Walks back from the head while the older entry sits lower than the ship; stops at
               // the tail so the tail entry is never overwritten.
-              for (; i != trailTail && trailY[i2] > this.y; i = i2, i2 = (short)((i2 - 1 + 54) % 54)) {
+              for (; i != trailTail && trailY[i2] > this.posY; i = i2, i2 = (short)((i2 - 1 + 54) % 54)) {
                 trailX[i] = trailX[i2];
                 trailY[i] = trailY[i2];
                 trailActive[i] = trailActive[i2];
               } 
               // Positions are fixed point with 10 fractional bits: a point offset of 3 pixels
               // becomes 3 << 10 = 3072.
-              trailX[i] = this.x + (lx << 10);
+              trailX[i] = this.posX + (lx << 10);
               // 25600 is 25 pixels in fixed point, the same step the shots rise by each tick.
-              trailY[i] = this.y + (-GameCanvas.frames[17].frameTop(13) << 10) + 25600 + (ly << 10);
+              trailY[i] = this.posY + (-GameCanvas.sprites[17].frameHeight(13) << 10) + 25600 + (ly << 10);
               trailActive[i] = true;
               trailHead = next;
               // Reload delay in ticks; bonusTier 2 gives a shot every 5 ticks, so bonusTier must
@@ -404,8 +404,8 @@ final class PlayerShip extends Actor {
           // Unlike the trail buffer, shots are appended at the head without reordering.
           short next = (short)((shotHead + 1) % 54);
           if (next != shotTail) {
-            shotX[shotHead] = this.x + (lx << 10);
-            shotY[shotHead] = this.y + (-GameCanvas.frames[17].frameTop(13) << 10) + 25600 + (ly << 10);
+            shotX[shotHead] = this.posX + (lx << 10);
+            shotY[shotHead] = this.posY + (-GameCanvas.sprites[17].frameHeight(13) << 10) + 25600 + (ly << 10);
             shotActive[shotHead] = true;
             shotHead = next;
             stepCooldown = (short)(facingRight ? (7 - bonusTier) : (7 - shieldTimer));
@@ -418,100 +418,100 @@ final class PlayerShip extends Actor {
   private void updateMovement() {
     // Horizontal input drives state[0]: -1 moving left, 1 moving right, 0 still; turning first
     // plays the turn frames until the animation finishes.
-    if ((retreating && autoTargetX + 8192 < this.x) || (!retreating && GameCanvas.isHeld(32784L, 32784L))) {
+    if ((retreating && autoTargetX + 8192 < this.posX) || (!retreating && GameCanvas.isDown(32784L, 32784L))) {
       if (this.state[0] == 0) {
         if (9 != Stage.stageIndex)
-          reticle.setFrame(1); 
+          lastActor.setAnimation(1); 
         this.state[0] = -1;
-        setFrame(2);
-        this.trail.setAnim((short)3);
-        this.leftLeg.setAnim((short)4);
-        this.rightLeg.setAnim((short)5);
+        setAnimation(2);
+        this.overlay.setAnimation((short)3);
+        this.leftLeg.setAnimation((short)4);
+        this.rightLeg.setAnimation((short)5);
         // Acceleration is reset to one pixel per tick on every new turn.
         accel = 1024;
       } else if (this.state[0] == -1) {
-        if (isAlive()) {
-          setFrame(6);
-          this.trail.setAnim((short)7);
-          this.leftLeg.setAnim((short)12);
-          this.rightLeg.setAnim((short)13);
+        if (isAnimFinished()) {
+          setAnimation(6);
+          this.overlay.setAnimation((short)7);
+          this.leftLeg.setAnimation((short)12);
+          this.rightLeg.setAnimation((short)13);
         } 
       } else if (this.state[0] == 1) {
-        setFrame(5);
-        this.leftLeg.setAnim((short)10);
-        this.rightLeg.setAnim((short)11);
-        if (isAlive()) {
+        setAnimation(5);
+        this.leftLeg.setAnimation((short)10);
+        this.rightLeg.setAnimation((short)11);
+        if (isAnimFinished()) {
           if (9 != Stage.stageIndex)
-            reticle.setFrame(1); 
+            lastActor.setAnimation(1); 
           this.state[0] = -1;
-          setFrame(2);
-          this.trail.setAnim((short)3);
-          this.leftLeg.setAnim((short)4);
-          this.rightLeg.setAnim((short)5);
+          setAnimation(2);
+          this.overlay.setAnimation((short)3);
+          this.leftLeg.setAnimation((short)4);
+          this.rightLeg.setAnimation((short)5);
           accel = 1024;
         } 
       } 
-    } else if ((retreating && autoTargetX - 8192 > this.x) || (!retreating && GameCanvas.isHeld(65600L, 65600L))) {
+    } else if ((retreating && autoTargetX - 8192 > this.posX) || (!retreating && GameCanvas.isDown(65600L, 65600L))) {
       if (this.state[0] == 0) {
         if (9 != Stage.stageIndex)
-          reticle.setFrame(1); 
+          lastActor.setAnimation(1); 
         this.state[0] = 1;
-        this.trail.setAnim((short)4);
-        this.leftLeg.setAnim((short)6);
-        this.rightLeg.setAnim((short)7);
-        setFrame(3);
+        this.overlay.setAnimation((short)4);
+        this.leftLeg.setAnimation((short)6);
+        this.rightLeg.setAnimation((short)7);
+        setAnimation(3);
         accel = 1024;
       } else if (this.state[0] == 1) {
-        if (isAlive()) {
-          setFrame(7);
-          this.trail.setAnim((short)8);
-          this.leftLeg.setAnim((short)14);
-          this.rightLeg.setAnim((short)15);
+        if (isAnimFinished()) {
+          setAnimation(7);
+          this.overlay.setAnimation((short)8);
+          this.leftLeg.setAnimation((short)14);
+          this.rightLeg.setAnimation((short)15);
         } 
       } else if (this.state[0] == -1) {
-        setFrame(4);
-        this.leftLeg.setAnim((short)8);
-        this.rightLeg.setAnim((short)9);
-        if (isAlive()) {
+        setAnimation(4);
+        this.leftLeg.setAnimation((short)8);
+        this.rightLeg.setAnimation((short)9);
+        if (isAnimFinished()) {
           if (9 != Stage.stageIndex)
-            reticle.setFrame(1); 
+            lastActor.setAnimation(1); 
           this.state[0] = 1;
-          setFrame(3);
-          this.trail.setAnim((short)4);
-          this.leftLeg.setAnim((short)6);
-          this.rightLeg.setAnim((short)7);
+          setAnimation(3);
+          this.overlay.setAnimation((short)4);
+          this.leftLeg.setAnimation((short)6);
+          this.rightLeg.setAnimation((short)7);
           accel = 1024;
         } 
       } 
     } else {
       if (this.state[0] == -1) {
-        this.trail.setAnim((short)5);
-        setFrame(4);
-        this.leftLeg.setAnim((short)8);
-        this.rightLeg.setAnim((short)9);
+        this.overlay.setAnimation((short)5);
+        setAnimation(4);
+        this.leftLeg.setAnimation((short)8);
+        this.rightLeg.setAnimation((short)9);
       } else if (this.state[0] == 1) {
-        this.trail.setAnim((short)6);
-        setFrame(5);
-        this.leftLeg.setAnim((short)10);
-        this.rightLeg.setAnim((short)11);
+        this.overlay.setAnimation((short)6);
+        setAnimation(5);
+        this.leftLeg.setAnimation((short)10);
+        this.rightLeg.setAnimation((short)11);
       } 
-      if (isAlive()) {
+      if (isAnimFinished()) {
         this.state[0] = 0;
-        setFrame(0);
-        reticle.setFrame(0);
-        this.trail.setAnim((short)2);
+        setAnimation(0);
+        lastActor.setAnimation(0);
+        this.overlay.setAnimation((short)2);
         // Legs go back to idle only when no upward thrust is being requested.
-        if ((!retreating || autoTargetY + 8192 >= Stage.cameraTarget) && (retreating || !GameCanvas.isHeld(131076L, 131076L))) {
-          if (this.leftLeg.isDone())
-            this.leftLeg.setAnim((short)16); 
-          if (this.rightLeg.isDone())
-            this.rightLeg.setAnim((short)16); 
+        if ((!retreating || autoTargetY + 8192 >= Stage.cameraTarget) && (retreating || !GameCanvas.isDown(131076L, 131076L))) {
+          if (this.leftLeg.isFinished())
+            this.leftLeg.setAnimation((short)16); 
+          if (this.rightLeg.isFinished())
+            this.rightLeg.setAnimation((short)16); 
         } 
       } 
     } 
   }
   
-  final void update() {
+  final void updateShip() {
     switch (Stage.gameMode) {
       case 0:
       case 5:
@@ -531,10 +531,10 @@ final class PlayerShip extends Actor {
               break;
             case 1:
               updateLegs();
-              if (isAlive())
+              if (isAnimFinished())
                 setMode(0); 
-              if (Stage.hasBoss)
-                focus.state[2] = 0; 
+              if (Stage.countdownActive)
+                cameraTarget.state[2] = 0; 
               break;
             case 2:
               updateLaunch2();
@@ -542,22 +542,22 @@ final class PlayerShip extends Actor {
             // Mode 50 falls through into 51 so the explosion keeps updating on the tick the mode
             // changes.
             case 50:
-              if (isAlive())
+              if (isAnimFinished())
                 setMode(51); 
             case 51:
-              this.explosion.setPos(this.x - Stage.cameraX >> 10, this.y - Stage.cameraY >> 10);
-              this.explosion.update();
+              this.sprite.setPosition(this.posX - Stage.cameraX >> 10, this.posY - Stage.cameraY >> 10);
+              this.sprite.update();
               // The game-over screen opens one tick after the explosion finishes, because the flag
               // is set after the check.
               if (deathFlag) {
                 deathFlag = false;
                 Stage.resetStage();
                 GameScreens.openSubmenu(9);
-                GameCanvas.switchTo(116);
-                GameCanvas.nextState = 8;
+                GameCanvas.setScreen(116);
+                GameCanvas.viewY = 8;
                 break tick;
               } 
-              if (this.explosion.isDone())
+              if (this.sprite.isFinished())
                 deathFlag = true; 
               break;
             default:
@@ -570,13 +570,13 @@ final class PlayerShip extends Actor {
               trailY[i2] = trailY[i2] - 25600;
               // An entry that has left the top of the view moves the tail past it; entries between
               // the old tail and this one are dropped with it.
-              if (trailY[i2] < Stage.cameraY - (GameCanvas.frames[17].heights[13] << 10))
+              if (trailY[i2] < Stage.cameraY - (GameCanvas.sprites[17].heights[13] << 10))
                 trailTail = (short)((i2 + 1) % 54); 
             }  
           if (shotHead != shotTail)
             for (short i2 = shotTail; i2 != shotHead; i2 = (short)((i2 + 1) % 54)) {
               shotY[i2] = shotY[i2] - 25600;
-              if (shotY[i2] < Stage.cameraY - (GameCanvas.frames[17].heights[13] << 10))
+              if (shotY[i2] < Stage.cameraY - (GameCanvas.sprites[17].heights[13] << 10))
                 shotTail = (short)((i2 + 1) % 54); 
               // A shot is also stopped when the tile at its tip or 16 pixels above it is solid.
               if (shotActive[i2] && (Stage.tileAt(shotX[i2] >> 10, shotY[i2] >> 10) == 1 || 
@@ -588,34 +588,34 @@ final class PlayerShip extends Actor {
           for (int i2 = 0; i2 < 10; i2++) {
             if (Stage.missileObjects[i2] != null && (
               0 == Stage.missileObjects[i2].state[1] || 1 == Stage.missileObjects[i2].state[1]) && Stage.missileObjects[i2].target != null && 1 != Stage.missileObjects[i2].state[0]) {
-              int[][] hits = Stage.missileObjects[i2].hitBoxes();
-              int size = Stage.missileObjects[i2].hitCount();
-              if (null != ((Enemy)Stage.missileObjects[i2].target).shield && 
-                overlaps(((Enemy)Stage.missileObjects[i2].target).shield.hitBoxes(), ((Enemy)Stage.missileObjects[i2].target).shield.hitCount(), hits, size)) {
+              int[][] hits = Stage.missileObjects[i2].buildHitBoxes();
+              int size = Stage.missileObjects[i2].getPointCount();
+              if (null != ((Enemy)Stage.missileObjects[i2].target).shadow && 
+                boxesOverlap(((Enemy)Stage.missileObjects[i2].target).shadow.buildHitBoxes(), ((Enemy)Stage.missileObjects[i2].target).shadow.getPointCount(), hits, size)) {
                 Stage.missileObjects[i2].state[0] = 1;
-                Stage.missileObjects[i2].stage = 35;
-                Stage.missileObjects[i2].setFrame(1);
-                Stage.missileObjects[i2].offX = 0;
-                // offX is written twice; offY is set once.
-                Stage.missileObjects[i2].offX = 0;
-                Stage.missileObjects[i2].offY = 0;
-                Stage.missileObjects[i2].removed = false;
-                Stage.missileObjects[i2].reset();
+                Stage.missileObjects[i2].spriteSet = 35;
+                Stage.missileObjects[i2].setAnimation(1);
+                Stage.missileObjects[i2].frameIndex = 0;
+                // frameIndex is written twice; frameTick is set once.
+                Stage.missileObjects[i2].frameIndex = 0;
+                Stage.missileObjects[i2].frameTick = 0;
+                Stage.missileObjects[i2].animDone = false;
+                Stage.missileObjects[i2].advanceFrame();
                 continue;
               } 
-              if (overlaps(hits, size, 
-                  Stage.missileObjects[i2].target.hitBoxes(), Stage.missileObjects[i2].target.hitCount()) && (
+              if (boxesOverlap(hits, size, 
+                  Stage.missileObjects[i2].target.buildHitBoxes(), Stage.missileObjects[i2].target.getPointCount()) && (
                 28 != Stage.missileObjects[i2].target.state[1] || 2 != Stage.missileObjects[i2].state[6])) {
-                ((Enemy)Stage.missileObjects[i2].target).damage(1000, 1);
+                ((Enemy)Stage.missileObjects[i2].target).hit(1000, 1);
                 Stage.missileObjects[i2].target = null;
                 Stage.missileObjects[i2].state[0] = 1;
-                Stage.missileObjects[i2].stage = 35;
-                Stage.missileObjects[i2].setFrame(1);
-                Stage.missileObjects[i2].offX = 0;
-                Stage.missileObjects[i2].offX = 0;
-                Stage.missileObjects[i2].offY = 0;
-                Stage.missileObjects[i2].removed = false;
-                Stage.missileObjects[i2].reset();
+                Stage.missileObjects[i2].spriteSet = 35;
+                Stage.missileObjects[i2].setAnimation(1);
+                Stage.missileObjects[i2].frameIndex = 0;
+                Stage.missileObjects[i2].frameIndex = 0;
+                Stage.missileObjects[i2].frameTick = 0;
+                Stage.missileObjects[i2].animDone = false;
+                Stage.missileObjects[i2].advanceFrame();
               } 
             } 
           } 
@@ -624,97 +624,97 @@ final class PlayerShip extends Actor {
         updateTargets();
         break;
       case 1:
-        if (Stage.beamMode == 1)
+        if (Stage.loadVersion == 1)
           if (beamState == 0) {
             if (shotCooldown > 0)
               shotCooldown--; 
           } else {
-            beamAnim.update();
-            if (beamAnim.isDone())
-              beamAnim.setAnim((short)1); 
-            Sound.playSound(8208, 1);
+            hudSprite.update();
+            if (hudSprite.isFinished())
+              hudSprite.setAnimation((short)1); 
+            Sound.queueSound(8208, 1);
           }  
         // heading is kept in degrees; 5 degrees per tick while a turn key is held.
-        if (GameCanvas.isHeld(65600L, 65600L) && (heading -= 5) < 0)
+        if (GameCanvas.isDown(65600L, 65600L) && (heading -= 5) < 0)
           heading += 360; 
-        if (GameCanvas.isHeld(32784L, 32784L) && (heading += 5) > 360)
+        if (GameCanvas.isDown(32784L, 32784L) && (heading += 5) > 360)
           heading -= 360; 
-        if (Stage.beamMode == 1) {
+        if (Stage.loadVersion == 1) {
           // The beam starts only with shot cooldown cleared, beam charge available and before the
           // beam end frame.
-          if (GameCanvas.isHeld(16416L, 16416L) && shotCooldown == 0 && beamAvailable != 0 && Stage.frameCounter <= Stage.beamEndFrame) {
-            if (Stage.beamMode == 1) {
-              beamAnim.setAnim((short)0);
-              beamAnim.restart();
-              this.trail.restart();
+          if (GameCanvas.isDown(16416L, 16416L) && shotCooldown == 0 && beamAvailable != 0 && Stage.frameCounter <= Stage.stageWidth) {
+            if (Stage.loadVersion == 1) {
+              hudSprite.setAnimation((short)0);
+              hudSprite.restart();
+              this.overlay.restart();
               beamState = 2;
               shotCooldown = 10;
             } 
-          } else if (beamAvailable == 0 || Stage.frameCounter >= Stage.beamEndFrame) {
+          } else if (beamAvailable == 0 || Stage.frameCounter >= Stage.stageWidth) {
             beamState = 0;
           } 
         } else {
           if (shotCooldown > 0)
             shotCooldown--; 
-          if (GameCanvas.isPressed(16416L, 16416L) && shotCooldown == 0) {
-            int bombHeight = GameCanvas.frames[1].heights[0] << 10;
-            int bombWidth = GameCanvas.frames[1].widths[0] << 10;
+          if (GameCanvas.isHeld(16416L, 16416L) && shotCooldown == 0) {
+            int bombHeight = GameCanvas.sprites[1].heights[0] << 10;
+            int bombWidth = GameCanvas.sprites[1].widths[0] << 10;
             // A negative cooldown is never decremented back to zero here, since the check above
             // stops at values above zero.
             shotCooldown = -10;
             Actor bomb;
-            Stage.addObject(bomb = new Actor(3, player.x, player.y, 33, 4));
-            activeBomb = bomb;
-            Actor centerShell = new Actor(2, player.x, Stage.worldHeight, 1, 20);
-            centerShell.setFrame(0);
+            Stage.addObject(bomb = new Actor(3, player.posX, player.posY, 33, 4));
+            boss = bomb;
+            Actor centerShell = new Actor(2, player.posX, Stage.worldHeight, 1, 20);
+            centerShell.setAnimation(0);
             centerShell.state[0] = 0;
-            centerShell.state[1] = player.y;
+            centerShell.state[1] = player.posY;
             centerShell.state[2] = 3;
             Stage.addObject(centerShell);
             // Side shells start 3/5 of a bomb width to each side and 5/3 of its height lower than
             // the centre one.
-            Actor leftShell = new Actor(2, player.x - bombWidth * 3 / 5, Stage.worldHeight + bombHeight * 5 / 3, 1, 20);
-            leftShell.setFrame(0);
+            Actor leftShell = new Actor(2, player.posX - bombWidth * 3 / 5, Stage.worldHeight + bombHeight * 5 / 3, 1, 20);
+            leftShell.setAnimation(0);
             leftShell.state[0] = 0;
-            leftShell.state[1] = player.y;
+            leftShell.state[1] = player.posY;
             leftShell.state[2] = 3;
             Stage.addObject(leftShell);
-            Actor rightShell = new Actor(2, player.x + bombWidth * 3 / 5, Stage.worldHeight + bombHeight * 5 / 3, 1, 20);
-            rightShell.setFrame(0);
+            Actor rightShell = new Actor(2, player.posX + bombWidth * 3 / 5, Stage.worldHeight + bombHeight * 5 / 3, 1, 20);
+            rightShell.setAnimation(0);
             rightShell.state[0] = 0;
-            rightShell.state[1] = player.y;
+            rightShell.state[1] = player.posY;
             rightShell.state[2] = 3;
             Stage.addObject(rightShell);
           } 
         } 
-        if (Stage.beamMode == 1) {
-          this.trail.setPos(this.x - Stage.cameraX >> 10, this.y - Stage.cameraY >> 10);
-          this.trail.update();
+        if (Stage.loadVersion == 1) {
+          this.overlay.setPosition(this.posX - Stage.cameraX >> 10, this.posY - Stage.cameraY >> 10);
+          this.overlay.update();
           if (beamState != 0) {
             if (--beamEnergy < 0)
               beamEnergy = 0; 
           } else if ((beamEnergy += Stage.frameCounter % 2) > 50) {
             beamEnergy = 50;
           } 
-          if (2 == beamState && (!GameCanvas.isHeld(16416L, 16416L) || beamEnergy <= 0))
+          if (2 == beamState && (!GameCanvas.isDown(16416L, 16416L) || beamEnergy <= 0))
             beamState = 0; 
         } 
-        if (Stage.beamMode == 1) {
+        if (Stage.loadVersion == 1) {
           if (2 == beamState) {
             if (beamBox == null)
               beamBox = new int[1][5]; 
             // The beam box is 20 fixed-point units each way, well under one pixel.
-            beamBox[0][0] = this.x - 20;
-            beamBox[0][1] = this.y - 20;
-            beamBox[0][2] = this.x + 20;
-            beamBox[0][3] = this.y + 20;
-            for (int i = 0; i < Stage.actorCount; i++) {
+            beamBox[0][0] = this.posX - 20;
+            beamBox[0][1] = this.posY - 20;
+            beamBox[0][2] = this.posX + 20;
+            beamBox[0][3] = this.posY + 20;
+            for (int i = 0; i < Stage.objectCount; i++) {
               Actor other;
-              if ((other = Stage.actors[i]) != null && 50 == other.type) {
-                int[][] otherBounds = other.hitBoxes();
-                int otherSize = other.hitCount();
-                if (overlaps(beamBox, 1, otherBounds, otherSize))
-                  ((Enemy)other).damage(150, 4); 
+              if ((other = Stage.objects[i]) != null && 50 == other.kind) {
+                int[][] otherBounds = other.buildHitBoxes();
+                int otherSize = other.getPointCount();
+                if (boxesOverlap(beamBox, 1, otherBounds, otherSize))
+                  ((Enemy)other).hit(150, 4); 
               } 
             } 
           } 
@@ -735,101 +735,101 @@ final class PlayerShip extends Actor {
       default:
         break;
     } 
-    prevX = this.x;
+    prevX = this.posX;
   }
   
   final void updateTargets() {
-    if (reticle == null)
+    if (lastActor == null)
       return; 
     switch (mode) {
       case 2:
         {
-          FrameSet set = GameCanvas.frames[player.stage];
+          FrameSet set = GameCanvas.sprites[player.spriteSet];
           short frame = this.frame;
           int start = 0;
           // Sums the frame delays to get the whole attack length in ticks; a frame set with
           // all-zero delays would divide by zero below.
-          for (int i2 = 0; i2 < set.frameCount[frame]; i2++)
-            start += set.frameDelays[frame][i2]; 
+          for (int i2 = 0; i2 < set.frameCounts[frame]; i2++)
+            start += set.frameTicks[frame][i2]; 
           int attackLength = start;
           if (facingRight) {
             // 71680 is 70 pixels and 61440 is 60 pixels below the ship, depending on facing.
-            reticle.x = player.x + 0 * player.speed / attackLength;
-            reticle.y = player.y + 71680 + -10240 * player.speed / attackLength;
+            lastActor.posX = player.posX + 0 * player.loopCount / attackLength;
+            lastActor.posY = player.posY + 71680 + -10240 * player.loopCount / attackLength;
             return;
           } 
-          reticle.x = player.x + 0 * player.speed / attackLength;
-          reticle.y = player.y + 61440 + 10240 * player.speed / attackLength;
+          lastActor.posX = player.posX + 0 * player.loopCount / attackLength;
+          lastActor.posY = player.posY + 61440 + 10240 * player.loopCount / attackLength;
           return;
         } 
       case 50:
       case 51:
         // The reticle is dropped once death starts, so later calls return at the null check.
-        reticle.finished = true;
-        reticle = null;
+        lastActor.dead = true;
+        lastActor = null;
         return;
     } 
     if (facingRight) {
-      reticle.x = player.x;
-      reticle.y = player.y + 71680;
+      lastActor.posX = player.posX;
+      lastActor.posY = player.posY + 71680;
       return;
     } 
-    reticle.x = player.x;
-    reticle.y = player.y + 61440;
+    lastActor.posX = player.posX;
+    lastActor.posY = player.posY + 61440;
   }
   
   private void updateLaunch() {
     switch (mode) {
       case 50:
-        if (isAlive())
+        if (isAnimFinished())
           setMode(51); 
       case 51:
-        this.explosion.setPos(this.x - Stage.cameraX >> 10, this.y - Stage.cameraY >> 10);
-        this.explosion.update();
+        this.sprite.setPosition(this.posX - Stage.cameraX >> 10, this.posY - Stage.cameraY >> 10);
+        this.sprite.update();
         if (deathFlag) {
           deathFlag = false;
           Stage.resetStage();
           GameScreens.openSubmenu(9);
-          GameCanvas.switchTo(116);
-          GameCanvas.nextState = 8;
+          GameCanvas.setScreen(116);
+          GameCanvas.viewY = 8;
           return;
         } 
-        if (this.explosion.isDone())
+        if (this.sprite.isFinished())
           deathFlag = true; 
         break;
       default:
         if (this.frame == 0) {
           if (locked) {
             locked = false;
-            this.offX = 0;
-            this.offY = 0;
-          } else if (isAlive()) {
-            setFrame(13);
+            this.frameIndex = 0;
+            this.frameTick = 0;
+          } else if (isAnimFinished()) {
+            setAnimation(13);
           } 
           // 131072 is 128 pixels; the ship orbits the missile target at that radius, with cos and
           // sin scaled by 1000.
-          this.x = missileTarget.x + 131072 * GameCanvas.cos(heading) / 1000;
-          this.y = missileTarget.y + 131072 * GameCanvas.sin(heading) / 1000;
+          this.posX = missileTarget.posX + 131072 * GameCanvas.sinDeg(heading) / 1000;
+          this.posY = missileTarget.posY + 131072 * GameCanvas.cosDeg(heading) / 1000;
           return;
         } 
         if (shakeCooldown > 0)
           shakeCooldown--; 
         if (fireTimer > 0) {
           fireTimer--;
-        } else if (GameCanvas.isPressed(2L, 2L) && !locked && !retreating) {
+        } else if (GameCanvas.isHeld(2L, 2L) && !locked && !retreating) {
           fireTimer = 70;
-          Actor missile = new Actor(15, this.x, this.y, 38, 4);
-          missile.setFrame(0);
+          Actor missile = new Actor(15, this.posX, this.posY, 38, 4);
+          missile.setAnimation(0);
           missile.state[0] = 0;
           Stage.addObject(missile);
-          Sound.playSound(8207, 1);
+          Sound.queueSound(8207, 1);
         } 
-        if (GameCanvas.isHeld(32784L, 32784L) && !locked) {
+        if (GameCanvas.isDown(32784L, 32784L) && !locked) {
           this.state[0] = 1;
           // Heading always stays within 0..359; adding 360 before the modulo keeps it
           // non-negative.
           heading = (heading + 3) % 360;
-        } else if (GameCanvas.isHeld(65600L, 65600L) && !locked) {
+        } else if (GameCanvas.isDown(65600L, 65600L) && !locked) {
           this.state[0] = -1;
           heading = (heading - 3 + 360) % 360;
         } else if (heading * 10 / 225 * 225 / 10 > heading - 3 && heading * 10 / 225 * 225 / 10 < heading + 3) {
@@ -838,17 +838,17 @@ final class PlayerShip extends Actor {
           heading = (heading + 3 * this.state[0] + 360) % 360;
         } 
         // 16 facing frames, one per 22.5 degrees; e.g. heading 90 gives 1 + 270 * 10 / 225 = 13.
-        setFrame(1 + (180 + heading) % 360 * 10 / 225);
-        this.x = missileTarget.x + 131072 * GameCanvas.cos(heading) / 1000;
-        this.y = missileTarget.y + 131072 * GameCanvas.sin(heading) / 1000;
+        setAnimation(1 + (180 + heading) % 360 * 10 / 225);
+        this.posX = missileTarget.posX + 131072 * GameCanvas.sinDeg(heading) / 1000;
+        this.posY = missileTarget.posY + 131072 * GameCanvas.cosDeg(heading) / 1000;
         short i;
         // Trail shots are added only every other frame while the target is not in states 1, 33 or
         // 34.
         if (34 != missileTarget.state[0] && 1 != missileTarget.state[0] && 33 != missileTarget.state[0] && 0 == Stage.frameCounter % 2 && (
           i = (short)((trailHead + 1) % 54)) != trailTail) {
-          int[][] bounds = hitBoxes();
+          int[][] bounds = buildHitBoxes();
           int[] coordinate = getBounds();
-          for (int j = 0; j < hitCount(); j++) {
+          for (int j = 0; j < getPointCount(); j++) {
             // A hit box with kind 10 marks the muzzle; otherwise the overall bounds are used.
             if (bounds[j][4] == 10) {
               coordinate = bounds[j];
@@ -872,10 +872,10 @@ final class PlayerShip extends Actor {
           trailTail = (short)((j + 1) % 54);
         } else {
           // shots home in on the target; hits inside its facing arc are blocked
-          int angleBetweenShotAndEnemy = GameCanvas.angleTo(missileTarget.x - trailX[j] >> 10, missileTarget.y - trailY[j] >> 10);
+          int angleBetweenShotAndEnemy = GameCanvas.angleOf(missileTarget.posX - trailX[j] >> 10, missileTarget.posY - trailY[j] >> 10);
           // Each shot moves 15 pixels per tick toward the target.
-          trailX[j] = trailX[j] + 15360 * GameCanvas.cos(angleBetweenShotAndEnemy) / 1000;
-          trailY[j] = trailY[j] + 15360 * GameCanvas.sin(angleBetweenShotAndEnemy) / 1000;
+          trailX[j] = trailX[j] + 15360 * GameCanvas.sinDeg(angleBetweenShotAndEnemy) / 1000;
+          trailY[j] = trailY[j] + 15360 * GameCanvas.cosDeg(angleBetweenShotAndEnemy) / 1000;
           int startA = (angleBetweenShotAndEnemy + 180) % 360;
           int limitL = targetHeading - 120;
           int limitH = targetHeading + 120;
@@ -890,7 +890,7 @@ final class PlayerShip extends Actor {
               trailActive[j] = false;
             } else if (trailX[j] > bounds[0] && trailY[j] > bounds[1] && trailX[j] < bounds[2] && trailY[j] < bounds[3]) {
               trailActive[j] = false;
-              missileTarget.damage(10, 5);
+              missileTarget.hit(10, 5);
             } 
           } else {
             trailActive[j] = false;
@@ -905,20 +905,20 @@ final class PlayerShip extends Actor {
         updateLaunch2();
         return;
       case 50:
-        if (isAlive())
+        if (isAnimFinished())
           setMode(51); 
       case 51:
-        this.explosion.setPos(this.x - Stage.cameraX >> 10, this.y - Stage.cameraY >> 10);
-        this.explosion.update();
+        this.sprite.setPosition(this.posX - Stage.cameraX >> 10, this.posY - Stage.cameraY >> 10);
+        this.sprite.update();
         if (deathFlag) {
           deathFlag = false;
           Stage.resetStage();
           GameScreens.openSubmenu(9);
-          GameCanvas.switchTo(116);
-          GameCanvas.nextState = 8;
+          GameCanvas.setScreen(116);
+          GameCanvas.viewY = 8;
           return;
         } 
-        if (this.explosion.isDone()) {
+        if (this.sprite.isFinished()) {
           deathFlag = true;
           return;
         } 
@@ -930,39 +930,39 @@ final class PlayerShip extends Actor {
         if (escapeTimer < 0) {
           Stage.resetStage();
           GameScreens.openSubmenu(9);
-          GameCanvas.switchTo(116);
-          GameCanvas.nextState = 8;
+          GameCanvas.setScreen(116);
+          GameCanvas.viewY = 8;
         } 
-        if (transformRequested) {
-          transformRequested = false;
-          GameCanvas.transitionTimer = 60;
-          GameCanvas.transitionType = facingRight ? 128 : 129;
+        if (gameOver) {
+          gameOver = false;
+          GameCanvas.messageTimer = 60;
+          GameCanvas.messageId = facingRight ? 128 : 129;
           setMode(2);
           return;
         } 
-        if ((retreating && autoTargetY + 8192 < Stage.cameraTarget) || (!retreating && GameCanvas.isHeld(131076L, 131076L))) {
+        if ((retreating && autoTargetY + 8192 < Stage.cameraTarget) || (!retreating && GameCanvas.isDown(131076L, 131076L))) {
           if ((verticalSpeed -= 1024) < -maxDrop)
             verticalSpeed = -maxDrop; 
-        } else if ((retreating && autoTargetY - 8192 > Stage.cameraTarget) || (!retreating && GameCanvas.isHeld(262400L, 262400L))) {
+        } else if ((retreating && autoTargetY - 8192 > Stage.cameraTarget) || (!retreating && GameCanvas.isDown(262400L, 262400L))) {
           if ((verticalSpeed += 1024) > maxRise)
             verticalSpeed = maxRise; 
         } else {
           verticalSpeed = 0;
         } 
-        this.y += verticalSpeed;
+        this.posY += verticalSpeed;
         // The ship is kept at least 16 pixels above the bottom of the world.
-        if (Stage.worldHeight < this.y + (GameCanvas.frames[this.stage].frameHeight(this.frame, this.offX) + 16 << 10))
-          this.y = Stage.worldHeight - (GameCanvas.frames[this.stage].frameHeight(this.frame, this.offX) + 16 << 10); 
+        if (Stage.worldHeight < this.posY + (GameCanvas.sprites[this.spriteSet].frameHeight(this.frame, this.frameIndex) + 16 << 10))
+          this.posY = Stage.worldHeight - (GameCanvas.sprites[this.spriteSet].frameHeight(this.frame, this.frameIndex) + 16 << 10); 
         updateMovement();
-        Stage.scrollCamera();
+        Stage.clampPlayer();
         // angular range (seen from the escape target) covered by this ship's hit boxes; null if the target is inside one
         Actor target = escapeTarget;
         int limitL = 0;
         Actor shadow = this;
         Actor guest = target;
         boolean firstCorner = false;
-        int[][] bounds = shadow.hitBoxes();
-        int size = shadow.hitCount();
+        int[][] bounds = shadow.buildHitBoxes();
+        int size = shadow.getPointCount();
         // The arc array is reused between calls.
         if (shadowArc == null)
           shadowArc = new int[2]; 
@@ -971,40 +971,40 @@ final class PlayerShip extends Actor {
           if (bounds[i2][4] == 0) {
             int startA;
             int endA;
-            if (bounds[i2][0] > guest.x) {
-              if (bounds[i2][1] > guest.y) {
-                startA = Enemy.shieldExists(guest.x, guest.y, bounds[i2][2], bounds[i2][1]);
-                endA = Enemy.shieldExists(guest.x, guest.y, bounds[i2][0], bounds[i2][3]);
-              } else if (bounds[i2][3] >= guest.y && bounds[i2][1] != guest.y) {
-                startA = Enemy.shieldExists(guest.x, guest.y, bounds[i2][0], bounds[i2][1]);
-                endA = Enemy.shieldExists(guest.x, guest.y, bounds[i2][0], bounds[i2][3]) + 360;
+            if (bounds[i2][0] > guest.posX) {
+              if (bounds[i2][1] > guest.posY) {
+                startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][2], bounds[i2][1]);
+                endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][0], bounds[i2][3]);
+              } else if (bounds[i2][3] >= guest.posY && bounds[i2][1] != guest.posY) {
+                startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][0], bounds[i2][1]);
+                endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][0], bounds[i2][3]) + 360;
               } else {
-                startA = Enemy.shieldExists(guest.x, guest.y, bounds[i2][0], bounds[i2][1]);
-                endA = Enemy.shieldExists(guest.x, guest.y, bounds[i2][2], bounds[i2][3]);
+                startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][0], bounds[i2][1]);
+                endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][2], bounds[i2][3]);
               } 
-            } else if (bounds[i2][2] < guest.x) {
-              if (bounds[i2][1] > guest.y) {
-                startA = Enemy.shieldExists(guest.x, guest.y, bounds[i2][2], bounds[i2][3]);
-                endA = Enemy.shieldExists(guest.x, guest.y, bounds[i2][0], bounds[i2][1]);
-              } else if (bounds[i2][3] < guest.y) {
-                startA = Enemy.shieldExists(guest.x, guest.y, bounds[i2][0], bounds[i2][3]);
-                endA = Enemy.shieldExists(guest.x, guest.y, bounds[i2][2], bounds[i2][1]);
+            } else if (bounds[i2][2] < guest.posX) {
+              if (bounds[i2][1] > guest.posY) {
+                startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][2], bounds[i2][3]);
+                endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][0], bounds[i2][1]);
+              } else if (bounds[i2][3] < guest.posY) {
+                startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][0], bounds[i2][3]);
+                endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][2], bounds[i2][1]);
               } else {
-                startA = Enemy.shieldExists(guest.x, guest.y, bounds[i2][2], bounds[i2][3]);
-                endA = Enemy.shieldExists(guest.x, guest.y, bounds[i2][2], bounds[i2][1]);
+                startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][2], bounds[i2][3]);
+                endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][2], bounds[i2][1]);
               } 
-            } else if (bounds[i2][1] > guest.y) {
-              startA = Enemy.shieldExists(guest.x, guest.y, bounds[i2][2], bounds[i2][1]);
-              endA = Enemy.shieldExists(guest.x, guest.y, bounds[i2][0], bounds[i2][1]);
+            } else if (bounds[i2][1] > guest.posY) {
+              startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][2], bounds[i2][1]);
+              endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][0], bounds[i2][1]);
             } else {
-              if (bounds[i2][3] >= guest.y) {
+              if (bounds[i2][3] >= guest.posY) {
                 // The target lies inside this box's vertical span and horizontal span, so no arc
                 // is computed and damage is taken directly.
                 ownSize = null;
                 break;
               } 
-              startA = Enemy.shieldExists(guest.x, guest.y, bounds[i2][0], bounds[i2][3]);
-              endA = Enemy.shieldExists(guest.x, guest.y, bounds[i2][2], bounds[i2][3]);
+              startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][0], bounds[i2][3]);
+              endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][2], bounds[i2][3]);
             } 
             // The first box sets the arc and records whether it starts near 0 or near 360; later
             // boxes are shifted by 360 to match so the min/max stays continuous.
@@ -1060,7 +1060,7 @@ final class PlayerShip extends Actor {
           } 
           // Damage needs the target's facing inside the arc and the ship within the range held in
           // state[14].
-          if (overlapsAngle(boostA, boostB, growth[0], growth[1]) && distanceToTarget() <= escapeTarget.state[14])
+          if (rangesOverlap(boostA, boostB, growth[0], growth[1]) && distanceToTarget() <= escapeTarget.state[14])
             takeDamage(25); 
         } else {
           takeDamage(25);
@@ -1071,16 +1071,16 @@ final class PlayerShip extends Actor {
         int speed = 16;
         boolean foundPath = false;
         int[] target2 = escapeTarget.getBounds();
-        int startA = GameCanvas.angleTo((target2[0] + target2[2]) / 2 - this.x >> 10, (target2[1] + target2[3]) / 2 - this.y >> 10);
-        int revDist = (int)Math.sqrt((((target2[0] + target2[2]) / 2 - this.x >> 10) * ((target2[0] + target2[2]) / 2 - this.x >> 10) + ((target2[1] + target2[3]) / 2 - this.y >> 10) * ((target2[1] + target2[3]) / 2 - this.y >> 10)));
+        int startA = GameCanvas.angleOf((target2[0] + target2[2]) / 2 - this.posX >> 10, (target2[1] + target2[3]) / 2 - this.posY >> 10);
+        int revDist = (int)Math.sqrt((((target2[0] + target2[2]) / 2 - this.posX >> 10) * ((target2[0] + target2[2]) / 2 - this.posX >> 10) + ((target2[1] + target2[3]) / 2 - this.posY >> 10) * ((target2[1] + target2[3]) / 2 - this.posY >> 10)));
         // Steps outward 16 pixels at a time along the line and two lines 10 degrees to each side.
         while (true) {
-          int checkX = this.x + (speed << 10) * GameCanvas.cos(startA) / 1000;
-          int checkY = this.y + (speed << 10) * GameCanvas.sin(startA) / 1000;
-          int checkLX = this.x + (speed << 10) * GameCanvas.cos(startA - 10) / 1000;
-          int checkLY = this.y + (speed << 10) * GameCanvas.sin(startA - 10) / 1000;
-          int checkRX = this.x + (speed << 10) * GameCanvas.cos(startA + 10) / 1000;
-          int checkRY = this.y + (speed << 10) * GameCanvas.sin(startA + 10) / 1000;
+          int checkX = this.posX + (speed << 10) * GameCanvas.sinDeg(startA) / 1000;
+          int checkY = this.posY + (speed << 10) * GameCanvas.cosDeg(startA) / 1000;
+          int checkLX = this.posX + (speed << 10) * GameCanvas.sinDeg(startA - 10) / 1000;
+          int checkLY = this.posY + (speed << 10) * GameCanvas.cosDeg(startA - 10) / 1000;
+          int checkRX = this.posX + (speed << 10) * GameCanvas.sinDeg(startA + 10) / 1000;
+          int checkRY = this.posY + (speed << 10) * GameCanvas.cosDeg(startA + 10) / 1000;
           // Path found once the step reaches the straight-line distance in pixels.
           if (revDist <= speed) {
             beamLength = speed;
@@ -1107,7 +1107,7 @@ final class PlayerShip extends Actor {
           escapeTimer = 105; 
         if (escapeTimer == 0) {
           escapeTimer--;
-          GameCanvas.triggerEvent(164, 1, 0);
+          GameCanvas.enterMission(164, 1, 0);
         } 
         break;
     } 
@@ -1119,63 +1119,63 @@ final class PlayerShip extends Actor {
    */
   static int distanceToTarget() {
     int[] targetBounds = player.getBounds();
-    if (targetBounds[0] > escapeTarget.x) {
-      if (targetBounds[1] > escapeTarget.y)
-        return (int)Math.sqrt(((targetBounds[0] - escapeTarget.x >> 10) * (targetBounds[0] - escapeTarget.x >> 10) + (targetBounds[1] - escapeTarget.y >> 10) * (targetBounds[1] - escapeTarget.y >> 10))); 
-      if (targetBounds[3] < escapeTarget.y)
-        return (int)Math.sqrt(((targetBounds[0] - escapeTarget.x >> 10) * (targetBounds[0] - escapeTarget.x >> 10) + (targetBounds[3] - escapeTarget.y >> 10) * (targetBounds[3] - escapeTarget.y >> 10))); 
-      if (targetBounds[0] - escapeTarget.x >> 10 > 0)
-        return targetBounds[0] - escapeTarget.x >> 10; 
-      return -(targetBounds[0] - escapeTarget.x >> 10);
+    if (targetBounds[0] > escapeTarget.posX) {
+      if (targetBounds[1] > escapeTarget.posY)
+        return (int)Math.sqrt(((targetBounds[0] - escapeTarget.posX >> 10) * (targetBounds[0] - escapeTarget.posX >> 10) + (targetBounds[1] - escapeTarget.posY >> 10) * (targetBounds[1] - escapeTarget.posY >> 10))); 
+      if (targetBounds[3] < escapeTarget.posY)
+        return (int)Math.sqrt(((targetBounds[0] - escapeTarget.posX >> 10) * (targetBounds[0] - escapeTarget.posX >> 10) + (targetBounds[3] - escapeTarget.posY >> 10) * (targetBounds[3] - escapeTarget.posY >> 10))); 
+      if (targetBounds[0] - escapeTarget.posX >> 10 > 0)
+        return targetBounds[0] - escapeTarget.posX >> 10; 
+      return -(targetBounds[0] - escapeTarget.posX >> 10);
     } 
-    if (targetBounds[2] < escapeTarget.x) {
-      if (targetBounds[1] > escapeTarget.y)
-        return (int)Math.sqrt(((targetBounds[2] - escapeTarget.x >> 10) * (targetBounds[2] - escapeTarget.x >> 10) + (targetBounds[1] - escapeTarget.y >> 10) * (targetBounds[1] - escapeTarget.y >> 10))); 
-      if (targetBounds[3] < escapeTarget.y)
-        return (int)Math.sqrt(((targetBounds[2] - escapeTarget.x >> 10) * (targetBounds[2] - escapeTarget.x >> 10) + (targetBounds[3] - escapeTarget.y >> 10) * (targetBounds[3] - escapeTarget.y >> 10))); 
-      if (targetBounds[2] - escapeTarget.x >> 10 > 0)
-        return targetBounds[2] - escapeTarget.x >> 10; 
-      return -(targetBounds[2] - escapeTarget.x >> 10);
+    if (targetBounds[2] < escapeTarget.posX) {
+      if (targetBounds[1] > escapeTarget.posY)
+        return (int)Math.sqrt(((targetBounds[2] - escapeTarget.posX >> 10) * (targetBounds[2] - escapeTarget.posX >> 10) + (targetBounds[1] - escapeTarget.posY >> 10) * (targetBounds[1] - escapeTarget.posY >> 10))); 
+      if (targetBounds[3] < escapeTarget.posY)
+        return (int)Math.sqrt(((targetBounds[2] - escapeTarget.posX >> 10) * (targetBounds[2] - escapeTarget.posX >> 10) + (targetBounds[3] - escapeTarget.posY >> 10) * (targetBounds[3] - escapeTarget.posY >> 10))); 
+      if (targetBounds[2] - escapeTarget.posX >> 10 > 0)
+        return targetBounds[2] - escapeTarget.posX >> 10; 
+      return -(targetBounds[2] - escapeTarget.posX >> 10);
     } 
-    if (targetBounds[1] > escapeTarget.y) {
-      if (targetBounds[1] - escapeTarget.y >> 10 > 0)
-        return targetBounds[1] - escapeTarget.y >> 10; 
-      return -(targetBounds[1] - escapeTarget.y >> 10);
+    if (targetBounds[1] > escapeTarget.posY) {
+      if (targetBounds[1] - escapeTarget.posY >> 10 > 0)
+        return targetBounds[1] - escapeTarget.posY >> 10; 
+      return -(targetBounds[1] - escapeTarget.posY >> 10);
     } 
-    if (targetBounds[3] < escapeTarget.y) {
-      if (targetBounds[3] - escapeTarget.y >> 10 > 0)
-        return targetBounds[3] - escapeTarget.y >> 10; 
-      return -(targetBounds[3] - escapeTarget.y >> 10);
+    if (targetBounds[3] < escapeTarget.posY) {
+      if (targetBounds[3] - escapeTarget.posY >> 10 > 0)
+        return targetBounds[3] - escapeTarget.posY >> 10; 
+      return -(targetBounds[3] - escapeTarget.posY >> 10);
     } 
     return 0;
   }
   
   private void updateStop() {
-    if ((retreating && autoTargetY + 8192 < Stage.cameraTarget) || (!retreating && GameCanvas.isPressed(131076L, 131076L))) {
-      this.leftLeg.setAnim((short)0);
-      this.rightLeg.setAnim((short)1);
+    if ((retreating && autoTargetY + 8192 < Stage.cameraTarget) || (!retreating && GameCanvas.isHeld(131076L, 131076L))) {
+      this.leftLeg.setAnimation((short)0);
+      this.rightLeg.setAnimation((short)1);
       this.leftLeg.update();
       this.rightLeg.update();
     } 
-    if ((retreating && autoTargetY + 8192 < Stage.cameraTarget) || (!retreating && GameCanvas.isHeld(131076L, 131076L))) {
+    if ((retreating && autoTargetY + 8192 < Stage.cameraTarget) || (!retreating && GameCanvas.isDown(131076L, 131076L))) {
       if ((verticalSpeed -= 1024) < -maxDrop)
         verticalSpeed = -maxDrop; 
-      if (this.leftLeg.isDone())
-        this.leftLeg.setAnim((short)2); 
-      if (this.rightLeg.isDone())
-        this.rightLeg.setAnim((short)3); 
-    } else if ((retreating && autoTargetY - 8192 > Stage.cameraTarget) || (!retreating && GameCanvas.isHeld(262400L, 262400L))) {
+      if (this.leftLeg.isFinished())
+        this.leftLeg.setAnimation((short)2); 
+      if (this.rightLeg.isFinished())
+        this.rightLeg.setAnimation((short)3); 
+    } else if ((retreating && autoTargetY - 8192 > Stage.cameraTarget) || (!retreating && GameCanvas.isDown(262400L, 262400L))) {
       if ((verticalSpeed += 1024) > maxRise)
         verticalSpeed = maxRise; 
     } else {
       verticalSpeed = 0;
     } 
-    if ((verticalSpeed < 0 && Stage.cameraTarget + verticalSpeed > 49152) || (verticalSpeed > 0 && Stage.cameraTarget + verticalSpeed < GameCanvas.screenHeight - GameCanvas.frames[this.stage].heights[0] - 48 << 10)) {
+    if ((verticalSpeed < 0 && Stage.cameraTarget + verticalSpeed > 49152) || (verticalSpeed > 0 && Stage.cameraTarget + verticalSpeed < GameCanvas.screenHeight - GameCanvas.sprites[this.spriteSet].heights[0] - 48 << 10)) {
       Stage.cameraTarget += verticalSpeed;
-      this.y += verticalSpeed;
+      this.posY += verticalSpeed;
     } 
     updateMovement();
-    int[][] bounds = hitBoxes();
+    int[][] bounds = buildHitBoxes();
     int[] coordinate = enemyBeamTarget.getBounds();
     if (!retreating) {
       // When the timer is full, the check allows 3 pixels of slack; once it starts counting the
@@ -1184,7 +1184,7 @@ final class PlayerShip extends Actor {
       if (outOfBoundsTimer == 30)
         xySpread = 3072; 
       boolean isBlocked = false;
-      for (int i2 = 0; i2 < this.boxCount; i2++) {
+      for (int i2 = 0; i2 < this.pointCount; i2++) {
         if (bounds[i2][4] == 0 && (
           bounds[i2][0] < coordinate[0] - xySpread || bounds[i2][1] < coordinate[1] - xySpread || bounds[i2][2] > coordinate[2] + xySpread || bounds[i2][3] > coordinate[3] + xySpread))
           isBlocked = true; 
@@ -1194,8 +1194,8 @@ final class PlayerShip extends Actor {
         if (--outOfBoundsTimer < 0) {
           Stage.resetStage();
           GameScreens.openSubmenu(9);
-          GameCanvas.switchTo(116);
-          GameCanvas.nextState = 8;
+          GameCanvas.setScreen(116);
+          GameCanvas.viewY = 8;
           return;
         } 
       } else {
@@ -1205,52 +1205,52 @@ final class PlayerShip extends Actor {
   }
   
   final void updateLegs() {
-    int[][] box = hitBoxes();
+    int[][] box = buildHitBoxes();
     int leftX = 0;
     int leftY = 0;
     int rightX = 0;
     int rightY = 0;
     boolean leftFound = false;
     // The first box of kind 1 places the left leg, the last one the right leg.
-    for (int i2 = 0; i2 < this.boxCount; i2++) {
+    for (int i2 = 0; i2 < this.pointCount; i2++) {
       if (box[i2][4] == 1)
         if (!leftFound) {
-          leftX = box[i2][0] - this.x >> 10;
-          leftY = box[i2][1] - this.y >> 10;
+          leftX = box[i2][0] - this.posX >> 10;
+          leftY = box[i2][1] - this.posY >> 10;
           leftFound = true;
         } else {
-          rightX = box[i2][0] - this.x >> 10;
-          rightY = box[i2][1] - this.y >> 10;
+          rightX = box[i2][0] - this.posX >> 10;
+          rightY = box[i2][1] - this.posY >> 10;
         }  
     } 
-    this.leftLeg.setPos((this.x - Stage.cameraX >> 10) + leftX, (this.y - Stage.cameraY >> 10) + leftY);
-    // Legs only animate in render mode 90; otherwise they are just positioned.
-    if (90 == GameCanvas.renderMode)
+    this.leftLeg.setPosition((this.posX - Stage.cameraX >> 10) + leftX, (this.posY - Stage.cameraY >> 10) + leftY);
+    // Legs only animate on screen 90; otherwise they are just positioned.
+    if (90 == GameCanvas.currentScreen)
       this.leftLeg.update(); 
-    this.rightLeg.setPos((this.x - Stage.cameraX >> 10) + rightX, (this.y - Stage.cameraY >> 10) + rightY);
-    if (90 == GameCanvas.renderMode)
+    this.rightLeg.setPosition((this.posX - Stage.cameraX >> 10) + rightX, (this.posY - Stage.cameraY >> 10) + rightY);
+    if (90 == GameCanvas.currentScreen)
       this.rightLeg.update(); 
   }
   
   private void updateLaunch2() {
     updateLegs();
-    if (isAlive()) {
+    if (isAnimFinished()) {
       // Facing flips when the transform animation ends; the left-facing form also shakes the
       // screen by a quarter of its width.
       facingRight = !facingRight;
       if (!facingRight)
         GameCanvas.shakeAmount = GameCanvas.screenWidth / 4; 
       setMode(0);
-      this.explosion.setAnim((short)2);
+      this.sprite.setAnimation((short)2);
     } 
   }
   
   private void avoidWalls() {
     if (!facingRight && mode != 2) {
-      int[][] bounds = hitBoxes();
+      int[][] bounds = buildHitBoxes();
       boolean wallCollision = false;
       int i2;
-      for (i2 = 0; i2 < this.boxCount; i2++) {
+      for (i2 = 0; i2 < this.pointCount; i2++) {
         if (bounds[i2][4] <= 0 && (
           1 == Stage.tileAt((((Stage.worldMaxX >> 10) - 1 <= ((0 >= bounds[i2][0] >> 10) ? 0 : (bounds[i2][0] >> 10))) ? ((Stage.worldMaxX >> 10) - 1) : ((0 >= bounds[i2][0] >> 10) ? 0 : (bounds[i2][0] >> 10))), ((0 >= bounds[i2][1] >> 10) ? 0 : (bounds[i2][1] >> 10))) || 
           1 == Stage.tileAt((((Stage.worldMaxX >> 10) - 1 <= ((0 >= bounds[i2][0] >> 10) ? 0 : (bounds[i2][0] >> 10))) ? ((Stage.worldMaxX >> 10) - 1) : ((0 >= bounds[i2][0] >> 10) ? 0 : (bounds[i2][0] >> 10))), ((0 >= bounds[i2][3] >> 10) ? 0 : (bounds[i2][3] >> 10))) || 
@@ -1263,22 +1263,22 @@ final class PlayerShip extends Actor {
         takeDamage(dashCount * 20 / 100);
         // bounce back three times the last step unless that lands in a wall too
         int mul = 3;
-        for (i2 = 0; i2 < this.boxCount; i2++) {
+        for (i2 = 0; i2 < this.pointCount; i2++) {
           if (bounds[i2][4] <= 0 && (
-            1 == Stage.tileAt((((Stage.worldMaxX >> 10) - 1 <= ((0 >= bounds[i2][0] + 3 * (prevX - player.x) >> 10) ? 0 : (bounds[i2][0] + 3 * (prevX - player.x) >> 10))) ? ((Stage.worldMaxX >> 10) - 1) : ((0 >= bounds[i2][0] + 3 * (prevX - player.x) >> 10) ? 0 : (bounds[i2][0] + 3 * (prevX - player.x) >> 10))), ((0 >= bounds[i2][1] + 3 * (prevY - player.y) >> 10) ? 0 : (bounds[i2][1] + 3 * (prevY - player.y) >> 10))) || 
-            1 == Stage.tileAt((((Stage.worldMaxX >> 10) - 1 <= ((0 >= bounds[i2][0] + 3 * (prevX - player.x) >> 10) ? 0 : (bounds[i2][0] + 3 * (prevX - player.x) >> 10))) ? ((Stage.worldMaxX >> 10) - 1) : ((0 >= bounds[i2][0] + 3 * (prevX - player.x) >> 10) ? 0 : (bounds[i2][0] + 3 * (prevX - player.x) >> 10))), ((0 >= bounds[i2][3] + 3 * (prevY - player.y) >> 10) ? 0 : (bounds[i2][3] + 3 * (prevY - player.y) >> 10))) || 
-            1 == Stage.tileAt((((Stage.worldMaxX >> 10) - 1 <= ((0 >= bounds[i2][2] + 3 * (prevX - player.x) >> 10) ? 0 : (bounds[i2][2] + 3 * (prevX - player.x) >> 10))) ? ((Stage.worldMaxX >> 10) - 1) : ((0 >= bounds[i2][2] + 3 * (prevX - player.x) >> 10) ? 0 : (bounds[i2][2] + 3 * (prevX - player.x) >> 10))), ((0 >= bounds[i2][1] + 3 * (prevY - player.y) >> 10) ? 0 : (bounds[i2][1] + 3 * (prevY - player.y) >> 10))) || 
-            1 == Stage.tileAt((((Stage.worldMaxX >> 10) - 1 <= ((0 >= bounds[i2][2] + 3 * (prevX - player.x) >> 10) ? 0 : (bounds[i2][2] + 3 * (prevX - player.x) >> 10))) ? ((Stage.worldMaxX >> 10) - 1) : ((0 >= bounds[i2][2] + 3 * (prevX - player.x) >> 10) ? 0 : (bounds[i2][2] + 3 * (prevX - player.x) >> 10))), ((0 >= bounds[i2][3] + 3 * (prevY - player.y) >> 10) ? 0 : (bounds[i2][3] + 3 * (prevY - player.y) >> 10)))))
+            1 == Stage.tileAt((((Stage.worldMaxX >> 10) - 1 <= ((0 >= bounds[i2][0] + 3 * (prevX - player.posX) >> 10) ? 0 : (bounds[i2][0] + 3 * (prevX - player.posX) >> 10))) ? ((Stage.worldMaxX >> 10) - 1) : ((0 >= bounds[i2][0] + 3 * (prevX - player.posX) >> 10) ? 0 : (bounds[i2][0] + 3 * (prevX - player.posX) >> 10))), ((0 >= bounds[i2][1] + 3 * (prevY - player.posY) >> 10) ? 0 : (bounds[i2][1] + 3 * (prevY - player.posY) >> 10))) || 
+            1 == Stage.tileAt((((Stage.worldMaxX >> 10) - 1 <= ((0 >= bounds[i2][0] + 3 * (prevX - player.posX) >> 10) ? 0 : (bounds[i2][0] + 3 * (prevX - player.posX) >> 10))) ? ((Stage.worldMaxX >> 10) - 1) : ((0 >= bounds[i2][0] + 3 * (prevX - player.posX) >> 10) ? 0 : (bounds[i2][0] + 3 * (prevX - player.posX) >> 10))), ((0 >= bounds[i2][3] + 3 * (prevY - player.posY) >> 10) ? 0 : (bounds[i2][3] + 3 * (prevY - player.posY) >> 10))) || 
+            1 == Stage.tileAt((((Stage.worldMaxX >> 10) - 1 <= ((0 >= bounds[i2][2] + 3 * (prevX - player.posX) >> 10) ? 0 : (bounds[i2][2] + 3 * (prevX - player.posX) >> 10))) ? ((Stage.worldMaxX >> 10) - 1) : ((0 >= bounds[i2][2] + 3 * (prevX - player.posX) >> 10) ? 0 : (bounds[i2][2] + 3 * (prevX - player.posX) >> 10))), ((0 >= bounds[i2][1] + 3 * (prevY - player.posY) >> 10) ? 0 : (bounds[i2][1] + 3 * (prevY - player.posY) >> 10))) || 
+            1 == Stage.tileAt((((Stage.worldMaxX >> 10) - 1 <= ((0 >= bounds[i2][2] + 3 * (prevX - player.posX) >> 10) ? 0 : (bounds[i2][2] + 3 * (prevX - player.posX) >> 10))) ? ((Stage.worldMaxX >> 10) - 1) : ((0 >= bounds[i2][2] + 3 * (prevX - player.posX) >> 10) ? 0 : (bounds[i2][2] + 3 * (prevX - player.posX) >> 10))), ((0 >= bounds[i2][3] + 3 * (prevY - player.posY) >> 10) ? 0 : (bounds[i2][3] + 3 * (prevY - player.posY) >> 10)))))
             mul = 1; 
         } 
-        player.x += mul * (prevX - player.x);
+        player.posX += mul * (prevX - player.posX);
         // The camera follows the same vertical correction and is clamped to the screen range.
-        Stage.cameraTarget += mul * (prevY - player.y);
+        Stage.cameraTarget += mul * (prevY - player.posY);
         if (Stage.cameraTarget < 0)
           Stage.cameraTarget = 0; 
-        if (Stage.cameraTarget > GameCanvas.screenHeight - GameCanvas.frames[this.stage].heights[0] << 10)
-          Stage.cameraTarget = GameCanvas.screenHeight - GameCanvas.frames[this.stage].heights[0] << 10; 
-        player.y += mul * (prevY - player.y);
+        if (Stage.cameraTarget > GameCanvas.screenHeight - GameCanvas.sprites[this.spriteSet].heights[0] << 10)
+          Stage.cameraTarget = GameCanvas.screenHeight - GameCanvas.sprites[this.spriteSet].heights[0] << 10; 
+        player.posY += mul * (prevY - player.posY);
       } 
     } 
   }
@@ -1288,11 +1288,11 @@ final class PlayerShip extends Actor {
     if (shakeCooldown == 0) {
       // Shake keeps its sign and takes the larger of its current size and amount pixels; bossStage
       // keeps vertical shake at zero.
-      Stage.shakeX = ((Stage.shakeX > 0) ? 1 : -1) * ((((Stage.shakeX > 0) ? Stage.shakeX : -Stage.shakeX) >= amount << 10) ? ((Stage.shakeX > 0) ? Stage.shakeX : -Stage.shakeX) : (amount << 10));
+      Stage.cameraShakeX = ((Stage.cameraShakeX > 0) ? 1 : -1) * ((((Stage.cameraShakeX > 0) ? Stage.cameraShakeX : -Stage.cameraShakeX) >= amount << 10) ? ((Stage.cameraShakeX > 0) ? Stage.cameraShakeX : -Stage.cameraShakeX) : (amount << 10));
       if (Stage.bossStage) {
-        Stage.shakeY = 0;
+        Stage.cameraShakeY = 0;
       } else {
-        Stage.shakeY = ((Stage.shakeY > 0) ? 1 : -1) * ((((Stage.shakeY > 0) ? Stage.shakeY : -Stage.shakeY) >= amount << 10) ? ((Stage.shakeY > 0) ? Stage.shakeY : -Stage.shakeY) : (amount << 10));
+        Stage.cameraShakeY = ((Stage.cameraShakeY > 0) ? 1 : -1) * ((((Stage.cameraShakeY > 0) ? Stage.cameraShakeY : -Stage.cameraShakeY) >= amount << 10) ? ((Stage.cameraShakeY > 0) ? Stage.cameraShakeY : -Stage.cameraShakeY) : (amount << 10));
       } 
       // Further hits within 10 ticks do not restart the shake.
       shakeCooldown = 10;
@@ -1300,7 +1300,7 @@ final class PlayerShip extends Actor {
     if (flashTimer == 0)
       flashTimer = 20; 
     if (health >= 0)
-      Sound.stopMusic(); 
+      Sound.vibrate(); 
     // Health never goes below zero; reaching zero starts the death explosion except on boss
     // stages.
     if (health - amount > 0) {
@@ -1313,21 +1313,21 @@ final class PlayerShip extends Actor {
     } 
     // The hit sound is skipped if the player was already dying.
     if (50 != previousMode && 51 != previousMode)
-      Sound.playSound(8213, 1); 
+      Sound.queueSound(8213, 1); 
   }
   
   private static void checkCollisions() {
-    int[][] myBounds = player.hitBoxes();
-    int mySize = player.hitCount();
+    int[][] myBounds = player.buildHitBoxes();
+    int mySize = player.getPointCount();
     int[][] bulletBounds = new int[1][4];
     Actor[] objects = Stage.bonusObjects;
     int size = Stage.bonusCount;
     for (int i2 = 0; i2 < size; i2++) {
       Actor focus;
-      if ((focus = objects[i2]) != null && 50 == focus.type && 34 != focus.state[0] && focus.state[0] != 33 && 50 == focus.type && (
+      if ((focus = objects[i2]) != null && 50 == focus.kind && 34 != focus.state[0] && focus.state[0] != 33 && 50 == focus.kind && (
         focus.isVisible() || 1 == Stage.gameMode) && (
         focus.state[1] != 6 || focus.state[8] == 0)) {
-        if (!((Enemy)focus).isDead() && 
+        if (!((Enemy)focus).isAirborne() && 
           trailHead != trailTail)
           for (short j = trailTail; j != trailHead; j = (short)((j + 1) % 54)) {
             // Bullet box spans from half a pixel left to one pixel right and 25 pixels down from
@@ -1336,15 +1336,15 @@ final class PlayerShip extends Actor {
             bulletBounds[0][1] = trailY[j];
             bulletBounds[0][2] = trailX[j] + 1024;
             bulletBounds[0][3] = trailY[j] + 25600;
-            int[][] focusBounds = focus.hitBoxes();
-            int focusSize = focus.hitCount();
-            if (trailActive[j] && overlaps(bulletBounds, 1, focusBounds, focusSize)) {
-              ((Enemy)focus).damage(5, 0);
-              ((Enemy)focus).wasHit = true;
+            int[][] focusBounds = focus.buildHitBoxes();
+            int focusSize = focus.getPointCount();
+            if (trailActive[j] && boxesOverlap(bulletBounds, 1, focusBounds, focusSize)) {
+              ((Enemy)focus).hit(5, 0);
+              ((Enemy)focus).showExplosion = true;
               trailActive[j] = false;
             } 
           }  
-        if (((Enemy)focus).isDead() && 
+        if (((Enemy)focus).isAirborne() && 
           shotHead != shotTail)
           for (short j = shotTail; j != shotHead; j = (short)((j + 1) % 54)) {
             bulletBounds[0][0] = shotX[j] - 512;
@@ -1357,48 +1357,48 @@ final class PlayerShip extends Actor {
               focus.children != null)
               for (int k = 0; k < focus.children.length; k++) {
                 if (focus.children[k] != null && focus.children[k].state[0] != 27) {
-                  int[][] focusBounds = focus.children[k].hitBoxes();
-                  int focusSize = focus.children[k].hitCount();
-                  if (shotActive[j] && overlaps(bulletBounds, 1, focusBounds, focusSize)) {
+                  int[][] focusBounds = focus.children[k].buildHitBoxes();
+                  int focusSize = focus.children[k].getPointCount();
+                  if (shotActive[j] && boxesOverlap(bulletBounds, 1, focusBounds, focusSize)) {
                     Enemy enemy;
                     if ((enemy = (Enemy)focus.children[k]).state[2] - 5 > 0) {
                       enemy.state[2] = enemy.state[2] - 5;
                     } else {
                       enemy.state[2] = 0;
-                      enemy.setMode(27);
+                      enemy.setAction(27);
                     } 
-                    ((Enemy)focus).wasHit = true;
+                    ((Enemy)focus).showExplosion = true;
                     focus.state[11] = 15;
                     shotActive[j] = false;
                   } 
                 } 
               }  
-            int[][] focusBounds = focus.hitBoxes();
-            int focusSize = focus.hitCount();
-            if (shotActive[j] && overlaps(bulletBounds, 1, focusBounds, focusSize)) {
-              ((Enemy)focus).damage(5, 0);
-              ((Enemy)focus).wasHit = true;
+            int[][] focusBounds = focus.buildHitBoxes();
+            int focusSize = focus.getPointCount();
+            if (shotActive[j] && boxesOverlap(bulletBounds, 1, focusBounds, focusSize)) {
+              ((Enemy)focus).hit(5, 0);
+              ((Enemy)focus).showExplosion = true;
               shotActive[j] = false;
             } 
           }  
-        if (((Enemy)focus).isDead()) {
-          int[][] focusBounds = focus.hitBoxes();
-          int focusSize = focus.hitCount();
-          // Loops to playerCount but indexes missileObjects.
-          for (short j = 0; j < Stage.playerCount; j++) {
+        if (((Enemy)focus).isAirborne()) {
+          int[][] focusBounds = focus.buildHitBoxes();
+          int focusSize = focus.getPointCount();
+          // Loops over the missileCount entries of missileObjects.
+          for (short j = 0; j < Stage.missileCount; j++) {
             Actor focus1;
-            if ((focus1 = Stage.missileObjects[j]) != null && focus1.offX == 0 && focus1.offY == 0 && 
+            if ((focus1 = Stage.missileObjects[j]) != null && focus1.frameIndex == 0 && focus1.frameTick == 0 && 
               (focus1.state[1] == 6 || focus1.state[1] == 2 || focus1.state[1] == 3) && focus1.state[0] == 1 && 
-              overlaps(Stage.missileObjects[j].hitBoxes(), focus.hitCount(), focusBounds, focusSize))
-              ((Enemy)focus).damage(300, 2); 
+              boxesOverlap(Stage.missileObjects[j].buildHitBoxes(), focus.getPointCount(), focusBounds, focusSize))
+              ((Enemy)focus).hit(300, 2); 
           } 
         } else if (!Stage.bossStage && !retreating && facingRight && focus.state[0] != 33 && focus.state[1] != 15 && focus.state[1] != 23 && focus.state[0] != 1 && (
-          focus.state[1] != 6 || focus.state[8] == 0) && overlaps(myBounds, mySize, focus.hitBoxes(), focus.hitCount())) {
+          focus.state[1] != 6 || focus.state[8] == 0) && boxesOverlap(myBounds, mySize, focus.buildHitBoxes(), focus.getPointCount())) {
           // Ramming an enemy costs 20% of dashCount and deals 200 damage unless the enemy is in
           // state 28.
           takeDamage(dashCount * 20 / 100);
           if (focus.state[1] != 28)
-            ((Enemy)focus).damage(200, 3); 
+            ((Enemy)focus).hit(200, 3); 
         } 
       } 
     } 
@@ -1408,53 +1408,53 @@ final class PlayerShip extends Actor {
     // Restores the saved mode first, places actors for it, then restores the saved stats.
     switch (Stage.gameMode = startMode) {
       case 3:
-        player.y = enemyBeamTarget.y + 16384;
+        player.posY = enemyBeamTarget.posY + 16384;
         Stage.cameraTarget = GameCanvas.screenHeight / 2 - 20 << 10;
-        player.x = Stage.worldWidth / 2;
+        player.posX = Stage.worldWidth / 2;
         break;
       case 4:
         Stage.cameraTarget = GameCanvas.screenHeight - GameCanvas.screenHeight / 3 - 32 << 10;
-        player.y = Stage.worldHeight - 294912;
-        player.x = 360448;
-        escapeTarget.y = Stage.worldHeight - 344064;
-        escapeTarget.x = Stage.worldWidth / 2;
-        Stage.setCameraPosition(player.x - (GameCanvas.screenWidth / 2 << 10), player.y - Stage.cameraTarget);
+        player.posY = Stage.worldHeight - 294912;
+        player.posX = 360448;
+        escapeTarget.posY = Stage.worldHeight - 344064;
+        escapeTarget.posX = Stage.worldWidth / 2;
+        Stage.setCameraPosition(player.posX - (GameCanvas.screenWidth / 2 << 10), player.posY - Stage.cameraTarget);
         facingRight = false;
-        player.setFrame(0);
+        player.setAnimation(0);
         escapeTimer = 104;
-        GameCanvas.triggerEvent(162, 1, 0);
-        Stage.initChase();
+        GameCanvas.enterMission(162, 1, 0);
+        Stage.setCamera();
         break;
       case 6:
-        this.x = Stage.worldWidth / 2;
-        this.y = missileTarget.y + 131072;
-        player.stage = 40;
-        setFrame(13);
+        this.posX = Stage.worldWidth / 2;
+        this.posY = missileTarget.posY + 131072;
+        player.spriteSet = 40;
+        setAnimation(13);
         this.frame = 0;
-        this.offY = 0;
-        this.removed = false;
-        this.offX = 0;
+        this.frameTick = 0;
+        this.animDone = false;
+        this.frameIndex = 0;
         heading = 90;
-        int ax = missileTarget.x;
-        int ay = missileTarget.y;
+        int ax = missileTarget.posX;
+        int ay = missileTarget.posY;
         int bx = ax;
         int by = ay;
-        if (player.x > ax) {
-          bx = player.x + (GameCanvas.frames[player.stage].frameWidth(player.frame, player.offX) << 10) / 2;
-        } else if (player.x < ax) {
-          bx = player.x - (GameCanvas.frames[player.stage].frameWidth(player.frame, player.offX) << 10) / 2;
+        if (player.posX > ax) {
+          bx = player.posX + (GameCanvas.sprites[player.spriteSet].frameWidth(player.frame, player.frameIndex) << 10) / 2;
+        } else if (player.posX < ax) {
+          bx = player.posX - (GameCanvas.sprites[player.spriteSet].frameWidth(player.frame, player.frameIndex) << 10) / 2;
         } 
-        if (player.y > ay) {
-          by = player.y + (GameCanvas.frames[player.stage].frameHeight(player.frame, player.offX) << 10) / 2;
-        } else if (player.y < ay) {
-          by = player.y - (GameCanvas.frames[player.stage].frameHeight(player.frame, player.offX) << 10) / 2;
+        if (player.posY > ay) {
+          by = player.posY + (GameCanvas.sprites[player.spriteSet].frameHeight(player.frame, player.frameIndex) << 10) / 2;
+        } else if (player.posY < ay) {
+          by = player.posY - (GameCanvas.sprites[player.spriteSet].frameHeight(player.frame, player.frameIndex) << 10) / 2;
         } 
         // Camera offset is half the screen, reduced when the ship would fall beyond it, so both
         // ship and target stay in view.
         int zoomAmountX = ((GameCanvas.screenWidth << 10) / 2 - ((0 >= bx - ax - (GameCanvas.screenWidth << 10) / 2) ? 0 : (bx - ax - (GameCanvas.screenWidth << 10) / 2)) >= ax - bx) ? ((GameCanvas.screenWidth << 10) / 2 - ((0 >= bx - ax - (GameCanvas.screenWidth << 10) / 2) ? 0 : (bx - ax - (GameCanvas.screenWidth << 10) / 2))) : (ax - bx);
         int zoomAmountY = ((GameCanvas.screenHeight << 10) / 2 - ((0 >= by - ay - (GameCanvas.screenHeight << 10) / 2) ? 0 : (by - ay - (GameCanvas.screenHeight << 10) / 2)) >= ay - by) ? ((GameCanvas.screenHeight << 10) / 2 - ((0 >= by - ay - (GameCanvas.screenHeight << 10) / 2) ? 0 : (by - ay - (GameCanvas.screenHeight << 10) / 2))) : (ay - by);
         Stage.setCameraPosition(ax - zoomAmountX, ay - zoomAmountY);
-        Stage.lockCamera = true;
+        locked = true;
         break;
       default:
         break;
@@ -1477,11 +1477,11 @@ final class PlayerShip extends Actor {
   final int[][] markerBounds() {
     // Box around the marker, sized by frame height and lifted by a quarter view height like the
     // marker drawing.
-    int half = GameCanvas.frames[32].heights[4] / 2 << 10;
-    this.boundsBuffer[0][0] = this.x - half;
-    this.boundsBuffer[0][1] = this.y - half - (Stage.viewHeight / 4 & ~0x3ff);
-    this.boundsBuffer[0][2] = this.x + half;
-    this.boundsBuffer[0][3] = this.y + half - (Stage.viewHeight / 4 & ~0x3ff);
+    int half = GameCanvas.sprites[32].heights[4] / 2 << 10;
+    this.boundsBuffer[0][0] = this.posX - half;
+    this.boundsBuffer[0][1] = this.posY - half - (Stage.viewHeight / 4 & ~0x3ff);
+    this.boundsBuffer[0][2] = this.posX + half;
+    this.boundsBuffer[0][3] = this.posY + half - (Stage.viewHeight / 4 & ~0x3ff);
     return this.boundsBuffer;
   }
   
@@ -1501,70 +1501,70 @@ final class PlayerShip extends Actor {
     stateSaved = true;
   }
   
-  final void paint(Graphics graphics) {
-    if (40 == this.stage)
-      GameCanvas.frames[40].palette = Stage.paletteIndex; 
+  final void paintShip(Graphics graphics) {
+    if (40 == this.spriteSet)
+      GameCanvas.sprites[40].paletteIndex = Stage.tileRows; 
     switch (Stage.gameMode) {
       case 0:
       case 5:
         if ((50 == mode || 51 == mode) && !deathFlag)
-          this.explosion.draw(graphics); 
+          this.sprite.paint(graphics); 
         if (51 != mode && !deathFlag)
-          drawSprite(graphics); 
+          render(graphics); 
         if (facingRight && mode != 2 && 50 != mode && 51 != mode && 1 != mode) {
           updateLegs();
-          this.leftLeg.draw(graphics);
-          this.rightLeg.draw(graphics);
+          this.leftLeg.paint(graphics);
+          this.rightLeg.paint(graphics);
         } 
         if (!facingRight && !retreating) {
-          int markerX = this.x - Stage.cameraX >> 10;
-          int markerY = this.y - Stage.cameraY - (Stage.viewHeight / 4 & ~0x3ff) >> 10;
+          int markerX = this.posX - Stage.cameraX >> 10;
+          int markerY = this.posY - Stage.cameraY - (Stage.viewHeight / 4 & ~0x3ff) >> 10;
           if ((this.flags & 0x1000) != 0) {
-            markerX += this.shakeOffsetX >> 10;
-            markerY += this.shakeOffsetY >> 10;
+            markerX += this.driftX >> 10;
+            markerY += this.driftY >> 10;
           } 
           if (mode != 50 && mode != 51 && mode != 2)
             if (!Stage.paused) {
-              GameCanvas.frames[32].drawFrame(graphics, 3, markerX, markerY, 0);
+              GameCanvas.sprites[32].drawFrame(graphics, 3, markerX, markerY, 0);
             } else {
-              GameCanvas.frames[32].drawFrame(graphics, 4, markerX, markerY, 0);
+              GameCanvas.sprites[32].drawFrame(graphics, 4, markerX, markerY, 0);
             }  
         } 
         if (Stage.enemyInSight && 50 != mode && 51 != mode && fireTimer < 70 && 2 != mode) {
-          this.trail.setPos(this.x - Stage.cameraX >> 10, this.y - Stage.cameraY >> 10);
+          this.overlay.setPosition(this.posX - Stage.cameraX >> 10, this.posY - Stage.cameraY >> 10);
           if (!Stage.bossStage || (Stage.cooldown & 0x1) != 0)
-            this.trail.draw(graphics); 
+            this.overlay.paint(graphics); 
         } 
         return;
       case 1:
         {
-          int baseX = this.x - Stage.cameraX >> 10;
-          int baseY = this.y - Stage.cameraY >> 10;
-          if (Stage.beamMode == 1 && 2 == beamState) {
-            this.trail.draw(graphics);
-            beamAnim.draw(graphics);
+          int baseX = this.posX - Stage.cameraX >> 10;
+          int baseY = this.posY - Stage.cameraY >> 10;
+          if (Stage.loadVersion == 1 && 2 == beamState) {
+            this.overlay.paint(graphics);
+            hudSprite.paint(graphics);
           } 
-          GameCanvas.frames[39].drawFrame(graphics, 6, baseX, baseY, 0);
+          GameCanvas.sprites[39].drawFrame(graphics, 6, baseX, baseY, 0);
           // turret barrel drawn along the current heading
-          int barrelX = this.x - Stage.cameraX + GameCanvas.cos(heading) * (GameCanvas.frames[39].heights[6] / 2 + GameCanvas.frames[39].heights[7] / 2 << 10) / 1000 >> 10;
-          int barrelY = this.y - Stage.cameraY - GameCanvas.sin(heading) * (GameCanvas.frames[39].heights[6] / 2 + GameCanvas.frames[39].heights[7] / 2 << 10) / 1000 >> 10;
-          GameCanvas.frames[39].drawFrame(graphics, 7, barrelX, barrelY, 0);
+          int barrelX = this.posX - Stage.cameraX + GameCanvas.sinDeg(heading) * (GameCanvas.sprites[39].heights[6] / 2 + GameCanvas.sprites[39].heights[7] / 2 << 10) / 1000 >> 10;
+          int barrelY = this.posY - Stage.cameraY - GameCanvas.cosDeg(heading) * (GameCanvas.sprites[39].heights[6] / 2 + GameCanvas.sprites[39].heights[7] / 2 << 10) / 1000 >> 10;
+          GameCanvas.sprites[39].drawFrame(graphics, 7, barrelX, barrelY, 0);
           return;
         } 
       case 3:
-        drawSprite(graphics);
+        render(graphics);
         updateLegs();
-        this.leftLeg.draw(graphics);
-        this.rightLeg.draw(graphics);
+        this.leftLeg.paint(graphics);
+        this.rightLeg.paint(graphics);
         return;
       case 4:
         if ((50 == mode || 51 == mode) && !deathFlag)
-          this.explosion.draw(graphics); 
-        if (90 == GameCanvas.renderMode && 50 != mode && 51 != mode) {
+          this.sprite.paint(graphics); 
+        if (90 == GameCanvas.currentScreen && 50 != mode && 51 != mode) {
           int[] bounds = escapeTarget.getBounds();
-          int angle = GameCanvas.angleTo((bounds[0] + bounds[2]) / 2 - this.x >> 10, (bounds[1] + bounds[3]) / 2 - this.y >> 10);
-          int originX = this.x - Stage.cameraX >> 10;
-          int originY = this.y - Stage.cameraY >> 10;
+          int angle = GameCanvas.angleOf((bounds[0] + bounds[2]) / 2 - this.posX >> 10, (bounds[1] + bounds[3]) / 2 - this.posY >> 10);
+          int originX = this.posX - Stage.cameraX >> 10;
+          int originY = this.posY - Stage.cameraY >> 10;
           int fadeRange = (GameCanvas.screenWidth + GameCanvas.screenHeight) / 2;
           graphics.setColor(255);
           // dashed guide line towards the escape target, lighter with distance
@@ -1572,10 +1572,10 @@ final class PlayerShip extends Actor {
             for (int k = 0; k <= 0; k++) {
               // Dashes are 15 pixels apart and slide by 3 pixels per frame.
               int dist = i * 15 + k + 3 * Stage.frameCounter % 15;
-              int fromX = GameCanvas.cos(angle - 10) * dist / 1000 + originX;
-              int fromY = GameCanvas.sin(angle - 10) * dist / 1000 + originY;
-              int toX = GameCanvas.cos(angle + 10) * dist / 1000 + originX;
-              int toY = GameCanvas.sin(angle + 10) * dist / 1000 + originY;
+              int fromX = GameCanvas.sinDeg(angle - 10) * dist / 1000 + originX;
+              int fromY = GameCanvas.cosDeg(angle - 10) * dist / 1000 + originY;
+              int toX = GameCanvas.sinDeg(angle + 10) * dist / 1000 + originX;
+              int toY = GameCanvas.cosDeg(angle + 10) * dist / 1000 + originY;
               // Shade grows from 170 with distance, reaching 221 at the fade range.
               int shade = 170 + dist * 51 / fadeRange;
               graphics.setColor(shade | shade << 8 | shade << 16);
@@ -1584,13 +1584,13 @@ final class PlayerShip extends Actor {
           } 
         } 
         if (51 != mode && !deathFlag)
-          drawSprite(graphics); 
+          render(graphics); 
         return;
       case 6:
         if ((50 == mode || 51 == mode) && !deathFlag)
-          this.explosion.draw(graphics); 
+          this.sprite.paint(graphics); 
         if (51 != mode && !deathFlag)
-          drawSprite(graphics); 
+          render(graphics); 
         break;
       default:
         break;
@@ -1606,14 +1606,14 @@ final class PlayerShip extends Actor {
           if (6 == Stage.gameMode) {
             int phase;
             if ((phase = Stage.frameCounter % 4) == 0) {
-              GameCanvas.frames[8].drawFrame(graphics, 65, px, py, 0);
+              GameCanvas.sprites[8].drawFrame(graphics, 65, px, py, 0);
             } else if (phase != 1 && phase != 3) {
-              GameCanvas.frames[8].drawFrame(graphics, 67, px, py, 0);
+              GameCanvas.sprites[8].drawFrame(graphics, 67, px, py, 0);
             } else {
-              GameCanvas.frames[8].drawFrame(graphics, 66, px, py, 0);
+              GameCanvas.sprites[8].drawFrame(graphics, 66, px, py, 0);
             } 
           } else {
-            this.trail.frameSet.drawPart(graphics, 0, 0, px, py, 0);
+            this.overlay.frameSet.drawFrame(graphics, 0, 0, px, py, 0);
           } 
         } 
       }  
@@ -1625,7 +1625,7 @@ final class PlayerShip extends Actor {
         if (shotActive[i]) {
           int px = shotX[i] - Stage.cameraX >> 10;
           int py = shotY[i] - Stage.cameraY >> 10;
-          this.trail.frameSet.drawPart(graphics, 0, 0, px, py, 0);
+          this.overlay.frameSet.drawFrame(graphics, 0, 0, px, py, 0);
         } 
       }  
   }
@@ -1637,97 +1637,97 @@ final class PlayerShip extends Actor {
     this.state[0] = newState;
     switch (newState) {
       case 0:
-        setFrame(0);
-        this.trail.setAnim((short)2);
-        this.leftLeg.setAnim((short)16);
-        this.rightLeg.setAnim((short)16);
+        setAnimation(0);
+        this.overlay.setAnimation((short)2);
+        this.leftLeg.setAnimation((short)16);
+        this.rightLeg.setAnimation((short)16);
         return;
       case 1:
-        this.explosion.frameSet = GameCanvas.frames[36];
-        this.explosion.setAnim((short)0);
-        this.explosion.restart();
-        setFrame(8);
+        this.sprite.frameSet = GameCanvas.sprites[36];
+        this.sprite.setAnimation((short)0);
+        this.sprite.restart();
+        setAnimation(8);
         return;
       case 2:
-        setFrame(2);
-        this.trail.setAnim((short)3);
-        this.leftLeg.setAnim((short)4);
-        this.rightLeg.setAnim((short)5);
+        setAnimation(2);
+        this.overlay.setAnimation((short)3);
+        this.leftLeg.setAnimation((short)4);
+        this.rightLeg.setAnimation((short)5);
         return;
       case 3:
-        setFrame(3);
-        this.trail.setAnim((short)4);
-        this.leftLeg.setAnim((short)6);
-        this.rightLeg.setAnim((short)7);
+        setAnimation(3);
+        this.overlay.setAnimation((short)4);
+        this.leftLeg.setAnimation((short)6);
+        this.rightLeg.setAnimation((short)7);
         return;
       case 4:
-        setFrame(6);
-        this.trail.setAnim((short)7);
-        this.leftLeg.setAnim((short)12);
-        this.rightLeg.setAnim((short)13);
+        setAnimation(6);
+        this.overlay.setAnimation((short)7);
+        this.leftLeg.setAnimation((short)12);
+        this.rightLeg.setAnimation((short)13);
         return;
       case 5:
-        setFrame(7);
-        this.trail.setAnim((short)8);
-        this.leftLeg.setAnim((short)14);
-        this.rightLeg.setAnim((short)15);
+        setAnimation(7);
+        this.overlay.setAnimation((short)8);
+        this.leftLeg.setAnimation((short)14);
+        this.rightLeg.setAnimation((short)15);
         return;
       case 6:
-        setFrame(4);
-        this.trail.setAnim((short)5);
-        this.leftLeg.setAnim((short)8);
-        this.rightLeg.setAnim((short)9);
+        setAnimation(4);
+        this.overlay.setAnimation((short)5);
+        this.leftLeg.setAnimation((short)8);
+        this.rightLeg.setAnimation((short)9);
         return;
       case 7:
-        setFrame(5);
-        this.trail.setAnim((short)6);
-        this.leftLeg.setAnim((short)10);
-        this.rightLeg.setAnim((short)11);
+        setAnimation(5);
+        this.overlay.setAnimation((short)6);
+        this.leftLeg.setAnimation((short)10);
+        this.rightLeg.setAnimation((short)11);
         return;
       case 8:
         this.target = null;
         break;
       case 9:
-        this.stage = (short)this.state[8];
-        setFrame(0);
-        this.trail.setAnim((short)2);
-        this.offX = 0;
-        this.offY = 0;
+        this.spriteSet = (short)this.state[8];
+        setAnimation(0);
+        this.overlay.setAnimation((short)2);
+        this.frameIndex = 0;
+        this.frameTick = 0;
         return;
       case 10:
         // State 10 continues the current turn for the left wingman leaving leftward and the right
         // one rightward.
-        if (this == leftWingman) {
+        if (this == primaryShip) {
           if (oldState != 5 && oldState != 3) {
             if (oldState == 0) {
-              setFrame(2);
-              this.trail.setAnim((short)3);
-              this.leftLeg.setAnim((short)4);
-              this.rightLeg.setAnim((short)5);
+              setAnimation(2);
+              this.overlay.setAnimation((short)3);
+              this.leftLeg.setAnimation((short)4);
+              this.rightLeg.setAnimation((short)5);
               return;
             } 
             break;
           } 
-          setFrame(5);
-          this.trail.setAnim((short)6);
-          this.leftLeg.setAnim((short)10);
-          this.rightLeg.setAnim((short)11);
+          setAnimation(5);
+          this.overlay.setAnimation((short)6);
+          this.leftLeg.setAnimation((short)10);
+          this.rightLeg.setAnimation((short)11);
           return;
         } 
         if (oldState != 4 && oldState != 2) {
           if (oldState == 0) {
-            setFrame(3);
-            this.trail.setAnim((short)4);
-            this.leftLeg.setAnim((short)6);
-            this.rightLeg.setAnim((short)7);
+            setAnimation(3);
+            this.overlay.setAnimation((short)4);
+            this.leftLeg.setAnimation((short)6);
+            this.rightLeg.setAnimation((short)7);
             return;
           } 
           break;
         } 
-        setFrame(4);
-        this.trail.setAnim((short)5);
-        this.leftLeg.setAnim((short)8);
-        this.rightLeg.setAnim((short)9);
+        setAnimation(4);
+        this.overlay.setAnimation((short)5);
+        this.leftLeg.setAnimation((short)8);
+        this.rightLeg.setAnimation((short)9);
         return;
       default:
         break;
@@ -1742,39 +1742,39 @@ final class PlayerShip extends Actor {
     if (Stage.bossStage && (Stage.cooldown & 0x8) == 0)
       return; 
     GameCanvas.wingmenCalled = true;
-    leftWingman.setWingmanState(9);
-    leftWingman.y = Stage.cameraY + Stage.viewHeight + (GameCanvas.frames[leftWingman.stage].heights[0] << 10) / 10;
-    leftWingman.x = player.x - (GameCanvas.frames[leftWingman.stage].widths[0] / 2 + 2 * GameCanvas.frames[player.stage].widths[0] / 3 << 10);
-    if (leftWingman.x < 0 + (GameCanvas.frames[leftWingman.stage].widths[0] << 10) / 2)
-      leftWingman.x = 0 + (GameCanvas.frames[leftWingman.stage].widths[0] << 10) / 2; 
-    leftWingman.destX[0] = leftWingman.x;
-    leftWingman.state[2] = 30;
-    rightWingman.setWingmanState(9);
-    rightWingman.y = Stage.cameraY + Stage.viewHeight + (GameCanvas.frames[rightWingman.stage].heights[0] << 10) / 10;
-    rightWingman.x = player.x + (GameCanvas.frames[rightWingman.stage].widths[0] / 2 + 2 * GameCanvas.frames[player.stage].widths[0] / 3 << 10);
-    if (rightWingman.x > Stage.worldMaxX - (GameCanvas.frames[rightWingman.stage].widths[0] << 10) / 2)
-      rightWingman.x = Stage.worldMaxX - (GameCanvas.frames[rightWingman.stage].widths[0] << 10) / 2; 
-    rightWingman.destX[0] = rightWingman.x;
-    rightWingman.state[2] = 30;
+    primaryShip.setWingmanState(9);
+    primaryShip.posY = Stage.cameraY + Stage.viewHeight + (GameCanvas.sprites[primaryShip.spriteSet].heights[0] << 10) / 10;
+    primaryShip.posX = player.posX - (GameCanvas.sprites[primaryShip.spriteSet].widths[0] / 2 + 2 * GameCanvas.sprites[player.spriteSet].widths[0] / 3 << 10);
+    if (primaryShip.posX < 0 + (GameCanvas.sprites[primaryShip.spriteSet].widths[0] << 10) / 2)
+      primaryShip.posX = 0 + (GameCanvas.sprites[primaryShip.spriteSet].widths[0] << 10) / 2; 
+    primaryShip.pathX[0] = primaryShip.posX;
+    primaryShip.state[2] = 30;
+    secondaryShip.setWingmanState(9);
+    secondaryShip.posY = Stage.cameraY + Stage.viewHeight + (GameCanvas.sprites[secondaryShip.spriteSet].heights[0] << 10) / 10;
+    secondaryShip.posX = player.posX + (GameCanvas.sprites[secondaryShip.spriteSet].widths[0] / 2 + 2 * GameCanvas.sprites[player.spriteSet].widths[0] / 3 << 10);
+    if (secondaryShip.posX > Stage.worldMaxX - (GameCanvas.sprites[secondaryShip.spriteSet].widths[0] << 10) / 2)
+      secondaryShip.posX = Stage.worldMaxX - (GameCanvas.sprites[secondaryShip.spriteSet].widths[0] << 10) / 2; 
+    secondaryShip.pathX[0] = secondaryShip.posX;
+    secondaryShip.state[2] = 30;
   }
   
   /**
-   * Swaps the references so leftWingman is always the one further left, then sends both off unless
+   * Swaps the references so primaryShip is always the one further left, then sends both off unless
    * dead, leaving or gone.
    */
   public static void swapLegTargets() {
-    if (leftWingman.x > rightWingman.x) {
-      PlayerShip swap = leftWingman;
-      leftWingman = rightWingman;
-      rightWingman = swap;
+    if (primaryShip.posX > secondaryShip.posX) {
+      PlayerShip swap = primaryShip;
+      primaryShip = secondaryShip;
+      secondaryShip = swap;
     } 
-    if (1 != leftWingman.state[0] && 11 != leftWingman.state[0] && 8 != leftWingman.state[0] && 10 != leftWingman.state[0])
-      leftWingman.setWingmanState(10); 
-    if (1 != rightWingman.state[0] && 11 != rightWingman.state[0] && 8 != rightWingman.state[0] && 10 != rightWingman.state[0])
-      rightWingman.setWingmanState(10); 
+    if (1 != primaryShip.state[0] && 11 != primaryShip.state[0] && 8 != primaryShip.state[0] && 10 != primaryShip.state[0])
+      primaryShip.setWingmanState(10); 
+    if (1 != secondaryShip.state[0] && 11 != secondaryShip.state[0] && 8 != secondaryShip.state[0] && 10 != secondaryShip.state[0])
+      secondaryShip.setWingmanState(10); 
   }
   
-  public final void updateWingman() {
+  public final void updateAI() {
     this.leftLeg.update();
     this.rightLeg.update();
     switch (this.state[0]) {
@@ -1786,90 +1786,90 @@ final class PlayerShip extends Actor {
       case 6:
       case 7:
         {
-          Actor partner = (this == leftWingman) ? rightWingman : leftWingman;
-          if (!Stage.wingmenActive)
-            if (this.x > partner.x) {
-              this.destX[this.targetIndex] = Stage.worldWidth / 2 + 32768;
+          Actor partner = (this == primaryShip) ? secondaryShip : primaryShip;
+          if (!Stage.enemyInRange)
+            if (this.posX > partner.posX) {
+              this.pathX[this.pathIndex] = Stage.worldWidth / 2 + 32768;
             } else {
-              this.destX[this.targetIndex] = Stage.worldWidth / 2 - 32768;
+              this.pathX[this.pathIndex] = Stage.worldWidth / 2 - 32768;
             }  
-          int ownWidth = GameCanvas.frames[this.stage].frameWidth(this.frame, this.offX) << 10;
-          int partnerWidth = GameCanvas.frames[partner.stage].frameWidth(partner.frame, partner.offX) << 10;
+          int ownWidth = GameCanvas.sprites[this.spriteSet].frameWidth(this.frame, this.frameIndex) << 10;
+          int partnerWidth = GameCanvas.sprites[partner.spriteSet].frameWidth(partner.frame, partner.frameIndex) << 10;
           boolean crowded = false;
-          if (8 != partner.state[0] && ((this.x - partner.x > 0) ? (this.x - partner.x) : -(this.x - partner.x)) < (ownWidth + partnerWidth) / 2)
+          if (8 != partner.state[0] && ((this.posX - partner.posX > 0) ? (this.posX - partner.posX) : -(this.posX - partner.posX)) < (ownWidth + partnerWidth) / 2)
             crowded = true; 
           if (!Stage.levelStarting)
-            this.y = Stage.cameraY + Stage.viewHeight - (GameCanvas.frames[this.stage].frameTop(0) + 8 << 10); 
-          if (this.target != null && (this.y < this.target.y || 1 == this.target.state[0] || 33 == this.target.state[0] || 2 == this.target.state[0] || (2 == this.target.state[1] && (9 == this.target.state[0] || 10 == this.target.state[0] || 11 == this.target.state[0]))))
+            this.posY = Stage.cameraY + Stage.viewHeight - (GameCanvas.sprites[this.spriteSet].frameHeight(0) + 8 << 10); 
+          if (this.target != null && (this.posY < this.target.posY || 1 == this.target.state[0] || 33 == this.target.state[0] || 2 == this.target.state[0] || (2 == this.target.state[1] && (9 == this.target.state[0] || 10 == this.target.state[0] || 11 == this.target.state[0]))))
             this.target = null; 
           // A new target is searched every 21 ticks; between searches the destination is kept.
           if (this.state[4] < 0) {
             this.state[4] = 20;
             if (this.target == null)
-              this.target = findTarget((this == leftWingman) ? rightWingman.target : leftWingman.target); 
+              this.target = findTarget((this == primaryShip) ? secondaryShip.target : primaryShip.target); 
             if (this.target != null) {
-              this.destX[this.targetIndex] = this.target.x;
+              this.pathX[this.pathIndex] = this.target.posX;
             } else {
-              this.destX[this.targetIndex] = this.x;
+              this.pathX[this.pathIndex] = this.posX;
             } 
           } else {
             this.state[4] = this.state[4] - 1;
           } 
           int targetWidth;
           if (this.target != null) {
-            targetWidth = GameCanvas.frames[this.target.stage].frameWidth(this.target.frame, this.target.offX) << 10;
+            targetWidth = GameCanvas.sprites[this.target.spriteSet].frameWidth(this.target.frame, this.target.frameIndex) << 10;
             if (9 == this.target.state[1])
               targetWidth /= 3; 
           } else {
             targetWidth = ownWidth;
           } 
-          if (this.x < this.destX[this.targetIndex] - targetWidth / 2) {
+          if (this.posX < this.pathX[this.pathIndex] - targetWidth / 2) {
             if (2 != this.state[0] && 4 != this.state[0]) {
               if (6 == this.state[0]) {
-                if (isAlive())
+                if (isAnimFinished())
                   setWingmanState(0); 
-              } else if (0 == this.state[0] && this.x < Stage.worldMaxX - targetWidth / 2 && (!crowded || (3 != partner.state[0] && 5 != partner.state[0] && 7 != partner.state[0]) || partner.x >= partner.destX[partner.targetIndex] - partnerWidth / 4)) {
+              } else if (0 == this.state[0] && this.posX < Stage.worldMaxX - targetWidth / 2 && (!crowded || (3 != partner.state[0] && 5 != partner.state[0] && 7 != partner.state[0]) || partner.posX >= partner.pathX[partner.pathIndex] - partnerWidth / 4)) {
                 setWingmanState(3);
               } else if (7 == this.state[0]) {
-                if (this.x < Stage.worldMaxX - targetWidth / 2) {
+                if (this.posX < Stage.worldMaxX - targetWidth / 2) {
                   setWingmanState(3);
-                } else if (isAlive()) {
+                } else if (isAnimFinished()) {
                   setWingmanState(0);
                 } 
               } else if (3 == this.state[0]) {
-                if (this.x < Stage.worldMaxX - targetWidth / 2) {
-                  if (isAlive())
+                if (this.posX < Stage.worldMaxX - targetWidth / 2) {
+                  if (isAnimFinished())
                     setWingmanState(5); 
                 } else {
                   setWingmanState(7);
                 } 
-              } else if (5 == this.state[0] && this.x >= Stage.worldMaxX - targetWidth / 2) {
+              } else if (5 == this.state[0] && this.posX >= Stage.worldMaxX - targetWidth / 2) {
                 setWingmanState(7);
               } 
             } else {
               setWingmanState(6);
             } 
-          } else if (this.x > this.destX[this.targetIndex] + targetWidth / 2) {
+          } else if (this.posX > this.pathX[this.pathIndex] + targetWidth / 2) {
             if (3 != this.state[0] && 5 != this.state[0]) {
               if (7 == this.state[0]) {
-                if (isAlive())
+                if (isAnimFinished())
                   setWingmanState(0); 
-              } else if (0 == this.state[0] && this.x > 0 + targetWidth / 2 && (!crowded || (2 != partner.state[0] && 4 != partner.state[0] && 6 != partner.state[0]) || partner.x <= partner.destX[partner.targetIndex] + partnerWidth / 4)) {
+              } else if (0 == this.state[0] && this.posX > 0 + targetWidth / 2 && (!crowded || (2 != partner.state[0] && 4 != partner.state[0] && 6 != partner.state[0]) || partner.posX <= partner.pathX[partner.pathIndex] + partnerWidth / 4)) {
                 setWingmanState(2);
               } else if (6 == this.state[0]) {
-                if (this.x > 0 + targetWidth / 2) {
+                if (this.posX > 0 + targetWidth / 2) {
                   setWingmanState(2);
-                } else if (isAlive()) {
+                } else if (isAnimFinished()) {
                   setWingmanState(0);
                 } 
               } else if (2 == this.state[0]) {
-                if (this.x > 0 + targetWidth / 2) {
-                  if (isAlive())
+                if (this.posX > 0 + targetWidth / 2) {
+                  if (isAnimFinished())
                     setWingmanState(4); 
                 } else {
                   setWingmanState(6);
                 } 
-              } else if (4 == this.state[0] && this.x <= 0 + targetWidth / 2) {
+              } else if (4 == this.state[0] && this.posX <= 0 + targetWidth / 2) {
                 setWingmanState(6);
               } 
             } else {
@@ -1877,10 +1877,10 @@ final class PlayerShip extends Actor {
             } 
           } else if (3 != this.state[0] && 5 != this.state[0]) {
             if (7 == this.state[0]) {
-              if (isAlive())
+              if (isAnimFinished())
                 setWingmanState(0); 
             } else if (2 != this.state[0] && 4 != this.state[0]) {
-              if (6 == this.state[0] && isAlive())
+              if (6 == this.state[0] && isAnimFinished())
                 setWingmanState(0); 
             } else {
               setWingmanState(6);
@@ -1892,105 +1892,105 @@ final class PlayerShip extends Actor {
           if (0 == this.state[0] && crowded && 0 == partner.state[0])
             if (this.target == null) {
               if (partner.target == null) {
-                if (this.x < partner.x) {
+                if (this.posX < partner.posX) {
                   setWingmanState(2);
-                  this.destX[this.targetIndex] = partner.x - ownWidth - partnerWidth / 2;
+                  this.pathX[this.pathIndex] = partner.posX - ownWidth - partnerWidth / 2;
                 } else {
                   setWingmanState(3);
-                  this.destX[this.targetIndex] = partner.x + ownWidth + partnerWidth / 2;
+                  this.pathX[this.pathIndex] = partner.posX + ownWidth + partnerWidth / 2;
                 } 
-              } else if ((partner.x > ownWidth + partnerWidth / 2 && this.x < partner.x) || partner.x > Stage.worldMaxX - ownWidth - partnerWidth / 2) {
+              } else if ((partner.posX > ownWidth + partnerWidth / 2 && this.posX < partner.posX) || partner.posX > Stage.worldMaxX - ownWidth - partnerWidth / 2) {
                 setWingmanState(2);
-                this.destX[this.targetIndex] = partner.x - ownWidth - partnerWidth / 2;
+                this.pathX[this.pathIndex] = partner.posX - ownWidth - partnerWidth / 2;
               } else {
                 setWingmanState(3);
-                this.destX[this.targetIndex] = partner.x + ownWidth + partnerWidth / 2;
+                this.pathX[this.pathIndex] = partner.posX + ownWidth + partnerWidth / 2;
               } 
             } else if (partner.target != null) {
-              if (this.x < partner.x) {
+              if (this.posX < partner.posX) {
                 setWingmanState(2);
-                this.destX[this.targetIndex] = partner.x - ownWidth - partnerWidth / 2;
+                this.pathX[this.pathIndex] = partner.posX - ownWidth - partnerWidth / 2;
               } else {
                 setWingmanState(3);
-                this.destX[this.targetIndex] = partner.x + ownWidth + partnerWidth / 2;
+                this.pathX[this.pathIndex] = partner.posX + ownWidth + partnerWidth / 2;
               } 
             }  
           if (5 == this.state[0]) {
-            this.x += this.state[3];
-            if (this.x > Stage.worldMaxX - ownWidth / 2)
-              this.x = Stage.worldMaxX - ownWidth / 2; 
+            this.posX += this.state[3];
+            if (this.posX > Stage.worldMaxX - ownWidth / 2)
+              this.posX = Stage.worldMaxX - ownWidth / 2; 
           } else if (3 != this.state[0] && 7 != this.state[0]) {
             if (4 == this.state[0]) {
-              this.x -= this.state[3];
-              if (this.x < 0 + ownWidth / 2)
-                this.x = 0 + ownWidth / 2; 
+              this.posX -= this.state[3];
+              if (this.posX < 0 + ownWidth / 2)
+                this.posX = 0 + ownWidth / 2; 
             } else if (2 == this.state[0] || 6 == this.state[0]) {
-              this.x -= this.state[3] / 2;
-              if (this.x < this.destX[0] && this.x > this.destX[0] - partnerWidth / 4)
-                this.x = this.destX[0]; 
-              if (this.x < 0 + ownWidth / 2)
-                this.x = 0 + ownWidth / 2; 
+              this.posX -= this.state[3] / 2;
+              if (this.posX < this.pathX[0] && this.posX > this.pathX[0] - partnerWidth / 4)
+                this.posX = this.pathX[0]; 
+              if (this.posX < 0 + ownWidth / 2)
+                this.posX = 0 + ownWidth / 2; 
             } 
           } else {
-            this.x += this.state[3] / 2;
-            if (this.x > this.destX[0] && this.x < this.destX[0] + partnerWidth / 4)
-              this.x = this.destX[0]; 
-            if (this.x > Stage.worldMaxX - ownWidth / 2)
-              this.x = Stage.worldMaxX - ownWidth / 2; 
+            this.posX += this.state[3] / 2;
+            if (this.posX > this.pathX[0] && this.posX < this.pathX[0] + partnerWidth / 4)
+              this.posX = this.pathX[0]; 
+            if (this.posX > Stage.worldMaxX - ownWidth / 2)
+              this.posX = Stage.worldMaxX - ownWidth / 2; 
           } 
           if (this.state[5] > 0) {
             this.state[5] = this.state[5] - 1;
-          } else if (Stage.wingmenActive && 1 == this.state[1] && Stage.wingmanShots < 2 && 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 11 == 0) {
+          } else if (Stage.enemyInRange && 1 == this.state[1] && Stage.laserCount < 2 && 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 11 == 0) {
             Actor currentTarget;
-            if ((currentTarget = this.target) != null && !((Enemy)currentTarget).isDead()) {
-              Actor missile = new Actor(70, this.x + (shieldSide << 14), this.y + 32768, 8, 11, 1);
-              missile.setFrame(28);
+            if ((currentTarget = this.target) != null && !((Enemy)currentTarget).isAirborne()) {
+              Actor missile = new Actor(70, this.posX + (shieldSide << 14), this.posY + 32768, 8, 11, 1);
+              missile.setAnimation(28);
               Stage.addObject(missile);
               missile.state[6] = 2;
               missile.state[0] = 2;
               missile.state[2] = 12288;
               missile.target = currentTarget;
-              missile.anchors = new int[1][];
-              missile.anchorsY = new int[1][];
-              missile.anchors[0] = new int[10];
-              missile.anchorsY[0] = new int[10];
-              short set = GameCanvas.frames[8].spriteIds[missile.frame][missile.offX];
-              int hitDef = missile.flags ^ GameCanvas.frames[8].spriteFlags[missile.frame][missile.offX];
-              short voice = GameCanvas.frames[8].spriteParts[set][2];
-              int apparentX = GameCanvas.frames[8].apparentX(voice, set, 2, hitDef);
-              int apparentY = GameCanvas.frames[8].apparentY(voice, set, 2, 0, hitDef);
+              missile.trailX = new int[1][];
+              missile.trailY = new int[1][];
+              missile.trailX[0] = new int[10];
+              missile.trailY[0] = new int[10];
+              short set = GameCanvas.sprites[8].frameIndices[missile.frame][missile.frameIndex];
+              int hitDef = missile.flags ^ GameCanvas.sprites[8].flipFlags[missile.frame][missile.frameIndex];
+              short voice = GameCanvas.sprites[8].partLists[set][2];
+              int apparentX = GameCanvas.sprites[8].getPartX(voice, set, 2, hitDef);
+              int apparentY = GameCanvas.sprites[8].getPartY(voice, set, 2, 0, hitDef);
               for (int j = 0; j <= 9; j++) {
-                missile.anchors[0][j] = (missile.x >> 10) + apparentX + GameCanvas.frames[8].offsetsX[missile.frame][missile.offX];
-                missile.anchorsY[0][j] = (missile.y >> 10) + apparentY + GameCanvas.frames[8].offsetsY[missile.frame][missile.offX];
+                missile.trailX[0][j] = (missile.posX >> 10) + apparentX + GameCanvas.sprites[8].stepX[missile.frame][missile.frameIndex];
+                missile.trailY[0][j] = (missile.posY >> 10) + apparentY + GameCanvas.sprites[8].stepY[missile.frame][missile.frameIndex];
               } 
-              Sound.playSound(8210, 1);
+              Sound.queueSound(8210, 1);
             } 
-          } else if (0 == this.state[1] && 0 != this.state[7] && Stage.wingmanShots < 2) {
-            Actor bomb = new Actor(70, this.x, this.y, 8, 4, 3);
-            bomb.setFrame(27);
+          } else if (0 == this.state[1] && 0 != this.state[7] && Stage.laserCount < 2) {
+            Actor bomb = new Actor(70, this.posX, this.posY, 8, 4, 3);
+            bomb.setAnimation(27);
             Stage.addObject(bomb);
             bomb.state[0] = 0;
-            bomb.state[3] = this.y - (Stage.viewHeight / 4 & ~0x3ff);
+            bomb.state[3] = this.posY - (Stage.viewHeight / 4 & ~0x3ff);
             bomb.state[2] = 2048;
             this.state[5] = 50;
-            Sound.playSound(8205, 1);
+            Sound.queueSound(8205, 1);
           } 
           if (this.state[6] > 0)
             this.state[6] = this.state[6] - 1; 
-          if (Stage.wingmenActive && this.state[6] <= 0)
+          if (Stage.enemyInRange && this.state[6] <= 0)
             for (int j = 0; j < 2; j++) {
-              short lx = this.trail.frameSet.pointX[this.trail.frameSet.frameAt(this.trail.phaseX, this.trail.phaseY)][j];
-              short ly = this.trail.frameSet.pointY[this.trail.frameSet.frameAt(this.trail.phaseX, this.trail.phaseY)][j];
+              short lx = this.overlay.frameSet.pointX[this.overlay.frameSet.frameAt(this.overlay.anim, this.overlay.animFrame)][j];
+              short ly = this.overlay.frameSet.pointY[this.overlay.frameSet.frameAt(this.overlay.anim, this.overlay.animFrame)][j];
               short next = (short)((trailHead + 1) % 54);
               if (next != trailTail) {
-                trailX[trailHead] = this.x + (lx << 10);
+                trailX[trailHead] = this.posX + (lx << 10);
                 if (0 == this.state[0])
                   if (Stage.frameCounter / (7 - bonusTier) % 3 == 1) {
                     trailX[trailHead] = trailX[trailHead] + 3072;
                   } else if (Stage.frameCounter / (7 - bonusTier) % 3 == 0) {
                     trailX[trailHead] = trailX[trailHead] - 3072;
                   }  
-                trailY[trailHead] = this.y + (-GameCanvas.frames[17].frameTop(13) << 10) + 25600 + (ly << 10);
+                trailY[trailHead] = this.posY + (-GameCanvas.sprites[17].frameHeight(13) << 10) + 25600 + (ly << 10);
                 trailActive[trailHead] = true;
                 trailHead = next;
                 this.state[6] = 7 - bonusTier;
@@ -1999,83 +1999,83 @@ final class PlayerShip extends Actor {
           break;
         } 
       case 1:
-        if (isAlive())
+        if (isAnimFinished())
           setWingmanState(11); 
       case 11:
-        this.explosion.update();
-        if (!this.explosion.isDone())
+        this.sprite.update();
+        if (!this.sprite.isFinished())
           break; 
         setWingmanState(8);
         break;
       case 9:
-        this.y -= 3072;
-        if (this.y < Stage.cameraY + Stage.viewHeight - (GameCanvas.frames[this.stage].frameTop(0) + 8 << 10)) {
+        this.posY -= 3072;
+        if (this.posY < Stage.cameraY + Stage.viewHeight - (GameCanvas.sprites[this.spriteSet].frameHeight(0) + 8 << 10)) {
           setWingmanState(0);
           this.state[5] = 50;
           this.state[6] = 7 - bonusTier;
-          this.y = Stage.cameraY + Stage.viewHeight - (GameCanvas.frames[this.stage].frameTop(0) + 8 << 10);
+          this.posY = Stage.cameraY + Stage.viewHeight - (GameCanvas.sprites[this.spriteSet].frameHeight(0) + 8 << 10);
         } 
         break;
       case 10:
-        if (isAlive())
+        if (isAnimFinished())
           switch (this.frame) {
             case 0:
-              if (this == leftWingman) {
-                setFrame(2);
-                this.trail.setAnim((short)3);
-                this.leftLeg.setAnim((short)4);
-                this.rightLeg.setAnim((short)5);
+              if (this == primaryShip) {
+                setAnimation(2);
+                this.overlay.setAnimation((short)3);
+                this.leftLeg.setAnimation((short)4);
+                this.rightLeg.setAnimation((short)5);
                 break;
               } 
-              setFrame(3);
-              this.trail.setAnim((short)4);
-              this.leftLeg.setAnim((short)6);
-              this.rightLeg.setAnim((short)7);
+              setAnimation(3);
+              this.overlay.setAnimation((short)4);
+              this.leftLeg.setAnimation((short)6);
+              this.rightLeg.setAnimation((short)7);
               break;
             case 2:
-              setFrame(6);
-              this.trail.setAnim((short)7);
-              this.leftLeg.setAnim((short)2);
-              this.rightLeg.setAnim((short)3);
+              setAnimation(6);
+              this.overlay.setAnimation((short)7);
+              this.leftLeg.setAnimation((short)2);
+              this.rightLeg.setAnimation((short)3);
               break;
             case 3:
-              setFrame(7);
-              this.trail.setAnim((short)8);
-              this.leftLeg.setAnim((short)2);
-              this.rightLeg.setAnim((short)3);
+              setAnimation(7);
+              this.overlay.setAnimation((short)8);
+              this.leftLeg.setAnimation((short)2);
+              this.rightLeg.setAnimation((short)3);
               break;
             case 4:
-              setFrame(3);
-              this.trail.setAnim((short)4);
-              this.leftLeg.setAnim((short)6);
-              this.rightLeg.setAnim((short)7);
+              setAnimation(3);
+              this.overlay.setAnimation((short)4);
+              this.leftLeg.setAnimation((short)6);
+              this.rightLeg.setAnimation((short)7);
               break;
             case 5:
-              setFrame(2);
-              this.trail.setAnim((short)3);
-              this.leftLeg.setAnim((short)4);
-              this.rightLeg.setAnim((short)5);
+              setAnimation(2);
+              this.overlay.setAnimation((short)3);
+              this.leftLeg.setAnimation((short)4);
+              this.rightLeg.setAnimation((short)5);
               break;
             default:
               break;
           }  
         if (this.frame != 5 && this.frame != 3 && this.frame != 7) {
           if (this.frame == 4 || this.frame == 2 || this.frame == 6)
-            this.x -= this.state[3]; 
+            this.posX -= this.state[3]; 
         } else {
-          this.x += this.state[3];
+          this.posX += this.state[3];
         } 
         if (this.frame == 6 || this.frame == 7)
-          this.y -= this.state[3]; 
+          this.posY -= this.state[3]; 
         // Once 16 pixels outside the world on either side, the wingman is marked gone.
-        if (this.x >= -16384 && this.x <= Stage.worldMaxX + 16384)
+        if (this.posX >= -16384 && this.posX <= Stage.worldMaxX + 16384)
           break; 
         setWingmanState(8);
         break;
       default:
         break;
     } 
-    this.trail.update();
+    this.overlay.update();
   }
   
   private Actor findTarget(Actor excluded) {
@@ -2084,10 +2084,10 @@ final class PlayerShip extends Actor {
     Actor[] objects = Stage.bonusObjects;
     int count = Stage.bonusCount;
     for (int i = 0; i < count; i++) {
-      if (objects[i] != null && (objects[i] != excluded || 9 == objects[i].state[1] || 28 == objects[i].state[1]) && (objects[i].y >= Stage.cameraY || (28 == objects[i].state[1] && objects[i].y + (GameCanvas.frames[objects[i].stage].frameHeight(objects[i].frame, objects[i].offX) << 10 << 2) / 6 > Stage.cameraY)) && objects[i].y < this.y && !((Enemy)objects[i]).isDead() && objects[i].state[0] != 9 && objects[i].state[0] != 10 && objects[i].state[0] != 11) {
+      if (objects[i] != null && (objects[i] != excluded || 9 == objects[i].state[1] || 28 == objects[i].state[1]) && (objects[i].posY >= Stage.cameraY || (28 == objects[i].state[1] && objects[i].posY + (GameCanvas.sprites[objects[i].spriteSet].frameHeight(objects[i].frame, objects[i].frameIndex) << 10 << 2) / 6 > Stage.cameraY)) && objects[i].posY < this.posY && !((Enemy)objects[i]).isAirborne() && objects[i].state[0] != 9 && objects[i].state[0] != 10 && objects[i].state[0] != 11) {
         // Distance is a sum of pixel offsets, not a true distance; candidates within 64 of the
         // current best are not preferred over it.
-        int distance = (this.y - objects[i].y >> 10) + (this.x - objects[i].x >> 10);
+        int distance = (this.posY - objects[i].posY >> 10) + (this.posX - objects[i].posX >> 10);
         if (-1 == bestIndex || (distance < bestDistance && distance > 64)) {
           bestDistance = distance;
           bestIndex = i;

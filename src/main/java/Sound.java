@@ -367,11 +367,11 @@ public final class Sound {
 		if (tilesetFrames[index] != null) {
 			return;
 		}
-		ResourceLoader.openIndex("fn", chunkOffsets);
+		ResourceLoader.open("fn", chunkOffsets);
 		int entry;
 		// The metric entry for a font is 1 + 2·index and its sheet image is the next entry; for
 		// example, font 1 uses entries 3 and 4.
-		byte[] data = ResourceLoader.readEntry(entry = 1 + (index << 1));
+		byte[] data = ResourceLoader.read(entry = 1 + (index << 1));
 		int offset = 3;
 		byte sizeByte = data[0];
 		byte ascentByte = data[1];
@@ -391,13 +391,13 @@ public final class Sound {
 		offset++;
 		ascent = ascentByte;
 		fontSize = sizeByte;
-		tileCount = ByteUtil.readShort(data, offset);
+		tileCount = ByteReader.readShort(data, offset);
 		offset += 2;
 		if (hasFlag != 0) {
-			extraTileCount = ByteUtil.readShort(data, 9);
+			extraTileCount = ByteReader.readShort(data, 9);
 			offset += 2;
 		}
-		baseTileSize = ByteUtil.readShort(data, offset);
+		baseTileSize = ByteReader.readShort(data, offset);
 		offset += 2;
 		int length;
 		// Every per-glyph array is sized by charTable, so any code encodeText produces is a valid
@@ -423,7 +423,7 @@ public final class Sound {
 		// Each plain record is a 2-byte glyph code followed by width, height, clip x, clip y and
 		// origin y. Glyphs missing from the file keep zero sizes and are skipped by drawGlyph.
 		for (int i = 0; i < tileCount; i++) {
-			int charIndex = (int) ByteUtil.readShort(data, offset);
+			int charIndex = (int) ByteReader.readShort(data, offset);
 			offset += 2;
 			tileWidths[(int) charIndex] = data[offset++];
 			tileHeights[(int) charIndex] = data[offset++];
@@ -439,14 +439,14 @@ public final class Sound {
 		// glyph id plus x and y offsets. Composite k therefore occupies part slots 2k and 2k+1,
 		// and tileNext points at 2k.
 		for (int i = 0; i < extraTileCount; i++) {
-			int charIndex = (int) ByteUtil.readShort(data, offset);
+			int charIndex = (int) ByteReader.readShort(data, offset);
 			offset += 2;
 			tileWidths[(int) charIndex] = data[offset++];
 			tileHeights[(int) charIndex] = data[offset++];
 			tileOriginY[(int) charIndex] = data[offset++];
 			tileNext[(int) charIndex] = nextIndex;
 			for (int j = 0; j < 2; j++) {
-				int tileId = (int) ByteUtil.readShort(data, offset);
+				int tileId = (int) ByteReader.readShort(data, offset);
 				offset += 2;
 				tileImageIds[(int) nextIndex] = (short) tileId;
 				tileOffsetX[(int) nextIndex] = data[offset++];
@@ -462,7 +462,7 @@ public final class Sound {
 		tileNext[1] = -1;
 		// The sheet image starts on frame 0; code 65532 in a text or setPalette can change the
 		// frame later.
-		byte[] imageData = ResourceLoader.readEntry(entry + 1);
+		byte[] imageData = ResourceLoader.read(entry + 1);
 		FrameBank frameBank = new FrameBank();
 		currentFrame = frameBank;
 		frameBank.load(imageData, 0, false);
@@ -512,7 +512,7 @@ public final class Sound {
 				}
 			}
 		}
-		ResourceLoader.closeIndex();
+		ResourceLoader.close();
 		System.gc();
 	}
 
@@ -547,17 +547,17 @@ public final class Sound {
 	 */
 	private static void loadCharTable() {
 		if (charTable == null) {
-			ResourceLoader.openIndex("fn", chunkOffsets);
-			byte[] data = ResourceLoader.readEntry(0);
+			ResourceLoader.open("fn", chunkOffsets);
+			byte[] data = ResourceLoader.read(0);
 			int offset = 0;
-			int count = (int) ByteUtil.readShort(data, 0);
+			int count = (int) ByteReader.readShort(data, 0);
 			offset += 2;
 			(charTable = new char[count + 1])[(int) count] = '\u00b6';
 			for (int i = 0; i < (int) count; i++) {
-				charTable[i] = (char) ByteUtil.readShort(data, offset);
+				charTable[i] = (char) ByteReader.readShort(data, offset);
 				offset += 2;
 			}
-			ResourceLoader.closeIndex();
+			ResourceLoader.close();
 		}
 	}
 
@@ -677,7 +677,7 @@ public final class Sound {
 		byte h = tileHeights[tile];
 		int ox = tileClipW[tile] & 0xFF;
 		int oy = tileClipH[tile] & 0xFF;
-		if (!(x > RecordStreams.screenWidth || top > RecordStreams.screenHeight || x + (int) w < 0 || top + (int) h < 0
+		if (!(x > GameCanvas.screenWidth || top > GameCanvas.screenHeight || x + (int) w < 0 || top + (int) h < 0
 				|| (int) w == 0 || (int) h == 0)) {
 			graphics.setClip(x, top, (int) w, (int) h);
 			FrameBank bank = currentFrame;
@@ -943,7 +943,7 @@ public final class Sound {
 	public static void loadIndex() {
 		try {
 			DataInputStream stream;
-			byte count = (stream = RecordStreams.openResource("I")).readByte();
+			byte count = (stream = GameCanvas.openResource("I")).readByte();
 			textTable = new short[stream.readByte() + 1][];
 			indexValues = new int[count];
 			int found = (int) 0;
@@ -960,7 +960,7 @@ public final class Sound {
 			indexedCount = found;
 			indexedIds = new int[found];
 			DataInputStream secondStream;
-			byte secondCount = (secondStream = RecordStreams.openResource("I")).readByte();
+			byte secondCount = (secondStream = GameCanvas.openResource("I")).readByte();
 			secondStream.readByte();
 			int slot = (int) 0;
 			for (int i = (int) 0; i < (int) secondCount; i++) {
@@ -1016,7 +1016,7 @@ public final class Sound {
 		boolean exists = false;
 		try {
 			DataInputStream stream;
-			if ((stream = RecordStreams.openResource(new StringBuffer().append("PACK").append(id).toString())) != null) {
+			if ((stream = GameCanvas.openResource(new StringBuffer().append("PACK").append(id).toString())) != null) {
 				exists = true;
 				stream.close();
 			}
@@ -1038,7 +1038,7 @@ public final class Sound {
 		}
 		try {
 			DataInputStream stream;
-			(stream = RecordStreams.openResource(new StringBuffer().append("PACK").append(chunkBank).toString()))
+			(stream = GameCanvas.openResource(new StringBuffer().append("PACK").append(chunkBank).toString()))
 					.skip((long) 0);
 			stream.skip((long) stream.readUnsignedShort());
 			short firstId = 0;
@@ -1442,7 +1442,7 @@ public final class Sound {
 	}
 
 	/**
-	 * Moves state 1 to 2, then in state 2 polls two key combinations through RecordStreams.isHeld:
+	 * Moves state 1 to 2, then in state 2 polls two key combinations through GameCanvas.isHeld:
 	 * one quits the game, the other returns to state 0.
 	 */
 	public static void updateSaveState() {
@@ -1450,11 +1450,11 @@ public final class Sound {
 			saveState = 2;
 		}
 		if (saveState == 2) {
-			if (RecordStreams.isHeld((long) 532480, (long) 532480)) {
-				RecordStreams.quitGame();
+			if (GameCanvas.isHeld((long) 532480, (long) 532480)) {
+				GameCanvas.quitGame();
 				return;
 			}
-			if (RecordStreams.isHeld((long) 20512, (long) 20512)) {
+			if (GameCanvas.isHeld((long) 20512, (long) 20512)) {
 				saveState = 0;
 			}
 		}
@@ -1557,7 +1557,7 @@ public final class Sound {
 	 */
 	private static void createPlayer(int i) {
 		try {
-			playerStreams[i] = RecordStreams.openResource(new StringBuffer().append("a").append(playerSoundId[i] & 511)
+			playerStreams[i] = GameCanvas.openResource(new StringBuffer().append("a").append(playerSoundId[i] & 511)
 					.toString());
 			playerVolume[i] = (int) (playerSoundId[i] >> 13 & 3);
 			players[i] = Manager.createPlayer(playerStreams[i], mimeTypes[playerVolume[i]]);
@@ -1740,7 +1740,7 @@ public final class Sound {
 			if (resumePlayer >= 0 && resumeLoops != 0) {
 				startPlayer((int) currentPlayer);
 				playerLoops[(int) currentPlayer] = (int) resumeLoops;
-				players[(int) currentPlayer].addPlayerListener(RecordStreams.instance);
+				players[(int) currentPlayer].addPlayerListener(GameCanvas.instance);
 			}
 			audioBusy = (boolean) false;
 			if (pendingPlay >= 0) {
@@ -1968,7 +1968,7 @@ public final class Sound {
 								// registers the listener so onPlayerEvent can repeat the sound.
 								if (loops != 1) {
 									playerLoops[started] = (int) loops;
-									players[started].addPlayerListener(RecordStreams.instance);
+									players[started].addPlayerListener(GameCanvas.instance);
 								}
 								startPlayer(started);
 							}
@@ -1994,7 +1994,7 @@ public final class Sound {
 	public static void vibrate() {
 		if (vibrationEnabled) {
 			try {
-				RecordStreams.display.vibrate((int) 500);
+				GameCanvas.display.vibrate((int) 500);
 				return;
 			} catch (Throwable e) {
 				return;
@@ -2028,7 +2028,7 @@ public final class Sound {
 	public static void setVibrationEnabled(boolean enabled) {
 		vibrationEnabled = (boolean) enabled;
 		if (!enabled) {
-			RecordStreams.display.vibrate((int) 0);
+			GameCanvas.display.vibrate((int) 0);
 		}
 	}
 
@@ -2050,7 +2050,7 @@ public final class Sound {
 			pendingInfoUrl = null;
 			try {
 				platformRequested = (boolean) true;
-				((MIDlet) RecordStreams.midlet).platformRequest(url);
+				((MIDlet) GameCanvas.midlet).platformRequest(url);
 				Thread.sleep((long) 500);
 				return;
 			} catch (Exception e) {
@@ -2065,7 +2065,7 @@ public final class Sound {
 	 */
 	public static void readInfoUrl() {
 		try {
-			if ((infoUrl = ((MIDlet) RecordStreams.midlet).getAppProperty("MIDlet-Info-URL").trim()).length() > 0) {
+			if ((infoUrl = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Info-URL").trim()).length() > 0) {
 				infoUrlAvailable = (boolean) true;
 			}
 			return;
@@ -2087,11 +2087,11 @@ public final class Sound {
 	 * -1.
 	 */
 	public static void readSettings() {
-		RecordStreams.idleTimeout = -1;
+		GameCanvas.idleTimeout = -1;
 		try {
 			DataInputStream stream;
 			byte volume;
-			if ((volume = (stream = RecordStreams.openResource("c.p")).readByte()) != 0) {
+			if ((volume = (stream = GameCanvas.openResource("c.p")).readByte()) != 0) {
 				volumeLevel = volume;
 			}
 			byte muted;
@@ -2101,7 +2101,7 @@ public final class Sound {
 			stream.readByte();
 			short timeout;
 			if ((timeout = stream.readShort()) != 0) {
-				RecordStreams.idleTimeout = (int) timeout;
+				GameCanvas.idleTimeout = (short) timeout;
 			}
 			stream.close();
 			return;
@@ -2115,13 +2115,13 @@ public final class Sound {
 	 * margin and centred both ways (flags 1|2).
 	 */
 	public static void drawSplash(Graphics graphics) {
-		graphics.setClip((int) 0, (int) 0, (int) RecordStreams.screenWidth, (int) RecordStreams.screenHeight);
+		graphics.setClip((int) 0, (int) 0, (int) GameCanvas.screenWidth, (int) GameCanvas.screenHeight);
 		graphics.setColor((int) 0);
-		graphics.fillRect((int) 0, (int) 0, (int) RecordStreams.screenWidth, (int) RecordStreams.screenHeight);
+		graphics.fillRect((int) 0, (int) 0, (int) GameCanvas.screenWidth, (int) GameCanvas.screenHeight);
 		graphics.setColor((int) 16777215);
 		selectTileset((int) 1);
 		currentFrame.setFrame((int) 0);
-		drawTextBlock(graphics, 1, 5, 0, RecordStreams.screenWidth - 10, RecordStreams.screenHeight - 20, 0, 3);
+		drawTextBlock(graphics, 1, 5, 0, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 20, 0, 3);
 	}
 
 	/**
@@ -2129,20 +2129,20 @@ public final class Sound {
 	 * current screens, using the screen numbers and sound ids as they stand.
 	 */
 	public static void onLevelStart() {
-		RecordStreams.needsRedraw = (boolean) true;
-		if (90 == RecordStreams.currentScreen && PlayerShip.burstState != 0) {
-			PlayerShip.burstState = (int) 0;
+		GameCanvas.needsRedraw = (boolean) true;
+		if (90 == GameCanvas.currentScreen && PlayerShip.beamState != 0) {
+			PlayerShip.beamState = (int) 0;
 			stopSound((int) 8208);
 		}
-		if (115 == RecordStreams.currentScreen) {
+		if (115 == GameCanvas.currentScreen) {
 			GameScreens.openSubmenu((int) 9);
 		}
-		if (116 == RecordStreams.currentScreen) {
-			RecordStreams.setScreen((int) 50);
+		if (116 == GameCanvas.currentScreen) {
+			GameCanvas.setScreen((int) 50);
 			GameScreens.openSubmenu((int) 0x12);
 		}
-		RecordStreams.resetInput();
-		if (50 == (int) RecordStreams.currentScreen || 56 == RecordStreams.currentScreen) {
+		GameCanvas.resetInput();
+		if (50 == (int) GameCanvas.currentScreen || 56 == GameCanvas.currentScreen) {
 			stopSound((int) 32776);
 			stopSound((int) 32777);
 		}
@@ -2194,13 +2194,13 @@ public final class Sound {
 			case 10 :
 				String version = "";
 				try {
-					version = ((MIDlet) RecordStreams.midlet).getAppProperty("MIDlet-Version").trim();
+					version = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version").trim();
 				} catch (Exception e) {
 				}
 				int hasInternal = (int) 1;
 				String internal = null;
 				try {
-					internal = ((MIDlet) RecordStreams.midlet).getAppProperty("Internal-Version").trim();
+					internal = ((MIDlet) GameCanvas.midlet).getAppProperty("Internal-Version").trim();
 				} catch (Exception e) {
 					hasInternal = (int) 0;
 				}
@@ -2232,7 +2232,7 @@ public final class Sound {
 	 */
 	public static void drawErrorScreen(Graphics graphics) {
 		graphics.setColor((int) 0);
-		graphics.fillRect((int) 0, (int) 0, (int) RecordStreams.screenWidth, (int) RecordStreams.screenHeight);
+		graphics.fillRect((int) 0, (int) 0, (int) GameCanvas.screenWidth, (int) GameCanvas.screenHeight);
 		graphics.setColor((int) 16777215);
 		graphics.drawString("error saving message", (int) 10, (int) 10, (int) 0);
 	}

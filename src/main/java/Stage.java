@@ -2,6 +2,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class Stage {
+    /** Tested by GameScreens.setIcons for sprite set 14 (palette 0); nothing sets it. */
+    static boolean hasRocketEventX;
+    /** Set once the left-facing player's marker touches a large live enemy in modes 0/5; never cleared. */
+    static boolean paused;
+    /** Set on each player drop volley (unless paused); the drops play sound 8217 on impact. */
+    static boolean bossSpawned;
     private static byte[] tileIndices;
     private static int readPos;
     private static byte[] levelData;
@@ -155,7 +161,7 @@ final class Stage {
      * layer 0 is kept as the drawable map, other layers are read only to move past them.
      */
     static boolean loadLevel(int levelId) {
-        ResourceLoader.open("l", Sound.levelPack);
+        ResourceLoader.open("l", Sound.tileLinkIds);
         levelData = ResourceLoader.read(levelId * 3);
         ResourceLoader.close();
         // The first four bytes of the record are skipped; the byte after them is read and dropped.
@@ -253,7 +259,7 @@ final class Stage {
     static void loadFrames(int resourceId, int paletteIndex, int step) {
         if (step == 0) {
             // read file
-            ResourceLoader.open("t", Sound.tilePack);
+            ResourceLoader.open("t", Sound.tileAnimIds);
             spriteData = ResourceLoader.read(resourceId);
             ResourceLoader.close();
             readOffset = 0;
@@ -428,8 +434,8 @@ final class Stage {
                             && (playerY - screenY + offsetY > 0 ? playerY - screenY + offsetY
                                     : -(playerY - screenY + offsetY)) < 96) {
                         // Each frame of the marker animation is held for three game frames.
-                        int frame = frameCounter % (GameCanvas.frames[34].frameCounts[0] * 3) / 3;
-                        GameCanvas.frames[34].drawFrame(g, 0, frame, screenX - offsetX, screenY - offsetY, 0);
+                        int frame = frameCounter % (GameCanvas.sprites[34].frameCounts[0] * 3) / 3;
+                        GameCanvas.sprites[34].drawFrame(g, 0, frame, screenX - offsetX, screenY - offsetY, 0);
                     }
                 }
             }
@@ -481,7 +487,7 @@ final class Stage {
      * offset 4 and is indexed by tile id.
      */
     static void loadTileFlags() {
-        ResourceLoader.open("l", Sound.levelPack);
+        ResourceLoader.open("l", Sound.tileLinkIds);
         tileAttributes = ResourceLoader.read(stageIndex * 3 + 1);
         ResourceLoader.close();
         // Must run after loadTileMap has repeated the map, so the attribute map covers every cell.
@@ -522,7 +528,7 @@ final class Stage {
             int mid = low + high >> 1;
             Actor other = objects[mid];
             int diff;
-            if ((diff = other.layer != actor.layer ? other.layer - actor.layer : other.posY - actor.posY) < 0) {
+            if ((diff = other.variant != actor.variant ? other.variant - actor.variant : other.posY - actor.posY) < 0) {
                 low = mid + 1;
                 continue;
             }
@@ -540,17 +546,17 @@ final class Stage {
         objectCount++;
         // The typed lists have fixed sizes of 50, 10, 2 and 5 in resetStage; when full the actor
         // is still drawn but not listed.
-        if (actor.type == 50) {
+        if (actor.kind == 50) {
             if (actor != null && bonusCount != 50) {
                 bonusObjects[bonusCount++] = actor;
-                PlayerShip.ammo++;
+                PlayerShip.beamAvailable++;
                 countBonus();
             }
         }
-        if (actor.type == 70) {
+        if (actor.kind == 70) {
             if (actor != null && missileCount != 10) {
                 missileObjects[missileCount++] = actor;
-                switch (actor.parameters[1]) {
+                switch (actor.state[1]) {
                     case 0:
                         cannonCount++;
                         break;
@@ -570,12 +576,12 @@ final class Stage {
                 }
             }
         }
-        if (actor.type == 15) {
+        if (actor.kind == 15) {
             if (actor != null && shieldCount != 2) {
                 shieldObjects[shieldCount++] = actor;
             }
         }
-        if (actor.type == 16) {
+        if (actor.kind == 16) {
             if (actor != null && rocketCount != 5) {
                 rocketObjects[rocketCount++] = actor;
             }
@@ -597,7 +603,7 @@ final class Stage {
         objectCount--;
         // The freed last slot is cleared so the actor is not kept alive by the array.
         objects[objectCount] = null;
-        if (actor.type == 50) {
+        if (actor.kind == 50) {
             for (int i = 0; i < bonusCount; i++) {
                 if (bonusObjects[i] == actor) {
                     for (j = i + 1; j < bonusCount; j++) {
@@ -612,13 +618,13 @@ final class Stage {
         }
         // Weapon counters are decremented by the same parameters[1] mapping used when the actor
         // was added, so they stay in step.
-        if (actor.type == 70) {
+        if (actor.kind == 70) {
             for (int i = 0; i < missileCount; i++) {
                 if (missileObjects[i] == actor) {
                     for (j = i + 1; j < missileCount; j++) {
                         missileObjects[j - 1] = missileObjects[j];
                     }
-                    switch (actor.parameters[1]) {
+                    switch (actor.state[1]) {
                         case 0:
                             cannonCount--;
                             break;
@@ -642,7 +648,7 @@ final class Stage {
                 }
             }
         }
-        if (actor.type == 15) {
+        if (actor.kind == 15) {
             for (int i = 0; i < shieldCount; i++) {
                 if (shieldObjects[i] == actor) {
                     for (j = i + 1; j < shieldCount; j++) {
@@ -654,7 +660,7 @@ final class Stage {
                 }
             }
         }
-        if (actor.type == 16) {
+        if (actor.kind == 16) {
             for (int i = 0; i < rocketCount; i++) {
                 if (rocketObjects[i] == actor) {
                     for (j = i + 1; j < rocketCount; j++) {
@@ -666,7 +672,7 @@ final class Stage {
                 }
             }
         }
-        if (60 == actor.type) {
+        if (60 == actor.kind) {
             PlayerShip.homeTarget = null;
         }
     }
@@ -689,7 +695,7 @@ final class Stage {
      * world size and camera limits.
      */
     static void loadTileMap(int stageNum) {
-        ResourceLoader.open("l", Sound.levelPack);
+        ResourceLoader.open("l", Sound.tileLinkIds);
         stageBytes = ResourceLoader.read(stageNum * 3 + 2);
         ResourceLoader.close();
 
@@ -748,12 +754,12 @@ final class Stage {
      * already loaded.
      */
     static void loadSpriteImages(int i, int n) {
-        ResourceLoader.open("s", Sound.spritePack);
+        ResourceLoader.open("s", Sound.tileSolidIds);
         for (; i < n; i++) {
-            if (spawnFlags[i] != -1 && GameCanvas.frames[i] == null) {
+            if (spawnFlags[i] != -1 && GameCanvas.sprites[i] == null) {
                 byte[] bytes = ResourceLoader.read(i);
-                GameCanvas.frames[i] = new FrameSet();
-                GameCanvas.frames[i].load(bytes, 0);
+                GameCanvas.sprites[i] = new FrameSet();
+                GameCanvas.sprites[i].load(bytes, 0);
             }
         }
         ResourceLoader.close();
@@ -764,13 +770,13 @@ final class Stage {
      * skipped.
      */
     static void loadImages(int i, int n) {
-        ResourceLoader.open("i", Sound.imagePack);
+        ResourceLoader.open("i", Sound.tileCollisionIds);
         for (; i < n; i++) {
             short frameId;
             if ((frameId = spawnIds[i]) != -1) {
                 byte[] bytes = ResourceLoader.read(i);
-                GameCanvas.frames[frameId].loadImage(bytes);
-                GameScreens.markSlot(frameId);
+                GameCanvas.sprites[frameId].loadImage(bytes);
+                GameScreens.setIcons(frameId);
             }
         }
         ResourceLoader.close();
@@ -781,44 +787,44 @@ final class Stage {
      * rings; must run before loadStageInfo adds actors.
      */
     static void resetStage() {
-        GameCanvas.shakeTimer = 0;
-        PlayerShip.canFire = false;
-        Actor.bossHealth = 50;
+        GameCanvas.shakeAmount = 0;
+        PlayerShip.fireUnlocked = false;
+        Actor.grabCooldown = 50;
         Actor.flashing = false;
         GameScreens.hideHud();
         pauseRequested = false;
-        Enemy.attackMode = false;
-        Enemy.hold = false;
+        Enemy.canFire = false;
+        Enemy.bossDefeated = false;
         PlayerShip.combo = 0;
         fadeOut = false;
         GameCanvas.hitsTaken = 0;
-        GameCanvas.bonusTimer = 0;
+        GameCanvas.messageTimer = 0;
         countdownActive = false;
         waitForBoss = false;
         enemyInRange = false;
         enemyInSight = false;
         GameCanvas.bonusOneDone = false;
         GameCanvas.bonusTwoDone = false;
-        Actor.pendingScroll = -1;
-        Actor.dyingSpeed = false;
-        Actor.fireNow = false;
-        PlayerShip.lastEnemyY = -1;
-        PlayerShip.restoreFlag = 0;
+        Actor.currentStage = -1;
+        Actor.fleeing = false;
+        Actor.cutscene = false;
+        PlayerShip.autoDelay = -1;
+        PlayerShip.escapeTimer = 0;
         PlayerShip.retreating = false;
-        PlayerShip.burstState = 0;
-        PlayerShip.burstCount = 50;
+        PlayerShip.beamState = 0;
+        PlayerShip.beamEnergy = 50;
         Actor.hideHud = false;
-        GameCanvas.scoreTable = new int[30][7];
-        PlayerShip.streakCount = 0;
-        PlayerShip.streakTimer = 0;
+        GameCanvas.particles = new int[30][7];
+        PlayerShip.shakeCooldown = 0;
+        PlayerShip.flashTimer = 0;
         cameraShakeX = 0;
         cameraShakeY = 0;
         worldScrolled = false;
         PlayerShip.facingRight = true;
         PlayerShip.deathFlag = false;
-        Actor.bossShown = false;
-        PlayerShip.lastLevel = 0;
-        PlayerShip.ammo = 0;
+        Actor.gameOver = false;
+        PlayerShip.counter = 0;
+        PlayerShip.beamAvailable = 0;
         menuVisible = false;
         transitionActive = false;
         levelStarting = false;
@@ -826,9 +832,9 @@ final class Stage {
         cameraTimer = 153;
         PlayerShip.accel = 0;
         PlayerShip.verticalSpeed = 0;
-        PlayerShip.cooldowns = new int[4];
+        PlayerShip.weaponCooldowns = new int[4];
         for (int i = 0; i < 4; i++) {
-            PlayerShip.cooldowns[i] = 0;
+            PlayerShip.weaponCooldowns[i] = 0;
         }
         PlayerShip.fireTimer = 0;
         PlayerShip.dashTimer = 0;
@@ -847,7 +853,7 @@ final class Stage {
         rocketCount = 0;
         rocketObjects = new Actor[5];
         bonusCount = 0;
-        PlayerShip.ammo = 0;
+        PlayerShip.beamAvailable = 0;
         bonusObjects = new Actor[50];
         spareObjects = new Actor[10];
         for (int i = 0; i < 10; i++) {
@@ -857,7 +863,7 @@ final class Stage {
         activeSlots = new Actor[64];
         PlayerShip.trailHead = 0;
         PlayerShip.trailTail = 0;
-        PlayerShip.trailDelay = 0;
+        PlayerShip.stepCooldown = 0;
         // Trail and shot rings hold 54 entries and enemy bullets 70; scrollWorld and updateObjects
         // wrap indices with these same sizes.
         PlayerShip.trailX = new int[54];
@@ -868,15 +874,15 @@ final class Stage {
         PlayerShip.shotX = new int[54];
         PlayerShip.shotActive = new boolean[54];
         PlayerShip.shotY = new int[54];
-        Enemy.bulletHead = 0;
-        Enemy.bulletTail = 0;
-        Enemy.bulletX = new int[70];
-        Enemy.bulletWall = new boolean[70];
-        Enemy.bulletAlive = new boolean[70];
-        Enemy.bulletY = new int[70];
-        Enemy.bulletDX = new int[70];
-        Enemy.bulletDY = new int[70];
-        PlayerShip.fireMode = PlayerShip.startMode;
+        Enemy.projectileHead = 0;
+        Enemy.projectileTail = 0;
+        Enemy.projectileX = new int[70];
+        Enemy.projectileHoming = new boolean[70];
+        Enemy.projectileActive = new boolean[70];
+        Enemy.projectileY = new int[70];
+        Enemy.projectileVelX = new int[70];
+        Enemy.projectileVelY = new int[70];
+        PlayerShip.health = PlayerShip.dashCount;
         PlayerShip.score = 0;
         frameCounter = 0;
         inputUpActive = false;
@@ -890,19 +896,19 @@ final class Stage {
         pauseTimer = 0;
         // The palette index of frame set 31 is taken from the level header byte read into
         // tileRows.
-        GameCanvas.frames[31].paletteIndex = tileRows;
-        GameCanvas.frames[31].palette.setIndex(tileRows);
-        GameCanvas.frames[31].palette.apply(false);
-        GameCanvas.killsA = 0;
-        GameCanvas.killsB = 0;
-        GameCanvas.killsC = 0;
-        GameCanvas.killsD = 0;
-        GameCanvas.killsE = 0;
-        GameCanvas.killsG = 0;
-        GameCanvas.killsH = 0;
-        GameCanvas.killsI = 0;
-        GameCanvas.killsF = 0;
-        GameCanvas.bonusJ = false;
+        GameCanvas.sprites[31].paletteIndex = tileRows;
+        GameCanvas.sprites[31].bank.setFrame(tileRows);
+        GameCanvas.sprites[31].bank.apply(false);
+        GameCanvas.smallKills = 0;
+        GameCanvas.droneKills = 0;
+        GameCanvas.turretKills = 0;
+        GameCanvas.gunKills = 0;
+        GameCanvas.bossKills = 0;
+        GameCanvas.missileKills = 0;
+        GameCanvas.laserKills = 0;
+        GameCanvas.bombKills = 0;
+        GameCanvas.cannonKills = 0;
+        GameCanvas.wingmenCalled = false;
     }
 
     /**
@@ -919,34 +925,34 @@ final class Stage {
                 if (9 == stageIndex) {
                     frameId = 4;
                 } else {
-                    frameId = PlayerShip.xOrder[scoreLimit];
+                    frameId = PlayerShip.directionOrder[scoreLimit];
                 }
-                if (margin < GameCanvas.frames[frameId].heights[0] + 16) {
-                    margin = GameCanvas.frames[frameId].heights[0] + 16;
+                if (margin < GameCanvas.sprites[frameId].heights[0] + 16) {
+                    margin = GameCanvas.sprites[frameId].heights[0] + 16;
                 }
                 cameraTarget = GameCanvas.screenHeight - margin << 10;
                 return;
             }
             case 1:
-                PlayerShip.idleTimer = 0;
-                Actor.lockedTarget = null;
+                PlayerShip.shotCooldown = 0;
+                Actor.boss = null;
                 cameraTarget = (GameCanvas.screenHeight << 10) / 2;
                 PlayerShip.heading = 0;
                 return;
             case 3:
                 cameraTarget = GameCanvas.screenHeight / 2 << 10;
-                PlayerShip.climbRate = 30;
+                PlayerShip.outOfBoundsTimer = 30;
                 return;
             case 4:
                 cameraTarget = GameCanvas.screenHeight - GameCanvas.screenHeight / 3 << 10;
-                PlayerShip.maxX = 6144;
+                PlayerShip.maxDrop = 6144;
                 PlayerShip.maxRise = 6144;
                 return;
             case 5: {
                 bossStage = true;
                 int margin;
-                if ((margin = GameCanvas.screenHeight / 5) < GameCanvas.frames[PlayerShip.xOrder[scoreLimit]].heights[0] + 8) {
-                    margin = GameCanvas.frames[PlayerShip.xOrder[scoreLimit]].heights[0] + 8;
+                if ((margin = GameCanvas.screenHeight / 5) < GameCanvas.sprites[PlayerShip.directionOrder[scoreLimit]].heights[0] + 8) {
+                    margin = GameCanvas.sprites[PlayerShip.directionOrder[scoreLimit]].heights[0] + 8;
                 }
                 cameraTarget = GameCanvas.screenHeight - margin << 10;
                 break;
@@ -1056,14 +1062,14 @@ final class Stage {
                                 playerSprite = 4;
                                 break;
                             default:
-                                player = new PlayerShip(x << 10, y << 10, PlayerShip.xOrder[scoreLimit], layer);
-                                playerSprite = PlayerShip.xOrder[scoreLimit];
+                                player = new PlayerShip(x << 10, y << 10, PlayerShip.directionOrder[scoreLimit], layer);
+                                playerSprite = PlayerShip.directionOrder[scoreLimit];
                                 break;
                         }
-                        Actor.addObj(player);
+                        Actor.setPlayer(player);
                         player.setMode(0);
-                        if (PlayerShip.paused) {
-                            player.posY = PlayerShip.pulse;
+                        if (PlayerShip.stateSaved) {
+                            player.posY = PlayerShip.pendingBonus;
                         }
                         // The camera starts with the player centred across and two thirds down the
                         // screen, then is clamped to the map.
@@ -1073,57 +1079,57 @@ final class Stage {
                         addObject(player);
                         created[index] = player;
                         playerShadow = new Actor(71, player.posX, player.posY - (viewHeight / 4 & ~0x3ff), 33, 102);
-                        playerShadow.drawMode = 1;
+                        playerShadow.retargetDelay = 1;
                         addObject(playerShadow);
-                        player.body = new Limb(GameCanvas.frames[17]);
-                        player.body.setPose((short) 2);
+                        player.sprite = new Limb(GameCanvas.sprites[17]);
+                        player.sprite.setAnimation((short) 2);
                         if (1 == gameMode) {
-                            Actor.crosshair = new Limb(GameCanvas.frames[39]);
-                            Actor.crosshair.setPose((short) 0);
-                            Actor.crosshair.moveTo(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
-                            player.head = new Limb(GameCanvas.frames[35]);
-                            player.head.setPose((short) 3);
+                            Actor.hudSprite = new Limb(GameCanvas.sprites[39]);
+                            Actor.hudSprite.setAnimation((short) 0);
+                            Actor.hudSprite.setPosition(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
+                            player.overlay = new Limb(GameCanvas.sprites[35]);
+                            player.overlay.setAnimation((short) 3);
                         } else {
-                            player.head = new Limb(GameCanvas.frames[17]);
-                            player.head.setPose((short) 2);
+                            player.overlay = new Limb(GameCanvas.sprites[17]);
+                            player.overlay.setAnimation((short) 2);
                         }
-                        player.leftLeg = new Limb(GameCanvas.frames[29]);
-                        player.rightLeg = new Limb(GameCanvas.frames[29]);
-                        Actor.wingLeft = new PlayerShip(1, x << 10, y << 10, playerSprite, layer + 1, 1);
-                        Actor.wingLeft.leftLeg = new Limb(GameCanvas.frames[29]);
-                        Actor.wingLeft.rightLeg = new Limb(GameCanvas.frames[29]);
-                        Actor.wingLeft.parameters[0] = 8;
-                        Actor.wingLeft.parameters[3] = PlayerShip.maxAccel;
-                        Actor.wingLeft.parameters[4] = 20;
-                        Actor.wingLeft.parameters[2] = 2;
-                        Actor.wingLeft.xs = new int[1];
-                        Actor.wingLeft.ys = new int[1];
-                        Actor.wingLeft.pointValues = new int[1];
-                        Actor.wingLeft.pathIndex = 0;
-                        Actor.wingLeft.body = new Limb(GameCanvas.frames[17]);
-                        Actor.wingLeft.body.setPose((short) 2);
-                        Actor.wingLeft.head = new Limb(GameCanvas.frames[17]);
-                        Actor.wingLeft.head.setPose((short) 2);
-                        Actor.wingRight = new PlayerShip(1, x << 10, y << 10, playerSprite, layer + 1, 1);
-                        Actor.wingRight.leftLeg = new Limb(GameCanvas.frames[29]);
-                        Actor.wingRight.rightLeg = new Limb(GameCanvas.frames[29]);
-                        Actor.wingRight.parameters[0] = 8;
-                        Actor.wingRight.parameters[3] = PlayerShip.maxAccel;
-                        Actor.wingRight.parameters[4] = 20;
-                        Actor.wingRight.parameters[2] = 2;
-                        Actor.wingRight.xs = new int[1];
-                        Actor.wingRight.ys = new int[1];
-                        Actor.wingRight.pointValues = new int[1];
-                        Actor.wingRight.pathIndex = 0;
-                        Actor.wingRight.body = new Limb(GameCanvas.frames[17]);
-                        Actor.wingRight.body.setPose((short) 2);
-                        Actor.wingRight.head = new Limb(GameCanvas.frames[17]);
-                        Actor.wingRight.head.setPose((short) 2);
-                        addObject(Actor.wingRight);
-                        addObject(Actor.wingLeft);
+                        player.leftLeg = new Limb(GameCanvas.sprites[29]);
+                        player.rightLeg = new Limb(GameCanvas.sprites[29]);
+                        Actor.primaryShip = new PlayerShip(1, x << 10, y << 10, playerSprite, layer + 1, 1);
+                        Actor.primaryShip.leftLeg = new Limb(GameCanvas.sprites[29]);
+                        Actor.primaryShip.rightLeg = new Limb(GameCanvas.sprites[29]);
+                        Actor.primaryShip.state[0] = 8;
+                        Actor.primaryShip.state[3] = PlayerShip.cruiseSpeed;
+                        Actor.primaryShip.state[4] = 20;
+                        Actor.primaryShip.state[2] = 2;
+                        Actor.primaryShip.pathX = new int[1];
+                        Actor.primaryShip.pathY = new int[1];
+                        Actor.primaryShip.pathDelay = new int[1];
+                        Actor.primaryShip.pathIndex = 0;
+                        Actor.primaryShip.sprite = new Limb(GameCanvas.sprites[17]);
+                        Actor.primaryShip.sprite.setAnimation((short) 2);
+                        Actor.primaryShip.overlay = new Limb(GameCanvas.sprites[17]);
+                        Actor.primaryShip.overlay.setAnimation((short) 2);
+                        Actor.secondaryShip = new PlayerShip(1, x << 10, y << 10, playerSprite, layer + 1, 1);
+                        Actor.secondaryShip.leftLeg = new Limb(GameCanvas.sprites[29]);
+                        Actor.secondaryShip.rightLeg = new Limb(GameCanvas.sprites[29]);
+                        Actor.secondaryShip.state[0] = 8;
+                        Actor.secondaryShip.state[3] = PlayerShip.cruiseSpeed;
+                        Actor.secondaryShip.state[4] = 20;
+                        Actor.secondaryShip.state[2] = 2;
+                        Actor.secondaryShip.pathX = new int[1];
+                        Actor.secondaryShip.pathY = new int[1];
+                        Actor.secondaryShip.pathDelay = new int[1];
+                        Actor.secondaryShip.pathIndex = 0;
+                        Actor.secondaryShip.sprite = new Limb(GameCanvas.sprites[17]);
+                        Actor.secondaryShip.sprite.setAnimation((short) 2);
+                        Actor.secondaryShip.overlay = new Limb(GameCanvas.sprites[17]);
+                        Actor.secondaryShip.overlay.setAnimation((short) 2);
+                        addObject(Actor.secondaryShip);
+                        addObject(Actor.primaryShip);
                         Actor turret = new Actor(10, x << 10, (y << 10) + 71680, 28, 6);
-                        turret.setFrame(0);
-                        Actor.turret = turret;
+                        turret.setAnimation(0);
+                        Actor.lastActor = turret;
                         addObject(turret);
                         // After the wings and turret are placed, the player is moved to the
                         // horizontal centre of the world.
@@ -1133,9 +1139,9 @@ final class Stage {
                 }
                 case 40: {
                     // When resuming, only objects above the saved position are recreated.
-                    if (mode && (!PlayerShip.paused || y << 10 < PlayerShip.pulse)) {
+                    if (mode && (!PlayerShip.stateSaved || y << 10 < PlayerShip.pendingBonus)) {
                         Actor obj = new Actor(kind, x << 10, y << 10, spriteId, layer);
-                        obj.setFrame(frame);
+                        obj.setAnimation(frame);
                         addObject(obj);
                         created[index] = obj;
                     }
@@ -1145,7 +1151,7 @@ final class Stage {
                 case 51:
                 case 55:
                 case 56: {
-                    if (mode && (!PlayerShip.paused || y << 10 < PlayerShip.pulse)) {
+                    if (mode && (!PlayerShip.stateSaved || y << 10 < PlayerShip.pendingBonus)) {
                         // Enemy records carry type, 16-bit health, behaviour and speed, and groups
                         // add size, a parameter and the index of their parent.
                         short enemyType = ByteReader.readUByte(stageBytes, pos);
@@ -1182,27 +1188,27 @@ final class Stage {
                                 enemy.posX = -16384;
                             }
                         }
-                        enemy.parameters[1] = enemyType;
-                        enemy.parameters[0] = 0;
-                        enemy.parameters[2] = health;
-                        enemy.parameters[3] = health;
-                        enemy.parameters[7] = behaviour;
-                        enemy.parameters[4] = 0;
+                        enemy.state[1] = enemyType;
+                        enemy.state[0] = 0;
+                        enemy.state[2] = health;
+                        enemy.state[3] = health;
+                        enemy.state[7] = behaviour;
+                        enemy.state[4] = 0;
                         // Speed is stored in pixels and becomes fixed point: speed<<14 then
                         // divided by 16, i.e. speed*1024.
-                        enemy.parameters[5] = (speed << 10 << 4) / 16;
-                        enemy.parameters[12] = spawnAngles[mapIndex / 2];
-                        enemy.parameters[11] = 0;
+                        enemy.state[5] = (speed << 10 << 4) / 16;
+                        enemy.state[12] = spawnAngles[mapIndex / 2];
+                        enemy.state[11] = 0;
                         // Enemies on the right half face left, the rest face right.
-                        enemy.parameters[13] = enemy.posX > worldWidth / 2 ? -1 : 1;
+                        enemy.state[13] = enemy.posX > worldWidth / 2 ? -1 : 1;
                         if (55 == kind || 56 == kind) {
-                            enemy.parameters[15] = groupSize;
-                            enemy.parameters[16] = groupParam;
-                            enemy.parameters[17] = parentIndex;
-                            enemy.parameters[18] = 0;
+                            enemy.state[15] = groupSize;
+                            enemy.state[16] = groupParam;
+                            enemy.state[17] = parentIndex;
+                            enemy.state[18] = 0;
                         }
-                        enemy.body = new Limb(GameCanvas.frames[17]);
-                        enemy.body.setPose((short) 1);
+                        enemy.sprite = new Limb(GameCanvas.sprites[17]);
+                        enemy.sprite.setAnimation((short) 1);
                         switch (enemyType) {
                             case 1:
                             case 5:
@@ -1213,12 +1219,12 @@ final class Stage {
                             case 20:
                             case 29: {
                                 if (enemyType == 8 || 29 == enemyType) {
-                                    enemy.setFrame(frame);
+                                    enemy.setAnimation(frame);
                                     short childCount = ByteReader.readUByte(stageBytes, pos);
                                     pos++;
                                     enemy.children = new Actor[childCount];
-                                    int[][] points = enemy.getPoints();
-                                    int pointCount = enemy.pointCount();
+                                    int[][] points = enemy.buildHitBoxes();
+                                    int pointCount = enemy.getPointCount();
                                     for (int childIndex = 0; childIndex < childCount; childIndex++) {
                                         int childType;
                                         int childSprite;
@@ -1236,13 +1242,13 @@ final class Stage {
                                         }
                                         Actor child = new Enemy(x << 10, y << 10, childSprite, layer);
                                         child.owner = enemy;
-                                        child.body = new Limb(GameCanvas.frames[17]);
-                                        child.body.setPose((short) 2);
-                                        child.parameters[2] = 80;
-                                        child.parameters[8] = 0;
-                                        child.parameters[9] = 0;
-                                        child.parameters[1] = childType;
-                                        child.parameters[14] = 0;
+                                        child.sprite = new Limb(GameCanvas.sprites[17]);
+                                        child.sprite.setAnimation((short) 2);
+                                        child.state[2] = 80;
+                                        child.state[8] = 0;
+                                        child.state[9] = 0;
+                                        child.state[1] = childType;
+                                        child.state[14] = 0;
                                         enemy.children[childIndex] = child;
                                     }
                                     if (record) {
@@ -1250,17 +1256,17 @@ final class Stage {
                                     }
                                 }
                                 if (enemyType == 5) {
-                                    enemy.parameters[8] = 5;
-                                    enemy.setFrame(frame);
+                                    enemy.state[8] = 5;
+                                    enemy.setAnimation(frame);
                                     Actor child = new Enemy(x << 10, y << 10, 21, layer + 1);
                                     child.owner = enemy;
-                                    child.body = new Limb(GameCanvas.frames[17]);
-                                    child.body.setPose((short) 2);
-                                    child.parameters[8] = 5;
-                                    child.parameters[6] = 0;
-                                    child.parameters[1] = 16;
-                                    child.parameters[14] = 0;
-                                    child.parameters[2] = 80;
+                                    child.sprite = new Limb(GameCanvas.sprites[17]);
+                                    child.sprite.setAnimation((short) 2);
+                                    child.state[8] = 5;
+                                    child.state[6] = 0;
+                                    child.state[1] = 16;
+                                    child.state[14] = 0;
+                                    child.state[2] = 80;
                                     child.posX = enemy.posX;
                                     child.posY = enemy.posY + 32768;
                                     enemy.children = new Actor[1];
@@ -1270,27 +1276,27 @@ final class Stage {
                                     }
                                 }
                                 if (enemyType == 19) {
-                                    enemy.parameters[8] = 0;
-                                    enemy.setFrame(frame);
+                                    enemy.state[8] = 0;
+                                    enemy.setAnimation(frame);
                                     Actor child = new Enemy(x << 10, y << 10, 22, layer + 1);
                                     child.owner = enemy;
-                                    child.body = new Limb(GameCanvas.frames[17]);
-                                    child.body.setPose((short) 2);
-                                    child.parameters[8] = 0;
-                                    child.parameters[6] = 0;
-                                    child.parameters[1] = 17;
-                                    child.parameters[14] = 0;
-                                    child.parameters[2] = 80;
-                                    int[][] points = enemy.getPoints();
-                                    int pointCount = enemy.pointCount();
+                                    child.sprite = new Limb(GameCanvas.sprites[17]);
+                                    child.sprite.setAnimation((short) 2);
+                                    child.state[8] = 0;
+                                    child.state[6] = 0;
+                                    child.state[1] = 17;
+                                    child.state[14] = 0;
+                                    child.state[2] = 80;
+                                    int[][] points = enemy.buildHitBoxes();
+                                    int pointCount = enemy.getPointCount();
                                     child.posX = points[pointCount - 3][0];
                                     child.posY = points[pointCount - 3][1];
                                     enemy.children = new Actor[1];
                                     enemy.children[0] = child;
-                                    enemy.trackX = new int[2][];
-                                    enemy.pathX = new int[2][];
-                                    int[][] track = enemy.getPoints();
-                                    int trackCount = enemy.pointCount();
+                                    enemy.trailX = new int[2][];
+                                    enemy.trailY = new int[2][];
+                                    int[][] track = enemy.buildHitBoxes();
+                                    int trackCount = enemy.getPointCount();
                                     int lastMarked = -1;
                                     // The child starts at the last point on the path marked 2, if
                                     // there is one.
@@ -1306,11 +1312,11 @@ final class Stage {
                                     // Both trails are filled with ten copies of the last and
                                     // second to last path points.
                                     for (int t = 1; t <= 2; t++) {
-                                        enemy.trackX[t - 1] = new int[10];
-                                        enemy.pathX[t - 1] = new int[10];
+                                        enemy.trailX[t - 1] = new int[10];
+                                        enemy.trailY[t - 1] = new int[10];
                                         for (int k = 0; k <= 9; k++) {
-                                            enemy.trackX[t - 1][k] = track[trackCount - t][0];
-                                            enemy.pathX[t - 1][k] = track[trackCount - t][1];
+                                            enemy.trailX[t - 1][k] = track[trackCount - t][0];
+                                            enemy.trailY[t - 1][k] = track[trackCount - t][1];
                                         }
                                     }
                                     if (record) {
@@ -1318,17 +1324,17 @@ final class Stage {
                                     }
                                 }
                                 int fromStart = 0;
-                                if (enemy.parameters[1] != 1 && enemy.parameters[1] != 18) {
-                                    if (enemy.parameters[1] == 14) {
-                                        enemy.parameters[9] = 0;
+                                if (enemy.state[1] != 1 && enemy.state[1] != 18) {
+                                    if (enemy.state[1] == 14) {
+                                        enemy.state[9] = 0;
                                         if (record) {
                                             GameCanvas.enemiesTotal++;
                                         }
-                                    } else if (8 != enemy.parameters[1] && 29 != enemy.parameters[1]
-                                            && 19 != enemy.parameters[1] && 5 != enemy.parameters[1]) {
-                                        if (20 == enemy.parameters[1]) {
-                                            enemy.parameters[6] = 60;
-                                            enemy.setFrame(0);
+                                    } else if (8 != enemy.state[1] && 29 != enemy.state[1]
+                                            && 19 != enemy.state[1] && 5 != enemy.state[1]) {
+                                        if (20 == enemy.state[1]) {
+                                            enemy.state[6] = 60;
+                                            enemy.setAnimation(0);
                                         }
                                     } else {
                                         if (0 == ByteReader.readUByte(stageBytes, pos)) {
@@ -1337,12 +1343,12 @@ final class Stage {
                                             fromStart = 1;
                                         }
                                         pos++;
-                                        enemy.parameters[14] = ByteReader.readUShort(stageBytes, pos);
+                                        enemy.state[14] = ByteReader.readUShort(stageBytes, pos);
                                         pos += 2;
                                     }
                                 } else {
-                                    enemy.parameters[6] = 60;
-                                    enemy.setFrame(0);
+                                    enemy.state[6] = 60;
+                                    enemy.setAnimation(0);
                                     if (record) {
                                         GameCanvas.enemiesTotal++;
                                     }
@@ -1353,41 +1359,41 @@ final class Stage {
                                 int waypointCount = ByteReader.readUByte(stageBytes, pos) + fromStart;
                                 pos++;
                                 if (waypointCount > 0) {
-                                    enemy.xs = new int[waypointCount];
-                                    enemy.ys = new int[waypointCount];
-                                    enemy.pointValues = new int[waypointCount];
+                                    enemy.pathX = new int[waypointCount];
+                                    enemy.pathY = new int[waypointCount];
+                                    enemy.pathDelay = new int[waypointCount];
                                     if (fromStart == 0) {
                                         enemy.pathIndex = 0;
-                                        if (enemy.parameters[1] != 20 && enemy.parameters[1] != 1
-                                                && enemy.parameters[1] != 18) {
-                                            enemy.parameters[9] = 0;
+                                        if (enemy.state[1] != 20 && enemy.state[1] != 1
+                                                && enemy.state[1] != 18) {
+                                            enemy.state[9] = 0;
                                         }
                                     } else {
-                                        enemy.parameters[9] = 1;
+                                        enemy.state[9] = 1;
                                         enemy.pathIndex = 1;
-                                        enemy.xs[0] = enemy.posX;
-                                        enemy.ys[0] = enemy.posY;
+                                        enemy.pathX[0] = enemy.posX;
+                                        enemy.pathY[0] = enemy.posY;
                                     }
                                     for (int w = fromStart; w < waypointCount; w++) {
                                         // Waypoints are stored as cells and become cell centres in
                                         // fixed point.
-                                        enemy.xs[w] = (ByteReader.readUShort(stageBytes, pos) << 4) + 8 << 10;
-                                        enemy.ys[w] = (ByteReader.readUShort(stageBytes, pos + 2) << 4) + 8 << 10;
+                                        enemy.pathX[w] = (ByteReader.readUShort(stageBytes, pos) << 4) + 8 << 10;
+                                        enemy.pathY[w] = (ByteReader.readUShort(stageBytes, pos + 2) << 4) + 8 << 10;
                                         pos += 4;
-                                        enemy.pointValues[w] = stageBytes[pos++] & 0xff;
+                                        enemy.pathDelay[w] = stageBytes[pos++] & 0xff;
                                     }
                                 } else {
                                     // No waypoints gives pathIndex -1, which the heading step
                                     // below checks for.
                                     enemy.pathIndex = -1;
                                 }
-                                if (enemy.parameters[1] == 14 && enemy.pathIndex >= 0) {
+                                if (enemy.state[1] == 14 && enemy.pathIndex >= 0) {
                                     // The heading toward the first point is rounded down to a
                                     // multiple of 15 degrees, e.g. 52 becomes 45 and frame 13.
-                                    enemy.parameters[8] = GameCanvas.angleOf(enemy.xs[enemy.pathIndex] - enemy.posX >> 10,
-                                            enemy.ys[enemy.pathIndex] - enemy.posY >> 10) / 15 * 15 % 360;
-                                    enemy.setFrame(10 + enemy.parameters[8] / 15);
-                                    enemy.parameters[10] = enemy.parameters[8];
+                                    enemy.state[8] = GameCanvas.angleOf(enemy.pathX[enemy.pathIndex] - enemy.posX >> 10,
+                                            enemy.pathY[enemy.pathIndex] - enemy.posY >> 10) / 15 * 15 % 360;
+                                    enemy.setAnimation(10 + enemy.state[8] / 15);
+                                    enemy.state[10] = enemy.state[8];
                                 }
                                 break;
                             }
@@ -1401,7 +1407,7 @@ final class Stage {
                             case 27: {
                                 if (22 != enemyType && 24 != enemyType && 27 != enemyType && 26 != enemyType) {
                                     if (6 == enemyType) {
-                                        enemy.parameters[8] = ByteReader.readUByte(stageBytes, pos);
+                                        enemy.state[8] = ByteReader.readUByte(stageBytes, pos);
                                         pos++;
                                         if (record) {
                                             GameCanvas.enemiesTotal++;
@@ -1411,13 +1417,13 @@ final class Stage {
                                         for (int childIndex = 0; childIndex < 2; childIndex++) {
                                             Actor child = new Enemy(x << 10, y << 10, 21, layer);
                                             child.owner = enemy;
-                                            child.body = new Limb(GameCanvas.frames[17]);
-                                            child.body.setPose((short) 2);
-                                            child.parameters[2] = 80;
-                                            child.parameters[8] = 0;
-                                            child.parameters[9] = 0;
-                                            child.parameters[1] = 16;
-                                            child.parameters[14] = 0;
+                                            child.sprite = new Limb(GameCanvas.sprites[17]);
+                                            child.sprite.setAnimation((short) 2);
+                                            child.state[2] = 80;
+                                            child.state[8] = 0;
+                                            child.state[9] = 0;
+                                            child.state[1] = 16;
+                                            child.state[14] = 0;
                                             enemy.children[childIndex] = child;
                                         }
                                         if (record) {
@@ -1428,16 +1434,16 @@ final class Stage {
                                     pos++;
                                     if (22 != enemyType && 24 != enemyType) {
                                         if (27 == enemyType || 26 == enemyType) {
-                                            enemy.parameters[10] = enemy.posX;
-                                            enemy.parameters[9] = enemy.posY;
-                                            enemy.parameters[5] = 0;
+                                            enemy.state[10] = enemy.posX;
+                                            enemy.state[9] = enemy.posY;
+                                            enemy.state[5] = 0;
                                             if (record) {
                                                 GameCanvas.enemiesTotal++;
                                             }
                                         }
                                     } else {
-                                        enemy.extraLimb = new Limb(GameCanvas.frames[26]);
-                                        enemy.extraLimb.setPose((short) 0);
+                                        enemy.bodyLimb = new Limb(GameCanvas.sprites[26]);
+                                        enemy.bodyLimb.setAnimation((short) 0);
                                         if (record) {
                                             GameCanvas.turretsTotal++;
                                         }
@@ -1445,34 +1451,34 @@ final class Stage {
                                     if (22 == enemyType || 26 == enemyType) {
                                         Actor child = new Enemy(x << 10, y << 10, 21, layer + 1);
                                         child.owner = enemy;
-                                        child.body = new Limb(GameCanvas.frames[17]);
-                                        child.body.setPose((short) 2);
-                                        child.parameters[8] = 5;
-                                        child.parameters[6] = 60;
-                                        child.parameters[1] = 16;
-                                        child.parameters[14] = 0;
-                                        child.parameters[2] = 80;
+                                        child.sprite = new Limb(GameCanvas.sprites[17]);
+                                        child.sprite.setAnimation((short) 2);
+                                        child.state[8] = 5;
+                                        child.state[6] = 60;
+                                        child.state[1] = 16;
+                                        child.state[14] = 0;
+                                        child.state[2] = 80;
                                         child.posX = enemy.posX;
                                         child.posY = enemy.posY + 32768;
                                         enemy.children = new Actor[1];
                                         enemy.children[0] = child;
                                     }
                                 }
-                                enemy.parameters[6] = 60;
-                                enemy.setFrame(0);
+                                enemy.state[6] = 60;
+                                enemy.setAnimation(0);
                                 break;
                             }
                             case 4: {
-                                enemy.setFrame(frame);
+                                enemy.setAnimation(frame);
                                 Actor child = new Enemy(x << 10, y << 10, 22, layer + 1);
                                 child.owner = enemy;
-                                child.body = new Limb(GameCanvas.frames[17]);
-                                child.body.setPose((short) 2);
-                                child.parameters[8] = 0;
-                                child.parameters[9] = 0;
-                                child.parameters[1] = 17;
-                                child.parameters[14] = 0;
-                                child.parameters[2] = 80;
+                                child.sprite = new Limb(GameCanvas.sprites[17]);
+                                child.sprite.setAnimation((short) 2);
+                                child.state[8] = 0;
+                                child.state[9] = 0;
+                                child.state[1] = 17;
+                                child.state[14] = 0;
+                                child.state[2] = 80;
                                 child.posX = enemy.posX;
                                 child.posY = enemy.posY + 32768;
                                 enemy.children = new Actor[1];
@@ -1483,93 +1489,93 @@ final class Stage {
                                 break;
                             }
                             case 12:
-                                enemy.parameters[8] = 0;
-                                enemy.parameters[9] = 0;
+                                enemy.state[8] = 0;
+                                enemy.state[9] = 0;
                                 enemy.posX = worldWidth / 2;
-                                PlayerShip.center = enemy;
-                                enemy.extraLimb = new Limb(GameCanvas.frames[15]);
-                                enemy.extraLimb.setPose((short) 0);
+                                PlayerShip.enemyBeamTarget = enemy;
+                                enemy.bodyLimb = new Limb(GameCanvas.sprites[15]);
+                                enemy.bodyLimb.setAnimation((short) 0);
                                 break;
                             case 13:
                             case 25:
                                 redrawFlag = true;
-                                enemy.parameters[8] = 270;
-                                enemy.parameters[9] = -1;
+                                enemy.state[8] = 270;
+                                enemy.state[9] = -1;
                                 if (13 == enemyType) {
-                                    PlayerShip.targetActor = enemy;
-                                    enemy.setFrame(17);
+                                    PlayerShip.escapeTarget = enemy;
+                                    enemy.setAnimation(17);
                                     enemy.posX = worldWidth / 2;
                                     break;
                                 }
                                 if (25 == enemyType) {
                                     enemy.posX = worldWidth / 2;
-                                    enemy.parameters[6] = 60;
-                                    enemy.parameters[5] = 1;
-                                    PlayerShip.anchor = enemy;
+                                    enemy.state[6] = 60;
+                                    enemy.state[5] = 1;
+                                    PlayerShip.missileTarget = enemy;
                                 }
                                 break;
                             case 16:
-                                enemy.parameters[8] = 0;
-                                enemy.parameters[9] = 0;
-                                enemy.parameters[8] = 5;
-                                enemy.parameters[6] = 60;
-                                enemy.parameters[14] = 1;
-                                enemy.setFrame(frame);
+                                enemy.state[8] = 0;
+                                enemy.state[9] = 0;
+                                enemy.state[8] = 5;
+                                enemy.state[6] = 60;
+                                enemy.state[14] = 1;
+                                enemy.setAnimation(frame);
                                 if (record) {
                                     GameCanvas.minesTotal++;
                                 }
                                 break;
                             case 17:
-                                enemy.parameters[8] = 0;
-                                enemy.parameters[6] = 60;
-                                enemy.parameters[14] = 0;
+                                enemy.state[8] = 0;
+                                enemy.state[6] = 60;
+                                enemy.state[14] = 0;
                                 if (record) {
                                     GameCanvas.minesTotal++;
                                 }
                                 break;
                             case 28:
                                 enemy.posX = worldWidth / 2;
-                                enemy.xs = new int[1];
-                                enemy.ys = new int[1];
-                                enemy.xs[0] = enemy.posX;
-                                enemy.parameters[6] = 0;
-                                enemy.ys[0] = 16384;
-                                enemy.parameters[10] = 90;
-                                enemy.parameters[9] = GameCanvas.screenHeight / 2;
+                                enemy.pathX = new int[1];
+                                enemy.pathY = new int[1];
+                                enemy.pathX[0] = enemy.posX;
+                                enemy.state[6] = 0;
+                                enemy.pathY[0] = 16384;
+                                enemy.state[10] = 90;
+                                enemy.state[9] = GameCanvas.screenHeight / 2;
                                 if ((GameCanvas.random.nextInt() & 0x7fffffff) % 2 > 0) {
-                                    enemy.parameters[14] = 1;
+                                    enemy.state[14] = 1;
                                 } else {
-                                    enemy.parameters[14] = -1;
+                                    enemy.state[14] = -1;
                                 }
                                 if ((GameCanvas.random.nextInt() & 0x7fffffff) % 2 > 0) {
-                                    enemy.parameters[8] = 1;
+                                    enemy.state[8] = 1;
                                 } else {
-                                    enemy.parameters[8] = -1;
+                                    enemy.state[8] = -1;
                                 }
-                                enemy.extraLimb = new Limb(GameCanvas.frames[42]);
-                                enemy.extraLimb.setPose((short) 0);
+                                enemy.bodyLimb = new Limb(GameCanvas.sprites[42]);
+                                enemy.bodyLimb.setAnimation((short) 0);
                                 if (record) {
                                     GameCanvas.enemiesTotal++;
                                 }
                                 break;
                             default:
                                 if (enemyType == 0) {
-                                    enemy.parameters[8] = ByteReader.readUShort(stageBytes, pos);
+                                    enemy.state[8] = ByteReader.readUShort(stageBytes, pos);
                                     pos += 2;
-                                    int direction = enemy.parameters[8] / 45;
-                                    if (50 == kind && 9 == enemy.stage && enemy.parameters[8] > 45
-                                            && enemy.parameters[8] < 135) {
-                                        enemy.setFrame(12);
-                                    } else if (50 == kind && 10 == enemy.stage && enemy.parameters[8] >= 68
-                                            && enemy.parameters[8] <= 112) {
-                                        enemy.setFrame(12);
+                                    int direction = enemy.state[8] / 45;
+                                    if (50 == kind && 9 == enemy.spriteSet && enemy.state[8] > 45
+                                            && enemy.state[8] < 135) {
+                                        enemy.setAnimation(12);
+                                    } else if (50 == kind && 10 == enemy.spriteSet && enemy.state[8] >= 68
+                                            && enemy.state[8] <= 112) {
+                                        enemy.setAnimation(12);
                                     } else {
-                                        enemy.setFrame(direction + 10);
+                                        enemy.setAnimation(direction + 10);
                                     }
                                 } else {
-                                    enemy.setFrame(0);
+                                    enemy.setAnimation(0);
                                 }
-                                enemy.parameters[6] = 60;
+                                enemy.state[6] = 60;
                                 if (record) {
                                     GameCanvas.enemiesTotal++;
                                 }
@@ -1678,19 +1684,19 @@ final class Stage {
                         spawnFlags[40] = 1;
                         spawnIds[40] = 40;
                     }
-                    if (mode && (!PlayerShip.paused || y << 10 < PlayerShip.pulse)) {
+                    if (mode && (!PlayerShip.stateSaved || y << 10 < PlayerShip.pendingBonus)) {
                         int objLayer = -1;
                         if (kind == 120) {
                             objLayer = 50;
                         }
                         Actor obj = new Actor(kind, x << 10, y << 10, -1, objLayer, 0);
-                        obj.parameters[1] = ByteReader.readUShort(stageBytes, pos) << 4;
+                        obj.state[1] = ByteReader.readUShort(stageBytes, pos) << 4;
                         pos += 2;
-                        obj.parameters[2] = ByteReader.readUShort(stageBytes, pos) << 4;
+                        obj.state[2] = ByteReader.readUShort(stageBytes, pos) << 4;
                         pos += 2;
                         addObject(obj);
                         if (101 == kind || 103 == kind || 107 == kind || 109 == kind || 116 == kind) {
-                            obj.parameters[3] = -1;
+                            obj.state[3] = -1;
                         }
                         created[index] = obj;
                         break;
@@ -1699,16 +1705,16 @@ final class Stage {
                     break;
                 }
                 case 117: {
-                    if (mode && (!PlayerShip.paused || y << 10 < PlayerShip.pulse)) {
+                    if (mode && (!PlayerShip.stateSaved || y << 10 < PlayerShip.pendingBonus)) {
                         Actor obj;
                         PlayerShip.homeTarget = obj = new Actor(kind, x << 10, y << 10, -1, -1, 0);
-                        obj.parameters[1] = ByteReader.readUShort(stageBytes, pos) << 4;
+                        obj.state[1] = ByteReader.readUShort(stageBytes, pos) << 4;
                         pos += 2;
-                        obj.parameters[2] = ByteReader.readUShort(stageBytes, pos) << 4;
+                        obj.state[2] = ByteReader.readUShort(stageBytes, pos) << 4;
                         pos += 2;
-                        obj.parameters[4] = stageBytes[pos++] & 0xff;
-                        obj.parameters[5] = stageBytes[pos++] & 0xff;
-                        obj.parameters[6] = stageBytes[pos++] & 0xff;
+                        obj.state[4] = stageBytes[pos++] & 0xff;
+                        obj.state[5] = stageBytes[pos++] & 0xff;
+                        obj.state[6] = stageBytes[pos++] & 0xff;
                         addObject(obj);
                         created[index] = obj;
                         break;
@@ -1719,15 +1725,15 @@ final class Stage {
                     break;
                 }
                 case 118: {
-                    if (mode && (!PlayerShip.paused || y << 10 < PlayerShip.pulse)) {
+                    if (mode && (!PlayerShip.stateSaved || y << 10 < PlayerShip.pendingBonus)) {
                         Actor obj = new Actor(kind, x << 10, y << 10, -1, -1, 0);
-                        obj.parameters[1] = ByteReader.readUShort(stageBytes, pos) << 4;
+                        obj.state[1] = ByteReader.readUShort(stageBytes, pos) << 4;
                         pos += 2;
-                        obj.parameters[2] = ByteReader.readUShort(stageBytes, pos) << 4;
+                        obj.state[2] = ByteReader.readUShort(stageBytes, pos) << 4;
                         pos += 2;
-                        obj.parameters[4] = ByteReader.readUShort(stageBytes, pos);
+                        obj.state[4] = ByteReader.readUShort(stageBytes, pos);
                         pos += 2;
-                        obj.parameters[3] = -1;
+                        obj.state[3] = -1;
                         addObject(obj);
                         created[index] = obj;
                         if (record) {
@@ -1743,13 +1749,13 @@ final class Stage {
                     break;
                 }
                 case 119: {
-                    if (mode && (!PlayerShip.paused || y << 10 < PlayerShip.pulse)) {
+                    if (mode && (!PlayerShip.stateSaved || y << 10 < PlayerShip.pendingBonus)) {
                         Actor obj = new Actor(kind, x << 10, y << 10, -1, -1, 0);
-                        obj.parameters[1] = ByteReader.readUShort(stageBytes, pos) << 4;
+                        obj.state[1] = ByteReader.readUShort(stageBytes, pos) << 4;
                         pos += 2;
-                        obj.parameters[2] = ByteReader.readUShort(stageBytes, pos) << 4;
+                        obj.state[2] = ByteReader.readUShort(stageBytes, pos) << 4;
                         pos += 2;
-                        obj.parameters[4] = 0;
+                        obj.state[4] = 0;
                         obj.children = new Actor[10];
                         addObject(obj);
                         created[index] = obj;
@@ -1759,16 +1765,16 @@ final class Stage {
                     break;
                 }
                 case 121: {
-                    if (mode && (!PlayerShip.paused || y << 10 < PlayerShip.pulse)) {
+                    if (mode && (!PlayerShip.stateSaved || y << 10 < PlayerShip.pendingBonus)) {
                         Actor obj = new Actor(kind, x << 10, y << 10, -1, -1, 0);
-                        obj.parameters[1] = ByteReader.readUShort(stageBytes, pos) << 4;
+                        obj.state[1] = ByteReader.readUShort(stageBytes, pos) << 4;
                         pos += 2;
-                        obj.parameters[2] = ByteReader.readUShort(stageBytes, pos) << 4;
+                        obj.state[2] = ByteReader.readUShort(stageBytes, pos) << 4;
                         pos += 2;
-                        obj.parameters[3] = -1;
-                        obj.parameters[4] = stageBytes[pos] & 0xff;
+                        obj.state[3] = -1;
+                        obj.state[4] = stageBytes[pos] & 0xff;
                         pos++;
-                        obj.parameters[5] = ByteReader.readUShort(stageBytes, pos);
+                        obj.state[5] = ByteReader.readUShort(stageBytes, pos);
                         pos += 2;
                         addObject(obj);
                         created[index] = obj;
@@ -1778,9 +1784,9 @@ final class Stage {
                     break;
                 }
                 default: {
-                    if (mode && (!PlayerShip.paused || y << 10 < PlayerShip.pulse)) {
+                    if (mode && (!PlayerShip.stateSaved || y << 10 < PlayerShip.pendingBonus)) {
                         Actor obj = new Actor(kind, x << 10, y << 10, spriteId, layer);
-                        obj.setFrame(frame);
+                        obj.setAnimation(frame);
                         addObject(obj);
                         created[index] = obj;
                     }
@@ -1790,12 +1796,12 @@ final class Stage {
         }
         if (mode) {
             // Path records follow the objects and are read only in the creating pass.
-            Actor.pathFrames = new short[Actor.pathCount = stageBytes[pos++]];
-            Actor.pathLengths = new short[Actor.pathCount];
-            Actor.pathXs = new int[Actor.pathCount][];
-            Actor.pathYs = new int[Actor.pathCount][];
-            Actor.pathSegs = new int[Actor.pathCount][][];
-            for (int path = 0; path < Actor.pathCount; path++) {
+            Actor.stageCounts = new short[stageBytes[pos++]];
+            Actor.stageTargets = new short[Actor.stageCounts.length];
+            Actor.eventX = new int[Actor.stageCounts.length][];
+            Actor.eventY = new int[Actor.stageCounts.length][];
+            Actor.stageEvents = new int[Actor.stageCounts.length][][];
+            for (int path = 0; path < Actor.stageCounts.length; path++) {
                 short pathKind = (short) (stageBytes[pos++] & 0xff);
                 short startX = (short) ((ByteReader.readUShort(stageBytes, pos) << 4) + 8);
                 pos += 2;
@@ -1805,35 +1811,35 @@ final class Stage {
                 pos += 2;
                 int endY = ByteReader.readUShort(stageBytes, pos) << 4;
                 pos += 2;
-                Actor.pathFrames[path] = ByteReader.readShort(stageBytes, pos);
+                Actor.stageCounts[path] = ByteReader.readShort(stageBytes, pos);
                 pos += 2;
-                Actor.pathLengths[path] = ByteReader.readShort(stageBytes, pos);
+                Actor.stageTargets[path] = ByteReader.readShort(stageBytes, pos);
                 pos += 2;
                 Actor obj = new Actor(pathKind, startX << 10, startY << 10, -1, -1, 10);
-                obj.parameters[1] = endX;
-                obj.parameters[2] = endY;
-                obj.parameters[3] = path;
-                obj.parameters[4] = ByteReader.readUByte(stageBytes, pos);
+                obj.state[1] = endX;
+                obj.state[2] = endY;
+                obj.state[3] = path;
+                obj.state[4] = ByteReader.readUByte(stageBytes, pos);
                 pos++;
-                obj.parameters[5] = ByteReader.readUByte(stageBytes, pos);
+                obj.state[5] = ByteReader.readUByte(stageBytes, pos);
                 pos++;
-                obj.parameters[6] = ByteReader.readUByte(stageBytes, pos);
+                obj.state[6] = ByteReader.readUByte(stageBytes, pos);
                 pos++;
                 addObject(obj);
                 int pointCount = stageBytes[pos++] & 0xff;
-                Actor.pathXs[path] = new int[pointCount];
-                Actor.pathYs[path] = new int[pointCount];
+                Actor.eventX[path] = new int[pointCount];
+                Actor.eventY[path] = new int[pointCount];
                 for (int p = 0; p < pointCount; p++) {
-                    Actor.pathXs[path][p] = ByteReader.readShort(stageBytes, pos) << 10;
+                    Actor.eventX[path][p] = ByteReader.readShort(stageBytes, pos) << 10;
                     pos += 2;
-                    Actor.pathYs[path][p] = ByteReader.readShort(stageBytes, pos) << 10;
+                    Actor.eventY[path][p] = ByteReader.readShort(stageBytes, pos) << 10;
                     // Each point takes five bytes; the byte after y is skipped.
                     pos += 3;
                 }
                 int segmentCount = stageBytes[pos++] & 0xff;
-                Actor.pathSegs[path] = new int[segmentCount][6];
+                Actor.stageEvents[path] = new int[segmentCount][6];
                 for (int s = 0; s < segmentCount; s++) {
-                    int[] segment = Actor.pathSegs[path][s];
+                    int[] segment = Actor.stageEvents[path][s];
                     segment[0] = ByteReader.readUByte(stageBytes, pos);
                     pos++;
                     segment[1] = ByteReader.readShort(stageBytes, pos);
@@ -1858,15 +1864,15 @@ final class Stage {
             for (int index = 0; index < count; index++) {
                 Actor obj;
                 if ((obj = created[index]) != null) {
-                    if (55 != obj.type && 56 != obj.type) {
-                        if (50 == obj.type && (5 == obj.parameters[1] || 8 == obj.parameters[1]
-                                || 29 == obj.parameters[1] || 19 == obj.parameters[1]) && obj.parameters[14] > 0) {
-                            Actor parent = created[obj.parameters[14]];
-                            if (119 == parent.type) {
-                                parent.children[parent.parameters[4]] = obj;
-                                parent.parameters[4]++;
-                                obj.parameters[4] = 2;
-                            } else if (50 == parent.type && 29 == parent.parameters[1]) {
+                    if (55 != obj.kind && 56 != obj.kind) {
+                        if (50 == obj.kind && (5 == obj.state[1] || 8 == obj.state[1]
+                                || 29 == obj.state[1] || 19 == obj.state[1]) && obj.state[14] > 0) {
+                            Actor parent = created[obj.state[14]];
+                            if (119 == parent.kind) {
+                                parent.children[parent.state[4]] = obj;
+                                parent.state[4]++;
+                                obj.state[4] = 2;
+                            } else if (50 == parent.kind && 29 == parent.state[1]) {
                                 // Enemies attached to a type 29 owner are put 64 pixels either
                                 // side of centre, first left then right.
                                 if (1 == ++linkedCount) {
@@ -1874,17 +1880,17 @@ final class Stage {
                                 } else {
                                     obj.posX = worldWidth / 2 + 65536;
                                 }
-                                obj.posY = parent.posY + (GameCanvas.frames[12].frameHeight(3, 0)
-                                        - GameCanvas.frames[23].frameHeight(12, 0) << 10);
-                                obj.xs[0] = obj.posX;
-                                obj.ys[0] = -196608;
-                                obj.parameters[5] = 1024;
+                                obj.posY = parent.posY + (GameCanvas.sprites[12].frameHeight(3, 0)
+                                        - GameCanvas.sprites[23].frameHeight(12, 0) << 10);
+                                obj.pathX[0] = obj.posX;
+                                obj.pathY[0] = -196608;
+                                obj.state[5] = 1024;
                             }
                         }
                     } else {
-                        Actor parent = created[obj.parameters[17]];
-                        parent.children[parent.parameters[4]] = obj;
-                        parent.parameters[4]++;
+                        Actor parent = created[obj.state[17]];
+                        parent.children[parent.state[4]] = obj;
+                        parent.state[4]++;
                     }
                 }
             }
@@ -1899,22 +1905,22 @@ final class Stage {
      * resetStage would fail.
      */
     static void releaseStage() {
-        GameCanvas.scoreTable = null;
+        GameCanvas.particles = null;
         for (int i = 0; i < objectCount; i++) {
             objects[i] = null;
         }
         objectCount = 0;
         objects = null;
-        Actor.crosshair = null;
-        Actor.wingLeft = null;
-        Actor.wingRight = null;
-        Actor.crosshairPlaceholder = null;
-        Actor.target = null;
-        Actor.playerActor = null;
+        Actor.hudSprite = null;
+        Actor.primaryShip = null;
+        Actor.secondaryShip = null;
+        Actor.lastActor = null;
+        Actor.focusTarget = null;
+        Actor.player = null;
         playerShadow = null;
         player = null;
         bonusCount = 0;
-        PlayerShip.ammo = 0;
+        PlayerShip.beamAvailable = 0;
         bonusObjects = null;
         shieldCount = 0;
         shieldObjects = null;
@@ -1927,18 +1933,18 @@ final class Stage {
         bombCount = 0;
         laserCount = 0;
         missileObjects = null;
-        PlayerShip.center = null;
+        PlayerShip.enemyBeamTarget = null;
         PlayerShip.homeTarget = null;
-        PlayerShip.targetActor = null;
-        PlayerShip.anchor = null;
+        PlayerShip.escapeTarget = null;
+        PlayerShip.missileTarget = null;
         pendingCount = 0;
         activeSlots = null;
-        Enemy.bulletAlive = null;
-        Enemy.bulletX = null;
-        Enemy.bulletWall = null;
-        Enemy.bulletY = null;
-        Enemy.bulletDX = null;
-        Enemy.bulletDY = null;
+        Enemy.projectileActive = null;
+        Enemy.projectileX = null;
+        Enemy.projectileHoming = null;
+        Enemy.projectileY = null;
+        Enemy.projectileVelX = null;
+        Enemy.projectileVelY = null;
         PlayerShip.trailActive = null;
         PlayerShip.trailX = null;
         PlayerShip.trailY = null;
@@ -1953,14 +1959,14 @@ final class Stage {
      * sound keys for the next screen.
      */
     static void drawStage() {
-        Sound.reset();
-        Sound.bindKey(32769);
-        Sound.bindKey(32773);
-        Sound.bindKey(8206);
-        Sound.bindKey(8209);
-        Sound.bindKey(8216);
-        Sound.setKeyLayout(GameScreens.inputMode == 1 || GameScreens.inputMode == 3,
-                GameScreens.inputMode == 2 || GameScreens.inputMode == 3);
+        Sound.stopAllAudio();
+        Sound.playSound(32769);
+        Sound.playSound(32773);
+        Sound.playSound(8206);
+        Sound.playSound(8209);
+        Sound.playSound(8216);
+        Sound.setAudioFlagsDefault(GameScreens.focusPane == 1 || GameScreens.focusPane == 3,
+                GameScreens.focusPane == 2 || GameScreens.focusPane == 3);
         tileIndices = null;
         if (frameImages != null) {
             for (int i = 0; i < frameImages.length; i++) {
@@ -1971,32 +1977,32 @@ final class Stage {
         stageBytes = null;
         releaseStage();
         for (int j = 0; j < 60; j++) {
-            if (spawnFlags[j] == 1 && GameCanvas.frames[j] != null) {
-                GameCanvas.frames[j].palette = null;
-                GameCanvas.frames[j] = null;
+            if (spawnFlags[j] == 1 && GameCanvas.sprites[j] != null) {
+                GameCanvas.sprites[j].bank = null;
+                GameCanvas.sprites[j] = null;
             }
         }
-        GameCanvas.frames[8] = null;
-        GameCanvas.frames[36] = null;
-        GameCanvas.frames[35] = null;
-        GameCanvas.frames[17] = null;
-        GameCanvas.frames[18] = null;
-        GameCanvas.frames[32] = null;
-        GameCanvas.frames[33] = null;
-        GameCanvas.frames[34] = null;
-        GameCanvas.frames[38] = null;
-        GameCanvas.frames[56] = null;
-        GameCanvas.frames[57] = null;
-        GameCanvas.frames[59] = null;
-        GameCanvas.frames[39] = null;
-        GameCanvas.frames[46] = null;
-        GameCanvas.frames[28] = null;
+        GameCanvas.sprites[8] = null;
+        GameCanvas.sprites[36] = null;
+        GameCanvas.sprites[35] = null;
+        GameCanvas.sprites[17] = null;
+        GameCanvas.sprites[18] = null;
+        GameCanvas.sprites[32] = null;
+        GameCanvas.sprites[33] = null;
+        GameCanvas.sprites[34] = null;
+        GameCanvas.sprites[38] = null;
+        GameCanvas.sprites[56] = null;
+        GameCanvas.sprites[57] = null;
+        GameCanvas.sprites[59] = null;
+        GameCanvas.sprites[39] = null;
+        GameCanvas.sprites[46] = null;
+        GameCanvas.sprites[28] = null;
         // Slot 46 is cleared twice.
-        GameCanvas.frames[46] = null;
-        GameCanvas.frames[27] = null;
-        GameCanvas.frames[29] = null;
-        GameCanvas.frames[31] = null;
-        GameCanvas.frames[47] = null;
+        GameCanvas.sprites[46] = null;
+        GameCanvas.sprites[27] = null;
+        GameCanvas.sprites[29] = null;
+        GameCanvas.sprites[31] = null;
+        GameCanvas.sprites[47] = null;
         System.gc();
     }
 
@@ -2008,7 +2014,7 @@ final class Stage {
         levelTileData = new short[7];
         levelTileMap = new short[7][3][6];
         levelTileOffsets = new int[7][3];
-        ResourceLoader.open("p", Sound.paramPack);
+        ResourceLoader.open("p", Sound.tileFlipIds);
         for (int i = 0; i < 7; ++i) {
             int n = 0;
             byte[] data = ResourceLoader.read(i);
@@ -2076,43 +2082,43 @@ final class Stage {
     static void updateHud() {
         if (!transitionActive && 1 != pauseTimer) {
             if (inputUpActive) {
-                Sound.press(32768);
+                Sound.stopSound(32768);
                 return;
             }
             if (inputDownActive) {
-                Sound.press(32775);
+                Sound.stopSound(32775);
                 return;
             }
             switch (stageIndex) {
                 case 0:
-                    Sound.press(32770);
+                    Sound.stopSound(32770);
                     return;
                 case 1:
-                    Sound.press(32771);
+                    Sound.stopSound(32771);
                     return;
                 case 2:
-                    Sound.press(32772);
+                    Sound.stopSound(32772);
                     return;
                 case 3:
-                    Sound.press(32770);
+                    Sound.stopSound(32770);
                     return;
                 case 4:
-                    Sound.press(32774);
+                    Sound.stopSound(32774);
                     return;
                 case 5:
-                    Sound.press(32771);
+                    Sound.stopSound(32771);
                     return;
                 case 6:
-                    Sound.press(32772);
+                    Sound.stopSound(32772);
                     return;
                 case 7:
-                    Sound.press(32770);
+                    Sound.stopSound(32770);
                     return;
                 case 8:
-                    Sound.press(32771);
+                    Sound.stopSound(32771);
                     return;
                 case 9:
-                    Sound.press(32772);
+                    Sound.stopSound(32772);
                     break;
                 default:
                     break;
@@ -2121,11 +2127,11 @@ final class Stage {
     }
 
     static void updateInputs() {
-        if (GameScreens.inputMode == 1) {
-            if (Sound.wasPressed(32777)) {
-                Sound.press(32777);
-            } else if (Sound.wasPressed(32776)) {
-                Sound.press(32776);
+        if (GameScreens.focusPane == 1) {
+            if (Sound.isSoundPlaying(32777)) {
+                Sound.stopSound(32777);
+            } else if (Sound.isSoundPlaying(32776)) {
+                Sound.stopSound(32776);
             } else {
                 updateHud();
             }
@@ -2133,35 +2139,35 @@ final class Stage {
     }
 
     static void updateInputsTwo() {
-        if (GameScreens.inputMode == 2) {
-            if (Sound.wasPressed(8202)) {
-                Sound.press(8202);
-            } else if (Sound.wasPressed(8204)) {
-                Sound.press(8204);
-            } else if (Sound.wasPressed(8205)) {
-                Sound.press(8205);
-            } else if (Sound.wasPressed(8207)) {
-                Sound.press(8207);
-            } else if (Sound.wasPressed(8208)) {
-                Sound.press(8208);
-            } else if (Sound.wasPressed(8210)) {
-                Sound.press(8210);
-            } else if (Sound.wasPressed(8211)) {
-                Sound.press(8211);
-            } else if (Sound.wasPressed(8212)) {
-                Sound.press(8212);
-            } else if (Sound.wasPressed(8213)) {
-                Sound.press(8213);
-            } else if (Sound.wasPressed(8214)) {
-                Sound.press(8214);
-            } else if (Sound.wasPressed(8215)) {
-                Sound.press(8215);
-            } else if (Sound.wasPressed(8217)) {
-                Sound.press(8217);
-            } else if (Sound.wasPressed(8218)) {
-                Sound.press(8218);
-            } else if (Sound.wasPressed(8219)) {
-                Sound.press(8219);
+        if (GameScreens.focusPane == 2) {
+            if (Sound.isSoundPlaying(8202)) {
+                Sound.stopSound(8202);
+            } else if (Sound.isSoundPlaying(8204)) {
+                Sound.stopSound(8204);
+            } else if (Sound.isSoundPlaying(8205)) {
+                Sound.stopSound(8205);
+            } else if (Sound.isSoundPlaying(8207)) {
+                Sound.stopSound(8207);
+            } else if (Sound.isSoundPlaying(8208)) {
+                Sound.stopSound(8208);
+            } else if (Sound.isSoundPlaying(8210)) {
+                Sound.stopSound(8210);
+            } else if (Sound.isSoundPlaying(8211)) {
+                Sound.stopSound(8211);
+            } else if (Sound.isSoundPlaying(8212)) {
+                Sound.stopSound(8212);
+            } else if (Sound.isSoundPlaying(8213)) {
+                Sound.stopSound(8213);
+            } else if (Sound.isSoundPlaying(8214)) {
+                Sound.stopSound(8214);
+            } else if (Sound.isSoundPlaying(8215)) {
+                Sound.stopSound(8215);
+            } else if (Sound.isSoundPlaying(8217)) {
+                Sound.stopSound(8217);
+            } else if (Sound.isSoundPlaying(8218)) {
+                Sound.stopSound(8218);
+            } else if (Sound.isSoundPlaying(8219)) {
+                Sound.stopSound(8219);
             }
         }
     }
@@ -2174,208 +2180,208 @@ final class Stage {
     static void bindKeys() {
         switch (stageIndex) {
             case 0: {
-                Sound.bindKey(32768);
-                Sound.bindKey(32770);
-                Sound.bindKey(32776);
-                Sound.bindKey(32777);
-                Sound.bindKey(8202);
-                Sound.bindKey(8203);
-                Sound.bindKey(8204);
-                Sound.bindKey(8205);
-                Sound.bindKey(8207);
-                Sound.bindKey(8210);
-                Sound.bindKey(8211);
-                Sound.bindKey(8212);
-                Sound.bindKey(8213);
-                Sound.bindKey(8214);
-                Sound.bindKey(8215);
-                Sound.bindKey(8217);
-                Sound.bindKey(8218);
-                Sound.bindKey(8219);
+                Sound.playSound(32768);
+                Sound.playSound(32770);
+                Sound.playSound(32776);
+                Sound.playSound(32777);
+                Sound.playSound(8202);
+                Sound.playSound(8203);
+                Sound.playSound(8204);
+                Sound.playSound(8205);
+                Sound.playSound(8207);
+                Sound.playSound(8210);
+                Sound.playSound(8211);
+                Sound.playSound(8212);
+                Sound.playSound(8213);
+                Sound.playSound(8214);
+                Sound.playSound(8215);
+                Sound.playSound(8217);
+                Sound.playSound(8218);
+                Sound.playSound(8219);
                 break;
             }
             case 1: {
-                Sound.bindKey(32768);
-                Sound.bindKey(32771);
-                Sound.bindKey(32776);
-                Sound.bindKey(32777);
-                Sound.bindKey(8202);
-                Sound.bindKey(8203);
-                Sound.bindKey(8204);
-                Sound.bindKey(8205);
-                Sound.bindKey(8207);
-                Sound.bindKey(8210);
-                Sound.bindKey(8211);
-                Sound.bindKey(8212);
-                Sound.bindKey(8213);
-                Sound.bindKey(8214);
-                Sound.bindKey(8215);
-                Sound.bindKey(8217);
-                Sound.bindKey(8218);
-                Sound.bindKey(8219);
+                Sound.playSound(32768);
+                Sound.playSound(32771);
+                Sound.playSound(32776);
+                Sound.playSound(32777);
+                Sound.playSound(8202);
+                Sound.playSound(8203);
+                Sound.playSound(8204);
+                Sound.playSound(8205);
+                Sound.playSound(8207);
+                Sound.playSound(8210);
+                Sound.playSound(8211);
+                Sound.playSound(8212);
+                Sound.playSound(8213);
+                Sound.playSound(8214);
+                Sound.playSound(8215);
+                Sound.playSound(8217);
+                Sound.playSound(8218);
+                Sound.playSound(8219);
                 break;
             }
             case 2: {
-                Sound.bindKey(32768);
-                Sound.bindKey(32772);
-                Sound.bindKey(32776);
-                Sound.bindKey(32777);
-                Sound.bindKey(8202);
-                Sound.bindKey(8203);
-                Sound.bindKey(8204);
-                Sound.bindKey(8205);
-                Sound.bindKey(8207);
-                Sound.bindKey(8210);
-                Sound.bindKey(8211);
-                Sound.bindKey(8212);
-                Sound.bindKey(8213);
-                Sound.bindKey(8214);
-                Sound.bindKey(8215);
-                Sound.bindKey(8217);
-                Sound.bindKey(8218);
-                Sound.bindKey(8219);
+                Sound.playSound(32768);
+                Sound.playSound(32772);
+                Sound.playSound(32776);
+                Sound.playSound(32777);
+                Sound.playSound(8202);
+                Sound.playSound(8203);
+                Sound.playSound(8204);
+                Sound.playSound(8205);
+                Sound.playSound(8207);
+                Sound.playSound(8210);
+                Sound.playSound(8211);
+                Sound.playSound(8212);
+                Sound.playSound(8213);
+                Sound.playSound(8214);
+                Sound.playSound(8215);
+                Sound.playSound(8217);
+                Sound.playSound(8218);
+                Sound.playSound(8219);
                 break;
             }
             case 3: {
-                Sound.bindKey(32768);
-                Sound.bindKey(32770);
-                Sound.bindKey(32776);
-                Sound.bindKey(32777);
-                Sound.bindKey(8202);
-                Sound.bindKey(8203);
-                Sound.bindKey(8204);
-                Sound.bindKey(8205);
-                Sound.bindKey(8207);
-                Sound.bindKey(8210);
-                Sound.bindKey(8211);
-                Sound.bindKey(8212);
-                Sound.bindKey(8213);
-                Sound.bindKey(8214);
-                Sound.bindKey(8215);
-                Sound.bindKey(8217);
-                Sound.bindKey(8218);
-                Sound.bindKey(8219);
+                Sound.playSound(32768);
+                Sound.playSound(32770);
+                Sound.playSound(32776);
+                Sound.playSound(32777);
+                Sound.playSound(8202);
+                Sound.playSound(8203);
+                Sound.playSound(8204);
+                Sound.playSound(8205);
+                Sound.playSound(8207);
+                Sound.playSound(8210);
+                Sound.playSound(8211);
+                Sound.playSound(8212);
+                Sound.playSound(8213);
+                Sound.playSound(8214);
+                Sound.playSound(8215);
+                Sound.playSound(8217);
+                Sound.playSound(8218);
+                Sound.playSound(8219);
                 break;
             }
             case 4: {
-                Sound.bindKey(32774);
-                Sound.bindKey(8202);
-                Sound.bindKey(8203);
-                Sound.bindKey(8204);
-                Sound.bindKey(8205);
-                Sound.bindKey(8208);
-                Sound.bindKey(8210);
-                Sound.bindKey(8211);
-                Sound.bindKey(8212);
-                Sound.bindKey(8213);
-                Sound.bindKey(8214);
-                Sound.bindKey(8215);
-                Sound.bindKey(8217);
-                Sound.bindKey(8218);
+                Sound.playSound(32774);
+                Sound.playSound(8202);
+                Sound.playSound(8203);
+                Sound.playSound(8204);
+                Sound.playSound(8205);
+                Sound.playSound(8208);
+                Sound.playSound(8210);
+                Sound.playSound(8211);
+                Sound.playSound(8212);
+                Sound.playSound(8213);
+                Sound.playSound(8214);
+                Sound.playSound(8215);
+                Sound.playSound(8217);
+                Sound.playSound(8218);
                 break;
             }
             case 5: {
-                Sound.bindKey(32768);
-                Sound.bindKey(32771);
-                Sound.bindKey(32776);
-                Sound.bindKey(32777);
-                Sound.bindKey(8202);
-                Sound.bindKey(8203);
-                Sound.bindKey(8204);
-                Sound.bindKey(8205);
-                Sound.bindKey(8207);
-                Sound.bindKey(8210);
-                Sound.bindKey(8211);
-                Sound.bindKey(8212);
-                Sound.bindKey(8213);
-                Sound.bindKey(8214);
-                Sound.bindKey(8215);
-                Sound.bindKey(8217);
-                Sound.bindKey(8218);
-                Sound.bindKey(8219);
+                Sound.playSound(32768);
+                Sound.playSound(32771);
+                Sound.playSound(32776);
+                Sound.playSound(32777);
+                Sound.playSound(8202);
+                Sound.playSound(8203);
+                Sound.playSound(8204);
+                Sound.playSound(8205);
+                Sound.playSound(8207);
+                Sound.playSound(8210);
+                Sound.playSound(8211);
+                Sound.playSound(8212);
+                Sound.playSound(8213);
+                Sound.playSound(8214);
+                Sound.playSound(8215);
+                Sound.playSound(8217);
+                Sound.playSound(8218);
+                Sound.playSound(8219);
                 break;
             }
             case 6: {
-                Sound.bindKey(32768);
-                Sound.bindKey(32772);
-                Sound.bindKey(32776);
-                Sound.bindKey(32777);
-                Sound.bindKey(8202);
-                Sound.bindKey(8203);
-                Sound.bindKey(8204);
-                Sound.bindKey(8205);
-                Sound.bindKey(8207);
-                Sound.bindKey(8210);
-                Sound.bindKey(8211);
-                Sound.bindKey(8212);
-                Sound.bindKey(8213);
-                Sound.bindKey(8214);
-                Sound.bindKey(8215);
-                Sound.bindKey(8217);
-                Sound.bindKey(8218);
-                Sound.bindKey(8219);
+                Sound.playSound(32768);
+                Sound.playSound(32772);
+                Sound.playSound(32776);
+                Sound.playSound(32777);
+                Sound.playSound(8202);
+                Sound.playSound(8203);
+                Sound.playSound(8204);
+                Sound.playSound(8205);
+                Sound.playSound(8207);
+                Sound.playSound(8210);
+                Sound.playSound(8211);
+                Sound.playSound(8212);
+                Sound.playSound(8213);
+                Sound.playSound(8214);
+                Sound.playSound(8215);
+                Sound.playSound(8217);
+                Sound.playSound(8218);
+                Sound.playSound(8219);
                 break;
             }
             case 7: {
-                Sound.bindKey(32768);
-                Sound.bindKey(32770);
-                Sound.bindKey(32776);
-                Sound.bindKey(32777);
-                Sound.bindKey(8202);
-                Sound.bindKey(8203);
-                Sound.bindKey(8204);
-                Sound.bindKey(8205);
-                Sound.bindKey(8207);
-                Sound.bindKey(8210);
-                Sound.bindKey(8211);
-                Sound.bindKey(8212);
-                Sound.bindKey(8213);
-                Sound.bindKey(8214);
-                Sound.bindKey(8215);
-                Sound.bindKey(8217);
-                Sound.bindKey(8218);
-                Sound.bindKey(8219);
+                Sound.playSound(32768);
+                Sound.playSound(32770);
+                Sound.playSound(32776);
+                Sound.playSound(32777);
+                Sound.playSound(8202);
+                Sound.playSound(8203);
+                Sound.playSound(8204);
+                Sound.playSound(8205);
+                Sound.playSound(8207);
+                Sound.playSound(8210);
+                Sound.playSound(8211);
+                Sound.playSound(8212);
+                Sound.playSound(8213);
+                Sound.playSound(8214);
+                Sound.playSound(8215);
+                Sound.playSound(8217);
+                Sound.playSound(8218);
+                Sound.playSound(8219);
                 break;
             }
             case 8: {
-                Sound.bindKey(32768);
-                Sound.bindKey(32771);
-                Sound.bindKey(32776);
-                Sound.bindKey(32777);
-                Sound.bindKey(8202);
-                Sound.bindKey(8203);
-                Sound.bindKey(8204);
-                Sound.bindKey(8205);
-                Sound.bindKey(8207);
-                Sound.bindKey(8210);
-                Sound.bindKey(8211);
-                Sound.bindKey(8212);
-                Sound.bindKey(8213);
-                Sound.bindKey(8214);
-                Sound.bindKey(8215);
-                Sound.bindKey(8217);
-                Sound.bindKey(8218);
-                Sound.bindKey(8219);
+                Sound.playSound(32768);
+                Sound.playSound(32771);
+                Sound.playSound(32776);
+                Sound.playSound(32777);
+                Sound.playSound(8202);
+                Sound.playSound(8203);
+                Sound.playSound(8204);
+                Sound.playSound(8205);
+                Sound.playSound(8207);
+                Sound.playSound(8210);
+                Sound.playSound(8211);
+                Sound.playSound(8212);
+                Sound.playSound(8213);
+                Sound.playSound(8214);
+                Sound.playSound(8215);
+                Sound.playSound(8217);
+                Sound.playSound(8218);
+                Sound.playSound(8219);
                 break;
             }
             case 9: {
-                Sound.bindKey(32772);
-                Sound.bindKey(32775);
-                Sound.bindKey(32776);
-                Sound.bindKey(32777);
-                Sound.bindKey(8202);
-                Sound.bindKey(8203);
-                Sound.bindKey(8204);
-                Sound.bindKey(8205);
-                Sound.bindKey(8207);
-                Sound.bindKey(8210);
-                Sound.bindKey(8211);
-                Sound.bindKey(8212);
-                Sound.bindKey(8213);
-                Sound.bindKey(8214);
-                Sound.bindKey(8215);
-                Sound.bindKey(8217);
-                Sound.bindKey(8218);
+                Sound.playSound(32772);
+                Sound.playSound(32775);
+                Sound.playSound(32776);
+                Sound.playSound(32777);
+                Sound.playSound(8202);
+                Sound.playSound(8203);
+                Sound.playSound(8204);
+                Sound.playSound(8205);
+                Sound.playSound(8207);
+                Sound.playSound(8210);
+                Sound.playSound(8211);
+                Sound.playSound(8212);
+                Sound.playSound(8213);
+                Sound.playSound(8214);
+                Sound.playSound(8215);
+                Sound.playSound(8217);
+                Sound.playSound(8218);
                 break;
             }
             default:
@@ -2386,43 +2392,43 @@ final class Stage {
     static void unbindKeys() {
         if (!transitionActive && 1 != pauseTimer) {
             if (inputUpActive) {
-                Sound.sendKey(32768, -1);
+                Sound.queueSound(32768, -1);
                 return;
             }
             if (inputDownActive) {
-                Sound.sendKey(32775, -1);
+                Sound.queueSound(32775, -1);
                 return;
             }
             switch (stageIndex) {
                 case 0:
-                    Sound.sendKey(32770, -1);
+                    Sound.queueSound(32770, -1);
                     return;
                 case 1:
-                    Sound.sendKey(32771, -1);
+                    Sound.queueSound(32771, -1);
                     return;
                 case 2:
-                    Sound.sendKey(32772, -1);
+                    Sound.queueSound(32772, -1);
                     return;
                 case 3:
-                    Sound.sendKey(32770, -1);
+                    Sound.queueSound(32770, -1);
                     return;
                 case 4:
-                    Sound.sendKey(32774, -1);
+                    Sound.queueSound(32774, -1);
                     return;
                 case 5:
-                    Sound.sendKey(32771, -1);
+                    Sound.queueSound(32771, -1);
                     return;
                 case 6:
-                    Sound.sendKey(32772, -1);
+                    Sound.queueSound(32772, -1);
                     return;
                 case 7:
-                    Sound.sendKey(32770, -1);
+                    Sound.queueSound(32770, -1);
                     return;
                 case 8:
-                    Sound.sendKey(32771, -1);
+                    Sound.queueSound(32771, -1);
                     return;
                 case 9:
-                    Sound.sendKey(32772, -1);
+                    Sound.queueSound(32772, -1);
                     break;
                 default:
                     break;
@@ -2468,43 +2474,43 @@ final class Stage {
         if (pauseTimer == 2) {
             if (!bossStage) {
                 if (stageIndex != 1 && stageIndex != 4 && stageIndex != 5) {
-                    GameCanvas.playCue(168 + (stageIndex - 1), 1, 0);
+                    GameCanvas.enterMission(168 + (stageIndex - 1), 1, 0);
                     updateInputs();
                     updateInputsTwo();
-                    Sound.sendKey(8212, 1);
-                    Sound.sendKey(32776, 1);
+                    Sound.queueSound(8212, 1);
+                    Sound.queueSound(32776, 1);
                 } else if (stageIndex == 4 && 5000 > PlayerShip.score) {
-                    GameCanvas.playCue(198, 1, 0);
+                    GameCanvas.enterMission(198, 1, 0);
                     updateInputs();
                     updateInputsTwo();
-                    Sound.sendKey(32777, 1);
+                    Sound.queueSound(32777, 1);
                 } else {
-                    GameCanvas.playCue(168 + (stageIndex - 1), 0, 0);
+                    GameCanvas.enterMission(168 + (stageIndex - 1), 0, 0);
                     updateInputs();
                     updateInputsTwo();
-                    Sound.sendKey(8212, 1);
-                    Sound.sendKey(32776, 1);
+                    Sound.queueSound(8212, 1);
+                    Sound.queueSound(32776, 1);
                 }
             } else {
-                GameCanvas.playCue(152, 1, 0);
+                GameCanvas.enterMission(152, 1, 0);
                 updateInputs();
                 updateInputsTwo();
-                Sound.sendKey(8212, 1);
-                Sound.sendKey(32776, 1);
+                Sound.queueSound(8212, 1);
+                Sound.queueSound(32776, 1);
             }
         } else if (pauseTimer == 1) {
             pauseTimer = 0;
             if (stageIndex != 4 && stageIndex != 9) {
                 transitionActive = true;
                 PlayerShip.retreating = true;
-                PlayerShip.lastEnemyY = -1;
-                PlayerShip.spawnKind = 0;
-                PlayerShip.lastEnemyX = player.posX;
-                PlayerShip.dragY = -65536;
+                PlayerShip.autoDelay = -1;
+                PlayerShip.startLevel = 0;
+                PlayerShip.autoTargetX = player.posX;
+                PlayerShip.autoTargetY = -65536;
                 levelStarting = true;
                 PlayerShip.swapLegTargets();
             } else if (stageIndex == 4 && 5000 > PlayerShip.score) {
-                GameCanvas.playEffect(85);
+                GameCanvas.setScreen(85);
             } else {
                 advanceLevel();
             }
@@ -2526,58 +2532,58 @@ final class Stage {
         switch (gameMode) {
             case 0:
             case 5:
-                Actor.dyingSpeed = false;
-                if (Actor.fireNow) {
-                    Actor.fireNow = false;
-                    Actor.dyingSpeed = true;
+                Actor.fleeing = false;
+                if (Actor.cutscene) {
+                    Actor.cutscene = false;
+                    Actor.fleeing = true;
                 }
-                if (PlayerShip.retreating && PlayerShip.lastEnemyX - 8192 <= player.posX
-                        && PlayerShip.lastEnemyX + 8192 >= player.posX) {
-                    Actor.playerActor.posX = PlayerShip.lastEnemyX;
+                if (PlayerShip.retreating && PlayerShip.autoTargetX - 8192 <= player.posX
+                        && PlayerShip.autoTargetX + 8192 >= player.posX) {
+                    Actor.player.posX = PlayerShip.autoTargetX;
                 }
-                if (PlayerShip.retreating && PlayerShip.dragY - 8192 <= cameraTarget
-                        && PlayerShip.dragY + 8192 >= cameraTarget) {
-                    player.posY += -cameraTarget + PlayerShip.dragY;
-                    cameraTarget = PlayerShip.dragY;
+                if (PlayerShip.retreating && PlayerShip.autoTargetY - 8192 <= cameraTarget
+                        && PlayerShip.autoTargetY + 8192 >= cameraTarget) {
+                    player.posY += -cameraTarget + PlayerShip.autoTargetY;
+                    cameraTarget = PlayerShip.autoTargetY;
                 }
-                if (PlayerShip.retreating && PlayerShip.lastEnemyX - 8192 <= player.posX
-                        && PlayerShip.lastEnemyX + 8192 >= player.posX && 4 == PlayerShip.spawnKind
+                if (PlayerShip.retreating && PlayerShip.autoTargetX - 8192 <= player.posX
+                        && PlayerShip.autoTargetX + 8192 >= player.posX && 4 == PlayerShip.startLevel
                         && PlayerShip.facingRight && 2 != PlayerShip.mode) {
-                    Actor.bossShown = true;
+                    Actor.gameOver = true;
                     if (PlayerShip.facingRight) {
-                        Sound.sendKey(8214, 1);
+                        Sound.queueSound(8214, 1);
                     } else {
-                        Sound.sendKey(8215, 1);
+                        Sound.queueSound(8215, 1);
                     }
                 }
-                if (PlayerShip.retreating && PlayerShip.lastEnemyX - 8192 <= player.posX
-                        && PlayerShip.lastEnemyX + 8192 >= player.posX && PlayerShip.dragY - 8192 <= cameraTarget
-                        && PlayerShip.dragY + 8192 >= cameraTarget
-                        && (PlayerShip.spawnKind == 0
-                        || 3 == PlayerShip.spawnKind && PlayerShip.center != null
-                        && PlayerShip.center.posY >= cameraY + (GameCanvas.screenHeight / 2 - 8 << 10)
-                        || 4 == PlayerShip.spawnKind && PlayerShip.targetActor != null
-                        && PlayerShip.targetActor.isAlive() && PlayerShip.targetActor.posY < worldHeight - 344064
-                        || 6 == PlayerShip.spawnKind && PlayerShip.anchor != null
-                        && (PlayerShip.anchor.posY - cameraY >= GameCanvas.screenHeight / 2 << 10
-                        || cameraY - 1024 <= PlayerShip.anchor.posY + 131072 - (GameCanvas.screenHeight << 10)
-                        + (GameCanvas.frames[40].frameHeight(0, 0) << 10) / 2))) {
+                if (PlayerShip.retreating && PlayerShip.autoTargetX - 8192 <= player.posX
+                        && PlayerShip.autoTargetX + 8192 >= player.posX && PlayerShip.autoTargetY - 8192 <= cameraTarget
+                        && PlayerShip.autoTargetY + 8192 >= cameraTarget
+                        && (PlayerShip.startLevel == 0
+                        || 3 == PlayerShip.startLevel && PlayerShip.enemyBeamTarget != null
+                        && PlayerShip.enemyBeamTarget.posY >= cameraY + (GameCanvas.screenHeight / 2 - 8 << 10)
+                        || 4 == PlayerShip.startLevel && PlayerShip.escapeTarget != null
+                        && PlayerShip.escapeTarget.isInView() && PlayerShip.escapeTarget.posY < worldHeight - 344064
+                        || 6 == PlayerShip.startLevel && PlayerShip.missileTarget != null
+                        && (PlayerShip.missileTarget.posY - cameraY >= GameCanvas.screenHeight / 2 << 10
+                        || cameraY - 1024 <= PlayerShip.missileTarget.posY + 131072 - (GameCanvas.screenHeight << 10)
+                        + (GameCanvas.sprites[40].frameHeight(0, 0) << 10) / 2))) {
                     PlayerShip.retreating = false;
-                    if (-1 != PlayerShip.lastEnemyY) {
-                        GameCanvas.playCue(PlayerShip.lastEnemyY, 1, 0);
+                    if (-1 != PlayerShip.autoDelay) {
+                        GameCanvas.enterMission(PlayerShip.autoDelay, 1, 0);
                     }
-                    switch (gameMode = PlayerShip.spawnKind) {
+                    switch (gameMode = PlayerShip.startLevel) {
                         case 4:
-                            GameCanvas.playCue(162, 1, 0);
+                            GameCanvas.enterMission(162, 1, 0);
                             break;
                         case 6:
-                            GameCanvas.playCue(163, 1, 0);
+                            GameCanvas.enterMission(163, 1, 0);
                             PlayerShip.locked = true;
-                            ((Actor) Actor.playerActor).stage = 40;
-                            Actor.playerActor.setFrame(0);
-                            ((Actor) Actor.playerActor).facing = 0;
-                            Actor.playerActor.flagHold = false;
-                            ((Actor) Actor.playerActor).flag = 0;
+                            ((Actor) Actor.player).spriteSet = 40;
+                            Actor.player.setAnimation(0);
+                            ((Actor) Actor.player).frameTick = 0;
+                            Actor.player.animDone = false;
+                            ((Actor) Actor.player).frameIndex = 0;
                             PlayerShip.heading = 90;
                             break;
                         default:
@@ -2591,28 +2597,28 @@ final class Stage {
                     if (--spawnTimer <= 0) {
                         if (spawnTimer == 0) {
                             if (lives > 0) {
-                                GameCanvas.playCue(247, 1, 0);
+                                GameCanvas.enterMission(247, 1, 0);
                                 updateInputs();
                                 updateInputsTwo();
-                                Sound.sendKey(32777, 1);
+                                Sound.queueSound(32777, 1);
                             }
                         } else {
                             if (spawnTimer == -1) {
                                 if (lives > 0) {
                                     updateInputs();
                                     updateInputsTwo();
-                                    GameCanvas.playEffect(85);
+                                    GameCanvas.setScreen(85);
                                     countdownActive = false;
                                 } else {
-                                    Actor.guard.parameters[1] = 3;
-                                    Actor.guard.linked.parameters[1] = 3;
+                                    Actor.cameraTarget.state[1] = 3;
+                                    Actor.cameraTarget.target.state[1] = 3;
                                     if (!waitForBoss) {
                                         countdownActive = false;
                                     }
                                 }
                             }
                             if (waitForBoss && (PlayerShip.homeTarget == null
-                                    || PlayerShip.homeTarget.posY < cameraY - (GameCanvas.frames[14].heights[0] << 10))) {
+                                    || PlayerShip.homeTarget.posY < cameraY - (GameCanvas.sprites[14].heights[0] << 10))) {
                                 menuVisible = true;
                                 countdownActive = false;
                             }
@@ -2625,25 +2631,25 @@ final class Stage {
                 if (player.posY - cameraY < -49152) {
                     advanceLevel();
                 }
-                if (Actor.shakeCountdown-- > 0 && (Actor.shakeCountdown & 3) == 1) {
-                    cameraShakeX = 16384 * Actor.shakeDx >> 2;
-                    cameraShakeY = 16384 * Actor.shakeDy >> 2;
+                if (Actor.panFlag-- > 0 && (Actor.panFlag & 3) == 1) {
+                    cameraShakeX = 16384 * Actor.panSpeedY >> 2;
+                    cameraShakeY = 16384 * Actor.stageFlags >> 2;
                 }
-                if (Actor.pendingScroll >= 0 && !scrollPending) {
-                    if (Actor.scrollLeft-- > 0) {
-                        setCameraPosition(cameraX + Actor.moveDx, cameraY + Actor.moveDy);
+                if (Actor.currentStage >= 0 && !scrollPending) {
+                    if (Actor.zoomTarget-- > 0) {
+                        setCameraPosition(cameraX + Actor.panStepX, cameraY + Actor.panStepY);
                     }
-                    if (Actor.lockTarget) {
-                        setCameraPosition(Actor.target.posX - (GameCanvas.screenWidth * Actor.targetSpeedX / 100 << 10),
-                                Actor.target.posY - (GameCanvas.screenHeight * Actor.targetSpeedY / 100 << 10));
+                    if (Actor.hasFocusTarget) {
+                        setCameraPosition(Actor.focusTarget.posX - (GameCanvas.screenWidth * Actor.focusX / 100 << 10),
+                                Actor.focusTarget.posY - (GameCanvas.screenHeight * Actor.focusY / 100 << 10));
                     } else {
                         smoothCamera(cameraX, cameraY);
                     }
                 } else if (!levelStarting && (player.flags & 0x200) == 0
-                        && (!PlayerShip.retreating || 6 != PlayerShip.spawnKind
-                        || cameraY - 1024 >= PlayerShip.anchor.posY + 131072 - (GameCanvas.screenHeight << 10))
-                        && (!PlayerShip.retreating || 4 != PlayerShip.spawnKind
-                        || Actor.playerActor.posY >= worldHeight - 294912)) {
+                        && (!PlayerShip.retreating || 6 != PlayerShip.startLevel
+                        || cameraY - 1024 >= PlayerShip.missileTarget.posY + 131072 - (GameCanvas.screenHeight << 10))
+                        && (!PlayerShip.retreating || 4 != PlayerShip.startLevel
+                        || Actor.player.posY >= worldHeight - 294912)) {
                     // The player drifts one pixel upward each tick unless held or in a transition.
                     player.posY -= 1024;
                 }
@@ -2653,7 +2659,7 @@ final class Stage {
                 updatePlayerCamera();
                 updateTileCamera();
                 updateObjects();
-                GameCanvas.refreshView();
+                GameCanvas.updateParticles();
                 if (bossStage && (levelStarting && cameraTimerLeft - cameraTimerRight <= 0 && !transitionActive)) {
                     levelStarting = false;
                     cameraTimer = 153;
@@ -2661,10 +2667,10 @@ final class Stage {
                     cameraTimerRight = 0;
                     for (int i = 0; i < objectCount; i++) {
                         if (objects[i] != null && objects[i] != player
-                                && (objects[i].type == 56 || objects[i].type == 55) && objects[i].isAlive()) {
-                            ((Enemy) objects[i]).parameters[0] = 0;
-                            ((Enemy) objects[i]).removeFlag = true;
-                            ((Enemy) objects[i]).parameters[15] = 0;
+                                && (objects[i].kind == 56 || objects[i].kind == 55) && objects[i].isInView()) {
+                            ((Enemy) objects[i]).state[0] = 0;
+                            ((Enemy) objects[i]).dead = true;
+                            ((Enemy) objects[i]).state[15] = 0;
                         }
                     }
                     if (1 == cooldown) {
@@ -2674,23 +2680,23 @@ final class Stage {
                     Actor gate = null;
                     for (int i = 0; i < objectCount; i++) {
                         Actor obj;
-                        if ((obj = objects[i]) != null && 100 == obj.type) {
+                        if ((obj = objects[i]) != null && 100 == obj.kind) {
                             markerCount++;
                         }
-                        if (obj != null && 106 == obj.type) {
+                        if (obj != null && 106 == obj.kind) {
                             gate = obj;
                         }
                     }
                     // When no type 100 markers remain this assumes a type 106 object exists.
                     if (markerCount == 0) {
-                        gate.parameters[4] = 1;
+                        gate.state[4] = 1;
                     }
                 }
                 break;
             case 1:
                 updateTitleMove();
                 updateObjects();
-                if (PlayerShip.ammo != 0 && frameCounter != stageWidth) {
+                if (PlayerShip.beamAvailable != 0 && frameCounter != stageWidth) {
                     break;
                 }
                 menuVisible = true;
@@ -2708,20 +2714,20 @@ final class Stage {
                 updatePlayerFollow();
                 updateTileCamera();
                 updateObjects();
-                GameCanvas.refreshView();
+                GameCanvas.updateParticles();
                 break;
             case 6:
                 scrollWorld(0, scrollRows, true);
                 updateBossPlayer();
                 updateTileCamera();
                 updateObjects();
-                GameCanvas.refreshView();
+                GameCanvas.updateParticles();
                 break;
             default:
                 break;
         }
-        GameCanvas.flush();
-        PlayerShip.prevY = Actor.playerActor.posY;
+        GameCanvas.updateSprites();
+        PlayerShip.prevY = Actor.player.posY;
     }
 
     /**
@@ -2729,24 +2735,24 @@ final class Stage {
      * pixels inside the screen.
      */
     static void clampPlayer() {
-        if (0 != player.parameters[0]) {
-            if (4 != player.type2 && 5 != player.type2 && 15 != player.type2 && 16 != player.type2) {
+        if (0 != player.state[0]) {
+            if (4 != player.frame && 5 != player.frame && 15 != player.frame && 16 != player.frame) {
                 PlayerShip.accel += 1024;
-                if (PlayerShip.maxAccel < PlayerShip.accel) {
-                    PlayerShip.accel = PlayerShip.maxAccel;
+                if (PlayerShip.cruiseSpeed < PlayerShip.accel) {
+                    PlayerShip.accel = PlayerShip.cruiseSpeed;
                 }
             } else if ((PlayerShip.accel -= 1024) < 0) {
                 PlayerShip.accel = 0;
             }
         }
-        player.posX += player.parameters[0] * PlayerShip.accel;
-        if (player.posX < cameraX + (GameCanvas.frames[((Actor) player).stage].widths[0] << 10) / 2 + 2048) {
-            player.posX = cameraX + (GameCanvas.frames[((Actor) player).stage].widths[0] << 10) / 2 + 2048;
+        player.posX += player.state[0] * PlayerShip.accel;
+        if (player.posX < cameraX + (GameCanvas.sprites[((Actor) player).spriteSet].widths[0] << 10) / 2 + 2048) {
+            player.posX = cameraX + (GameCanvas.sprites[((Actor) player).spriteSet].widths[0] << 10) / 2 + 2048;
         }
         if (player.posX > cameraX + (GameCanvas.screenWidth << 10)
-                - (GameCanvas.frames[((Actor) player).stage].widths[0] << 10) / 2 - 2048) {
+                - (GameCanvas.sprites[((Actor) player).spriteSet].widths[0] << 10) / 2 - 2048) {
             player.posX = cameraX + (GameCanvas.screenWidth << 10)
-                    - (GameCanvas.frames[((Actor) player).stage].widths[0] << 10) / 2 - 2048;
+                    - (GameCanvas.sprites[((Actor) player).spriteSet].widths[0] << 10) / 2 - 2048;
         }
     }
 
@@ -2755,23 +2761,23 @@ final class Stage {
      * the camera just enough to show it.
      */
     private static void updateBossPlayer() {
-        int anchorX = PlayerShip.anchor.posX;
-        int anchorY = PlayerShip.anchor.posY;
+        int anchorX = PlayerShip.missileTarget.posX;
+        int anchorY = PlayerShip.missileTarget.posY;
         int edgeX = anchorX;
         int edgeY = anchorY;
-        if (Actor.playerActor.posX > anchorX) {
-            edgeX = Actor.playerActor.posX + (GameCanvas.frames[((Actor) Actor.playerActor).stage]
-                    .frameWidth(Actor.playerActor.type2, ((Actor) Actor.playerActor).flag) << 10) / 2;
-        } else if (Actor.playerActor.posX < anchorX) {
-            edgeX = Actor.playerActor.posX - (GameCanvas.frames[((Actor) Actor.playerActor).stage]
-                    .frameWidth(Actor.playerActor.type2, ((Actor) Actor.playerActor).flag) << 10) / 2;
+        if (Actor.player.posX > anchorX) {
+            edgeX = Actor.player.posX + (GameCanvas.sprites[((Actor) Actor.player).spriteSet]
+                    .frameWidth(Actor.player.frame, ((Actor) Actor.player).frameIndex) << 10) / 2;
+        } else if (Actor.player.posX < anchorX) {
+            edgeX = Actor.player.posX - (GameCanvas.sprites[((Actor) Actor.player).spriteSet]
+                    .frameWidth(Actor.player.frame, ((Actor) Actor.player).frameIndex) << 10) / 2;
         }
-        if (Actor.playerActor.posY > anchorY) {
-            edgeY = Actor.playerActor.posY + (GameCanvas.frames[((Actor) Actor.playerActor).stage]
-                    .frameHeight(Actor.playerActor.type2, ((Actor) Actor.playerActor).flag) << 10) / 2;
-        } else if (Actor.playerActor.posY < anchorY) {
-            edgeY = Actor.playerActor.posY - (GameCanvas.frames[((Actor) Actor.playerActor).stage]
-                    .frameHeight(Actor.playerActor.type2, ((Actor) Actor.playerActor).flag) << 10) / 2;
+        if (Actor.player.posY > anchorY) {
+            edgeY = Actor.player.posY + (GameCanvas.sprites[((Actor) Actor.player).spriteSet]
+                    .frameHeight(Actor.player.frame, ((Actor) Actor.player).frameIndex) << 10) / 2;
+        } else if (Actor.player.posY < anchorY) {
+            edgeY = Actor.player.posY - (GameCanvas.sprites[((Actor) Actor.player).spriteSet]
+                    .frameHeight(Actor.player.frame, ((Actor) Actor.player).frameIndex) << 10) / 2;
         }
         setCameraPosition(anchorX - ((GameCanvas.screenWidth << 10) / 2 - (0 >= edgeX - anchorX - (GameCanvas.screenWidth << 10) / 2
                 ? 0 : edgeX - anchorX - (GameCanvas.screenWidth << 10) / 2) >= anchorX - edgeX
@@ -2785,7 +2791,7 @@ final class Stage {
     }
 
     private static void updatePlayerFollow() {
-        setCameraPosition(Actor.playerActor.posX - (GameCanvas.screenWidth / 2 << 10), player.posY - (cameraTarget & ~0x3ff));
+        setCameraPosition(Actor.player.posX - (GameCanvas.screenWidth / 2 << 10), player.posY - (cameraTarget & ~0x3ff));
         smoothCamera(cameraX, cameraY);
     }
 
@@ -2803,8 +2809,8 @@ final class Stage {
      * off the world edges.
      */
     private static void updateTitleMove() {
-        int stepX = GameCanvas.cosOf(PlayerShip.heading) * 5120 / 1000;
-        int stepY = GameCanvas.sinOf(PlayerShip.heading) * 5120 / 1000;
+        int stepX = GameCanvas.sinDeg(PlayerShip.heading) * 5120 / 1000;
+        int stepY = GameCanvas.cosDeg(PlayerShip.heading) * 5120 / 1000;
         if (stepX % 1024 > 512) {
             stepX += 512;
         }
@@ -2813,18 +2819,18 @@ final class Stage {
         }
         int moveX = stepX >> 10 << 10;
         int moveY = stepY >> 10 << 10;
-        int radius = GameCanvas.frames[39].heights[6] << 10;
-        if (player.posX + moveX - radius < 320 + GameCanvas.frames[39].heights[6] / 2 << 10) {
-            player.posX = (320 + GameCanvas.frames[39].heights[6] / 2 << 10) + radius;
-        } else if (player.posX + moveX + radius > worldWidth - (320 + GameCanvas.frames[39].heights[6] / 2 << 10)) {
-            player.posX = worldWidth - (320 + GameCanvas.frames[39].heights[6] / 2 << 10) - radius;
+        int radius = GameCanvas.sprites[39].heights[6] << 10;
+        if (player.posX + moveX - radius < 320 + GameCanvas.sprites[39].heights[6] / 2 << 10) {
+            player.posX = (320 + GameCanvas.sprites[39].heights[6] / 2 << 10) + radius;
+        } else if (player.posX + moveX + radius > worldWidth - (320 + GameCanvas.sprites[39].heights[6] / 2 << 10)) {
+            player.posX = worldWidth - (320 + GameCanvas.sprites[39].heights[6] / 2 << 10) - radius;
         } else {
             player.posX += moveX;
         }
-        if (player.posY - moveY - radius < 320 + GameCanvas.frames[39].heights[6] / 2 << 10) {
-            player.posY = (320 + GameCanvas.frames[39].heights[6] / 2 << 10) + radius;
-        } else if (player.posY - moveY + radius > worldHeight - (320 + GameCanvas.frames[39].heights[6] / 2 << 10)) {
-            player.posY = worldHeight - (320 + GameCanvas.frames[39].heights[6] / 2 << 10) - radius;
+        if (player.posY - moveY - radius < 320 + GameCanvas.sprites[39].heights[6] / 2 << 10) {
+            player.posY = (320 + GameCanvas.sprites[39].heights[6] / 2 << 10) + radius;
+        } else if (player.posY - moveY + radius > worldHeight - (320 + GameCanvas.sprites[39].heights[6] / 2 << 10)) {
+            player.posY = worldHeight - (320 + GameCanvas.sprites[39].heights[6] / 2 << 10) - radius;
         } else {
             player.posY -= moveY;
         }
@@ -2855,28 +2861,28 @@ final class Stage {
             for (int i = PlayerShip.shotTail; i != PlayerShip.shotHead; i = (i + 1) % 54) {
                 PlayerShip.shotY[i] += shift;
             }
-            for (int i = Enemy.bulletTail; i != Enemy.bulletHead; i = (i + 1) % 70) {
-                Enemy.bulletY[i] += shift;
+            for (int i = Enemy.projectileTail; i != Enemy.projectileHead; i = (i + 1) % 70) {
+                Enemy.projectileY[i] += shift;
             }
             if (moveAll) {
                 for (int l = 0; l < objects.length; l++) {
                     if (objects[l] != null) {
                         objects[l].posY += shift;
-                        objects[l].startY += shift;
-                        if (objects[l].type == 70) {
-                            if (2 != objects[l].parameters[1] && 3 != objects[l].parameters[1]) {
-                                for (int p = 0; p < objects[l].pathX.length; p++) {
+                        objects[l].prevPosY += shift;
+                        if (objects[l].kind == 70) {
+                            if (2 != objects[l].state[1] && 3 != objects[l].state[1]) {
+                                for (int p = 0; p < objects[l].trailY.length; p++) {
                                     for (int k = 0; k <= 9; k++) {
-                                        objects[l].pathX[p][k] += rows << 4;
+                                        objects[l].trailY[p][k] += rows << 4;
                                     }
                                 }
                             } else {
-                                objects[l].parameters[3] += rows << 14;
+                                objects[l].state[3] += rows << 14;
                             }
-                        } else if (null != objects[l].pathX) {
-                            for (int p = 0; p < objects[l].pathX.length; p++) {
-                                for (int k = 0; k < objects[l].pathX[p].length; k++) {
-                                    objects[l].pathX[p][k] += rows << 14;
+                        } else if (null != objects[l].trailY) {
+                            for (int p = 0; p < objects[l].trailY.length; p++) {
+                                for (int k = 0; k < objects[l].trailY[p].length; k++) {
+                                    objects[l].trailY[p][k] += rows << 14;
                                 }
                             }
                         }
@@ -2885,11 +2891,11 @@ final class Stage {
                 return;
             }
             for (int l = 0; l < objects.length; l++) {
-                if (objects[l] != null && (objects[l] == player || objects[l].type == 30 || objects[l].type == 60)) {
+                if (objects[l] != null && (objects[l] == player || objects[l].kind == 30 || objects[l].kind == 60)) {
                     objects[l].posY += shift;
-                    if (objects[l].ys != null) {
-                        for (int p = 0; p < objects[l].ys.length; p++) {
-                            objects[l].ys[p] += shift;
+                    if (objects[l].pathY != null) {
+                        for (int p = 0; p < objects[l].pathY.length; p++) {
+                            objects[l].pathY[p] += shift;
                         }
                     }
                 }
@@ -2900,8 +2906,8 @@ final class Stage {
     private static void countBonus() {
         visibleEnemyCount = 0;
         for (int i = 0; i < objectCount; i++) {
-            if (objects[i] != null && objects[i] != player && 50 == objects[i].type && objects[i].isAlive()
-                    && 1 != objects[i].parameters[0] && 33 != objects[i].parameters[0]) {
+            if (objects[i] != null && objects[i] != player && 50 == objects[i].kind && objects[i].isInView()
+                    && 1 != objects[i].state[0] && 33 != objects[i].state[0]) {
                 visibleEnemyCount++;
             }
         }
@@ -2912,50 +2918,50 @@ final class Stage {
      * checks their hits.
      */
     private static void updateObjects() {
-        Enemy.alert = false;
+        Enemy.dashing = false;
         inObjectUpdate = true;
         boolean inRange = false;
         boolean inSight = false;
-        Actor.wingLeft.parameters[7] = 0;
-        Actor.wingRight.parameters[7] = 0;
+        Actor.primaryShip.state[7] = 0;
+        Actor.secondaryShip.state[7] = 0;
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] != null && objects[i] != player) {
-                objects[i].tick();
-                if (50 == objects[i].type && objects[i].isAlive()) {
-                    if (objects[i].isBlinking() && 2 != objects[i].parameters[4]) {
-                        objects[i].parameters[4] = 0;
+                objects[i].update();
+                if (50 == objects[i].kind && objects[i].isInView()) {
+                    if (objects[i].overlapsCamera() && 2 != objects[i].state[4]) {
+                        objects[i].state[4] = 0;
                     }
-                    if (!((Enemy) objects[i]).isMoving() && 1 != objects[i].parameters[0] && 33 != objects[i].parameters[0]) {
+                    if (!((Enemy) objects[i]).isAirborne() && 1 != objects[i].state[0] && 33 != objects[i].state[0]) {
                         inRange = true;
                     }
-                    if (((Enemy) objects[i]).isMoving()) {
-                        if (!PlayerShip.facingRight && 34 != objects[i].parameters[0] && 13 != objects[i].parameters[1]
-                                && objects[i].posY < Actor.playerActor.posY
-                                && objects[i].posX > Actor.playerActor.posX - 81920
-                                && objects[i].posX < Actor.playerActor.posX + 81920) {
+                    if (((Enemy) objects[i]).isAirborne()) {
+                        if (!PlayerShip.facingRight && 34 != objects[i].state[0] && 13 != objects[i].state[1]
+                                && objects[i].posY < Actor.player.posY
+                                && objects[i].posX > Actor.player.posX - 81920
+                                && objects[i].posX < Actor.player.posX + 81920) {
                             inSight = true;
                         }
-                        if (objects[i].hitsPoint(Actor.wingLeft.posX, Actor.wingLeft.posY - (viewHeight / 4 & ~0x3ff))) {
-                            Actor.wingLeft.parameters[7] = 1;
+                        if (objects[i].hitsPoint(Actor.primaryShip.posX, Actor.primaryShip.posY - (viewHeight / 4 & ~0x3ff))) {
+                            Actor.primaryShip.state[7] = 1;
                         }
-                        if (objects[i].hitsPoint(Actor.wingRight.posX, Actor.wingRight.posY - (viewHeight / 4 & ~0x3ff))) {
-                            Actor.wingRight.parameters[7] = 1;
+                        if (objects[i].hitsPoint(Actor.secondaryShip.posX, Actor.secondaryShip.posY - (viewHeight / 4 & ~0x3ff))) {
+                            Actor.secondaryShip.state[7] = 1;
                         }
                     } else {
-                        if (objects[i].isBlinking() && 22 != objects[i].parameters[1] && 24 != objects[i].parameters[1]
-                                && objects[i].posY < Actor.playerActor.posY - 65536 && objects[i].parameters[0] != 1
-                                && objects[i].parameters[0] != 33) {
-                            Enemy.alert = true;
+                        if (objects[i].overlapsCamera() && 22 != objects[i].state[1] && 24 != objects[i].state[1]
+                                && objects[i].posY < Actor.player.posY - 65536 && objects[i].state[0] != 1
+                                && objects[i].state[0] != 33) {
+                            Enemy.dashing = true;
                         }
-                        if (PlayerShip.facingRight && 12 != objects[i].parameters[1] && 1 != objects[i].parameters[0]
-                                && 33 != objects[i].parameters[0] && objects[i].posY < Actor.playerActor.posY
-                                && objects[i].posX > Actor.playerActor.posX - 81920
-                                && objects[i].posX < Actor.playerActor.posX + 81920) {
+                        if (PlayerShip.facingRight && 12 != objects[i].state[1] && 1 != objects[i].state[0]
+                                && 33 != objects[i].state[0] && objects[i].posY < Actor.player.posY
+                                && objects[i].posX > Actor.player.posX - 81920
+                                && objects[i].posX < Actor.player.posX + 81920) {
                             inSight = true;
                         }
                     }
                 }
-                if (objects[i] != null && objects[i].removeFlag) {
+                if (objects[i] != null && objects[i].dead) {
                     removeAt(i);
                     // The removal shifts later actors down, so the same index is checked again.
                     i--;
@@ -2963,47 +2969,47 @@ final class Stage {
             }
         }
         if ((player.flags & 0x200) == 0) {
-            player.tick();
-            if (Enemy.bulletHead != Enemy.bulletTail) {
+            player.update();
+            if (Enemy.projectileHead != Enemy.projectileTail) {
                 int top = cameraY - 32768;
                 int right = worldMaxX + 16384;
                 int bottom = cameraY + viewHeight + 16384;
-                for (short b = Enemy.bulletTail; b != Enemy.bulletHead; b = (short) ((b + 1) % 70)) {
-                    if (Enemy.bulletAlive[b]) {
-                        Enemy.bulletX[b] += Enemy.bulletDX[b];
-                        Enemy.bulletY[b] += Enemy.bulletDY[b];
-                        if (Enemy.bulletX[b] >= -16384 && Enemy.bulletY[b] >= top && Enemy.bulletX[b] <= right
-                                && Enemy.bulletY[b] <= bottom
-                                && (!Enemy.bulletWall[b] || 1 != tileAt(Enemy.bulletX[b] >> 10, Enemy.bulletY[b] >> 10))) {
-                            if (1 != PlayerShip.mode && Actor.playerActor.hitsPoint(Enemy.bulletX[b], Enemy.bulletY[b])) {
-                                PlayerShip.damagePlayer(1);
-                                Enemy.bulletAlive[b] = false;
-                            } else if (Actor.wingLeft.parameters[0] != 8
-                                    && Actor.wingLeft.hitsPoint(Enemy.bulletX[b], Enemy.bulletY[b])) {
-                                Actor.wingLeft.takeDamage(1);
-                                Enemy.bulletAlive[b] = false;
-                            } else if (Actor.wingRight.parameters[0] != 8
-                                    && Actor.wingRight.hitsPoint(Enemy.bulletX[b], Enemy.bulletY[b])) {
-                                Actor.wingRight.takeDamage(1);
-                                Enemy.bulletAlive[b] = false;
+                for (short b = Enemy.projectileTail; b != Enemy.projectileHead; b = (short) ((b + 1) % 70)) {
+                    if (Enemy.projectileActive[b]) {
+                        Enemy.projectileX[b] += Enemy.projectileVelX[b];
+                        Enemy.projectileY[b] += Enemy.projectileVelY[b];
+                        if (Enemy.projectileX[b] >= -16384 && Enemy.projectileY[b] >= top && Enemy.projectileX[b] <= right
+                                && Enemy.projectileY[b] <= bottom
+                                && (!Enemy.projectileHoming[b] || 1 != tileAt(Enemy.projectileX[b] >> 10, Enemy.projectileY[b] >> 10))) {
+                            if (1 != PlayerShip.mode && Actor.player.hitsPoint(Enemy.projectileX[b], Enemy.projectileY[b])) {
+                                PlayerShip.takeDamage(1);
+                                Enemy.projectileActive[b] = false;
+                            } else if (Actor.primaryShip.state[0] != 8
+                                    && Actor.primaryShip.hitsPoint(Enemy.projectileX[b], Enemy.projectileY[b])) {
+                                Actor.primaryShip.damageWingman(1);
+                                Enemy.projectileActive[b] = false;
+                            } else if (Actor.secondaryShip.state[0] != 8
+                                    && Actor.secondaryShip.hitsPoint(Enemy.projectileX[b], Enemy.projectileY[b])) {
+                                Actor.secondaryShip.damageWingman(1);
+                                Enemy.projectileActive[b] = false;
                             }
                         } else {
-                            Enemy.bulletAlive[b] = false;
+                            Enemy.projectileActive[b] = false;
                             // The tail only advances past spent bullets at its own position, so
                             // dead ones further along wait until they reach the tail.
-                            if (b == Enemy.bulletTail) {
-                                Enemy.bulletTail = (short) ((Enemy.bulletTail + 1) % 70);
+                            if (b == Enemy.projectileTail) {
+                                Enemy.projectileTail = (short) ((Enemy.projectileTail + 1) % 70);
                             }
                         }
-                    } else if (b == Enemy.bulletTail) {
-                        Enemy.bulletTail = (short) ((Enemy.bulletTail + 1) % 70);
+                    } else if (b == Enemy.projectileTail) {
+                        Enemy.projectileTail = (short) ((Enemy.projectileTail + 1) % 70);
                     }
                 }
             }
         }
         enemyInRange = inRange;
         enemyInSight = inSight;
-        if (PlayerShip.retreating && (4 == PlayerShip.spawnKind || 3 == PlayerShip.spawnKind || 6 == PlayerShip.spawnKind)) {
+        if (PlayerShip.retreating && (4 == PlayerShip.startLevel || 3 == PlayerShip.startLevel || 6 == PlayerShip.startLevel)) {
             enemyInSight = false;
         }
         // one bubble pass keeps objects of the same layer ordered by y
@@ -3011,7 +3017,7 @@ final class Stage {
         int n = 1;
         while (n < objectCount) {
             Actor current;
-            if ((current = objects[n]) != null && current.layer == previous.layer && current.posY < previous.posY) {
+            if ((current = objects[n]) != null && current.variant == previous.variant && current.posY < previous.posY) {
                 objects[n] = previous;
                 objects[n - 1] = current;
                 n--;
@@ -3035,82 +3041,82 @@ final class Stage {
         updateInputsTwo();
         switch (stageIndex) {
             case 1: {
-                if (GameCanvas.killsA + GameCanvas.killsB >= 15) {
+                if (GameCanvas.smallKills + GameCanvas.droneKills >= 15) {
                     GameCanvas.bonusOneDone = true;
                 }
-                if (GameCanvas.killsD >= 6) {
+                if (GameCanvas.gunKills >= 6) {
                     GameCanvas.bonusTwoDone = true;
                 }
                 break;
             }
             case 2: {
-                if (GameCanvas.killsG >= 12) {
+                if (GameCanvas.missileKills >= 12) {
                     GameCanvas.bonusOneDone = true;
                 }
-                if (GameCanvas.killsC + GameCanvas.killsD + GameCanvas.killsE >= 15) {
+                if (GameCanvas.turretKills + GameCanvas.gunKills + GameCanvas.bossKills >= 15) {
                     GameCanvas.bonusTwoDone = true;
                 }
                 break;
             }
             case 3: {
-                if (GameCanvas.killsA + GameCanvas.killsB >= 15) {
+                if (GameCanvas.smallKills + GameCanvas.droneKills >= 15) {
                     GameCanvas.bonusOneDone = true;
                 }
-                if (GameCanvas.killsG >= 25) {
+                if (GameCanvas.missileKills >= 25) {
                     GameCanvas.bonusTwoDone = true;
                 }
                 break;
             }
             case 4: {
-                if (GameCanvas.killsC + GameCanvas.killsD >= 10) {
+                if (GameCanvas.turretKills + GameCanvas.gunKills >= 10) {
                     GameCanvas.bonusOneDone = true;
                 }
-                if (GameCanvas.killsE >= 20) {
+                if (GameCanvas.bossKills >= 20) {
                     GameCanvas.bonusTwoDone = true;
                 }
                 break;
             }
             case 5: {
-                if (GameCanvas.killsA + GameCanvas.killsB >= 20) {
+                if (GameCanvas.smallKills + GameCanvas.droneKills >= 20) {
                     GameCanvas.bonusOneDone = true;
                 }
-                if (GameCanvas.killsH >= 10) {
+                if (GameCanvas.laserKills >= 10) {
                     GameCanvas.bonusTwoDone = true;
                 }
                 break;
             }
             case 6: {
-                if (GameCanvas.killsH >= 10) {
+                if (GameCanvas.laserKills >= 10) {
                     GameCanvas.bonusOneDone = true;
                 }
-                if (GameCanvas.killsI >= 25) {
+                if (GameCanvas.bombKills >= 25) {
                     GameCanvas.bonusTwoDone = true;
                 }
                 break;
             }
             case 7: {
-                if (!GameCanvas.bonusJ) {
+                if (!GameCanvas.wingmenCalled) {
                     GameCanvas.bonusOneDone = true;
                 }
-                if (GameCanvas.killsH >= 20) {
+                if (GameCanvas.laserKills >= 20) {
                     GameCanvas.bonusTwoDone = true;
                 }
                 break;
             }
             case 8: {
-                if (GameCanvas.killsG >= 25) {
+                if (GameCanvas.missileKills >= 25) {
                     GameCanvas.bonusOneDone = true;
                 }
-                if (GameCanvas.killsE >= 12) {
+                if (GameCanvas.bossKills >= 12) {
                     GameCanvas.bonusTwoDone = true;
                 }
                 break;
             }
             case 9: {
-                if (!GameCanvas.bonusJ) {
+                if (!GameCanvas.wingmenCalled) {
                     GameCanvas.bonusOneDone = true;
                 }
-                if (GameCanvas.killsA + GameCanvas.killsB >= 25) {
+                if (GameCanvas.smallKills + GameCanvas.droneKills >= 25) {
                     GameCanvas.bonusTwoDone = true;
                 }
                 break;
@@ -3140,19 +3146,19 @@ final class Stage {
         }
         scoreTotal += PlayerShip.score;
         if (stageIndex > 0) {
-            GameCanvas.playEffect(95);
+            GameCanvas.setScreen(95);
         } else {
-            GameCanvas.playEffect(55);
+            GameCanvas.setScreen(55);
         }
         if (stageIndex != 0) {
-            GameCanvas.totalA += GameCanvas.killsA + GameCanvas.killsB;
-            GameCanvas.totalB += GameCanvas.killsC;
-            GameCanvas.totalC += GameCanvas.killsD;
-            GameCanvas.totalD += GameCanvas.killsE;
-            GameCanvas.totalE += GameCanvas.killsF;
-            GameCanvas.totalF += GameCanvas.killsG;
-            GameCanvas.totalG += GameCanvas.killsH;
-            GameCanvas.totalH += GameCanvas.killsI;
+            GameCanvas.totalA += GameCanvas.smallKills + GameCanvas.droneKills;
+            GameCanvas.totalB += GameCanvas.turretKills;
+            GameCanvas.totalC += GameCanvas.gunKills;
+            GameCanvas.totalD += GameCanvas.bossKills;
+            GameCanvas.totalE += GameCanvas.cannonKills;
+            GameCanvas.totalF += GameCanvas.missileKills;
+            GameCanvas.totalG += GameCanvas.laserKills;
+            GameCanvas.totalH += GameCanvas.bombKills;
             GameCanvas.levelsPlayed++;
             GameCanvas.totalScore += PlayerShip.score;
             if (GameCanvas.bonusFlag && GameCanvas.bonusTier < 5 && stageIndex != 4 && stageIndex != 0) {
@@ -3179,7 +3185,7 @@ final class Stage {
 
     static void resetBonusFlags() {
         for (int i = bonusCount - 1; i >= 0; i--) {
-            bonusObjects[i].parameters[11] = 0;
+            bonusObjects[i].state[11] = 0;
         }
     }
 
@@ -3202,37 +3208,37 @@ final class Stage {
                         fadeLevel = 51;
                     }
                 }
-                if (GameCanvas.shakeTimer > 0) {
-                    GameCanvas.shakeTimer--;
+                if (GameCanvas.shakeAmount > 0) {
+                    GameCanvas.shakeAmount--;
                 }
                 paintObjects(g);
-                GameCanvas.paintOverlay(g);
-                GameCanvas.paintEffects(g);
+                GameCanvas.drawHud(g);
+                GameCanvas.drawParticles(g);
                 break;
             }
             case 1: {
                 drawTiles(g);
                 paintObjects(g);
-                GameCanvas.paintOverlay(g);
+                GameCanvas.drawHud(g);
                 break;
             }
             case 3: {
                 drawTiles(g);
                 paintObjects(g);
-                GameCanvas.paintOverlay(g);
+                GameCanvas.drawHud(g);
                 break;
             }
             case 4: {
                 drawTiles(g);
                 paintObjects(g);
-                GameCanvas.paintOverlay(g);
-                GameCanvas.paintEffects(g);
+                GameCanvas.drawHud(g);
+                GameCanvas.drawParticles(g);
                 break;
             }
             default:
                 break;
         }
-        GameCanvas.paintMessage(g);
+        GameCanvas.drawSprites(g);
         if (fadeOut && fadeTimer > 30) {
             g.setColor(-1);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -3248,39 +3254,39 @@ final class Stage {
         boolean turretDrawn = false;
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] != null && (objects[i].isOnScreen()
-                    || 70 == objects[i].type && objects[i].isVisible()
-                    || 50 == objects[i].type && (8 == objects[i].parameters[1] || 19 == objects[i].parameters[1])
+                    || 70 == objects[i].kind && objects[i].isVisible()
+                    || 50 == objects[i].kind && (8 == objects[i].state[1] || 19 == objects[i].state[1])
                     && objects[i].isVisible()
-                    || 4 == gameMode && PlayerShip.targetActor == objects[i]
-                    || 50 == objects[i].type && 29 == objects[i].parameters[1] && objects[i].posY > cameraY - 163840
-                    || 50 == objects[i].type && (1 == objects[i].parameters[0] || 33 == objects[i].parameters[0]))) {
+                    || 4 == gameMode && PlayerShip.escapeTarget == objects[i]
+                    || 50 == objects[i].kind && 29 == objects[i].state[1] && objects[i].posY > cameraY - 163840
+                    || 50 == objects[i].kind && (1 == objects[i].state[0] || 33 == objects[i].state[0]))) {
                 if (!turretDrawn) {
-                    if (!PlayerShip.facingRight && objects[i] == Actor.turret) {
+                    if (!PlayerShip.facingRight && objects[i] == Actor.lastActor) {
                         continue;
                     }
-                    if (objects[i].layer > 39) {
+                    if (objects[i].variant > 39) {
                         turretDrawn = true;
-                        if (!PlayerShip.facingRight && Actor.turret != null) {
-                            Actor.turret.paint(graphics);
+                        if (!PlayerShip.facingRight && Actor.lastActor != null) {
+                            Actor.lastActor.paint(graphics);
                         }
                     }
                 }
                 if (!playerDrawn) {
-                    if (!PlayerShip.facingRight && objects[i] == Actor.playerActor) {
+                    if (!PlayerShip.facingRight && objects[i] == Actor.player) {
                         continue;
                     }
-                    if (objects[i].layer > 5) {
+                    if (objects[i].variant > 5) {
                         playerDrawn = true;
-                        Actor.playerActor.paintShots(graphics);
+                        Actor.player.drawShots(graphics);
                         if (!PlayerShip.facingRight) {
-                            Actor.playerActor.paint(graphics);
+                            Actor.player.paint(graphics);
                         }
                     }
                 }
-                if (!PlayerShip.facingRight && (objects[i] == Actor.playerActor && playerDrawn
-                        || objects[i] == Actor.turret && turretDrawn)) {
+                if (!PlayerShip.facingRight && (objects[i] == Actor.player && playerDrawn
+                        || objects[i] == Actor.lastActor && turretDrawn)) {
                     // already painted above
-                } else if (objects[i] != Actor.turret) {
+                } else if (objects[i] != Actor.lastActor) {
                     objects[i].paint(graphics);
                 }
             }
@@ -3288,33 +3294,33 @@ final class Stage {
         for (int i = 0; i < bonusCount; i++) {
             if (bonusObjects[i] != null) {
                 Actor enemy = (Enemy) bonusObjects[i];
-                if (enemy.parameters[0] != 1 && enemy.parameters[0] != 33 && enemy.parameters[0] != 34
-                        && ((enemy.parameters[11] > 0 || enemy.parameters[11] < -10) && enemy.parameters[11] >= -40)) {
+                if (enemy.state[0] != 1 && enemy.state[0] != 33 && enemy.state[0] != 34
+                        && ((enemy.state[11] > 0 || enemy.state[11] < -10) && enemy.state[11] >= -40)) {
                     graphics.setColor(16711680);
                     int[] bounds;
-                    int labelX = ((bounds = enemy.bounds())[0] + bounds[2]) / 2 - cameraX >> 10;
+                    int labelX = ((bounds = enemy.getBounds())[0] + bounds[2]) / 2 - cameraX >> 10;
                     int labelY = (bounds[1] + bounds[3]) / 2 - cameraY >> 10;
                     int hidden = 0;
                     String text = "";
                     int timer = 0;
-                    Sound.setFont(1);
-                    Sound.setFontStyle(0);
-                    if (enemy.parameters[11] > 0) {
+                    Sound.selectTileset(1);
+                    Sound.setPalette(0);
+                    if (enemy.state[11] > 0) {
                         // Health is shown as a percentage of the starting value, never below 1%.
-                        text = "" + (1 >= enemy.parameters[2] * 100 / enemy.parameters[3] ? 1
-                                : enemy.parameters[2] * 100 / enemy.parameters[3]) + "%";
-                        timer = enemy.parameters[11];
-                    } else if (enemy.parameters[11] < 0) {
-                        if (enemy.parameters[12] < 0) {
+                        text = "" + (1 >= enemy.state[2] * 100 / enemy.state[3] ? 1
+                                : enemy.state[2] * 100 / enemy.state[3]) + "%";
+                        timer = enemy.state[11];
+                    } else if (enemy.state[11] < 0) {
+                        if (enemy.state[12] < 0) {
                             continue;
                         }
-                        text = Sound.getString(enemy.parameters[12]);
-                        timer = -enemy.parameters[11] - 10;
+                        text = Sound.getText(enemy.state[12]);
+                        timer = -enemy.state[11] - 10;
                     }
                     int textWidth;
-                    int lineWidth = (textWidth = Sound.textWidth(text)) + 7;
+                    int lineWidth = (textWidth = Sound.measureString(text)) + 7;
                     // the label slides in: characters are trimmed until the text fits the revealed part
-                    if (enemy.parameters[13] < 0) {
+                    if (enemy.state[13] < 0) {
                         if (timer <= 5) {
                             // During the last five ticks the label reveals in sixths; at timer 3
                             // half is hidden.
@@ -3331,10 +3337,10 @@ final class Stage {
                                 shownWidth = 0;
                                 continue;
                             }
-                            shownWidth = Sound.textWidth(shown = shown.substring(1, shown.length()));
+                            shownWidth = Sound.measureString(shown = shown.substring(1, shown.length()));
                         }
                         if (shown.length() > 0) {
-                            Sound.drawEncoded(graphics, Sound.encodeText(shown), labelX - 22 - lineWidth + textWidth,
+                            Sound.drawEncodedAt(graphics, Sound.encodeText(shown), labelX - 22 - lineWidth + textWidth,
                                     labelY + 15, 40);
                         }
                         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -3353,11 +3359,11 @@ final class Stage {
                                 shownWidth = 0;
                                 continue;
                             }
-                            shownWidth = Sound.textWidth(shown = shown.substring(0,
+                            shownWidth = Sound.measureString(shown = shown.substring(0,
                                     0 >= shown.length() - 1 ? 0 : shown.length() - 1));
                         }
                         if (shown.length() > 0) {
-                            Sound.drawEncoded(graphics, Sound.encodeText(shown), labelX + 22 + lineWidth - textWidth,
+                            Sound.drawEncodedAt(graphics, Sound.encodeText(shown), labelX + 22 + lineWidth - textWidth,
                                     labelY + 15, 36);
                         }
                         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -3365,241 +3371,241 @@ final class Stage {
                 }
             }
         }
-        if (!PlayerShip.facingRight && !turretDrawn && Actor.turret != null) {
-            Actor.turret.paint(graphics);
+        if (!PlayerShip.facingRight && !turretDrawn && Actor.lastActor != null) {
+            Actor.lastActor.paint(graphics);
         }
         if (!PlayerShip.facingRight && !playerDrawn) {
-            Actor.playerActor.paint(graphics);
+            Actor.player.paint(graphics);
         }
-        Actor.playerActor.paintBullets(graphics);
-        Enemy.paintBullets(graphics);
+        Actor.player.drawTrail(graphics);
+        Enemy.drawProjectiles(graphics);
     }
 
     static void paintResults(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameScreens.paintFrame(g);
-        GameCanvas.frames[50].draw(g, 36, (GameCanvas.screenWidth - GameCanvas.frames[50].widths[36]) / 2, 10, 0);
-        Sound.setFont(1);
-        Sound.setFontStyle(1);
-        Sound.drawText(g, Sound.getString(177 + stageIndex) + " " + Sound.getString(296), GameCanvas.screenWidth >> 1,
-                10 + (GameCanvas.frames[50].heights[36] - Sound.fontHeight) / 2, 1);
-        int x = (GameCanvas.screenWidth - GameCanvas.frames[50].widths[36]) / 2 + 20 - 20;
-        int y = 20 + GameCanvas.frames[50].heights[36];
-        int width = GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.frames[50].widths[36]) / 2 + 20) + 40;
-        GameScreens.drawFrame(g, x, y, width, GameCanvas.screenHeight - 30 - GameCanvas.frames[50].heights[36]
-                - GameCanvas.frames[53].heights[2]);
-        Sound.setFont(1);
-        Sound.setFontStyle(1);
+        GameCanvas.sprites[50].drawFrame(g, 36, (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2, 10, 0);
+        Sound.selectTileset(1);
+        Sound.setPalette(1);
+        Sound.drawText(g, Sound.getText(177 + stageIndex) + " " + Sound.getText(296), GameCanvas.screenWidth >> 1,
+                10 + (GameCanvas.sprites[50].heights[36] - Sound.fontSize) / 2, 1);
+        int x = (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20 - 20;
+        int y = 20 + GameCanvas.sprites[50].heights[36];
+        int width = GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20) + 40;
+        GameScreens.drawFrame(g, x, y, width, GameCanvas.screenHeight - 30 - GameCanvas.sprites[50].heights[36]
+                - GameCanvas.sprites[53].heights[2]);
+        Sound.selectTileset(1);
+        Sound.setPalette(1);
         int labelX = x + 2;
-        int valueX = x + width - 4 - Sound.encodedWidth(Sound.encodeText("0000000"));
-        int top = (GameCanvas.screenHeight - 30 - GameCanvas.frames[50].heights[36] - GameCanvas.frames[53].heights[2]
-                - 8 * Sound.fontHeight) / 2;
-        Sound.drawText(g, Sound.getString(275), labelX, 20 + GameCanvas.frames[50].heights[36] + top, 0);
-        Sound.drawText(g, "" + (GameCanvas.killsA + GameCanvas.killsB), valueX, 20 + GameCanvas.frames[50].heights[36] + top, 0);
-        Sound.drawText(g, Sound.getString(276), labelX, Sound.fontHeight + (20 + GameCanvas.frames[50].heights[36]) + top, 0);
-        Sound.drawText(g, "" + GameCanvas.killsC, valueX, Sound.fontHeight + (20 + GameCanvas.frames[50].heights[36]) + top, 0);
-        Sound.drawText(g, Sound.getString(277), labelX, 2 * Sound.fontHeight + (20 + GameCanvas.frames[50].heights[36]) + top, 0);
-        Sound.drawText(g, "" + GameCanvas.killsD, valueX, 2 * Sound.fontHeight + (20 + GameCanvas.frames[50].heights[36]) + top, 0);
-        Sound.drawText(g, Sound.getString(278), labelX, 3 * Sound.fontHeight + (20 + GameCanvas.frames[50].heights[36]) + top, 0);
-        Sound.drawText(g, "" + GameCanvas.killsE, valueX, 3 * Sound.fontHeight + (20 + GameCanvas.frames[50].heights[36]) + top, 0);
-        Sound.drawText(g, Sound.getString(279), labelX, 5 * Sound.fontHeight + (20 + GameCanvas.frames[50].heights[36]) + top, 0);
-        Sound.drawText(g, "" + GameCanvas.killsG, valueX, 5 * Sound.fontHeight + (20 + GameCanvas.frames[50].heights[36]) + top, 0);
-        Sound.drawText(g, Sound.getString(280), labelX, 6 * Sound.fontHeight + (20 + GameCanvas.frames[50].heights[36]) + top, 0);
-        Sound.drawText(g, "" + GameCanvas.killsH, valueX, 6 * Sound.fontHeight + (20 + GameCanvas.frames[50].heights[36]) + top, 0);
-        Sound.drawText(g, Sound.getString(281), labelX, 7 * Sound.fontHeight + (20 + GameCanvas.frames[50].heights[36]) + top, 0);
-        Sound.drawText(g, "" + GameCanvas.killsI, valueX, 7 * Sound.fontHeight + (20 + GameCanvas.frames[50].heights[36]) + top, 0);
-        GameScreens.drawFullscreen(g, 2, 11);
+        int valueX = x + width - 4 - Sound.measureWidth(Sound.encodeText("0000000"));
+        int top = (GameCanvas.screenHeight - 30 - GameCanvas.sprites[50].heights[36] - GameCanvas.sprites[53].heights[2]
+                - 8 * Sound.fontSize) / 2;
+        Sound.drawText(g, Sound.getText(275), labelX, 20 + GameCanvas.sprites[50].heights[36] + top, 0);
+        Sound.drawText(g, "" + (GameCanvas.smallKills + GameCanvas.droneKills), valueX, 20 + GameCanvas.sprites[50].heights[36] + top, 0);
+        Sound.drawText(g, Sound.getText(276), labelX, Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + top, 0);
+        Sound.drawText(g, "" + GameCanvas.turretKills, valueX, Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + top, 0);
+        Sound.drawText(g, Sound.getText(277), labelX, 2 * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + top, 0);
+        Sound.drawText(g, "" + GameCanvas.gunKills, valueX, 2 * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + top, 0);
+        Sound.drawText(g, Sound.getText(278), labelX, 3 * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + top, 0);
+        Sound.drawText(g, "" + GameCanvas.bossKills, valueX, 3 * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + top, 0);
+        Sound.drawText(g, Sound.getText(279), labelX, 5 * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + top, 0);
+        Sound.drawText(g, "" + GameCanvas.missileKills, valueX, 5 * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + top, 0);
+        Sound.drawText(g, Sound.getText(280), labelX, 6 * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + top, 0);
+        Sound.drawText(g, "" + GameCanvas.laserKills, valueX, 6 * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + top, 0);
+        Sound.drawText(g, Sound.getText(281), labelX, 7 * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + top, 0);
+        Sound.drawText(g, "" + GameCanvas.bombKills, valueX, 7 * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + top, 0);
+        GameScreens.paintTitleBar(g, 2, 11);
     }
 
     static void paintRewards(Graphics g) {
         GameScreens.paintFrame(g);
-        GameCanvas.frames[50].draw(g, 36, (GameCanvas.screenWidth - GameCanvas.frames[50].widths[36]) / 2, 10, 0);
-        int titleY = 10 + (GameCanvas.frames[50].heights[36] - Sound.fontHeight) / 2;
-        Sound.setFont(1);
-        Sound.setFontStyle(1);
-        Sound.drawText(g, Sound.getString(177 + stageIndex) + " " + Sound.getString(267), GameCanvas.screenWidth >> 1,
+        GameCanvas.sprites[50].drawFrame(g, 36, (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2, 10, 0);
+        int titleY = 10 + (GameCanvas.sprites[50].heights[36] - Sound.fontSize) / 2;
+        Sound.selectTileset(1);
+        Sound.setPalette(1);
+        Sound.drawText(g, Sound.getText(177 + stageIndex) + " " + Sound.getText(267), GameCanvas.screenWidth >> 1,
                 titleY, 1);
-        int x = (GameCanvas.screenWidth - GameCanvas.frames[50].widths[36]) / 2 + 20 - 20;
-        int y = 20 + GameCanvas.frames[50].heights[36];
-        int width = GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.frames[50].widths[36]) / 2 + 20) + 40;
-        int height = GameCanvas.screenHeight - 30 - GameCanvas.frames[50].heights[36] - GameCanvas.frames[53].heights[2];
+        int x = (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20 - 20;
+        int y = 20 + GameCanvas.sprites[50].heights[36];
+        int width = GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20) + 40;
+        int height = GameCanvas.screenHeight - 30 - GameCanvas.sprites[50].heights[36] - GameCanvas.sprites[53].heights[2];
         GameScreens.drawFrame(g, x, y, width, height);
         int firstGoalText = 248 + (stageIndex - 1 << 1);
         int firstGoalWidth = GameCanvas.screenWidth - 2 * (x + 8);
-        FrameSet firstMarks = GameCanvas.frames[59];
+        FrameSet firstMarks = GameCanvas.sprites[59];
         int firstMarkFrame = GameCanvas.bonusOneDone ? 0 : 1;
-        int firstLines = Sound.wrapLines(firstGoalText, firstGoalWidth - 3 * firstMarks.widths[firstMarkFrame] / 2);
+        int firstLines = Sound.countLinesById(firstGoalText, firstGoalWidth - 3 * firstMarks.widths[firstMarkFrame] / 2);
         int secondGoalText = 249 + (stageIndex - 1 << 1);
         int secondGoalWidth = GameCanvas.screenWidth - 2 * (x + 8);
-        FrameSet secondMarks = GameCanvas.frames[59];
+        FrameSet secondMarks = GameCanvas.sprites[59];
         int secondMarkFrame = GameCanvas.bonusTwoDone ? 0 : 1;
-        int secondLines = Sound.wrapLines(secondGoalText, secondGoalWidth - 3 * secondMarks.widths[secondMarkFrame] / 2);
+        int secondLines = Sound.countLinesById(secondGoalText, secondGoalWidth - 3 * secondMarks.widths[secondMarkFrame] / 2);
         int compact = 0;
-        if ((firstLines + 7 + secondLines) * GameScreens.lineHeight + GameCanvas.frames[56].heights[16] > height) {
+        if ((firstLines + 7 + secondLines) * GameScreens.lineHeight + GameCanvas.sprites[56].heights[16] > height) {
             compact = 1;
         }
-        Sound.setFontStyle(1);
-        Sound.drawText(g, Sound.getString(268) + " " + PlayerShip.score, GameCanvas.screenWidth >> 1, y, 1);
-        GameCanvas.frames[56].draw(g, 6 + stageIndex - 1, (GameCanvas.screenWidth - GameCanvas.frames[56].widths[6]) / 2,
-                y + (compact != 0 ? 1 : 2) * Sound.fontHeight, 0);
-        int badgeX = (GameCanvas.screenWidth - GameCanvas.frames[56].widths[6]) / 2;
-        FrameSet badges = GameCanvas.frames[56];
+        Sound.setPalette(1);
+        Sound.drawText(g, Sound.getText(268) + " " + PlayerShip.score, GameCanvas.screenWidth >> 1, y, 1);
+        GameCanvas.sprites[56].drawFrame(g, 6 + stageIndex - 1, (GameCanvas.screenWidth - GameCanvas.sprites[56].widths[6]) / 2,
+                y + (compact != 0 ? 1 : 2) * Sound.fontSize, 0);
+        int badgeX = (GameCanvas.screenWidth - GameCanvas.sprites[56].widths[6]) / 2;
+        FrameSet badges = GameCanvas.sprites[56];
         int badgeFrame = 6 + stageIndex - 1;
-        int starGap = (badges.widths[badgeFrame] - 3 * GameCanvas.frames[56].widths[15]) / 4;
-        int badgeY = y + (compact != 0 ? 1 : 2) * Sound.fontHeight;
-        int starY = badgeY + (badges.heights[badgeFrame] - GameCanvas.frames[56].heights[15]) / 2;
+        int starGap = (badges.widths[badgeFrame] - 3 * GameCanvas.sprites[56].widths[15]) / 4;
+        int badgeY = y + (compact != 0 ? 1 : 2) * Sound.fontSize;
+        int starY = badgeY + (badges.heights[badgeFrame] - GameCanvas.sprites[56].heights[15]) / 2;
         int starCount = 1 + (GameCanvas.bonusOneDone ? 1 : 0) + (GameCanvas.bonusTwoDone ? 1 : 0);
         for (int s = 0; s < starCount; s++) {
-            GameCanvas.frames[56].draw(g, 15, badgeX + 1 + starGap + (starGap + GameCanvas.frames[56].widths[15]) * s,
+            GameCanvas.sprites[56].drawFrame(g, 15, badgeX + 1 + starGap + (starGap + GameCanvas.sprites[56].widths[15]) * s,
                     starY, 0);
         }
         int goalText = 248 + (stageIndex - 1 << 1);
         int goalY = y + (compact != 0 ? 3 : 4) * GameScreens.lineHeight;
         int goalWidth = GameCanvas.screenWidth - 2 * (x + 8);
-        FrameSet goalMarks = GameCanvas.frames[59];
+        FrameSet goalMarks = GameCanvas.sprites[59];
         int goalMarkFrame = GameCanvas.bonusOneDone ? 0 : 1;
-        Sound.drawBar(g, goalText, x + 8, goalY, goalWidth - 3 * goalMarks.widths[goalMarkFrame] / 2,
+        Sound.drawTextBlock(g, goalText, x + 8, goalY, goalWidth - 3 * goalMarks.widths[goalMarkFrame] / 2,
                 firstLines * GameScreens.lineHeight, 0, 0);
-        FrameSet firstMark = GameCanvas.frames[59];
+        FrameSet firstMark = GameCanvas.sprites[59];
         int firstMarkIndex = GameCanvas.bonusOneDone ? 0 : 1;
         int firstMarkRight = GameCanvas.screenWidth - x - 8;
-        FrameSet firstMarkSize = GameCanvas.frames[59];
+        FrameSet firstMarkSize = GameCanvas.sprites[59];
         int firstMarkSizeIndex = GameCanvas.bonusOneDone ? 0 : 1;
-        firstMark.draw(g, firstMarkIndex, firstMarkRight - firstMarkSize.widths[firstMarkSizeIndex],
+        firstMark.drawFrame(g, firstMarkIndex, firstMarkRight - firstMarkSize.widths[firstMarkSizeIndex],
                 y + (compact != 0 ? 3 : 4) * GameScreens.lineHeight, 0);
         int secondText = 249 + (stageIndex - 1 << 1);
         int secondY = y + ((compact != 0 ? 3 : 4) + firstLines) * GameScreens.lineHeight;
         int secondWidth = GameCanvas.screenWidth - 2 * (x + 8);
-        FrameSet secondGoalMarks = GameCanvas.frames[59];
+        FrameSet secondGoalMarks = GameCanvas.sprites[59];
         int secondGoalMarkFrame = GameCanvas.bonusTwoDone ? 0 : 1;
-        Sound.drawBar(g, secondText, x + 8, secondY, secondWidth - 3 * secondGoalMarks.widths[secondGoalMarkFrame] / 2,
+        Sound.drawTextBlock(g, secondText, x + 8, secondY, secondWidth - 3 * secondGoalMarks.widths[secondGoalMarkFrame] / 2,
                 secondLines * GameScreens.lineHeight, 0, 0);
-        FrameSet secondMark = GameCanvas.frames[59];
+        FrameSet secondMark = GameCanvas.sprites[59];
         int secondMarkIndex = GameCanvas.bonusTwoDone ? 0 : 1;
         int secondMarkRight = GameCanvas.screenWidth - x - 8;
-        FrameSet secondMarkSize = GameCanvas.frames[59];
+        FrameSet secondMarkSize = GameCanvas.sprites[59];
         int secondMarkSizeIndex = GameCanvas.bonusTwoDone ? 0 : 1;
-        secondMark.draw(g, secondMarkIndex, secondMarkRight - secondMarkSize.widths[secondMarkSizeIndex],
+        secondMark.drawFrame(g, secondMarkIndex, secondMarkRight - secondMarkSize.widths[secondMarkSizeIndex],
                 y + ((compact != 0 ? 3 : 4) + firstLines) * GameScreens.lineHeight, 0);
         int rewardsWidth = 0;
-        GameScreens.computeBarRange();
+        GameScreens.computeAchievements();
         for (int s = 0; s < GameScreens.slotCount; s++) {
             if (GameScreens.hintFlags[s] == 1) {
-                rewardsWidth += 10 + GameCanvas.frames[56].widths[s + 16];
+                rewardsWidth += 10 + GameCanvas.sprites[56].widths[s + 16];
             }
         }
         int rewardX = (GameCanvas.screenWidth - rewardsWidth) / 2;
         int rewardY = y + ((compact != 0 ? 5 : 7) + firstLines + secondLines) * GameScreens.lineHeight;
         for (int s = 0; s < GameScreens.slotCount; s++) {
             if (GameScreens.hintFlags[s] == 1) {
-                GameCanvas.frames[56].draw(g, s + 16, rewardX, rewardY, 0);
-                rewardX += 10 + GameCanvas.frames[56].widths[s + 16];
+                GameCanvas.sprites[56].drawFrame(g, s + 16, rewardX, rewardY, 0);
+                rewardX += 10 + GameCanvas.sprites[56].widths[s + 16];
             }
         }
-        Sound.setFontStyle(1);
-        Sound.drawText(g, Sound.getString(297), GameCanvas.screenWidth >> 1,
+        Sound.setPalette(1);
+        Sound.drawText(g, Sound.getText(297), GameCanvas.screenWidth >> 1,
                 GameCanvas.screenHeight - 4 * GameScreens.lineHeight / 3, 1);
         if (rewardsWidth > 0) {
-            Sound.drawBar(g, 304, x + 8, y + ((compact != 0 ? 3 : 5) + firstLines + secondLines) * GameScreens.lineHeight,
+            Sound.drawTextBlock(g, 304, x + 8, y + ((compact != 0 ? 3 : 5) + firstLines + secondLines) * GameScreens.lineHeight,
                     GameCanvas.screenWidth - 2 * (x + 8), 1 * GameScreens.lineHeight, 0, 1);
         }
-        GameScreens.drawFullscreen(g, 0, 18);
+        GameScreens.paintTitleBar(g, 0, 18);
     }
 
     static void paintPause(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameScreens.paintFrame(g);
-        GameCanvas.frames[50].draw(g, 36, (GameCanvas.screenWidth - GameCanvas.frames[50].widths[36]) / 2, 10, 0);
-        Sound.setFont(2);
-        Sound.drawText(g, Sound.getString(298), GameCanvas.screenWidth >> 1,
-                10 + (GameCanvas.frames[50].heights[36] - Sound.fontHeight) / 2, 1);
-        int x = (GameCanvas.screenWidth - GameCanvas.frames[50].widths[36]) / 2 + 20 - 20;
-        int y = 20 + GameCanvas.frames[50].heights[36];
-        int width = GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.frames[50].widths[36]) / 2 + 20) + 40;
-        int height = GameCanvas.screenHeight - 30 - GameCanvas.frames[50].heights[36] - GameCanvas.frames[53].heights[2];
+        GameCanvas.sprites[50].drawFrame(g, 36, (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2, 10, 0);
+        Sound.selectTileset(2);
+        Sound.drawText(g, Sound.getText(298), GameCanvas.screenWidth >> 1,
+                10 + (GameCanvas.sprites[50].heights[36] - Sound.fontSize) / 2, 1);
+        int x = (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20 - 20;
+        int y = 20 + GameCanvas.sprites[50].heights[36];
+        int width = GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20) + 40;
+        int height = GameCanvas.screenHeight - 30 - GameCanvas.sprites[50].heights[36] - GameCanvas.sprites[53].heights[2];
         GameScreens.drawFrame(g, x, y, width, height);
-        Sound.setFont(1);
-        Sound.setFontStyle(0);
-        int textLines = Sound.wrapLines(299, GameCanvas.screenWidth
-                - 2 * ((GameCanvas.screenWidth - GameCanvas.frames[50].widths[36]) / 2 + 20 + 20));
+        Sound.selectTileset(1);
+        Sound.setPalette(0);
+        int textLines = Sound.countLinesById(299, GameCanvas.screenWidth
+                - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20 + 20));
         int rankFrame = 0 + (GameScreens.gold <= 25 ? GameScreens.gold : 25) / 5;
         int medalFrame = (GameScreens.gold <= 25 ? GameScreens.gold : 25) / 5 + 1;
-        int contentBottom = y + Sound.fontHeight + (textLines + 2) * Sound.fontHeight + GameCanvas.frames[56].heights[rankFrame];
+        int contentBottom = y + Sound.fontSize + (textLines + 2) * Sound.fontSize + GameCanvas.sprites[56].heights[rankFrame];
         int compact = 0;
-        if (contentBottom + Sound.fontHeight + Sound.fontHeight + GameCanvas.frames[48].pointY(medalFrame)
-                + GameCanvas.frames[48].heights[medalFrame] > height) {
+        if (contentBottom + Sound.fontSize + Sound.fontSize + GameCanvas.sprites[48].anchorY(medalFrame)
+                + GameCanvas.sprites[48].heights[medalFrame] > height) {
             compact = 1;
         }
-        Sound.drawBar(g, 299, (GameCanvas.screenWidth - GameCanvas.frames[50].widths[36]) / 2 + 20 + 20,
-                y + (compact != 0 ? 0 : Sound.fontHeight),
-                GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.frames[50].widths[36]) / 2 + 20 + 20),
-                textLines * Sound.fontHeight, 0, 1);
+        Sound.drawTextBlock(g, 299, (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20 + 20,
+                y + (compact != 0 ? 0 : Sound.fontSize),
+                GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20 + 20),
+                textLines * Sound.fontSize, 0, 1);
         int rankText = 201 + (GameScreens.gold <= 25 ? GameScreens.gold : 25) / 5;
-        int rankX = (GameCanvas.screenWidth - Sound.textWidthOf(rankText) - Sound.textWidth("    ")
-                - GameCanvas.frames[56].widths[rankFrame]) / 2;
-        int rankY = y + (compact != 0 ? 0 : Sound.fontHeight) + (textLines + (compact != 0 ? 0 : 1)) * Sound.fontHeight
-                + (GameCanvas.frames[56].heights[rankFrame] - Sound.fontHeight) / 2;
-        Sound.setFontStyle(1);
-        Sound.drawText(g, Sound.getString(rankText), rankX, rankY, 0);
-        GameCanvas.frames[56].draw(g, rankFrame, rankX + Sound.textWidthOf(rankText) + Sound.textWidth("     "),
-                y + (compact != 0 ? 0 : Sound.fontHeight) + (textLines + (compact != 0 ? 0 : 1)) * Sound.fontHeight, 0);
-        Sound.setFontStyle(0);
-        int nextY = y + (compact != 0 ? 0 : Sound.fontHeight) + (textLines + 1 + (compact != 0 ? 0 : 1)) * Sound.fontHeight
-                + GameCanvas.frames[56].heights[rankFrame];
-        Sound.drawText(g, Sound.getString(300), GameCanvas.screenWidth >> 1, nextY, 1);
-        Sound.setFontStyle(1);
+        int rankX = (GameCanvas.screenWidth - Sound.measureTextById(rankText) - Sound.measureString("    ")
+                - GameCanvas.sprites[56].widths[rankFrame]) / 2;
+        int rankY = y + (compact != 0 ? 0 : Sound.fontSize) + (textLines + (compact != 0 ? 0 : 1)) * Sound.fontSize
+                + (GameCanvas.sprites[56].heights[rankFrame] - Sound.fontSize) / 2;
+        Sound.setPalette(1);
+        Sound.drawText(g, Sound.getText(rankText), rankX, rankY, 0);
+        GameCanvas.sprites[56].drawFrame(g, rankFrame, rankX + Sound.measureTextById(rankText) + Sound.measureString("     "),
+                y + (compact != 0 ? 0 : Sound.fontSize) + (textLines + (compact != 0 ? 0 : 1)) * Sound.fontSize, 0);
+        Sound.setPalette(0);
+        int nextY = y + (compact != 0 ? 0 : Sound.fontSize) + (textLines + 1 + (compact != 0 ? 0 : 1)) * Sound.fontSize
+                + GameCanvas.sprites[56].heights[rankFrame];
+        Sound.drawText(g, Sound.getText(300), GameCanvas.screenWidth >> 1, nextY, 1);
+        Sound.setPalette(1);
         int medalText = 109 + (GameScreens.gold <= 25 ? GameScreens.gold : 25) / 5;
-        int medalX = (GameCanvas.screenWidth - GameCanvas.frames[48].widths[medalFrame] - Sound.textWidthOf(medalText)
-                - Sound.textWidth(" ")) / 2;
-        int medalY = nextY + (compact != 0 ? 0 : Sound.fontHeight) + Sound.fontHeight
-                + (GameCanvas.frames[48].heights[medalFrame] - Sound.fontHeight) / 2;
-        Sound.drawText(g, Sound.getString(medalText), medalX, medalY, 0);
-        GameCanvas.frames[48].draw(g, medalFrame, medalX + Sound.textWidthOf(medalText) + Sound.textWidth(" ")
-                + GameCanvas.frames[48].pointX(medalFrame), nextY + (compact != 0 ? 0 : Sound.fontHeight)
-                + Sound.fontHeight + GameCanvas.frames[48].pointY(medalFrame), 0);
-        GameScreens.drawFullscreen(g, 0, 18);
+        int medalX = (GameCanvas.screenWidth - GameCanvas.sprites[48].widths[medalFrame] - Sound.measureTextById(medalText)
+                - Sound.measureString(" ")) / 2;
+        int medalY = nextY + (compact != 0 ? 0 : Sound.fontSize) + Sound.fontSize
+                + (GameCanvas.sprites[48].heights[medalFrame] - Sound.fontSize) / 2;
+        Sound.drawText(g, Sound.getText(medalText), medalX, medalY, 0);
+        GameCanvas.sprites[48].drawFrame(g, medalFrame, medalX + Sound.measureTextById(medalText) + Sound.measureString(" ")
+                + GameCanvas.sprites[48].anchorX(medalFrame), nextY + (compact != 0 ? 0 : Sound.fontSize)
+                + Sound.fontSize + GameCanvas.sprites[48].anchorY(medalFrame), 0);
+        GameScreens.paintTitleBar(g, 0, 18);
     }
 
     static void paintGameOver(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameScreens.paintFrame(g);
-        GameCanvas.frames[50].draw(g, 36, (GameCanvas.screenWidth - GameCanvas.frames[50].widths[36]) / 2, 10, 0);
-        Sound.setFont(2);
-        Sound.drawText(g, Sound.getString(302), GameCanvas.screenWidth >> 1,
-                10 + (GameCanvas.frames[50].heights[36] - Sound.fontHeight) / 2, 1);
-        int x = (GameCanvas.screenWidth - GameCanvas.frames[50].widths[36]) / 2 + 20 - 20;
-        int y = 20 + GameCanvas.frames[50].heights[36];
-        int width = GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.frames[50].widths[36]) / 2 + 20) + 40;
-        int height = GameCanvas.screenHeight - 30 - GameCanvas.frames[50].heights[36] - GameCanvas.frames[53].heights[2];
+        GameCanvas.sprites[50].drawFrame(g, 36, (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2, 10, 0);
+        Sound.selectTileset(2);
+        Sound.drawText(g, Sound.getText(302), GameCanvas.screenWidth >> 1,
+                10 + (GameCanvas.sprites[50].heights[36] - Sound.fontSize) / 2, 1);
+        int x = (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20 - 20;
+        int y = 20 + GameCanvas.sprites[50].heights[36];
+        int width = GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20) + 40;
+        int height = GameCanvas.screenHeight - 30 - GameCanvas.sprites[50].heights[36] - GameCanvas.sprites[53].heights[2];
         GameScreens.drawFrame(g, x, y, width, height);
-        GameCanvas.frames[47].draw(g, 0, (GameCanvas.screenWidth - GameCanvas.frames[50].widths[36]) / 2 + 20,
-                20 + GameCanvas.frames[50].heights[36] + 20, 0);
-        Sound.setFont(1);
-        Sound.setFontStyle(1);
-        Sound.drawBar(g, 229, (GameCanvas.screenWidth - GameCanvas.frames[50].widths[36]) / 2 + 20
-                + GameCanvas.frames[47].widths[0], 20 + GameCanvas.frames[50].heights[36] + 20 + Sound.fontHeight,
-                width - 20 - GameCanvas.frames[47].widths[0], 2 * Sound.fontHeight, 0, 1);
-        int iconX = (GameCanvas.screenWidth - GameCanvas.frames[50].widths[36]) / 2 + 20 + GameCanvas.frames[47].widths[0]
-                + (width - 20 - GameCanvas.frames[47].widths[0] - GameCanvas.frames[56].widths[29]) / 2;
-        GameCanvas.frames[56].draw(g, 29, iconX, 20 + GameCanvas.frames[50].heights[36] + 20 + 3 * Sound.fontHeight, 0);
-        Sound.setFont(1);
-        Sound.setFontStyle(0);
-        int textTop = 20 + GameCanvas.frames[50].heights[36] + 20 + GameCanvas.frames[47].heights[0];
+        GameCanvas.sprites[47].drawFrame(g, 0, (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20,
+                20 + GameCanvas.sprites[50].heights[36] + 20, 0);
+        Sound.selectTileset(1);
+        Sound.setPalette(1);
+        Sound.drawTextBlock(g, 229, (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20
+                + GameCanvas.sprites[47].widths[0], 20 + GameCanvas.sprites[50].heights[36] + 20 + Sound.fontSize,
+                width - 20 - GameCanvas.sprites[47].widths[0], 2 * Sound.fontSize, 0, 1);
+        int iconX = (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20 + GameCanvas.sprites[47].widths[0]
+                + (width - 20 - GameCanvas.sprites[47].widths[0] - GameCanvas.sprites[56].widths[29]) / 2;
+        GameCanvas.sprites[56].drawFrame(g, 29, iconX, 20 + GameCanvas.sprites[50].heights[36] + 20 + 3 * Sound.fontSize, 0);
+        Sound.selectTileset(1);
+        Sound.setPalette(0);
+        int textTop = 20 + GameCanvas.sprites[50].heights[36] + 20 + GameCanvas.sprites[47].heights[0];
         int textHeight = y + height - textTop;
-        int textLines = Sound.wrapLines(303, GameCanvas.screenWidth
-                - 2 * ((GameCanvas.screenWidth - GameCanvas.frames[50].widths[36]) / 2 + 20 + 20));
-        Sound.drawBar(g, 303, (GameCanvas.screenWidth - GameCanvas.frames[50].widths[36]) / 2 + 20 + 20, textTop,
-                GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.frames[50].widths[36]) / 2 + 20 + 20),
+        int textLines = Sound.countLinesById(303, GameCanvas.screenWidth
+                - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20 + 20));
+        Sound.drawTextBlock(g, 303, (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20 + 20, textTop,
+                GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20 + 20),
                 textHeight, GameScreens.scrollOffset, 1);
         int visibleLines;
-        if ((visibleLines = textHeight / Sound.fontHeight) < textLines) {
+        if ((visibleLines = textHeight / Sound.fontSize) < textLines) {
             if (GameScreens.scrollOffset > 0) {
-                GameCanvas.frames[50].draw(g, 0, x + width - 11, y + 3, 0);
+                GameCanvas.sprites[50].drawFrame(g, 0, x + width - 11, y + 3, 0);
             }
             if (GameScreens.scrollOffset + visibleLines < textLines) {
-                GameCanvas.frames[50].draw(g, 1, x + width - 11, y + height - 3, 0);
+                GameCanvas.sprites[50].drawFrame(g, 1, x + width - 11, y + height - 3, 0);
             }
         }
-        GameScreens.drawFullscreen(g, 0, 18);
+        GameScreens.paintTitleBar(g, 0, 18);
     }
 }
