@@ -815,7 +815,8 @@ final class Enemy extends Actor {
                     if (limb != null) {
                         limb.update();
                     }
-                    // For type 25 the score text is drawn only while MainCanvas.tick is 0.
+                    // For type 25 the score text is drawn only while no floating text is shown
+                    // (GameCanvas.spriteCount is 0).
                     if ((isAnimFinished() || sprite.isFinished()) && !Stage.bossStage
                             && (25 != state[1] || GameCanvas.spriteCount == 0)) {
                         // floating score text
@@ -955,7 +956,7 @@ final class Enemy extends Actor {
                     anchorY = frames.pointY[sprite][i];
                 }
             }
-            // bodyLimb.angle selects the arm phase: 0 reaches, 1 holds the grab, and 2 retracts.
+            // bodyLimb.anim selects the arm phase: 0 reaches, 1 holds the grab, and 2 retracts.
             if (0 == bodyLimb.anim) {
                 // A wingman that is not down (its state[0] is not 11, 8, 1, 9 or 10) takes
                 // priority over the player as the grab target. The left wingman is tried first.
@@ -1060,9 +1061,9 @@ final class Enemy extends Actor {
                     state[10] = GameCanvas.angleOf((Actor.player.posX - posX >> 10) - anchorX,
                             (Actor.player.posY - posY >> 10) - anchorY + playerHeight / 2);
                     state[9] = (int) Math.sqrt(((Actor.player.posX - posX >> 10) - anchorX)
-                            * ((Actor.playerActor.posX - posX >> 10) - anchorX)
+                            * ((Actor.player.posX - posX >> 10) - anchorX)
                             + ((Actor.player.posY - posY >> 10) - anchorY + playerHeight / 2)
-                            * ((Actor.playerActor.posY - posY >> 10) - anchorY + playerHeight / 2));
+                            * ((Actor.player.posY - posY >> 10) - anchorY + playerHeight / 2));
                 }
             } else if (2 == bodyLimb.anim) {
                 // Once the retract animation finishes, the arm resets to straight down (90
@@ -1076,9 +1077,9 @@ final class Enemy extends Actor {
                     state[10] = GameCanvas.angleOf((Actor.player.posX - posX >> 10) - anchorX,
                             (Actor.player.posY - posY >> 10) - anchorY + playerHeight / 2);
                     state[9] = (int) Math.sqrt(((Actor.player.posX - posX >> 10) - anchorX)
-                            * ((Actor.playerActor.posX - posX >> 10) - anchorX)
+                            * ((Actor.player.posX - posX >> 10) - anchorX)
                             + ((Actor.player.posY - posY >> 10) - anchorY + playerHeight / 2)
-                            * ((Actor.playerActor.posY - posY >> 10) - anchorY + playerHeight / 2));
+                            * ((Actor.player.posY - posY >> 10) - anchorY + playerHeight / 2));
                 }
             }
             // The reach box is the body bounds widened by 48 px on every side.
@@ -2095,8 +2096,8 @@ final class Enemy extends Actor {
                         return;
                     }
                     // The velocity is 3 pixels per tick (3072) along the turret's facing.
-                    // cosScaled and sinScaled return the value times 1000, which is why the
-                    // product is divided by 1000.
+                    // sinDeg (the cosine) and cosDeg (the sine) return the value times 1000, which
+                    // is why the product is divided by 1000.
                     projectileVelX[projectileHead] = 3072 * GameCanvas.sinDeg(direction) / 1000;
                     projectileVelY[projectileHead] = 3072 * GameCanvas.cosDeg(direction) / 1000;
                 } else {

@@ -24,6 +24,17 @@ import javax.microedition.media.PlayerListener;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
+   /** Checkpoint copies of the stage-goal counters and wingmenCalled; written by PlayerShip.saveSettings, restored by applyMode. */
+   static int savedEnemyKills;
+   static int savedMissilesFired;
+   static int savedBombsUsed;
+   static int savedShieldsUsed;
+   static int savedItemsCollected;
+   static int savedHitsTaken;
+   static int savedBonusScore;
+   static int savedPlayTime;
+   static boolean savedWingmenCalled;
+
    /** Per-stage kills counted by Enemy.hit, by enemy group; reset by Stage.resetStage, shown on the results page. */
    static int smallKills;
    static int droneKills;
@@ -44,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    /** Set when the player calls the wingmen this stage; reset per stage and saved at checkpoints. */
    static boolean wingmenCalled;
 
-   /** Per-stage counter reset by Stage.resetStage and copied at checkpoints by PlayerShip. */
+   /** Per-stage counter reset by Stage.resetStage; nothing else writes or reads it. */
    static int hitsTaken;
 
    /** Set to a quarter of the screen width when the ship turns to its left-facing form; Stage.paintStage counts it down; nothing reads it. */

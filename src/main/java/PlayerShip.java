@@ -1307,7 +1307,7 @@ final class PlayerShip extends Actor {
       health -= amount;
     } else {
       health = 0;
-      GameCanvas.gameOverPending = false;
+      GameCanvas.bonusFlag = false;
       if (50 != mode && 51 != mode && !Stage.bossStage)
         player.setMode(50); 
     } 
@@ -1463,14 +1463,14 @@ final class PlayerShip extends Actor {
     facingRight = savedFacing;
     score = savedScore;
     counter = savedCounter;
-    GameCanvas.enemyKills = GameCanvas.savedEnemyKills;
-    GameCanvas.missilesFired = GameCanvas.savedMissilesFired;
-    GameCanvas.bombsUsed = GameCanvas.savedBombsUsed;
-    GameCanvas.shieldsUsed = GameCanvas.savedShieldsUsed;
-    GameCanvas.itemsCollected = GameCanvas.savedItemsCollected;
-    GameCanvas.hitsTaken = GameCanvas.savedHitsTaken;
-    GameCanvas.bonusScore = GameCanvas.savedBonusScore;
-    GameCanvas.playTime = GameCanvas.savedPlayTime;
+    GameCanvas.smallKills = GameCanvas.savedEnemyKills;
+    GameCanvas.droneKills = GameCanvas.savedMissilesFired;
+    GameCanvas.turretKills = GameCanvas.savedBombsUsed;
+    GameCanvas.gunKills = GameCanvas.savedShieldsUsed;
+    GameCanvas.bossKills = GameCanvas.savedItemsCollected;
+    GameCanvas.missileKills = GameCanvas.savedHitsTaken;
+    GameCanvas.laserKills = GameCanvas.savedBonusScore;
+    GameCanvas.bombKills = GameCanvas.savedPlayTime;
     GameCanvas.wingmenCalled = GameCanvas.savedWingmenCalled;
   }
   
@@ -1489,14 +1489,14 @@ final class PlayerShip extends Actor {
    * Copies the current stats into the saved fields used by applyMode.
    */
   public static void saveSettings() {
-    GameCanvas.savedEnemyKills = GameCanvas.enemyKills;
-    GameCanvas.savedMissilesFired = GameCanvas.missilesFired;
-    GameCanvas.savedBombsUsed = GameCanvas.bombsUsed;
-    GameCanvas.savedShieldsUsed = GameCanvas.shieldsUsed;
-    GameCanvas.savedItemsCollected = GameCanvas.itemsCollected;
-    GameCanvas.savedHitsTaken = GameCanvas.hitsTaken;
-    GameCanvas.savedBonusScore = GameCanvas.bonusScore;
-    GameCanvas.savedPlayTime = GameCanvas.playTime;
+    GameCanvas.savedEnemyKills = GameCanvas.smallKills;
+    GameCanvas.savedMissilesFired = GameCanvas.droneKills;
+    GameCanvas.savedBombsUsed = GameCanvas.turretKills;
+    GameCanvas.savedShieldsUsed = GameCanvas.gunKills;
+    GameCanvas.savedItemsCollected = GameCanvas.bossKills;
+    GameCanvas.savedHitsTaken = GameCanvas.missileKills;
+    GameCanvas.savedBonusScore = GameCanvas.laserKills;
+    GameCanvas.savedPlayTime = GameCanvas.bombKills;
     GameCanvas.savedWingmenCalled = GameCanvas.wingmenCalled;
     stateSaved = true;
   }

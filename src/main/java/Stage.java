@@ -2,6 +2,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class Stage {
+    /** Boss-stage kills left; Enemy.hit counts it down and nothing else reads it. */
+    static int remainingTargets;
+    /** While set, boss-stage kills no longer add to cameraTimerRight (Enemy.hit); nothing sets it. */
+    static boolean bonusLost;
     /** Tested by GameScreens.setIcons for sprite set 14 (palette 0); nothing sets it. */
     static boolean hasRocketEventX;
     /** Set once the left-facing player's marker touches a large live enemy in modes 0/5; never cleared. */
@@ -616,7 +620,7 @@ final class Stage {
                 }
             }
         }
-        // Weapon counters are decremented by the same parameters[1] mapping used when the actor
+        // Weapon counters are decremented by the same state[1] mapping used when the actor
         // was added, so they stay in step.
         if (actor.kind == 70) {
             for (int i = 0; i < missileCount; i++) {
