@@ -76,6 +76,22 @@ final class Phone {
       return img;
    }
 
+   /** A private static field of a game class, read the way a debugger would. */
+   static Object field(Class<?> c, String name) {
+      try {
+         java.lang.reflect.Field f = c.getDeclaredField(name);
+         f.setAccessible(true);
+         return f.get(null);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   /** The menu number shown on screen 50. */
+   static int menu() {
+      return (Integer) field(GameScreens.class, "currentScreen");
+   }
+
    static void assertScreen(int screen) {
       assertTrue("screen " + GameCanvas.currentScreen + ", expected " + screen,
          GameCanvas.currentScreen == screen);
