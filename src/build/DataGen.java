@@ -336,26 +336,37 @@ public class DataGen {
       }
       t[246] = "Briefing";
       t[247] = "Time is up. Try again.";
-      for (int s = 1; s <= 9; s++) {
-         t[248 + 2 * (s - 1)] = "Goal 1: shoot down enemies";
-         t[249 + 2 * (s - 1)] = "Goal 2: take no damage";
+      // Stage goals, as Stage.advanceLevel checks them.
+      String[] goals = { "Shoot down 15 planes", "Destroy 6 gun posts",
+         "Shoot down 12 enemies with missiles", "Destroy 15 carriers, gun posts or bosses",
+         "Shoot down 15 planes", "Shoot down 25 enemies with missiles",
+         "Destroy 10 carriers or gun posts", "Destroy 20 bosses",
+         "Shoot down 20 planes", "Destroy 10 enemies with bombs",
+         "Destroy 10 enemies with bombs", "Destroy 25 targets with the beam",
+         "Do not call the wingmen", "Destroy 20 enemies with bombs",
+         "Shoot down 25 enemies with missiles", "Destroy 12 bosses",
+         "Do not call the wingmen", "Shoot down 25 planes" };
+      for (int i = 0; i < goals.length; i++) {
+         t[248 + i] = goals[i];
       }
       t[266] = "Press 5";
       t[267] = "results";
       t[268] = "Score:";
       t[272] = "Radio";
-      String[] kills = { "Planes", "Helicopters", "Turrets", "Ships", "Bosses", "Missiles", "Others" };
+      // Kill counters of the stage (screen 105) and of the career (screen 108).
+      String[] kills = { "Planes", "Carriers", "Gun posts", "Bosses", "By missile", "By bomb",
+         "By beam" };
       for (int i = 0; i < 7; i++) {
          t[275 + i] = kills[i];
       }
-      String[] career = { "Kills", "Shots", "Hits", "Missiles", "Bombs", "Planes lost", "Wingmen",
-         "Missions" };
+      String[] career = { "Planes", "Carriers", "Gun posts", "Bosses", "Missile kills",
+         "Bomb kills", "Beam kills" };
       for (int i = 0; i < 7; i++) {
          t[283 + i] = career[i];
       }
-      t[292] = "Missions flown";
+      t[292] = "Gun kills";
       t[293] = "Total score";
-      t[294] = "Stars";
+      t[294] = "Missions flown";
       t[296] = "statistics";
       t[297] = "Press 5 to continue";
       t[298] = "Promotion!";
@@ -366,8 +377,9 @@ public class DataGen {
       t[303] = "You stopped the rockets and won the war. Thank you for playing Jet Fighter.";
       t[304] = "New awards";
       t[306] = "More games";
-      t[323] = "Please turn the phone upright.";
-      t[324] = "Please turn the phone sideways.";
+      // 324 is shown while the screen is wider than tall (GameCanvas.paint), 323 otherwise.
+      t[323] = "Please turn the phone sideways.";
+      t[324] = "Please turn the phone upright.";
       return t;
    }
 
@@ -669,7 +681,7 @@ public class DataGen {
       }
       // Enemies and other level objects (through Stage.spawnMap and enemy types).
       int[][] enemies = { // slot, colour, w, h
-         { 9, 0xE03030, 22, 20 }, { 12, 0xE07030, 24, 22 }, { 13, 0xD04080, 22, 22 },
+         { 9, 0xE03030, 22, 20 }, { 12, 0xE07030, 40, 40 }, { 13, 0xD04080, 22, 22 },
          { 14, 0xB060E0, 40, 30 }, { 15, 0x909090, 16, 16 }, { 16, 0xE05050, 20, 20 },
          { 19, 0xA02020, 32, 48 }, { 20, 0xF08040, 24, 20 }, { 21, 0xC0A040, 10, 10 },
          { 22, 0xC08040, 10, 10 }, { 23, 0xE02060, 22, 22 }, { 24, 0xC03030, 26, 24 },
@@ -702,6 +714,9 @@ public class DataGen {
       for (int f = 0; f < 13; f++) {
          s[17].blank(8, 8);
       }
+      // The player's gun muzzles (PlayerShip reads two points of its overlay, anims 2..8).
+      s[17].rect(0, -8, -10, 1, 1, 0);
+      s[17].rect(0, 8, -10, 1, 1, 0);
       int shot = s[17].centred(3, 8);
       s[17].anim(4, shot);
       s[17].fillAnims(12, 4, 0);
@@ -784,7 +799,7 @@ public class DataGen {
       s[46].box(20, 20, 0, 0, 0x304050, false, null);    // 4 flare dial, empty
       s[46].box(20, 20, 0, 0, 0xFFE040, false, null);    // 5 flare dial, full
       s[46].plain(8, 8);
-      int[] health = { 0xFF3030, 0xFF8030, 0xFFE030, 0xA0E030, 0x30E030 };
+      int[] health = { 0x30E030, 0xA0E030, 0xFFE030, 0xFF8030, 0xFF3030 };
       for (int c : health) {
          s[46].box(16, 16, 0, 0, c, false, null);         // 7..11 health icon
       }
@@ -808,9 +823,9 @@ public class DataGen {
       s[48] = new Sheet(0x3070B0);
       s[48].palettes = 2;
       for (int i = 0; i < 8; i++) {
-         s[48].box(110, 60, 0, 0, planeColours[i], false, i < 7 ? "Jet " + (i + 1) : "Proto");
+         s[48].box(64, 56, 0, 0, planeColours[i], false, i < 7 ? "Jet " + (i + 1) : "Proto");
       }
-      s[48].box(110, 60, 0, 0, 0x404040, true, "Locked");
+      s[48].box(64, 56, 0, 0, 0x404040, true, "Locked");
       s[48].fillAnims(1, 4, 0);
       // 49: hangar background; 52: campaign map with crosshair and markers, stage points.
       s[49] = new Sheet(0x283038);
@@ -843,13 +858,13 @@ public class DataGen {
       s[50].fillPlain(36, 8, 8);
       s[50].box(300, 26, 0, 0, 0x2A3A5A, false, null);  // 36 title bar
       s[50].plain(300, 20);                               // 37
-      s[50].plain(200, 24);                               // 38 hangar name bar
-      s[50].plain(200, 24);                               // 39
-      s[50].plain(200, 24);                               // 40
+      s[50].plain(150, 24);                               // 38 hangar name bar
+      s[50].plain(150, 24);                               // 39
+      s[50].plain(150, 24);                               // 40
       s[50].plain(100, 24);                               // 41
       s[50].plain(8, 8);
-      s[50].plain(200, 70);                               // 43, 44 stat panels
-      s[50].plain(200, 70);
+      s[50].plain(150, 150);                              // 43, 44 stat panels
+      s[50].plain(150, 150);
       s[50].plain(120, 10);                               // 45
       s[50].plain(200, 20);                               // 46
       s[50].plain(8, 8);
@@ -1118,11 +1133,14 @@ public class DataGen {
       void build() {
          int c = w / 2;
          if (mode == 1) {
-            // Bombing run: the cross-hair flies over ten parked targets worth 600 each; the
+            // Bombing run: the cross-hair flies over ten parked targets worth 1000 each, one
+            // under its start point, all inside the band Stage.updateTitleMove keeps it in; the
             // stage needs 5000 points before the time (60 x 15 frames) runs out.
             player(c, 32);
-            for (int i = 0; i < 10; i++) {
-               flyer(c - 12 + (i % 5) * 6, 24 + (i / 5) * 16, 6, 90, 600, 0);
+            int[][] at = { { 0, 0 }, { -6, -6 }, { 6, -6 }, { -6, 6 }, { 6, 6 }, { 0, -7 },
+               { 0, 7 }, { -7, 0 }, { 7, 0 }, { 3, 3 } };
+            for (int[] p : at) {
+               flyer(c + p[0], 32 + p[1], 6, 90, 1000, 0);
             }
             return;
          }

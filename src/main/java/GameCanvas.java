@@ -937,7 +937,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             if (missionPhase == 1) {
-               if (missionFlag != 0) {
+               // Set 47 is loaded in flight only on rocket stages and in mode 1.
+               if (missionFlag != 0 && sprites[47] != null) {
                   sprites[47].drawFrame(g4, missionFlag - 1, sprites[44].pointX[0][0], sprites[44].pointY[0][0], 0);
                }
 
@@ -1362,7 +1363,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 51:
                if (GameScreens.updateLoadH()) {
                   setScreen(52);
-                  GameScreens.focusPane = 0;
+                  GameScreens.shopFocus = 0;
                   // The stage list opens near the furthest stage reached: cursor and scroll start
                   // at highestStage − 2 (not below 0), or the cursor at highestStage − 1 after a game
                   // over, and the scroll is pulled back so three rows fit. Example: highestStage 5,

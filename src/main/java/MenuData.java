@@ -26,7 +26,7 @@ final class MenuData {
       new int[32],                                  // 0 language: built by GameScreens.switchScreen
       {6, 31, 36, 37, 32, 19, 9},                   // 1 sound set-up: title "Sound setup"; sound mode, vibration, start; select, none
       {10, 103, 21, 306, 22, 23, 24, 25, 26, 19, 9}, // 2 main menu: no title; play, more games, awards (index 4), options, help, about, exit; select, none
-      {8, 23, 36, 37, 29, 30, 27, 19, 11},          // 3 options: title "Options"; sound mode, vibration, language, reset progress, back; select, back
+      {8, 23, 36, 37, 27, 29, 30, 19, 11},          // 3 options: title "Options"; sound mode, vibration, language, reset progress, back; select, back
       {8, 24, 48, 49, 50, 62, 63, 19, 11},          // 4 help: title "Help"; controls, missions, weapons, hangar, ranks and awards; select, back
       {4, 48, 64, 9, 11},                           // 5 text page: title "Controls", text controls help; none, back
       {5, 41, 39, 40, 19, 11},                      // 6 confirm (not opened): "Are you sure?"; yes, no; select, back

@@ -1270,8 +1270,10 @@ public final class Sound {
 				short[] merged = new short[length];
 				for (int i = (int) 0; i < raw.length; i++) {
 					if (((int) raw[i] & 0xFFFF) == 65535) {
-						for (int j = (int) 0; j < textCache[(int) raw[(int) (++i)]].length; j++) {
-							merged[pos++] = textCache[(int) raw[(int) i]][j];
+						// The marker's index is read once; the loop condition must not step past it.
+						short part = raw[(int) (++i)];
+						for (int j = (int) 0; j < textCache[(int) part].length; j++) {
+							merged[pos++] = textCache[(int) part][j];
 						}
 					} else {
 						merged[pos++] = raw[i];
