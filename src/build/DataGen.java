@@ -1113,6 +1113,19 @@ public class DataGen {
          }
       }
 
+      /**
+       * Kind-56 spawner of type-1 flyers entering from the nearer side towards column tx; parent
+       * is the object index of the kind-119 trigger that switches it on. On a boss stage it never
+       * runs out.
+       */
+      void spawner(int x, int y, int parent, int interval, int health, int speed, int tx, int ty) {
+         head(56, x, y);
+         obj.u8(0).u8(1).u8(0).u8(10);
+         obj.u8(1).u16(health).u8(0).u8(speed);
+         obj.u8(10).u8(interval).u16(parent);
+         obj.u16(0).u8(1).u16(tx).u16(ty).u8(0);
+      }
+
       /** Triggers 101..121 carry a size in cells. */
       void trigger(int kind, int x, int y, int tw, int th) {
          head(kind, x, y);
@@ -1133,26 +1146,30 @@ public class DataGen {
       void build() {
          int c = w / 2;
          if (mode == 1) {
-            // Bombing run: the cross-hair flies over ten parked targets worth 1000 each, one
-            // under its start point, all inside the band Stage.updateTitleMove keeps it in; the
-            // stage needs 5000 points before the time (60 x 15 frames) runs out.
+            // Bombing run: the cross-hair flies over ten gun posts (type 17, whose wreck uses
+            // set 35: set 36 is not loaded on this stage) worth 1000 each, one under its start
+            // point, all inside the band Stage.updateTitleMove keeps it in; the stage needs 5000
+            // points before the time (60 x 15 frames) runs out.
             player(c, 32);
             int[][] at = { { 0, 0 }, { -6, -6 }, { 6, -6 }, { -6, 6 }, { 6, 6 }, { 0, -7 },
                { 0, 7 }, { -7, 0 }, { 7, 0 }, { 3, 3 } };
             for (int[] p : at) {
-               flyer(c + p[0], 32 + p[1], 6, 90, 1000, 0);
+               enemy(c + p[0], 32 + p[1], 6, 0, 17, 1000, 0);
             }
             return;
          }
          player(c, h - 10);
          if (mode == 5) {
             // Final stage: a script with the weapons mask and the briefing, a boss phase that
-            // needs 3 kills, the rocket boss with its two wings, escorts, and the end gate.
-            // The boss phase (121) goes last: the marking pass of Stage.loadStageInfo skips 6
-            // bytes of it where the creating pass reads 7.
+            // needs 3 kills, the rocket boss with its two wings, a spawner of endless flyers
+            // (so the kills can still be made when the rockets get away), escorts, and the end
+            // gate. The boss phase (121) goes last: the marking pass of Stage.loadStageInfo skips
+            // 6 bytes of it where the creating pass reads 7.
             radio(h - 12, 0x1B, 149);
-            for (int i = 0; i < 4; i++) {
-               pathFlyer(c - 9 + i * 6, h - 28 - i * 2, 1, 10, 1, c - 6 + i * 4, h);
+            trigger(119, 0, h - 30, w, 26);
+            spawner(0, h - 30, 1, 45, 10, 2, c, h);
+            for (int i = 0; i < 2; i++) {
+               pathFlyer(c - 6 + i * 12, h - 28 - i * 2, 1, 10, 1, c - 3 + i * 6, h);
             }
             trigger(118, 0, h - 20, w, 10);
             obj.u16(60);

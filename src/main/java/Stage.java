@@ -955,8 +955,10 @@ final class Stage {
             case 5: {
                 bossStage = true;
                 int margin;
-                if ((margin = GameCanvas.screenHeight / 5) < GameCanvas.sprites[PlayerShip.directionOrder[scoreLimit]].heights[0] + 8) {
-                    margin = GameCanvas.sprites[PlayerShip.directionOrder[scoreLimit]].heights[0] + 8;
+                // As in case 0, stage 9 flies the final plane of slot 4, the only one it loads.
+                int frameId = 9 == stageIndex ? 4 : PlayerShip.directionOrder[scoreLimit];
+                if ((margin = GameCanvas.screenHeight / 5) < GameCanvas.sprites[frameId].heights[0] + 8) {
+                    margin = GameCanvas.sprites[frameId].heights[0] + 8;
                 }
                 cameraTarget = GameCanvas.screenHeight - margin << 10;
                 break;

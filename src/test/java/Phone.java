@@ -96,4 +96,100 @@ final class Phone {
       assertTrue("screen " + GameCanvas.currentScreen + ", expected " + screen,
          GameCanvas.currentScreen == screen);
    }
+
+   /** Waits until the frames after the boot loader, which drop every key, are over. */
+   static void waitKeys() {
+      waitFor("keys to be taken", 5000, () -> (Integer) field(GameCanvas.class, "resetDelay") == 0);
+   }
+
+   /** Waits for the menu screen (50) showing the given menu number. */
+   static void waitMenu(int menu) {
+      waitFor("menu " + menu, 30000, () -> GameCanvas.currentScreen == 50 && menu() == menu);
+   }
+
+   /** From a first start's language menu: picks the language, starts, and waits for the main menu. */
+   static void toMainMenu() {
+      waitMenu(0);
+      waitKeys();
+      tap(FIRE);
+      waitMenu(1);
+      tap(DOWN);
+      tap(DOWN);
+      tap(FIRE);
+      waitMenu(2);
+   }
+
+   /**
+    * One key press timed by the game's frames rather than the clock: the key stays down until a
+    * whole frame has run after the press (three frame starts), so that frame has acted on it,
+    * and is let go well before the held-key repeat (300 ms) could add a second step.
+    */
+   static void tap(int key) {
+      int f = GameCanvas.frameCounter;
+      GameCanvas.instance.keyPressed(key);
+      waitFor("a frame with the key down", 5000, () -> GameCanvas.frameCounter >= f + 3);
+      GameCanvas.instance.keyReleased(key);
+   }
+
+   /** The cursor's index in the current menu script (entries start at 2). */
+   static int cursor() {
+      return (Integer) field(GameScreens.class, "scriptIndex");
+   }
+
+   /** GameCanvas's loop bits: 1 running, 2 paused, 4 pausing allowed. */
+   static int gameState() {
+      return (Integer) field(GameCanvas.class, "gameState");
+   }
+
+   /** Record 1 of the game's record store, as the phone holds it now. */
+   static byte[] record() {
+      try {
+         javax.microedition.rms.RecordStore rs =
+            javax.microedition.rms.RecordStore.openRecordStore("ProjectNameRMS", false);
+         try {
+            return rs.getRecord(1);
+         } finally {
+            rs.closeRecordStore();
+         }
+      } catch (javax.microedition.rms.RecordStoreException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   /** Turns the phone's screen to w × h the way the emulator's resize does; the canvas gets sizeChanged. */
+   static void resize(int w, int h) {
+      org.microemu.device.j2se.J2SEDeviceDisplay dd = (org.microemu.device.j2se.J2SEDeviceDisplay)
+         org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+      dd.setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, w, h));
+      dd.setDisplayPaintable(new org.microemu.device.impl.Rectangle(0, 0, w, h));
+      org.microemu.MIDletBridge.getMIDletAccess(GameCanvas.midlet).getDisplayAccess().sizeChanged();
+   }
+
+   /** Writes a private static field of a game class, the way a debugger would. */
+   static void setField(Class<?> c, String name, Object value) {
+      try {
+         java.lang.reflect.Field f = c.getDeclaredField(name);
+         f.setAccessible(true);
+         f.set(null, value);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   /**
+    * Lifts the game loop's cap of one frame per 65 ms, so that a mission flown by keys takes a
+    * few seconds instead of a minute; the game counts its time in frames, so play is unchanged.
+    */
+   static void fastFrames() {
+      setField(GameCanvas.class, "limitFrameRate", false);
+   }
+
+   /** Presses the key and keeps it down (until release). */
+   static void down(int key) {
+      GameCanvas.instance.keyPressed(key);
+   }
+
+   static void release(int key) {
+      GameCanvas.instance.keyReleased(key);
+   }
 }
