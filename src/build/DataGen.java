@@ -1191,6 +1191,19 @@ public class DataGen {
          if (stage == 1 || stage == 2) {
             radio(h - 16, 0, 151);
          }
+         if (stage == 3) {
+            // Marker line (set 37): crossing it turns the ship to the low form, which drops bombs.
+            trigger(120, 0, h - 20, w, 1);
+         }
+         if (stage == 6) {
+            // Pursuit target: 20 x 15 ticks to stay on it for 2 x 15 ticks, locked until caught.
+            trigger(117, 0, h - 20, w, 2);
+            obj.u8(20).u8(2).u8(1);
+         }
+         if (stage == 7) {
+            // Checkpoint: a retry after it starts here with the stats of the moment it was passed.
+            trigger(116, 0, h - 24, w, 2);
+         }
          trigger(106, 0, 4, w, 2);
       }
    }

@@ -1890,7 +1890,9 @@ public final class Sound {
 				int stopId = (int) requestedStop;
 				for (int i = (int) 0; i < 22; i++) {
 					if (playerSoundId[i] == stopId) {
-						if (players[i].getState() == 400) {
+						// playSound sets the id before createPlayer makes the player, so a stop
+						// taken in between finds the channel without one.
+						if (players[i] != null && players[i].getState() == 400) {
 							stopPlayerOnly(i);
 						} else {
 							playerLoops[i] = (int) 0;

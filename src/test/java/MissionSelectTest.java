@@ -45,9 +45,8 @@ public class MissionSelectTest {
       Phone.tap(Phone.FIRE);
       Phone.waitScreen(70);
       Phone.tap(Phone.FIRE);
-      Phone.waitScreen(80);
       Phone.waitScreen(90);
-      assertEquals(0, Stage.stageIndex);
+      assertEquals("no key 5 needed", 0, Stage.stageIndex);
       // The end gate (trigger 106) sets this flag in Actor.update; reaching it takes a minute.
       Stage.menuVisible = true;
       Phone.waitFor("the select after training", 30000, () -> {

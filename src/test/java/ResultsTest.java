@@ -26,12 +26,16 @@ public class ResultsTest {
          >= (Integer) Phone.field(GameScreens.class, "phaseEnd"));
    }
 
-   /** Flies with UP held and turns the radio pages with OK until the screen is left for `until`. */
+   /**
+    * Flies with UP held and turns the radio pages with OK until the screen is left for `until`;
+    * each radio panel (56) is painted once it is fully in, portrait set 47 being absent here.
+    */
    static void flyTo(int until) {
       Phone.down(Phone.UP);
       try {
          Phone.waitFor("the end of the mission", 60000, () -> {
-            if (GameCanvas.currentScreen == 56) {
+            if (GameCanvas.currentScreen == 56 && (Integer) Phone.field(GameCanvas.class, "missionPhase") == 1) {
+               Phone.paint();
                Phone.tap(Phone.FIRE);
             }
             return GameCanvas.currentScreen == until;
