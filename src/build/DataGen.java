@@ -285,7 +285,7 @@ public class DataGen {
       t[117] = "Points";
       t[118] = "Owned";
       t[119] = "pts";
-      t[120] = "Stars needed: ";
+      t[120] = "Stars needed: ";   // followed by the number
       t[121] = "*";
       t[122] = "Upgrade 2";
       t[123] = "Upgrade 3";
@@ -350,7 +350,7 @@ public class DataGen {
          t[248 + i] = goals[i];
       }
       t[266] = "Press 5";
-      t[267] = "results";
+      t[267] = "Results";
       t[268] = "Score:";
       t[272] = "Radio";
       // Kill counters of the stage (screen 105) and of the career (screen 108).
@@ -367,7 +367,7 @@ public class DataGen {
       t[292] = "Gun kills";
       t[293] = "Total score";
       t[294] = "Missions flown";
-      t[296] = "statistics";
+      t[296] = "Statistics";
       t[297] = "Press 5 to continue";
       t[298] = "Promotion!";
       t[299] = "You have been promoted.";
@@ -825,7 +825,7 @@ public class DataGen {
       for (int i = 0; i < 8; i++) {
          s[48].box(64, 56, 0, 0, planeColours[i], false, i < 7 ? "Jet " + (i + 1) : "Proto");
       }
-      s[48].box(64, 56, 0, 0, 0x404040, true, "Locked");
+      s[48].box(64, 56, 0, 0, 0xFF4040, true, null);
       s[48].fillAnims(1, 4, 0);
       // 49: hangar background; 52: campaign map with crosshair and markers, stage points.
       s[49] = new Sheet(0x283038);
@@ -1210,12 +1210,14 @@ public class DataGen {
 
    // ---------------------------------------------------------------------------------------
    // "p": aircraft parameters (Stage.drawBonusLayer): stars needed, then per upgrade level
-   // speed, climb, dive, armour, gun and low-form gun rates and a 32-bit cost
+   // speed, climb, dive, armour, gun and low-form gun rates and a 32-bit cost. Jets 0 and 1 are
+   // owned from the start; jet k unlocks at 5(k-1) stars, the rank at which the promotion screen
+   // names it.
 
    static void writeParams() throws IOException {
       List<byte[]> e = new ArrayList<>();
       for (int a = 0; a < 7; a++) {
-         Buf b = new Buf().u8(a < 2 ? 0 : (a - 1) * 3);
+         Buf b = new Buf().u8(a < 2 ? 0 : (a - 1) * 5);
          for (int lv = 0; lv < 3; lv++) {
             b.u8(3 + a / 3 + lv / 2).u8(2 + lv).u8(2 + a / 3).u8(20 + 10 * a + 10 * lv);
             b.u8(2 + lv + a / 4).u8(2 + lv);
@@ -1234,7 +1236,6 @@ public class DataGen {
          'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
          'M', 'T', 'r', 'k', 0, 0, 0, 5, (byte) 0x81, 0x40, (byte) 0xFF, 0x2F, 0 };
       int samples = 800;
-      ByteArrayOutputStream wav = new ByteArrayOutputStream();
       Buf b = new Buf();
       b.bytes("RIFF".getBytes(StandardCharsets.US_ASCII)).s32(36 + samples);
       b.bytes("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).s32(16).u16(1).u16(1).s32(8000)
@@ -1243,9 +1244,8 @@ public class DataGen {
       for (int i = 0; i < samples; i++) {
          b.u8(0x80);
       }
-      wav.write(b.get());
       for (int n = 0; n < 28; n++) {
-         write("a" + n, n < 10 ? midi : wav.toByteArray());
+         write("a" + n, n < 10 ? midi : b.get());
       }
    }
 

@@ -23,6 +23,7 @@ public class EndingTest {
       Phone.tap('5');
       Phone.waitScreen(56);
       assertEquals(149, Phone.field(GameCanvas.class, "missionId"));
+      Phone.waitFor("the panel slid in", 5000, () -> (Integer) Phone.field(GameCanvas.class, "missionPhase") == 1);
       Phone.tap(Phone.FIRE);
       Phone.waitScreen(90);
    }

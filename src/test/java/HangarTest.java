@@ -108,7 +108,8 @@ public class HangarTest {
          >= (Integer) Phone.field(GameScreens.class, "phaseEnd"));
       assertNotNull("the chosen jet's sprites", GameCanvas.sprites[PlayerShip.directionOrder[2]]);
       Phone.tap('5');
-      Phone.waitScreen(90);
+      // Stages 1 and 2 open their radio (56) soon after the start.
+      Phone.waitFor("the flight", 5000, () -> GameCanvas.currentScreen == 90 || GameCanvas.currentScreen == 56);
       assertEquals(PlayerShip.directionOrder[2], Stage.player.spriteSet);
    }
 }

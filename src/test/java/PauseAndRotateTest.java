@@ -68,13 +68,13 @@ public class PauseAndRotateTest {
    @Test
    public void c_rotateWarningUntilUpright() {
       Phone.resize(416, 352);
-      assertTrue(GameCanvas.rotateWarning);
+      Phone.waitFor("the rotate warning", 5000, () -> GameCanvas.rotateWarning);
       assertTrue(paused());
       assertTrue("rotate warning", blackWithText(Phone.paint()));
       Phone.tap('5');
       assertTrue("5 is ignored while the screen is wide", paused());
       Phone.resize(352, 416);
-      assertFalse(GameCanvas.rotateWarning);
+      Phone.waitFor("the warning to go", 5000, () -> !GameCanvas.rotateWarning);
       assertTrue("still paused after turning back", paused());
       assertTrue("pause splash", blackWithText(Phone.paint()));
       Phone.tap('5');

@@ -192,4 +192,33 @@ final class Phone {
    static void release(int key) {
       GameCanvas.instance.keyReleased(key);
    }
+
+   /**
+    * From the main menu, flies the given stage by keys: Play, the mission select (LEFT down to
+    * the stage), the hangar's OK (stage 4 has no hangar), the briefing's 5, then waits for play
+    * (90). A stage above the newest open one is opened by setting Stage.highestStage, which
+    * stands for the missions won before it (winning them by keys would take minutes).
+    */
+   static void flyStage(int stage) {
+      if (Stage.highestStage < stage) {
+         Stage.highestStage = stage;
+      }
+      tap(FIRE);
+      waitScreen(60);
+      while (Stage.stageKind != stage) {
+         tap(LEFT);
+      }
+      tap(FIRE);
+      if (stage != 4) {
+         waitScreen(70);
+         tap(FIRE);
+      }
+      waitFor("the mission load", 30000, () -> GameCanvas.currentScreen == 90
+         || GameCanvas.currentScreen == 80 && (Integer) field(GameScreens.class, "phase")
+         > (Integer) field(GameScreens.class, "phaseEnd"));
+      if (GameCanvas.currentScreen == 80) {
+         tap('5');
+      }
+      waitScreen(90);
+   }
 }

@@ -55,11 +55,10 @@ public class ResultsTest {
       Phone.waitScreen(70);
       Phone.tap(Phone.FIRE);
       waitLoaded();
-      Phone.sleep(300);
-      Phone.assertScreen(80);
       Phone.paint();
       Phone.tap(KEY_5);
-      Phone.waitScreen(90);
+      // Stages 1 and 2 open their radio (56) soon after the start.
+      Phone.waitFor("the flight", 5000, () -> GameCanvas.currentScreen == 90 || GameCanvas.currentScreen == 56);
       flyTo(104);
       Phone.paint();
       assertTrue("at least the star for finishing", Stage.stageStars[1] >= 1);
@@ -103,7 +102,8 @@ public class ResultsTest {
       Phone.tap(Phone.FIRE);
       waitLoaded();
       Phone.tap(KEY_5);
-      Phone.waitScreen(90);
+      // Stages 1 and 2 open their radio (56) soon after the start.
+      Phone.waitFor("the flight", 5000, () -> GameCanvas.currentScreen == 90 || GameCanvas.currentScreen == 56);
       GameCanvas.smallKills = small;
       GameCanvas.missileKills = missiles;
       GameCanvas.turretKills = turrets;

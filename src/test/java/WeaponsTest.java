@@ -1,0 +1,121 @@
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Weapons in flight: flares (1), missiles (5/FIRE), wingmen (7), bombs in the low form, and the mode-1 bombing run of stage 4. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WeaponsTest {
+
+   @BeforeClass
+   public static void boot() {
+      Phone.boot();
+      Phone.toMainMenu();
+      Phone.fastFrames();
+      Phone.flyStage(1);
+      // The radio band of mission 1 comes first; its panel takes the keys until OK.
+      Phone.waitScreen(56);
+      Phone.waitFor("the panel", 5000, () -> (Integer) Phone.field(GameCanvas.class, "missionPhase") == 1);
+      Phone.tap(Phone.FIRE);
+      Phone.waitScreen(90);
+   }
+
+   /** Actors of the kind (and missile subtype, or -1 for any) in the stage's object list. */
+   static int count(int kind, int subtype) {
+      int n = 0;
+      for (int i = 0; i < Stage.objectCount; i++) {
+         Actor a = Stage.objects[i];
+         if (a != null && a.kind == kind && (subtype < 0 || a.state[1] == subtype)) {
+            n++;
+         }
+      }
+      return n;
+   }
+
+   /** Leaves the flight through the pause menu's quit (menu 9 → 8 → 100) for the main menu. */
+   static void quitToMainMenu() {
+      Phone.tap(Phone.RSK);
+      Phone.waitMenu(9);
+      Phone.tap(Phone.UP);
+      Phone.tap(Phone.FIRE);
+      Phone.waitMenu(8);
+      Phone.tap(Phone.UP);
+      Phone.tap(Phone.FIRE);
+      Phone.waitMenu(2);
+   }
+
+   /** J16c: key 1 drops a flare (kind 15) and a second one after it; the dial then cools down for 70 ticks. */
+   @Test
+   public void a_flares() {
+      Phone.tap('1');
+      assertTrue("first flare", count(15, -1) >= 1);
+      Phone.waitFor("the second flare", 5000, () -> PlayerShip.fireTimer < 40);
+      int timer = PlayerShip.fireTimer;
+      Phone.tap('1');
+      assertTrue("no new volley while cooling down", PlayerShip.fireTimer < timer);
+   }
+
+   /** J16d: 5 fires a homing missile (kind 70, subtype 0) from each of two slots; a third press waits for a slot. */
+   @Test
+   public void b_missiles() {
+      int before = count(70, 0);
+      Phone.tap('5');
+      assertEquals(before + 1, count(70, 0));
+      Phone.tap(Phone.FIRE);
+      assertTrue("both slots cool down", PlayerShip.weaponCooldowns[0] > 0 && PlayerShip.weaponCooldowns[1] > 0);
+      Phone.waitFor("the missiles to hit", 10000, () -> count(70, 0) == 0);
+      assertTrue("a missile kill", GameCanvas.missileKills > 0);
+   }
+
+   /** J16e: 7 calls the two wingmen (kind 1) in from below for 300 ticks; the call then waits 750 ticks. */
+   @Test
+   public void c_wingmen() {
+      assertFalse(GameCanvas.wingmenCalled);
+      Phone.tap('7');
+      assertTrue(GameCanvas.wingmenCalled);
+      assertEquals("both fly in", 9, Actor.primaryShip.state[0]);
+      assertEquals(9, Actor.secondaryShip.state[0]);
+      int timer = PlayerShip.dashTimer;
+      Phone.tap('7');
+      assertTrue("no second call while cooling down", PlayerShip.dashTimer < timer);
+   }
+
+   /** J16d: past the marker line of stage 3 (trigger 120) the ship turns to its low form, where 5 drops bombs (subtype 2). */
+   @Test
+   public void d_bombsInTheLowForm() {
+      quitToMainMenu();
+      Phone.flyStage(3);
+      assertTrue(PlayerShip.facingRight);
+      Phone.waitFor("the marker line", 30000, () -> !PlayerShip.facingRight && PlayerShip.mode == 0);
+      Phone.tap('5');
+      assertEquals(1, count(70, 2));
+      assertEquals(0, count(70, 0));
+      assertEquals("bomb slot cools down", 70, PlayerShip.weaponCooldowns[2], 3);
+   }
+
+   /** J16 mode 1 (stage 4): the cross-hair turns with LEFT/RIGHT; FIRE held burns the ground target below it for points. */
+   @Test
+   public void e_bombingRun() {
+      quitToMainMenu();
+      Phone.flyStage(4);
+      assertEquals(1, Stage.gameMode);
+      int energy = PlayerShip.beamEnergy;
+      Phone.down(Phone.FIRE);
+      try {
+         Phone.waitFor("a target destroyed", 10000, () -> PlayerShip.score > 0);
+      } finally {
+         Phone.release(Phone.FIRE);
+      }
+      assertTrue("the burst drains", PlayerShip.beamEnergy < energy);
+      assertEquals("1000 a target", 0, PlayerShip.score % 1000);
+      assertEquals(PlayerShip.score / 1000, GameCanvas.bombKills);
+      Phone.paint();
+      int heading = PlayerShip.heading;
+      Phone.tap(Phone.LEFT);
+      assertTrue("turns", PlayerShip.heading != heading);
+   }
+}
