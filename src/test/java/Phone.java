@@ -196,8 +196,9 @@ final class Phone {
    /**
     * From the main menu, flies the given stage by keys: Play, the mission select (LEFT down to
     * the stage), the hangar's OK (stage 4 has no hangar), the briefing's 5, then waits for play
-    * (90). A stage above the newest open one is opened by setting Stage.highestStage, which
-    * stands for the missions won before it (winning them by keys would take minutes).
+    * (90, or 56 when the stage opens with a radio message). A stage above the newest open one is
+    * opened by setting Stage.highestStage, which stands for the missions won before it (winning
+    * them by keys would take minutes).
     */
    static void flyStage(int stage) {
       if (Stage.highestStage < stage) {
@@ -219,6 +220,7 @@ final class Phone {
       if (GameCanvas.currentScreen == 80) {
          tap('5');
       }
-      waitScreen(90);
+      waitFor("play or its opening radio message", 30000,
+         () -> GameCanvas.currentScreen == 90 || GameCanvas.currentScreen == 56);
    }
 }

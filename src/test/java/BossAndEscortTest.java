@@ -1,0 +1,103 @@
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Stage events in flight: the boss stage's phase with its boss, wings and spawner (stage 9, mode 5), and the pursuit target (stage 6). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BossAndEscortTest {
+
+   @BeforeClass
+   public static void boot() {
+      Phone.boot();
+      Phone.toMainMenu();
+      Phone.fastFrames();
+   }
+
+   /** Waits for the condition while flying, turning the radio panel's pages with OK. */
+   static void flyUntil(String what, Phone.Check c) {
+      Phone.waitFor(what, 30000, () -> {
+         if (GameCanvas.currentScreen == 56 && (Integer) Phone.field(GameCanvas.class, "missionPhase") == 1) {
+            Phone.tap(Phone.FIRE);
+         }
+         return c.ok();
+      });
+   }
+
+   /** An enemy (kind 50) of the type and sprite set, or null. */
+   static Actor enemy(int type, int set) {
+      for (int i = 0; i < Stage.objectCount; i++) {
+         Actor a = Stage.objects[i];
+         if (a != null && a.kind == 50 && a.state[1] == type && a.spriteSet == set) {
+            return a;
+         }
+      }
+      return null;
+   }
+
+   /**
+    * J16h boss stage: the phase trigger (121) holds the ship and shows its HUD text; the boss
+    * (set 19) and its two wings (set 43) fly in, the spawner sends flyers, and kills, which
+    * score nothing here, fill the quota that lets the ship fly on.
+    */
+   @Test
+   public void a_bossPhase() {
+      Phone.flyStage(9);
+      assertTrue(Stage.bossStage);
+      flyUntil("the phase", () -> Stage.levelStarting && GameCanvas.currentScreen == 90);
+      assertEquals("HUD text of the phase", 150, Stage.cameraTimer);
+      assertEquals("kills asked", 3, Stage.cameraTimerLeft);
+      Phone.paint();
+      flyUntil("the boss", () -> enemy(15, 19) != null);
+      assertNotNull("a wing", enemy(23, 43));
+      flyUntil("a spawned flyer", () -> {
+         for (int i = 0; i < Stage.objectCount; i++) {
+            Actor a = Stage.objects[i];
+            if (a != null && a.kind == 50 && a.state[4] == 1 && a.state[1] == 1) {
+               return true;
+            }
+         }
+         return false;
+      });
+      flyUntil("the quota", () -> !Stage.levelStarting);
+      assertEquals("HUD text gone", 153, Stage.cameraTimer);
+      assertEquals("boss-stage kills score nothing", 0, PlayerShip.score);
+      int y = Actor.player.posY;
+      flyUntil("the ship to fly on", () -> Actor.player.posY < y);
+   }
+
+   /**
+    * J16h pursuit target (117): a target pair (sets 14 and 18) climbs ahead on a countdown; when
+    * it runs out with the target not caught, cue 247 shows and the mission restarts (85 → 90).
+    */
+   @Test
+   public void b_pursuitTarget() {
+      Phone.tap(Phone.RSK);
+      Phone.waitMenu(9);
+      Phone.tap(Phone.UP);
+      Phone.tap(Phone.FIRE);
+      Phone.waitMenu(8);
+      Phone.tap(Phone.UP);
+      Phone.tap(Phone.FIRE);
+      Phone.waitMenu(2);
+      Phone.flyStage(6);
+      Phone.waitFor("the countdown", 30000, () -> Stage.countdownActive);
+      assertEquals(20 * 15, Stage.spawnTimer, 5);
+      assertEquals("catches needed", 2 * 15, Stage.lives);
+      assertNotNull(PlayerShip.homeTarget);
+      assertEquals(14, PlayerShip.homeTarget.spriteSet);
+      assertEquals(18, Actor.cameraTarget.spriteSet);
+      Phone.paint();
+      Phone.waitFor("cue 247", 30000, () -> GameCanvas.currentScreen == 56);
+      assertEquals(247, Phone.field(GameCanvas.class, "missionId"));
+      Phone.waitFor("the panel", 5000, () -> (Integer) Phone.field(GameCanvas.class, "missionPhase") == 1);
+      Phone.tap(Phone.FIRE);
+      Phone.waitFor("the restart", 10000, () -> GameCanvas.currentScreen == 85 || Stage.frameCounter < 50);
+      Phone.waitScreen(90);
+      assertTrue("from the start", Stage.frameCounter < 100);
+   }
+}
