@@ -99,7 +99,9 @@ public class DeathRetryTest {
       int score = PlayerShip.savedScore;
       int kills = GameCanvas.savedEnemyKills;
       assertTrue("kills before the checkpoint", score > 0 && kills > 0);
-      die();
+      // The last hit is dealt at once: the enemies left past the checkpoint may miss.
+      PlayerShip.takeDamage(PlayerShip.health);
+      flyUntil("the death menu", () -> GameCanvas.currentScreen == 50 && Phone.menu() == 18);
       Phone.tap(Phone.FIRE);
       Phone.waitScreen(90);
       assertTrue("starts at the checkpoint", Actor.player.posY <= y);
@@ -111,8 +113,12 @@ public class DeathRetryTest {
    /** In the low form (past stage 3's marker line) a wall tile costs a fifth of full health and throws the ship back. */
    @Test
    public void f_wallsHurtTheLowForm() {
-      die();
-      Phone.tap(Phone.DOWN);
+      Phone.tap(Phone.RSK);
+      Phone.waitMenu(9);
+      Phone.tap(Phone.UP);
+      Phone.tap(Phone.FIRE);
+      Phone.waitMenu(8);
+      Phone.tap(Phone.UP);
       Phone.tap(Phone.FIRE);
       Phone.waitMenu(2);
       Phone.flyStage(3);

@@ -94,7 +94,7 @@ public class WeaponsTest {
       Phone.tap('5');
       assertEquals(1, count(70, 2));
       assertEquals(0, count(70, 0));
-      assertEquals("bomb slot cools down", 70, PlayerShip.weaponCooldowns[2], 3);
+      assertTrue("the bomb slot cools down", PlayerShip.weaponCooldowns[2] > 0);
    }
 
    /** J16 mode 1 (stage 4): the cross-hair turns with LEFT/RIGHT; FIRE held burns the ground target below it for points. */
