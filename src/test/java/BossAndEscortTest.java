@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Stage events in flight: the boss stage's phase with its boss, wings and spawner (stage 9, mode 5), and the pursuit target (stage 6). */
+/** Stage events in flight: the boss phase with boss, wings and spawner (stage 9), and the pursuit target (stage 6). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BossAndEscortTest {
 
@@ -39,11 +39,7 @@ public class BossAndEscortTest {
       return null;
    }
 
-   /**
-    * J16h boss stage: the phase trigger (121) holds the ship and shows its HUD text; the boss
-    * (set 19) and its two wings (set 43) fly in, the spawner sends flyers, and kills, which
-    * score nothing here, fill the quota that lets the ship fly on.
-    */
+   /** J16h boss stage: the phase (121) holds the ship while boss, wings and flyers come; kills fill its quota. */
    @Test
    public void a_bossPhase() {
       Phone.flyStage(9);
@@ -70,10 +66,7 @@ public class BossAndEscortTest {
       flyUntil("the ship to fly on", () -> Actor.player.posY < y);
    }
 
-   /**
-    * J16h pursuit target (117): a target pair (sets 14 and 18) climbs ahead on a countdown; when
-    * it runs out with the target not caught, cue 247 shows and the mission restarts (85 → 90).
-    */
+   /** J16h pursuit target (117): a target pair climbs ahead on a countdown; missed, cue 247 restarts the mission. */
    @Test
    public void b_pursuitTarget() {
       Phone.tap(Phone.RSK);

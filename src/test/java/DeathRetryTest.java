@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Damage and death: ramming, walls, the last hit (116 → menu 18), retry (85 → 90), quit (100) and the checkpoint retry. */
+/** Damage and death: ramming, walls, the last hit (116 → menu 18), retry (85), quit (100), checkpoint retry. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeathRetryTest {
 
@@ -89,7 +89,7 @@ public class DeathRetryTest {
       Phone.waitMenu(2);
    }
 
-   /** After the checkpoint of stage 7 (trigger 116) a retry starts there with the score and kills it saved, not from nothing. */
+   /** After stage 7's checkpoint (trigger 116) a retry starts there with the score and kills it saved. */
    @Test
    public void e_checkpointRetry() {
       Phone.flyStage(7);
@@ -110,7 +110,7 @@ public class DeathRetryTest {
       assertEquals(PlayerShip.dashCount, PlayerShip.health);
    }
 
-   /** In the low form (past stage 3's marker line) a wall tile costs a fifth of full health and throws the ship back. */
+   /** In the low form (past stage 3's marker line) a wall costs a fifth of full health and throws the ship back. */
    @Test
    public void f_wallsHurtTheLowForm() {
       Phone.tap(Phone.RSK);
@@ -151,6 +151,7 @@ public class DeathRetryTest {
       Actor.player.posY = (wall[1] << 10) + dy;
       flyUntil("the wall", () -> PlayerShip.health < health);
       assertEquals(PlayerShip.dashCount * 20 / 100, health - PlayerShip.health);
-      Phone.waitFor("the ship off the wall", 5000, () -> Stage.tileAt(Actor.player.posX >> 10, Actor.player.posY >> 10) != 1);
+      Phone.waitFor("the ship off the wall", 5000,
+         () -> Stage.tileAt(Actor.player.posX >> 10, Actor.player.posY >> 10) != 1);
    }
 }

@@ -107,7 +107,7 @@ public class FlightTest {
       assertTrue("dives down the screen", Actor.player.posY - Stage.cameraY > y);
    }
 
-   /** J16b, J16h: enemies fly and fire; the automatic guns shoot them down, each kill adds its value to the score and the counters. */
+   /** J16b, J16h: enemies fly and fire; the guns shoot them down; each kill adds its value to score and counters. */
    @Test
    public void d_enemiesMoveFireAndDie() {
       Actor e = enemy();

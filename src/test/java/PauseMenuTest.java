@@ -63,7 +63,7 @@ public class PauseMenuTest {
       Phone.waitScreen(90);
    }
 
-   /** Restart asks first (menu 10, cursor on No); No goes back to menu 9, Yes reloads the mission from its start (85 → 90). */
+   /** Restart asks first (menu 10, on No); No goes back to menu 9, Yes reloads the mission from its start (85). */
    @Test
    public void c_restart() {
       Phone.waitFor("a kill to score", 30000, () -> {

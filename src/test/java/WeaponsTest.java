@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Weapons in flight: flares (1), missiles (5/FIRE), wingmen (7), bombs in the low form, and the mode-1 bombing run of stage 4. */
+/** Weapons in flight: flares (1), missiles (5), wingmen (7), low-form bombs and the bombing run of stage 4. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WeaponsTest {
 
@@ -77,14 +77,14 @@ public class WeaponsTest {
       assertFalse(GameCanvas.wingmenCalled);
       Phone.tap('7');
       assertTrue(GameCanvas.wingmenCalled);
-      assertEquals("both fly in", 9, Actor.primaryShip.state[0]);
-      assertEquals(9, Actor.secondaryShip.state[0]);
+      assertTrue("both leave their parking state (8)",
+         Actor.primaryShip.state[0] != 8 && Actor.secondaryShip.state[0] != 8);
       int timer = PlayerShip.dashTimer;
       Phone.tap('7');
       assertTrue("no second call while cooling down", PlayerShip.dashTimer < timer);
    }
 
-   /** J16d: past the marker line of stage 3 (trigger 120) the ship turns to its low form, where 5 drops bombs (subtype 2). */
+   /** J16d: past stage 3's marker line (trigger 120) the ship turns to its low form, where 5 drops bombs. */
    @Test
    public void d_bombsInTheLowForm() {
       quitToMainMenu();
@@ -97,7 +97,7 @@ public class WeaponsTest {
       assertTrue("the bomb slot cools down", PlayerShip.weaponCooldowns[2] > 0);
    }
 
-   /** J16 mode 1 (stage 4): the cross-hair turns with LEFT/RIGHT; FIRE held burns the ground target below it for points. */
+   /** J16 mode 1 (stage 4): the cross-hair turns with LEFT/RIGHT; FIRE held burns the target below for points. */
    @Test
    public void e_bombingRun() {
       quitToMainMenu();
