@@ -48,10 +48,30 @@ public class WeaponsTest {
       Phone.waitMenu(2);
    }
 
-   /** J16c: key 1 drops a flare (kind 15) and a second one after it; the dial then cools down for 70 ticks. */
+   /** An enemy homing missile (kind 70, subtype 4 or 5) within the given pixels of the ship, or null. */
+   static Actor enemyMissile(int px) {
+      for (int i = 0; i < Stage.objectCount; i++) {
+         Actor a = Stage.objects[i];
+         if (a != null && a.kind == 70 && (a.state[1] == 4 || a.state[1] == 5) && a.state[0] == 0
+            && Math.abs(a.posX - Actor.player.posX) + Math.abs(a.posY - Actor.player.posY) < px << 10) {
+            return a;
+         }
+      }
+      return null;
+   }
+
+   /** J16c, J16f: key 1 drops flares (kind 15) that draw a near enemy missile; the dial then cools down. */
    @Test
    public void a_flares() {
+      // At the phone's own frame rate here, so the flare comes out before the missile is in.
+      Phone.setField(GameCanvas.class, "limitFrameRate", true);
+      Phone.waitFor("an enemy missile near", 20000, () -> enemyMissile(150) != null);
+      Actor missile = enemyMissile(150);
       Phone.tap('1');
+      Phone.fastFrames();
+      Phone.waitFor("the missile to turn to a flare", 2000,
+         () -> missile.target != null && missile.target.kind == 15 || missile.state[0] != 0);
+      assertEquals("decoyed", 15, missile.target.kind);
       assertTrue("first flare", count(15, -1) >= 1);
       Phone.waitFor("the second flare", 5000, () -> PlayerShip.fireTimer < 40);
       int timer = PlayerShip.fireTimer;
