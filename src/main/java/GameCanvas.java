@@ -73,11 +73,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       spriteCount = 0;
    }
 
-   /** Logo animations of the intro (screen 20), the splash (30) and the publisher logo (40). */
-   static Limb introLimb;
-   static Limb splashLimb;
-   static Limb loadLimb;
-
    /** Set by GameScreens.loadGame before the save is read; until then saveGame writes nothing. */
    static boolean saveEnabled;
 

@@ -610,8 +610,8 @@ final class GameScreens {
     }
 
     public static void startIntro() {
-        (GameCanvas.introLimb = new Limb(GameCanvas.sprites[45])).setAnimation((short) 0);
-        GameCanvas.introLimb.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+        (GameCanvas.playerUnit = new Limb(GameCanvas.sprites[45])).setAnimation((short) 0);
+        GameCanvas.playerUnit.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
         logoTimer = 595;
         cachedColor = -1;
     }
@@ -630,7 +630,7 @@ final class GameScreens {
             logoDone = true;
         }
         if (logoDone) {
-            GameCanvas.introLimb = null;
+            GameCanvas.playerUnit = null;
             GameCanvas.sprites[45] = null;
             GameCanvas.setScreen(40);
         }
@@ -643,10 +643,10 @@ final class GameScreens {
      * 300 - 200 = 100.
      */
     public static void paintIntro(Graphics graphics) {
-        if (GameCanvas.introLimb != null) {
+        if (GameCanvas.playerUnit != null) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.introLimb.paint(graphics);
+            GameCanvas.playerUnit.paint(graphics);
             boolean fadingIn = (logoTimer / 300 & 1) == 0;
             int alpha = logoTimer % 300;
             if (fadingIn) {
@@ -656,13 +656,13 @@ final class GameScreens {
             if (alpha > 254) {
                 alpha = 254;
             }
-            drawFrame(graphics, (GameCanvas.introLimb.x >> 10) - GameCanvas.introLimb.frameSet.anchorX(0), (GameCanvas.introLimb.y >> 10) - GameCanvas.introLimb.frameSet.anchorY(0), GameCanvas.sprites[45].widths[0], GameCanvas.sprites[45].heights[0], alpha << 24 | 0xffffff);
+            drawFrame(graphics, (GameCanvas.playerUnit.x >> 10) - GameCanvas.playerUnit.frameSet.anchorX(0), (GameCanvas.playerUnit.y >> 10) - GameCanvas.playerUnit.frameSet.anchorY(0), GameCanvas.sprites[45].widths[0], GameCanvas.sprites[45].heights[0], alpha << 24 | 0xffffff);
         }
     }
 
     public static void startSplash() {
-        (GameCanvas.splashLimb = new Limb(GameCanvas.sprites[51])).setAnimation((short) 0);
-        GameCanvas.splashLimb.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+        (GameCanvas.targetUnit = new Limb(GameCanvas.sprites[51])).setAnimation((short) 0);
+        GameCanvas.targetUnit.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
         logoTimer = 595;
         cachedColor = -1;
     }
@@ -684,18 +684,18 @@ final class GameScreens {
             logoDone = true;
         }
         if (logoDone) {
-            GameCanvas.splashLimb = null;
+            GameCanvas.targetUnit = null;
             GameCanvas.sprites[51] = null;
             GameCanvas.setScreen(40);
         }
     }
 
     static void paintSplash(Graphics graphics) {
-        if (GameCanvas.splashLimb != null) {
+        if (GameCanvas.targetUnit != null) {
             graphics.setColor(2652328);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.splashLimb.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
-            GameCanvas.splashLimb.paint(graphics);
+            GameCanvas.targetUnit.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+            GameCanvas.targetUnit.paint(graphics);
             GameCanvas.sprites[51].drawFrame(graphics, 1, (GameCanvas.screenWidth - GameCanvas.sprites[51].widths[1]) / 2, 0, 0);
         }
     }
@@ -716,8 +716,8 @@ final class GameScreens {
         data = ResourceLoader.read(51);
         GameCanvas.sprites[51].loadImage(data);
         ResourceLoader.close();
-        (GameCanvas.loadLimb = new Limb(GameCanvas.sprites[51])).setAnimation((short) 0);
-        GameCanvas.loadLimb.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+        (GameCanvas.focusUnit = new Limb(GameCanvas.sprites[51])).setAnimation((short) 0);
+        GameCanvas.focusUnit.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
     }
 
     /**
@@ -726,7 +726,7 @@ final class GameScreens {
      * music is started elsewhere.
      */
     public static void updateLogo(long dt) {
-        GameCanvas.loadLimb.update();
+        GameCanvas.focusUnit.update();
         boolean logoDone = false;
         if (logoTimer == 0) {
             logoTimer = 1;
@@ -738,7 +738,7 @@ final class GameScreens {
             logoDone = true;
         }
         if (logoDone) {
-            GameCanvas.loadLimb = null;
+            GameCanvas.focusUnit = null;
             GameCanvas.sprites[51] = null;
             openSubmenu(2);
             Sound.queueSound(32773, -1);
@@ -746,11 +746,11 @@ final class GameScreens {
     }
 
     static void paintLogo(Graphics graphics) {
-        if (GameCanvas.loadLimb != null) {
+        if (GameCanvas.focusUnit != null) {
             graphics.setColor(2652328);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.loadLimb.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
-            GameCanvas.loadLimb.paint(graphics);
+            GameCanvas.focusUnit.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+            GameCanvas.focusUnit.paint(graphics);
             GameCanvas.sprites[51].drawFrame(graphics, 1, (GameCanvas.screenWidth - GameCanvas.sprites[51].widths[1]) / 2, 0, 0);
         }
         Sound.selectTileset(2);
