@@ -1048,7 +1048,9 @@ public class DataGen {
          this.stage = stage;
          mode = stage == 4 ? 1 : stage == 9 ? 5 : 0;
          w = stage == 4 ? 64 : 32;
-         h = stage == 4 ? 64 : 48;
+         // Stage 8 is taller: its kind-55 spawner runs only while it lies more than a screen
+         // height above the view.
+         h = stage == 4 ? 64 : stage == 8 ? 80 : 48;
          build();
       }
 
@@ -1114,12 +1116,12 @@ public class DataGen {
       }
 
       /**
-       * Kind-56 spawner of type-1 flyers entering from the nearer side towards column tx; parent
-       * is the object index of the kind-119 trigger that switches it on. On a boss stage it never
-       * runs out.
+       * Kind-56 spawner of type-1 flyers entering from the nearer side towards column tx (kind 55:
+       * from its own place, only while a screen height or more away from the view); parent is the
+       * object index of the kind-119 trigger that switches it on. On a boss stage it never runs out.
        */
-      void spawner(int x, int y, int parent, int interval, int health, int speed, int tx, int ty) {
-         head(56, x, y);
+      void spawner(int kind, int x, int y, int parent, int interval, int health, int speed, int tx, int ty) {
+         head(kind, x, y);
          obj.u8(0).u8(1).u8(0).u8(10);
          obj.u8(1).u16(health).u8(0).u8(speed);
          obj.u8(10).u8(interval).u16(parent);
@@ -1167,7 +1169,7 @@ public class DataGen {
             // 6 bytes of it where the creating pass reads 7.
             radio(h - 12, 0x1B, 149);
             trigger(119, 0, h - 30, w, 26);
-            spawner(0, h - 30, 1, 45, 10, 2, c, h);
+            spawner(56, 0, h - 30, 1, 45, 10, 2, c, h);
             for (int i = 0; i < 2; i++) {
                pathFlyer(c - 6 + i * 12, h - 28 - i * 2, 1, 10, 1, c - 3 + i * 6, h);
             }
@@ -1188,6 +1190,16 @@ public class DataGen {
          pathFlyer(c, h - 40, 1, health, 1, c - 8, h - 30, c + 8, h - 20);
          flyer(c - 3, 12, k, 90, health, 2);
          pathFlyer(c + 4, 16, 1, health, 1, c - 6, 30, c + 6, 40);
+         if (stage == 1) {
+            // A turret (type 22, one ignored byte): its type-16 gun fires the enemy bullets.
+            enemy(c + 5, h - 22, 1, 0, 22, health, 0);
+            obj.u8(0);
+         }
+         if (stage == 8) {
+            // Kind-55 spawner at the top, switched on by a kind-119 band where the view starts.
+            trigger(119, 0, h - 30, w, 26);
+            spawner(55, c, 2, count - 1, 30, health, 2, c, h);
+         }
          if (stage == 1 || stage == 2) {
             radio(h - 16, 0, 151);
          }

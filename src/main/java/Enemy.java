@@ -1188,7 +1188,7 @@ final class Enemy extends Actor {
         if (0 == state[5]) {
             for (int i = 0; i < Stage.objectCount; i++) {
                 Actor actor = Stage.objects[i];
-                if (actor != null && 1 != actor.state[0] && this == actor.target) {
+                if (actor != null && this == actor.target && 1 != actor.state[0]) {
                     int distance = Math.abs(actor.posX - posX) + Math.abs(actor.posY - posY);
                     if (nearest == null || nearestDistance > distance) {
                         nearestDistance = distance;
@@ -2143,7 +2143,7 @@ final class Enemy extends Actor {
         }
         for (int i = 0; i < Stage.objectCount; i++) {
             Actor actor = Stage.objects[i];
-            if (actor != null && 1 != actor.state[0] && this == actor.target) {
+            if (actor != null && this == actor.target && 1 != actor.state[0]) {
                 int distance = Math.abs(actor.posX - posX) + Math.abs(actor.posY - posY);
                 if (distance < 163840 && (nearest == null || nearestDistance > distance)) {
                     // A targeting actor within 96 px makes types 22 and 24 drop one shadow actor,

@@ -138,4 +138,24 @@ public class FlightTest {
       Phone.paint();
       Phone.assertScreen(90);
    }
+
+   /** J16g, J16h: the stage-1 turret fires enemy bullets, and one that meets the ship costs 1 health. */
+   @Test
+   public void f_enemyBulletCostsOne() {
+      // One frame per 65 ms again, so that nothing else hits the ship while the test looks on.
+      Phone.setField(GameCanvas.class, "limitFrameRate", true);
+      flyUntil("a turret bullet", () -> Enemy.projectileHead != Enemy.projectileTail
+         && Enemy.projectileActive[(Enemy.projectileHead + 69) % 70]);
+      int b = (Enemy.projectileHead + 69) % 70;
+      // The newest bullet is put one step before the ship and the others are spent; waiting for
+      // an aimed one to land alone is a race with the other shots and the steering.
+      for (int i = 0; i < 70; i++) {
+         Enemy.projectileActive[i] &= i == b;
+      }
+      int health = PlayerShip.health;
+      Enemy.projectileX[b] = Actor.player.posX - Enemy.projectileVelX[b];
+      Enemy.projectileY[b] = Actor.player.posY - Enemy.projectileVelY[b];
+      Phone.waitFor("the bullet to hit", 5000, () -> !Enemy.projectileActive[b]);
+      assertEquals(health - 1, PlayerShip.health);
+   }
 }
