@@ -18,16 +18,6 @@ public class BossAndEscortTest {
       Phone.fastFrames();
    }
 
-   /** Waits for the condition while flying, turning the radio panel's pages with OK. */
-   static void flyUntil(String what, Phone.Check c) {
-      Phone.waitFor(what, 30000, () -> {
-         if (GameCanvas.currentScreen == 56 && (Integer) Phone.field(GameCanvas.class, "missionPhase") == 1) {
-            Phone.tap(Phone.FIRE);
-         }
-         return c.ok();
-      });
-   }
-
    /** An enemy (kind 50) of the type and sprite set, or null. */
    static Actor enemy(int type, int set) {
       for (int i = 0; i < Stage.objectCount; i++) {
@@ -44,13 +34,13 @@ public class BossAndEscortTest {
    public void a_bossPhase() {
       Phone.flyStage(9);
       assertTrue(Stage.bossStage);
-      flyUntil("the phase", () -> Stage.levelStarting && GameCanvas.currentScreen == 90);
+      Phone.flyUntil("the phase", () -> Stage.levelStarting && GameCanvas.currentScreen == 90);
       assertEquals("HUD text of the phase", 150, Stage.cameraTimer);
       assertEquals("kills asked", 3, Stage.cameraTimerLeft);
       Phone.paint();
-      flyUntil("the boss", () -> enemy(15, 19) != null);
+      Phone.flyUntil("the boss", () -> enemy(15, 19) != null);
       assertNotNull("a wing", enemy(23, 43));
-      flyUntil("a spawned flyer", () -> {
+      Phone.flyUntil("a spawned flyer", () -> {
          for (int i = 0; i < Stage.objectCount; i++) {
             Actor a = Stage.objects[i];
             if (a != null && a.kind == 50 && a.state[4] == 1 && a.state[1] == 1) {
@@ -59,24 +49,17 @@ public class BossAndEscortTest {
          }
          return false;
       });
-      flyUntil("the quota", () -> !Stage.levelStarting);
+      Phone.flyUntil("the quota", () -> !Stage.levelStarting);
       assertEquals("HUD text gone", 153, Stage.cameraTimer);
       assertEquals("boss-stage kills score nothing", 0, PlayerShip.score);
       int y = Actor.player.posY;
-      flyUntil("the ship to fly on", () -> Actor.player.posY < y);
+      Phone.flyUntil("the ship to fly on", () -> Actor.player.posY < y);
    }
 
    /** J16h pursuit target (117): a target pair climbs ahead on a countdown; missed, cue 247 restarts the mission. */
    @Test
    public void b_pursuitTarget() {
-      Phone.tap(Phone.RSK);
-      Phone.waitMenu(9);
-      Phone.tap(Phone.UP);
-      Phone.tap(Phone.FIRE);
-      Phone.waitMenu(8);
-      Phone.tap(Phone.UP);
-      Phone.tap(Phone.FIRE);
-      Phone.waitMenu(2);
+      Phone.quitToMainMenu();
       Phone.flyStage(6);
       Phone.waitFor("the countdown", 30000, () -> Stage.countdownActive);
       assertEquals(20 * 15, Stage.spawnTimer, 5);

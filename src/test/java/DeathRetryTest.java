@@ -19,23 +19,13 @@ public class DeathRetryTest {
       Phone.flyStage(1);
    }
 
-   /** Waits for the condition while flying, turning the radio panel's pages with OK. */
-   static void flyUntil(String what, Phone.Check c) {
-      Phone.waitFor(what, 30000, () -> {
-         if (GameCanvas.currentScreen == 56 && (Integer) Phone.field(GameCanvas.class, "missionPhase") == 1) {
-            Phone.tap(Phone.FIRE);
-         }
-         return c.ok();
-      });
-   }
-
    /**
     * Leaves the ship one health point, so the next enemy hit is the last (wearing it down by hits
     * takes most of a mission), and waits for the death menu 18.
     */
    static void die() {
       PlayerShip.health = 1;
-      flyUntil("the death menu", () -> GameCanvas.currentScreen == 50 && Phone.menu() == 18);
+      Phone.flyUntil("the death menu", () -> GameCanvas.currentScreen == 50 && Phone.menu() == 18);
    }
 
    /** Ramming a small enemy costs a fifth of full health and deals it 200, a kill worth its score. */
@@ -54,7 +44,7 @@ public class DeathRetryTest {
       // The ship is put on the enemy; steering it there by keys is a race with the guns.
       Actor.player.posX = enemy.posX;
       Actor.player.posY = enemy.posY;
-      flyUntil("the ram", () -> enemy.state[2] == 0);
+      Phone.flyUntil("the ram", () -> enemy.state[2] == 0);
       assertEquals(PlayerShip.dashCount * 20 / 100, health - PlayerShip.health);
       assertEquals(score + enemy.state[3], PlayerShip.score);
    }
@@ -94,14 +84,14 @@ public class DeathRetryTest {
    public void e_checkpointRetry() {
       Phone.flyStage(7);
       assertFalse(PlayerShip.stateSaved);
-      flyUntil("the checkpoint", () -> PlayerShip.stateSaved);
+      Phone.flyUntil("the checkpoint", () -> PlayerShip.stateSaved);
       int y = PlayerShip.pendingBonus;
       int score = PlayerShip.savedScore;
       int kills = GameCanvas.savedEnemyKills;
       assertTrue("kills before the checkpoint", score > 0 && kills > 0);
       // The last hit is dealt at once: the enemies left past the checkpoint may miss.
       PlayerShip.takeDamage(PlayerShip.health);
-      flyUntil("the death menu", () -> GameCanvas.currentScreen == 50 && Phone.menu() == 18);
+      Phone.flyUntil("the death menu", () -> GameCanvas.currentScreen == 50 && Phone.menu() == 18);
       Phone.tap(Phone.FIRE);
       Phone.waitScreen(90);
       assertTrue("starts at the checkpoint", Actor.player.posY <= y);
@@ -113,16 +103,9 @@ public class DeathRetryTest {
    /** In the low form (past stage 3's marker line) a wall costs a fifth of full health and throws the ship back. */
    @Test
    public void f_wallsHurtTheLowForm() {
-      Phone.tap(Phone.RSK);
-      Phone.waitMenu(9);
-      Phone.tap(Phone.UP);
-      Phone.tap(Phone.FIRE);
-      Phone.waitMenu(8);
-      Phone.tap(Phone.UP);
-      Phone.tap(Phone.FIRE);
-      Phone.waitMenu(2);
+      Phone.quitToMainMenu();
       Phone.flyStage(3);
-      flyUntil("the low form", () -> !PlayerShip.facingRight && PlayerShip.mode == 0);
+      Phone.flyUntil("the low form", () -> !PlayerShip.facingRight && PlayerShip.mode == 0);
       int[] wall = new int[2];
       Phone.waitFor("a wall in view", 5000, () -> {
          int top = Stage.cameraY >> 10;
@@ -149,7 +132,7 @@ public class DeathRetryTest {
       int dy = Actor.player.posY - box[body][1];
       Actor.player.posX = (wall[0] << 10) + dx;
       Actor.player.posY = (wall[1] << 10) + dy;
-      flyUntil("the wall", () -> PlayerShip.health < health);
+      Phone.flyUntil("the wall", () -> PlayerShip.health < health);
       assertEquals(PlayerShip.dashCount * 20 / 100, health - PlayerShip.health);
       Phone.waitFor("the ship off the wall", 5000,
          () -> Stage.tileAt(Actor.player.posX >> 10, Actor.player.posY >> 10) != 1);

@@ -29,16 +29,6 @@ public class FlightTest {
       Phone.release(key);
    }
 
-   /** Waits for the condition while flying, turning the radio panel's pages with OK. */
-   static void flyUntil(String what, Phone.Check c) {
-      Phone.waitFor(what, 30000, () -> {
-         if (GameCanvas.currentScreen == 56 && (Integer) Phone.field(GameCanvas.class, "missionPhase") == 1) {
-            Phone.tap(Phone.FIRE);
-         }
-         return c.ok();
-      });
-   }
-
    /** The first enemy (kind 50) in the stage's object list, or null. */
    static Actor enemy() {
       for (int i = 0; i < Stage.objectCount; i++) {
@@ -113,8 +103,8 @@ public class FlightTest {
       Actor e = enemy();
       int ex = e.posX;
       int ey = e.posY;
-      flyUntil("an enemy to move", () -> e.posX != ex || e.posY != ey);
-      flyUntil("enemy fire", () -> {
+      Phone.flyUntil("an enemy to move", () -> e.posX != ex || e.posY != ey);
+      Phone.flyUntil("enemy fire", () -> {
          for (int i = 0; i < Stage.objectCount; i++) {
             Actor a = Stage.objects[i];
             if (a != null && a.kind == 70 && (a.state[1] == 4 || a.state[1] == 5)) {
@@ -123,7 +113,7 @@ public class FlightTest {
          }
          return Enemy.projectileHead != Enemy.projectileTail;
       });
-      flyUntil("a kill", () -> PlayerShip.counter > 0);
+      Phone.flyUntil("a kill", () -> PlayerShip.counter > 0);
       assertTrue("gun kills", GameCanvas.cannonKills > 0);
       assertTrue("kills by enemy group", GameCanvas.smallKills + GameCanvas.droneKills > 0);
       assertEquals("each stage-1 enemy is worth its 12 health", 12 * PlayerShip.counter, PlayerShip.score);
@@ -133,7 +123,7 @@ public class FlightTest {
    @Test
    public void e_hitsCostHealth() {
       int full = PlayerShip.dashCount;
-      flyUntil("a hit", () -> PlayerShip.health < full);
+      Phone.flyUntil("a hit", () -> PlayerShip.health < full);
       assertTrue(PlayerShip.health > 0);
       Phone.paint();
       Phone.assertScreen(90);
@@ -144,7 +134,7 @@ public class FlightTest {
    public void f_enemyBulletCostsOne() {
       // One frame per 65 ms again, so that nothing else hits the ship while the test looks on.
       Phone.setField(GameCanvas.class, "limitFrameRate", true);
-      flyUntil("a turret bullet", () -> Enemy.projectileHead != Enemy.projectileTail
+      Phone.flyUntil("a turret bullet", () -> Enemy.projectileHead != Enemy.projectileTail
          && Enemy.projectileActive[(Enemy.projectileHead + 69) % 70]);
       int b = (Enemy.projectileHead + 69) % 70;
       // The newest bullet is put one step before the ship and the others are spent; waiting for

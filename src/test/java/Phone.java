@@ -223,4 +223,26 @@ final class Phone {
       waitFor("play or its opening radio message", 30000,
          () -> GameCanvas.currentScreen == 90 || GameCanvas.currentScreen == 56);
    }
+
+   /** Waits for the condition while flying, turning the radio panel's pages with OK. */
+   static void flyUntil(String what, Check c) {
+      waitFor(what, 30000, () -> {
+         if (GameCanvas.currentScreen == 56 && (Integer) field(GameCanvas.class, "missionPhase") == 1) {
+            tap(FIRE);
+         }
+         return c.ok();
+      });
+   }
+
+   /** Leaves the flight through the pause menu's quit (menu 9 → 8 → 100) for the main menu. */
+   static void quitToMainMenu() {
+      tap(RSK);
+      waitMenu(9);
+      tap(UP);
+      tap(FIRE);
+      waitMenu(8);
+      tap(UP);
+      tap(FIRE);
+      waitMenu(2);
+   }
 }

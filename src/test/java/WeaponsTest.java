@@ -36,18 +36,6 @@ public class WeaponsTest {
       return n;
    }
 
-   /** Leaves the flight through the pause menu's quit (menu 9 → 8 → 100) for the main menu. */
-   static void quitToMainMenu() {
-      Phone.tap(Phone.RSK);
-      Phone.waitMenu(9);
-      Phone.tap(Phone.UP);
-      Phone.tap(Phone.FIRE);
-      Phone.waitMenu(8);
-      Phone.tap(Phone.UP);
-      Phone.tap(Phone.FIRE);
-      Phone.waitMenu(2);
-   }
-
    /** An enemy homing missile (kind 70, subtype 4 or 5) within the given pixels of the ship, or null. */
    static Actor enemyMissile(int px) {
       for (int i = 0; i < Stage.objectCount; i++) {
@@ -107,7 +95,7 @@ public class WeaponsTest {
    /** J16d: past stage 3's marker line (trigger 120) the ship turns to its low form, where 5 drops bombs. */
    @Test
    public void d_bombsInTheLowForm() {
-      quitToMainMenu();
+      Phone.quitToMainMenu();
       Phone.flyStage(3);
       assertTrue(PlayerShip.facingRight);
       Phone.waitFor("the marker line", 30000, () -> !PlayerShip.facingRight && PlayerShip.mode == 0);
@@ -120,7 +108,7 @@ public class WeaponsTest {
    /** J16 mode 1 (stage 4): the cross-hair turns with LEFT/RIGHT; FIRE held burns the target below for points. */
    @Test
    public void e_bombingRun() {
-      quitToMainMenu();
+      Phone.quitToMainMenu();
       Phone.flyStage(4);
       assertEquals(1, Stage.gameMode);
       int energy = PlayerShip.beamEnergy;
