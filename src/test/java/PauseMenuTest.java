@@ -16,15 +16,7 @@ public class PauseMenuTest {
 
    @BeforeClass
    public static void boot() {
-      Phone.boot();
-      Phone.toMainMenu();
-      Phone.fastFrames();
-      Phone.flyStage(1);
-      // The radio band of mission 1 comes first; its panel takes the keys until OK.
-      Phone.waitScreen(56);
-      Phone.waitFor("the panel", 5000, () -> (Integer) Phone.field(GameCanvas.class, "missionPhase") == 1);
-      Phone.tap(Phone.FIRE);
-      Phone.waitScreen(90);
+      Phone.flyMissionOne();
    }
 
    /** Opens the pause menu from play and puts its cursor on the entry. */

@@ -245,4 +245,17 @@ final class Phone {
       tap(FIRE);
       waitMenu(2);
    }
+
+   /** Boots and flies mission 1 from the main menu, past its opening radio panel, into play. */
+   static void flyMissionOne() {
+      boot();
+      toMainMenu();
+      fastFrames();
+      flyStage(1);
+      // The radio band of mission 1 comes first; its panel takes the keys until OK.
+      waitScreen(56);
+      waitFor("the panel", 5000, () -> (Integer) field(GameCanvas.class, "missionPhase") == 1);
+      tap(FIRE);
+      waitScreen(90);
+   }
 }
