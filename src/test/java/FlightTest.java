@@ -137,10 +137,16 @@ public class FlightTest {
       Phone.flyUntil("a turret bullet", () -> Enemy.projectileHead != Enemy.projectileTail
          && Enemy.projectileActive[(Enemy.projectileHead + 69) % 70]);
       int b = (Enemy.projectileHead + 69) % 70;
-      // The newest bullet is put one step before the ship and the others are spent; waiting for
-      // an aimed one to land alone is a race with the other shots and the steering.
+      // The newest bullet is put one step before the ship and the other shots and missiles are
+      // spent; waiting for an aimed one to land alone is a race with them and the steering.
       for (int i = 0; i < 70; i++) {
          Enemy.projectileActive[i] &= i == b;
+      }
+      for (int i = 0; i < Stage.objectCount; i++) {
+         Actor a = Stage.objects[i];
+         if (a != null && a.kind == 70 && (a.state[1] == 4 || a.state[1] == 5)) {
+            a.dead = true;
+         }
       }
       int health = PlayerShip.health;
       Enemy.projectileX[b] = Actor.player.posX - Enemy.projectileVelX[b];
