@@ -136,21 +136,31 @@ public class FlightTest {
       Phone.setField(GameCanvas.class, "limitFrameRate", true);
       Phone.flyUntil("a turret bullet", () -> Enemy.projectileHead != Enemy.projectileTail
          && Enemy.projectileActive[(Enemy.projectileHead + 69) % 70]);
+      // The loop is held on its pause branch (bit 2) while the scene is set, so that no update
+      // walks the lists meanwhile: the newest bullet is put one step before the ship, and the other
+      // shots and the enemy missiles are spent (a missile marked dead still updates once, so it is
+      // also left exploding, as a hit leaves it). Waiting for an aimed bullet to land alone is a
+      // race with them and the steering.
+      int loop = Phone.gameState();
+      Phone.setField(GameCanvas.class, "gameState", loop | 2);
+      int f = GameCanvas.frameCounter;
+      Phone.waitFor("the loop to hold", 5000, () -> GameCanvas.frameCounter >= f + 2);
+      assertTrue(Enemy.projectileHead != Enemy.projectileTail);
       int b = (Enemy.projectileHead + 69) % 70;
-      // The newest bullet is put one step before the ship and the other shots and missiles are
-      // spent; waiting for an aimed one to land alone is a race with them and the steering.
       for (int i = 0; i < 70; i++) {
-         Enemy.projectileActive[i] &= i == b;
+         Enemy.projectileActive[i] = i == b;
       }
       for (int i = 0; i < Stage.objectCount; i++) {
          Actor a = Stage.objects[i];
          if (a != null && a.kind == 70 && (a.state[1] == 4 || a.state[1] == 5)) {
+            a.state[0] = 1;
             a.dead = true;
          }
       }
       int health = PlayerShip.health;
       Enemy.projectileX[b] = Actor.player.posX - Enemy.projectileVelX[b];
       Enemy.projectileY[b] = Actor.player.posY - Enemy.projectileVelY[b];
+      Phone.setField(GameCanvas.class, "gameState", loop);
       Phone.waitFor("the bullet to hit", 5000, () -> !Enemy.projectileActive[b]);
       assertEquals(health - 1, PlayerShip.health);
    }
