@@ -307,12 +307,9 @@ final class FrameSet {
       short[] parts = partLists[frame];
       for (int j = 0; j < parts.length; j++) {
          int m = parts[j];
-         int w = moduleW[m];
-         int h = moduleH[m];
-         int px = (flip & 1) == 0 ? x + partDX[frame][j] : x - partDX[frame][j] - w;
-         int py = (flip & 2) == 0 ? y + partDY[frame][j] : y - partDY[frame][j] - h;
          int t = (partFlip[frame][j] ^ flip) & 3;
-         g.drawRegion(img, moduleX[m], moduleY[m], w, h, TRANSFORMS[t], px, py,
+         g.drawRegion(img, moduleX[m], moduleY[m], moduleW[m], moduleH[m], TRANSFORMS[t],
+               x + getPartX(m, frame, j, flip), y + getPartY(m, frame, j, 0, flip),
                Graphics.TOP | Graphics.LEFT);
       }
    }

@@ -13,10 +13,7 @@ public class DeathRetryTest {
 
    @BeforeClass
    public static void boot() {
-      Phone.boot();
-      Phone.toMainMenu();
-      Phone.fastFrames();
-      Phone.flyStage(1);
+      Phone.startMissionOne();
    }
 
    /**

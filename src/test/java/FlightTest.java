@@ -15,10 +15,7 @@ public class FlightTest {
 
    @BeforeClass
    public static void boot() {
-      Phone.boot();
-      Phone.toMainMenu();
-      Phone.fastFrames();
-      Phone.flyStage(1);
+      Phone.startMissionOne();
    }
 
    /** Holds a key for n frames of the game loop. */

@@ -246,12 +246,17 @@ final class Phone {
       waitMenu(2);
    }
 
-   /** Boots and flies mission 1 from the main menu, past its opening radio panel, into play. */
-   static void flyMissionOne() {
+   /** Boots and flies mission 1 from the main menu, up to play or its opening radio panel. */
+   static void startMissionOne() {
       boot();
       toMainMenu();
       fastFrames();
       flyStage(1);
+   }
+
+   /** Boots and flies mission 1 from the main menu, past its opening radio panel, into play. */
+   static void flyMissionOne() {
+      startMissionOne();
       // The radio band of mission 1 comes first; its panel takes the keys until OK.
       waitScreen(56);
       waitFor("the panel", 5000, () -> (Integer) field(GameCanvas.class, "missionPhase") == 1);
