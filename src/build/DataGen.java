@@ -1039,6 +1039,8 @@ public class DataGen {
       final int mode;
       final int w;
       final int h;
+      /** Training's map is half as wide and repeated twice across (Stage.loadTileMap). */
+      final int repeatX;
       final Buf obj = new Buf();
       int count;
       final Buf scripts = new Buf();
@@ -1051,18 +1053,20 @@ public class DataGen {
          // Stage 8 is taller: its kind-55 spawner runs only while it lies more than a screen
          // height above the view.
          h = stage == 4 ? 64 : stage == 8 ? 80 : 48;
+         repeatX = stage == 0 ? 2 : 1;
          build();
       }
 
-      /** Entry 3i: mode, time, tileset, palette, no loop, one layer of w x h tiles. */
+      /** Entry 3i: mode, time, tileset, palette, no loop, one layer of w / repeatX x h tiles. */
       byte[] header() {
+         int mw = w / repeatX;
          Buf b = new Buf().u8(0).u8(0).u8(0).u8(0).u8(0);
          b.u8(mode).u8(mode == 1 ? 60 : 40).u8(stage % 4).u8(0).u8(0).u8(1);
-         b.u8(0).u16(w).u16(h).u8(0).u8(0);
+         b.u8(0).u16(mw).u16(h).u8(0).u8(0);
          for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
+            for (int x = 0; x < mw; x++) {
                int t = 0;
-               if (x == w / 2 - 1 || x == w / 2) {
+               if (x == mw / 2 - 1 || x == mw / 2) {
                   t = 3;
                } else if ((x * 5 + y * 11) % 37 == 0) {
                   t = 2;
@@ -1075,9 +1079,9 @@ public class DataGen {
          return b.get();
       }
 
-      /** Entry 3i+2: repeat 1 x 1, the objects, then the scripts. */
+      /** Entry 3i+2: repeat repeatX x 1, the objects, then the scripts. */
       byte[] objects() {
-         return new Buf().u8(0).u8(0).u8(0).u8(0).u8(1).u8(1).u8(count).bytes(obj.get())
+         return new Buf().u8(0).u8(0).u8(0).u8(0).u8(repeatX).u8(1).u8(count).bytes(obj.get())
             .u8(scriptCount).bytes(scripts.get()).get();
       }
 
@@ -1165,8 +1169,7 @@ public class DataGen {
             // Final stage: a script with the weapons mask and the briefing, a boss phase that
             // needs 3 kills, the rocket boss with its two wings, a spawner of endless flyers
             // (so the kills can still be made when the rockets get away), escorts, and the end
-            // gate. The boss phase (121) goes last: the marking pass of Stage.loadStageInfo skips
-            // 6 bytes of it where the creating pass reads 7.
+            // gate, which follows the 7-byte boss phase (121) record.
             radio(h - 12, 0x1B, 149);
             trigger(119, 0, h - 30, w, 26);
             spawner(56, 0, h - 30, 1, 45, 10, 2, c, h);
@@ -1175,9 +1178,9 @@ public class DataGen {
             }
             trigger(118, 0, h - 20, w, 10);
             obj.u16(60);
-            trigger(106, 0, 4, w, 2);
             trigger(121, 0, h - 30, w, 26);
             obj.u8(3).u16(150);
+            trigger(106, 0, 4, w, 2);
             return;
          }
          // Scroller: a few flyers straight down and some that weave along waypoints, then the
@@ -1199,6 +1202,12 @@ public class DataGen {
             // Kind-55 spawner at the top, switched on by a kind-119 band where the view starts.
             trigger(119, 0, h - 30, w, 26);
             spawner(55, c, 2, count - 1, 30, health, 2, c, h);
+         }
+         if (stage == 0) {
+            // A kind-20 decoration of sprite type 17 (set 24), which GameScreens.setIcons draws
+            // in palette 2 on tilesets 0 and 3.
+            head(20, c + 8, h - 20);
+            obj.u8(0).u8(17).u8(0).u8(5);
          }
          if (stage == 1 || stage == 2) {
             radio(h - 16, 0, 151);

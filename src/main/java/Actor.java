@@ -645,7 +645,7 @@ class Actor {
 			// Parallax offset grows with the distance from the screen centre. With a width of 240
 			// and x = 200: 20 * 80 / 240 = 6 px.
 			l1 = i1 + (20 * (i1 - GameCanvas.screenWidth / 2) / GameCanvas.screenWidth);
-			i2 = k1 + (20 * (i1 - GameCanvas.screenWidth / 2) / GameCanvas.screenWidth);
+			i2 = k1 + (20 * (k1 - GameCanvas.screenHeight / 2) / GameCanvas.screenHeight);
 			for (int k2 = GameCanvas.sprites[spriteSet].numFrames - 1; k2 >= 0; k2--) {
 				if (k2 < GameCanvas.sprites[spriteSet].numFrames - 1) {
 					l2 = GameCanvas.sprites[spriteSet].frameWidth(GameCanvas.sprites[spriteSet].numFrames - 1) - GameCanvas.sprites[spriteSet].frameWidth(k2);
@@ -1904,9 +1904,10 @@ class Actor {
 					}
 				}
 			} else if (1 == target.state[0]) {
+				Actor finished = target;
 				target = null;
 				for (int i2 = 0; i2 < Stage.shieldCount; i2++) {
-					if (target == Stage.shieldObjects[i2]) {
+					if (finished == Stage.shieldObjects[i2]) {
 						continue;
 					}
 					if (Stage.shieldObjects[i2].hitsPoint(posX, posY)) {

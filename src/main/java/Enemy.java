@@ -1868,7 +1868,7 @@ final class Enemy extends Actor {
             } else {
                 roundUp = 0;
             }
-            setAnimation(direction / 90 + roundUp);
+            setAnimation((direction / 90 + roundUp) % 4);
             int stepX = GameCanvas.sinDeg(direction) * state[5] / 1000;
             int stepY = GameCanvas.cosDeg(direction) * state[5] / 1000;
             posX += stepX;

@@ -2073,7 +2073,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (Stage.gameMode != 3 && Stage.gameMode != 4) {
          g.setClip(0, 0, screenWidth, screenHeight);
          sprites[46].drawFrame(g, 5, screenWidth - sprites[46].frameWidth(4) - 3, 3, 0);
-         fh = sprites[46].frameWidth(5) * (70 - PlayerShip.fireTimer) / 70;
+         fh = sprites[46].frameHeight(5) * (70 - PlayerShip.fireTimer) / 70;
          g.setClip(screenWidth - sprites[46].frameWidth(5) - 3, 3 + sprites[46].frameHeight(5) - fh, sprites[46].frameWidth(5), fh);
          sprites[46].drawFrame(g, 4, screenWidth - sprites[46].frameWidth(4) - 3, 3, 0);
       }
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Sound.selectTileset(spriteData[idx]);
             --spriteData[idx + 6];
             if (spriteData[idx + 6] < 0) {
-               removeSprite(i);
+               removeSprite(i--);
             }
          }
       }

@@ -17,9 +17,9 @@ final class GameScreens {
     private static int cachedColor;
     static byte rowCount = 9;
     static byte slotCount = 14;
-    private static byte[] slotFlags;
+    private static byte[] slotFlags = new byte[slotCount];
     static byte[] hintFlags;
-    static byte[] itemsOwned;
+    static byte[] itemsOwned = new byte[7];
     static int shopFocus;
     static int rowCursor;
     static int slotCursor;
@@ -3117,7 +3117,7 @@ final class GameScreens {
                     GameCanvas.sprites[24].bank.apply(false);
                     return;
                 }
-                if (Stage.tileCols == 0 && 3 == Stage.tileCols) {
+                if (Stage.tileCols == 0 || 3 == Stage.tileCols) {
                     GameCanvas.sprites[24].paletteIndex = 2;
                     GameCanvas.sprites[24].bank.setFrame(2);
                     GameCanvas.sprites[24].bank.apply(false);

@@ -855,9 +855,9 @@ final class PlayerShip extends Actor {
               break;
             } 
           } 
-          trailX[i] = coordinate[0];
-          trailY[i] = coordinate[1];
-          trailActive[i] = true;
+          trailX[trailHead] = coordinate[0];
+          trailY[trailHead] = coordinate[1];
+          trailActive[trailHead] = true;
           trailHead = i;
         } 
         break;
@@ -1389,7 +1389,7 @@ final class PlayerShip extends Actor {
             Actor focus1;
             if ((focus1 = Stage.missileObjects[j]) != null && focus1.frameIndex == 0 && focus1.frameTick == 0 && 
               (focus1.state[1] == 6 || focus1.state[1] == 2 || focus1.state[1] == 3) && focus1.state[0] == 1 && 
-              boxesOverlap(Stage.missileObjects[j].buildHitBoxes(), focus.getPointCount(), focusBounds, focusSize))
+              boxesOverlap(Stage.missileObjects[j].buildHitBoxes(), focus1.getPointCount(), focusBounds, focusSize))
               ((Enemy)focus).hit(300, 2); 
           } 
         } else if (!Stage.bossStage && !retreating && facingRight && focus.state[0] != 33 && focus.state[1] != 15 && focus.state[1] != 23 && focus.state[0] != 1 && (

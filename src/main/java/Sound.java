@@ -377,6 +377,8 @@ public final class Sound {
 		byte ascentByte = data[1];
 		spaceWidth = data[2];
 		int hasFlag = 0;
+		// Only the extended header carries composites; a plain font has none.
+		extraTileCount = 0;
 		// extended header starting with "FAC"
 		if (sizeByte == 70 && ascentByte == 65 && spaceWidth == (byte) 67) {
 			// With the extended header, the three metric bytes follow the marker and a composite
@@ -408,6 +410,9 @@ public final class Sound {
 		tileClipH = new byte[length];
 		tileOriginY = new byte[length];
 		tileNext = new short[length];
+		for (int i = 0; i < length; i++) {
+			tileNext[i] = -1;
+		}
 		// Resets the glyph gap to the new font's line value, matching what selectTileset does.
 		drawOffset = (int) lineHeight;
 		if (extraTileCount > 0) {
@@ -1104,7 +1109,7 @@ public final class Sound {
 				for (int j = (int) 0; j < (int) count; j++) {
 					chunkTexts[id] = null;
 					int cacheIndex;
-					if ((cacheIndex = indexOfChunk(id)) > 0) {
+					if ((cacheIndex = indexOfChunk(id)) >= 0) {
 						chunkCache[cacheIndex] = null;
 					}
 					evictCacheSlot(findCacheSlot(id, false));
@@ -1189,7 +1194,7 @@ public final class Sound {
 			int pad;
 			if ((pad = (int) (height - lineTotal * lh)) > 0) {
 				y += pad;
-			} else if ((firstLine = (int) (lineTotal - height % lh)) < 0) {
+			} else if ((firstLine = (int) (lineTotal - height / lh)) < 0) {
 				firstLine = 0;
 			}
 		}
@@ -1492,13 +1497,18 @@ public final class Sound {
 			return false;
 		}
 		boolean ok = false;
+		RecordStore store = null;
 		try {
 			byte[] bytes = stream.toByteArray();
-			RecordStore store;
 			(store = openRecordStore("ProjectNameRMS")).setRecord((int) 1, bytes, (int) 0, bytes.length);
 			store.closeRecordStore();
 			ok = true;
 		} catch (Exception e) {
+			// A failed write still closes the store it opened.
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 		saveDisabled |= !ok;
 		saveState = (byte) ((int) (ok ? 0 : 1));
@@ -1890,8 +1900,9 @@ public final class Sound {
 				int stopId = (int) requestedStop;
 				for (int i = (int) 0; i < 22; i++) {
 					if (playerSoundId[i] == stopId) {
-						// playSound sets the id before createPlayer makes the player, so a stop
-						// taken in between finds the channel without one.
+						// playSound sets the id before createPlayer makes the player, and
+						// pauseAllPlayers closes the players but keeps their ids, so a stop can
+						// find the channel without one.
 						if (players[i] != null && players[i].getState() == 400) {
 							stopPlayerOnly(i);
 						} else {

@@ -720,13 +720,13 @@ final class Stage {
         // repeat the map horizontally and vertically
         if (tileScaleX != 1 || tileScaleY != 1) {
             int oldTotal;
-            // Each of the tileScaleX*tileScaleY copies is a whole block of the old map, placed one
-            // after another, not interleaved row by row.
+            // Row sY of copy (sX, eY) lands in row eY * mapHeight + sY of the wider map, sX map
+            // widths in, so the result reads row by row like the map itself.
             byte[] newTileIds = new byte[(oldTotal = mapWidth * mapHeight) * tileScaleX * tileScaleY];
             for (int sY = 0; sY < mapHeight; sY++) {
                 for (int eY = 0; eY < tileScaleY; eY++) {
                     for (int sX = 0; sX < tileScaleX; sX++) {
-                        int newOffset = (sX + eY * tileScaleX) * oldTotal + sY * mapWidth;
+                        int newOffset = ((eY * mapHeight + sY) * tileScaleX + sX) * mapWidth;
                         System.arraycopy(tileIndices, sY * mapWidth, newTileIds, newOffset, mapWidth);
                     }
                 }
@@ -1786,7 +1786,7 @@ final class Stage {
                         created[index] = obj;
                         break;
                     }
-                    pos += 6;
+                    pos += 7;
                     break;
                 }
                 default: {

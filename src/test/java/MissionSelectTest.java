@@ -47,6 +47,15 @@ public class MissionSelectTest {
       Phone.tap(Phone.FIRE);
       Phone.waitScreen(90);
       assertEquals("no key 5 needed", 0, Stage.stageIndex);
+      // Its 16-column map is repeated twice across: each row holds the same tiles twice.
+      byte[] tiles = (byte[]) Phone.field(Stage.class, "tileIndices");
+      assertEquals(32, (short) (Short) Phone.field(Stage.class, "mapWidth"));
+      for (int i = 0; i < tiles.length; i += 32) {
+         for (int x = 0; x < 16; x++) {
+            assertEquals("row " + i / 32 + ", column " + x, tiles[i + x], tiles[i + 16 + x]);
+         }
+      }
+      assertEquals("set 24 takes palette 2 on tileset 0", 2, GameCanvas.sprites[24].paletteIndex);
       // The end gate (trigger 106) sets this flag in Actor.update; reaching it takes a minute.
       Stage.menuVisible = true;
       Phone.waitFor("the select after training", 30000, () -> {
