@@ -456,23 +456,23 @@ final class GameScreens {
             GameCanvas.sprites[50].drawFrame(graphics, 1, GameCanvas.sprites[50].frameWidth(41) / 2 + GameCanvas.sprites[50].frameWidth(0), 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + GameCanvas.sprites[50].frameHeight(43) + GameCanvas.sprites[50].frameHeight(0) + 6, 0);
             GameCanvas.sprites[50].drawFrame(graphics, 0, GameCanvas.sprites[50].frameWidth(41) / 2 + GameCanvas.sprites[50].frameWidth(0), 70 - GameCanvas.sprites[50].frameHeight(0) - 6, 0);
         }
-        int costA;
-        int costB;
-        short rangeA;
-        short rangeB;
+        int speedStat;
+        int dashStat;
+        short tierStat;
+        short shieldStat;
         if (Stage.stageIndex != 9) {
-            costA = Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][0]
+            speedStat = Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][0]
                     + Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][1]
                     + Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][2];
-            costB = Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][3];
-            rangeA = Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][4];
-            rangeB = Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][5];
+            dashStat = Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][3];
+            tierStat = Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][4];
+            shieldStat = Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][5];
         } else {
             // Stage 9 shows the same halved fixed-point stats that updateTick applies.
-            costA = (Stage.levelTileMap[6][2][0] << 10 << 4) / 16 / 2 + (Stage.levelTileMap[6][2][1] << 10 << 4) / 16 / 2 + (Stage.levelTileMap[6][2][2] << 10 << 4) / 16 / 2;
-            costB = Stage.levelTileMap[6][2][3] + 20;
-            rangeA = Stage.levelTileMap[6][2][4];
-            rangeB = Stage.levelTileMap[6][2][5];
+            speedStat = (Stage.levelTileMap[6][2][0] << 10 << 4) / 16 / 2 + (Stage.levelTileMap[6][2][1] << 10 << 4) / 16 / 2 + (Stage.levelTileMap[6][2][2] << 10 << 4) / 16 / 2;
+            dashStat = Stage.levelTileMap[6][2][3] + 20;
+            tierStat = Stage.levelTileMap[6][2][4];
+            shieldStat = Stage.levelTileMap[6][2][5];
         }
         graphics.setColor(255 << 16 | 0 | 0);
         if (Stage.spareIndex == 0) {
@@ -523,14 +523,14 @@ final class GameScreens {
             GameCanvas.sprites[50].drawFrame(graphics, 45, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27, 0);
             GameCanvas.sprites[50].drawFrame(graphics, 44, titleX, 70 + GameCanvas.sprites[50].frameHeight(38) + 12, 0);
             if (Stage.tileBytes[Stage.scoreLimit] < 3 && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]]) {
-                int barSum = Stage.levelTileMap[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]][0] + Stage.levelTileMap[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]][1] + Stage.levelTileMap[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]][2];
+                int nextSpeedStat = Stage.levelTileMap[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]][0] + Stage.levelTileMap[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]][1] + Stage.levelTileMap[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]][2];
                 // Bar length runs from one third to all of sprite 8's width as the value goes from
                 // the stat minimum to its maximum. With width 90, min 10, max 30 and value 20: (90
                 // + 180 * 10 / 20) / 3 = 60. The range is floored at 1 so equal min and max cannot
                 // divide by zero. Values outside the range give bars shorter than a third or wider
                 // than full.
-                int barW = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (barSum - Stage.bestScroll) / (1 >= Stage.minScrollX - Stage.bestScroll ? 1 : Stage.minScrollX - Stage.bestScroll)) / 3;
-                graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27, barW, GameCanvas.sprites[50].frameWidth(8));
+                int previewWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (nextSpeedStat - Stage.bestScroll) / (1 >= Stage.minScrollX - Stage.bestScroll ? 1 : Stage.minScrollX - Stage.bestScroll)) / 3;
+                graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27, previewWidth, GameCanvas.sprites[50].frameWidth(8));
                 GameCanvas.sprites[50].drawFrame(graphics, 9, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27, 0);
             }
         }
@@ -538,8 +538,8 @@ final class GameScreens {
         Sound.drawTextById(graphics, 124, 24, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 - Sound.fontSize - 1, 0);
         // The current-level bar is drawn after the preview bar, at the same spot, so the preview
         // shows only as the part that extends past it.
-        int barFull = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (costA - Stage.bestScroll) / (1 >= Stage.minScrollX - Stage.bestScroll ? 1 : Stage.minScrollX - Stage.bestScroll)) / 3;
-        graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27, barFull, GameCanvas.sprites[50].frameWidth(8));
+        int speedBarWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (speedStat - Stage.bestScroll) / (1 >= Stage.minScrollX - Stage.bestScroll ? 1 : Stage.minScrollX - Stage.bestScroll)) / 3;
+        graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27, speedBarWidth, GameCanvas.sprites[50].frameWidth(8));
         GameCanvas.sprites[50].drawFrame(graphics, 8, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27, 0);
         Sound.setPalette(0);
         if (Stage.spareIndex == 1) {
@@ -547,16 +547,16 @@ final class GameScreens {
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             GameCanvas.sprites[50].drawFrame(graphics, 45, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 37, 0);
             if (Stage.tileBytes[Stage.scoreLimit] < 3 && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]]) {
-                short rangeY = Stage.levelTileMap[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]][3];
-                int barW = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (rangeY - Stage.maxScrollX) / (1 >= Stage.minScrollY - Stage.maxScrollX ? 1 : Stage.minScrollY - Stage.maxScrollX)) / 3;
-                graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 37, barW, GameCanvas.sprites[50].frameWidth(8));
+                short nextStat = Stage.levelTileMap[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]][3];
+                int previewWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (nextStat - Stage.maxScrollX) / (1 >= Stage.minScrollY - Stage.maxScrollX ? 1 : Stage.minScrollY - Stage.maxScrollX)) / 3;
+                graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 37, previewWidth, GameCanvas.sprites[50].frameWidth(8));
                 GameCanvas.sprites[50].drawFrame(graphics, 9, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 37, 0);
             }
         }
         graphics.setColor(255);
         Sound.drawTextById(graphics, 125, 24, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 - Sound.fontSize - 1 + 37, 0);
-        int barY = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (costB - Stage.maxScrollX) / (1 >= Stage.minScrollY - Stage.maxScrollX ? 1 : Stage.minScrollY - Stage.maxScrollX)) / 3;
-        graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 37, barY, GameCanvas.sprites[50].frameWidth(8));
+        int dashBarWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (dashStat - Stage.maxScrollX) / (1 >= Stage.minScrollY - Stage.maxScrollX ? 1 : Stage.minScrollY - Stage.maxScrollX)) / 3;
+        graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 37, dashBarWidth, GameCanvas.sprites[50].frameWidth(8));
         GameCanvas.sprites[50].drawFrame(graphics, 8, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 37, 0);
         Sound.setPalette(0);
         if (Stage.spareIndex == 1) {
@@ -564,16 +564,16 @@ final class GameScreens {
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             GameCanvas.sprites[50].drawFrame(graphics, 45, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 74, 0);
             if (Stage.tileBytes[Stage.scoreLimit] < 3 && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]]) {
-                short rangeY = Stage.levelTileMap[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]][4];
-                int barW = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (rangeY - Stage.maxScrollY) / (1 >= Stage.maxScrollXExt - Stage.maxScrollY ? 1 : Stage.maxScrollXExt - Stage.maxScrollY)) / 3;
-                graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 74, barW, GameCanvas.sprites[50].frameWidth(8));
+                short nextStat = Stage.levelTileMap[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]][4];
+                int previewWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (nextStat - Stage.maxScrollY) / (1 >= Stage.maxScrollXExt - Stage.maxScrollY ? 1 : Stage.maxScrollXExt - Stage.maxScrollY)) / 3;
+                graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 74, previewWidth, GameCanvas.sprites[50].frameWidth(8));
                 GameCanvas.sprites[50].drawFrame(graphics, 9, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 74, 0);
             }
         }
         graphics.setColor(255);
         Sound.drawTextById(graphics, 126, 24, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 - Sound.fontSize - 1 + 74, 0);
-        int barRangeA = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (rangeA - Stage.maxScrollY) / (1 >= Stage.maxScrollXExt - Stage.maxScrollY ? 1 : Stage.maxScrollXExt - Stage.maxScrollY)) / 3;
-        graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 74, barRangeA, GameCanvas.sprites[50].frameWidth(8));
+        int tierBarWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (tierStat - Stage.maxScrollY) / (1 >= Stage.maxScrollXExt - Stage.maxScrollY ? 1 : Stage.maxScrollXExt - Stage.maxScrollY)) / 3;
+        graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 74, tierBarWidth, GameCanvas.sprites[50].frameWidth(8));
         GameCanvas.sprites[50].drawFrame(graphics, 8, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 74, 0);
         Sound.setPalette(0);
         if (Stage.spareIndex == 1) {
@@ -581,15 +581,15 @@ final class GameScreens {
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             GameCanvas.sprites[50].drawFrame(graphics, 45, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 111, 0);
             if (Stage.tileBytes[Stage.scoreLimit] < 3 && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]]) {
-                short rangeY = Stage.levelTileMap[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]][5];
-                int barW = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (rangeY - Stage.lastScrollY) / (1 >= Stage.maxScrollYExt - Stage.lastScrollY ? 1 : Stage.maxScrollYExt - Stage.lastScrollY)) / 3;
-                graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 111, barW, GameCanvas.sprites[50].frameWidth(8));
+                short nextStat = Stage.levelTileMap[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]][5];
+                int previewWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (nextStat - Stage.lastScrollY) / (1 >= Stage.maxScrollYExt - Stage.lastScrollY ? 1 : Stage.maxScrollYExt - Stage.lastScrollY)) / 3;
+                graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 111, previewWidth, GameCanvas.sprites[50].frameWidth(8));
                 GameCanvas.sprites[50].drawFrame(graphics, 9, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 111, 0);
             }
         }
         Sound.drawTextById(graphics, 127, 24, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 - Sound.fontSize - 1 + 111, 0);
-        int barRangeB = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (rangeB - Stage.lastScrollY) / (1 >= Stage.maxScrollYExt - Stage.lastScrollY ? 1 : Stage.maxScrollYExt - Stage.lastScrollY)) / 3;
-        graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 111, barRangeB, GameCanvas.sprites[50].frameWidth(8));
+        int shieldBarWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (shieldStat - Stage.lastScrollY) / (1 >= Stage.maxScrollYExt - Stage.lastScrollY ? 1 : Stage.maxScrollYExt - Stage.lastScrollY)) / 3;
+        graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 111, shieldBarWidth, GameCanvas.sprites[50].frameWidth(8));
         GameCanvas.sprites[50].drawFrame(graphics, 8, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 111, 0);
         // Clip restored before the soft keys, which are drawn at the screen edges outside every
         // bar clip.
@@ -868,33 +868,33 @@ final class GameScreens {
                 }
                 // upgrade levels are packed two bits each, four per byte
                 int bit = 0;
-                byte val = 0;
+                byte packedLevels = 0;
                 for (i = 0; i < 7; i++) {
                     if (8 == bit) {
                         bit = 0;
-                        out.writeByte(val);
-                        val = 0;
+                        out.writeByte(packedLevels);
+                        packedLevels = 0;
                     }
                     // The cast keeps the low byte only. A level shifted to bit 6 still fits,
                     // because 3 << 6 = 192, which fits in the byte's bit pattern.
-                    val |= (byte) (Stage.tileBytes[i] << bit);
+                    packedLevels |= (byte) (Stage.tileBytes[i] << bit);
                     bit += 2;
                 }
-                out.writeByte(val);
+                out.writeByte(packedLevels);
                 // Packs the ten star counts at two bits each into one int. Entry i uses bits 2i
                 // and 2i+1. With only ten entries the i % 16 == 15 branch never fires, so exactly
                 // one int comes from the writeInt after the loop. loadGame reads exactly one int.
-                int mask = 0;
+                int packedStars = 0;
                 for (i = 0; i < 10; i++) {
                     if (i % 16 == 0) {
-                        mask = 0;
+                        packedStars = 0;
                     }
-                    mask |= Stage.stageStars[i] << 2 * (i % 16);
+                    packedStars |= Stage.stageStars[i] << 2 * (i % 16);
                     if (i % 16 == 15) {
-                        out.writeInt(mask);
+                        out.writeInt(packedStars);
                     }
                 }
-                out.writeInt(mask);
+                out.writeInt(packedStars);
                 Sound.saveData(bos);
             } catch (Throwable t) {
             } finally {
@@ -968,13 +968,13 @@ final class GameScreens {
                 // Starting at 8 forces a byte read on the first pass. It mirrors saveGame: a new
                 // byte every four entries, each entry taken from two bits.
                 int bit = 8;
-                byte mask = 0;
+                byte packedLevels = 0;
                 for (i = 0; i < 7; i++) {
                     if (8 == bit) {
                         bit = 0;
-                        mask = in.readByte();
+                        packedLevels = in.readByte();
                     }
-                    Stage.tileBytes[i] = (byte) (mask >> bit & 0x3);
+                    Stage.tileBytes[i] = (byte) (packedLevels >> bit & 0x3);
                     bit += 2;
                 }
                 // Gold is never stored. It is rebuilt as the sum of all level star counts.
@@ -1816,10 +1816,10 @@ final class GameScreens {
         }
     }
 
-    public static void openScreen(int screen) {
-        screenId = screen;
+    public static void openScreen(int language) {
+        screenId = language;
         Sound.unloadChunks();
-        Sound.setChunkBank(Sound.getIndexedValue(screen));
+        Sound.setChunkBank(Sound.getIndexedValue(language));
         Sound.loadChunk();
     }
 
@@ -1866,14 +1866,14 @@ final class GameScreens {
                     case 0:
                         // the language menu is built on first use
                         if (MenuData.scripts[0][0] - 3 <= 0) {
-                            int nLevels = Sound.indexedCount;
-                            MenuData.scripts[0][0] = nLevels + 1 + 2;
-                            MenuData.scriptOps[0][0] = (byte) (nLevels + 1 + 2);
+                            int languageCount = Sound.indexedCount;
+                            MenuData.scripts[0][0] = languageCount + 1 + 2;
+                            MenuData.scriptOps[0][0] = (byte) (languageCount + 1 + 2);
                             MenuData.scripts[0][1] = 103;
                             MenuData.scriptOps[0][1] = 0;
                             MenuData.scripts[0][MenuData.scripts[0][0] - 1] = 19;
                             MenuData.scriptOps[0][MenuData.scripts[0][0] - 1] = 13;
-                            for (int i = 0; i < nLevels; i++) {
+                            for (int i = 0; i < languageCount; i++) {
                                 MenuData.scripts[0][i + 2] = 103;
                                 MenuData.scriptOps[0][i + 2] = 13;
                             }
@@ -2114,17 +2114,17 @@ final class GameScreens {
         paintFrame(graphics);
         int textH = visibleRows * (fontHeight + 10) - 10;
         int textY = GameCanvas.sprites[55].heights[0] + 20 + (GameCanvas.screenHeight - (GameCanvas.sprites[55].heights[0] + 20) - GameCanvas.sprites[53].heights[19] - textH) / 2;
-        int extraText;
+        int headerText;
         // Text id 103 means no header text. Confirmation menus push the list below the wrapped
         // header.
-        if ((extraText = currentScript[1]) != 103) {
+        if ((headerText = currentScript[1]) != 103) {
             Sound.selectTileset(2);
             Sound.setPalette(0);
             if (currentScreen == 8 || currentScreen == 10 || currentScreen == 6 || currentScreen == 7 || currentScreen == 15 || currentScreen == 18) {
-                int h = 22 + GameCanvas.sprites[55].heights[0] + fontHeight + Sound.fontSize * Sound.countLinesById(currentScript[1], GameCanvas.screenWidth - 2);
-                textY = textY >= h ? textY : h;
+                int headerBottom = 22 + GameCanvas.sprites[55].heights[0] + fontHeight + Sound.fontSize * Sound.countLinesById(currentScript[1], GameCanvas.screenWidth - 2);
+                textY = textY >= headerBottom ? textY : headerBottom;
             }
-            Sound.drawTextBlock(graphics, extraText, 1, 0, GameCanvas.screenWidth - 2, textY - fontHeight, 0, 33);
+            Sound.drawTextBlock(graphics, headerText, 1, 0, GameCanvas.screenWidth - 2, textY - fontHeight, 0, 33);
         }
         switch (screenType(currentScreen)) {
             case 0: {
@@ -2139,11 +2139,11 @@ final class GameScreens {
                     } else if (textAnchor == 1) {
                         textX = GameCanvas.screenWidth >> 1;
                     }
-                    int h = visibleRows * (rowHeight() + 10) - 10;
-                    int firstY = GameCanvas.sprites[55].heights[0] + 20 + 1 + (listHeight() - h) / 2;
+                    int listH = visibleRows * (rowHeight() + 10) - 10;
+                    int firstY = GameCanvas.sprites[55].heights[0] + 20 + 1 + (listHeight() - listH) / 2;
                     if (currentScreen == 8 || currentScreen == 10 || currentScreen == 6 || currentScreen == 7 || currentScreen == 15 || currentScreen == 18) {
-                        int h2 = 22 + GameCanvas.sprites[55].heights[0] + fontHeight + Sound.fontSize * Sound.countLinesById(currentScript[1], GameCanvas.screenWidth - 2);
-                        firstY = firstY >= h2 ? firstY : h2;
+                        int headerBottom = 22 + GameCanvas.sprites[55].heights[0] + fontHeight + Sound.fontSize * Sound.countLinesById(currentScript[1], GameCanvas.screenWidth - 2);
+                        firstY = firstY >= headerBottom ? firstY : headerBottom;
                     }
                     firstVisible = 2;
                     // keep the selected entry near the middle of the visible page
@@ -2187,7 +2187,7 @@ final class GameScreens {
                     for (int i = firstVisible; i <= currentScript[0] - 2 && count < pageSize; i++) {
                         if ((currentScript[i] & 0x1000) == 0) {
                             count++;
-                            int textX1 = textX;
+                            int entryX = textX;
                             if (i == scriptIndex) {
                                 GameCanvas.sprites[53].drawFrame(graphics, 1, (GameCanvas.screenWidth - GameCanvas.sprites[53].widths[1]) / 2, firstY - (rowSpacing - fontHeight) / 2, 0);
                                 Sound.selectTileset(2);
@@ -2198,21 +2198,21 @@ final class GameScreens {
                                 Sound.setPalette(0);
                             }
                             if (currentScript[i] == 36) {
-                                Sound.drawText(graphics, Sound.getText(currentScript[i]) + ": " + Sound.getText(modeLabel), textX1, firstY, textAnchor);
+                                Sound.drawText(graphics, Sound.getText(currentScript[i]) + ": " + Sound.getText(modeLabel), entryX, firstY, textAnchor);
                                 paintTitleBar(graphics, firstY + fontHeight / 2);
                             } else if (currentScript[i] == 37) {
-                                Sound.drawText(graphics, Sound.getText(currentScript[i]) + ": " + Sound.getText(Sound.isVibrationEnabled() ? 93 : 94), textX1, firstY, textAnchor);
+                                Sound.drawText(graphics, Sound.getText(currentScript[i]) + ": " + Sound.getText(Sound.isVibrationEnabled() ? 93 : 94), entryX, firstY, textAnchor);
                                 paintTitleBar(graphics, firstY + fontHeight / 2);
                             } else if (currentScreen == 0 && currentScript[i] == 103) {
-                                Sound.drawEncodedAt(graphics, Sound.textTable[Sound.getIndexedValue(i - 2)], textX1, firstY, textAnchor);
+                                Sound.drawEncodedAt(graphics, Sound.textTable[Sound.getIndexedValue(i - 2)], entryX, firstY, textAnchor);
                             } else {
-                                Sound.drawTextById(graphics, currentScript[i] & 0x7ff, textX1, firstY, textAnchor);
+                                Sound.drawTextById(graphics, currentScript[i] & 0x7ff, entryX, firstY, textAnchor);
                             }
                             firstY += rowSpacing + 10;
                         }
                     }
                     if (selectableCount > pageSize) {
-                        int arrowUpY = GameCanvas.sprites[55].heights[0] + 20 + 1 + (listHeight() - h) / 2 - (rowSpacing + 10) / 2;
+                        int arrowUpY = GameCanvas.sprites[55].heights[0] + 20 + 1 + (listHeight() - listH) / 2 - (rowSpacing + 10) / 2;
                         GameCanvas.sprites[50].drawFrame(graphics, 0, GameCanvas.screenWidth / 2 + GameCanvas.sprites[50].widths[0] / 2, arrowUpY, 0);
                         int arrowDownY = arrowUpY + (rowSpacing + 10) / 2 + (rowSpacing + 10) * pageSize;
                         GameCanvas.sprites[50].drawFrame(graphics, 1, GameCanvas.screenWidth / 2 + GameCanvas.sprites[50].widths[0] / 2, arrowDownY, 0);
@@ -2961,8 +2961,8 @@ final class GameScreens {
      * Sets the animation mode of a part sprite and hides its menu, based on stage count and world
      * mode.
      */
-    static void setIcons(int icon) {
-        switch (icon) {
+    static void setIcons(int spriteSet) {
+        switch (spriteSet) {
             case 0:
                 if (1 == Stage.tileRows) {
                     GameCanvas.sprites[0].paletteIndex = Stage.tileRows;
@@ -3455,11 +3455,11 @@ final class GameScreens {
         }
         // Rounds the usable width down to an even number. With a width of 241: (241 - 4) / 2 =
         // 118, and shifting left by 1 gives 236, so startX = 2.
-        int bWidth = (GameCanvas.screenWidth - 4) / 2 << 1;
-        int startX = (GameCanvas.screenWidth - bWidth) / 2;
+        int dotsWidth = (GameCanvas.screenWidth - 4) / 2 << 1;
+        int startX = (GameCanvas.screenWidth - dotsWidth) / 2;
         // The end point scales with progress. Squares 4 px wide are drawn every 6 px from startX
         // up to endX, so the row of dots grows as phase advances.
-        int endX = (startX + bWidth) * phase / phaseEnd;
+        int endX = (startX + dotsWidth) * phase / phaseEnd;
         graphics.setColor(16777215);
         for (; startX <= endX; startX += 6) {
             graphics.fillRect(startX, GameCanvas.screenHeight - 1 - 4, 4, 4);
