@@ -1314,7 +1314,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 10:
                // When the splash is done, input is blocked for at least 10 frames and bit 4 is set
                // so pausing works from the menu on.
-               if (GameScreens.updateLoadK()) {
+               if (GameScreens.updateBootLoad()) {
                   resetInput();
                   if (resetDelay < 10) {
                      resetDelay = 10;
@@ -1341,13 +1341,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                GameScreens.updateLogo(dt);
                break;
             case 41:
-               if (GameScreens.updateLoadB()) {
+               if (GameScreens.updateMainMenuLoad()) {
                   GameScreens.openSubmenu(2);
                   Sound.queueSound(32773, -1);
                }
                break;
             case 42:
-               if (GameScreens.updateLoadC()) {
+               if (GameScreens.updateEmptyLoad()) {
                   GameScreens.openSubmenu(2);
                   Sound.queueSound(32773, -1);
                }
@@ -1356,7 +1356,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                GameScreens.updateSelection();
                break;
             case 51:
-               if (GameScreens.updateLoadH()) {
+               if (GameScreens.updateAwardsLoad()) {
                   setScreen(52);
                   GameScreens.shopFocus = 0;
                   // The stage list opens near the furthest stage reached: cursor and scroll start
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                GameScreens.updateCursor();
                break;
             case 55:
-               if (GameScreens.updateLoad()) {
+               if (GameScreens.updateMissionSelectLoad()) {
                   // The chosen stage defaults to the highest one reached, and the scroll list is
                   // sized from it before the menu screen opens.
                   Stage.stageKind = Stage.highestStage;
@@ -1501,14 +1501,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                GameScreens.updateTick();
                break;
             case 80:
-               if (GameScreens.updateLoadG()) {
+               if (GameScreens.updateMissionLoad()) {
                   buildRadarImage();
                   setScreen(90);
                   Stage.unbindKeys();
                }
                break;
             case 85:
-               if (GameScreens.updateLoadF()) {
+               if (GameScreens.updateRestartLoad()) {
                   setScreen(90);
                   Stage.unbindKeys();
                }
@@ -1526,12 +1526,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                }
                break;
             case 95:
-               if (GameScreens.updateLoadD()) {
+               if (GameScreens.updateResultsLoad()) {
                   setScreen(104);
                }
                break;
             case 100:
-               if (GameScreens.updateLoadJ()) {
+               if (GameScreens.updateQuitMissionLoad()) {
                   setScreen(50);
                   Sound.queueSound(32773, -1);
                   GameScreens.openSubmenu(2);
@@ -1621,14 +1621,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                GameScreens.updateScroll();
                break;
             case 110:
-               if (GameScreens.updateLoadE()) {
+               if (GameScreens.updateMissionSelectExitLoad()) {
                   setScreen(50);
                   Sound.queueSound(32773, -1);
                   GameScreens.openSubmenu(2);
                }
                break;
             case 111:
-               if (GameScreens.updateLoadI()) {
+               if (GameScreens.updateAwardsExitLoad()) {
                   GameScreens.openDefault(2, 4);
                }
                break;

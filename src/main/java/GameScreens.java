@@ -75,7 +75,7 @@ final class GameScreens {
      */
     static void handleInput() {
         // A cheat key unlocks every level, but only when the application property checked in
-        // updateLoadK enabled it.
+        // updateBootLoad enabled it.
         if (GameCanvas.hasBonus && GameCanvas.isHeld(512L, 512L)) {
             Stage.highestStage = 9;
         }
@@ -2313,7 +2313,7 @@ final class GameScreens {
         GameCanvas.sprites[50].drawFrame(graphics, 56, x + w - GameCanvas.sprites[50].widths[56], y + h - GameCanvas.sprites[50].heights[56], 0);
     }
 
-    static boolean updateLoad() {
+    static boolean updateMissionSelectLoad() {
         switch (phase) {
             case 1:
                 Stage.drawStage();
@@ -2351,7 +2351,7 @@ final class GameScreens {
         return advanceLoad();
     }
 
-    static boolean updateLoadB() {
+    static boolean updateMainMenuLoad() {
         switch (phase) {
             case 0:
                 ResourceLoader.open("s", Sound.tileSolidIds);
@@ -2376,11 +2376,11 @@ final class GameScreens {
         return advanceLoad();
     }
 
-    static boolean updateLoadC() {
+    static boolean updateEmptyLoad() {
         return advanceLoad();
     }
 
-    static boolean updateLoadD() {
+    static boolean updateResultsLoad() {
         switch (phase) {
             case 1:
                 Stage.drawStage();
@@ -2431,7 +2431,7 @@ final class GameScreens {
         return advanceLoad();
     }
 
-    static boolean updateLoadE() {
+    static boolean updateMissionSelectExitLoad() {
         switch (phase) {
             case 1:
                 GameCanvas.sprites[49] = null;
@@ -2455,7 +2455,7 @@ final class GameScreens {
         return advanceLoad();
     }
 
-    static boolean updateLoadF() {
+    static boolean updateRestartLoad() {
         if (4 == Stage.gameMode) {
             Stage.gameMode = 0;
         }
@@ -2503,7 +2503,7 @@ final class GameScreens {
         return advanceLoad();
     }
 
-    static boolean updateLoadG() {
+    static boolean updateMissionLoad() {
         switch (phase) {
             case 1:
                 PlayerShip.homeTarget = null;
@@ -3151,7 +3151,7 @@ final class GameScreens {
         }
     }
 
-    static boolean updateLoadH() {
+    static boolean updateAwardsLoad() {
         switch (phase) {
             case 2:
                 ResourceLoader.open("s", Sound.tileSolidIds);
@@ -3175,7 +3175,7 @@ final class GameScreens {
         return advanceLoad();
     }
 
-    static boolean updateLoadI() {
+    static boolean updateAwardsExitLoad() {
         switch (phase) {
             case 1:
                 GameCanvas.sprites[56] = null;
@@ -3198,7 +3198,7 @@ final class GameScreens {
         return advanceLoad();
     }
 
-    static boolean updateLoadJ() {
+    static boolean updateQuitMissionLoad() {
         switch (phase) {
             case 10:
                 Stage.drawStage();
@@ -3215,7 +3215,7 @@ final class GameScreens {
      * and picks the stored language. Phase 7 loads the shared interface sprites. Phases with no
      * case sleep 300 ms so the bar can be seen.
      */
-    static boolean updateLoadK() {
+    static boolean updateBootLoad() {
         statusText += " " + phase;
         switch (phase) {
             case 0:
@@ -3333,7 +3333,7 @@ final class GameScreens {
 
     /**
      * Starts a stepped load. phase restarts at 0 and lastPhase becomes the final phase that is
-     * still run. The matching updateLoad method is then called once per tick through advanceLoad
+     * still run. The matching update...Load method is then called once per tick through advanceLoad
      * until it reports completion.
      */
     static void beginLoad(int loadScreen, int lastPhase) {
