@@ -1204,7 +1204,7 @@ public class DataGen {
             spawner(55, c, 2, count - 1, 30, health, 2, c, h);
          }
          if (stage == 0) {
-            // A kind-20 decoration of sprite type 17 (set 24), which GameScreens.setIcons draws
+            // A kind-20 decoration of sprite type 17 (set 24), which GameScreens.applyStagePalette draws
             // in palette 2 on tilesets 0 and 3.
             head(20, c + 8, h - 20);
             obj.u8(0).u8(17).u8(0).u8(5);

@@ -901,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameScreens.paintScreen(g0);
             break;
          case 52:
-            GameScreens.paintShop(g0);
+            GameScreens.paintAwards(g0);
             break;
          case 56:
             if (needsRedraw) {
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameScreens.paintCarousel(g0);
             break;
          case 70:
-            GameScreens.paintStatus(g0);
+            GameScreens.paintUpgrades(g0);
             break;
          case 90:
             Stage.paintStage(g0);
@@ -1358,7 +1358,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 51:
                if (GameScreens.updateAwardsLoad()) {
                   setScreen(52);
-                  GameScreens.shopFocus = 0;
+                  GameScreens.awardsFocus = 0;
                   // The stage list opens near the furthest stage reached: cursor and scroll start
                   // at highestStage − 2 (not below 0), or the cursor at highestStage − 1 after a game
                   // over, and the scroll is pulled back so three rows fit. Example: highestStage 5,
@@ -1385,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                }
                break;
             case 52:
-               GameScreens.updateCursor();
+               GameScreens.updateAwards();
                break;
             case 55:
                if (GameScreens.updateMissionSelectLoad()) {
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   int menuLen = 187 + Stage.stageKind;
                   int pad = sprites[50].widths[48] - 2 * sprites[50].widths[31] - 22;
                   int itemH = sprites[50].heights[48];
-                  GameScreens.setRowIndex(menuLen, pad, itemH);
+                  GameScreens.prepareTextScroll(menuLen, pad, itemH);
                   setScreen(60);
                   Sound.queueSound(32769, -1);
                }
@@ -1456,18 +1456,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      // Panel slides out.
                      showHint = false;
                      --phaseTimer;
-                     // When the slide-out ends, a bonus press advances GameScreens.screenId,
+                     // When the slide-out ends, a bonus press advances GameScreens.languageId,
                      // wrapping to 0 after Sound.indexedCount − 1, and replays the briefing with
                      // the saved arguments; otherwise play continues on screen 90.
                      if (phaseTimer == 0) {
                         if (bonusAwarded) {
-                           if (GameScreens.screenId < Sound.indexedCount - 1) {
-                              ++GameScreens.screenId;
+                           if (GameScreens.languageId < Sound.indexedCount - 1) {
+                              ++GameScreens.languageId;
                            } else {
-                              GameScreens.screenId = 0;
+                              GameScreens.languageId = 0;
                            }
 
-                           GameScreens.openScreen(GameScreens.screenId);
+                           GameScreens.setLanguage(GameScreens.languageId);
                            bonusAwarded = false;
                            enterMission(savedX, savedY, savedZ);
                         } else {
@@ -1498,7 +1498,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   }
                }
 
-               GameScreens.updateTick();
+               GameScreens.updateUpgrades();
                break;
             case 80:
                if (GameScreens.updateMissionLoad()) {
@@ -1863,7 +1863,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                // out of 50; e.g. an inner height of 50 and beamEnergy 20 leave 20 pixels lit.
                g.fillRect(ammoX + 3, ammoY + 3, ammoW - 6, ammoH - 6 - PlayerShip.beamEnergy * (ammoH - 6) / 50);
                if (showHint) {
-                  GameScreens.paintTitleBar(g, 0, 18);
+                  GameScreens.paintSoftKey(g, 0, 18);
                }
                break;
             default:
@@ -1872,7 +1872,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       if (90 == currentScreen) {
-         GameScreens.paintTitleBar(g, 2, 12);
+         GameScreens.paintSoftKey(g, 2, 12);
       }
 
    }
@@ -2295,7 +2295,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       if (showHint) {
-         GameScreens.paintTitleBar(g, 0, 18);
+         GameScreens.paintSoftKey(g, 0, 18);
       }
 
    }

@@ -18,27 +18,27 @@ final class GameScreens {
     static byte rowCount = 9;
     static byte slotCount = 14;
     private static byte[] slotFlags = new byte[slotCount];
-    static byte[] hintFlags;
+    static byte[] newAwardFlags;
     static byte[] itemsOwned = new byte[7];
-    static int shopFocus;
+    static int awardsFocus;
     static int rowCursor;
     static int slotCursor;
     static int rowScroll;
     static int slotScroll;
     static int gold = 0;
-    static int screenId;
+    static int languageId;
     private static int[] currentScript;
     private static int currentScreen;
     private static int scriptIndex;
-    private static int[] cmdHistory;
-    private static int[] argHistory;
+    private static int[] entryHistory;
+    private static int[] menuHistory;
     private static int selectableCount;
     private static int firstSelectable;
     private static int pageSize;
     private static int visibleRows;
     private static int firstVisible;
     private static int modeLabel;
-    private static boolean blockedFlag;
+    private static boolean pauseMenuOpen;
     private static int textAnchor;
     private static int textX;
     private static int labelWidth;
@@ -51,12 +51,12 @@ final class GameScreens {
     static int lineHeight;
     private static int fontHeight;
     private static int rowSpacing;
-    public static int focusPane;
+    public static int soundMode;
     static int revealStep = 0;
     private static int leftHint;
     private static int rightHint;
-    private static int menuCount = 11;
-    private static int[] menuImages = {51, 53, 55, 56, 103, 60, 103, 58, 59, 103, 61};
+    private static int creditCount = 11;
+    private static int[] creditTextIds = {51, 53, 55, 56, 103, 60, 103, 58, 59, 103, 61};
     private static int phase;
     private static int phaseEnd;
     private static String statusText;
@@ -97,7 +97,7 @@ final class GameScreens {
                 Stage.stageKind = Stage.highestStage;
             }
             revealStep = 0;
-            setRowIndex(187 + Stage.stageKind, GameCanvas.sprites[50].widths[48] - 2 * GameCanvas.sprites[50].widths[31] - 22, GameCanvas.sprites[50].heights[48]);
+            prepareTextScroll(187 + Stage.stageKind, GameCanvas.sprites[50].widths[48] - 2 * GameCanvas.sprites[50].widths[31] - 22, GameCanvas.sprites[50].heights[48]);
         }
         if (GameCanvas.isSeen(65600L, 65600L)) {
             if (Stage.stageKind < Stage.highestStage) {
@@ -106,7 +106,7 @@ final class GameScreens {
                 Stage.stageKind = 0;
             }
             revealStep = 0;
-            setRowIndex(187 + Stage.stageKind, GameCanvas.sprites[50].widths[48] - 2 * GameCanvas.sprites[50].widths[31] - 22, GameCanvas.sprites[50].heights[48]);
+            prepareTextScroll(187 + Stage.stageKind, GameCanvas.sprites[50].widths[48] - 2 * GameCanvas.sprites[50].widths[31] - 22, GameCanvas.sprites[50].heights[48]);
         }
         if (GameCanvas.isHeld(20512L, 20512L)) {
             GameCanvas.bonusFlag = true;
@@ -117,11 +117,11 @@ final class GameScreens {
             } else {
                 GameCanvas.setScreen(70);
                 // The upgrade screen opens on the current item with no slide running, so the first
-                // updateTick does not switch items.
+                // updateUpgrades does not switch items.
                 Stage.timeLimit = Stage.scoreLimit;
                 Stage.spareIndex = 0;
                 Stage.frameIndex = 0;
-                computeBarRange();
+                computeSoftKeys();
             }
             Stage.stageIndex = Stage.stageKind;
         }
@@ -139,7 +139,7 @@ final class GameScreens {
      * set.
      */
     static void paintCarousel(Graphics graphics) {
-        paintFrame(graphics);
+        paintBackground(graphics);
         int baseX = GameCanvas.sprites[52].pointX[0][Stage.stageKind] + (GameCanvas.screenWidth - GameCanvas.sprites[52].widths[0]) / 2;
         int baseY = GameCanvas.sprites[52].pointY[0][Stage.stageKind]
                 + (15 + GameCanvas.sprites[50].heights[36] + (GameCanvas.screenHeight - 3 * GameCanvas.sprites[53].heights[19] / 2 - GameCanvas.sprites[50].heights[48] - (15 + GameCanvas.sprites[50].heights[36])
@@ -204,8 +204,8 @@ final class GameScreens {
             stars = stars + " " + Sound.getText(121);
         }
         Sound.drawText(graphics, stars, GameCanvas.screenWidth - 60, 15 + (GameCanvas.sprites[50].heights[36] - Sound.fontSize) / 2, 8);
-        paintTitleBar(graphics, 2, 11);
-        paintTitleBar(graphics, 0, 19);
+        paintSoftKey(graphics, 2, 11);
+        paintSoftKey(graphics, 0, 19);
     }
 
     /**
@@ -213,7 +213,7 @@ final class GameScreens {
      * an upgrade is affordable, and 9 that neither applies. Stage 9 and owned items in browse mode
      * always get 15. rightHint is always 11.
      */
-    private static void computeBarRange() {
+    private static void computeSoftKeys() {
         if (Stage.stageIndex != 9) {
             if (Stage.tileBytes[Stage.scoreLimit] <= 0) {
                 if (Stage.levelTileOffsets[Stage.scoreLimit][0] <= Stage.scoreTotal && Stage.levelTileData[Stage.scoreLimit] <= gold) {
@@ -248,7 +248,7 @@ final class GameScreens {
      * slide ends, scoreLimit takes the target. If that item is not owned, the view goes back to
      * browsing.
      */
-    static void updateTick() {
+    static void updateUpgrades() {
         // frameIndex only counts down while a slide is running. Because of the pre-decrement, the
         // switch happens on the tick it reaches 0, not one tick later.
         if (Stage.frameIndex > 0 && --Stage.frameIndex == 0) {
@@ -309,7 +309,7 @@ final class GameScreens {
         } else if (Stage.spareIndex == 0 && GameCanvas.isSeen(32784L, 32784L) && Stage.stageIndex != 9) {
             // A new slide starts only when none is running, so held keys cannot stack moves. The
             // item index wraps within 0 to 6. tickCounter sets the slide direction and speed, 13
-            // px per elapsed tick, which paintStatus uses.
+            // px per elapsed tick, which paintUpgrades uses.
             if (Stage.frameIndex == 0) {
                 if (--Stage.timeLimit < 0) {
                     Stage.timeLimit = 6;
@@ -345,7 +345,7 @@ final class GameScreens {
             GameCanvas.setScreen(60);
         }
         // Runs every tick after input, so the soft-key hints always match the state just changed.
-        computeBarRange();
+        computeSoftKeys();
     }
 
     /**
@@ -354,7 +354,7 @@ final class GameScreens {
      * tickCounter. With frameIndex 3 and tickCounter 13 the offset is 26 px. An overlay frame 8
      * marks any item whose gold requirement exceeds current gold.
      */
-    static void paintStatus(Graphics graphics) {
+    static void paintUpgrades(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         Sound.selectTileset(1);
@@ -468,7 +468,7 @@ final class GameScreens {
             tierStat = Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][4];
             shieldStat = Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][5];
         } else {
-            // Stage 9 shows the same halved fixed-point stats that updateTick applies.
+            // Stage 9 shows the same halved fixed-point stats that updateUpgrades applies.
             speedStat = (Stage.levelTileMap[6][2][0] << 10 << 4) / 16 / 2 + (Stage.levelTileMap[6][2][1] << 10 << 4) / 16 / 2 + (Stage.levelTileMap[6][2][2] << 10 << 4) / 16 / 2;
             dashStat = Stage.levelTileMap[6][2][3] + 20;
             tierStat = Stage.levelTileMap[6][2][4];
@@ -594,8 +594,8 @@ final class GameScreens {
         // Clip restored before the soft keys, which are drawn at the screen edges outside every
         // bar clip.
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        paintTitleBar(graphics, 0, leftHint);
-        paintTitleBar(graphics, 2, rightHint);
+        paintSoftKey(graphics, 0, leftHint);
+        paintSoftKey(graphics, 2, rightHint);
     }
 
     /**
@@ -603,7 +603,7 @@ final class GameScreens {
      * whole lines that fit in height. Example: height 60 with a 14 px line holds 4 rows.
      * scrollOffset restarts at 0.
      */
-    static void setRowIndex(int textId, int width, int height) {
+    static void prepareTextScroll(int textId, int width, int height) {
         itemCount = Sound.countLinesById(textId, width);
         maxRows = height / Sound.fontSize;
         scrollOffset = 0;
@@ -656,7 +656,7 @@ final class GameScreens {
             if (alpha > 254) {
                 alpha = 254;
             }
-            drawFrame(graphics, (GameCanvas.playerUnit.x >> 10) - GameCanvas.playerUnit.frameSet.anchorX(0), (GameCanvas.playerUnit.y >> 10) - GameCanvas.playerUnit.frameSet.anchorY(0), GameCanvas.sprites[45].widths[0], GameCanvas.sprites[45].heights[0], alpha << 24 | 0xffffff);
+            fillTranslucent(graphics, (GameCanvas.playerUnit.x >> 10) - GameCanvas.playerUnit.frameSet.anchorX(0), (GameCanvas.playerUnit.y >> 10) - GameCanvas.playerUnit.frameSet.anchorY(0), GameCanvas.sprites[45].widths[0], GameCanvas.sprites[45].heights[0], alpha << 24 | 0xffffff);
         }
     }
 
@@ -764,18 +764,18 @@ final class GameScreens {
         boolean valid = false;
         while (!valid) {
             if (dir) {
-                focusPane++;
-                if (focusPane > 3) {
-                    focusPane = 0;
+                soundMode++;
+                if (soundMode > 3) {
+                    soundMode = 0;
                 }
             } else {
-                focusPane--;
-                if (focusPane < 0) {
-                    focusPane = 3;
+                soundMode--;
+                if (soundMode < 0) {
+                    soundMode = 3;
                 }
             }
             valid = true;
-            if (focusPane == 3) {
+            if (soundMode == 3) {
                 valid = false;
             }
         }
@@ -788,27 +788,27 @@ final class GameScreens {
      * menu 1 on screen 50.
      */
     private static void applyOption() {
-        if (focusPane == 1) {
+        if (soundMode == 1) {
             modeLabel = 95;
-        } else if (focusPane == 2) {
+        } else if (soundMode == 2) {
             modeLabel = 96;
-        } else if (focusPane == 3) {
+        } else if (soundMode == 3) {
             modeLabel = 97;
         } else {
             modeLabel = 94;
         }
-        Sound.setAudioFlagsDefault(focusPane == 1 || focusPane == 3, focusPane == 2 || focusPane == 3);
-        if (GameCanvas.currentScreen != 10 && GameCanvas.currentScreen != 90 && !blockedFlag
+        Sound.setAudioFlagsDefault(soundMode == 1 || soundMode == 3, soundMode == 2 || soundMode == 3);
+        if (GameCanvas.currentScreen != 10 && GameCanvas.currentScreen != 90 && !pauseMenuOpen
                 && (GameCanvas.currentScreen != 50 || currentScreen != 1)) {
-            if (focusPane == 2) {
+            if (soundMode == 2) {
                 Sound.queueSound(8209, 1);
-            } else if (focusPane == 1) {
+            } else if (soundMode == 1) {
                 Sound.queueSound(32773, -1);
             }
         }
     }
 
-    private static void toggleSound() {
+    private static void toggleVibration() {
         Sound.setVibrationEnabled(!Sound.isVibrationEnabled());
         if (Sound.isVibrationEnabled()) {
             Sound.vibrate();
@@ -828,11 +828,11 @@ final class GameScreens {
             try {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 out = new DataOutputStream(bos);
-                out.writeByte(focusPane);
+                out.writeByte(soundMode);
                 out.writeByte(Sound.isVibrationEnabled() ? 1 : 0);
-                // screenId is written as a single byte, so only values in byte range round-trip.
+                // languageId is written as a single byte, so only values in byte range round-trip.
                 // -1, the "no language chosen" marker, survives as a signed byte.
-                out.writeByte(screenId);
+                out.writeByte(languageId);
                 out.writeInt(Stage.scoreTotal);
                 out.writeInt(GameCanvas.totalE);
                 out.writeInt(GameCanvas.totalA);
@@ -925,12 +925,12 @@ final class GameScreens {
                 resetGame();
             } else {
                 in = new DataInputStream(buf);
-                focusPane = in.readByte();
+                soundMode = in.readByte();
                 // Applied right after reading, so the music flags follow the stored option before
                 // any later step can play sound.
                 applyOption();
                 Sound.setVibrationEnabled(in.readByte() == 1);
-                screenId = in.readByte();
+                languageId = in.readByte();
                 Stage.scoreTotal = in.readInt();
                 GameCanvas.totalE = in.readInt();
                 GameCanvas.totalA = in.readInt();
@@ -1006,16 +1006,16 @@ final class GameScreens {
     }
 
     /**
-     * Fresh-profile state. Upgrades 0 and 1 start at level 1, which paintStatus and updateTick
-     * treat as already owned. One extra level is unlocked, and screenId -1 makes enterMenu open
+     * Fresh-profile state. Upgrades 0 and 1 start at level 1, which paintUpgrades and updateUpgrades
+     * treat as already owned. One extra level is unlocked, and languageId -1 makes enterMenu open
      * the language menu first. This block matches the reset in runCommand for menu 15. Keep the
      * two in step.
      */
     private static void resetGame() {
-        focusPane = 0;
+        soundMode = 0;
         applyOption();
         Sound.setVibrationEnabled(false);
-        screenId = -1;
+        languageId = -1;
         Stage.scoreTotal = 0;
         gold = 0;
         int i;
@@ -1056,11 +1056,11 @@ final class GameScreens {
     }
 
     /**
-     * Shop input. shopFocus cycles through three panes (0 to 2). In panes 1 and 2 the left and
+     * Awards input. awardsFocus cycles through three panes (0 to 2). In panes 1 and 2 the left and
      * right keys move a cursor. The 3-wide window scrolls only enough to keep the cursor visible:
      * moving right to index 5 sets the scroll to 5 - 3 + 1 = 3.
      */
-    static void updateCursor() {
+    static void updateAwards() {
         if (GameCanvas.isHeld(1L, 1L)) {
             GameCanvas.setScreen(108);
             scrollOffset = 0;
@@ -1069,21 +1069,21 @@ final class GameScreens {
             GameCanvas.setScreen(111);
         }
         if (GameCanvas.isSeen(131076L, 131076L)) {
-            if (shopFocus > 0) {
-                shopFocus--;
+            if (awardsFocus > 0) {
+                awardsFocus--;
             } else {
-                shopFocus = 2;
+                awardsFocus = 2;
             }
         }
         if (GameCanvas.isSeen(262400L, 262400L)) {
-            if (shopFocus < 2) {
-                shopFocus++;
+            if (awardsFocus < 2) {
+                awardsFocus++;
             } else {
-                shopFocus = 0;
+                awardsFocus = 0;
             }
         }
         if (GameCanvas.isSeen(32784L, 32784L)) {
-            if (shopFocus == 1) {
+            if (awardsFocus == 1) {
                 if (rowCursor > 0) {
                     rowCursor--;
                 }
@@ -1091,7 +1091,7 @@ final class GameScreens {
                     rowScroll = rowCursor;
                 }
             }
-            if (shopFocus == 2) {
+            if (awardsFocus == 2) {
                 if (slotCursor > 0) {
                     slotCursor--;
                 }
@@ -1101,7 +1101,7 @@ final class GameScreens {
             }
         }
         if (GameCanvas.isSeen(65600L, 65600L)) {
-            if (shopFocus == 1) {
+            if (awardsFocus == 1) {
                 if (rowCursor < rowCount - 1) {
                     rowCursor++;
                 }
@@ -1109,7 +1109,7 @@ final class GameScreens {
                     rowScroll = rowCursor - 3 + 1;
                 }
             }
-            if (shopFocus == 2) {
+            if (awardsFocus == 2) {
                 if (slotCursor < slotCount - 1) {
                     slotCursor++;
                 }
@@ -1125,14 +1125,14 @@ final class GameScreens {
      * gaps between them. The long repeated expression is that gap, so a change to any band height
      * has to be made in every copy.
      */
-    static void paintShop(Graphics graphics) {
+    static void paintAwards(Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        paintFrame(graphics);
-        drawFrame(graphics, 0, (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5, GameCanvas.screenWidth, GameCanvas.sprites[56].frameHeight(0) + 6, 1279524792);
-        drawFrame(graphics, 0, (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
+        paintBackground(graphics);
+        fillTranslucent(graphics, 0, (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5, GameCanvas.screenWidth, GameCanvas.sprites[56].frameHeight(0) + 6, 1279524792);
+        fillTranslucent(graphics, 0, (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
                 + (GameCanvas.sprites[56].frameHeight(0) + 6) + (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5,
                 GameCanvas.screenWidth, 2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6, 1279524792);
-        drawFrame(graphics, 0, (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
+        fillTranslucent(graphics, 0, (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
                 + (GameCanvas.sprites[56].frameHeight(0) + 6) + (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
                 + (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) + (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5,
                 GameCanvas.screenWidth, 2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6, 1279524792);
@@ -1172,7 +1172,7 @@ final class GameScreens {
             } else {
                 GameCanvas.sprites[57].drawFrame(graphics, row + 1, colX, rowTop, 0);
             }
-            if (row == rowCursor && shopFocus == 1) {
+            if (row == rowCursor && awardsFocus == 1) {
                 GameCanvas.sprites[57].drawFrame(graphics, 0, colX - 2, rowTop - 2, 0);
             }
             colX += GameCanvas.sprites[56].frameWidth(6) + 10;
@@ -1202,7 +1202,7 @@ final class GameScreens {
             } else {
                 GameCanvas.sprites[57].drawFrame(graphics, slot + 10, slotX, slotRowY, 0);
             }
-            if (slot == slotCursor && shopFocus == 2) {
+            if (slot == slotCursor && awardsFocus == 2) {
                 GameCanvas.sprites[57].drawFrame(graphics, slot + 24, slotX, slotRowY, 0);
             }
             slotX += GameCanvas.sprites[56].frameWidth(18) + 28;
@@ -1217,9 +1217,9 @@ final class GameScreens {
                 + (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) + (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5;
         GameCanvas.sprites[50].drawFrame(graphics, 50, sumX, sumY, 0);
         Sound.setPalette(0);
-        if (shopFocus == 2) {
+        if (awardsFocus == 2) {
             Sound.drawTextBlock(graphics, 215 + slotCursor, sumX + 20, sumY + 6, GameCanvas.screenWidth - 2 * (sumX + 20), 4 * Sound.fontSize, 0, 0);
-        } else if (shopFocus == 1) {
+        } else if (awardsFocus == 1) {
             Sound.drawTextBlock(graphics, 230 + rowCursor, sumX + 20, sumY + 6, GameCanvas.screenWidth - 2 * (sumX + 20), 4 * Sound.fontSize, 0, 0);
         } else {
             short[] warning;
@@ -1234,7 +1234,7 @@ final class GameScreens {
         }
         int lineTopY = 0;
         int lineBottomY = 0;
-        switch (shopFocus) {
+        switch (awardsFocus) {
             case 0:
                 lineTopY = (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5 - 2;
                 lineBottomY = (GameCanvas.screenHeight - (2 * lineHeight + 1 * (GameCanvas.sprites[56].frameHeight(6) + 10) + 6) - (GameCanvas.sprites[56].frameHeight(0) + 6) - (2 * lineHeight + 1 * (GameCanvas.sprites[57].frameHeight(24) + 28) + 6) - GameCanvas.sprites[50].frameHeight(50) - GameCanvas.sprites[53].frameHeight(19)) / 5
@@ -1264,7 +1264,7 @@ final class GameScreens {
         graphics.fillRect(0, lineBottomY, GameCanvas.screenWidth, 2);
         Sound.setPalette(1);
         Sound.drawText(graphics, Sound.getText(297), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 4 * lineHeight / 3, 1);
-        paintTitleBar(graphics, 2, 11);
+        paintSoftKey(graphics, 2, 11);
     }
 
     /**
@@ -1334,35 +1334,35 @@ final class GameScreens {
      */
     static void computeAchievements() {
         int i;
-        if (hintFlags == null) {
-            hintFlags = new byte[slotCount];
+        if (newAwardFlags == null) {
+            newAwardFlags = new byte[slotCount];
         }
         for (i = 0; i < slotCount; i++) {
-            hintFlags[i] = 0;
+            newAwardFlags[i] = 0;
         }
         if (GameCanvas.totalE >= 200 && slotFlags[0] == 0) {
-            hintFlags[0] = 1;
+            newAwardFlags[0] = 1;
         }
         if (GameCanvas.totalA + GameCanvas.totalB >= 200 && slotFlags[1] == 0) {
-            hintFlags[1] = 1;
+            newAwardFlags[1] = 1;
         }
         if (GameCanvas.totalC >= 200 && slotFlags[2] == 0) {
-            hintFlags[2] = 1;
+            newAwardFlags[2] = 1;
         }
         if (GameCanvas.totalD >= 100 && slotFlags[3] == 0) {
-            hintFlags[3] = 1;
+            newAwardFlags[3] = 1;
         }
         if (GameCanvas.totalG >= 100 && slotFlags[4] == 0) {
-            hintFlags[4] = 1;
+            newAwardFlags[4] = 1;
         }
         if (GameCanvas.totalF >= 100 && slotFlags[5] == 0) {
-            hintFlags[5] = 1;
+            newAwardFlags[5] = 1;
         }
         if (GameCanvas.totalH >= 100 && slotFlags[6] == 0) {
-            hintFlags[6] = 1;
+            newAwardFlags[6] = 1;
         }
         if (GameCanvas.bonusTier >= 5 && slotFlags[7] == 0) {
-            hintFlags[7] = 1;
+            newAwardFlags[7] = 1;
         }
         boolean collected = true;
         if (Stage.gameOver && slotFlags[8] == 0) {
@@ -1376,19 +1376,19 @@ final class GameScreens {
             collected = false;
         }
         if (collected) {
-            hintFlags[8] = 1;
+            newAwardFlags[8] = 1;
         }
         if (Stage.highestStage >= 4 && slotFlags[9] == 0) {
-            hintFlags[9] = 1;
+            newAwardFlags[9] = 1;
         }
         if (Stage.highestStage >= 7 && slotFlags[10] == 0) {
-            hintFlags[10] = 1;
+            newAwardFlags[10] = 1;
         }
         if (Stage.highestStage >= 9 && Stage.gameOver && slotFlags[11] == 0) {
-            hintFlags[11] = 1;
+            newAwardFlags[11] = 1;
         }
         if (GameCanvas.totalScore >= 250000 && slotFlags[12] == 0) {
-            hintFlags[12] = 1;
+            newAwardFlags[12] = 1;
         }
     }
 
@@ -1420,7 +1420,7 @@ final class GameScreens {
      */
     static void paintList(Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        paintFrame(graphics);
+        paintBackground(graphics);
         GameCanvas.sprites[50].drawFrame(graphics, 36, (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2, 10, 0);
         Sound.selectTileset(1);
         Sound.setPalette(1);
@@ -1501,7 +1501,7 @@ final class GameScreens {
             int valueIdx = 11 - scrollOffset;
             Sound.drawText(graphics, "" + GameCanvas.totalScore, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
         }
-        paintTitleBar(graphics, 2, 11);
+        paintSoftKey(graphics, 2, 11);
         if (12 * Sound.fontSize > panelH) {
             if (scrollOffset > 0) {
                 GameCanvas.sprites[50].drawFrame(graphics, 0, panelX + panelW - 11, panelY + 3, 0);
@@ -1513,11 +1513,11 @@ final class GameScreens {
     }
 
     /**
-     * A first start (screenId -1) opens the language menu. Otherwise it goes to menu 1 with the
+     * A first start (languageId -1) opens the language menu. Otherwise it goes to menu 1 with the
      * cursor on entry 2.
      */
     static void enterMenu() {
-        if (screenId == -1) {
+        if (languageId == -1) {
             openSubmenu(0);
         } else {
             switchScreen(1, 2, true);
@@ -1531,11 +1531,11 @@ final class GameScreens {
         scriptIndex = -1;
         rowData = new int[105][2];
         singleItem = new int[1];
-        cmdHistory = new int[4];
-        argHistory = new int[4];
+        entryHistory = new int[4];
+        menuHistory = new int[4];
         for (int i = 0; i < 4; i++) {
-            cmdHistory[i] = -1;
-            argHistory[i] = -1;
+            entryHistory[i] = -1;
+            menuHistory[i] = -1;
         }
         rowSpacing = 0;
         rowSpacing = rowHeight();
@@ -1557,7 +1557,7 @@ final class GameScreens {
                         scriptIndex = currentScript[0] - 2;
                     }
                 } while ((currentScript[scriptIndex] & 0x1000) != 0);
-                updateHint();
+                measureLabel();
             }
         } else if (GameCanvas.isSeen(262400L, 262400L)) {
             if (screenType(currentScreen) == 0) {
@@ -1567,7 +1567,7 @@ final class GameScreens {
                         scriptIndex = 2;
                     }
                 } while ((currentScript[scriptIndex] & 0x1000) != 0);
-                updateHint();
+                measureLabel();
             }
         } else if (GameCanvas.isSeen(32784L, 32784L)) {
             switch (currentScreen) {
@@ -1578,7 +1578,7 @@ final class GameScreens {
                         cycleOption(false);
                     }
                     if (MenuData.scriptOps[currentScreen][scriptIndex] == 6) {
-                        toggleSound();
+                        toggleVibration();
                     }
                     break;
                 default:
@@ -1593,7 +1593,7 @@ final class GameScreens {
                         cycleOption(true);
                     }
                     if (MenuData.scriptOps[currentScreen][scriptIndex] == 6) {
-                        toggleSound();
+                        toggleVibration();
                     }
                     break;
                 default:
@@ -1642,8 +1642,8 @@ final class GameScreens {
                 case 2:
                     // The argument is popped first. switchScreen pushes the screen before the
                     // index, so popping in this order gives the matching pair.
-                    int argument = popHistory(argHistory);
-                    switchScreen(argument, popHistory(cmdHistory), false);
+                    int argument = popHistory(menuHistory);
+                    switchScreen(argument, popHistory(entryHistory), false);
                     return;
                 case 3:
                     switch (currentScreen) {
@@ -1726,7 +1726,7 @@ final class GameScreens {
                     cycleOption(true);
                     return;
                 case 6:
-                    toggleSound();
+                    toggleVibration();
                     return;
                 case 7:
                     openSubmenu(3);
@@ -1745,20 +1745,20 @@ final class GameScreens {
                     Sound.queueInfoUrl();
                     return;
                 case 12:
-                    switchScreen(0, screenId + 2, true);
+                    switchScreen(0, languageId + 2, true);
                     return;
                 case 13: {
                     // Entries start at script index 2, so this turns the selected entry into a
                     // language number.
                     int language = scriptIndex - 2;
-                    screenId = language;
+                    languageId = language;
                     Sound.unloadChunks();
                     Sound.setChunkBank(Sound.getIndexedValue(language));
                     Sound.loadChunk();
                     // A non-empty history means the language menu was opened from another menu, so
                     // it returns there. Otherwise this is the first start and it goes on to menu
                     // 1.
-                    if (argHistory[0] != -1) {
+                    if (menuHistory[0] != -1) {
                         runCommand(2);
                     } else {
                         switchScreen(1, 2, true);
@@ -1776,7 +1776,7 @@ final class GameScreens {
                     return;
                 case 16:
                     GameCanvas.setScreen(90);
-                    Sound.setAudioFlags(focusPane == 1 || focusPane == 3, focusPane == 2 || focusPane == 3, false);
+                    Sound.setAudioFlags(soundMode == 1 || soundMode == 3, soundMode == 2 || soundMode == 3, false);
                     Stage.unbindKeys();
                     if (PlayerShip.beamState != 0) {
                         PlayerShip.beamState = 0;
@@ -1816,14 +1816,14 @@ final class GameScreens {
         }
     }
 
-    public static void openScreen(int language) {
-        screenId = language;
+    public static void setLanguage(int language) {
+        languageId = language;
         Sound.unloadChunks();
         Sound.setChunkBank(Sound.getIndexedValue(language));
         Sound.loadChunk();
     }
 
-    private static void updateHint() {
+    private static void measureLabel() {
         int label = currentScript[scriptIndex] & 0x7ff;
         if (label == 36) {
             labelWidth = Sound.measureTextById(modeLabel) + Sound.measureWidth(Sound.encodeText(": "));
@@ -1859,7 +1859,7 @@ final class GameScreens {
      * one row.
      */
     private static void switchScreen(int target, int entry, boolean remember) {
-        blockedFlag = false;
+        pauseMenuOpen = false;
         switch (screenType(target)) {
             case 0:
                 switch (target) {
@@ -1878,8 +1878,8 @@ final class GameScreens {
                                 MenuData.scriptOps[0][i + 2] = 13;
                             }
                         }
-                        MenuData.scriptOps[0][MenuData.scripts[0][0]] = (byte) (argHistory[0] == -1 ? 0 : 2);
-                        MenuData.scripts[0][MenuData.scripts[0][0]] = argHistory[0] == -1 ? 9 : 11;
+                        MenuData.scriptOps[0][MenuData.scripts[0][0]] = (byte) (menuHistory[0] == -1 ? 0 : 2);
+                        MenuData.scripts[0][MenuData.scripts[0][0]] = menuHistory[0] == -1 ? 9 : 11;
                         break;
                     // Shows or hides the entry with text 306 depending on Sound.isInfoUrlAvailable().
                     case 2: {
@@ -1898,7 +1898,7 @@ final class GameScreens {
                         break;
                     }
                     case 9:
-                        blockedFlag = true;
+                        pauseMenuOpen = true;
                         break;
                     default:
                         break;
@@ -1913,11 +1913,11 @@ final class GameScreens {
                 break;
         }
         if (remember) {
-            pushHistory(currentScreen, argHistory);
+            pushHistory(currentScreen, menuHistory);
         }
         currentScreen = target;
         if (remember) {
-            pushHistory(scriptIndex, cmdHistory);
+            pushHistory(scriptIndex, entryHistory);
         }
         scriptIndex = entry;
         currentScript = MenuData.scripts[currentScreen];
@@ -1944,18 +1944,18 @@ final class GameScreens {
         switch (screenType(currentScreen)) {
             case 0:
                 textAnchor = 1;
-                updateHint();
+                measureLabel();
                 break;
             case 1:
                 textAnchor = 4;
                 if (currentScreen == 19) {
-                    setListItems(menuCount, menuImages, GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20));
+                    setListItems(creditCount, creditTextIds, GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20));
                 } else {
                     setListSingle(currentScript[2], GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20));
                 }
                 if (visibleCount < itemCount) {
                     if (currentScreen == 19) {
-                        setListItems(menuCount, menuImages, GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20) - GameCanvas.sprites[50].widths[0]);
+                        setListItems(creditCount, creditTextIds, GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20) - GameCanvas.sprites[50].widths[0]);
                         break;
                     }
                     setListSingle(currentScript[2], GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20) - GameCanvas.sprites[50].widths[0]);
@@ -2041,7 +2041,7 @@ final class GameScreens {
         return GameCanvas.sprites[53].heights[1];
     }
 
-    static void paintFrame(Graphics graphics) {
+    static void paintBackground(Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int y = (GameCanvas.screenHeight - GameCanvas.sprites[54].heights[0]) / 2;
         // Tiles the background strip across the width. A final right-aligned tile covers a
@@ -2054,14 +2054,14 @@ final class GameScreens {
         }
     }
 
-    private static void paintTitleBar(Graphics graphics, int y) {
+    private static void paintOptionArrows(Graphics graphics, int y) {
         int left = (GameCanvas.screenWidth - GameCanvas.sprites[53].widths[1]) / 2;
         int right = (GameCanvas.screenWidth + GameCanvas.sprites[53].widths[1]) / 2;
         GameCanvas.sprites[53].drawFrame(graphics, 25, left, y, 0);
         GameCanvas.sprites[53].drawFrame(graphics, 26, right, y, 0);
     }
 
-    private static void drawBackground(Graphics graphics) {
+    private static void paintTextPage(Graphics graphics) {
         int listTop = 20 + GameCanvas.sprites[50].heights[36];
         int listLeft = (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20;
         int listWidth = GameCanvas.screenWidth - 2 * ((GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 20);
@@ -2111,7 +2111,7 @@ final class GameScreens {
             GameCanvas.needsRedraw = false;
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        paintFrame(graphics);
+        paintBackground(graphics);
         int textH = visibleRows * (fontHeight + 10) - 10;
         int textY = GameCanvas.sprites[55].heights[0] + 20 + (GameCanvas.screenHeight - (GameCanvas.sprites[55].heights[0] + 20) - GameCanvas.sprites[53].heights[19] - textH) / 2;
         int headerText;
@@ -2199,10 +2199,10 @@ final class GameScreens {
                             }
                             if (currentScript[i] == 36) {
                                 Sound.drawText(graphics, Sound.getText(currentScript[i]) + ": " + Sound.getText(modeLabel), entryX, firstY, textAnchor);
-                                paintTitleBar(graphics, firstY + fontHeight / 2);
+                                paintOptionArrows(graphics, firstY + fontHeight / 2);
                             } else if (currentScript[i] == 37) {
                                 Sound.drawText(graphics, Sound.getText(currentScript[i]) + ": " + Sound.getText(Sound.isVibrationEnabled() ? 93 : 94), entryX, firstY, textAnchor);
-                                paintTitleBar(graphics, firstY + fontHeight / 2);
+                                paintOptionArrows(graphics, firstY + fontHeight / 2);
                             } else if (currentScreen == 0 && currentScript[i] == 103) {
                                 Sound.drawEncodedAt(graphics, Sound.textTable[Sound.getIndexedValue(i - 2)], entryX, firstY, textAnchor);
                             } else {
@@ -2221,13 +2221,13 @@ final class GameScreens {
                 break;
             }
             case 1:
-                drawBackground(graphics);
+                paintTextPage(graphics);
                 break;
             case 2:
-                drawBackground(graphics);
+                paintTextPage(graphics);
                 break;
             case 3:
-                drawBackground(graphics);
+                paintTextPage(graphics);
                 break;
             case 4:
                 Sound.drawTextById(graphics, 28, 120, 40, textAnchor);
@@ -2235,11 +2235,11 @@ final class GameScreens {
             default:
                 break;
         }
-        paintTitleBar(graphics, 0, currentScript[currentScript[0] - 1]);
-        paintTitleBar(graphics, 2, currentScript[currentScript[0]]);
+        paintSoftKey(graphics, 0, currentScript[currentScript[0] - 1]);
+        paintSoftKey(graphics, 2, currentScript[currentScript[0]]);
     }
 
-    public static void paintTitleBar(Graphics graphics, int side, int icon) {
+    public static void paintSoftKey(Graphics graphics, int side, int icon) {
         int bottom = GameCanvas.screenHeight;
         // side 0 is the left edge, 1 the centre and 2 the right edge.
         int x = side * GameCanvas.screenWidth >> 1;
@@ -2248,7 +2248,7 @@ final class GameScreens {
     }
 
     // fills the area with one translucent color, tiled from a cached 64x64 pixel block
-    private static void drawFrame(Graphics graphics, int x, int y, int w, int h, int color) {
+    private static void fillTranslucent(Graphics graphics, int x, int y, int w, int h, int color) {
         if (pixelBuffer == null) {
             pixelBuffer = new int[64 * 64];
             cachedColor = -1;
@@ -2461,7 +2461,7 @@ final class GameScreens {
         }
         switch (phase) {
             case 0:
-                Sound.setAudioFlagsDefault(focusPane == 1 || focusPane == 3, focusPane == 2 || focusPane == 3);
+                Sound.setAudioFlagsDefault(soundMode == 1 || soundMode == 3, soundMode == 2 || soundMode == 3);
                 break;
             case 2:
                 PlayerShip.homeTarget = null;
@@ -2509,7 +2509,7 @@ final class GameScreens {
                 PlayerShip.homeTarget = null;
                 Sound.stopAllAudio();
                 Stage.bindKeys();
-                Sound.setAudioFlagsDefault(focusPane == 1 || focusPane == 3, focusPane == 2 || focusPane == 3);
+                Sound.setAudioFlagsDefault(soundMode == 1 || soundMode == 3, soundMode == 2 || soundMode == 3);
                 GameCanvas.sprites[48] = null;
                 GameCanvas.sprites[49] = null;
                 GameCanvas.sprites[52] = null;
@@ -2961,7 +2961,7 @@ final class GameScreens {
      * Sets the animation mode of a part sprite and hides its menu, based on stage count and world
      * mode.
      */
-    static void setIcons(int spriteSet) {
+    static void applyStagePalette(int spriteSet) {
         switch (spriteSet) {
             case 0:
                 if (1 == Stage.tileRows) {
@@ -3225,7 +3225,7 @@ final class GameScreens {
                 Sound.playSound(8206);
                 Sound.playSound(8209);
                 Sound.playSound(8216);
-                Sound.setAudioFlagsDefault(focusPane == 1 || focusPane == 3, focusPane == 2 || focusPane == 3);
+                Sound.setAudioFlagsDefault(soundMode == 1 || soundMode == 3, soundMode == 2 || soundMode == 3);
                 Sound.resetTables();
                 Sound.loadTileset(0);
                 Sound.selectTileset(0);
@@ -3247,8 +3247,8 @@ final class GameScreens {
                 loadGame();
                 Sound.resetChunks();
                 Sound.loadIndex();
-                if (screenId != -1) {
-                    Sound.setChunkBank(Sound.getIndexedValue(screenId));
+                if (languageId != -1) {
+                    Sound.setChunkBank(Sound.getIndexedValue(languageId));
                 } else {
                     Sound.setChunkBank(Sound.getIndexedValue(0));
                 }

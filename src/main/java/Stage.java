@@ -6,7 +6,7 @@ final class Stage {
     static int remainingTargets;
     /** While set, boss-stage kills no longer add to cameraTimerRight (Enemy.hit); nothing sets it. */
     static boolean bonusLost;
-    /** Tested by GameScreens.setIcons for sprite set 14 (palette 0); nothing sets it. */
+    /** Tested by GameScreens.applyStagePalette for sprite set 14 (palette 0); nothing sets it. */
     static boolean hasRocketEventX;
     /** Set once the left-facing player's marker touches a large live enemy in modes 0/5; never cleared. */
     static boolean paused;
@@ -780,7 +780,7 @@ final class Stage {
             if ((frameId = spawnIds[i]) != -1) {
                 byte[] bytes = ResourceLoader.read(i);
                 GameCanvas.sprites[frameId].loadImage(bytes);
-                GameScreens.setIcons(frameId);
+                GameScreens.applyStagePalette(frameId);
             }
         }
         ResourceLoader.close();
@@ -1971,8 +1971,8 @@ final class Stage {
         Sound.playSound(8206);
         Sound.playSound(8209);
         Sound.playSound(8216);
-        Sound.setAudioFlagsDefault(GameScreens.focusPane == 1 || GameScreens.focusPane == 3,
-                GameScreens.focusPane == 2 || GameScreens.focusPane == 3);
+        Sound.setAudioFlagsDefault(GameScreens.soundMode == 1 || GameScreens.soundMode == 3,
+                GameScreens.soundMode == 2 || GameScreens.soundMode == 3);
         tileIndices = null;
         if (frameImages != null) {
             for (int i = 0; i < frameImages.length; i++) {
@@ -2133,7 +2133,7 @@ final class Stage {
     }
 
     static void updateInputs() {
-        if (GameScreens.focusPane == 1) {
+        if (GameScreens.soundMode == 1) {
             if (Sound.isSoundPlaying(32777)) {
                 Sound.stopSound(32777);
             } else if (Sound.isSoundPlaying(32776)) {
@@ -2145,7 +2145,7 @@ final class Stage {
     }
 
     static void updateInputsTwo() {
-        if (GameScreens.focusPane == 2) {
+        if (GameScreens.soundMode == 2) {
             if (Sound.isSoundPlaying(8202)) {
                 Sound.stopSound(8202);
             } else if (Sound.isSoundPlaying(8204)) {
@@ -3389,7 +3389,7 @@ final class Stage {
 
     static void paintResults(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameScreens.paintFrame(g);
+        GameScreens.paintBackground(g);
         GameCanvas.sprites[50].drawFrame(g, 36, (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2, 10, 0);
         Sound.selectTileset(1);
         Sound.setPalette(1);
@@ -3420,11 +3420,11 @@ final class Stage {
         Sound.drawText(g, "" + GameCanvas.laserKills, valueX, 6 * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + top, 0);
         Sound.drawText(g, Sound.getText(281), labelX, 7 * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + top, 0);
         Sound.drawText(g, "" + GameCanvas.bombKills, valueX, 7 * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + top, 0);
-        GameScreens.paintTitleBar(g, 2, 11);
+        GameScreens.paintSoftKey(g, 2, 11);
     }
 
     static void paintRewards(Graphics g) {
-        GameScreens.paintFrame(g);
+        GameScreens.paintBackground(g);
         GameCanvas.sprites[50].drawFrame(g, 36, (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2, 10, 0);
         int titleY = 10 + (GameCanvas.sprites[50].heights[36] - Sound.fontSize) / 2;
         Sound.selectTileset(1);
@@ -3496,14 +3496,14 @@ final class Stage {
         int rewardsWidth = 0;
         GameScreens.computeAchievements();
         for (int s = 0; s < GameScreens.slotCount; s++) {
-            if (GameScreens.hintFlags[s] == 1) {
+            if (GameScreens.newAwardFlags[s] == 1) {
                 rewardsWidth += 10 + GameCanvas.sprites[56].widths[s + 16];
             }
         }
         int rewardX = (GameCanvas.screenWidth - rewardsWidth) / 2;
         int rewardY = y + ((compact != 0 ? 5 : 7) + firstLines + secondLines) * GameScreens.lineHeight;
         for (int s = 0; s < GameScreens.slotCount; s++) {
-            if (GameScreens.hintFlags[s] == 1) {
+            if (GameScreens.newAwardFlags[s] == 1) {
                 GameCanvas.sprites[56].drawFrame(g, s + 16, rewardX, rewardY, 0);
                 rewardX += 10 + GameCanvas.sprites[56].widths[s + 16];
             }
@@ -3515,12 +3515,12 @@ final class Stage {
             Sound.drawTextBlock(g, 304, x + 8, y + ((compact != 0 ? 3 : 5) + firstLines + secondLines) * GameScreens.lineHeight,
                     GameCanvas.screenWidth - 2 * (x + 8), 1 * GameScreens.lineHeight, 0, 1);
         }
-        GameScreens.paintTitleBar(g, 0, 18);
+        GameScreens.paintSoftKey(g, 0, 18);
     }
 
     static void paintPause(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameScreens.paintFrame(g);
+        GameScreens.paintBackground(g);
         GameCanvas.sprites[50].drawFrame(g, 36, (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2, 10, 0);
         Sound.selectTileset(2);
         Sound.drawText(g, Sound.getText(298), GameCanvas.screenWidth >> 1,
@@ -3569,12 +3569,12 @@ final class Stage {
         GameCanvas.sprites[48].drawFrame(g, medalFrame, medalX + Sound.measureTextById(medalText) + Sound.measureString(" ")
                 + GameCanvas.sprites[48].anchorX(medalFrame), nextY + (compact != 0 ? 0 : Sound.fontSize)
                 + Sound.fontSize + GameCanvas.sprites[48].anchorY(medalFrame), 0);
-        GameScreens.paintTitleBar(g, 0, 18);
+        GameScreens.paintSoftKey(g, 0, 18);
     }
 
     static void paintGameOver(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameScreens.paintFrame(g);
+        GameScreens.paintBackground(g);
         GameCanvas.sprites[50].drawFrame(g, 36, (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2, 10, 0);
         Sound.selectTileset(2);
         Sound.drawText(g, Sound.getText(302), GameCanvas.screenWidth >> 1,
@@ -3612,6 +3612,6 @@ final class Stage {
                 GameCanvas.sprites[50].drawFrame(g, 1, x + width - 11, y + height - 3, 0);
             }
         }
-        GameScreens.paintTitleBar(g, 0, 18);
+        GameScreens.paintSoftKey(g, 0, 18);
     }
 }

@@ -33,10 +33,10 @@ public class AwardsTest {
    @Test
    public void a_bandsStatsAndBack() {
       openAwards();
-      assertEquals(0, GameScreens.shopFocus);
+      assertEquals(0, GameScreens.awardsFocus);
       Phone.paint();
       Phone.tap(Phone.DOWN);
-      assertEquals(1, GameScreens.shopFocus);
+      assertEquals(1, GameScreens.awardsFocus);
       for (int i = 0; i < 4; i++) {
          Phone.tap(Phone.RIGHT);
       }
@@ -54,9 +54,9 @@ public class AwardsTest {
       assertEquals(11, GameScreens.slotScroll);
       Phone.paint();
       Phone.tap(Phone.DOWN);
-      assertEquals("wraps to the rank band", 0, GameScreens.shopFocus);
+      assertEquals("wraps to the rank band", 0, GameScreens.awardsFocus);
       Phone.tap(Phone.UP);
-      assertEquals(2, GameScreens.shopFocus);
+      assertEquals(2, GameScreens.awardsFocus);
       Phone.tap('0');
       Phone.waitScreen(108);
       Phone.paint();

@@ -36,7 +36,7 @@ public class MenuTest {
       Phone.tap(Phone.FIRE);
       Phone.waitMenu(3);
       Phone.tap(Phone.RIGHT);
-      assertEquals("sound mode music", 1, GameScreens.focusPane);
+      assertEquals("sound mode music", 1, GameScreens.soundMode);
       Phone.tap(Phone.DOWN);
       Phone.tap(Phone.RIGHT);
       assertTrue(Sound.isVibrationEnabled());
@@ -52,7 +52,7 @@ public class MenuTest {
       Phone.waitMenu(0);
       Phone.tap(Phone.FIRE);
       Phone.waitMenu(3);
-      assertEquals(0, GameScreens.screenId);
+      assertEquals(0, GameScreens.languageId);
       Phone.tap(Phone.RSK);
       Phone.waitMenu(2);
       assertEquals("back on the options entry", 5, Phone.cursor());
@@ -65,10 +65,10 @@ public class MenuTest {
       assertEquals(4, Phone.cursor());
       Phone.tap(Phone.FIRE);
       Phone.waitScreen(52);
-      assertEquals(1, GameScreens.focusPane);
+      assertEquals(1, GameScreens.soundMode);
       Phone.tap(Phone.RSK);
       Phone.waitMenu(2);
-      assertEquals(1, GameScreens.focusPane);
+      assertEquals(1, GameScreens.soundMode);
       Phone.tap(Phone.DOWN);
    }
 

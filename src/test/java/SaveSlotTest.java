@@ -107,9 +107,9 @@ public class SaveSlotTest {
       // A next start reads the record in boot phase 0 (GameScreens.loadGame); the game cannot be
       // started a second time in this JVM, so the loader is called directly.
       invoke(GameScreens.class, "loadGame");
-      assertEquals(1, GameScreens.focusPane);
+      assertEquals(1, GameScreens.soundMode);
       assertEquals(true, Sound.isVibrationEnabled());
-      assertEquals(0, GameScreens.screenId);
+      assertEquals(0, GameScreens.languageId);
       assertEquals(4321, Stage.scoreTotal);
       assertEquals(7, Stage.highestStage);
       assertEquals(1, GameCanvas.levelsPlayed);
@@ -129,7 +129,7 @@ public class SaveSlotTest {
       Phone.tap(Phone.FIRE);
       Phone.waitMenu(3);
       Phone.tap(Phone.RIGHT);
-      assertEquals(2, GameScreens.focusPane);
+      assertEquals(2, GameScreens.soundMode);
       assertEquals("not written yet", 1, record().get(SOUND));
       org.microemu.MIDletBridge.getMIDletAccess(GameCanvas.midlet).destroyApp(true);
       assertEquals(0, Phone.gameState());

@@ -41,12 +41,12 @@ public class StartupTest {
    public void b_languageChoiceOpensSoundSetup() {
       Phone.waitKeys();
       assertEquals("one entry per language", Sound.indexedCount + 3, MenuData.scripts[0][0]);
-      assertEquals("no language yet", -1, GameScreens.screenId);
+      assertEquals("no language yet", -1, GameScreens.languageId);
       Phone.tap(Phone.RSK);
       assertEquals("the right soft key does nothing on a first start", 0, Phone.menu());
       Phone.tap(Phone.FIRE);
       Phone.waitMenu(1);
-      assertEquals(0, GameScreens.screenId);
+      assertEquals(0, GameScreens.languageId);
       assertEquals("cursor on the sound row", 2, Phone.cursor());
    }
 
@@ -56,17 +56,17 @@ public class StartupTest {
       int[] expected = {1, 2, 0};
       for (int mode : expected) {
          Phone.tap(Phone.RIGHT);
-         assertEquals(mode, GameScreens.focusPane);
+         assertEquals(mode, GameScreens.soundMode);
       }
       Phone.tap(Phone.LEFT);
-      assertEquals("left from off wraps past 3 to effects", 2, GameScreens.focusPane);
+      assertEquals("left from off wraps past 3 to effects", 2, GameScreens.soundMode);
       Phone.tap(Phone.DOWN);
       assertEquals("vibration row", 3, Phone.cursor());
       Phone.tap(Phone.RIGHT);
       assertTrue(Sound.isVibrationEnabled());
       Phone.tap(Phone.LEFT);
       assertFalse(Sound.isVibrationEnabled());
-      assertEquals("the vibration row leaves the sound mode alone", 2, GameScreens.focusPane);
+      assertEquals("the vibration row leaves the sound mode alone", 2, GameScreens.soundMode);
       Phone.tap(Phone.DOWN);
       Phone.tap(Phone.DOWN);
       assertEquals("down from the last entry wraps to the first", 2, Phone.cursor());
