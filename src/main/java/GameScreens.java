@@ -1640,10 +1640,10 @@ final class GameScreens {
                             continue;
                     }
                 case 2:
-                    // The argument is popped first. switchScreen pushes the screen before the
+                    // The menu is popped first. switchScreen pushes the screen before the
                     // index, so popping in this order gives the matching pair.
-                    int argument = popHistory(menuHistory);
-                    switchScreen(argument, popHistory(entryHistory), false);
+                    int previousMenu = popHistory(menuHistory);
+                    switchScreen(previousMenu, popHistory(entryHistory), false);
                     return;
                 case 3:
                     switch (currentScreen) {
