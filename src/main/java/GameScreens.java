@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 final class GameScreens {
 
@@ -3311,7 +3310,7 @@ final class GameScreens {
                 // value. A missing property throws, which leaves the value empty.
                 String cheatValue = "";
                 try {
-                    cheatValue = ((MIDlet) GameCanvas.midlet).getAppProperty("AC-Cheats-Enabled").trim();
+                    cheatValue = GameCanvas.midlet.getAppProperty("AC-Cheats-Enabled").trim();
                 } catch (Exception e) {
                 }
                 if (cheatValue.compareTo("nordennavic") == 0) {
