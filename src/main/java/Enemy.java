@@ -869,7 +869,7 @@ final class Enemy extends Actor {
             int playerHeight = GameCanvas.sprites[((Actor) Actor.player).spriteSet]
                     .frameHeight(Actor.player.frame, ((Actor) Actor.player).frameIndex);
             FrameSet frames = bodyLimb.frameSet;
-            short sprite = frames.frameIndices[bodyLimb.anim][bodyLimb.animFrame];
+            short spriteId = frames.frameIndices[bodyLimb.anim][bodyLimb.animFrame];
             short anchorX = 0;
             short anchorY = 0;
             if (0 == state[6]) {
@@ -950,10 +950,10 @@ final class Enemy extends Actor {
             bodyLimb.update();
             bodyLimb.setPosition(posX - Stage.cameraX >> 10, posY - Stage.cameraY >> 10);
             // The arm pivot is the last part of type 3 in the current body sprite.
-            for (int i = 0; i < frames.pointCounts[sprite]; i++) {
-                if (3 == frames.pointFlags[sprite][i]) {
-                    anchorX = frames.pointX[sprite][i];
-                    anchorY = frames.pointY[sprite][i];
+            for (int i = 0; i < frames.pointCounts[spriteId]; i++) {
+                if (3 == frames.pointFlags[spriteId][i]) {
+                    anchorX = frames.pointX[spriteId][i];
+                    anchorY = frames.pointY[spriteId][i];
                 }
             }
             // bodyLimb.anim selects the arm phase: 0 reaches, 1 holds the grab, and 2 retracts.
@@ -2537,26 +2537,26 @@ final class Enemy extends Actor {
                     int tipX = 0;
                     int tipY = 0;
                     FrameSet frames = bodyLimb.frameSet;
-                    short sprite = frames.frameIndices[bodyLimb.anim][bodyLimb.animFrame];
-                    for (int i = frames.pointCounts[sprite] - 1; i >= 0; i--) {
-                        if (3 == frames.pointFlags[sprite][i]) {
-                            tipX = (posX - Stage.cameraX >> 10) + frames.pointX[sprite][i] + state[9] * GameCanvas.sinDeg(state[10]) / 1000;
-                            tipY = (posY - Stage.cameraY >> 10) + frames.pointY[sprite][i] + state[9] * GameCanvas.cosDeg(state[10]) / 1000;
+                    short spriteId = frames.frameIndices[bodyLimb.anim][bodyLimb.animFrame];
+                    for (int i = frames.pointCounts[spriteId] - 1; i >= 0; i--) {
+                        if (3 == frames.pointFlags[spriteId][i]) {
+                            tipX = (posX - Stage.cameraX >> 10) + frames.pointX[spriteId][i] + state[9] * GameCanvas.sinDeg(state[10]) / 1000;
+                            tipY = (posY - Stage.cameraY >> 10) + frames.pointY[spriteId][i] + state[9] * GameCanvas.cosDeg(state[10]) / 1000;
                             break;
                         }
                     }
                     int screenX = posX - Stage.cameraX >> 10;
                     int screenY = posY - Stage.cameraY >> 10;
-                    for (int i = frames.pointCounts[sprite] - 1; i >= 0; i--) {
-                        switch (frames.pointFlags[sprite][i]) {
+                    for (int i = frames.pointCounts[spriteId] - 1; i >= 0; i--) {
+                        switch (frames.pointFlags[spriteId][i]) {
                             case 2:
                                 if (2 != bodyLimb.anim) {
-                                    int startX = screenX + frames.pointX[sprite][i];
-                                    int startY = screenY + frames.pointY[sprite][i];
+                                    int startX = screenX + frames.pointX[spriteId][i];
+                                    int startY = screenY + frames.pointY[spriteId][i];
                                     graphics.setColor(11206827);
                                     // Each cable ends 16 px to the side of the tip, on the same
                                     // side as its anchor.
-                                    if (frames.pointX[sprite][i] < 0) {
+                                    if (frames.pointX[spriteId][i] < 0) {
                                         graphics.drawLine(startX, startY, tipX - 16, tipY);
                                         break;
                                     }
@@ -2564,8 +2564,8 @@ final class Enemy extends Actor {
                                 }
                                 break;
                             case 3: {
-                                int startX = screenX + frames.pointX[sprite][i];
-                                int startY = screenY + frames.pointY[sprite][i];
+                                int startX = screenX + frames.pointX[spriteId][i];
+                                int startY = screenY + frames.pointY[spriteId][i];
                                 if (2 == bodyLimb.anim) {
                                     graphics.setColor(7329279);
                                     graphics.drawLine(startX, startY, tipX, tipY);
