@@ -866,8 +866,8 @@ final class Enemy extends Actor {
     // grabber: moves between waypoints and reaches its arm towards the player or a wingman
     private void updateBossLegs() {
         if (1 != state[0] && 33 != state[0]) {
-            int playerHeight = GameCanvas.sprites[((Actor) Actor.player).spriteSet]
-                    .frameHeight(Actor.player.frame, ((Actor) Actor.player).frameIndex);
+            int playerHeight = GameCanvas.sprites[Actor.player.spriteSet]
+                    .frameHeight(Actor.player.frame, Actor.player.frameIndex);
             FrameSet frames = bodyLimb.frameSet;
             short spriteId = frames.frameIndices[bodyLimb.anim][bodyLimb.animFrame];
             short anchorX = 0;
