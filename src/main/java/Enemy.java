@@ -1319,10 +1319,9 @@ final class Enemy extends Actor {
             if (25 == state[1]) {
                 offsetY = 0;
             } else {
-                FrameSet frames = GameCanvas.sprites[spriteSet];
                 // Other missiles start two thirds of the way down the current frame, measured in
                 // pixels and then shifted into world units.
-                offsetY = (frames.heights[frameIndex] << 1) / 3 << 10;
+                offsetY = (GameCanvas.sprites[spriteSet].heights[frameIndex] << 1) / 3 << 10;
             }
             // The first argument is the collision capacity passed to Actor, followed by frame set
             // 8, frame 11 and layer 4. The missile is parented to this enemy.
@@ -1460,8 +1459,7 @@ final class Enemy extends Actor {
                     } else {
                         // This call passes world units rather than pixels; only the direction
                         // matters for the angle.
-                        int nextHeading = GameCanvas.angleOf(pathX[pathIndex] - posX, pathY[pathIndex] - posY) / 15 * 15 % 360;
-                        state[10] = nextHeading;
+                        state[10] = GameCanvas.angleOf(pathX[pathIndex] - posX, pathY[pathIndex] - posY) / 15 * 15 % 360;
                     }
                 }
                 if (heading != state[8]) {
