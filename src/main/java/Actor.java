@@ -1828,7 +1828,7 @@ class Actor {
 			return;
 		}
 		// owner must be set and be an Enemy.
-		if ( ((Enemy)owner).isAirborne() 
+		if ( ((Enemy)owner).isLargeType() 
 				&& 1 == Stage.tileAt(posX >> 10, posY >> 10)) {
 			state[0] = 1;
 			spriteSet = 35;
@@ -2135,7 +2135,7 @@ class Actor {
 											28 != candidates[i3].state[1] 
 													|| candidates[i3].posY + (GameCanvas.sprites[((Actor)candidates[i3]).spriteSet].frameHeight(candidates[i3].frame, ((Actor)candidates[i3]).frameIndex) << 10 << 2) / 6 <= Stage.cameraY))
 
-							|| ((Enemy)candidates[i3]).isAirborne()
+							|| ((Enemy)candidates[i3]).isLargeType()
 							|| candidates[i3].state[0] == 1
 							|| candidates[i3].state[0] == 33
 							|| candidates[i3].state[1] == 12) {

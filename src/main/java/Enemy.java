@@ -314,7 +314,7 @@ final class Enemy extends Actor {
     }
 
     // true for the large enemy types; turrets attached to a parent defer to it
-    final boolean isAirborne() {
+    final boolean isLargeType() {
         Actor actor = this;
         while (true) {
             switch (actor.state[1]) {
@@ -420,7 +420,7 @@ final class Enemy extends Actor {
 
         // Touching a large live enemy pauses the stage in modes 0 and 5, unless the player is
         // facing right or retreating.
-        if (Stage.stageIndex != 9 && !Stage.paused && isAirborne() && state[0] != 34 && owner == null
+        if (Stage.stageIndex != 9 && !Stage.paused && isLargeType() && state[0] != 34 && owner == null
                 && 13 != state[1] && (Stage.gameMode == 0 || Stage.gameMode == 5)
                 && !PlayerShip.facingRight && !PlayerShip.retreating
                 && Actor.boxesOverlap(Actor.player.markerBounds(), 1, buildHitBoxes(), getPointCount())) {
@@ -2105,7 +2105,7 @@ final class Enemy extends Actor {
                     projectileVelX[projectileHead] = ((dx >> 10) * 3 << 10) / (distance >> 10);
                     projectileVelY[projectileHead] = ((dy >> 10) * 3 << 10) / (distance >> 10);
                 }
-                if (isAirborne()) {
+                if (isLargeType()) {
                     projectileHoming[projectileHead] = true;
                 } else {
                     projectileHoming[projectileHead] = false;
@@ -2462,7 +2462,7 @@ final class Enemy extends Actor {
         if (state[0] != 33 || 16 == state[1] || 17 == state[1]) {
             render(graphics);
         }
-        if (isAirborne() && state[0] != 34 && owner == null && 13 != state[1]) {
+        if (isLargeType() && state[0] != 34 && owner == null && 13 != state[1]) {
             // corner markers around the target box
             int[][] boxes = buildHitBoxes();
             int[] marker = getBounds();

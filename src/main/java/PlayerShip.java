@@ -1327,7 +1327,7 @@ final class PlayerShip extends Actor {
       if ((focus = objects[i2]) != null && 50 == focus.kind && 34 != focus.state[0] && focus.state[0] != 33 && 50 == focus.kind && (
         focus.isVisible() || 1 == Stage.gameMode) && (
         focus.state[1] != 6 || focus.state[8] == 0)) {
-        if (!((Enemy)focus).isAirborne() && 
+        if (!((Enemy)focus).isLargeType() && 
           trailHead != trailTail)
           for (short j = trailTail; j != trailHead; j = (short)((j + 1) % 54)) {
             // Bullet box spans from half a pixel left to one pixel right and 25 pixels down from
@@ -1344,7 +1344,7 @@ final class PlayerShip extends Actor {
               trailActive[j] = false;
             } 
           }  
-        if (((Enemy)focus).isAirborne() && 
+        if (((Enemy)focus).isLargeType() && 
           shotHead != shotTail)
           for (short j = shotTail; j != shotHead; j = (short)((j + 1) % 54)) {
             bulletBounds[0][0] = shotX[j] - 512;
@@ -1381,7 +1381,7 @@ final class PlayerShip extends Actor {
               shotActive[j] = false;
             } 
           }  
-        if (((Enemy)focus).isAirborne()) {
+        if (((Enemy)focus).isLargeType()) {
           int[][] focusBounds = focus.buildHitBoxes();
           int focusSize = focus.getPointCount();
           // Loops over the missileCount entries of missileObjects.
@@ -1942,7 +1942,7 @@ final class PlayerShip extends Actor {
             this.state[5] = this.state[5] - 1;
           } else if (Stage.enemyInRange && 1 == this.state[1] && Stage.laserCount < 2 && 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 11 == 0) {
             Actor currentTarget;
-            if ((currentTarget = this.target) != null && !((Enemy)currentTarget).isAirborne()) {
+            if ((currentTarget = this.target) != null && !((Enemy)currentTarget).isLargeType()) {
               Actor missile = new Actor(70, this.posX + (shieldSide << 14), this.posY + 32768, 8, 11, 1);
               missile.setAnimation(28);
               Stage.addObject(missile);
@@ -2084,7 +2084,7 @@ final class PlayerShip extends Actor {
     Actor[] objects = Stage.bonusObjects;
     int count = Stage.bonusCount;
     for (int i = 0; i < count; i++) {
-      if (objects[i] != null && (objects[i] != excluded || 9 == objects[i].state[1] || 28 == objects[i].state[1]) && (objects[i].posY >= Stage.cameraY || (28 == objects[i].state[1] && objects[i].posY + (GameCanvas.sprites[objects[i].spriteSet].frameHeight(objects[i].frame, objects[i].frameIndex) << 10 << 2) / 6 > Stage.cameraY)) && objects[i].posY < this.posY && !((Enemy)objects[i]).isAirborne() && objects[i].state[0] != 9 && objects[i].state[0] != 10 && objects[i].state[0] != 11) {
+      if (objects[i] != null && (objects[i] != excluded || 9 == objects[i].state[1] || 28 == objects[i].state[1]) && (objects[i].posY >= Stage.cameraY || (28 == objects[i].state[1] && objects[i].posY + (GameCanvas.sprites[objects[i].spriteSet].frameHeight(objects[i].frame, objects[i].frameIndex) << 10 << 2) / 6 > Stage.cameraY)) && objects[i].posY < this.posY && !((Enemy)objects[i]).isLargeType() && objects[i].state[0] != 9 && objects[i].state[0] != 10 && objects[i].state[0] != 11) {
         // Distance is a sum of pixel offsets, not a true distance; candidates within 64 of the
         // current best are not preferred over it.
         int distance = (this.posY - objects[i].posY >> 10) + (this.posX - objects[i].posX >> 10);

@@ -2937,10 +2937,10 @@ final class Stage {
                     if (objects[i].overlapsCamera() && 2 != objects[i].state[4]) {
                         objects[i].state[4] = 0;
                     }
-                    if (!((Enemy) objects[i]).isAirborne() && 1 != objects[i].state[0] && 33 != objects[i].state[0]) {
+                    if (!((Enemy) objects[i]).isLargeType() && 1 != objects[i].state[0] && 33 != objects[i].state[0]) {
                         inRange = true;
                     }
-                    if (((Enemy) objects[i]).isAirborne()) {
+                    if (((Enemy) objects[i]).isLargeType()) {
                         if (!PlayerShip.facingRight && 34 != objects[i].state[0] && 13 != objects[i].state[1]
                                 && objects[i].posY < Actor.player.posY
                                 && objects[i].posX > Actor.player.posX - 81920
