@@ -899,7 +899,7 @@ class Actor {
 			break;
 		case 50:
 		case 51:
-			((Enemy)this).updateTimers();
+			((Enemy)this).updateEnemy();
 			break;
 		case 0:
 			((PlayerShip)this).updateShip();

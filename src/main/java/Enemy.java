@@ -341,7 +341,7 @@ final class Enemy extends Actor {
         }
     }
 
-    final void updateTimers() {
+    final void updateEnemy() {
         // A positive state[11] is the hit flash countdown. Values below -40 wait for a line check
         // and then go to -30, counting up to 0 from there.
         if (state[11] > 0) {
