@@ -638,7 +638,7 @@ final class Enemy extends Actor {
                             }
                             return;
                         case 12: {
-                            updateLimbs();
+                            updateHover();
                             int[][] boxes = buildHitBoxes();
                             int size = getPointCount();
                             int anchorX = 0;
@@ -654,7 +654,7 @@ final class Enemy extends Actor {
                             return;
                         }
                         case 13:
-                            updateBoss();
+                            updateBeamEmitter();
                             return;
                         case 14:
                             steerAlongPath();
@@ -700,10 +700,10 @@ final class Enemy extends Actor {
                             }
                             return;
                         case 20:
-                            updateLegsSpread();
+                            updateSwooper();
                             return;
                         case 21:
-                            updatePlayerShot();
+                            updateBodyLimb();
                             return;
                         case 22:
                         case 24:
@@ -756,11 +756,11 @@ final class Enemy extends Actor {
                                 Sound.queueSound(32775, -1);
                                 Stage.inputDownActive = true;
                             }
-                            updateStop();
+                            updateRotatingBeam();
                             return;
                         case 26:
                         case 27:
-                            updateLegs();
+                            updateLunger();
                             return;
                         case 28:
                             if (posY + (GameCanvas.sprites[spriteSet].frameHeight(frame, frameIndex) - 48 << 10) > Stage.cameraY
@@ -769,7 +769,7 @@ final class Enemy extends Actor {
                                 Sound.queueSound(32768, -1);
                                 Stage.inputUpActive = true;
                             }
-                            updateBossLegs();
+                            updateGrabber();
                             return;
                         default:
                             return;
@@ -864,7 +864,7 @@ final class Enemy extends Actor {
     }
 
     // grabber: moves between waypoints and reaches its arm towards the player or a wingman
-    private void updateBossLegs() {
+    private void updateGrabber() {
         if (1 != state[0] && 33 != state[0]) {
             int playerHeight = GameCanvas.sprites[Actor.player.spriteSet]
                     .frameHeight(Actor.player.frame, Actor.player.frameIndex);
@@ -1160,7 +1160,7 @@ final class Enemy extends Actor {
     }
 
     // lunges at the nearest actor targeting it, otherwise turns towards the player
-    private void updateLegs() {
+    private void updateLunger() {
         Actor nearest = null;
         int nearestDistance = 0;
         // A positive state[5] is a 6-tick lunge: ticks with 3 or more remaining move out by a
@@ -1268,7 +1268,7 @@ final class Enemy extends Actor {
         if (Actor.fleeing && 1 != state[0] && 33 != state[0]) {
             state[0] = 35;
         }
-        // There is no frame offset here, unlike updateLegs, so frame 0 faces 0 degrees.
+        // There is no frame offset here, unlike updateLunger, so frame 0 faces 0 degrees.
         setAnimation(GameCanvas.angleOf(Actor.player.posX - posX >> 10, Actor.player.posY - posY >> 10) * 10 / 225);
         short spriteId = GameCanvas.sprites[spriteSet].frameIndices[frame][frameIndex];
         int flags = this.flags ^ GameCanvas.sprites[spriteSet].flipFlags[frame][frameIndex];
@@ -1382,7 +1382,7 @@ final class Enemy extends Actor {
     }
 
     // flyer passing across the screen, swooping at each waypoint
-    private void updateLegsSpread() {
+    private void updateSwooper() {
         switch (state[0]) {
             case 23:
                 posX += 2 * state[5];
@@ -1487,7 +1487,7 @@ final class Enemy extends Actor {
     }
 
     // rotating beam that hurts the player when it sweeps across the player's heading
-    private void updateStop() {
+    private void updateRotatingBeam() {
         int previous = state[8];
         if (34 == state[0]) {
             return;
@@ -1543,7 +1543,7 @@ final class Enemy extends Actor {
         }
     }
 
-    private void updateBoss() {
+    private void updateBeamEmitter() {
         if (4 != Stage.gameMode) {
             if (PlayerShip.retreating) {
                 // 294912 is 288 px in world units. Near the bottom of the world the emitter is
@@ -1630,7 +1630,7 @@ final class Enemy extends Actor {
     }
 
     // hovering enemy drifting randomly inside the view
-    private void updateLimbs() {
+    private void updateHover() {
         if (35 == state[0]) {
             posY -= 5 * state[5];
             if (posY < Stage.cameraY - (GameCanvas.screenHeight << 10)) {
@@ -2404,7 +2404,7 @@ final class Enemy extends Actor {
         }
     }
 
-    private void updatePlayerShot() {
+    private void updateBodyLimb() {
         switch (state[0]) {
             case 30: {
                 short spriteId = GameCanvas.sprites[spriteSet].frameIndices[frame][frameIndex];
