@@ -454,7 +454,7 @@ final class Enemy extends Actor {
                     // Type 6 with state[8] set fires once its animation reaches the middle frame.
                     if (state[1] == 6 && state[8] != 0
                             && GameCanvas.sprites[spriteSet].frameCountOf(frame) / 2 == frameIndex) {
-                        saveState();
+                        launchMissiles();
                         return;
                     }
                     return;
@@ -514,7 +514,7 @@ final class Enemy extends Actor {
                                     setAction(12);
                                 }
                             } else {
-                                saveState();
+                                launchMissiles();
                             }
                         }
                     }
@@ -527,16 +527,16 @@ final class Enemy extends Actor {
                         case 18:
                             posY += state[5];
                             moveAlongPath();
-                            clampToWorld();
+                            advanceSideStep();
                             return;
                         case 2:
                             posY += state[5];
                             if (posY > Stage.cameraY && posY < Stage.cameraY + Stage.viewHeight) {
-                                followPath();
+                                dodgeThreats();
                             } else if (posY > Stage.cameraY + Stage.viewHeight) {
                                 setAction(9);
                             }
-                            clampToWorld();
+                            advanceSideStep();
                             return;
                         case 4: {
                             int[][] boxes = buildHitBoxes();
@@ -555,7 +555,7 @@ final class Enemy extends Actor {
                         }
                         case 5: {
                             if (2 != state[4]) {
-                                updateSpin();
+                                followWaypoints();
                             }
                             int[][] boxes = buildHitBoxes();
                             int anchorX = 0;
@@ -572,9 +572,9 @@ final class Enemy extends Actor {
                             return;
                         }
                         case 6:
-                            clampPlayer();
-                            followPath();
-                            clampToWorld();
+                            descendIntoView();
+                            dodgeThreats();
+                            advanceSideStep();
                             return;
                         case 8:
                         case 29: {
@@ -617,9 +617,9 @@ final class Enemy extends Actor {
                                 Sound.queueSound(32768, -1);
                                 Stage.inputUpActive = true;
                             }
-                            clampPlayer();
-                            followPath();
-                            clampToWorld();
+                            descendIntoView();
+                            dodgeThreats();
+                            advanceSideStep();
                             if (children != null) {
                                 for (int i = 0; i < children.length; i++) {
                                     if (children[i] != null) {
@@ -668,7 +668,7 @@ final class Enemy extends Actor {
                                     && (!PlayerShip.retreating || 4 != PlayerShip.startLevel)) {
                                 updateAim();
                             }
-                            if (state[1] == 16 && hasDelay() && 1 != Stage.gameMode && 4 != Stage.gameMode
+                            if (state[1] == 16 && readyToFire() && 1 != Stage.gameMode && 4 != Stage.gameMode
                                     && (!PlayerShip.retreating || 4 != PlayerShip.startLevel)) {
                                 fire();
                                 return;
@@ -678,7 +678,7 @@ final class Enemy extends Actor {
                             if (2 != state[4]) {
                                 if (pathY != null && pathY[0] < 0) {
                                     if (canFire && !bossDefeated) {
-                                        updateSpin();
+                                        followWaypoints();
                                     }
                                     int[][] boxes = buildHitBoxes();
                                     int size = getPointCount();
@@ -690,7 +690,7 @@ final class Enemy extends Actor {
                                     }
                                     return;
                                 }
-                                updateSpin();
+                                followWaypoints();
                                 int[][] boxes = buildHitBoxes();
                                 int size = getPointCount();
                                 children[0].posX = boxes[size - 3][0];
@@ -720,11 +720,11 @@ final class Enemy extends Actor {
                                     dead = true;
                                 }
                             } else {
-                                clampPlayer();
-                                followPath();
-                                clampToWorld();
+                                descendIntoView();
+                                dodgeThreats();
+                                advanceSideStep();
                             }
-                            applyMode();
+                            facePlayer();
                             // state[9] ramps down to -10 and then resets to 10 while idle. Hits
                             // also count it down.
                             if (state[9] <= 0) {
@@ -740,7 +740,7 @@ final class Enemy extends Actor {
                             if (22 == state[1]) {
                                 children[0].posX = posX;
                                 children[0].posY = posY;
-                                if (((Enemy) children[0]).hasDelay() && 1 != Stage.gameMode && 4 != Stage.gameMode
+                                if (((Enemy) children[0]).readyToFire() && 1 != Stage.gameMode && 4 != Stage.gameMode
                                         && (!PlayerShip.retreating || 4 != PlayerShip.startLevel)) {
                                     ((Enemy) children[0]).fire();
                                     return;
@@ -897,19 +897,19 @@ final class Enemy extends Actor {
                     posY -= 1024;
                     if (posX > pathX[0]) {
                         moveHorizontal(-1);
-                        clampToWorld();
+                        advanceSideStep();
                         if (posX < pathX[0]) {
                             posX = pathX[0];
                         }
                     } else if (posX < pathX[0]) {
                         moveHorizontal(1);
-                        clampToWorld();
+                        advanceSideStep();
                         if (posX > pathX[0]) {
                             posX = pathX[0];
                         }
                     } else {
                         moveHorizontal(0);
-                        clampToWorld();
+                        advanceSideStep();
                         posX = pathX[0];
                     }
                     if (posX == pathX[0] && 0 == state[0]) {
@@ -1242,7 +1242,7 @@ final class Enemy extends Actor {
         if (26 == state[1]) {
             children[0].posX = posX;
             children[0].posY = posY;
-            if (((Enemy) children[0]).hasDelay() && 1 != Stage.gameMode && 4 != Stage.gameMode
+            if (((Enemy) children[0]).readyToFire() && 1 != Stage.gameMode && 4 != Stage.gameMode
                     && (!PlayerShip.retreating || 4 != PlayerShip.startLevel)) {
                 ((Enemy) children[0]).fire();
             }
@@ -1263,7 +1263,7 @@ final class Enemy extends Actor {
     }
 
     // faces the player and keeps the attached animation on the first sprite part
-    private void applyMode() {
+    private void facePlayer() {
         // The global fleeing flag moves every living enemy of this kind into state 35.
         if (Actor.fleeing && 1 != state[0] && 33 != state[0]) {
             state[0] = 35;
@@ -1280,7 +1280,7 @@ final class Enemy extends Actor {
     }
 
     // launches homing missiles at the closest of the player and the wingmen
-    private void saveState() {
+    private void launchMissiles() {
         // On a boss stage, missiles are launched only while bit 0x10 of the stage frame flags is
         // set.
         if (Stage.bossStage && (Stage.cooldown & 0x10) == 0) {
@@ -1647,7 +1647,7 @@ final class Enemy extends Actor {
         if (PlayerShip.retreating) {
             posY -= 5 * state[5];
             moveHorizontal(0);
-            clampToWorld();
+            advanceSideStep();
             if (!isOnScreen()) {
                 Stage.gameMode = 0;
                 PlayerShip.retreating = false;
@@ -1704,7 +1704,7 @@ final class Enemy extends Actor {
             }
         }
         moveHorizontal(state[8]);
-        clampToWorld();
+        advanceSideStep();
     }
 
     // turret: points one of 16 directions at the parent's waypoint or the player
@@ -1842,7 +1842,7 @@ final class Enemy extends Actor {
     }
 
     // ends turn and stop animations once they have played
-    private void clampToWorld() {
+    private void advanceSideStep() {
         if (state[0] == 3 && isAnimFinished()) {
             setAction(5);
         }
@@ -1878,7 +1878,7 @@ final class Enemy extends Actor {
     }
 
     // moves in eight directions along the waypoints, turning on the spot before moving
-    private void updateSpin() {
+    private void followWaypoints() {
         if (pathIndex != -1) {
             int targetX = pathX[pathIndex];
             int targetY = pathY[pathIndex];
@@ -2017,7 +2017,7 @@ final class Enemy extends Actor {
         }
     }
 
-    private void clampPlayer() {
+    private void descendIntoView() {
         if (state[1] == 6 && state[8] != 0) {
             // Type 6 with state[8] set stops a third of its height below the camera top and slowly
             // rises after that.
@@ -2046,7 +2046,7 @@ final class Enemy extends Actor {
      * down by one per call otherwise. It also closes a finished burst by clearing state[8] when
      * that value equals 5.
      */
-    private boolean hasDelay() {
+    private boolean readyToFire() {
         if (state[9] > 0) {
             state[9]--;
             return false;
@@ -2120,7 +2120,7 @@ final class Enemy extends Actor {
     }
 
     // sidesteps actors that target this enemy and the player's shots
-    private void followPath() {
+    private void dodgeThreats() {
         int width;
         int height;
         if (state[1] != 22 && 24 != state[1]) {
