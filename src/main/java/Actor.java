@@ -2110,7 +2110,7 @@ class Actor {
 		if (target == null
 				|| player.posY - target.posY < 43690
 				|| !isInView()
-				|| Enemy.dashing
+				|| Enemy.smallEnemyAhead
 				&& (22 == target.state[1] || 24 == target.state[1])) {
 			posX = player.posX;
 			posY = player.posY - 65536;

@@ -10,16 +10,16 @@ final class Enemy extends Actor {
     static int[] projectileY;
     static int[] projectileVelX;
     static int[] projectileVelY;
-    static boolean[] projectileHoming;
+    static boolean[] projectileHitsWalls;
 
     boolean showExplosion = false;
     static boolean bossDefeated;
-    static boolean canFire;
+    static boolean bossAppeared;
 
     private Limb limb = null;
     Limb bodyLimb = null;
 
-    static boolean dashing;
+    static boolean smallEnemyAhead;
 
     Actor shadow = null;
 
@@ -587,7 +587,7 @@ final class Enemy extends Actor {
                                     }
                                     posX = Stage.worldWidth / 2;
                                     if (posY > Stage.cameraY + 40960) {
-                                        canFire = true;
+                                        bossAppeared = true;
                                         posY -= 1024;
                                     }
                                 } else {
@@ -677,7 +677,7 @@ final class Enemy extends Actor {
                         case 19:
                             if (2 != state[4]) {
                                 if (pathY != null && pathY[0] < 0) {
-                                    if (canFire && !bossDefeated) {
+                                    if (bossAppeared && !bossDefeated) {
                                         followWaypoints();
                                     }
                                     int[][] boxes = buildHitBoxes();
@@ -2106,9 +2106,9 @@ final class Enemy extends Actor {
                     projectileVelY[projectileHead] = ((dy >> 10) * 3 << 10) / (distance >> 10);
                 }
                 if (isLargeType()) {
-                    projectileHoming[projectileHead] = true;
+                    projectileHitsWalls[projectileHead] = true;
                 } else {
-                    projectileHoming[projectileHead] = false;
+                    projectileHitsWalls[projectileHead] = false;
                 }
                 projectileActive[projectileHead] = true;
                 // The head moves only after every array has been written for this slot, so

@@ -797,7 +797,7 @@ final class Stage {
         Actor.flashing = false;
         GameScreens.hideHud();
         pauseRequested = false;
-        Enemy.canFire = false;
+        Enemy.bossAppeared = false;
         Enemy.bossDefeated = false;
         PlayerShip.combo = 0;
         fadeOut = false;
@@ -881,7 +881,7 @@ final class Stage {
         Enemy.projectileHead = 0;
         Enemy.projectileTail = 0;
         Enemy.projectileX = new int[70];
-        Enemy.projectileHoming = new boolean[70];
+        Enemy.projectileHitsWalls = new boolean[70];
         Enemy.projectileActive = new boolean[70];
         Enemy.projectileY = new int[70];
         Enemy.projectileVelX = new int[70];
@@ -1947,7 +1947,7 @@ final class Stage {
         activeSlots = null;
         Enemy.projectileActive = null;
         Enemy.projectileX = null;
-        Enemy.projectileHoming = null;
+        Enemy.projectileHitsWalls = null;
         Enemy.projectileY = null;
         Enemy.projectileVelX = null;
         Enemy.projectileVelY = null;
@@ -2924,7 +2924,7 @@ final class Stage {
      * checks their hits.
      */
     private static void updateObjects() {
-        Enemy.dashing = false;
+        Enemy.smallEnemyAhead = false;
         inObjectUpdate = true;
         boolean inRange = false;
         boolean inSight = false;
@@ -2957,7 +2957,7 @@ final class Stage {
                         if (objects[i].overlapsCamera() && 22 != objects[i].state[1] && 24 != objects[i].state[1]
                                 && objects[i].posY < Actor.player.posY - 65536 && objects[i].state[0] != 1
                                 && objects[i].state[0] != 33) {
-                            Enemy.dashing = true;
+                            Enemy.smallEnemyAhead = true;
                         }
                         if (PlayerShip.facingRight && 12 != objects[i].state[1] && 1 != objects[i].state[0]
                                 && 33 != objects[i].state[0] && objects[i].posY < Actor.player.posY
@@ -2986,7 +2986,7 @@ final class Stage {
                         Enemy.projectileY[b] += Enemy.projectileVelY[b];
                         if (Enemy.projectileX[b] >= -16384 && Enemy.projectileY[b] >= top && Enemy.projectileX[b] <= right
                                 && Enemy.projectileY[b] <= bottom
-                                && (!Enemy.projectileHoming[b] || 1 != tileAt(Enemy.projectileX[b] >> 10, Enemy.projectileY[b] >> 10))) {
+                                && (!Enemy.projectileHitsWalls[b] || 1 != tileAt(Enemy.projectileX[b] >> 10, Enemy.projectileY[b] >> 10))) {
                             if (1 != PlayerShip.mode && Actor.player.hitsPoint(Enemy.projectileX[b], Enemy.projectileY[b])) {
                                 PlayerShip.takeDamage(1);
                                 Enemy.projectileActive[b] = false;
