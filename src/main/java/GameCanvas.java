@@ -527,10 +527,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static long keyToMask(int key) {
       long bit = 0L;
 
-      for(int rows = 0; rows < keyCodes.length; ++rows) {
-         for(int entry = 0; entry < keyCodes[rows].length; ++entry) {
-            if (keyCodes[rows][entry] == key) {
-               bit |= 1L << rows;
+      for(int row = 0; row < keyCodes.length; ++row) {
+         for(int entry = 0; entry < keyCodes[row].length; ++entry) {
+            if (keyCodes[row][entry] == key) {
+               bit |= 1L << row;
             }
          }
       }
@@ -679,15 +679,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Tests this frame's presses against k2 when landscape is 1, otherwise against k1; the calls in
-    * this class pass the same mask twice.
+    * Tests this frame's presses against landscapeMask when landscape is 1, otherwise against
+    * portraitMask; the calls in this class pass the same mask twice.
     */
-   public static boolean isHeld(long k1, long k2) {
+   public static boolean isHeld(long portraitMask, long landscapeMask) {
       if (landscape == 1) {
-         if ((keysHeld & k2) != 0L) {
+         if ((keysHeld & landscapeMask) != 0L) {
             return true;
          }
-      } else if ((keysHeld & k1) != 0L) {
+      } else if ((keysHeld & portraitMask) != 0L) {
          return true;
       }
 
@@ -698,12 +698,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * Same mask choice, but against keys currently down, so it stays true for as long as the key is
     * held.
     */
-   public static boolean isDown(long k1, long k2) {
+   public static boolean isDown(long portraitMask, long landscapeMask) {
       if (landscape == 1) {
-         if ((keysDown & k2) != 0L) {
+         if ((keysDown & landscapeMask) != 0L) {
             return true;
          }
-      } else if ((keysDown & k1) != 0L) {
+      } else if ((keysDown & portraitMask) != 0L) {
          return true;
       }
 
@@ -714,12 +714,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * Same mask choice against keysSeen, which is true on the press frame and again every 300 ms
     * while the key stays down; used for held-key scrolling.
     */
-   public static boolean isSeen(long a, long b) {
+   public static boolean isSeen(long portraitMask, long landscapeMask) {
       if (landscape == 1) {
-         if ((keysSeen & b) != 0L) {
+         if ((keysSeen & landscapeMask) != 0L) {
             return true;
          }
-      } else if ((keysSeen & a) != 0L) {
+      } else if ((keysSeen & portraitMask) != 0L) {
          return true;
       }
 
@@ -809,29 +809,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * everything, a non-zero Sound.saveState shows its error screen, and a paused game shows the
     * splash. Only then does currentScreen pick the painter; unknown screen numbers draw nothing.
     */
-   public final void paint(Graphics g0) {
+   public final void paint(Graphics g) {
       if (Sound.isPlatformRequested()) {
          return;
       }
 
       if (rotateWarning) {
-         Graphics g2 = g0;
-         g0.setClip(0, 0, screenWidth, screenHeight);
+         Graphics g2 = g;
+         g.setClip(0, 0, screenWidth, screenHeight);
          g2.setColor(0, 0, 0);
          g2.fillRect(0, 0, screenWidth, screenHeight);
          g2.setColor(255, 255, 255);
          if (Sound.pendingUpdate) {
-            int i = screenWidth >> 1;
+            int boxWidth = screenWidth >> 1;
             Sound.selectTileset(1);
             Sound.setPalette(0);
             if (orientation == 1) {
                // The warning box is half the screen wide and centred; its top is (height − lines ×
                // fontSize) / 2, e.g. 3 lines at 16 px on a 416-pixel screen start at y 184.
-               int lines = Sound.countLinesById(324, i);
-               Sound.drawTextBlock(g2, 324, screenWidth - i >> 1, screenHeight - lines * Sound.fontSize >> 1, i, lines * Sound.fontSize, 0, 17);
+               int lines = Sound.countLinesById(324, boxWidth);
+               Sound.drawTextBlock(g2, 324, screenWidth - boxWidth >> 1, screenHeight - lines * Sound.fontSize >> 1, boxWidth, lines * Sound.fontSize, 0, 17);
             } else {
-               int lines = Sound.countLinesById(323, i);
-               Sound.drawTextBlock(g2, 323, screenWidth - i >> 1, screenHeight - lines * Sound.fontSize >> 1, i, lines * Sound.fontSize, 0, 17);
+               int lines = Sound.countLinesById(323, boxWidth);
+               Sound.drawTextBlock(g2, 323, screenWidth - boxWidth >> 1, screenHeight - lines * Sound.fontSize >> 1, boxWidth, lines * Sound.fontSize, 0, 17);
             }
          } else if (orientation == 1) {
             // Anchor 33 is HCENTER|BOTTOM and 17 is HCENTER|TOP, so the two lines sit just above
@@ -853,38 +853,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       if (Sound.saveState != 0) {
-         Sound.drawErrorScreen(g0);
+         Sound.drawErrorScreen(g);
          return;
       }
 
       if ((gameState & 2) == 2) {
-         Sound.drawSplash(g0);
+         Sound.drawSplash(g);
          return;
       }
 
-      Graphics g3 = g0;
+      Graphics g3 = g;
       switch(currentScreen) {
          case 0:
-            g0.setClip(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
             g3.setColor(0);
             g3.fillRect(0, 0, screenWidth, screenHeight);
             break;
          case 10:
-            GameScreens.paintProgress(g0);
+            GameScreens.paintProgress(g);
             break;
          case 11:
-            g0.setClip(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
             g3.setColor(16777215);
             g3.fillRect(0, 0, screenWidth, screenHeight);
             break;
          case 20:
-            GameScreens.paintIntro(g0);
+            GameScreens.paintIntro(g);
             break;
          case 30:
-            GameScreens.paintSplash(g0);
+            GameScreens.paintSplash(g);
             break;
          case 40:
-            GameScreens.paintLogo(g0);
+            GameScreens.paintLogo(g);
             break;
          // These screens paint the default screen and then fall through into the empty case 42,
          // which draws nothing of its own.
@@ -894,22 +894,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          case 80:
          case 85:
          case 95:
-            GameScreens.paintProgress(g0);
+            GameScreens.paintProgress(g);
          case 42:
             break;
          case 50:
-            GameScreens.paintScreen(g0);
+            GameScreens.paintScreen(g);
             break;
          case 52:
-            GameScreens.paintAwards(g0);
+            GameScreens.paintAwards(g);
             break;
          case 56:
             if (needsRedraw) {
-               Stage.paintStage(g0);
+               Stage.paintStage(g);
                needsRedraw = false;
             }
 
-            Graphics g4 = g0;
+            Graphics g4 = g;
             // The clip opens from the right edge and widens by screenWidth / 7 per slide step;
             // e.g. width 352 and phaseTimer 3 give clipX 202 and a 150-pixel clip. Once the panel
             // is shown the clip covers the full width.
@@ -920,7 +920,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             if (hudVisible) {
-               Stage.paintStage(g0);
+               Stage.paintStage(g);
             }
 
             g4.setClip(clipX, 0, screenWidth - listOffset - clipX, screenHeight);
@@ -952,33 +952,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g4.setClip(0, 0, screenWidth, screenHeight);
             break;
          case 60:
-            GameScreens.paintCarousel(g0);
+            GameScreens.paintCarousel(g);
             break;
          case 70:
-            GameScreens.paintUpgrades(g0);
+            GameScreens.paintUpgrades(g);
             break;
          case 90:
-            Stage.paintStage(g0);
+            Stage.paintStage(g);
             break;
          case 100:
          case 110:
          case 111:
-            GameScreens.paintProgress(g0);
+            GameScreens.paintProgress(g);
             break;
          case 104:
-            Stage.paintRewards(g0);
+            Stage.paintRewards(g);
             break;
          case 105:
-            Stage.paintResults(g0);
+            Stage.paintResults(g);
             break;
          case 106:
-            Stage.paintPause(g0);
+            Stage.paintPause(g);
             break;
          case 107:
-            Stage.paintGameOver(g0);
+            Stage.paintGameOver(g);
             break;
          case 108:
-            GameScreens.paintList(g0);
+            GameScreens.paintList(g);
             break;
          case 115:
          case 116:
@@ -1094,12 +1094,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          if (Sound.saveState != 0) {
             Sound.updateSaveState();
          } else if ((gameState & 2) != 2) {
-            boolean drawFrame = true;
+            boolean runUpdate = true;
             if (rotateWarning) {
-               drawFrame = false;
+               runUpdate = false;
             }
 
-            if (drawFrame) {
+            if (runUpdate) {
                updateScreen(delta);
             }
          }
@@ -1393,10 +1393,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   // sized from it before the menu screen opens.
                   Stage.stageKind = Stage.highestStage;
                   GameScreens.revealStep = 0;
-                  int menuLen = 187 + Stage.stageKind;
-                  int pad = sprites[50].widths[48] - 2 * sprites[50].widths[31] - 22;
-                  int itemH = sprites[50].heights[48];
-                  GameScreens.prepareTextScroll(menuLen, pad, itemH);
+                  int textId = 187 + Stage.stageKind;
+                  int textWidth = sprites[50].widths[48] - 2 * sprites[50].widths[31] - 22;
+                  int textHeight = sprites[50].heights[48];
+                  GameScreens.prepareTextScroll(textId, textWidth, textHeight);
                   setScreen(60);
                   Sound.queueSound(32769, -1);
                }
@@ -1611,8 +1611,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   int toY = screenHeight - 30 - sprites[50].heights[36] - sprites[53].heights[2];
                   int visibleW = screenWidth - 2 * ((screenWidth - sprites[50].widths[36]) / 2 + 20 + 20);
                   int totalLines = Sound.countLinesById(303, visibleW);
-                  int scrolloMax = (20 + sprites[50].heights[36] + toY - fromY) / Sound.fontSize;
-                  if (GameScreens.scrollOffset + scrolloMax < totalLines) {
+                  int visibleLines = (20 + sprites[50].heights[36] + toY - fromY) / Sound.fontSize;
+                  if (GameScreens.scrollOffset + visibleLines < totalLines) {
                      ++GameScreens.scrollOffset;
                   }
                }
@@ -1790,11 +1790,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                Sound.drawText(g, "" + PlayerShip.score + "/" + 5000, screenWidth >> 1, -3, 1);
                // The radar's top sits above the bottom frame of set 53 by the radar height plus 4,
                // and it is drawn square using the smaller inner side.
-               int yy = screenHeight - (sprites[46].heights[15] - 8) - 4 - sprites[53].heights[19];
+               int radarY = screenHeight - (sprites[46].heights[15] - 8) - 4 - sprites[53].heights[19];
                int size = sprites[46].widths[15] - 8 <= sprites[46].heights[15] - 8 ? sprites[46].widths[15] - 8 : sprites[46].heights[15] - 8;
-               g.setClip(3, yy - 4, size + 8, size + 8);
-               g.drawImage(radarImage, 7, yy - 4, 20);
-               sprites[46].drawFrame(g, 16, 3, yy - 4, 0);
+               g.setClip(3, radarY - 4, size + 8, size + 8);
+               g.drawImage(radarImage, 7, radarY - 4, 20);
+               sprites[46].drawFrame(g, 16, 3, radarY - 4, 0);
 
                for(int i = 0; i < Stage.bonusObjects.length; ++i) {
                   // Only live bonus objects within 960 pixels (983040 in 10-bit fixed point) of
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 8:
                         case 19:
                            for(int c = 0; c <= 1; ++c) {
-                              g.drawLine(mapX - 1 + c - 1, yy + mapY - c, mapX + 1 - c, yy + mapY - c);
+                              g.drawLine(mapX - 1 + c - 1, radarY + mapY - c, mapX + 1 - c, radarY + mapY - c);
                            }
                            break;
                         case 9:
@@ -1823,24 +1823,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 28:
                         case 29:
                            for(int c = -3; c <= 3; ++c) {
-                              g.drawLine(mapX - 3 + (c > 0 ? c : -c), yy + mapY - c, mapX + 3 - (c > 0 ? c : -c), yy + mapY - c);
+                              g.drawLine(mapX - 3 + (c > 0 ? c : -c), radarY + mapY - c, mapX + 3 - (c > 0 ? c : -c), radarY + mapY - c);
                            }
                            break;
                         default:
-                           g.fillRect(mapX - 1, yy + mapY - 1, 3, 3);
+                           g.fillRect(mapX - 1, radarY + mapY - 1, 3, 3);
                      }
                   }
                }
 
-               int playerL = (Stage.player.posX - (320 + sprites[39].heights[6] / 2 << 10)) * size / (Stage.worldWidth - 2 * (320 + sprites[39].heights[6] / 2 << 10)) + 3 + 4;
-               int playerT = (Stage.player.posY - (320 + sprites[39].heights[6] / 2 << 10)) * size / (Stage.worldHeight - 2 * (320 + sprites[39].heights[6] / 2 << 10));
+               int playerX = (Stage.player.posX - (320 + sprites[39].heights[6] / 2 << 10)) * size / (Stage.worldWidth - 2 * (320 + sprites[39].heights[6] / 2 << 10)) + 3 + 4;
+               int playerY = (Stage.player.posY - (320 + sprites[39].heights[6] / 2 << 10)) * size / (Stage.worldHeight - 2 * (320 + sprites[39].heights[6] / 2 << 10));
                g.setColor(16777215);
                g.setColor(16777215);
                // The player is an open 7×7 square with its corner pixels left out.
-               g.drawLine(playerL - 3, yy + playerT + 3 - 1, playerL - 3, yy + playerT - 3 + 1);
-               g.drawLine(playerL + 3, yy + playerT + 3 - 1, playerL + 3, yy + playerT - 3 + 1);
-               g.drawLine(playerL - 3 + 1, yy + playerT - 3, playerL + 3 - 1, yy + playerT - 3);
-               g.drawLine(playerL - 3 + 1, yy + playerT + 3, playerL + 3 - 1, yy + playerT + 3);
+               g.drawLine(playerX - 3, radarY + playerY + 3 - 1, playerX - 3, radarY + playerY - 3 + 1);
+               g.drawLine(playerX + 3, radarY + playerY + 3 - 1, playerX + 3, radarY + playerY - 3 + 1);
+               g.drawLine(playerX - 3 + 1, radarY + playerY - 3, playerX + 3 - 1, radarY + playerY - 3);
+               g.drawLine(playerX - 3 + 1, radarY + playerY + 3, playerX + 3 - 1, radarY + playerY + 3);
                g.setClip(0, 0, screenWidth, screenHeight);
                // Time left is shown in units of 15 frames, about a second at the 65 ms frame cap,
                // and never below 0.
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                int ammoH = sprites[46].heights[17];
                int ammoX = screenWidth - ammoW - 3;
                // The gauge's bottom lines up with the bottom of radar frame 16.
-               int ammoY = yy - 4 + sprites[46].heights[16] - ammoH;
+               int ammoY = radarY - 4 + sprites[46].heights[16] - ammoH;
                sprites[46].drawFrame(g, 17, ammoX, ammoY, 0);
                g.setColor(1966065);
                g.fillRect(ammoX + 3, ammoY + 3, ammoW - 6, ammoH - 6);
@@ -1885,26 +1885,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // of the screen they are beyond.
       for(int i = 0; i < Stage.objectCount; ++i) {
          if (Stage.objects[i] != null && Stage.objects[i].kind == 50 && !Stage.objects[i].isInView()) {
-            int ex;
-            int ey;
-            int f;
+            int markX;
+            int markY;
+            int frame;
             if (15 == Stage.objects[i].state[1] && 13 == Stage.objects[i].state[0] || 23 == Stage.objects[i].state[1] && 13 == Stage.objects[i].state[0]) {
-               ex = Stage.objects[i].posX - Stage.cameraX >> 10;
-               ey = screenHeight;
-               f = Stage.frameCounter % sprites[34].frameCounts[3];
-               sprites[34].drawFrame(g, 3, f, ex, ey, 0);
+               markX = Stage.objects[i].posX - Stage.cameraX >> 10;
+               markY = screenHeight;
+               frame = Stage.frameCounter % sprites[34].frameCounts[3];
+               sprites[34].drawFrame(g, 3, frame, markX, markY, 0);
             } else if (Stage.objects[i].isInViewRange() && Stage.objects[i].state[2] > 0) {
-               int[] b = Stage.objects[i].getBounds();
-               ey = (b[3] + b[1]) / 2 - Stage.cameraY >> 10;
-               ex = 0;
-               int e = 1;
+               int[] bounds = Stage.objects[i].getBounds();
+               markY = (bounds[3] + bounds[1]) / 2 - Stage.cameraY >> 10;
+               markX = 0;
+               int sequence = 1;
                if (Stage.objects[i].posX > Stage.cameraX + (screenWidth << 10) / 2) {
-                  ex = screenWidth;
-                  e = 2;
+                  markX = screenWidth;
+                  sequence = 2;
                }
 
-               f = Stage.frameCounter % sprites[34].frameCounts[e];
-               sprites[34].drawFrame(g, e, f, ex, ey, 0);
+               frame = Stage.frameCounter % sprites[34].frameCounts[sequence];
+               sprites[34].drawFrame(g, sequence, frame, markX, markY, 0);
             }
          }
       }
@@ -1913,27 +1913,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    /**
     * Paints the streaks while PlayerShip.flashTimer runs, one pixel at a time in random
-    * green-heavy shades: green c is 132 to 255, and red and blue are both 11748 / c, which ranges
+    * green-heavy shades: green is 132 to 255, and red and blue are both 11748 / green, which ranges
     * 46 to 89. Rows off screen are skipped and each span is clipped to 0 .. screenWidth − 1.
     */
    static void drawParticles(Graphics g) {
       if (PlayerShip.flashTimer != 0) {
          for(int i = 0; i < 30; ++i) {
             if (0 != particles[i][0]) {
-               int b = particles[i][1];
-               if (b >= 0 && b < screenHeight) {
-                  int w = particles[i][2];
-                  int start = particles[i][3];
+               int y = particles[i][1];
+               if (y >= 0 && y < screenHeight) {
+                  int startX = particles[i][2];
+                  int length = particles[i][3];
                   int pass = 0;
 
                   // The pass loop runs once, so each streak is one pixel high.
                   while(pass <= 0) {
-                     for(int a = w > 0 ? w : 0; a < (screenWidth - 1 > w + start ? w + start : screenWidth - 1); ++a) {
-                        int c = 132 + (random.nextInt() & 2147483647) % 124;
-                        int d = 11748 / c;
-                        if (c <= 127 || d <= 127) {
-                           g.setColor(d << 16 | c << 8 | d);
-                           g.fillRect(a, b, 1, 1);
+                     for(int x = startX > 0 ? startX : 0; x < (screenWidth - 1 > startX + length ? startX + length : screenWidth - 1); ++x) {
+                        int green = 132 + (random.nextInt() & 2147483647) % 124;
+                        int redBlue = 11748 / green;
+                        if (green <= 127 || redBlue <= 127) {
+                           g.setColor(redBlue << 16 | green << 8 | redBlue);
+                           g.fillRect(x, y, 1, 1);
                         }
                      }
 
@@ -1941,18 +1941,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      // 3-pixel gaps: dash j runs from start + length + (2j − 1)·3 to start +
                      // length + 2j·3.
                      for(int j = 1; j <= particles[i][4]; ++j) {
-                        for(int a = 0 >= w + start + ((j << 1) - 1) * 3 ? 0 : w + start + ((j << 1) - 1) * 3; a < (screenWidth - 1 <= w + start + (j << 1) * 3 ? screenWidth - 1 : w + start + (j << 1) * 3); ++a) {
-                           int c = 132 + (random.nextInt() & 2147483647) % 124;
-                           int d = 11748 / c;
-                           if (c <= 127 || d <= 127) {
-                              g.setColor(d << 16 | c << 8 | d);
-                              g.fillRect(a, b, 1, 1);
+                        for(int x = 0 >= startX + length + ((j << 1) - 1) * 3 ? 0 : startX + length + ((j << 1) - 1) * 3; x < (screenWidth - 1 <= startX + length + (j << 1) * 3 ? screenWidth - 1 : startX + length + (j << 1) * 3); ++x) {
+                           int green = 132 + (random.nextInt() & 2147483647) % 124;
+                           int redBlue = 11748 / green;
+                           if (green <= 127 || redBlue <= 127) {
+                              g.setColor(redBlue << 16 | green << 8 | redBlue);
+                              g.fillRect(x, y, 1, 1);
                            }
                         }
                      }
 
                      ++pass;
-                     ++b;
+                     ++y;
                   }
                }
             }
@@ -1976,19 +1976,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   // startX is 0 or screenWidth; a streak from the right is moved left by its
                   // length so it ends at the edge.
                   int startX = 0 + (random.nextInt() & 2147483647) % 2 * screenWidth;
-                  int ww = 90;
-                  int iw = 4;
+                  int maxLength = 90;
+                  int maxSecondaries = 4;
                   // In the last ten frames streaks get shorter and fewer: the longest length is
                   // max(10, 90 − 6·(10 − t)), e.g. t = 7 gives 72, with at most 2 secondaries.
                   if (PlayerShip.flashTimer < 10) {
-                     ww = 10 > 90 - 6 * (10 - PlayerShip.flashTimer) ? 10 : 90 - 6 * (10 - PlayerShip.flashTimer);
-                     iw = 2;
+                     maxLength = 10 > 90 - 6 * (10 - PlayerShip.flashTimer) ? 10 : 90 - 6 * (10 - PlayerShip.flashTimer);
+                     maxSecondaries = 2;
                   }
 
                   particles[i][2] = startX;
                   particles[i][1] = 0 + (random.nextInt() & 2147483647) % (screenHeight + 1);
-                  particles[i][6] = 0 + (random.nextInt() & 2147483647) % (iw + 1);
-                  particles[i][3] = 10 + (random.nextInt() & 2147483647) % (ww - 10 + 1);
+                  particles[i][6] = 0 + (random.nextInt() & 2147483647) % (maxSecondaries + 1);
+                  particles[i][3] = 10 + (random.nextInt() & 2147483647) % (maxLength - 10 + 1);
                   if (particles[i][2] > 0) {
                      particles[i][2] -= particles[i][3];
                   }
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      int k = 6 + (i << 2) + j;
                      particles[k][1] = particles[i][1] + (0 + (random.nextInt() & 2147483647) % 31) - 15;
                      particles[k][2] = startX;
-                     particles[k][3] = 10 + (random.nextInt() & 2147483647) % (ww - 10 + 1);
+                     particles[k][3] = 10 + (random.nextInt() & 2147483647) % (maxLength - 10 + 1);
                      if (particles[k][2] > 0) {
                         particles[k][2] -= particles[k][3];
                      }
@@ -2039,18 +2039,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          } else if (Stage.frameCounter % 10 > 5) {
             // The count is escapeTimer / 15 clamped to 0..6, e.g. 50 gives 3 and anything from 90
             // up gives 6.
-            int m = PlayerShip.escapeTimer / 15 <= 6 ? PlayerShip.escapeTimer / 15 : 6;
-            if (m <= 0) {
-               m = 0;
+            int count = PlayerShip.escapeTimer / 15 <= 6 ? PlayerShip.escapeTimer / 15 : 6;
+            if (count <= 0) {
+               count = 0;
             }
 
-            Sound.drawWrappedText(g, Sound.encodeText(Sound.getText(166) + " " + m), 0, -3, screenWidth, screenHeight, 1);
+            Sound.drawWrappedText(g, Sound.encodeText(Sound.getText(166) + " " + count), 0, -3, screenWidth, screenHeight, 1);
          }
       } else if (3 == Stage.gameMode) {
          if (PlayerShip.outOfBoundsTimer < 30) {
             // Shown only while outOfBoundsTimer is below 30, so the count is 0 or 1.
-            int m = 0 >= PlayerShip.outOfBoundsTimer / 15 ? 0 : PlayerShip.outOfBoundsTimer / 15;
-            Sound.drawWrappedText(g, Sound.encodeText(Sound.getText(301) + " " + m), sprites[46].frameWidth(1) + 3, 0, screenWidth - sprites[46].frameWidth(1) - sprites[46].frameWidth(4) - 3 - 2 * Sound.measureString("0"), screenHeight, 1);
+            int count = 0 >= PlayerShip.outOfBoundsTimer / 15 ? 0 : PlayerShip.outOfBoundsTimer / 15;
+            Sound.drawWrappedText(g, Sound.encodeText(Sound.getText(301) + " " + count), sprites[46].frameWidth(1) + 3, 0, screenWidth - sprites[46].frameWidth(1) - sprites[46].frameWidth(4) - 3 - 2 * Sound.measureString("0"), screenHeight, 1);
          }
       } else if (Stage.bossStage) {
          // On boss stages the text id is Stage.cameraTimer, and the value 153 hides it.
@@ -2079,13 +2079,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       // Radar in the lower left corner.
-      int healthY = screenHeight - (sprites[46].frameHeight(15) - 8) - 4 - sprites[53].frameHeight(19);
-      // healthY is the radar's inner top; frame 15 starts 4 pixels above it, and the clip is then
+      int radarY = screenHeight - (sprites[46].frameHeight(15) - 8) - 4 - sprites[53].frameHeight(19);
+      // radarY is the radar's inner top; frame 15 starts 4 pixels above it, and the clip is then
       // narrowed to the inner area so markers cannot spill out.
-      g.setClip(3, healthY - 4, sprites[46].frameWidth(15) - 8 + 8, sprites[46].frameHeight(15) - 8 + 8);
-      g.drawImage(radarImage, 7, healthY, 20);
-      sprites[46].drawFrame(g, 15, 3, healthY - 4, 0);
-      g.setClip(7, healthY, sprites[46].frameWidth(15) - 8, sprites[46].frameHeight(15) - 8);
+      g.setClip(3, radarY - 4, sprites[46].frameWidth(15) - 8 + 8, sprites[46].frameHeight(15) - 8 + 8);
+      g.drawImage(radarImage, 7, radarY, 20);
+      sprites[46].drawFrame(g, 15, 3, radarY - 4, 0);
+      g.setClip(7, radarY, sprites[46].frameWidth(15) - 8, sprites[46].frameHeight(15) - 8);
       // The radar shows a vertical window starting viewHeight above the camera: objects between
       // shift and cameraY + 1.5·viewHeight, scaled so 2.5 screen heights fill the radar height,
       // with a 24-pixel offset.
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                case 8:
                case 19:
                   for(int c = 0; c <= 1; ++c) {
-                     g.drawLine(mapX - 1 + c - 1, healthY + mapY - c, mapX + 1 - c, healthY + mapY - c);
+                     g.drawLine(mapX - 1 + c - 1, radarY + mapY - c, mapX + 1 - c, radarY + mapY - c);
                   }
                   break;
                case 9:
@@ -2117,11 +2117,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                case 28:
                case 29:
                   for(int c = -3; c <= 3; ++c) {
-                     g.drawLine(mapX - 3 + (c > 0 ? c : -c), healthY + mapY - c, mapX + 3 - (c > 0 ? c : -c), healthY + mapY - c);
+                     g.drawLine(mapX - 3 + (c > 0 ? c : -c), radarY + mapY - c, mapX + 3 - (c > 0 ? c : -c), radarY + mapY - c);
                   }
                   break;
                default:
-                  g.fillRect(mapX - 1, healthY + mapY - 1, 3, 3);
+                  g.fillRect(mapX - 1, radarY + mapY - 1, 3, 3);
             }
          }
       }
@@ -2131,16 +2131,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       g.setColor(16777215);
 
       for(int c = 0; c <= 3; ++c) {
-         g.drawLine(playerX - 3 + c, healthY + playerY - c, playerX + 3 - c, healthY + playerY - c);
+         g.drawLine(playerX - 3 + c, radarY + playerY - c, playerX + 3 - c, radarY + playerY - c);
       }
 
       // The two wingmen (primaryShip, secondaryShip) get a white 3×3 dot unless their state[0] is 8 or 11.
       if (Actor.primaryShip != null && 11 != Actor.primaryShip.state[0] && 8 != Actor.primaryShip.state[0]) {
-         g.fillRect((Actor.primaryShip.posX >> 10) * (sprites[46].frameWidth(15) - 8) / (Stage.worldWidth >> 10) + 3 + 4 - 1, healthY + ((Actor.primaryShip.posY >> 10) + 24 - (shift >> 10)) * (sprites[46].frameHeight(15) - 8) / (5 * screenHeight / 2) - 1, 3, 3);
+         g.fillRect((Actor.primaryShip.posX >> 10) * (sprites[46].frameWidth(15) - 8) / (Stage.worldWidth >> 10) + 3 + 4 - 1, radarY + ((Actor.primaryShip.posY >> 10) + 24 - (shift >> 10)) * (sprites[46].frameHeight(15) - 8) / (5 * screenHeight / 2) - 1, 3, 3);
       }
 
       if (Actor.secondaryShip != null && 11 != Actor.secondaryShip.state[0] && 8 != Actor.secondaryShip.state[0]) {
-         g.fillRect((Actor.secondaryShip.posX >> 10) * (sprites[46].frameWidth(15) - 8) / (Stage.worldWidth >> 10) + 3 + 4 - 1, healthY + ((Actor.secondaryShip.posY >> 10) + 24 - (shift >> 10)) * (sprites[46].frameHeight(15) - 8) / (5 * screenHeight / 2) - 1, 3, 3);
+         g.fillRect((Actor.secondaryShip.posX >> 10) * (sprites[46].frameWidth(15) - 8) / (Stage.worldWidth >> 10) + 3 + 4 - 1, radarY + ((Actor.secondaryShip.posY >> 10) + 24 - (shift >> 10)) * (sprites[46].frameHeight(15) - 8) / (5 * screenHeight / 2) - 1, 3, 3);
       }
 
       if (PlayerShip.homeTarget != null) {
@@ -2159,7 +2159,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          g.setColor(16776960);
 
          for(int c = 0; c <= 3; ++c) {
-            g.drawLine(markX - 3 + c, healthY + markY - c, markX + 3 - c, healthY + markY - c);
+            g.drawLine(markX - 3 + c, radarY + markY - c, markX + 3 - c, radarY + markY - c);
          }
       }
 
@@ -2246,15 +2246,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       // Vertical progress bar on the left edge.
       g.setColor(1966065);
-      int q;
+      int playerMark;
       // The track is screenHeight minus the top dial, radar, bottom frame and 72 pixels long,
-      // starting 48 pixels below the top dial. The player marker q is measured up from the bottom:
-      // at the top once Stage.worldScrolled is set, otherwise in proportion to how far the camera
-      // has climbed from the world's bottom.
+      // starting 48 pixels below the top dial. The player marker playerMark is measured up from
+      // the bottom: at the top once Stage.worldScrolled is set, otherwise in proportion to how far
+      // the camera has climbed from the world's bottom.
       if (Stage.worldScrolled) {
-         q = screenHeight - sprites[46].frameHeight(1) - (sprites[46].frameHeight(15) - 8) - 8 - 64 - sprites[53].frameHeight(19) - sprites[46].frameHeight(22);
+         playerMark = screenHeight - sprites[46].frameHeight(1) - (sprites[46].frameHeight(15) - 8) - 8 - 64 - sprites[53].frameHeight(19) - sprites[46].frameHeight(22);
       } else {
-         q = ((Stage.worldHeight - Stage.cameraY >> 10) - y) * (screenHeight - sprites[46].frameHeight(1) - (sprites[46].frameHeight(15) - 8) - 8 - 64 - sprites[53].frameHeight(19) - sprites[46].frameHeight(22)) / ((Stage.worldHeight >> 10) - y);
+         playerMark = ((Stage.worldHeight - Stage.cameraY >> 10) - y) * (screenHeight - sprites[46].frameHeight(1) - (sprites[46].frameHeight(15) - 8) - 8 - 64 - sprites[53].frameHeight(19) - sprites[46].frameHeight(22)) / ((Stage.worldHeight >> 10) - y);
       }
 
       // Whole tiles fill the track, and one more tile aligned to its end covers any remainder;
@@ -2271,18 +2271,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // the same scale.
       for(int n = 0; n < Stage.enemyIndex; ++n) {
          int dy = ((Stage.worldHeight - Stage.enemyTargetCounts[n] >> 10) - y) * (screenHeight - sprites[46].frameHeight(1) - (sprites[46].frameHeight(15) - 8) - 8 - 64 - sprites[53].frameHeight(19)) / ((Stage.worldHeight >> 10) - y);
-         int bx = sprites[46].frameHeight(1) + 48 + (screenHeight - sprites[46].frameHeight(1) - (sprites[46].frameHeight(15) - 8) - 8 - 64 - sprites[53].frameHeight(19)) - dy;
-         sprites[46].drawFrame(g, 21, 3, bx, 0);
+         int markerY = sprites[46].frameHeight(1) + 48 + (screenHeight - sprites[46].frameHeight(1) - (sprites[46].frameHeight(15) - 8) - 8 - 64 - sprites[53].frameHeight(19)) - dy;
+         sprites[46].drawFrame(g, 21, 3, markerY, 0);
       }
 
-      int bx = sprites[46].frameHeight(1) + 48 + (screenHeight - sprites[46].frameHeight(1) - (sprites[46].frameHeight(15) - 8) - 8 - 64 - sprites[53].frameHeight(19)) - q;
-      sprites[46].drawFrame(g, 22, 3, bx, 0);
+      int markerY = sprites[46].frameHeight(1) + 48 + (screenHeight - sprites[46].frameHeight(1) - (sprites[46].frameHeight(15) - 8) - 8 - 64 - sprites[53].frameHeight(19)) - playerMark;
+      sprites[46].drawFrame(g, 22, 3, markerY, 0);
       if (messageTimer > 0) {
          --messageTimer;
          // The message sits one line down, two on boss stages.
-         int q2 = Sound.fontSize;
+         int messageY = Sound.fontSize;
          if (Stage.bossStage) {
-            q2 = 2 * Sound.fontSize;
+            messageY = 2 * Sound.fontSize;
          }
 
          // Blinking message.
@@ -2290,7 +2290,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Shown on the upper half of every 10-tick cycle, i.e. timer values ending in 5 to 9,
             // and never in mode 4.
             int lines = Sound.countLinesById(messageId, screenWidth - 32);
-            Sound.drawTextBlock(g, messageId, 16, q2, screenWidth - 32, q2 + lines * Sound.fontSize, 0, 3);
+            Sound.drawTextBlock(g, messageId, 16, messageY, screenWidth - 32, messageY + lines * Sound.fontSize, 0, 3);
          }
       }
 
@@ -2301,16 +2301,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Requests briefing screen 56 for text stageId and keeps all three arguments for a replay; a is
-    * only stored. Outside mode 6 the player is reset to state 0 with both legs in pose 16. Bit 1
-    * of b skips the slide-in. The page count is the wrapped line count divided by lines per page,
+    * Requests briefing screen 56 for text textId and keeps all three arguments for a replay;
+    * unusedArg is only stored. Outside mode 6 the player is reset to state 0 with both legs in
+    * pose 16. Bit 1 of flags skips the slide-in. The page count is the wrapped line count divided by lines per page,
     * rounded up: 11 lines at 4 per page make 3 pages.
     */
-   static void enterMission(int stageId, int a, int b) {
+   static void enterMission(int textId, int unusedArg, int flags) {
       setScreen(56);
-      savedX = stageId;
-      savedY = a;
-      savedZ = b;
+      savedX = textId;
+      savedY = unusedArg;
+      savedZ = flags;
       if (Stage.gameMode != 6) {
          Stage.player.state[0] = 0;
          if (PlayerShip.mode == 0) {
@@ -2323,14 +2323,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       missionPhase = 0;
-      missionFlags = b;
+      missionFlags = flags;
       phaseTimer = 0;
       if ((missionFlags & 1) != 0) {
          phaseTimer = 7;
          missionPhase = 1;
       }
 
-      missionId = stageId;
+      missionId = textId;
       missionFlag = 1;
       Sound.selectTileset(1);
       listOffset = (screenWidth - screenWidth) / 2;
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       panelX = sprites[44].pointX[0][2] + 2;
       panelY = sprites[44].pointY[0][2] + 2;
       linesPerPage = listWidth / Sound.fontSize;
-      int lines = Sound.countLinesById(stageId, listHeight);
+      int lines = Sound.countLinesById(textId, listHeight);
       pageCountLines = lines / linesPerPage;
       if (lines % linesPerPage > 0) {
          ++pageCountLines;
@@ -2349,7 +2349,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    // Adds a floating text; each entry takes nine shorts in spriteData.
-   static void addSprite(short[] data, int x, int y) {
+   static void addSprite(short[] text, int x, int y) {
       // A full list drops its oldest entry, index 0, to make room.
       if (spriteCount == 16) {
          removeSprite(0);
@@ -2357,13 +2357,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       int base = spriteCount * 9;
       ++spriteCount;
-      spriteImages[base / 9] = data;
+      spriteImages[base / 9] = text;
       Sound.selectTileset(0);
-      int speedY = 20;
+      int life = 20;
       // Life is normally 20 frames; near the top it is y / 2 instead, e.g. y 30 gives 15, so the
       // text, rising 2 pixels a frame, stops around the top edge.
       if (y - 40 < 0) {
-         speedY = -y / -2;
+         life = -y / -2;
       }
 
       spriteData[base] = 0;
@@ -2372,7 +2372,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       spriteData[base + 3] = (short)y;
       spriteData[base + 4] = 0;
       spriteData[base + 5] = -2;
-      spriteData[base + 6] = (short)speedY;
+      spriteData[base + 6] = (short)life;
       // A text whose y falls on another moving text's line starts waiting with flag 1 and stays
       // hidden until the line is clear.
       if (overlapsSprite(spriteCount - 1, y)) {
@@ -2398,15 +2398,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int lines = Sound.countLines(spriteImages[i], screenWidth);
             int h = lines * Sound.fontSize;
             g.setClip(0, 0, screenWidth, screenHeight);
-            int bx = spriteData[idx + 2] - (Stage.cameraX >> 10);
-            int by = spriteData[idx + 3] - (Stage.cameraY >> 10);
-            if (bx < 0) {
-               bx = 0;
-            } else if (bx + Sound.measureWidth(spriteImages[i]) > screenWidth) {
-               bx = (short)(screenWidth - Sound.measureWidth(spriteImages[i]));
+            int screenX = spriteData[idx + 2] - (Stage.cameraX >> 10);
+            int screenY = spriteData[idx + 3] - (Stage.cameraY >> 10);
+            if (screenX < 0) {
+               screenX = 0;
+            } else if (screenX + Sound.measureWidth(spriteImages[i]) > screenWidth) {
+               screenX = (short)(screenWidth - Sound.measureWidth(spriteImages[i]));
             }
 
-            Sound.drawWrappedText(g, spriteImages[i], bx, by, screenWidth, h, 6);
+            Sound.drawWrappedText(g, spriteImages[i], screenX, screenY, screenWidth, h, 6);
          }
       }
 
