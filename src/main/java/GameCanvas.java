@@ -815,11 +815,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       if (rotateWarning) {
-         Graphics g2 = g;
          g.setClip(0, 0, screenWidth, screenHeight);
-         g2.setColor(0, 0, 0);
-         g2.fillRect(0, 0, screenWidth, screenHeight);
-         g2.setColor(255, 255, 255);
+         g.setColor(0, 0, 0);
+         g.fillRect(0, 0, screenWidth, screenHeight);
+         g.setColor(255, 255, 255);
          if (Sound.pendingUpdate) {
             int boxWidth = screenWidth >> 1;
             Sound.selectTileset(1);
@@ -828,25 +827,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                // The warning box is half the screen wide and centred; its top is (height − lines ×
                // fontSize) / 2, e.g. 3 lines at 16 px on a 416-pixel screen start at y 184.
                int lines = Sound.countLinesById(324, boxWidth);
-               Sound.drawTextBlock(g2, 324, screenWidth - boxWidth >> 1, screenHeight - lines * Sound.fontSize >> 1, boxWidth, lines * Sound.fontSize, 0, 17);
+               Sound.drawTextBlock(g, 324, screenWidth - boxWidth >> 1, screenHeight - lines * Sound.fontSize >> 1, boxWidth, lines * Sound.fontSize, 0, 17);
             } else {
                int lines = Sound.countLinesById(323, boxWidth);
-               Sound.drawTextBlock(g2, 323, screenWidth - boxWidth >> 1, screenHeight - lines * Sound.fontSize >> 1, boxWidth, lines * Sound.fontSize, 0, 17);
+               Sound.drawTextBlock(g, 323, screenWidth - boxWidth >> 1, screenHeight - lines * Sound.fontSize >> 1, boxWidth, lines * Sound.fontSize, 0, 17);
             }
          } else if (orientation == 1) {
             // Anchor 33 is HCENTER|BOTTOM and 17 is HCENTER|TOP, so the two lines sit just above
             // and below the centre.
-            g2.drawString("PLEASE SWITCH BACK TO", screenWidth >> 1, screenHeight >> 1, 33);
-            g2.drawString("PORTRAIT VIEW TO USE.", screenWidth >> 1, screenHeight >> 1, 17);
+            g.drawString("PLEASE SWITCH BACK TO", screenWidth >> 1, screenHeight >> 1, 33);
+            g.drawString("PORTRAIT VIEW TO USE.", screenWidth >> 1, screenHeight >> 1, 17);
          } else {
             // Font.getFont(0, 0, 0) is the system face, plain style, medium size; its height
             // spaces the three lines.
             Font font = Font.getFont(0, 0, 0);
-            g2.setFont(font);
+            g.setFont(font);
             int fh = font.getHeight();
-            g2.drawString("PLEASE SWITCH BACK", screenWidth >> 1, (screenHeight >> 1) - fh / 2, 33);
-            g2.drawString("TO LANDSCAPE", screenWidth >> 1, (screenHeight >> 1) + fh / 2, 33);
-            g2.drawString("VIEW TO USE.", screenWidth >> 1, (screenHeight >> 1) + fh * 3 / 2, 33);
+            g.drawString("PLEASE SWITCH BACK", screenWidth >> 1, (screenHeight >> 1) - fh / 2, 33);
+            g.drawString("TO LANDSCAPE", screenWidth >> 1, (screenHeight >> 1) + fh / 2, 33);
+            g.drawString("VIEW TO USE.", screenWidth >> 1, (screenHeight >> 1) + fh * 3 / 2, 33);
          }
 
          return;
@@ -862,20 +861,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          return;
       }
 
-      Graphics g3 = g;
       switch(currentScreen) {
          case 0:
             g.setClip(0, 0, screenWidth, screenHeight);
-            g3.setColor(0);
-            g3.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
             break;
          case 10:
             GameScreens.paintProgress(g);
             break;
          case 11:
             g.setClip(0, 0, screenWidth, screenHeight);
-            g3.setColor(16777215);
-            g3.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(16777215);
+            g.fillRect(0, 0, screenWidth, screenHeight);
             break;
          case 20:
             GameScreens.paintIntro(g);
@@ -909,7 +907,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                needsRedraw = false;
             }
 
-            Graphics g4 = g;
             // The clip opens from the right edge and widens by screenWidth / 7 per slide step;
             // e.g. width 352 and phaseTimer 3 give clipX 202 and a 150-pixel clip. Once the panel
             // is shown the clip covers the full width.
@@ -923,33 +920,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                Stage.paintStage(g);
             }
 
-            g4.setClip(clipX, 0, screenWidth - listOffset - clipX, screenHeight);
+            g.setClip(clipX, 0, screenWidth - listOffset - clipX, screenHeight);
             int w = screenWidth;
-            sprites[44].drawFrame(g4, 0, screenWidth - listOffset - w, 0, 0);
+            sprites[44].drawFrame(g, 0, screenWidth - listOffset - w, 0, 0);
             // Frame 1 of set 44 is drawn only while more pages follow.
             if (pageCursor < pageCountLines - 1) {
-               sprites[44].drawFrame(g4, 1, screenWidth - listOffset - w, 0, 0);
+               sprites[44].drawFrame(g, 1, screenWidth - listOffset - w, 0, 0);
             }
 
             if (missionPhase == 1) {
                // Set 47 is loaded in flight only on rocket stages and in mode 1.
                if (missionFlag != 0 && sprites[47] != null) {
-                  sprites[47].drawFrame(g4, missionFlag - 1, sprites[44].pointX[0][0], sprites[44].pointY[0][0], 0);
+                  sprites[47].drawFrame(g, missionFlag - 1, sprites[44].pointX[0][0], sprites[44].pointY[0][0], 0);
                }
 
                Sound.selectTileset(1);
                Sound.setPalette(0);
                // Text starts at line pageCursor × linesPerPage of the wrapped text, inside the
                // panel rectangle.
-               Sound.drawTextBlock(g4, missionId, panelX, panelY, listHeight, listWidth, pageCursor * linesPerPage, 0);
+               Sound.drawTextBlock(g, missionId, panelX, panelY, listHeight, listWidth, pageCursor * linesPerPage, 0);
                Sound.selectTileset(1);
                Sound.setPalette(1);
                // Text 272 is centred (anchor 3, HCENTER|VCENTER) on rectangle [0][1] of set 44.
-               Sound.drawTextById(g4, 272, sprites[44].pointX[0][1] + sprites[44].pointW[0][1] / 2, sprites[44].pointY[0][1] + sprites[44].pointH[0][1] / 2, 3);
+               Sound.drawTextById(g, 272, sprites[44].pointX[0][1] + sprites[44].pointW[0][1] / 2, sprites[44].pointY[0][1] + sprites[44].pointH[0][1] / 2, 3);
             }
 
             // The full clip is restored so later drawing is not cut off.
-            g4.setClip(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
             break;
          case 60:
             GameScreens.paintCarousel(g);
