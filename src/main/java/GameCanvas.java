@@ -83,14 +83,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    static byte bonusTier;
 
    /** Lifetime kill totals, each summed at stage end from the per-stage kill counters; saved. */
-   static int totalA;
-   static int totalB;
-   static int totalC;
-   static int totalD;
-   static int totalE;
-   static int totalF;
-   static int totalG;
-   static int totalH;
+   static int totalSmallAndDroneKills;
+   static int totalTurretKills;
+   static int totalGunKills;
+   static int totalBossKills;
+   static int totalCannonKills;
+   static int totalMissileKills;
+   static int totalLaserKills;
+   static int totalBombKills;
 
    /** Lifetime count of finished missions; saved. */
    static int levelsPlayed;

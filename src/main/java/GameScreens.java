@@ -833,14 +833,14 @@ final class GameScreens {
                 // -1, the "no language chosen" marker, survives as a signed byte.
                 out.writeByte(languageId);
                 out.writeInt(Stage.scoreTotal);
-                out.writeInt(GameCanvas.totalE);
-                out.writeInt(GameCanvas.totalA);
-                out.writeInt(GameCanvas.totalB);
-                out.writeInt(GameCanvas.totalC);
-                out.writeInt(GameCanvas.totalH);
-                out.writeInt(GameCanvas.totalD);
-                out.writeInt(GameCanvas.totalG);
-                out.writeInt(GameCanvas.totalF);
+                out.writeInt(GameCanvas.totalCannonKills);
+                out.writeInt(GameCanvas.totalSmallAndDroneKills);
+                out.writeInt(GameCanvas.totalTurretKills);
+                out.writeInt(GameCanvas.totalGunKills);
+                out.writeInt(GameCanvas.totalBombKills);
+                out.writeInt(GameCanvas.totalBossKills);
+                out.writeInt(GameCanvas.totalLaserKills);
+                out.writeInt(GameCanvas.totalMissileKills);
                 out.writeInt(GameCanvas.levelsPlayed);
                 out.writeInt(GameCanvas.totalScore);
                 out.writeByte(GameCanvas.bonusTier);
@@ -931,14 +931,14 @@ final class GameScreens {
                 Sound.setVibrationEnabled(in.readByte() == 1);
                 languageId = in.readByte();
                 Stage.scoreTotal = in.readInt();
-                GameCanvas.totalE = in.readInt();
-                GameCanvas.totalA = in.readInt();
-                GameCanvas.totalB = in.readInt();
-                GameCanvas.totalC = in.readInt();
-                GameCanvas.totalH = in.readInt();
-                GameCanvas.totalD = in.readInt();
-                GameCanvas.totalG = in.readInt();
-                GameCanvas.totalF = in.readInt();
+                GameCanvas.totalCannonKills = in.readInt();
+                GameCanvas.totalSmallAndDroneKills = in.readInt();
+                GameCanvas.totalTurretKills = in.readInt();
+                GameCanvas.totalGunKills = in.readInt();
+                GameCanvas.totalBombKills = in.readInt();
+                GameCanvas.totalBossKills = in.readInt();
+                GameCanvas.totalLaserKills = in.readInt();
+                GameCanvas.totalMissileKills = in.readInt();
                 GameCanvas.levelsPlayed = in.readInt();
                 GameCanvas.totalScore = in.readInt();
                 GameCanvas.bonusTier = in.readByte();
@@ -1026,14 +1026,14 @@ final class GameScreens {
         for (i = 0; i < 10; i++) {
             Stage.stageStars[i] = 0;
         }
-        GameCanvas.totalE = 0;
-        GameCanvas.totalA = 0;
-        GameCanvas.totalB = 0;
-        GameCanvas.totalC = 0;
-        GameCanvas.totalH = 0;
-        GameCanvas.totalD = 0;
-        GameCanvas.totalG = 0;
-        GameCanvas.totalF = 0;
+        GameCanvas.totalCannonKills = 0;
+        GameCanvas.totalSmallAndDroneKills = 0;
+        GameCanvas.totalTurretKills = 0;
+        GameCanvas.totalGunKills = 0;
+        GameCanvas.totalBombKills = 0;
+        GameCanvas.totalBossKills = 0;
+        GameCanvas.totalLaserKills = 0;
+        GameCanvas.totalMissileKills = 0;
         GameCanvas.levelsPlayed = 0;
         GameCanvas.totalScore = 0;
         GameCanvas.bonusTier = 0;
@@ -1272,25 +1272,25 @@ final class GameScreens {
      */
     static void updateAchievements() {
         int i;
-        if (GameCanvas.totalE >= 200) {
+        if (GameCanvas.totalCannonKills >= 200) {
             slotFlags[0] = 1;
         }
-        if (GameCanvas.totalA + GameCanvas.totalB >= 200) {
+        if (GameCanvas.totalSmallAndDroneKills + GameCanvas.totalTurretKills >= 200) {
             slotFlags[1] = 1;
         }
-        if (GameCanvas.totalC >= 200) {
+        if (GameCanvas.totalGunKills >= 200) {
             slotFlags[2] = 1;
         }
-        if (GameCanvas.totalD >= 100) {
+        if (GameCanvas.totalBossKills >= 100) {
             slotFlags[3] = 1;
         }
-        if (GameCanvas.totalG >= 100) {
+        if (GameCanvas.totalLaserKills >= 100) {
             slotFlags[4] = 1;
         }
-        if (GameCanvas.totalF >= 100) {
+        if (GameCanvas.totalMissileKills >= 100) {
             slotFlags[5] = 1;
         }
-        if (GameCanvas.totalH >= 100) {
+        if (GameCanvas.totalBombKills >= 100) {
             slotFlags[6] = 1;
         }
         if (GameCanvas.bonusTier >= 5) {
@@ -1339,25 +1339,25 @@ final class GameScreens {
         for (i = 0; i < slotCount; i++) {
             newAwardFlags[i] = 0;
         }
-        if (GameCanvas.totalE >= 200 && slotFlags[0] == 0) {
+        if (GameCanvas.totalCannonKills >= 200 && slotFlags[0] == 0) {
             newAwardFlags[0] = 1;
         }
-        if (GameCanvas.totalA + GameCanvas.totalB >= 200 && slotFlags[1] == 0) {
+        if (GameCanvas.totalSmallAndDroneKills + GameCanvas.totalTurretKills >= 200 && slotFlags[1] == 0) {
             newAwardFlags[1] = 1;
         }
-        if (GameCanvas.totalC >= 200 && slotFlags[2] == 0) {
+        if (GameCanvas.totalGunKills >= 200 && slotFlags[2] == 0) {
             newAwardFlags[2] = 1;
         }
-        if (GameCanvas.totalD >= 100 && slotFlags[3] == 0) {
+        if (GameCanvas.totalBossKills >= 100 && slotFlags[3] == 0) {
             newAwardFlags[3] = 1;
         }
-        if (GameCanvas.totalG >= 100 && slotFlags[4] == 0) {
+        if (GameCanvas.totalLaserKills >= 100 && slotFlags[4] == 0) {
             newAwardFlags[4] = 1;
         }
-        if (GameCanvas.totalF >= 100 && slotFlags[5] == 0) {
+        if (GameCanvas.totalMissileKills >= 100 && slotFlags[5] == 0) {
             newAwardFlags[5] = 1;
         }
-        if (GameCanvas.totalH >= 100 && slotFlags[6] == 0) {
+        if (GameCanvas.totalBombKills >= 100 && slotFlags[6] == 0) {
             newAwardFlags[6] = 1;
         }
         if (GameCanvas.bonusTier >= 5 && slotFlags[7] == 0) {
@@ -1444,49 +1444,49 @@ final class GameScreens {
             int rowIdx = 0 - scrollOffset;
             Sound.drawText(graphics, Sound.getText(292), nameX, rowIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
             int valueIdx = 0 - scrollOffset;
-            Sound.drawText(graphics, "" + GameCanvas.totalE, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, "" + GameCanvas.totalCannonKills, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
         }
         if (scrollOffset <= 1 && scrollOffset + visible > 1) {
             int rowIdx = 1 - scrollOffset;
             Sound.drawText(graphics, Sound.getText(283), nameX, rowIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
             int valueIdx = 1 - scrollOffset;
-            Sound.drawText(graphics, "" + GameCanvas.totalA, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, "" + GameCanvas.totalSmallAndDroneKills, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
         }
         if (scrollOffset <= 2 && scrollOffset + visible > 2) {
             int rowIdx = 2 - scrollOffset;
             Sound.drawText(graphics, Sound.getText(284), nameX, rowIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
             int valueIdx = 2 - scrollOffset;
-            Sound.drawText(graphics, "" + GameCanvas.totalB, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, "" + GameCanvas.totalTurretKills, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
         }
         if (scrollOffset <= 3 && scrollOffset + visible > 3) {
             int rowIdx = 3 - scrollOffset;
             Sound.drawText(graphics, Sound.getText(285), nameX, rowIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
             int valueIdx = 3 - scrollOffset;
-            Sound.drawText(graphics, "" + GameCanvas.totalC, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, "" + GameCanvas.totalGunKills, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
         }
         if (scrollOffset <= 5 && scrollOffset + visible > 5) {
             int rowIdx = 5 - scrollOffset;
             Sound.drawText(graphics, Sound.getText(286), nameX, rowIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
             int valueIdx = 5 - scrollOffset;
-            Sound.drawText(graphics, "" + GameCanvas.totalD, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, "" + GameCanvas.totalBossKills, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
         }
         if (scrollOffset <= 6 && scrollOffset + visible > 6) {
             int rowIdx = 6 - scrollOffset;
             Sound.drawText(graphics, Sound.getText(288), nameX, rowIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
             int valueIdx = 6 - scrollOffset;
-            Sound.drawText(graphics, "" + GameCanvas.totalG, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, "" + GameCanvas.totalLaserKills, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
         }
         if (scrollOffset <= 7 && scrollOffset + visible > 7) {
             int rowIdx = 7 - scrollOffset;
             Sound.drawText(graphics, Sound.getText(287), nameX, rowIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
             int valueIdx = 7 - scrollOffset;
-            Sound.drawText(graphics, "" + GameCanvas.totalF, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, "" + GameCanvas.totalMissileKills, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
         }
         if (scrollOffset <= 8 && scrollOffset + visible > 8) {
             int rowIdx = 8 - scrollOffset;
             Sound.drawText(graphics, Sound.getText(289), nameX, rowIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
             int valueIdx = 8 - scrollOffset;
-            Sound.drawText(graphics, "" + GameCanvas.totalH, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
+            Sound.drawText(graphics, "" + GameCanvas.totalBombKills, valueRight, valueIdx * Sound.fontSize + (20 + GameCanvas.sprites[50].heights[36]) + listY, 0);
         }
         if (scrollOffset <= 10 && scrollOffset + visible > 10) {
             int rowIdx = 10 - scrollOffset;
@@ -1675,14 +1675,14 @@ final class GameScreens {
                             for (i = 0; i < 10; i++) {
                                 Stage.stageStars[i] = 0;
                             }
-                            GameCanvas.totalE = 0;
-                            GameCanvas.totalA = 0;
-                            GameCanvas.totalB = 0;
-                            GameCanvas.totalC = 0;
-                            GameCanvas.totalH = 0;
-                            GameCanvas.totalD = 0;
-                            GameCanvas.totalG = 0;
-                            GameCanvas.totalF = 0;
+                            GameCanvas.totalCannonKills = 0;
+                            GameCanvas.totalSmallAndDroneKills = 0;
+                            GameCanvas.totalTurretKills = 0;
+                            GameCanvas.totalGunKills = 0;
+                            GameCanvas.totalBombKills = 0;
+                            GameCanvas.totalBossKills = 0;
+                            GameCanvas.totalLaserKills = 0;
+                            GameCanvas.totalMissileKills = 0;
                             GameCanvas.levelsPlayed = 0;
                             GameCanvas.totalScore = 0;
                             GameCanvas.bonusTier = 0;

@@ -3157,14 +3157,14 @@ final class Stage {
             GameCanvas.setScreen(55);
         }
         if (stageIndex != 0) {
-            GameCanvas.totalA += GameCanvas.smallKills + GameCanvas.droneKills;
-            GameCanvas.totalB += GameCanvas.turretKills;
-            GameCanvas.totalC += GameCanvas.gunKills;
-            GameCanvas.totalD += GameCanvas.bossKills;
-            GameCanvas.totalE += GameCanvas.cannonKills;
-            GameCanvas.totalF += GameCanvas.missileKills;
-            GameCanvas.totalG += GameCanvas.laserKills;
-            GameCanvas.totalH += GameCanvas.bombKills;
+            GameCanvas.totalSmallAndDroneKills += GameCanvas.smallKills + GameCanvas.droneKills;
+            GameCanvas.totalTurretKills += GameCanvas.turretKills;
+            GameCanvas.totalGunKills += GameCanvas.gunKills;
+            GameCanvas.totalBossKills += GameCanvas.bossKills;
+            GameCanvas.totalCannonKills += GameCanvas.cannonKills;
+            GameCanvas.totalMissileKills += GameCanvas.missileKills;
+            GameCanvas.totalLaserKills += GameCanvas.laserKills;
+            GameCanvas.totalBombKills += GameCanvas.bombKills;
             GameCanvas.levelsPlayed++;
             GameCanvas.totalScore += PlayerShip.score;
             if (GameCanvas.bonusFlag && GameCanvas.bonusTier < 5 && stageIndex != 4 && stageIndex != 0) {

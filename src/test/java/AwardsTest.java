@@ -71,9 +71,9 @@ public class AwardsTest {
    @Test
    public void b_awardsFollowTheCounters() {
       // Career counters grow over many missions; they are set here.
-      GameCanvas.totalE = 200;
-      GameCanvas.totalA = 150;
-      GameCanvas.totalB = 49;
+      GameCanvas.totalCannonKills = 200;
+      GameCanvas.totalSmallAndDroneKills = 150;
+      GameCanvas.totalTurretKills = 49;
       GameCanvas.totalScore = 250000;
       Stage.highestStage = 7;
       openAwards();
