@@ -398,11 +398,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    /**
     * Arguments of the last enterMission call, reused when the briefing is replayed.
     */
-   private static int savedX;
+   private static int savedTextId;
 
-   private static int savedY;
+   private static int savedUnusedArg;
 
-   private static int savedZ;
+   private static int savedFlags;
 
    /**
     * Radar background built once by buildRadarImage and drawn by both HUD variants.
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                            GameScreens.setLanguage(GameScreens.languageId);
                            bonusAwarded = false;
-                           enterMission(savedX, savedY, savedZ);
+                           enterMission(savedTextId, savedUnusedArg, savedFlags);
                         } else {
                            // Leaving briefing 149 on a boss stage re-enables player firing.
                            if (Stage.bossStage && 149 == missionId) {
@@ -2305,9 +2305,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     */
    static void enterMission(int textId, int unusedArg, int flags) {
       setScreen(56);
-      savedX = textId;
-      savedY = unusedArg;
-      savedZ = flags;
+      savedTextId = textId;
+      savedUnusedArg = unusedArg;
+      savedFlags = flags;
       if (Stage.gameMode != 6) {
          Stage.player.state[0] = 0;
          if (PlayerShip.mode == 0) {
