@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * Frame number plus one of sprite set 47 drawn on the panel; 0 draws none. enterMission sets it
     * to 1.
     */
-   private static int missionFlag;
+   private static int pictureFrame;
 
    /**
     * Panel text origin, taken from rectangle [0][2] of sprite set 44 inset by 2 pixels.
@@ -460,12 +460,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    /**
     * Text width of the panel, taken from pointW, used to wrap the briefing text.
     */
-   private static int listHeight;
+   private static int panelTextWidth;
 
    /**
     * Text height of the panel, taken from pointH; divided by fontSize to get linesPerPage.
     */
-   private static int listWidth;
+   private static int panelTextHeight;
 
    /**
     * Horizontal inset of the panel; enterMission computes it as (w − w) / 2, which is 0.
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    /**
     * Number of pages in the briefing text.
     */
-   private static int pageCountLines;
+   private static int pageCount;
 
    /**
     * Lines that fit on one page.
@@ -496,12 +496,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    /**
     * Delay between the page-turn key and the turn itself: set to 7 and counted down to 1.
     */
-   private static int blinkTimer;
+   private static int pageTurnDelay;
 
    /**
     * When true, the briefing paint redraws the stage first.
     */
-   private static boolean hudVisible;
+   private static boolean repaintStage;
 
    /**
     * Number of floating-text entries in use, at most 16.
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    /**
     * Text of each floating entry, at the same index as its spriteData block.
     */
-   private static short[][] spriteImages = new short[16][];
+   private static short[][] spriteTexts = new short[16][];
 
    /**
     * Builds the bit mask of a key code by scanning every row of keyCodes; a code found in several
@@ -916,7 +916,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                clipX = listOffset;
             }
 
-            if (hudVisible) {
+            if (repaintStage) {
                Stage.paintStage(g);
             }
 
@@ -924,21 +924,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int w = screenWidth;
             sprites[44].drawFrame(g, 0, screenWidth - listOffset - w, 0, 0);
             // Frame 1 of set 44 is drawn only while more pages follow.
-            if (pageCursor < pageCountLines - 1) {
+            if (pageCursor < pageCount - 1) {
                sprites[44].drawFrame(g, 1, screenWidth - listOffset - w, 0, 0);
             }
 
             if (missionPhase == 1) {
                // Set 47 is loaded in flight only on rocket stages and in mode 1.
-               if (missionFlag != 0 && sprites[47] != null) {
-                  sprites[47].drawFrame(g, missionFlag - 1, sprites[44].pointX[0][0], sprites[44].pointY[0][0], 0);
+               if (pictureFrame != 0 && sprites[47] != null) {
+                  sprites[47].drawFrame(g, pictureFrame - 1, sprites[44].pointX[0][0], sprites[44].pointY[0][0], 0);
                }
 
                Sound.selectTileset(1);
                Sound.setPalette(0);
                // Text starts at line pageCursor × linesPerPage of the wrapped text, inside the
                // panel rectangle.
-               Sound.drawTextBlock(g, missionId, panelX, panelY, listHeight, listWidth, pageCursor * linesPerPage, 0);
+               Sound.drawTextBlock(g, missionId, panelX, panelY, panelTextWidth, panelTextHeight, pageCursor * linesPerPage, 0);
                Sound.selectTileset(1);
                Sound.setPalette(1);
                // Text 272 is centred (anchor 3, HCENTER|VCENTER) on rectangle [0][1] of set 44.
@@ -1405,7 +1405,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                // The stage behind the panel is repainted while sliding and on page-turn frames; in
                // the shown phase it is switched off again below unless Stage.redrawFlag is set.
-               hudVisible = true;
+               repaintStage = true;
                switch(missionPhase) {
                   case 0:
                      // Panel slides in.
@@ -1419,23 +1419,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      break;
                   case 1:
                      // Panel shown; a key press turns the page.
-                     if (blinkTimer == 0 && isHeld(20512L, 20512L)) {
+                     if (pageTurnDelay == 0 && isHeld(20512L, 20512L)) {
                         // Key bits 5, 12 and 14 (mask 20512) start the page-turn delay, and
                         // further presses are ignored until it ends; the page turns five frames
                         // after the press frame.
-                        blinkTimer = 7;
+                        pageTurnDelay = 7;
                      }
 
-                     if (blinkTimer > 1) {
-                        --blinkTimer;
+                     if (pageTurnDelay > 1) {
+                        --pageTurnDelay;
                      }
 
-                     if (blinkTimer == 1) {
-                        blinkTimer = 0;
+                     if (pageTurnDelay == 1) {
+                        pageTurnDelay = 0;
                         ++pageCursor;
                         // Past the last page, either the stage script takes over (flag bit 2 with
                         // an owner present) or the panel starts sliding out.
-                        if (pageCursor >= pageCountLines) {
+                        if (pageCursor >= pageCount) {
                            if ((missionFlags & 2) != 0 && Actor.stageOwner != null) {
                               Actor.stageOwner.runStageScript();
                            } else {
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      }
 
                      if (!Stage.redrawFlag) {
-                        hudVisible = false;
+                        repaintStage = false;
                      }
                      break;
                   case 2:
@@ -2328,18 +2328,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       missionId = textId;
-      missionFlag = 1;
+      pictureFrame = 1;
       Sound.selectTileset(1);
       listOffset = (screenWidth - screenWidth) / 2;
-      listHeight = sprites[44].pointW[0][2] - 4;
-      listWidth = sprites[44].pointH[0][2] - 4;
+      panelTextWidth = sprites[44].pointW[0][2] - 4;
+      panelTextHeight = sprites[44].pointH[0][2] - 4;
       panelX = sprites[44].pointX[0][2] + 2;
       panelY = sprites[44].pointY[0][2] + 2;
-      linesPerPage = listWidth / Sound.fontSize;
-      int lines = Sound.countLinesById(textId, listHeight);
-      pageCountLines = lines / linesPerPage;
+      linesPerPage = panelTextHeight / Sound.fontSize;
+      int lines = Sound.countLinesById(textId, panelTextWidth);
+      pageCount = lines / linesPerPage;
       if (lines % linesPerPage > 0) {
-         ++pageCountLines;
+         ++pageCount;
       }
 
       pageCursor = 0;
@@ -2354,7 +2354,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       int base = spriteCount * 9;
       ++spriteCount;
-      spriteImages[base / 9] = text;
+      spriteTexts[base / 9] = text;
       Sound.selectTileset(0);
       int life = 20;
       // Life is normally 20 frames; near the top it is y / 2 instead, e.g. y 30 gives 15, so the
@@ -2392,18 +2392,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          if (spriteData[idx + 7] <= 0) {
             Sound.selectTileset(spriteData[idx]);
             Sound.setPalette(spriteData[idx + 1]);
-            int lines = Sound.countLines(spriteImages[i], screenWidth);
+            int lines = Sound.countLines(spriteTexts[i], screenWidth);
             int h = lines * Sound.fontSize;
             g.setClip(0, 0, screenWidth, screenHeight);
             int screenX = spriteData[idx + 2] - (Stage.cameraX >> 10);
             int screenY = spriteData[idx + 3] - (Stage.cameraY >> 10);
             if (screenX < 0) {
                screenX = 0;
-            } else if (screenX + Sound.measureWidth(spriteImages[i]) > screenWidth) {
-               screenX = (short)(screenWidth - Sound.measureWidth(spriteImages[i]));
+            } else if (screenX + Sound.measureWidth(spriteTexts[i]) > screenWidth) {
+               screenX = (short)(screenWidth - Sound.measureWidth(spriteTexts[i]));
             }
 
-            Sound.drawWrappedText(g, spriteImages[i], screenX, screenY, screenWidth, h, 6);
+            Sound.drawWrappedText(g, spriteTexts[i], screenX, screenY, screenWidth, h, 6);
          }
       }
 
@@ -2465,7 +2465,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          }
 
          for(int i = idx + 1; i < spriteCount; ++i) {
-            spriteImages[i - 1] = spriteImages[i];
+            spriteTexts[i - 1] = spriteTexts[i];
          }
 
          --spriteCount;
