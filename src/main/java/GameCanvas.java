@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    /**
     * Countdown for screens 115 and 116; set to 8 when screen 90 switches to 115.
     */
-   static int viewY;
+   static int transitionCountdown;
 
    /**
     * When set, the next briefing paint redraws the stage behind the panel once and clears it.
@@ -387,13 +387,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    /**
     * Enables extra key actions on screens 56 and 70.
     */
-   static boolean hasBonus = false;
+   static boolean cheatKeysEnabled = false;
 
    /**
     * Marks that the bit-3 key was pressed during a briefing, so its slide-out opens the next
     * indexed screen and replays the briefing.
     */
-   private static boolean bonusAwarded = false;
+   private static boolean cycleScreenRequested = false;
 
    /**
     * Arguments of the last enterMission call, reused when the briefing is replayed.
@@ -1399,8 +1399,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                }
                break;
             case 56:
-               if (hasBonus && isHeld(8L, 8L)) {
-                  bonusAwarded = true;
+               if (cheatKeysEnabled && isHeld(8L, 8L)) {
+                  cycleScreenRequested = true;
                }
 
                // The stage behind the panel is repainted while sliding and on page-turn frames; in
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      // wrapping to 0 after Sound.indexedCount − 1, and replays the briefing with
                      // the saved arguments; otherwise play continues on screen 90.
                      if (phaseTimer == 0) {
-                        if (bonusAwarded) {
+                        if (cycleScreenRequested) {
                            if (GameScreens.languageId < Sound.indexedCount - 1) {
                               ++GameScreens.languageId;
                            } else {
@@ -1465,7 +1465,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                            }
 
                            GameScreens.setLanguage(GameScreens.languageId);
-                           bonusAwarded = false;
+                           cycleScreenRequested = false;
                            enterMission(savedTextId, savedUnusedArg, savedFlags);
                         } else {
                            // Leaving briefing 149 on a boss stage re-enables player firing.
@@ -1485,9 +1485,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                GameScreens.handleInput();
                break;
             case 70:
-               if (hasBonus) {
-                  // With hasBonus, bit 9 adds 1000 to Stage.scoreTotal on each press and bit 3
-                  // adds one gold.
+               if (cheatKeysEnabled) {
+                  // With cheatKeysEnabled, bit 9 adds 1000 to Stage.scoreTotal on each press and
+                  // bit 3 adds one gold.
                   if (isHeld(512L, 512L)) {
                      Stage.scoreTotal += 1000;
                   } else if (isHeld(8L, 8L)) {
@@ -1512,12 +1512,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                break;
             case 90:
                // Key bit 13 (mask 8192) leaves play: Stage.updateInputs runs, submenu 9 opens and
-               // screen 115 counts viewY down from 8.
+               // screen 115 counts transitionCountdown down from 8.
                if (isHeld(8192L, 8192L)) {
                   Stage.updateInputs();
                   GameScreens.openSubmenu(9);
                   setScreen(115);
-                  viewY = 8;
+                  transitionCountdown = 8;
                } else {
                   Stage.updateStageTick();
                }
@@ -1630,12 +1630,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                }
                break;
             case 115:
-               // viewY counts down once per frame; Stage.updateInputsTwo runs on the frame it
-               // reaches 6, and at 0 screen 115 opens submenu 9 on every later frame while 116
-               // returns to screen 50.
-               if (viewY > 0) {
-                  --viewY;
-                  if (6 == viewY) {
+               // transitionCountdown counts down once per frame; Stage.updateInputsTwo runs on the
+               // frame it reaches 6, and at 0 screen 115 opens submenu 9 on every later frame while
+               // 116 returns to screen 50.
+               if (transitionCountdown > 0) {
+                  --transitionCountdown;
+                  if (6 == transitionCountdown) {
                      Stage.updateInputsTwo();
                   }
                } else {
@@ -1643,9 +1643,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                }
                break;
             case 116:
-               if (viewY > 0) {
-                  --viewY;
-                  if (6 == viewY) {
+               if (transitionCountdown > 0) {
+                  --transitionCountdown;
+                  if (6 == transitionCountdown) {
                      Stage.updateInputsTwo();
                   }
                } else {

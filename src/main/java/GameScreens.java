@@ -75,7 +75,7 @@ final class GameScreens {
     static void handleInput() {
         // A cheat key unlocks every level, but only when the application property checked in
         // updateBootLoad enabled it.
-        if (GameCanvas.hasBonus && GameCanvas.isHeld(512L, 512L)) {
+        if (GameCanvas.cheatKeysEnabled && GameCanvas.isHeld(512L, 512L)) {
             Stage.highestStage = 9;
         }
         if (revealStep < 10) {
@@ -3314,7 +3314,7 @@ final class GameScreens {
                 } catch (Exception e) {
                 }
                 if (cheatValue.compareTo("nordennavic") == 0) {
-                    GameCanvas.hasBonus = true;
+                    GameCanvas.cheatKeysEnabled = true;
                 }
                 break;
             case 12:

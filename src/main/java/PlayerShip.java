@@ -554,7 +554,7 @@ final class PlayerShip extends Actor {
                 Stage.resetStage();
                 GameScreens.openSubmenu(9);
                 GameCanvas.setScreen(116);
-                GameCanvas.viewY = 8;
+                GameCanvas.transitionCountdown = 8;
                 break tick;
               } 
               if (this.sprite.isFinished())
@@ -791,7 +791,7 @@ final class PlayerShip extends Actor {
           Stage.resetStage();
           GameScreens.openSubmenu(9);
           GameCanvas.setScreen(116);
-          GameCanvas.viewY = 8;
+          GameCanvas.transitionCountdown = 8;
           return;
         } 
         if (this.sprite.isFinished())
@@ -915,7 +915,7 @@ final class PlayerShip extends Actor {
           Stage.resetStage();
           GameScreens.openSubmenu(9);
           GameCanvas.setScreen(116);
-          GameCanvas.viewY = 8;
+          GameCanvas.transitionCountdown = 8;
           return;
         } 
         if (this.sprite.isFinished()) {
@@ -931,7 +931,7 @@ final class PlayerShip extends Actor {
           Stage.resetStage();
           GameScreens.openSubmenu(9);
           GameCanvas.setScreen(116);
-          GameCanvas.viewY = 8;
+          GameCanvas.transitionCountdown = 8;
         } 
         if (gameOver) {
           gameOver = false;
@@ -1195,7 +1195,7 @@ final class PlayerShip extends Actor {
           Stage.resetStage();
           GameScreens.openSubmenu(9);
           GameCanvas.setScreen(116);
-          GameCanvas.viewY = 8;
+          GameCanvas.transitionCountdown = 8;
           return;
         } 
       } else {

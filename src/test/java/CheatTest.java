@@ -47,7 +47,7 @@ public class CheatTest {
    /** Boot reads AC-Cheats-Enabled and sets the cheat flag. */
    @Test
    public void b_cheatPropertySetsFlag() {
-      assertTrue(GameCanvas.hasBonus);
+      assertTrue(GameCanvas.cheatKeysEnabled);
    }
 
    /** Without MIDlet-Info-URL the "more games" entry is hidden and skipped by the cursor. */

@@ -32,7 +32,7 @@ public class StartupTest {
          assertNotNull("sprite set " + set, GameCanvas.sprites[set]);
       }
       assertTrue("the JAD's MIDlet-Info-URL was read", Sound.isInfoUrlAvailable());
-      assertFalse("no cheat property in the shipped JAD", GameCanvas.hasBonus);
+      assertFalse("no cheat property in the shipped JAD", GameCanvas.cheatKeysEnabled);
       assertEquals("pausing allowed after boot", 4, Phone.gameState() & 4);
    }
 
