@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          long delta = frameNow - framePrev;
          // A frame gap longer than idleTimeout ms pauses the game, e.g. idleTimeout 2000 and a
          // 3000 ms gap; once pauseGame sets bit 2, this pass skips updateScreen.
-         if (idleTimeout > 0 && (gameState & 4) == 4 && delta > (long)idleTimeout) {
+         if (idleTimeout > 0 && (gameState & 4) == 4 && delta > idleTimeout) {
             pauseGame();
          }
 
@@ -1077,11 +1077,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ((keysHeld & mask) != 0L) {
                // Example: presses on frames 100 and 110 differ by 10, so the key becomes a double
                // tap and its time resets to 0, making a third press start a new window.
-               if ((long)frameCounter - keyTimes[i] < 15L) {
+               if (frameCounter - keyTimes[i] < 15L) {
                   doubleTapKeys |= mask;
                   keyTimes[i] = 0L;
                } else {
-                  keyTimes[i] = (long)frameCounter;
+                  keyTimes[i] = frameCounter;
                }
             }
          }
@@ -1283,10 +1283,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          // 1000 is not above it and doubles its index. Example (1, 1): ratio 500, index 22 gives
          // 516 and index 23 gives 481, so the result is 46; (0, 1) only matches index 45, giving
          // 90.
-         long ratio = (long)(dx * 1000 * dx / (dx * dx + dy * dy));
+         long ratio = dx * 1000 * dx / (dx * dx + dy * dy);
 
          for(int i = 0; i < sineTable.length; ++i) {
-            if (ratio >= (long)(sineTable[i] * sineTable[i] / 1000)) {
+            if (ratio >= sineTable[i] * sineTable[i] / 1000) {
                angle = i << 1;
                break;
             }
@@ -2314,8 +2314,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Stage.player.setAnimation(0);
          }
 
-         Stage.player.leftLeg.setAnimation((short)16);
-         Stage.player.rightLeg.setAnimation((short)16);
+         Stage.player.leftLeg.setAnimation(16);
+         Stage.player.rightLeg.setAnimation(16);
          Stage.player.updateTargets();
       }
 
