@@ -390,10 +390,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    static boolean cheatKeysEnabled = false;
 
    /**
-    * Marks that the bit-3 key was pressed during a briefing, so its slide-out opens the next
-    * indexed screen and replays the briefing.
+    * Marks that the bit-3 key was pressed during a briefing, so its slide-out switches to the next
+    * language and replays the briefing.
     */
-   private static boolean cycleScreenRequested = false;
+   private static boolean cycleLanguageRequested = false;
 
    /**
     * Arguments of the last enterMission call, reused when the briefing is replayed.
@@ -1400,7 +1400,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                break;
             case 56:
                if (cheatKeysEnabled && isHeld(8L, 8L)) {
-                  cycleScreenRequested = true;
+                  cycleLanguageRequested = true;
                }
 
                // The stage behind the panel is repainted while sliding and on page-turn frames; in
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      // wrapping to 0 after Sound.indexedCount − 1, and replays the briefing with
                      // the saved arguments; otherwise play continues on screen 90.
                      if (phaseTimer == 0) {
-                        if (cycleScreenRequested) {
+                        if (cycleLanguageRequested) {
                            if (GameScreens.languageId < Sound.indexedCount - 1) {
                               ++GameScreens.languageId;
                            } else {
@@ -1465,7 +1465,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                            }
 
                            GameScreens.setLanguage(GameScreens.languageId);
-                           cycleScreenRequested = false;
+                           cycleLanguageRequested = false;
                            enterMission(savedTextId, savedUnusedArg, savedFlags);
                         } else {
                            // Leaving briefing 149 on a boss stage re-enables player firing.
