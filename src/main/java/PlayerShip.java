@@ -194,16 +194,16 @@ final class PlayerShip extends Actor {
     } 
     if (Stage.countdownActive) {
       if (cameraTarget.state[1] == 0) {
-        int[][] knightBox = cameraTarget.buildHitBoxes();
+        int[][] bossBox = cameraTarget.buildHitBoxes();
         int[] bounds = getBounds();
         // Horizontal distance to the boss is measured in whole pixels; the player must be within
         // 32 pixels and inside the boss box, or have crossed it since the last tick (prevX on one
         // side, x on the other).
-        if (((this.posX - cameraTarget.target.posX > 0) ? (this.posX - cameraTarget.target.posX) : -(this.posX - cameraTarget.target.posX)) >> 10 <= 32 && bounds[1] >= knightBox[0][1] && bounds[1] < knightBox[0][3] && ((this.posX <= knightBox[0][2] && this.posX >= knightBox[0][0]) || (prevX <= knightBox[0][0] && this.posX >= knightBox[0][2]) || (this.posX <= knightBox[0][0] && prevX >= knightBox[0][2]))) {
+        if (((this.posX - cameraTarget.target.posX > 0) ? (this.posX - cameraTarget.target.posX) : -(this.posX - cameraTarget.target.posX)) >> 10 <= 32 && bounds[1] >= bossBox[0][1] && bounds[1] < bossBox[0][3] && ((this.posX <= bossBox[0][2] && this.posX >= bossBox[0][0]) || (prevX <= bossBox[0][0] && this.posX >= bossBox[0][2]) || (this.posX <= bossBox[0][0] && prevX >= bossBox[0][2]))) {
           score += 10;
           cameraTarget.state[2] = 1;
           Stage.lives--;
-        } else if (1 == cameraTarget.state[2] && ((this.posX - cameraTarget.target.posX > 0) ? (this.posX - cameraTarget.target.posX) : -(this.posX - cameraTarget.target.posX)) >> 10 <= 32 && bounds[1] >= knightBox[0][1] - 1024 && bounds[1] <= knightBox[0][3] + 1024 && ((this.posX <= knightBox[0][2] && this.posX >= knightBox[0][0]) || (prevX <= knightBox[0][0] && this.posX >= knightBox[0][2]) || (this.posX <= knightBox[0][0] && prevX >= knightBox[0][2]))) {
+        } else if (1 == cameraTarget.state[2] && ((this.posX - cameraTarget.target.posX > 0) ? (this.posX - cameraTarget.target.posX) : -(this.posX - cameraTarget.target.posX)) >> 10 <= 32 && bounds[1] >= bossBox[0][1] - 1024 && bounds[1] <= bossBox[0][3] + 1024 && ((this.posX <= bossBox[0][2] && this.posX >= bossBox[0][0]) || (prevX <= bossBox[0][0] && this.posX >= bossBox[0][2]) || (this.posX <= bossBox[0][0] && prevX >= bossBox[0][2]))) {
           score += 10;
           cameraTarget.state[2] = 1;
           Stage.lives--;
@@ -329,16 +329,16 @@ final class PlayerShip extends Actor {
         circlingShield.trailY = new int[1][];
         circlingShield.trailX[0] = new int[10];
         circlingShield.trailY[0] = new int[10];
-        short set = GameCanvas.sprites[8].frameIndices[circlingShield.frame][circlingShield.frameIndex];
-        int hitDef = circlingShield.flags ^ GameCanvas.sprites[8].flipFlags[circlingShield.frame][circlingShield.frameIndex];
-        short voice = GameCanvas.sprites[8].partLists[set][2];
-        int apparentX = GameCanvas.sprites[8].getPartX(voice, set, 2, hitDef);
-        int apparentY = GameCanvas.sprites[8].getPartY(voice, set, 2, 0, hitDef);
+        short spriteFrame = GameCanvas.sprites[8].frameIndices[circlingShield.frame][circlingShield.frameIndex];
+        int flip = circlingShield.flags ^ GameCanvas.sprites[8].flipFlags[circlingShield.frame][circlingShield.frameIndex];
+        short module = GameCanvas.sprites[8].partLists[spriteFrame][2];
+        int partX = GameCanvas.sprites[8].getPartX(module, spriteFrame, 2, flip);
+        int partY = GameCanvas.sprites[8].getPartY(module, spriteFrame, 2, 0, flip);
         // All ten anchor points start at the same spot so the trail begins collapsed at the spawn
         // point.
         for (int j = 0; j <= 9; j++) {
-          circlingShield.trailX[0][j] = (circlingShield.posX >> 10) + apparentX + GameCanvas.sprites[8].stepX[circlingShield.frame][circlingShield.frameIndex];
-          circlingShield.trailY[0][j] = (circlingShield.posY >> 10) + apparentY + GameCanvas.sprites[8].stepY[circlingShield.frame][circlingShield.frameIndex];
+          circlingShield.trailX[0][j] = (circlingShield.posX >> 10) + partX + GameCanvas.sprites[8].stepX[circlingShield.frame][circlingShield.frameIndex];
+          circlingShield.trailY[0][j] = (circlingShield.posY >> 10) + partY + GameCanvas.sprites[8].stepY[circlingShield.frame][circlingShield.frameIndex];
         } 
         Sound.queueSound(8210, 1);
       } 
@@ -379,21 +379,21 @@ final class PlayerShip extends Actor {
             short next = (short)((trailHead + 1) % 54);
             if (next != trailTail) {
               // keep the buffer ordered by height: shift higher entries up by one slot
-              short i = trailHead;
-              short i2 = (short)((trailHead - 1 + 54) % 54);
+              short slot = trailHead;
+              short olderSlot = (short)((trailHead - 1 + 54) % 54);
               // Walks back from the head while the older entry sits lower than the ship; stops at
               // the tail so the tail entry is never overwritten.
-              for (; i != trailTail && trailY[i2] > this.posY; i = i2, i2 = (short)((i2 - 1 + 54) % 54)) {
-                trailX[i] = trailX[i2];
-                trailY[i] = trailY[i2];
-                trailActive[i] = trailActive[i2];
+              for (; slot != trailTail && trailY[olderSlot] > this.posY; slot = olderSlot, olderSlot = (short)((olderSlot - 1 + 54) % 54)) {
+                trailX[slot] = trailX[olderSlot];
+                trailY[slot] = trailY[olderSlot];
+                trailActive[slot] = trailActive[olderSlot];
               } 
               // Positions are fixed point with 10 fractional bits: a point offset of 3 pixels
               // becomes 3 << 10 = 3072.
-              trailX[i] = this.posX + (lx << 10);
+              trailX[slot] = this.posX + (lx << 10);
               // 25600 is 25 pixels in fixed point, the same step the shots rise by each tick.
-              trailY[i] = this.posY + (-GameCanvas.sprites[17].frameHeight(13) << 10) + 25600 + (ly << 10);
-              trailActive[i] = true;
+              trailY[slot] = this.posY + (-GameCanvas.sprites[17].frameHeight(13) << 10) + 25600 + (ly << 10);
+              trailActive[slot] = true;
               trailHead = next;
               // Reload delay in ticks; bonusTier 2 gives a shot every 5 ticks, so bonusTier must
               // stay below 7 to keep the delay positive.
@@ -565,57 +565,57 @@ final class PlayerShip extends Actor {
           } 
           // trail shots rise by 25 pixels per tick and expire above the camera
           if (trailHead != trailTail)
-            for (short i2 = trailTail; i2 != trailHead; i2 = (short)((i2 + 1) % 54)) {
+            for (short slot = trailTail; slot != trailHead; slot = (short)((slot + 1) % 54)) {
               // Moves each live entry up by 25 pixels per tick.
-              trailY[i2] = trailY[i2] - 25600;
+              trailY[slot] = trailY[slot] - 25600;
               // An entry that has left the top of the view moves the tail past it; entries between
               // the old tail and this one are dropped with it.
-              if (trailY[i2] < Stage.cameraY - (GameCanvas.sprites[17].heights[13] << 10))
-                trailTail = (short)((i2 + 1) % 54); 
+              if (trailY[slot] < Stage.cameraY - (GameCanvas.sprites[17].heights[13] << 10))
+                trailTail = (short)((slot + 1) % 54); 
             }  
           if (shotHead != shotTail)
-            for (short i2 = shotTail; i2 != shotHead; i2 = (short)((i2 + 1) % 54)) {
-              shotY[i2] = shotY[i2] - 25600;
-              if (shotY[i2] < Stage.cameraY - (GameCanvas.sprites[17].heights[13] << 10))
-                shotTail = (short)((i2 + 1) % 54); 
+            for (short slot = shotTail; slot != shotHead; slot = (short)((slot + 1) % 54)) {
+              shotY[slot] = shotY[slot] - 25600;
+              if (shotY[slot] < Stage.cameraY - (GameCanvas.sprites[17].heights[13] << 10))
+                shotTail = (short)((slot + 1) % 54); 
               // A shot is also stopped when the tile at its tip or 16 pixels above it is solid.
-              if (shotActive[i2] && (Stage.tileAt(shotX[i2] >> 10, shotY[i2] >> 10) == 1 || 
-                Stage.tileAt(shotX[i2] >> 10, shotY[i2] - 16384 >> 10) == 1))
-                shotActive[i2] = false; 
+              if (shotActive[slot] && (Stage.tileAt(shotX[slot] >> 10, shotY[slot] >> 10) == 1 || 
+                Stage.tileAt(shotX[slot] >> 10, shotY[slot] - 16384 >> 10) == 1))
+                shotActive[slot] = false; 
             }  
           checkCollisions();
           // Missiles that hit a target's shield are turned into a burst instead of damaging it.
-          for (int i2 = 0; i2 < 10; i2++) {
-            if (Stage.missileObjects[i2] != null && (
-              0 == Stage.missileObjects[i2].state[1] || 1 == Stage.missileObjects[i2].state[1]) && Stage.missileObjects[i2].target != null && 1 != Stage.missileObjects[i2].state[0]) {
-              int[][] hits = Stage.missileObjects[i2].buildHitBoxes();
-              int size = Stage.missileObjects[i2].getPointCount();
-              if (null != ((Enemy)Stage.missileObjects[i2].target).shadow && 
-                boxesOverlap(((Enemy)Stage.missileObjects[i2].target).shadow.buildHitBoxes(), ((Enemy)Stage.missileObjects[i2].target).shadow.getPointCount(), hits, size)) {
-                Stage.missileObjects[i2].state[0] = 1;
-                Stage.missileObjects[i2].spriteSet = 35;
-                Stage.missileObjects[i2].setAnimation(1);
-                Stage.missileObjects[i2].frameIndex = 0;
+          for (int i = 0; i < 10; i++) {
+            if (Stage.missileObjects[i] != null && (
+              0 == Stage.missileObjects[i].state[1] || 1 == Stage.missileObjects[i].state[1]) && Stage.missileObjects[i].target != null && 1 != Stage.missileObjects[i].state[0]) {
+              int[][] hits = Stage.missileObjects[i].buildHitBoxes();
+              int size = Stage.missileObjects[i].getPointCount();
+              if (null != ((Enemy)Stage.missileObjects[i].target).shadow && 
+                boxesOverlap(((Enemy)Stage.missileObjects[i].target).shadow.buildHitBoxes(), ((Enemy)Stage.missileObjects[i].target).shadow.getPointCount(), hits, size)) {
+                Stage.missileObjects[i].state[0] = 1;
+                Stage.missileObjects[i].spriteSet = 35;
+                Stage.missileObjects[i].setAnimation(1);
+                Stage.missileObjects[i].frameIndex = 0;
                 // frameIndex is written twice; frameTick is set once.
-                Stage.missileObjects[i2].frameIndex = 0;
-                Stage.missileObjects[i2].frameTick = 0;
-                Stage.missileObjects[i2].animDone = false;
-                Stage.missileObjects[i2].advanceFrame();
+                Stage.missileObjects[i].frameIndex = 0;
+                Stage.missileObjects[i].frameTick = 0;
+                Stage.missileObjects[i].animDone = false;
+                Stage.missileObjects[i].advanceFrame();
                 continue;
               } 
               if (boxesOverlap(hits, size, 
-                  Stage.missileObjects[i2].target.buildHitBoxes(), Stage.missileObjects[i2].target.getPointCount()) && (
-                28 != Stage.missileObjects[i2].target.state[1] || 2 != Stage.missileObjects[i2].state[6])) {
-                ((Enemy)Stage.missileObjects[i2].target).hit(1000, 1);
-                Stage.missileObjects[i2].target = null;
-                Stage.missileObjects[i2].state[0] = 1;
-                Stage.missileObjects[i2].spriteSet = 35;
-                Stage.missileObjects[i2].setAnimation(1);
-                Stage.missileObjects[i2].frameIndex = 0;
-                Stage.missileObjects[i2].frameIndex = 0;
-                Stage.missileObjects[i2].frameTick = 0;
-                Stage.missileObjects[i2].animDone = false;
-                Stage.missileObjects[i2].advanceFrame();
+                  Stage.missileObjects[i].target.buildHitBoxes(), Stage.missileObjects[i].target.getPointCount()) && (
+                28 != Stage.missileObjects[i].target.state[1] || 2 != Stage.missileObjects[i].state[6])) {
+                ((Enemy)Stage.missileObjects[i].target).hit(1000, 1);
+                Stage.missileObjects[i].target = null;
+                Stage.missileObjects[i].state[0] = 1;
+                Stage.missileObjects[i].spriteSet = 35;
+                Stage.missileObjects[i].setAnimation(1);
+                Stage.missileObjects[i].frameIndex = 0;
+                Stage.missileObjects[i].frameIndex = 0;
+                Stage.missileObjects[i].frameTick = 0;
+                Stage.missileObjects[i].animDone = false;
+                Stage.missileObjects[i].advanceFrame();
               } 
             } 
           } 
@@ -746,12 +746,12 @@ final class PlayerShip extends Actor {
         {
           FrameSet set = GameCanvas.sprites[player.spriteSet];
           short frame = this.frame;
-          int start = 0;
+          int ticks = 0;
           // Sums the frame delays to get the whole attack length in ticks; a frame set with
           // all-zero delays would divide by zero below.
-          for (int i2 = 0; i2 < set.frameCounts[frame]; i2++)
-            start += set.frameTicks[frame][i2]; 
-          int attackLength = start;
+          for (int i = 0; i < set.frameCounts[frame]; i++)
+            ticks += set.frameTicks[frame][i]; 
+          int attackLength = ticks;
           if (facingRight) {
             // 71680 is 70 pixels and 61440 is 60 pixels below the ship, depending on facing.
             lastActor.posX = player.posX + 0 * player.loopCount / attackLength;
@@ -841,24 +841,24 @@ final class PlayerShip extends Actor {
         setAnimation(1 + (180 + heading) % 360 * 10 / 225);
         this.posX = missileTarget.posX + 131072 * GameCanvas.sinDeg(heading) / 1000;
         this.posY = missileTarget.posY + 131072 * GameCanvas.cosDeg(heading) / 1000;
-        short i;
+        short next;
         // Trail shots are added only every other frame while the target is not in states 1, 33 or
         // 34.
         if (34 != missileTarget.state[0] && 1 != missileTarget.state[0] && 33 != missileTarget.state[0] && 0 == Stage.frameCounter % 2 && (
-          i = (short)((trailHead + 1) % 54)) != trailTail) {
+          next = (short)((trailHead + 1) % 54)) != trailTail) {
           int[][] bounds = buildHitBoxes();
-          int[] coordinate = getBounds();
+          int[] muzzle = getBounds();
           for (int j = 0; j < getPointCount(); j++) {
             // A hit box with kind 10 marks the muzzle; otherwise the overall bounds are used.
             if (bounds[j][4] == 10) {
-              coordinate = bounds[j];
+              muzzle = bounds[j];
               break;
             } 
           } 
-          trailX[trailHead] = coordinate[0];
-          trailY[trailHead] = coordinate[1];
+          trailX[trailHead] = muzzle[0];
+          trailY[trailHead] = muzzle[1];
           trailActive[trailHead] = true;
-          trailHead = i;
+          trailHead = next;
         } 
         break;
     } 
@@ -876,16 +876,16 @@ final class PlayerShip extends Actor {
           // Each shot moves 15 pixels per tick toward the target.
           trailX[j] = trailX[j] + 15360 * GameCanvas.sinDeg(angleBetweenShotAndEnemy) / 1000;
           trailY[j] = trailY[j] + 15360 * GameCanvas.cosDeg(angleBetweenShotAndEnemy) / 1000;
-          int startA = (angleBetweenShotAndEnemy + 180) % 360;
+          int angleFromTarget = (angleBetweenShotAndEnemy + 180) % 360;
           int limitL = targetHeading - 120;
           int limitH = targetHeading + 120;
           int[] bounds = missileTarget.getBounds();
           // Shots that hit a solid tile, or whose direction from the target lies between 72 and
           // 114 degrees, are removed.
-          if (1 != Stage.tileAt(trailX[j] >> 10, trailY[j] >> 10) && (startA >= 114 || startA <= 72)) {
+          if (1 != Stage.tileAt(trailX[j] >> 10, trailY[j] >> 10) && (angleFromTarget >= 114 || angleFromTarget <= 72)) {
             // The angle is tested shifted by 0 and by ±360 so the 240-degree arc works across the
             // 0/360 wrap.
-            if (((startA < limitH && startA > limitL) || (startA + 360 < limitH && startA + 360 > limitL) || (startA - 360 < limitH && startA - 360 > limitL)) && 
+            if (((angleFromTarget < limitH && angleFromTarget > limitL) || (angleFromTarget + 360 < limitH && angleFromTarget + 360 > limitL) || (angleFromTarget - 360 < limitH && angleFromTarget - 360 > limitL)) && 
               trailX[j] > bounds[0] && trailY[j] > bounds[1] && trailX[j] < bounds[2] && trailY[j] < bounds[3]) {
               trailActive[j] = false;
             } else if (trailX[j] > bounds[0] && trailY[j] > bounds[1] && trailX[j] < bounds[2] && trailY[j] < bounds[3]) {
@@ -957,61 +957,61 @@ final class PlayerShip extends Actor {
         Stage.clampPlayer();
         // angular range (seen from the escape target) covered by this ship's hit boxes; null if the target is inside one
         Actor target = escapeTarget;
-        int limitL = 0;
-        Actor shadow = this;
+        int wrapSide = 0;
+        Actor ship = this;
         Actor guest = target;
-        boolean firstCorner = false;
-        int[][] bounds = shadow.buildHitBoxes();
-        int size = shadow.getPointCount();
+        boolean arcStarted = false;
+        int[][] bounds = ship.buildHitBoxes();
+        int size = ship.getPointCount();
         // The arc array is reused between calls.
         if (shadowArc == null)
           shadowArc = new int[2]; 
-        int[] ownSize = shadowArc;
-        for (int i2 = 0; i2 < size; i2++) {
-          if (bounds[i2][4] == 0) {
+        int[] arc = shadowArc;
+        for (int i = 0; i < size; i++) {
+          if (bounds[i][4] == 0) {
             int startA;
             int endA;
-            if (bounds[i2][0] > guest.posX) {
-              if (bounds[i2][1] > guest.posY) {
-                startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][2], bounds[i2][1]);
-                endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][0], bounds[i2][3]);
-              } else if (bounds[i2][3] >= guest.posY && bounds[i2][1] != guest.posY) {
-                startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][0], bounds[i2][1]);
-                endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][0], bounds[i2][3]) + 360;
+            if (bounds[i][0] > guest.posX) {
+              if (bounds[i][1] > guest.posY) {
+                startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][2], bounds[i][1]);
+                endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][0], bounds[i][3]);
+              } else if (bounds[i][3] >= guest.posY && bounds[i][1] != guest.posY) {
+                startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][0], bounds[i][1]);
+                endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][0], bounds[i][3]) + 360;
               } else {
-                startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][0], bounds[i2][1]);
-                endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][2], bounds[i2][3]);
+                startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][0], bounds[i][1]);
+                endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][2], bounds[i][3]);
               } 
-            } else if (bounds[i2][2] < guest.posX) {
-              if (bounds[i2][1] > guest.posY) {
-                startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][2], bounds[i2][3]);
-                endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][0], bounds[i2][1]);
-              } else if (bounds[i2][3] < guest.posY) {
-                startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][0], bounds[i2][3]);
-                endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][2], bounds[i2][1]);
+            } else if (bounds[i][2] < guest.posX) {
+              if (bounds[i][1] > guest.posY) {
+                startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][2], bounds[i][3]);
+                endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][0], bounds[i][1]);
+              } else if (bounds[i][3] < guest.posY) {
+                startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][0], bounds[i][3]);
+                endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][2], bounds[i][1]);
               } else {
-                startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][2], bounds[i2][3]);
-                endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][2], bounds[i2][1]);
+                startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][2], bounds[i][3]);
+                endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][2], bounds[i][1]);
               } 
-            } else if (bounds[i2][1] > guest.posY) {
-              startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][2], bounds[i2][1]);
-              endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][0], bounds[i2][1]);
+            } else if (bounds[i][1] > guest.posY) {
+              startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][2], bounds[i][1]);
+              endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][0], bounds[i][1]);
             } else {
-              if (bounds[i2][3] >= guest.posY) {
+              if (bounds[i][3] >= guest.posY) {
                 // The target lies inside this box's vertical span and horizontal span, so no arc
                 // is computed and damage is taken directly.
-                ownSize = null;
+                arc = null;
                 break;
               } 
-              startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][0], bounds[i2][3]);
-              endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i2][2], bounds[i2][3]);
+              startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][0], bounds[i][3]);
+              endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][2], bounds[i][3]);
             } 
             // The first box sets the arc and records whether it starts near 0 or near 360; later
             // boxes are shifted by 360 to match so the min/max stays continuous.
-            if (!firstCorner) {
-              firstCorner = true;
+            if (!arcStarted) {
+              arcStarted = true;
             } else {
-              switch (limitL) {
+              switch (wrapSide) {
                 case -1:
                   if (startA > 270) {
                     startA -= 360;
@@ -1031,36 +1031,36 @@ final class PlayerShip extends Actor {
                 shadowArc[1] = endA; 
               continue;
             } 
-            limitL = 0;
+            wrapSide = 0;
             if (startA < 90) {
-              limitL = -1;
+              wrapSide = -1;
             } else if (startA > 270) {
-              limitL = 1;
+              wrapSide = 1;
             } 
             shadowArc[0] = startA;
             shadowArc[1] = endA;
           } 
         } 
-        int[] growth = ownSize;
-        if (ownSize != null) {
-          int winnerT = 0;
-          if (growth[0] < 90) {
-            winnerT = -1;
-          } else if (growth[0] > 270) {
-            winnerT = 1;
+        int[] coveredArc = arc;
+        if (arc != null) {
+          int arcSide = 0;
+          if (coveredArc[0] < 90) {
+            arcSide = -1;
+          } else if (coveredArc[0] > 270) {
+            arcSide = 1;
           } 
-          int boostA = escapeTarget.state[8];
-          int boostB = escapeTarget.state[8];
-          if (-1 == winnerT && boostA > 270) {
-            boostA -= 360;
-            boostB -= 360;
-          } else if (1 == winnerT && boostA < 90) {
-            boostA += 360;
-            boostB += 360;
+          int facingStart = escapeTarget.state[8];
+          int facingEnd = escapeTarget.state[8];
+          if (-1 == arcSide && facingStart > 270) {
+            facingStart -= 360;
+            facingEnd -= 360;
+          } else if (1 == arcSide && facingStart < 90) {
+            facingStart += 360;
+            facingEnd += 360;
           } 
           // Damage needs the target's facing inside the arc and the ship within the range held in
           // state[14].
-          if (rangesOverlap(boostA, boostB, growth[0], growth[1]) && distanceToTarget() <= escapeTarget.state[14])
+          if (rangesOverlap(facingStart, facingEnd, coveredArc[0], coveredArc[1]) && distanceToTarget() <= escapeTarget.state[14])
             takeDamage(25); 
         } else {
           takeDamage(25);
@@ -1068,35 +1068,35 @@ final class PlayerShip extends Actor {
         avoidWalls();
         // march along the line to the escape target until it is reached, blocked or off screen
         beamLength = 0;
-        int speed = 16;
+        int reach = 16;
         boolean foundPath = false;
-        int[] target2 = escapeTarget.getBounds();
-        int startA = GameCanvas.angleOf((target2[0] + target2[2]) / 2 - this.posX >> 10, (target2[1] + target2[3]) / 2 - this.posY >> 10);
-        int revDist = (int)Math.sqrt((((target2[0] + target2[2]) / 2 - this.posX >> 10) * ((target2[0] + target2[2]) / 2 - this.posX >> 10) + ((target2[1] + target2[3]) / 2 - this.posY >> 10) * ((target2[1] + target2[3]) / 2 - this.posY >> 10)));
+        int[] targetBounds = escapeTarget.getBounds();
+        int targetAngle = GameCanvas.angleOf((targetBounds[0] + targetBounds[2]) / 2 - this.posX >> 10, (targetBounds[1] + targetBounds[3]) / 2 - this.posY >> 10);
+        int targetDist = (int)Math.sqrt((((targetBounds[0] + targetBounds[2]) / 2 - this.posX >> 10) * ((targetBounds[0] + targetBounds[2]) / 2 - this.posX >> 10) + ((targetBounds[1] + targetBounds[3]) / 2 - this.posY >> 10) * ((targetBounds[1] + targetBounds[3]) / 2 - this.posY >> 10)));
         // Steps outward 16 pixels at a time along the line and two lines 10 degrees to each side.
         while (true) {
-          int checkX = this.posX + (speed << 10) * GameCanvas.sinDeg(startA) / 1000;
-          int checkY = this.posY + (speed << 10) * GameCanvas.cosDeg(startA) / 1000;
-          int checkLX = this.posX + (speed << 10) * GameCanvas.sinDeg(startA - 10) / 1000;
-          int checkLY = this.posY + (speed << 10) * GameCanvas.cosDeg(startA - 10) / 1000;
-          int checkRX = this.posX + (speed << 10) * GameCanvas.sinDeg(startA + 10) / 1000;
-          int checkRY = this.posY + (speed << 10) * GameCanvas.cosDeg(startA + 10) / 1000;
+          int checkX = this.posX + (reach << 10) * GameCanvas.sinDeg(targetAngle) / 1000;
+          int checkY = this.posY + (reach << 10) * GameCanvas.cosDeg(targetAngle) / 1000;
+          int checkLX = this.posX + (reach << 10) * GameCanvas.sinDeg(targetAngle - 10) / 1000;
+          int checkLY = this.posY + (reach << 10) * GameCanvas.cosDeg(targetAngle - 10) / 1000;
+          int checkRX = this.posX + (reach << 10) * GameCanvas.sinDeg(targetAngle + 10) / 1000;
+          int checkRY = this.posY + (reach << 10) * GameCanvas.cosDeg(targetAngle + 10) / 1000;
           // Path found once the step reaches the straight-line distance in pixels.
-          if (revDist <= speed) {
-            beamLength = speed;
+          if (targetDist <= reach) {
+            beamLength = reach;
             foundPath = true;
             break;
           } 
           // Sample point is clamped into the world before the tile lookup.
           if (1 == Stage.tileAt((((Stage.worldMaxX - 1 <= ((0 >= checkX) ? 0 : checkX)) ? (Stage.worldMaxX - 1) : ((0 >= checkX) ? 0 : checkX)) >> 10), (((Stage.worldHeight >> 10) - 1 <= ((0 >= checkY >> 10) ? 0 : (checkY >> 10))) ? ((Stage.worldHeight >> 10) - 1) : ((0 >= checkY >> 10) ? 0 : (checkY >> 10))))) {
-            beamLength = speed;
+            beamLength = reach;
             break;
           } 
           if (checkX >= Stage.cameraX && checkX <= Stage.cameraX + (GameCanvas.screenWidth << 10) && checkY >= Stage.cameraY && checkY <= Stage.cameraY + (GameCanvas.screenHeight << 10) && checkLX >= Stage.cameraX && checkLX <= Stage.cameraX + (GameCanvas.screenWidth << 10) && checkLY >= Stage.cameraY && checkLY <= Stage.cameraY + (GameCanvas.screenHeight << 10) && checkRX >= Stage.cameraX && checkRX <= Stage.cameraX + (GameCanvas.screenWidth << 10) && checkRY >= Stage.cameraY && checkRY <= Stage.cameraY + (GameCanvas.screenHeight << 10)) {
-            speed += 16;
+            reach += 16;
             continue;
           } 
-          beamLength = speed;
+          beamLength = reach;
           break;
         } 
         if (!foundPath && escapeTimer > 0)
@@ -1118,34 +1118,34 @@ final class PlayerShip extends Actor {
    * 0 when the target is inside them.
    */
   static int distanceToTarget() {
-    int[] targetBounds = player.getBounds();
-    if (targetBounds[0] > escapeTarget.posX) {
-      if (targetBounds[1] > escapeTarget.posY)
-        return (int)Math.sqrt(((targetBounds[0] - escapeTarget.posX >> 10) * (targetBounds[0] - escapeTarget.posX >> 10) + (targetBounds[1] - escapeTarget.posY >> 10) * (targetBounds[1] - escapeTarget.posY >> 10))); 
-      if (targetBounds[3] < escapeTarget.posY)
-        return (int)Math.sqrt(((targetBounds[0] - escapeTarget.posX >> 10) * (targetBounds[0] - escapeTarget.posX >> 10) + (targetBounds[3] - escapeTarget.posY >> 10) * (targetBounds[3] - escapeTarget.posY >> 10))); 
-      if (targetBounds[0] - escapeTarget.posX >> 10 > 0)
-        return targetBounds[0] - escapeTarget.posX >> 10; 
-      return -(targetBounds[0] - escapeTarget.posX >> 10);
+    int[] shipBounds = player.getBounds();
+    if (shipBounds[0] > escapeTarget.posX) {
+      if (shipBounds[1] > escapeTarget.posY)
+        return (int)Math.sqrt(((shipBounds[0] - escapeTarget.posX >> 10) * (shipBounds[0] - escapeTarget.posX >> 10) + (shipBounds[1] - escapeTarget.posY >> 10) * (shipBounds[1] - escapeTarget.posY >> 10))); 
+      if (shipBounds[3] < escapeTarget.posY)
+        return (int)Math.sqrt(((shipBounds[0] - escapeTarget.posX >> 10) * (shipBounds[0] - escapeTarget.posX >> 10) + (shipBounds[3] - escapeTarget.posY >> 10) * (shipBounds[3] - escapeTarget.posY >> 10))); 
+      if (shipBounds[0] - escapeTarget.posX >> 10 > 0)
+        return shipBounds[0] - escapeTarget.posX >> 10; 
+      return -(shipBounds[0] - escapeTarget.posX >> 10);
     } 
-    if (targetBounds[2] < escapeTarget.posX) {
-      if (targetBounds[1] > escapeTarget.posY)
-        return (int)Math.sqrt(((targetBounds[2] - escapeTarget.posX >> 10) * (targetBounds[2] - escapeTarget.posX >> 10) + (targetBounds[1] - escapeTarget.posY >> 10) * (targetBounds[1] - escapeTarget.posY >> 10))); 
-      if (targetBounds[3] < escapeTarget.posY)
-        return (int)Math.sqrt(((targetBounds[2] - escapeTarget.posX >> 10) * (targetBounds[2] - escapeTarget.posX >> 10) + (targetBounds[3] - escapeTarget.posY >> 10) * (targetBounds[3] - escapeTarget.posY >> 10))); 
-      if (targetBounds[2] - escapeTarget.posX >> 10 > 0)
-        return targetBounds[2] - escapeTarget.posX >> 10; 
-      return -(targetBounds[2] - escapeTarget.posX >> 10);
+    if (shipBounds[2] < escapeTarget.posX) {
+      if (shipBounds[1] > escapeTarget.posY)
+        return (int)Math.sqrt(((shipBounds[2] - escapeTarget.posX >> 10) * (shipBounds[2] - escapeTarget.posX >> 10) + (shipBounds[1] - escapeTarget.posY >> 10) * (shipBounds[1] - escapeTarget.posY >> 10))); 
+      if (shipBounds[3] < escapeTarget.posY)
+        return (int)Math.sqrt(((shipBounds[2] - escapeTarget.posX >> 10) * (shipBounds[2] - escapeTarget.posX >> 10) + (shipBounds[3] - escapeTarget.posY >> 10) * (shipBounds[3] - escapeTarget.posY >> 10))); 
+      if (shipBounds[2] - escapeTarget.posX >> 10 > 0)
+        return shipBounds[2] - escapeTarget.posX >> 10; 
+      return -(shipBounds[2] - escapeTarget.posX >> 10);
     } 
-    if (targetBounds[1] > escapeTarget.posY) {
-      if (targetBounds[1] - escapeTarget.posY >> 10 > 0)
-        return targetBounds[1] - escapeTarget.posY >> 10; 
-      return -(targetBounds[1] - escapeTarget.posY >> 10);
+    if (shipBounds[1] > escapeTarget.posY) {
+      if (shipBounds[1] - escapeTarget.posY >> 10 > 0)
+        return shipBounds[1] - escapeTarget.posY >> 10; 
+      return -(shipBounds[1] - escapeTarget.posY >> 10);
     } 
-    if (targetBounds[3] < escapeTarget.posY) {
-      if (targetBounds[3] - escapeTarget.posY >> 10 > 0)
-        return targetBounds[3] - escapeTarget.posY >> 10; 
-      return -(targetBounds[3] - escapeTarget.posY >> 10);
+    if (shipBounds[3] < escapeTarget.posY) {
+      if (shipBounds[3] - escapeTarget.posY >> 10 > 0)
+        return shipBounds[3] - escapeTarget.posY >> 10; 
+      return -(shipBounds[3] - escapeTarget.posY >> 10);
     } 
     return 0;
   }
@@ -1176,20 +1176,20 @@ final class PlayerShip extends Actor {
     } 
     updateMovement();
     int[][] bounds = buildHitBoxes();
-    int[] coordinate = enemyBeamTarget.getBounds();
+    int[] areaBounds = enemyBeamTarget.getBounds();
     if (!retreating) {
       // When the timer is full, the check allows 3 pixels of slack; once it starts counting the
       // slack is gone.
       int xySpread = 0;
       if (outOfBoundsTimer == 30)
         xySpread = 3072; 
-      boolean isBlocked = false;
-      for (int i2 = 0; i2 < this.pointCount; i2++) {
-        if (bounds[i2][4] == 0 && (
-          bounds[i2][0] < coordinate[0] - xySpread || bounds[i2][1] < coordinate[1] - xySpread || bounds[i2][2] > coordinate[2] + xySpread || bounds[i2][3] > coordinate[3] + xySpread))
-          isBlocked = true; 
+      boolean outside = false;
+      for (int i = 0; i < this.pointCount; i++) {
+        if (bounds[i][4] == 0 && (
+          bounds[i][0] < areaBounds[0] - xySpread || bounds[i][1] < areaBounds[1] - xySpread || bounds[i][2] > areaBounds[2] + xySpread || bounds[i][3] > areaBounds[3] + xySpread))
+          outside = true; 
       } 
-      if (isBlocked) {
+      if (outside) {
         // Staying outside the area for 31 ticks in a row ends the stage.
         if (--outOfBoundsTimer < 0) {
           Stage.resetStage();
@@ -1212,15 +1212,15 @@ final class PlayerShip extends Actor {
     int rightY = 0;
     boolean leftFound = false;
     // The first box of kind 1 places the left leg, the last one the right leg.
-    for (int i2 = 0; i2 < this.pointCount; i2++) {
-      if (box[i2][4] == 1)
+    for (int i = 0; i < this.pointCount; i++) {
+      if (box[i][4] == 1)
         if (!leftFound) {
-          leftX = box[i2][0] - this.posX >> 10;
-          leftY = box[i2][1] - this.posY >> 10;
+          leftX = box[i][0] - this.posX >> 10;
+          leftY = box[i][1] - this.posY >> 10;
           leftFound = true;
         } else {
-          rightX = box[i2][0] - this.posX >> 10;
-          rightY = box[i2][1] - this.posY >> 10;
+          rightX = box[i][0] - this.posX >> 10;
+          rightY = box[i][1] - this.posY >> 10;
         }  
     } 
     this.leftLeg.setPosition((this.posX - Stage.cameraX >> 10) + leftX, (this.posY - Stage.cameraY >> 10) + leftY);
@@ -1249,13 +1249,13 @@ final class PlayerShip extends Actor {
     if (!facingRight && mode != 2) {
       int[][] bounds = buildHitBoxes();
       boolean wallCollision = false;
-      int i2;
-      for (i2 = 0; i2 < this.pointCount; i2++) {
-        if (bounds[i2][4] <= 0 && (
-          1 == Stage.tileAt((((Stage.worldMaxX >> 10) - 1 <= ((0 >= bounds[i2][0] >> 10) ? 0 : (bounds[i2][0] >> 10))) ? ((Stage.worldMaxX >> 10) - 1) : ((0 >= bounds[i2][0] >> 10) ? 0 : (bounds[i2][0] >> 10))), ((0 >= bounds[i2][1] >> 10) ? 0 : (bounds[i2][1] >> 10))) || 
-          1 == Stage.tileAt((((Stage.worldMaxX >> 10) - 1 <= ((0 >= bounds[i2][0] >> 10) ? 0 : (bounds[i2][0] >> 10))) ? ((Stage.worldMaxX >> 10) - 1) : ((0 >= bounds[i2][0] >> 10) ? 0 : (bounds[i2][0] >> 10))), ((0 >= bounds[i2][3] >> 10) ? 0 : (bounds[i2][3] >> 10))) || 
-          1 == Stage.tileAt((((Stage.worldMaxX >> 10) - 1 <= ((0 >= bounds[i2][2] >> 10) ? 0 : (bounds[i2][2] >> 10))) ? ((Stage.worldMaxX >> 10) - 1) : ((0 >= bounds[i2][2] >> 10) ? 0 : (bounds[i2][2] >> 10))), ((0 >= bounds[i2][1] >> 10) ? 0 : (bounds[i2][1] >> 10))) || 
-          1 == Stage.tileAt((((Stage.worldMaxX >> 10) - 1 <= ((0 >= bounds[i2][2] >> 10) ? 0 : (bounds[i2][2] >> 10))) ? ((Stage.worldMaxX >> 10) - 1) : ((0 >= bounds[i2][2] >> 10) ? 0 : (bounds[i2][2] >> 10))), ((0 >= bounds[i2][3] >> 10) ? 0 : (bounds[i2][3] >> 10)))))
+      int i;
+      for (i = 0; i < this.pointCount; i++) {
+        if (bounds[i][4] <= 0 && (
+          1 == Stage.tileAt((((Stage.worldMaxX >> 10) - 1 <= ((0 >= bounds[i][0] >> 10) ? 0 : (bounds[i][0] >> 10))) ? ((Stage.worldMaxX >> 10) - 1) : ((0 >= bounds[i][0] >> 10) ? 0 : (bounds[i][0] >> 10))), ((0 >= bounds[i][1] >> 10) ? 0 : (bounds[i][1] >> 10))) || 
+          1 == Stage.tileAt((((Stage.worldMaxX >> 10) - 1 <= ((0 >= bounds[i][0] >> 10) ? 0 : (bounds[i][0] >> 10))) ? ((Stage.worldMaxX >> 10) - 1) : ((0 >= bounds[i][0] >> 10) ? 0 : (bounds[i][0] >> 10))), ((0 >= bounds[i][3] >> 10) ? 0 : (bounds[i][3] >> 10))) || 
+          1 == Stage.tileAt((((Stage.worldMaxX >> 10) - 1 <= ((0 >= bounds[i][2] >> 10) ? 0 : (bounds[i][2] >> 10))) ? ((Stage.worldMaxX >> 10) - 1) : ((0 >= bounds[i][2] >> 10) ? 0 : (bounds[i][2] >> 10))), ((0 >= bounds[i][1] >> 10) ? 0 : (bounds[i][1] >> 10))) || 
+          1 == Stage.tileAt((((Stage.worldMaxX >> 10) - 1 <= ((0 >= bounds[i][2] >> 10) ? 0 : (bounds[i][2] >> 10))) ? ((Stage.worldMaxX >> 10) - 1) : ((0 >= bounds[i][2] >> 10) ? 0 : (bounds[i][2] >> 10))), ((0 >= bounds[i][3] >> 10) ? 0 : (bounds[i][3] >> 10)))))
           wallCollision = true; 
       } 
       if (wallCollision) {
@@ -1263,12 +1263,12 @@ final class PlayerShip extends Actor {
         takeDamage(dashCount * 20 / 100);
         // bounce back three times the last step unless that lands in a wall too
         int mul = 3;
-        for (i2 = 0; i2 < this.pointCount; i2++) {
-          if (bounds[i2][4] <= 0 && (
-            1 == Stage.tileAt((((Stage.worldMaxX >> 10) - 1 <= ((0 >= bounds[i2][0] + 3 * (prevX - player.posX) >> 10) ? 0 : (bounds[i2][0] + 3 * (prevX - player.posX) >> 10))) ? ((Stage.worldMaxX >> 10) - 1) : ((0 >= bounds[i2][0] + 3 * (prevX - player.posX) >> 10) ? 0 : (bounds[i2][0] + 3 * (prevX - player.posX) >> 10))), ((0 >= bounds[i2][1] + 3 * (prevY - player.posY) >> 10) ? 0 : (bounds[i2][1] + 3 * (prevY - player.posY) >> 10))) || 
-            1 == Stage.tileAt((((Stage.worldMaxX >> 10) - 1 <= ((0 >= bounds[i2][0] + 3 * (prevX - player.posX) >> 10) ? 0 : (bounds[i2][0] + 3 * (prevX - player.posX) >> 10))) ? ((Stage.worldMaxX >> 10) - 1) : ((0 >= bounds[i2][0] + 3 * (prevX - player.posX) >> 10) ? 0 : (bounds[i2][0] + 3 * (prevX - player.posX) >> 10))), ((0 >= bounds[i2][3] + 3 * (prevY - player.posY) >> 10) ? 0 : (bounds[i2][3] + 3 * (prevY - player.posY) >> 10))) || 
-            1 == Stage.tileAt((((Stage.worldMaxX >> 10) - 1 <= ((0 >= bounds[i2][2] + 3 * (prevX - player.posX) >> 10) ? 0 : (bounds[i2][2] + 3 * (prevX - player.posX) >> 10))) ? ((Stage.worldMaxX >> 10) - 1) : ((0 >= bounds[i2][2] + 3 * (prevX - player.posX) >> 10) ? 0 : (bounds[i2][2] + 3 * (prevX - player.posX) >> 10))), ((0 >= bounds[i2][1] + 3 * (prevY - player.posY) >> 10) ? 0 : (bounds[i2][1] + 3 * (prevY - player.posY) >> 10))) || 
-            1 == Stage.tileAt((((Stage.worldMaxX >> 10) - 1 <= ((0 >= bounds[i2][2] + 3 * (prevX - player.posX) >> 10) ? 0 : (bounds[i2][2] + 3 * (prevX - player.posX) >> 10))) ? ((Stage.worldMaxX >> 10) - 1) : ((0 >= bounds[i2][2] + 3 * (prevX - player.posX) >> 10) ? 0 : (bounds[i2][2] + 3 * (prevX - player.posX) >> 10))), ((0 >= bounds[i2][3] + 3 * (prevY - player.posY) >> 10) ? 0 : (bounds[i2][3] + 3 * (prevY - player.posY) >> 10)))))
+        for (i = 0; i < this.pointCount; i++) {
+          if (bounds[i][4] <= 0 && (
+            1 == Stage.tileAt((((Stage.worldMaxX >> 10) - 1 <= ((0 >= bounds[i][0] + 3 * (prevX - player.posX) >> 10) ? 0 : (bounds[i][0] + 3 * (prevX - player.posX) >> 10))) ? ((Stage.worldMaxX >> 10) - 1) : ((0 >= bounds[i][0] + 3 * (prevX - player.posX) >> 10) ? 0 : (bounds[i][0] + 3 * (prevX - player.posX) >> 10))), ((0 >= bounds[i][1] + 3 * (prevY - player.posY) >> 10) ? 0 : (bounds[i][1] + 3 * (prevY - player.posY) >> 10))) || 
+            1 == Stage.tileAt((((Stage.worldMaxX >> 10) - 1 <= ((0 >= bounds[i][0] + 3 * (prevX - player.posX) >> 10) ? 0 : (bounds[i][0] + 3 * (prevX - player.posX) >> 10))) ? ((Stage.worldMaxX >> 10) - 1) : ((0 >= bounds[i][0] + 3 * (prevX - player.posX) >> 10) ? 0 : (bounds[i][0] + 3 * (prevX - player.posX) >> 10))), ((0 >= bounds[i][3] + 3 * (prevY - player.posY) >> 10) ? 0 : (bounds[i][3] + 3 * (prevY - player.posY) >> 10))) || 
+            1 == Stage.tileAt((((Stage.worldMaxX >> 10) - 1 <= ((0 >= bounds[i][2] + 3 * (prevX - player.posX) >> 10) ? 0 : (bounds[i][2] + 3 * (prevX - player.posX) >> 10))) ? ((Stage.worldMaxX >> 10) - 1) : ((0 >= bounds[i][2] + 3 * (prevX - player.posX) >> 10) ? 0 : (bounds[i][2] + 3 * (prevX - player.posX) >> 10))), ((0 >= bounds[i][1] + 3 * (prevY - player.posY) >> 10) ? 0 : (bounds[i][1] + 3 * (prevY - player.posY) >> 10))) || 
+            1 == Stage.tileAt((((Stage.worldMaxX >> 10) - 1 <= ((0 >= bounds[i][2] + 3 * (prevX - player.posX) >> 10) ? 0 : (bounds[i][2] + 3 * (prevX - player.posX) >> 10))) ? ((Stage.worldMaxX >> 10) - 1) : ((0 >= bounds[i][2] + 3 * (prevX - player.posX) >> 10) ? 0 : (bounds[i][2] + 3 * (prevX - player.posX) >> 10))), ((0 >= bounds[i][3] + 3 * (prevY - player.posY) >> 10) ? 0 : (bounds[i][3] + 3 * (prevY - player.posY) >> 10)))))
             mul = 1; 
         } 
         player.posX += mul * (prevX - player.posX);
@@ -1322,12 +1322,12 @@ final class PlayerShip extends Actor {
     int[][] bulletBounds = new int[1][4];
     Actor[] objects = Stage.bonusObjects;
     int size = Stage.bonusCount;
-    for (int i2 = 0; i2 < size; i2++) {
-      Actor focus;
-      if ((focus = objects[i2]) != null && 50 == focus.kind && 34 != focus.state[0] && focus.state[0] != 33 && 50 == focus.kind && (
-        focus.isVisible() || 1 == Stage.gameMode) && (
-        focus.state[1] != 6 || focus.state[8] == 0)) {
-        if (!((Enemy)focus).isLargeType() && 
+    for (int i = 0; i < size; i++) {
+      Actor other;
+      if ((other = objects[i]) != null && 50 == other.kind && 34 != other.state[0] && other.state[0] != 33 && 50 == other.kind && (
+        other.isVisible() || 1 == Stage.gameMode) && (
+        other.state[1] != 6 || other.state[8] == 0)) {
+        if (!((Enemy)other).isLargeType() && 
           trailHead != trailTail)
           for (short j = trailTail; j != trailHead; j = (short)((j + 1) % 54)) {
             // Bullet box spans from half a pixel left to one pixel right and 25 pixels down from
@@ -1336,15 +1336,15 @@ final class PlayerShip extends Actor {
             bulletBounds[0][1] = trailY[j];
             bulletBounds[0][2] = trailX[j] + 1024;
             bulletBounds[0][3] = trailY[j] + 25600;
-            int[][] focusBounds = focus.buildHitBoxes();
-            int focusSize = focus.getPointCount();
-            if (trailActive[j] && boxesOverlap(bulletBounds, 1, focusBounds, focusSize)) {
-              ((Enemy)focus).hit(5, 0);
-              ((Enemy)focus).showExplosion = true;
+            int[][] otherBounds = other.buildHitBoxes();
+            int otherSize = other.getPointCount();
+            if (trailActive[j] && boxesOverlap(bulletBounds, 1, otherBounds, otherSize)) {
+              ((Enemy)other).hit(5, 0);
+              ((Enemy)other).showExplosion = true;
               trailActive[j] = false;
             } 
           }  
-        if (((Enemy)focus).isLargeType() && 
+        if (((Enemy)other).isLargeType() && 
           shotHead != shotTail)
           for (short j = shotTail; j != shotHead; j = (short)((j + 1) % 54)) {
             bulletBounds[0][0] = shotX[j] - 512;
@@ -1353,52 +1353,52 @@ final class PlayerShip extends Actor {
             bulletBounds[0][3] = shotY[j] + 25600;
             // For these enemy kinds, shots hit child parts first and drain their state[2] by 5,
             // switching them to mode 27 at zero.
-            if ((8 == focus.state[1] || 9 == focus.state[1] || focus.state[1] == 4 || focus.state[1] == 5 || focus.state[1] == 19) && 
-              focus.children != null)
-              for (int k = 0; k < focus.children.length; k++) {
-                if (focus.children[k] != null && focus.children[k].state[0] != 27) {
-                  int[][] focusBounds = focus.children[k].buildHitBoxes();
-                  int focusSize = focus.children[k].getPointCount();
-                  if (shotActive[j] && boxesOverlap(bulletBounds, 1, focusBounds, focusSize)) {
+            if ((8 == other.state[1] || 9 == other.state[1] || other.state[1] == 4 || other.state[1] == 5 || other.state[1] == 19) && 
+              other.children != null)
+              for (int k = 0; k < other.children.length; k++) {
+                if (other.children[k] != null && other.children[k].state[0] != 27) {
+                  int[][] partBounds = other.children[k].buildHitBoxes();
+                  int partSize = other.children[k].getPointCount();
+                  if (shotActive[j] && boxesOverlap(bulletBounds, 1, partBounds, partSize)) {
                     Enemy enemy;
-                    if ((enemy = (Enemy)focus.children[k]).state[2] - 5 > 0) {
+                    if ((enemy = (Enemy)other.children[k]).state[2] - 5 > 0) {
                       enemy.state[2] = enemy.state[2] - 5;
                     } else {
                       enemy.state[2] = 0;
                       enemy.setAction(27);
                     } 
-                    ((Enemy)focus).showExplosion = true;
-                    focus.state[11] = 15;
+                    ((Enemy)other).showExplosion = true;
+                    other.state[11] = 15;
                     shotActive[j] = false;
                   } 
                 } 
               }  
-            int[][] focusBounds = focus.buildHitBoxes();
-            int focusSize = focus.getPointCount();
-            if (shotActive[j] && boxesOverlap(bulletBounds, 1, focusBounds, focusSize)) {
-              ((Enemy)focus).hit(5, 0);
-              ((Enemy)focus).showExplosion = true;
+            int[][] otherBounds = other.buildHitBoxes();
+            int otherSize = other.getPointCount();
+            if (shotActive[j] && boxesOverlap(bulletBounds, 1, otherBounds, otherSize)) {
+              ((Enemy)other).hit(5, 0);
+              ((Enemy)other).showExplosion = true;
               shotActive[j] = false;
             } 
           }  
-        if (((Enemy)focus).isLargeType()) {
-          int[][] focusBounds = focus.buildHitBoxes();
-          int focusSize = focus.getPointCount();
+        if (((Enemy)other).isLargeType()) {
+          int[][] otherBounds = other.buildHitBoxes();
+          int otherSize = other.getPointCount();
           // Loops over the missileCount entries of missileObjects.
           for (short j = 0; j < Stage.missileCount; j++) {
-            Actor focus1;
-            if ((focus1 = Stage.missileObjects[j]) != null && focus1.frameIndex == 0 && focus1.frameTick == 0 && 
-              (focus1.state[1] == 6 || focus1.state[1] == 2 || focus1.state[1] == 3) && focus1.state[0] == 1 && 
-              boxesOverlap(Stage.missileObjects[j].buildHitBoxes(), focus1.getPointCount(), focusBounds, focusSize))
-              ((Enemy)focus).hit(300, 2); 
+            Actor missile;
+            if ((missile = Stage.missileObjects[j]) != null && missile.frameIndex == 0 && missile.frameTick == 0 && 
+              (missile.state[1] == 6 || missile.state[1] == 2 || missile.state[1] == 3) && missile.state[0] == 1 && 
+              boxesOverlap(Stage.missileObjects[j].buildHitBoxes(), missile.getPointCount(), otherBounds, otherSize))
+              ((Enemy)other).hit(300, 2); 
           } 
-        } else if (!Stage.bossStage && !retreating && facingRight && focus.state[0] != 33 && focus.state[1] != 15 && focus.state[1] != 23 && focus.state[0] != 1 && (
-          focus.state[1] != 6 || focus.state[8] == 0) && boxesOverlap(myBounds, mySize, focus.buildHitBoxes(), focus.getPointCount())) {
+        } else if (!Stage.bossStage && !retreating && facingRight && other.state[0] != 33 && other.state[1] != 15 && other.state[1] != 23 && other.state[0] != 1 && (
+          other.state[1] != 6 || other.state[8] == 0) && boxesOverlap(myBounds, mySize, other.buildHitBoxes(), other.getPointCount())) {
           // Ramming an enemy costs 20% of dashCount and deals 200 damage unless the enemy is in
           // state 28.
           takeDamage(dashCount * 20 / 100);
-          if (focus.state[1] != 28)
-            ((Enemy)focus).hit(200, 3); 
+          if (other.state[1] != 28)
+            ((Enemy)other).hit(200, 3); 
         } 
       } 
     } 
@@ -1954,14 +1954,14 @@ final class PlayerShip extends Actor {
               missile.trailY = new int[1][];
               missile.trailX[0] = new int[10];
               missile.trailY[0] = new int[10];
-              short set = GameCanvas.sprites[8].frameIndices[missile.frame][missile.frameIndex];
-              int hitDef = missile.flags ^ GameCanvas.sprites[8].flipFlags[missile.frame][missile.frameIndex];
-              short voice = GameCanvas.sprites[8].partLists[set][2];
-              int apparentX = GameCanvas.sprites[8].getPartX(voice, set, 2, hitDef);
-              int apparentY = GameCanvas.sprites[8].getPartY(voice, set, 2, 0, hitDef);
+              short spriteFrame = GameCanvas.sprites[8].frameIndices[missile.frame][missile.frameIndex];
+              int flip = missile.flags ^ GameCanvas.sprites[8].flipFlags[missile.frame][missile.frameIndex];
+              short module = GameCanvas.sprites[8].partLists[spriteFrame][2];
+              int partX = GameCanvas.sprites[8].getPartX(module, spriteFrame, 2, flip);
+              int partY = GameCanvas.sprites[8].getPartY(module, spriteFrame, 2, 0, flip);
               for (int j = 0; j <= 9; j++) {
-                missile.trailX[0][j] = (missile.posX >> 10) + apparentX + GameCanvas.sprites[8].stepX[missile.frame][missile.frameIndex];
-                missile.trailY[0][j] = (missile.posY >> 10) + apparentY + GameCanvas.sprites[8].stepY[missile.frame][missile.frameIndex];
+                missile.trailX[0][j] = (missile.posX >> 10) + partX + GameCanvas.sprites[8].stepX[missile.frame][missile.frameIndex];
+                missile.trailY[0][j] = (missile.posY >> 10) + partY + GameCanvas.sprites[8].stepY[missile.frame][missile.frameIndex];
               } 
               Sound.queueSound(8210, 1);
             } 
