@@ -959,7 +959,7 @@ final class PlayerShip extends Actor {
         Actor target = escapeTarget;
         int wrapSide = 0;
         Actor ship = this;
-        Actor guest = target;
+        Actor origin = target;
         boolean arcStarted = false;
         int[][] bounds = ship.buildHitBoxes();
         int size = ship.getPointCount();
@@ -971,40 +971,40 @@ final class PlayerShip extends Actor {
           if (bounds[i][4] == 0) {
             int startA;
             int endA;
-            if (bounds[i][0] > guest.posX) {
-              if (bounds[i][1] > guest.posY) {
-                startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][2], bounds[i][1]);
-                endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][0], bounds[i][3]);
-              } else if (bounds[i][3] >= guest.posY && bounds[i][1] != guest.posY) {
-                startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][0], bounds[i][1]);
-                endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][0], bounds[i][3]) + 360;
+            if (bounds[i][0] > origin.posX) {
+              if (bounds[i][1] > origin.posY) {
+                startA = Enemy.getAngleBetween(origin.posX, origin.posY, bounds[i][2], bounds[i][1]);
+                endA = Enemy.getAngleBetween(origin.posX, origin.posY, bounds[i][0], bounds[i][3]);
+              } else if (bounds[i][3] >= origin.posY && bounds[i][1] != origin.posY) {
+                startA = Enemy.getAngleBetween(origin.posX, origin.posY, bounds[i][0], bounds[i][1]);
+                endA = Enemy.getAngleBetween(origin.posX, origin.posY, bounds[i][0], bounds[i][3]) + 360;
               } else {
-                startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][0], bounds[i][1]);
-                endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][2], bounds[i][3]);
+                startA = Enemy.getAngleBetween(origin.posX, origin.posY, bounds[i][0], bounds[i][1]);
+                endA = Enemy.getAngleBetween(origin.posX, origin.posY, bounds[i][2], bounds[i][3]);
               } 
-            } else if (bounds[i][2] < guest.posX) {
-              if (bounds[i][1] > guest.posY) {
-                startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][2], bounds[i][3]);
-                endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][0], bounds[i][1]);
-              } else if (bounds[i][3] < guest.posY) {
-                startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][0], bounds[i][3]);
-                endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][2], bounds[i][1]);
+            } else if (bounds[i][2] < origin.posX) {
+              if (bounds[i][1] > origin.posY) {
+                startA = Enemy.getAngleBetween(origin.posX, origin.posY, bounds[i][2], bounds[i][3]);
+                endA = Enemy.getAngleBetween(origin.posX, origin.posY, bounds[i][0], bounds[i][1]);
+              } else if (bounds[i][3] < origin.posY) {
+                startA = Enemy.getAngleBetween(origin.posX, origin.posY, bounds[i][0], bounds[i][3]);
+                endA = Enemy.getAngleBetween(origin.posX, origin.posY, bounds[i][2], bounds[i][1]);
               } else {
-                startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][2], bounds[i][3]);
-                endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][2], bounds[i][1]);
+                startA = Enemy.getAngleBetween(origin.posX, origin.posY, bounds[i][2], bounds[i][3]);
+                endA = Enemy.getAngleBetween(origin.posX, origin.posY, bounds[i][2], bounds[i][1]);
               } 
-            } else if (bounds[i][1] > guest.posY) {
-              startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][2], bounds[i][1]);
-              endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][0], bounds[i][1]);
+            } else if (bounds[i][1] > origin.posY) {
+              startA = Enemy.getAngleBetween(origin.posX, origin.posY, bounds[i][2], bounds[i][1]);
+              endA = Enemy.getAngleBetween(origin.posX, origin.posY, bounds[i][0], bounds[i][1]);
             } else {
-              if (bounds[i][3] >= guest.posY) {
+              if (bounds[i][3] >= origin.posY) {
                 // The target lies inside this box's vertical span and horizontal span, so no arc
                 // is computed and damage is taken directly.
                 arc = null;
                 break;
               } 
-              startA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][0], bounds[i][3]);
-              endA = Enemy.getAngleBetween(guest.posX, guest.posY, bounds[i][2], bounds[i][3]);
+              startA = Enemy.getAngleBetween(origin.posX, origin.posY, bounds[i][0], bounds[i][3]);
+              endA = Enemy.getAngleBetween(origin.posX, origin.posY, bounds[i][2], bounds[i][3]);
             } 
             // The first box sets the arc and records whether it starts near 0 or near 360; later
             // boxes are shifted by 360 to match so the min/max stays continuous.
