@@ -956,10 +956,9 @@ final class PlayerShip extends Actor {
         updateMovement();
         Stage.clampPlayer();
         // angular range (seen from the escape target) covered by this ship's hit boxes; null if the target is inside one
-        Actor target = escapeTarget;
         int wrapSide = 0;
         Actor ship = this;
-        Actor origin = target;
+        Actor origin = escapeTarget;
         boolean arcStarted = false;
         int[][] bounds = ship.buildHitBoxes();
         int size = ship.getPointCount();
