@@ -537,7 +537,7 @@ final class PlayerShip extends Actor {
                 cameraTarget.state[2] = 0; 
               break;
             case 2:
-              updateLaunch2();
+              updateTransform();
               break;
             // Mode 50 falls through into 51 so the explosion keeps updating on the tick the mode
             // changes.
@@ -726,7 +726,7 @@ final class PlayerShip extends Actor {
         updateStop();
         break;
       case 4:
-        updateStop2();
+        updateEscape();
         updateTargets();
         break;
       case 6:
@@ -899,10 +899,10 @@ final class PlayerShip extends Actor {
       }  
   }
   
-  private void updateStop2() {
+  private void updateEscape() {
     switch (mode) {
       case 2:
-        updateLaunch2();
+        updateTransform();
         return;
       case 50:
         if (isAnimFinished())
@@ -1231,7 +1231,7 @@ final class PlayerShip extends Actor {
       this.rightLeg.update(); 
   }
   
-  private void updateLaunch2() {
+  private void updateTransform() {
     updateLegs();
     if (isAnimFinished()) {
       // Facing flips when the transform animation ends; the left-facing form also shakes the
