@@ -723,14 +723,14 @@ final class PlayerShip extends Actor {
         checkCollisions();
         break;
       case 3:
-        updateStop();
+        updateConfined();
         break;
       case 4:
         updateEscape();
         updateTargets();
         break;
       case 6:
-        updateLaunch();
+        updateOrbit();
         break;
       default:
         break;
@@ -778,7 +778,7 @@ final class PlayerShip extends Actor {
     lastActor.posY = player.posY + 61440;
   }
   
-  private void updateLaunch() {
+  private void updateOrbit() {
     switch (mode) {
       case 50:
         if (isAnimFinished())
@@ -1149,7 +1149,7 @@ final class PlayerShip extends Actor {
     return 0;
   }
   
-  private void updateStop() {
+  private void updateConfined() {
     if ((retreating && autoTargetY + 8192 < Stage.cameraTarget) || (!retreating && GameCanvas.isHeld(131076L, 131076L))) {
       this.leftLeg.setAnimation((short)0);
       this.rightLeg.setAnimation((short)1);
