@@ -1109,7 +1109,7 @@ class Actor {
 				break;
 			}
 			cutscene = true;
-			PlayerShip.swapLegTargets();
+			PlayerShip.dismissWingmen();
 			state[3] = 1;
 			if (3 != Stage.gameMode) {
 				PlayerShip.retreating = true;
@@ -1145,7 +1145,7 @@ class Actor {
 				break;
 			}
 			cutscene = true;
-			PlayerShip.swapLegTargets();
+			PlayerShip.dismissWingmen();
 			PlayerShip.escapeTimer = 104;
 			state[3] = 1;
 			PlayerShip.escapeTarget.posY = (Stage.cameraY
@@ -1206,7 +1206,7 @@ class Actor {
 				break;
 			}
 			cutscene = true;
-			PlayerShip.swapLegTargets();
+			PlayerShip.dismissWingmen();
 			state[3] = 1;
 			if (6 != Stage.gameMode) {
 				PlayerShip.retreating = true;
@@ -1255,7 +1255,7 @@ class Actor {
 				break;
 			}
 			cutscene = true;
-			PlayerShip.swapLegTargets();
+			PlayerShip.dismissWingmen();
 			Stage.countdownActive = true;
 			// Both timers are 15 ticks per unit of trigger data.
 			Stage.spawnTimer = 15 * (state[4]);
@@ -1429,7 +1429,7 @@ class Actor {
 		case 120:
 			if (PlayerShip.facingRight) {
 				cutscene = true;
-				PlayerShip.swapLegTargets();
+				PlayerShip.dismissWingmen();
 			} else if (Stage.bossStage) {
 				Stage.cooldown = 8;
 			}

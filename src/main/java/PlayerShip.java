@@ -225,7 +225,7 @@ final class PlayerShip extends Actor {
       // 750 ticks before another dash; the wingmen leave after 300.
       dashTimer = 750;
       wingmenTimer = 300;
-      spawnEnemies();
+      callWingmen();
       Sound.queueSound(8219, 1);
     } 
     if (fireTimer > 0) {
@@ -260,7 +260,7 @@ final class PlayerShip extends Actor {
       Sound.queueSound(8207, 1);
     } 
     if (wingmenTimer > 0 && --wingmenTimer == 0)
-      swapLegTargets(); 
+      dismissWingmen(); 
     // Pressed plays the take-off leg animation once; the held branch below applies the thrust.
     if ((retreating && autoTargetY + 8192 < Stage.cameraTarget) || (!retreating && GameCanvas.isHeld(131076L, 131076L))) {
       this.leftLeg.setAnimation((short)0);
@@ -1737,7 +1737,7 @@ final class PlayerShip extends Actor {
    * Places both wingmen just below the view, to either side of the player, clamped inside the
    * world.
    */
-  private static void spawnEnemies() {
+  private static void callWingmen() {
     if (Stage.bossStage && (Stage.cooldown & 0x8) == 0)
       return; 
     GameCanvas.wingmenCalled = true;
@@ -1761,7 +1761,7 @@ final class PlayerShip extends Actor {
    * Swaps the references so primaryShip is always the one further left, then sends both off unless
    * dead, leaving or gone.
    */
-  public static void swapLegTargets() {
+  public static void dismissWingmen() {
     if (primaryShip.posX > secondaryShip.posX) {
       PlayerShip swap = primaryShip;
       primaryShip = secondaryShip;

@@ -2514,7 +2514,7 @@ final class Stage {
                 PlayerShip.autoTargetX = player.posX;
                 PlayerShip.autoTargetY = -65536;
                 levelStarting = true;
-                PlayerShip.swapLegTargets();
+                PlayerShip.dismissWingmen();
             } else if (stageIndex == 4 && 5000 > PlayerShip.score) {
                 GameCanvas.setScreen(85);
             } else {
@@ -2531,7 +2531,7 @@ final class Stage {
             } else {
                 pauseTimer = 40;
             }
-            PlayerShip.swapLegTargets();
+            PlayerShip.dismissWingmen();
             menuVisible = false;
         }
         frameCounter++;
