@@ -1550,7 +1550,7 @@ class Actor {
 			}
 			player.leftLeg.setAnimation((short)16);
 			player.rightLeg.setAnimation((short)16);
-			player.updateTargets();
+			player.placeTurret();
 		}
 		state[0] = 1;
 		tickCount = 0;

@@ -2316,7 +2316,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
          Stage.player.leftLeg.setAnimation(16);
          Stage.player.rightLeg.setAnimation(16);
-         Stage.player.updateTargets();
+         Stage.player.placeTurret();
       }
 
       missionPhase = 0;

@@ -621,7 +621,7 @@ final class PlayerShip extends Actor {
           } 
           avoidWalls();
         } 
-        updateTargets();
+        placeTurret();
         break;
       case 1:
         if (Stage.loadVersion == 1)
@@ -727,7 +727,7 @@ final class PlayerShip extends Actor {
         break;
       case 4:
         updateEscape();
-        updateTargets();
+        placeTurret();
         break;
       case 6:
         updateOrbit();
@@ -738,7 +738,7 @@ final class PlayerShip extends Actor {
     prevX = this.posX;
   }
   
-  final void updateTargets() {
+  final void placeTurret() {
     if (lastActor == null)
       return; 
     switch (mode) {
