@@ -1128,7 +1128,7 @@ class Actor {
 			PlayerShip.savedScore = PlayerShip.score;
 			// 1 << 14 is 16 px below the centre actor.
 			PlayerShip.pendingBonus = PlayerShip.enemyBeamTarget.posY + (1 << 14);
-			PlayerShip.saveSettings();
+			PlayerShip.saveCheckpoint();
 			break;
 		case 104:
 			if (3 != Stage.gameMode) {
@@ -1167,7 +1167,7 @@ class Actor {
 			PlayerShip.savedCounter = PlayerShip.counter;
 			PlayerShip.savedScore = PlayerShip.score;
 			PlayerShip.pendingBonus = Stage.worldHeight - 294912;
-			PlayerShip.saveSettings();
+			PlayerShip.saveCheckpoint();
 			break;
 		case 108:
 			if (4 != Stage.gameMode) {
@@ -1199,7 +1199,7 @@ class Actor {
 			PlayerShip.savedCounter = PlayerShip.counter;
 			PlayerShip.savedScore = PlayerShip.score;
 			PlayerShip.pendingBonus = player.posY;
-			PlayerShip.saveSettings();
+			PlayerShip.saveCheckpoint();
 			break;
 		case 109:
 			if (state[3] != -1) {
@@ -1233,7 +1233,7 @@ class Actor {
 			PlayerShip.savedCounter = PlayerShip.counter;
 			PlayerShip.savedScore = PlayerShip.score;
 			PlayerShip.pendingBonus = posY;
-			PlayerShip.saveSettings();
+			PlayerShip.saveCheckpoint();
 			break;
 		case 116:
 			if (state[3] != -1) {
@@ -1248,7 +1248,7 @@ class Actor {
 			PlayerShip.savedCounter = PlayerShip.counter;
 			PlayerShip.savedScore = PlayerShip.score;
 			PlayerShip.pendingBonus = player.posY;
-			PlayerShip.saveSettings();
+			PlayerShip.saveCheckpoint();
 			break;
 		case 117:
 			if (Stage.countdownActive) {

@@ -24,7 +24,7 @@ import javax.microedition.media.PlayerListener;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
-   /** Checkpoint copies of the stage-goal counters and wingmenCalled; written by PlayerShip.saveSettings, restored by applyMode. */
+   /** Checkpoint copies of the stage-goal counters and wingmenCalled; written by PlayerShip.saveCheckpoint, restored by applyMode. */
    static int savedEnemyKills;
    static int savedMissilesFired;
    static int savedBombsUsed;

@@ -1487,7 +1487,7 @@ final class PlayerShip extends Actor {
   /**
    * Copies the current stats into the saved fields used by applyMode.
    */
-  public static void saveSettings() {
+  public static void saveCheckpoint() {
     GameCanvas.savedEnemyKills = GameCanvas.smallKills;
     GameCanvas.savedMissilesFired = GameCanvas.droneKills;
     GameCanvas.savedBombsUsed = GameCanvas.turretKills;
