@@ -354,13 +354,13 @@ final class PlayerShip extends Actor {
         } 
       } 
       if (valid) {
-        Actor ability = new Actor(70, player.posX, player.posY, 8, 4, 2);
-        ability.setAnimation(27);
-        Stage.addObject(ability);
-        ability.state[0] = 0;
+        Actor bomb = new Actor(70, player.posX, player.posY, 8, 4, 2);
+        bomb.setAnimation(27);
+        Stage.addObject(bomb);
+        bomb.state[0] = 0;
         // Clearing the low 10 bits keeps the quarter-view offset on a whole pixel.
-        ability.state[3] = player.posY - (Stage.viewHeight / 4 & ~0x3ff);
-        ability.state[2] = 5120;
+        bomb.state[3] = player.posY - (Stage.viewHeight / 4 & ~0x3ff);
+        bomb.state[2] = 5120;
         Stage.bossSpawned = !Stage.paused;
         Sound.queueSound(8205, 1);
       } 
@@ -1434,25 +1434,25 @@ final class PlayerShip extends Actor {
         this.animDone = false;
         this.frameIndex = 0;
         heading = 90;
-        int ax = missileTarget.posX;
-        int ay = missileTarget.posY;
-        int bx = ax;
-        int by = ay;
-        if (player.posX > ax) {
-          bx = player.posX + (GameCanvas.sprites[player.spriteSet].frameWidth(player.frame, player.frameIndex) << 10) / 2;
-        } else if (player.posX < ax) {
-          bx = player.posX - (GameCanvas.sprites[player.spriteSet].frameWidth(player.frame, player.frameIndex) << 10) / 2;
+        int targetX = missileTarget.posX;
+        int targetY = missileTarget.posY;
+        int edgeX = targetX;
+        int edgeY = targetY;
+        if (player.posX > targetX) {
+          edgeX = player.posX + (GameCanvas.sprites[player.spriteSet].frameWidth(player.frame, player.frameIndex) << 10) / 2;
+        } else if (player.posX < targetX) {
+          edgeX = player.posX - (GameCanvas.sprites[player.spriteSet].frameWidth(player.frame, player.frameIndex) << 10) / 2;
         } 
-        if (player.posY > ay) {
-          by = player.posY + (GameCanvas.sprites[player.spriteSet].frameHeight(player.frame, player.frameIndex) << 10) / 2;
-        } else if (player.posY < ay) {
-          by = player.posY - (GameCanvas.sprites[player.spriteSet].frameHeight(player.frame, player.frameIndex) << 10) / 2;
+        if (player.posY > targetY) {
+          edgeY = player.posY + (GameCanvas.sprites[player.spriteSet].frameHeight(player.frame, player.frameIndex) << 10) / 2;
+        } else if (player.posY < targetY) {
+          edgeY = player.posY - (GameCanvas.sprites[player.spriteSet].frameHeight(player.frame, player.frameIndex) << 10) / 2;
         } 
         // Camera offset is half the screen, reduced when the ship would fall beyond it, so both
         // ship and target stay in view.
-        int zoomAmountX = ((GameCanvas.screenWidth << 10) / 2 - ((0 >= bx - ax - (GameCanvas.screenWidth << 10) / 2) ? 0 : (bx - ax - (GameCanvas.screenWidth << 10) / 2)) >= ax - bx) ? ((GameCanvas.screenWidth << 10) / 2 - ((0 >= bx - ax - (GameCanvas.screenWidth << 10) / 2) ? 0 : (bx - ax - (GameCanvas.screenWidth << 10) / 2))) : (ax - bx);
-        int zoomAmountY = ((GameCanvas.screenHeight << 10) / 2 - ((0 >= by - ay - (GameCanvas.screenHeight << 10) / 2) ? 0 : (by - ay - (GameCanvas.screenHeight << 10) / 2)) >= ay - by) ? ((GameCanvas.screenHeight << 10) / 2 - ((0 >= by - ay - (GameCanvas.screenHeight << 10) / 2) ? 0 : (by - ay - (GameCanvas.screenHeight << 10) / 2))) : (ay - by);
-        Stage.setCameraPosition(ax - zoomAmountX, ay - zoomAmountY);
+        int cameraOffsetX = ((GameCanvas.screenWidth << 10) / 2 - ((0 >= edgeX - targetX - (GameCanvas.screenWidth << 10) / 2) ? 0 : (edgeX - targetX - (GameCanvas.screenWidth << 10) / 2)) >= targetX - edgeX) ? ((GameCanvas.screenWidth << 10) / 2 - ((0 >= edgeX - targetX - (GameCanvas.screenWidth << 10) / 2) ? 0 : (edgeX - targetX - (GameCanvas.screenWidth << 10) / 2))) : (targetX - edgeX);
+        int cameraOffsetY = ((GameCanvas.screenHeight << 10) / 2 - ((0 >= edgeY - targetY - (GameCanvas.screenHeight << 10) / 2) ? 0 : (edgeY - targetY - (GameCanvas.screenHeight << 10) / 2)) >= targetY - edgeY) ? ((GameCanvas.screenHeight << 10) / 2 - ((0 >= edgeY - targetY - (GameCanvas.screenHeight << 10) / 2) ? 0 : (edgeY - targetY - (GameCanvas.screenHeight << 10) / 2))) : (targetY - edgeY);
+        Stage.setCameraPosition(targetX - cameraOffsetX, targetY - cameraOffsetY);
         locked = true;
         break;
       default:
