@@ -247,8 +247,8 @@ final class Stage {
      * Reads one byte at readPos as unsigned 0..255 and advances readPos by one; every field of the
      * level record is read through this, so skipping a call shifts every later field.
      */
-    private static short readBytes(byte[] array) {
-        short value = (short) array[readPos];
+    private static short readBytes(byte[] data) {
+        short value = data[readPos];
         readPos++;
         if (value < 0) {
             value += 256;
@@ -376,11 +376,12 @@ final class Stage {
     }
 
     /**
-     * Copies exactly array2.length bytes from array at num and returns the offset just past them.
+     * Copies exactly target.length bytes from source at offset and returns the offset just past
+     * them.
      */
-    private static int copyBytes(byte[] array, byte[] array2, int num) {
-        System.arraycopy(array, num, array2, 0, array2.length);
-        return num + array2.length;
+    private static int copyBytes(byte[] source, byte[] target, int offset) {
+        System.arraycopy(source, offset, target, 0, target.length);
+        return offset + target.length;
     }
 
     /**
@@ -425,8 +426,8 @@ final class Stage {
                 int attrIndex;
                 // Cells out of range count as attribute 1, the same as tileAt reports outside the
                 // map.
-                if (((attrIndex = col + rowStart) < 0 ? (byte) 1
-                        : attrIndex >= tileIndices.length ? (byte) 1 : (byte) (7 & tileAttrMap[attrIndex] >> 5)) == 1
+                if (((attrIndex = col + rowStart) < 0 ? 1
+                        : attrIndex >= tileIndices.length ? 1 : (byte) (7 & tileAttrMap[attrIndex] >> 5)) == 1
                         && (6 == gameMode || !PlayerShip.facingRight)) {
                     int playerX = player.posX - cameraX >> 10;
                     int playerY = player.posY - cameraY + 32 >> 10;
@@ -448,14 +449,14 @@ final class Stage {
     }
 
     /**
-     * Returns false within 64 pixels of either side of the map, i.e. 4 tiles of 16; n is fixed
+     * Returns false within 64 pixels of either side of the map, i.e. 4 tiles of 16; x is fixed
      * point.
      */
-    static boolean isInside(int n) {
-        if (n >> 10 < 64) {
+    static boolean isInside(int x) {
+        if (x >> 10 < 64) {
             return false;
         }
-        if (n >> 10 >= mapWidth - 4 << 4) {
+        if (x >> 10 >= mapWidth - 4 << 4) {
             return false;
         }
         return true;
@@ -754,16 +755,16 @@ final class Stage {
     }
 
     /**
-     * Loads sprite sets for slots i up to n that loadStageInfo marked as needed and that are not
-     * already loaded.
+     * Loads sprite sets for slots from slot up to endSlot that loadStageInfo marked as needed and
+     * that are not already loaded.
      */
-    static void loadSpriteImages(int i, int n) {
+    static void loadSpriteImages(int slot, int endSlot) {
         ResourceLoader.open("s", Sound.tileSolidIds);
-        for (; i < n; i++) {
-            if (spawnFlags[i] != -1 && GameCanvas.sprites[i] == null) {
-                byte[] bytes = ResourceLoader.read(i);
-                GameCanvas.sprites[i] = new FrameSet();
-                GameCanvas.sprites[i].load(bytes, 0);
+        for (; slot < endSlot; slot++) {
+            if (spawnFlags[slot] != -1 && GameCanvas.sprites[slot] == null) {
+                byte[] bytes = ResourceLoader.read(slot);
+                GameCanvas.sprites[slot] = new FrameSet();
+                GameCanvas.sprites[slot].load(bytes, 0);
             }
         }
         ResourceLoader.close();
@@ -773,12 +774,12 @@ final class Stage {
      * Loads the image for each needed slot into the frame set it maps to; slots with id -1 are
      * skipped.
      */
-    static void loadImages(int i, int n) {
+    static void loadImages(int slot, int endSlot) {
         ResourceLoader.open("i", Sound.tileCollisionIds);
-        for (; i < n; i++) {
+        for (; slot < endSlot; slot++) {
             short frameId;
-            if ((frameId = spawnIds[i]) != -1) {
-                byte[] bytes = ResourceLoader.read(i);
+            if ((frameId = spawnIds[slot]) != -1) {
+                byte[] bytes = ResourceLoader.read(slot);
                 GameCanvas.sprites[frameId].loadImage(bytes);
                 GameScreens.applyStagePalette(frameId);
             }
@@ -994,11 +995,11 @@ final class Stage {
     }
 
     /**
-     * Reads the object list of the stage twice. With mode false it only walks records to mark
-     * which sprites and images are needed and counts the path markers. With mode true it creates
-     * the actors; record adds them to the level totals.
+     * Reads the object list of the stage twice. With createActors false it only walks records to
+     * mark which sprites and images are needed and counts the path markers. With createActors true
+     * it creates the actors; record adds them to the level totals.
      */
-    static void loadStageInfo(boolean mode, boolean record) {
+    static void loadStageInfo(boolean createActors, boolean record) {
         int pos = 2 + 4;
         // The object count is at offset 6, right after the two repeat counts.
         short count = ByteReader.readUByte(stageBytes, pos);
@@ -1006,7 +1007,7 @@ final class Stage {
         int mapIndex = 0;
         enemyIndex = 0;
         // Only the marking pass clears the tables; the creating pass relies on what it marked.
-        if (!mode) {
+        if (!createActors) {
             for (int i = 0; i < 60; i++) {
                 spawnFlags[i] = -1;
             }
@@ -1015,7 +1016,7 @@ final class Stage {
             }
         }
         Actor[] created = null;
-        if (mode) {
+        if (createActors) {
             created = new Actor[count];
         }
         for (int index = 0; index < count; index++) {
@@ -1056,7 +1057,7 @@ final class Stage {
             }
             switch (kind) {
                 case 0: {
-                    if (mode) {
+                    if (createActors) {
                         int playerSprite;
                         switch (stageKind) {
                             case 4:
@@ -1145,7 +1146,7 @@ final class Stage {
                 }
                 case 40: {
                     // When resuming, only objects above the saved position are recreated.
-                    if (mode && (!PlayerShip.stateSaved || y << 10 < PlayerShip.pendingBonus)) {
+                    if (createActors && (!PlayerShip.stateSaved || y << 10 < PlayerShip.pendingBonus)) {
                         Actor obj = new Actor(kind, x << 10, y << 10, spriteId, layer);
                         obj.setAnimation(frame);
                         addObject(obj);
@@ -1157,7 +1158,7 @@ final class Stage {
                 case 51:
                 case 55:
                 case 56: {
-                    if (mode && (!PlayerShip.stateSaved || y << 10 < PlayerShip.pendingBonus)) {
+                    if (createActors && (!PlayerShip.stateSaved || y << 10 < PlayerShip.pendingBonus)) {
                         // Enemy records carry type, 16-bit health, behaviour and speed, and groups
                         // add size, a parameter and the index of their parent.
                         short enemyType = ByteReader.readUByte(stageBytes, pos);
@@ -1677,7 +1678,7 @@ final class Stage {
                                 spawnFlags[37] = 1;
                                 spawnIds[37] = 37;
                             }
-                        } else if (mode) {
+                        } else if (createActors) {
                             // In the marking pass only the count is kept; the creating pass stores
                             // each marker's y in the array sized from that count.
                             enemyTargetCounts[enemyIndex] = y << 10;
@@ -1686,11 +1687,11 @@ final class Stage {
                             enemyIndex++;
                         }
                     }
-                    if (!mode && 109 == kind) {
+                    if (!createActors && 109 == kind) {
                         spawnFlags[40] = 1;
                         spawnIds[40] = 40;
                     }
-                    if (mode && (!PlayerShip.stateSaved || y << 10 < PlayerShip.pendingBonus)) {
+                    if (createActors && (!PlayerShip.stateSaved || y << 10 < PlayerShip.pendingBonus)) {
                         int objLayer = -1;
                         if (kind == 120) {
                             objLayer = 50;
@@ -1711,7 +1712,7 @@ final class Stage {
                     break;
                 }
                 case 117: {
-                    if (mode && (!PlayerShip.stateSaved || y << 10 < PlayerShip.pendingBonus)) {
+                    if (createActors && (!PlayerShip.stateSaved || y << 10 < PlayerShip.pendingBonus)) {
                         Actor obj;
                         PlayerShip.homeTarget = obj = new Actor(kind, x << 10, y << 10, -1, -1, 0);
                         obj.state[1] = ByteReader.readUShort(stageBytes, pos) << 4;
@@ -1731,7 +1732,7 @@ final class Stage {
                     break;
                 }
                 case 118: {
-                    if (mode && (!PlayerShip.stateSaved || y << 10 < PlayerShip.pendingBonus)) {
+                    if (createActors && (!PlayerShip.stateSaved || y << 10 < PlayerShip.pendingBonus)) {
                         Actor obj = new Actor(kind, x << 10, y << 10, -1, -1, 0);
                         obj.state[1] = ByteReader.readUShort(stageBytes, pos) << 4;
                         pos += 2;
@@ -1755,7 +1756,7 @@ final class Stage {
                     break;
                 }
                 case 119: {
-                    if (mode && (!PlayerShip.stateSaved || y << 10 < PlayerShip.pendingBonus)) {
+                    if (createActors && (!PlayerShip.stateSaved || y << 10 < PlayerShip.pendingBonus)) {
                         Actor obj = new Actor(kind, x << 10, y << 10, -1, -1, 0);
                         obj.state[1] = ByteReader.readUShort(stageBytes, pos) << 4;
                         pos += 2;
@@ -1771,7 +1772,7 @@ final class Stage {
                     break;
                 }
                 case 121: {
-                    if (mode && (!PlayerShip.stateSaved || y << 10 < PlayerShip.pendingBonus)) {
+                    if (createActors && (!PlayerShip.stateSaved || y << 10 < PlayerShip.pendingBonus)) {
                         Actor obj = new Actor(kind, x << 10, y << 10, -1, -1, 0);
                         obj.state[1] = ByteReader.readUShort(stageBytes, pos) << 4;
                         pos += 2;
@@ -1790,7 +1791,7 @@ final class Stage {
                     break;
                 }
                 default: {
-                    if (mode && (!PlayerShip.stateSaved || y << 10 < PlayerShip.pendingBonus)) {
+                    if (createActors && (!PlayerShip.stateSaved || y << 10 < PlayerShip.pendingBonus)) {
                         Actor obj = new Actor(kind, x << 10, y << 10, spriteId, layer);
                         obj.setAnimation(frame);
                         addObject(obj);
@@ -1800,7 +1801,7 @@ final class Stage {
                 }
             }
         }
-        if (mode) {
+        if (createActors) {
             // Path records follow the objects and are read only in the creating pass.
             Actor.stageCounts = new short[stageBytes[pos++]];
             Actor.stageTargets = new short[Actor.stageCounts.length];
@@ -1864,7 +1865,7 @@ final class Stage {
                 }
             }
         }
-        if (mode) {
+        if (createActors) {
             // attach grouped enemies to the objects that own them
             int linkedCount = 0;
             for (int index = 0; index < count; index++) {
@@ -2022,17 +2023,17 @@ final class Stage {
         levelTileOffsets = new int[7][3];
         ResourceLoader.open("p", Sound.tileFlipIds);
         for (int i = 0; i < 7; ++i) {
-            int n = 0;
+            int offset = 0;
             byte[] data = ResourceLoader.read(i);
-            levelTileData[i] = ByteReader.readUByte(data, n);
-            ++n;
+            levelTileData[i] = ByteReader.readUByte(data, offset);
+            ++offset;
             for (int j = 0; j < 3; ++j) {
                 for (int k = 0; k < 6; ++k) {
-                    levelTileMap[i][j][k] = ByteReader.readUByte(data, n);
-                    ++n;
+                    levelTileMap[i][j][k] = ByteReader.readUByte(data, offset);
+                    ++offset;
                 }
-                levelTileOffsets[i][j] = ByteReader.readInt(data, n);
-                n += 4;
+                levelTileOffsets[i][j] = ByteReader.readInt(data, offset);
+                offset += 4;
                 // The first entry seeds every minimum and maximum.
                 if ((i == 0 && j == 0) || bestScroll > levelTileMap[i][j][0] + levelTileMap[i][j][1] + levelTileMap[i][j][2]) {
                     bestScroll = levelTileMap[i][j][0] + levelTileMap[i][j][1] + levelTileMap[i][j][2];
@@ -2446,21 +2447,21 @@ final class Stage {
      * Moves the camera a quarter of the way from its old spot toward the clamped target each
      * frame, e.g. from 0 toward 1000 gives 750, then adds shake.
      */
-    private static void smoothCamera(int i, int n) {
-        if (i < 0) {
-            i = 0;
+    private static void smoothCamera(int targetX, int targetY) {
+        if (targetX < 0) {
+            targetX = 0;
         }
-        if (i > maxCameraX) {
-            i = maxCameraX;
+        if (targetX > maxCameraX) {
+            targetX = maxCameraX;
         }
-        if (n < 0) {
-            n = 0;
+        if (targetY < 0) {
+            targetY = 0;
         }
-        if (n > maxCameraY) {
-            n = maxCameraY;
+        if (targetY > maxCameraY) {
+            targetY = maxCameraY;
         }
-        cameraX = 4 * cameraX + i * 12 >> 4;
-        cameraY = 4 * cameraY + n * 12 >> 4;
+        cameraX = 4 * cameraX + targetX * 12 >> 4;
+        cameraY = 4 * cameraY + targetY * 12 >> 4;
         cameraX += cameraShakeX;
         cameraY += cameraShakeY;
         // Shake flips sign and halves every frame, e.g. 8 then -4, 2, -1, so it dies out.
@@ -2845,9 +2846,9 @@ final class Stage {
     }
 
     private static void updatePlayerCamera() {
-        int n;
-        setCameraPosition((n = player.posX) - (GameCanvas.screenWidth / 2 << 10), player.posY - (cameraTarget & ~0x3ff));
-        smoothCamera(n - (GameCanvas.screenWidth / 2 << 10), player.posY - (cameraTarget & ~0x3ff));
+        int playerX;
+        setCameraPosition((playerX = player.posX) - (GameCanvas.screenWidth / 2 << 10), player.posY - (cameraTarget & ~0x3ff));
+        smoothCamera(playerX - (GameCanvas.screenWidth / 2 << 10), player.posY - (cameraTarget & ~0x3ff));
     }
 
     /**
@@ -3135,7 +3136,7 @@ final class Stage {
         if (stageIndex != 0 && (stars = (byte) (1 + (GameCanvas.bonusOneDone ? 1 : 0)
                 + (GameCanvas.bonusTwoDone ? 1 : 0))) > stageStars[stageIndex]) {
             gained = (byte) (stars - stageStars[stageIndex]);
-            stageStars[stageIndex] = (short) stars;
+            stageStars[stageIndex] = stars;
         }
         showWarning = false;
         // The warning shows only when the new stars cross a multiple of 5 below 25, e.g. 9 plus 2
