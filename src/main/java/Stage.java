@@ -28,9 +28,9 @@ final class Stage {
     static int tileCols;
     static int tileRows;
     private static int scrollRows;
-    private static byte[] frameHeader;
+    private static byte[] frameTrailer;
     static boolean worldScrolled;
-    private static short stageTileRows;
+    private static short layerCount;
     private static short mapCols;
     private static short mapRows;
     private static short mapWidth;
@@ -43,7 +43,7 @@ final class Stage {
     private static int tileScaleY = 1;
     private static byte[] frameBuffer;
     private static byte[] spriteData;
-    private static boolean[] frameLoaded;
+    private static boolean[] frameNeeded;
     private static int frameCount;
     private static byte[] spriteBuffer;
     private static int readOffset;
@@ -170,31 +170,31 @@ final class Stage {
         ResourceLoader.close();
         // The first four bytes of the record are skipped; the byte after them is read and dropped.
         readPos = 4;
-        readBytes(levelData);
-        modeCopy = gameMode = (byte) readBytes(levelData);
+        readByte(levelData);
+        modeCopy = gameMode = (byte) readByte(levelData);
         // The stored byte is a count of 15-unit steps, e.g. 20 gives a stage width of 300.
-        stageWidth = (short) (((byte) readBytes(levelData) & 0xff) * 15);
+        stageWidth = (short) (((byte) readByte(levelData) & 0xff) * 15);
         loadVersion = 1;
-        tileCols = readBytes(levelData);
-        tileRows = readBytes(levelData);
-        scrollRows = readBytes(levelData);
+        tileCols = readByte(levelData);
+        tileRows = readByte(levelData);
+        scrollRows = readByte(levelData);
         // A short count here means a value of 0 gives no layers, leaving tileIndices as it was
         // before this call.
-        stageTileRows = readBytes(levelData);
-        for (int layer = 0; layer < stageTileRows; layer++) {
-            int hasFlags = readBytes(levelData) == 1 ? 1 : 0;
+        layerCount = readByte(levelData);
+        for (int layer = 0; layer < layerCount; layer++) {
+            int hasFlags = readByte(levelData) == 1 ? 1 : 0;
             // Width and height are little-endian 16-bit values, low byte first, e.g. bytes
             // 0x40,0x01 give 320.
-            short width = (short) (readBytes(levelData) + (readBytes(levelData) << 8));
-            short height = (short) (readBytes(levelData) + (readBytes(levelData) << 8));
-            readBytes(levelData);
-            readBytes(levelData);
+            short width = (short) (readByte(levelData) + (readByte(levelData) << 8));
+            short height = (short) (readByte(levelData) + (readByte(levelData) << 8));
+            readByte(levelData);
+            readByte(levelData);
             int size;
             byte[] indices = new byte[size = width * height];
             for (int i = 0; i < size; i++) {
                 short value;
                 // A byte of 255 marks an empty cell and leaves the index at 0.
-                if ((value = readBytes(levelData)) != 255) {
+                if ((value = readByte(levelData)) != 255) {
                     indices[i] = (byte) value;
                 }
             }
@@ -247,7 +247,7 @@ final class Stage {
      * Reads one byte at readPos as unsigned 0..255 and advances readPos by one; every field of the
      * level record is read through this, so skipping a call shifts every later field.
      */
-    private static short readBytes(byte[] data) {
+    private static short readByte(byte[] data) {
         short value = data[readPos];
         readPos++;
         if (value < 0) {
@@ -280,7 +280,7 @@ final class Stage {
             // The assembled image prefix is 33 header bytes followed by the chosen palette, filled
             // in below.
             spriteBuffer = new byte[paletteSize + 33];
-            frameHeader = new byte[12];
+            frameTrailer = new byte[12];
             // Every palette must be read to move readOffset past them, but only the chosen one is
             // kept.
             for (int i = 0; i < paletteCount; i++) {
@@ -291,14 +291,14 @@ final class Stage {
             }
             frameBuffer = new byte[33];
             readOffset = copyBytes(spriteData, frameBuffer, readOffset);
-            readOffset = copyBytes(spriteData, frameHeader, readOffset);
+            readOffset = copyBytes(spriteData, frameTrailer, readOffset);
             System.arraycopy(frameBuffer, 0, spriteBuffer, 0, 33);
             // A frame is marked needed only if some map cell uses it, so unused tiles are skipped
             // when decoding; this needs tileIndices loaded first.
-            frameLoaded = new boolean[frameCount = spriteData[readOffset++] & 0xff];
+            frameNeeded = new boolean[frameCount = spriteData[readOffset++] & 0xff];
             frameImages = new Image[frameCount];
             for (int i = 0; i < tileIndices.length; i++) {
-                frameLoaded[tileIndices[i] & 0xff] = true;
+                frameNeeded[tileIndices[i] & 0xff] = true;
             }
             return;
         }
@@ -353,13 +353,13 @@ final class Stage {
             frameBuffer = new byte[dataSize = (short) ((spriteData[readOffset++] & 0xff)
                     + ((spriteData[readOffset++] & 0xff) << 8))];
             readOffset = copyBytes(spriteData, frameBuffer, readOffset);
-            if (frameLoaded[i]) {
+            if (frameNeeded[i]) {
                 // Each image is the shared prefix, then this frame's bytes, then the 12-byte
                 // trailer, handed to Image.createImage as one encoded image.
-                byte[] image = new byte[spriteBuffer.length + frameBuffer.length + frameHeader.length];
+                byte[] image = new byte[spriteBuffer.length + frameBuffer.length + frameTrailer.length];
                 System.arraycopy(spriteBuffer, 0, image, 0, spriteBuffer.length);
                 System.arraycopy(frameBuffer, 0, image, spriteBuffer.length, dataSize);
-                System.arraycopy(frameHeader, 0, image, spriteBuffer.length + dataSize, frameHeader.length);
+                System.arraycopy(frameTrailer, 0, image, spriteBuffer.length + dataSize, frameTrailer.length);
                 frameImages[i] = Image.createImage(image, 0, image.length);
             }
         }
@@ -368,9 +368,9 @@ final class Stage {
         if (step == 9) {
             frameBuffer = null;
             spriteData = null;
-            frameLoaded = null;
+            frameNeeded = null;
             spriteBuffer = null;
-            frameHeader = null;
+            frameTrailer = null;
         }
         System.gc();
     }
