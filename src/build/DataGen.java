@@ -1230,7 +1230,7 @@ public class DataGen {
    }
 
    // ---------------------------------------------------------------------------------------
-   // "p": aircraft parameters (Stage.drawBonusLayer): stars needed, then per upgrade level
+   // "p": aircraft parameters (Stage.loadAircraftParams): stars needed, then per upgrade level
    // speed, climb, dive, armour, gun and low-form gun rates and a 32-bit cost. Jets 0 and 1 are
    // owned from the start; jet k unlocks at 5(k-1) stars, the rank at which the promotion screen
    // names it.

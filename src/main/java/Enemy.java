@@ -581,7 +581,7 @@ final class Enemy extends Actor {
                             if (2 != state[4]) {
                                 if (29 == state[1]) {
                                     if (isInView() && !Stage.inputUpActive) {
-                                        Stage.updateInputsAll();
+                                        Stage.stopMusicAndEffect();
                                         Sound.queueSound(32768, -1);
                                         Stage.inputUpActive = true;
                                     }
@@ -613,7 +613,7 @@ final class Enemy extends Actor {
                         }
                         case 9:
                             if (isInView() && !Stage.inputUpActive) {
-                                Stage.updateInputsAll();
+                                Stage.stopMusicAndEffect();
                                 Sound.queueSound(32768, -1);
                                 Stage.inputUpActive = true;
                             }
@@ -752,7 +752,7 @@ final class Enemy extends Actor {
                             return;
                         case 25:
                             if (6 == Stage.gameMode && 90 == GameCanvas.currentScreen && !Stage.inputDownActive) {
-                                Stage.updateInputsAll();
+                                Stage.stopMusicAndEffect();
                                 Sound.queueSound(32775, -1);
                                 Stage.inputDownActive = true;
                             }
@@ -765,7 +765,7 @@ final class Enemy extends Actor {
                         case 28:
                             if (posY + (GameCanvas.sprites[spriteSet].frameHeight(frame, frameIndex) - 48 << 10) > Stage.cameraY
                                     && !Stage.inputUpActive) {
-                                Stage.updateInputsAll();
+                                Stage.stopMusicAndEffect();
                                 Sound.queueSound(32768, -1);
                                 Stage.inputUpActive = true;
                             }

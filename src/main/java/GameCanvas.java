@@ -1501,20 +1501,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                if (GameScreens.updateMissionLoad()) {
                   buildRadarImage();
                   setScreen(90);
-                  Stage.unbindKeys();
+                  Stage.playStageMusic();
                }
                break;
             case 85:
                if (GameScreens.updateRestartLoad()) {
                   setScreen(90);
-                  Stage.unbindKeys();
+                  Stage.playStageMusic();
                }
                break;
             case 90:
-               // Key bit 13 (mask 8192) leaves play: Stage.updateInputs runs, submenu 9 opens and
+               // Key bit 13 (mask 8192) leaves play: Stage.stopMusic runs, submenu 9 opens and
                // screen 115 counts transitionCountdown down from 8.
                if (isHeld(8192L, 8192L)) {
-                  Stage.updateInputs();
+                  Stage.stopMusic();
                   GameScreens.openSubmenu(9);
                   setScreen(115);
                   transitionCountdown = 8;
@@ -1630,13 +1630,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                }
                break;
             case 115:
-               // transitionCountdown counts down once per frame; Stage.updateInputsTwo runs on the
+               // transitionCountdown counts down once per frame; Stage.stopEffect runs on the
                // frame it reaches 6, and at 0 screen 115 opens submenu 9 on every later frame while
                // 116 returns to screen 50.
                if (transitionCountdown > 0) {
                   --transitionCountdown;
                   if (6 == transitionCountdown) {
-                     Stage.updateInputsTwo();
+                     Stage.stopEffect();
                   }
                } else {
                   GameScreens.openSubmenu(9);
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                if (transitionCountdown > 0) {
                   --transitionCountdown;
                   if (6 == transitionCountdown) {
-                     Stage.updateInputsTwo();
+                     Stage.stopEffect();
                   }
                } else {
                   setScreen(50);

@@ -1705,7 +1705,7 @@ final class GameScreens {
                             cmd = 2;
                             continue;
                         case 18:
-                            Stage.updateInputsAll();
+                            Stage.stopMusicAndEffect();
                             GameCanvas.setScreen(85);
                             return;
                         default:
@@ -1714,7 +1714,7 @@ final class GameScreens {
                 case 4:
                     switch (currentScreen) {
                         case 18:
-                            Stage.updateInputsAll();
+                            Stage.stopMusicAndEffect();
                             GameCanvas.setScreen(100);
                             return;
                         default:
@@ -1776,7 +1776,7 @@ final class GameScreens {
                 case 16:
                     GameCanvas.setScreen(90);
                     Sound.setAudioFlags(soundMode == 1 || soundMode == 3, soundMode == 2 || soundMode == 3, false);
-                    Stage.unbindKeys();
+                    Stage.playStageMusic();
                     if (PlayerShip.beamState != 0) {
                         PlayerShip.beamState = 0;
                     }
@@ -2315,8 +2315,8 @@ final class GameScreens {
     static boolean updateMissionSelectLoad() {
         switch (phase) {
             case 1:
-                Stage.drawStage();
-                Stage.drawBonusLayer();
+                Stage.unloadStage();
+                Stage.loadAircraftParams();
                 break;
             case 2:
                 ResourceLoader.open("s", Sound.tileSolidIds);
@@ -2364,7 +2364,7 @@ final class GameScreens {
                 ResourceLoader.close();
                 break;
             case 1:
-                Stage.drawBonusLayer();
+                Stage.loadAircraftParams();
                 break;
             case 2:
                 Sound.loadChunk();
@@ -2382,7 +2382,7 @@ final class GameScreens {
     static boolean updateResultsLoad() {
         switch (phase) {
             case 1:
-                Stage.drawStage();
+                Stage.unloadStage();
                 break;
             case 2:
                 ResourceLoader.open("s", Sound.tileSolidIds);
@@ -2507,7 +2507,7 @@ final class GameScreens {
             case 1:
                 PlayerShip.homeTarget = null;
                 Sound.stopAllAudio();
-                Stage.bindKeys();
+                Stage.prepareStageSounds();
                 Sound.setAudioFlagsDefault(soundMode == 1 || soundMode == 3, soundMode == 2 || soundMode == 3);
                 GameCanvas.sprites[48] = null;
                 GameCanvas.sprites[49] = null;
@@ -3200,7 +3200,7 @@ final class GameScreens {
     static boolean updateQuitMissionLoad() {
         switch (phase) {
             case 10:
-                Stage.drawStage();
+                Stage.unloadStage();
                 break;
             default:
                 break;
@@ -3303,7 +3303,7 @@ final class GameScreens {
                 break;
             case 10:
                 Sound.readInfoUrl();
-                Stage.drawBonusLayer();
+                Stage.loadAircraftParams();
                 break;
             case 11:
                 // An application property switches on the cheat flag when it matches a fixed

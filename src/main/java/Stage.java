@@ -1965,7 +1965,7 @@ final class Stage {
      * Tears down the stage: releases tiles, actors and the sprite sets loaded for it, and sets up
      * sound keys for the next screen.
      */
-    static void drawStage() {
+    static void unloadStage() {
         Sound.stopAllAudio();
         Sound.playSound(32769);
         Sound.playSound(32773);
@@ -2017,7 +2017,7 @@ final class Stage {
      * Reads seven records of three entries, each of six bytes and a 32-bit offset, and tracks the
      * smallest and largest of the sums and fields across all 21 entries.
      */
-    static void drawBonusLayer() {
+    static void loadAircraftParams() {
         levelTileData = new short[7];
         levelTileMap = new short[7][3][6];
         levelTileOffsets = new int[7][3];
@@ -2086,7 +2086,7 @@ final class Stage {
         Stage.cameraY &= ~0x3ff;
     }
 
-    static void updateHud() {
+    static void stopStageMusic() {
         if (!transitionActive && 1 != pauseTimer) {
             if (inputUpActive) {
                 Sound.stopSound(32768);
@@ -2133,19 +2133,19 @@ final class Stage {
         }
     }
 
-    static void updateInputs() {
+    static void stopMusic() {
         if (GameScreens.soundMode == 1) {
             if (Sound.isSoundPlaying(32777)) {
                 Sound.stopSound(32777);
             } else if (Sound.isSoundPlaying(32776)) {
                 Sound.stopSound(32776);
             } else {
-                updateHud();
+                stopStageMusic();
             }
         }
     }
 
-    static void updateInputsTwo() {
+    static void stopEffect() {
         if (GameScreens.soundMode == 2) {
             if (Sound.isSoundPlaying(8202)) {
                 Sound.stopSound(8202);
@@ -2179,12 +2179,12 @@ final class Stage {
         }
     }
 
-    static void updateInputsAll() {
-        updateInputs();
-        updateInputsTwo();
+    static void stopMusicAndEffect() {
+        stopMusic();
+        stopEffect();
     }
 
-    static void bindKeys() {
+    static void prepareStageSounds() {
         switch (stageIndex) {
             case 0: {
                 Sound.playSound(32768);
@@ -2396,7 +2396,7 @@ final class Stage {
         }
     }
 
-    static void unbindKeys() {
+    static void playStageMusic() {
         if (!transitionActive && 1 != pauseTimer) {
             if (inputUpActive) {
                 Sound.queueSound(32768, -1);
@@ -2482,26 +2482,26 @@ final class Stage {
             if (!bossStage) {
                 if (stageIndex != 1 && stageIndex != 4 && stageIndex != 5) {
                     GameCanvas.enterMission(168 + (stageIndex - 1), 1, 0);
-                    updateInputs();
-                    updateInputsTwo();
+                    stopMusic();
+                    stopEffect();
                     Sound.queueSound(8212, 1);
                     Sound.queueSound(32776, 1);
                 } else if (stageIndex == 4 && 5000 > PlayerShip.score) {
                     GameCanvas.enterMission(198, 1, 0);
-                    updateInputs();
-                    updateInputsTwo();
+                    stopMusic();
+                    stopEffect();
                     Sound.queueSound(32777, 1);
                 } else {
                     GameCanvas.enterMission(168 + (stageIndex - 1), 0, 0);
-                    updateInputs();
-                    updateInputsTwo();
+                    stopMusic();
+                    stopEffect();
                     Sound.queueSound(8212, 1);
                     Sound.queueSound(32776, 1);
                 }
             } else {
                 GameCanvas.enterMission(152, 1, 0);
-                updateInputs();
-                updateInputsTwo();
+                stopMusic();
+                stopEffect();
                 Sound.queueSound(8212, 1);
                 Sound.queueSound(32776, 1);
             }
@@ -2605,15 +2605,15 @@ final class Stage {
                         if (spawnTimer == 0) {
                             if (lives > 0) {
                                 GameCanvas.enterMission(247, 1, 0);
-                                updateInputs();
-                                updateInputsTwo();
+                                stopMusic();
+                                stopEffect();
                                 Sound.queueSound(32777, 1);
                             }
                         } else {
                             if (spawnTimer == -1) {
                                 if (lives > 0) {
-                                    updateInputs();
-                                    updateInputsTwo();
+                                    stopMusic();
+                                    stopEffect();
                                     GameCanvas.setScreen(85);
                                     countdownActive = false;
                                 } else {
@@ -3044,8 +3044,8 @@ final class Stage {
      * Marks stage goals from kill counts, updates stars, totals and unlocks, and saves progress.
      */
     private static void advanceLevel() {
-        updateInputs();
-        updateInputsTwo();
+        stopMusic();
+        stopEffect();
         switch (stageIndex) {
             case 1: {
                 if (GameCanvas.smallKills + GameCanvas.droneKills >= 15) {
