@@ -117,9 +117,9 @@ final class GameScreens {
                 GameCanvas.setScreen(70);
                 // The upgrade screen opens on the current item with no slide running, so the first
                 // updateUpgrades does not switch items.
-                Stage.timeLimit = Stage.scoreLimit;
-                Stage.spareIndex = 0;
-                Stage.frameIndex = 0;
+                Stage.targetJet = Stage.selectedJet;
+                Stage.hangarRow = 0;
+                Stage.slideTicks = 0;
                 computeSoftKeys();
             }
             Stage.stageIndex = Stage.stageKind;
@@ -214,8 +214,8 @@ final class GameScreens {
      */
     private static void computeSoftKeys() {
         if (Stage.stageIndex != 9) {
-            if (Stage.tileBytes[Stage.scoreLimit] <= 0) {
-                if (Stage.levelTileOffsets[Stage.scoreLimit][0] <= Stage.scoreTotal && Stage.levelTileData[Stage.scoreLimit] <= gold) {
+            if (Stage.jetLevels[Stage.selectedJet] <= 0) {
+                if (Stage.levelTileOffsets[Stage.selectedJet][0] <= Stage.scoreTotal && Stage.levelTileData[Stage.selectedJet] <= gold) {
                     leftHint = 17;
                     rightHint = 11;
                     return;
@@ -224,9 +224,9 @@ final class GameScreens {
                 rightHint = 11;
                 return;
             }
-            if (Stage.spareIndex != 0) {
-                if (Stage.spareIndex == 1 && Stage.tileBytes[Stage.scoreLimit] < 3
-                        && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]]) {
+            if (Stage.hangarRow != 0) {
+                if (Stage.hangarRow == 1 && Stage.jetLevels[Stage.selectedJet] < 3
+                        && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]]) {
                     rightHint = 11;
                     leftHint = 16;
                     return;
@@ -242,18 +242,18 @@ final class GameScreens {
 
     /**
      * Handles input on the upgrade screen. Its subMode 0 browses the seven items and subMode 1
-     * shows the upgrade row of the current item. timeLimit is the item being moved to and
-     * scoreLimit the item shown. frameIndex counts the five-tick slide between them. When the
-     * slide ends, scoreLimit takes the target. If that item is not owned, the view goes back to
+     * shows the upgrade row of the current item. targetJet is the item being moved to and
+     * selectedJet the item shown. slideTicks counts the five-tick slide between them. When the
+     * slide ends, selectedJet takes the target. If that item is not owned, the view goes back to
      * browsing.
      */
     static void updateUpgrades() {
-        // frameIndex only counts down while a slide is running. Because of the pre-decrement, the
+        // slideTicks only counts down while a slide is running. Because of the pre-decrement, the
         // switch happens on the tick it reaches 0, not one tick later.
-        if (Stage.frameIndex > 0 && --Stage.frameIndex == 0) {
-            Stage.scoreLimit = Stage.timeLimit;
-            if (Stage.tileBytes[Stage.scoreLimit] <= 0) {
-                Stage.spareIndex = 0;
+        if (Stage.slideTicks > 0 && --Stage.slideTicks == 0) {
+            Stage.selectedJet = Stage.targetJet;
+            if (Stage.jetLevels[Stage.selectedJet] <= 0) {
+                Stage.hangarRow = 0;
             }
         }
         if (GameCanvas.isHeld(20512L, 20512L)) {
@@ -272,69 +272,69 @@ final class GameScreens {
                 GameCanvas.setScreen(80);
                 Sound.stopSound(32769);
                 GameCanvas.tickFrameTime();
-            } else if (Stage.spareIndex == 0 && Stage.levelTileData[Stage.scoreLimit] <= gold) {
-                if (Stage.tileBytes[Stage.scoreLimit] > 0) {
+            } else if (Stage.hangarRow == 0 && Stage.levelTileData[Stage.selectedJet] <= gold) {
+                if (Stage.jetLevels[Stage.selectedJet] > 0) {
                     // The stat row is the owned level minus one, floored at 0. Level 1 reads row 0
                     // and level 3 reads row 2. A value of 0 ("not owned") cannot reach this
-                    // branch, since tileBytes > 0 was checked.
-                    PlayerShip.cruiseSpeed = (Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][0] << 10 << 4) / 16;
-                    PlayerShip.maxDrop = (Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][1] << 10 << 4) / 16;
-                    PlayerShip.maxRise = (Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][2] << 10 << 4) / 16;
+                    // branch, since jetLevels > 0 was checked.
+                    PlayerShip.cruiseSpeed = (Stage.levelTileMap[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][0] << 10 << 4) / 16;
+                    PlayerShip.maxDrop = (Stage.levelTileMap[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][1] << 10 << 4) / 16;
+                    PlayerShip.maxRise = (Stage.levelTileMap[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][2] << 10 << 4) / 16;
                     if (Actor.primaryShip != null) {
                         Actor.primaryShip.state[3] = PlayerShip.cruiseSpeed;
                     }
                     if (Actor.secondaryShip != null) {
                         Actor.secondaryShip.state[3] = PlayerShip.cruiseSpeed;
                     }
-                    PlayerShip.dashCount = Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][3] + 20;
-                    PlayerShip.bonusTier = Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][4];
-                    PlayerShip.shieldTimer = Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][5];
-                    Stage.spawnMap[0] = (short) PlayerShip.directionOrder[Stage.scoreLimit];
-                    Stage.spawnMap[1] = (short) PlayerShip.defaultDirectionOrder[Stage.scoreLimit];
+                    PlayerShip.dashCount = Stage.levelTileMap[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][3] + 20;
+                    PlayerShip.bonusTier = Stage.levelTileMap[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][4];
+                    PlayerShip.shieldTimer = Stage.levelTileMap[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][5];
+                    Stage.spawnMap[0] = (short) PlayerShip.directionOrder[Stage.selectedJet];
+                    Stage.spawnMap[1] = (short) PlayerShip.defaultDirectionOrder[Stage.selectedJet];
                     GameCanvas.setScreen(80);
                     Sound.stopSound(32769);
                     GameCanvas.tickFrameTime();
-                } else if (Stage.levelTileOffsets[Stage.scoreLimit][0] <= Stage.scoreTotal) {
-                    Stage.scoreTotal -= Stage.levelTileOffsets[Stage.scoreLimit][0];
-                    Stage.tileBytes[Stage.scoreLimit] = 1;
+                } else if (Stage.levelTileOffsets[Stage.selectedJet][0] <= Stage.scoreTotal) {
+                    Stage.scoreTotal -= Stage.levelTileOffsets[Stage.selectedJet][0];
+                    Stage.jetLevels[Stage.selectedJet] = 1;
                     Sound.queueSound(8206, 1);
                 }
-            } else if (Stage.spareIndex == 1 && Stage.tileBytes[Stage.scoreLimit] > 0 && Stage.tileBytes[Stage.scoreLimit] < 3
-                    && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]]) {
-                Stage.scoreTotal -= Stage.levelTileOffsets[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]];
-                Stage.tileBytes[Stage.scoreLimit]++;
+            } else if (Stage.hangarRow == 1 && Stage.jetLevels[Stage.selectedJet] > 0 && Stage.jetLevels[Stage.selectedJet] < 3
+                    && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]]) {
+                Stage.scoreTotal -= Stage.levelTileOffsets[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]];
+                Stage.jetLevels[Stage.selectedJet]++;
                 Sound.queueSound(8216, 1);
             }
-        } else if (Stage.spareIndex == 0 && GameCanvas.isSeen(32784L, 32784L) && Stage.stageIndex != 9) {
+        } else if (Stage.hangarRow == 0 && GameCanvas.isSeen(32784L, 32784L) && Stage.stageIndex != 9) {
             // A new slide starts only when none is running, so held keys cannot stack moves. The
-            // item index wraps within 0 to 6. tickCounter sets the slide direction and speed, 13
+            // item index wraps within 0 to 6. slideStep sets the slide direction and speed, 13
             // px per elapsed tick, which paintUpgrades uses.
-            if (Stage.frameIndex == 0) {
-                if (--Stage.timeLimit < 0) {
-                    Stage.timeLimit = 6;
+            if (Stage.slideTicks == 0) {
+                if (--Stage.targetJet < 0) {
+                    Stage.targetJet = 6;
                 }
-                Stage.tickCounter = 13;
-                Stage.frameIndex = 5;
+                Stage.slideStep = 13;
+                Stage.slideTicks = 5;
             }
-        } else if (Stage.spareIndex == 0 && GameCanvas.isSeen(65600L, 65600L) && Stage.stageIndex != 9) {
-            if (Stage.frameIndex == 0) {
-                if (++Stage.timeLimit >= 7) {
-                    Stage.timeLimit = 0;
+        } else if (Stage.hangarRow == 0 && GameCanvas.isSeen(65600L, 65600L) && Stage.stageIndex != 9) {
+            if (Stage.slideTicks == 0) {
+                if (++Stage.targetJet >= 7) {
+                    Stage.targetJet = 0;
                 }
-                Stage.tickCounter = -13;
-                Stage.frameIndex = 5;
+                Stage.slideStep = -13;
+                Stage.slideTicks = 5;
             }
-        } else if (Stage.tileBytes[Stage.scoreLimit] > 0 && Stage.stageIndex != 9) {
-            if (Stage.tileBytes[Stage.scoreLimit] < 3) {
+        } else if (Stage.jetLevels[Stage.selectedJet] > 0 && Stage.stageIndex != 9) {
+            if (Stage.jetLevels[Stage.selectedJet] < 3) {
                 if (GameCanvas.isSeen(131076L, 131076L)) {
-                    if (--Stage.spareIndex < 0) {
-                        Stage.spareIndex = 1;
+                    if (--Stage.hangarRow < 0) {
+                        Stage.hangarRow = 1;
                     }
-                } else if (GameCanvas.isSeen(262400L, 262400L) && ++Stage.spareIndex > 1) {
-                    Stage.spareIndex = 0;
+                } else if (GameCanvas.isSeen(262400L, 262400L) && ++Stage.hangarRow > 1) {
+                    Stage.hangarRow = 0;
                 }
             } else {
-                Stage.spareIndex = 0;
+                Stage.hangarRow = 0;
             }
         }
         if (GameCanvas.isHeld(8192L, 8192L)) {
@@ -349,8 +349,8 @@ final class GameScreens {
 
     /**
      * Draws five item slots on a diagonal: two before, the current one, and two after. Indices
-     * wrap over the seven items. During a slide, every slot moves by (5 - frameIndex) *
-     * tickCounter. With frameIndex 3 and tickCounter 13 the offset is 26 px. An overlay frame 8
+     * wrap over the seven items. During a slide, every slot moves by (5 - slideTicks) *
+     * slideStep. With slideTicks 3 and slideStep 13 the offset is 26 px. An overlay frame 8
      * marks any item whose gold requirement exceeds current gold.
      */
     static void paintUpgrades(Graphics graphics) {
@@ -362,8 +362,8 @@ final class GameScreens {
         GameCanvas.sprites[49].drawFrame(graphics, 0, GameCanvas.screenWidth + 15, 0, 0);
         int drawX = 0;
         int drawY = 0;
-        if (Stage.frameIndex > 0) {
-            drawX = drawY = (5 - Stage.frameIndex) * Stage.tickCounter;
+        if (Stage.slideTicks > 0) {
+            drawX = drawY = (5 - Stage.slideTicks) * Stage.slideStep;
         }
         if (Stage.stageIndex != 9) {
             // The far-left slot is drawn only while sliding forward. At rest it would sit off the
@@ -371,24 +371,24 @@ final class GameScreens {
             if (drawX > 0) {
                 GameCanvas.sprites[48].setPalette(1);
                 int leftIdx;
-                // Wraps scoreLimit - 2 into 0 to 6. scoreLimit 1 gives -1, mapped to 6. scoreLimit
+                // Wraps selectedJet - 2 into 0 to 6. selectedJet 1 gives -1, mapped to 6. selectedJet
                 // 0 gives -2, mapped to 5.
-                if (Stage.scoreLimit - 2 == -1) {
+                if (Stage.selectedJet - 2 == -1) {
                     leftIdx = 6;
-                } else if (Stage.scoreLimit - 2 < -1) {
+                } else if (Stage.selectedJet - 2 < -1) {
                     leftIdx = 5;
                 } else {
-                    leftIdx = Stage.scoreLimit - 2;
+                    leftIdx = Stage.selectedJet - 2;
                 }
                 GameCanvas.sprites[48].drawFrame(graphics, leftIdx, GameCanvas.screenWidth - 132 + 15 - 134 + drawX, drawX + 4, 0);
                 if (Stage.levelTileData[leftIdx] > gold) {
                     GameCanvas.sprites[48].drawFrame(graphics, 8, GameCanvas.screenWidth - 132 + 15 - 134 + drawX, drawX + 4, 0);
                 }
             }
-            int prevIdx = Stage.scoreLimit - 1 >= 0 ? Stage.scoreLimit - 1 : 6;
-            // Palette 0 highlights a neighbour only on the last slide tick (frameIndex 1), and
+            int prevIdx = Stage.selectedJet - 1 >= 0 ? Stage.selectedJet - 1 : 6;
+            // Palette 0 highlights a neighbour only on the last slide tick (slideTicks 1), and
             // only if it is the slide target.
-            if (Stage.frameIndex > 0 && Stage.frameIndex < 2 && Stage.timeLimit == prevIdx) {
+            if (Stage.slideTicks > 0 && Stage.slideTicks < 2 && Stage.targetJet == prevIdx) {
                 GameCanvas.sprites[48].setPalette(0);
             } else {
                 GameCanvas.sprites[48].setPalette(1);
@@ -397,17 +397,17 @@ final class GameScreens {
             if (Stage.levelTileData[prevIdx] > gold) {
                 GameCanvas.sprites[48].drawFrame(graphics, 8, GameCanvas.screenWidth - 132 + 15 - 67 + drawX, drawY + 71, 0);
             }
-            if (Stage.frameIndex > 0 && Stage.frameIndex < 2 && Stage.timeLimit != Stage.scoreLimit) {
+            if (Stage.slideTicks > 0 && Stage.slideTicks < 2 && Stage.targetJet != Stage.selectedJet) {
                 GameCanvas.sprites[48].setPalette(1);
             } else {
                 GameCanvas.sprites[48].setPalette(0);
             }
-            GameCanvas.sprites[48].drawFrame(graphics, Stage.scoreLimit, GameCanvas.screenWidth - 132 + 15 + drawX, drawY + 138, 0);
-            if (Stage.levelTileData[Stage.scoreLimit] > gold) {
+            GameCanvas.sprites[48].drawFrame(graphics, Stage.selectedJet, GameCanvas.screenWidth - 132 + 15 + drawX, drawY + 138, 0);
+            if (Stage.levelTileData[Stage.selectedJet] > gold) {
                 GameCanvas.sprites[48].drawFrame(graphics, 8, GameCanvas.screenWidth - 132 + 15 + drawX, drawY + 138, 0);
             }
-            int nextIdx = Stage.scoreLimit + 1 >= 7 ? 0 : Stage.scoreLimit + 1;
-            if (Stage.frameIndex > 0 && Stage.frameIndex < 2 && Stage.timeLimit == nextIdx) {
+            int nextIdx = Stage.selectedJet + 1 >= 7 ? 0 : Stage.selectedJet + 1;
+            if (Stage.slideTicks > 0 && Stage.slideTicks < 2 && Stage.targetJet == nextIdx) {
                 GameCanvas.sprites[48].setPalette(0);
             } else {
                 GameCanvas.sprites[48].setPalette(1);
@@ -418,14 +418,14 @@ final class GameScreens {
             }
             GameCanvas.sprites[48].setPalette(1);
             int farIdx;
-            // Wraps scoreLimit + 2 into 0 to 6. scoreLimit 5 gives 7, mapped to 0. scoreLimit 6
+            // Wraps selectedJet + 2 into 0 to 6. selectedJet 5 gives 7, mapped to 0. selectedJet 6
             // gives 8, mapped to 1.
-            if (Stage.scoreLimit + 2 == 7) {
+            if (Stage.selectedJet + 2 == 7) {
                 farIdx = 0;
-            } else if (Stage.scoreLimit + 2 > 7) {
+            } else if (Stage.selectedJet + 2 > 7) {
                 farIdx = 1;
             } else {
-                farIdx = Stage.scoreLimit + 2;
+                farIdx = Stage.selectedJet + 2;
             }
             GameCanvas.sprites[48].drawFrame(graphics, farIdx, GameCanvas.screenWidth - 132 + 15 + 134 + drawX, drawY + 272, 0);
             if (Stage.levelTileData[farIdx] > gold) {
@@ -447,11 +447,11 @@ final class GameScreens {
         }
         GameCanvas.sprites[50].drawFrame(graphics, 43, titleX, 70 + GameCanvas.sprites[50].frameHeight(38) + 12, 0);
         if (Stage.stageIndex != 9
-                && (Stage.spareIndex == 0 && Stage.tileBytes[Stage.scoreLimit] <= 0 || Stage.spareIndex == 1 && Stage.tileBytes[Stage.scoreLimit] < 3)) {
+                && (Stage.hangarRow == 0 && Stage.jetLevels[Stage.selectedJet] <= 0 || Stage.hangarRow == 1 && Stage.jetLevels[Stage.selectedJet] < 3)) {
             GameCanvas.sprites[50].drawFrame(graphics, 46, (GameCanvas.screenWidth - GameCanvas.sprites[50].frameWidth(46)) / 2,
                     GameCanvas.screenHeight - GameCanvas.sprites[50].frameHeight(46) - GameCanvas.sprites[53].frameHeight(19) - 5, 0);
         }
-        if (Stage.tileBytes[Stage.scoreLimit] > 0 && Stage.tileBytes[Stage.scoreLimit] < 3 && Stage.stageIndex != 9) {
+        if (Stage.jetLevels[Stage.selectedJet] > 0 && Stage.jetLevels[Stage.selectedJet] < 3 && Stage.stageIndex != 9) {
             GameCanvas.sprites[50].drawFrame(graphics, 1, GameCanvas.sprites[50].frameWidth(41) / 2 + GameCanvas.sprites[50].frameWidth(0), 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + GameCanvas.sprites[50].frameHeight(43) + GameCanvas.sprites[50].frameHeight(0) + 6, 0);
             GameCanvas.sprites[50].drawFrame(graphics, 0, GameCanvas.sprites[50].frameWidth(41) / 2 + GameCanvas.sprites[50].frameWidth(0), 70 - GameCanvas.sprites[50].frameHeight(0) - 6, 0);
         }
@@ -460,12 +460,12 @@ final class GameScreens {
         short tierStat;
         short shieldStat;
         if (Stage.stageIndex != 9) {
-            speedStat = Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][0]
-                    + Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][1]
-                    + Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][2];
-            dashStat = Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][3];
-            tierStat = Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][4];
-            shieldStat = Stage.levelTileMap[Stage.scoreLimit][0 >= Stage.tileBytes[Stage.scoreLimit] - 1 ? 0 : Stage.tileBytes[Stage.scoreLimit] - 1][5];
+            speedStat = Stage.levelTileMap[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][0]
+                    + Stage.levelTileMap[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][1]
+                    + Stage.levelTileMap[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][2];
+            dashStat = Stage.levelTileMap[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][3];
+            tierStat = Stage.levelTileMap[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][4];
+            shieldStat = Stage.levelTileMap[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][5];
         } else {
             // Stage 9 shows the same halved fixed-point stats that updateUpgrades applies.
             speedStat = (Stage.levelTileMap[6][2][0] << 10 << 4) / 16 / 2 + (Stage.levelTileMap[6][2][1] << 10 << 4) / 16 / 2 + (Stage.levelTileMap[6][2][2] << 10 << 4) / 16 / 2;
@@ -474,34 +474,34 @@ final class GameScreens {
             shieldStat = Stage.levelTileMap[6][2][5];
         }
         graphics.setColor(255 << 16 | 0 | 0);
-        if (Stage.spareIndex == 0) {
+        if (Stage.hangarRow == 0) {
             Sound.setPalette(0);
             GameCanvas.sprites[50].drawFrame(graphics, 40, titleX, 70, 0);
-            if (Stage.tileBytes[Stage.scoreLimit] <= 0 && Stage.stageIndex != 9) {
-                if (Stage.levelTileData[Stage.scoreLimit] > gold) {
-                    Sound.drawText(graphics, Sound.getText(120) + Stage.levelTileData[Stage.scoreLimit], 85, GameCanvas.screenHeight - 3 * Sound.fontSize - 32, 0);
+            if (Stage.jetLevels[Stage.selectedJet] <= 0 && Stage.stageIndex != 9) {
+                if (Stage.levelTileData[Stage.selectedJet] > gold) {
+                    Sound.drawText(graphics, Sound.getText(120) + Stage.levelTileData[Stage.selectedJet], 85, GameCanvas.screenHeight - 3 * Sound.fontSize - 32, 0);
                 }
                 Sound.drawTextById(graphics, 116, 85, GameCanvas.screenHeight - 3 * Sound.fontSize - 32 + Sound.fontSize + 7, 0);
-                Sound.drawText(graphics, " " + Stage.levelTileOffsets[Stage.scoreLimit][0] + " " + Sound.getText(119),
+                Sound.drawText(graphics, " " + Stage.levelTileOffsets[Stage.selectedJet][0] + " " + Sound.getText(119),
                         85 + Sound.measureTextById(116), GameCanvas.screenHeight - 3 * Sound.fontSize - 32 + Sound.fontSize + 7, 0);
             }
         } else {
             Sound.setPalette(0);
-            if (Stage.spareIndex == 1 && Stage.tileBytes[Stage.scoreLimit] < 3) {
-                Sound.drawTextById(graphics, 122 + (Stage.tileBytes[Stage.scoreLimit] - 1), 85, GameCanvas.screenHeight - 3 * Sound.fontSize - 32, 0);
+            if (Stage.hangarRow == 1 && Stage.jetLevels[Stage.selectedJet] < 3) {
+                Sound.drawTextById(graphics, 122 + (Stage.jetLevels[Stage.selectedJet] - 1), 85, GameCanvas.screenHeight - 3 * Sound.fontSize - 32, 0);
                 Sound.drawTextById(graphics, 116, 85, GameCanvas.screenHeight - 3 * Sound.fontSize - 32 + Sound.fontSize + 7, 0);
                 Sound.drawText(graphics,
-                        " " + Stage.levelTileOffsets[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]] + " " + Sound.getText(119),
+                        " " + Stage.levelTileOffsets[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]] + " " + Sound.getText(119),
                         85 + Sound.measureTextById(116), GameCanvas.screenHeight - 3 * Sound.fontSize - 32 + Sound.fontSize + 7, 0);
             }
         }
-        if (Stage.spareIndex == 0) {
+        if (Stage.hangarRow == 0) {
             Sound.setPalette(1);
         } else {
             Sound.setPalette(0);
         }
         if (Stage.stageIndex != 9) {
-            Sound.drawTextById(graphics, 108 + Stage.scoreLimit, titleX + GameCanvas.sprites[50].frameWidth(38) / 2,
+            Sound.drawTextById(graphics, 108 + Stage.selectedJet, titleX + GameCanvas.sprites[50].frameWidth(38) / 2,
                     70 + (GameCanvas.sprites[50].frameHeight(38) - Sound.fontSize) / 2, 17);
         } else {
             Sound.drawTextById(graphics, 115, titleX + GameCanvas.sprites[50].frameWidth(38) / 2,
@@ -514,15 +514,15 @@ final class GameScreens {
         Sound.drawText(graphics, "   " + gold, 225 + Sound.measureTextById(121) + Sound.measureString(" "),
                 12 + (GameCanvas.sprites[50].frameHeight(36) - Sound.fontSize) / 2, 0);
         graphics.setColor(255);
-        if (Stage.spareIndex == 1) {
+        if (Stage.hangarRow == 1) {
             Sound.setPalette(1);
             // Each preview bar is clipped to its own length. The clip must be reset to the full
             // screen before the next sprite, or later frames are cut off.
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             GameCanvas.sprites[50].drawFrame(graphics, 45, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27, 0);
             GameCanvas.sprites[50].drawFrame(graphics, 44, titleX, 70 + GameCanvas.sprites[50].frameHeight(38) + 12, 0);
-            if (Stage.tileBytes[Stage.scoreLimit] < 3 && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]]) {
-                int nextSpeedStat = Stage.levelTileMap[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]][0] + Stage.levelTileMap[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]][1] + Stage.levelTileMap[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]][2];
+            if (Stage.jetLevels[Stage.selectedJet] < 3 && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]]) {
+                int nextSpeedStat = Stage.levelTileMap[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]][0] + Stage.levelTileMap[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]][1] + Stage.levelTileMap[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]][2];
                 // Bar length runs from one third to all of sprite 8's width as the value goes from
                 // the stat minimum to its maximum. With width 90, min 10, max 30 and value 20: (90
                 // + 180 * 10 / 20) / 3 = 60. The range is floored at 1 so equal min and max cannot
@@ -541,12 +541,12 @@ final class GameScreens {
         graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27, speedBarWidth, GameCanvas.sprites[50].frameWidth(8));
         GameCanvas.sprites[50].drawFrame(graphics, 8, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27, 0);
         Sound.setPalette(0);
-        if (Stage.spareIndex == 1) {
+        if (Stage.hangarRow == 1) {
             Sound.setPalette(1);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             GameCanvas.sprites[50].drawFrame(graphics, 45, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 37, 0);
-            if (Stage.tileBytes[Stage.scoreLimit] < 3 && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]]) {
-                short nextStat = Stage.levelTileMap[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]][3];
+            if (Stage.jetLevels[Stage.selectedJet] < 3 && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]]) {
+                short nextStat = Stage.levelTileMap[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]][3];
                 int previewWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (nextStat - Stage.maxScrollX) / (1 >= Stage.minScrollY - Stage.maxScrollX ? 1 : Stage.minScrollY - Stage.maxScrollX)) / 3;
                 graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 37, previewWidth, GameCanvas.sprites[50].frameWidth(8));
                 GameCanvas.sprites[50].drawFrame(graphics, 9, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 37, 0);
@@ -558,12 +558,12 @@ final class GameScreens {
         graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 37, dashBarWidth, GameCanvas.sprites[50].frameWidth(8));
         GameCanvas.sprites[50].drawFrame(graphics, 8, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 37, 0);
         Sound.setPalette(0);
-        if (Stage.spareIndex == 1) {
+        if (Stage.hangarRow == 1) {
             Sound.setPalette(1);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             GameCanvas.sprites[50].drawFrame(graphics, 45, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 74, 0);
-            if (Stage.tileBytes[Stage.scoreLimit] < 3 && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]]) {
-                short nextStat = Stage.levelTileMap[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]][4];
+            if (Stage.jetLevels[Stage.selectedJet] < 3 && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]]) {
+                short nextStat = Stage.levelTileMap[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]][4];
                 int previewWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (nextStat - Stage.maxScrollY) / (1 >= Stage.maxScrollXExt - Stage.maxScrollY ? 1 : Stage.maxScrollXExt - Stage.maxScrollY)) / 3;
                 graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 74, previewWidth, GameCanvas.sprites[50].frameWidth(8));
                 GameCanvas.sprites[50].drawFrame(graphics, 9, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 74, 0);
@@ -575,12 +575,12 @@ final class GameScreens {
         graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 74, tierBarWidth, GameCanvas.sprites[50].frameWidth(8));
         GameCanvas.sprites[50].drawFrame(graphics, 8, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 74, 0);
         Sound.setPalette(0);
-        if (Stage.spareIndex == 1) {
+        if (Stage.hangarRow == 1) {
             Sound.setPalette(1);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             GameCanvas.sprites[50].drawFrame(graphics, 45, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 111, 0);
-            if (Stage.tileBytes[Stage.scoreLimit] < 3 && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]]) {
-                short nextStat = Stage.levelTileMap[Stage.scoreLimit][Stage.tileBytes[Stage.scoreLimit]][5];
+            if (Stage.jetLevels[Stage.selectedJet] < 3 && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]]) {
+                short nextStat = Stage.levelTileMap[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]][5];
                 int previewWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (nextStat - Stage.lastScrollY) / (1 >= Stage.maxScrollYExt - Stage.lastScrollY ? 1 : Stage.maxScrollYExt - Stage.lastScrollY)) / 3;
                 graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 111, previewWidth, GameCanvas.sprites[50].frameWidth(8));
                 GameCanvas.sprites[50].drawFrame(graphics, 9, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 111, 0);
@@ -849,7 +849,7 @@ final class GameScreens {
                     out.writeByte(itemsOwned[i]);
                 }
                 out.writeInt(Stage.highestStage);
-                out.writeInt(Stage.scoreLimit);
+                out.writeInt(Stage.selectedJet);
                 if (Stage.stageCleared) {
                     out.writeByte(1);
                 } else {
@@ -876,7 +876,7 @@ final class GameScreens {
                     }
                     // The cast keeps the low byte only. A level shifted to bit 6 still fits,
                     // because 3 << 6 = 192, which fits in the byte's bit pattern.
-                    packedLevels |= (byte) (Stage.tileBytes[i] << bit);
+                    packedLevels |= (byte) (Stage.jetLevels[i] << bit);
                     bit += 2;
                 }
                 out.writeByte(packedLevels);
@@ -948,7 +948,7 @@ final class GameScreens {
                     itemsOwned[i] = in.readByte();
                 }
                 Stage.highestStage = in.readInt();
-                Stage.scoreLimit = in.readInt();
+                Stage.selectedJet = in.readInt();
                 if (in.readByte() == 0) {
                     Stage.stageCleared = false;
                 } else {
@@ -973,7 +973,7 @@ final class GameScreens {
                         bit = 0;
                         packedLevels = in.readByte();
                     }
-                    Stage.tileBytes[i] = (byte) (packedLevels >> bit & 0x3);
+                    Stage.jetLevels[i] = (byte) (packedLevels >> bit & 0x3);
                     bit += 2;
                 }
                 // Gold is never stored. It is rebuilt as the sum of all level star counts.
@@ -1019,10 +1019,10 @@ final class GameScreens {
         gold = 0;
         int i;
         for (i = 0; i < 7; i++) {
-            Stage.tileBytes[i] = 0;
+            Stage.jetLevels[i] = 0;
         }
-        Stage.tileBytes[0] = 1;
-        Stage.tileBytes[1] = 1;
+        Stage.jetLevels[0] = 1;
+        Stage.jetLevels[1] = 1;
         for (i = 0; i < 10; i++) {
             Stage.stageStars[i] = 0;
         }
@@ -1040,7 +1040,7 @@ final class GameScreens {
         Stage.highestStage = 1;
         Stage.stageKind = 0;
         Stage.stageIndex = 0;
-        Stage.scoreLimit = 0;
+        Stage.selectedJet = 0;
         Stage.stageCleared = false;
         Stage.gameOver = false;
         Stage.exitRequested = false;
@@ -1668,10 +1668,10 @@ final class GameScreens {
                             gold = 0;
                             int i;
                             for (i = 0; i < 7; i++) {
-                                Stage.tileBytes[i] = 0;
+                                Stage.jetLevels[i] = 0;
                             }
-                            Stage.tileBytes[0] = 1;
-                            Stage.tileBytes[1] = 1;
+                            Stage.jetLevels[0] = 1;
+                            Stage.jetLevels[1] = 1;
                             for (i = 0; i < 10; i++) {
                                 Stage.stageStars[i] = 0;
                             }
@@ -1689,7 +1689,7 @@ final class GameScreens {
                             Stage.highestStage = 1;
                             Stage.stageKind = 0;
                             Stage.stageIndex = 0;
-                            Stage.scoreLimit = 0;
+                            Stage.selectedJet = 0;
                             slotFlags = new byte[slotCount];
                             for (i = 0; i < slotCount; i++) {
                                 slotFlags[i] = 0;
@@ -3238,7 +3238,7 @@ final class GameScreens {
                 Sound.setPalette(1);
                 Sound.setPalette(0);
                 lineHeight = Sound.fontSize;
-                Stage.tileBytes = new byte[7];
+                Stage.jetLevels = new byte[7];
                 Stage.stageStars = new short[10];
                 if (GameCanvas.sprites == null) {
                     GameCanvas.sprites = new FrameSet[60];

@@ -82,11 +82,11 @@ final class Stage {
     static int bombCount;
     static int laserCount;
     static Actor[] missileObjects = null;
-    static int scoreLimit = 0;
-    static int timeLimit = 0;
-    static int tickCounter;
-    static int frameIndex;
-    static int spareIndex = 0;
+    static int selectedJet = 0;
+    static int targetJet = 0;
+    static int slideStep;
+    static int slideTicks;
+    static int hangarRow = 0;
     static short[] levelTileData;
     static short[][][] levelTileMap;
     static int[][] levelTileOffsets;
@@ -98,7 +98,7 @@ final class Stage {
     static int minScrollY = 0;
     static int maxScrollXExt = 0;
     static int maxScrollYExt = 0;
-    static byte[] tileBytes;
+    static byte[] jetLevels;
     static int scoreTotal;
     static short[] stageStars;
     static boolean menuVisible;
@@ -930,7 +930,7 @@ final class Stage {
                 if (9 == stageIndex) {
                     frameId = 4;
                 } else {
-                    frameId = PlayerShip.directionOrder[scoreLimit];
+                    frameId = PlayerShip.directionOrder[selectedJet];
                 }
                 if (margin < GameCanvas.sprites[frameId].heights[0] + 16) {
                     margin = GameCanvas.sprites[frameId].heights[0] + 16;
@@ -957,7 +957,7 @@ final class Stage {
                 bossStage = true;
                 int margin;
                 // As in case 0, stage 9 flies the final plane of slot 4, the only one it loads.
-                int frameId = 9 == stageIndex ? 4 : PlayerShip.directionOrder[scoreLimit];
+                int frameId = 9 == stageIndex ? 4 : PlayerShip.directionOrder[selectedJet];
                 if ((margin = GameCanvas.screenHeight / 5) < GameCanvas.sprites[frameId].heights[0] + 8) {
                     margin = GameCanvas.sprites[frameId].heights[0] + 8;
                 }
@@ -1069,8 +1069,8 @@ final class Stage {
                                 playerSprite = 4;
                                 break;
                             default:
-                                player = new PlayerShip(x << 10, y << 10, PlayerShip.directionOrder[scoreLimit], layer);
-                                playerSprite = PlayerShip.directionOrder[scoreLimit];
+                                player = new PlayerShip(x << 10, y << 10, PlayerShip.directionOrder[selectedJet], layer);
+                                playerSprite = PlayerShip.directionOrder[selectedJet];
                                 break;
                         }
                         Actor.setPlayer(player);
@@ -3149,7 +3149,7 @@ final class Stage {
             GameScreens.gold += stageStars[i];
         }
         if (stageIndex != 4 && stageIndex != 9 && stageIndex != 0) {
-            GameScreens.itemsOwned[scoreLimit] = 1;
+            GameScreens.itemsOwned[selectedJet] = 1;
         }
         scoreTotal += PlayerShip.score;
         if (stageIndex > 0) {

@@ -40,7 +40,7 @@ public class EndingTest {
       Phone.waitScreen(70);
       Phone.paint();
       Phone.tap(Phone.RIGHT);
-      assertEquals("no browsing on stage 9", 0, Stage.frameIndex);
+      assertEquals("no browsing on stage 9", 0, Stage.slideTicks);
       Phone.tap(Phone.FIRE);
       Phone.waitScreen(80);
       short[] row = Stage.levelTileMap[6][2];

@@ -24,47 +24,47 @@ public class HangarTest {
    /** One step of the carousel: the key starts a five-tick slide, after which the jet shown changes. */
    static void slide(int key) {
       Phone.tap(key);
-      Phone.waitFor("the slide", 5000, () -> Stage.frameIndex == 0);
+      Phone.waitFor("the slide", 5000, () -> Stage.slideTicks == 0);
    }
 
    /** LEFT/RIGHT slide over the seven jets and wrap; RSK goes back to the select, OK comes back. */
    @Test
    public void a_browseWrapsAndBack() {
-      assertEquals(0, Stage.scoreLimit);
+      assertEquals(0, Stage.selectedJet);
       Phone.paint();
       slide(Phone.LEFT);
-      assertEquals(6, Stage.scoreLimit);
+      assertEquals(6, Stage.selectedJet);
       Phone.paint();
       slide(Phone.RIGHT);
       slide(Phone.RIGHT);
-      assertEquals(1, Stage.scoreLimit);
+      assertEquals(1, Stage.selectedJet);
       Phone.tap(Phone.RSK);
       Phone.waitScreen(60);
       Phone.tap(Phone.FIRE);
       Phone.waitScreen(70);
-      assertEquals("the last jet shown", 1, Stage.scoreLimit);
+      assertEquals("the last jet shown", 1, Stage.selectedJet);
    }
 
    /** OK buys a jet only with the gold it needs and the points it costs, and takes the points. */
    @Test
    public void b_buyNeedsGoldAndPoints() {
       slide(Phone.RIGHT);
-      assertEquals(2, Stage.scoreLimit);
+      assertEquals(2, Stage.selectedJet);
       int gold = Stage.levelTileData[2];
       int price = Stage.levelTileOffsets[2][0];
       // Points and gold come from won missions; they are set here.
       GameScreens.gold = gold - 1;
       Stage.scoreTotal = price;
       Phone.tap(Phone.FIRE);
-      assertEquals("not enough gold", 0, Stage.tileBytes[2]);
+      assertEquals("not enough gold", 0, Stage.jetLevels[2]);
       GameScreens.gold = gold;
       Stage.scoreTotal = price - 1;
       Phone.tap(Phone.FIRE);
-      assertEquals("not enough points", 0, Stage.tileBytes[2]);
+      assertEquals("not enough points", 0, Stage.jetLevels[2]);
       assertEquals(price - 1, Stage.scoreTotal);
       Stage.scoreTotal = price + 7;
       Phone.tap(Phone.FIRE);
-      assertEquals("bought", 1, Stage.tileBytes[2]);
+      assertEquals("bought", 1, Stage.jetLevels[2]);
       assertEquals(7, Stage.scoreTotal);
       Phone.paint();
    }
@@ -76,19 +76,19 @@ public class HangarTest {
       int third = Stage.levelTileOffsets[2][2];
       Stage.scoreTotal = second + third - 1;
       Phone.tap(Phone.DOWN);
-      assertEquals(1, Stage.spareIndex);
+      assertEquals(1, Stage.hangarRow);
       Phone.paint();
       Phone.tap(Phone.FIRE);
-      assertEquals(2, Stage.tileBytes[2]);
+      assertEquals(2, Stage.jetLevels[2]);
       Phone.tap(Phone.FIRE);
-      assertEquals("one point short", 2, Stage.tileBytes[2]);
+      assertEquals("one point short", 2, Stage.jetLevels[2]);
       Stage.scoreTotal = third;
       Phone.tap(Phone.FIRE);
-      assertEquals(3, Stage.tileBytes[2]);
+      assertEquals(3, Stage.jetLevels[2]);
       assertEquals(0, Stage.scoreTotal);
       Phone.tap(Phone.FIRE);
-      assertEquals("level 3 is the top", 3, Stage.tileBytes[2]);
-      assertEquals("the browse row is back at the top level", 0, Stage.spareIndex);
+      assertEquals("level 3 is the top", 3, Stage.jetLevels[2]);
+      assertEquals("the browse row is back at the top level", 0, Stage.hangarRow);
    }
 
    /** OK on an owned jet applies its stats for its level and loads the mission with that jet's sprites. */

@@ -113,7 +113,7 @@ public class SaveSlotTest {
       assertEquals(4321, Stage.scoreTotal);
       assertEquals(7, Stage.highestStage);
       assertEquals(1, GameCanvas.levelsPlayed);
-      assertEquals(3, Stage.tileBytes[2]);
+      assertEquals(3, Stage.jetLevels[2]);
       assertEquals(3, Stage.stageStars[1]);
       assertEquals(2, Stage.stageStars[2]);
       assertEquals(1, Stage.stageStars[3]);
