@@ -1181,12 +1181,12 @@ class Actor {
 			}
 			// Shifting by 14 and dividing by 16 equals a shift by 10, so these map entries are
 			// pixel values converted to fixed point. For example, 5 becomes 5120.
-			PlayerShip.cruiseSpeed = (Stage.levelTileMap[6][2][0] << 10 << 4) / 16;
-			PlayerShip.maxDrop = (Stage.levelTileMap[6][2][1] << 10 << 4) / 16;
-			PlayerShip.maxRise = (Stage.levelTileMap[6][2][2] << 10 << 4) / 16;
-			PlayerShip.dashCount = Stage.levelTileMap[6][2][3] + 20;
-			PlayerShip.bonusTier = Stage.levelTileMap[6][2][4];
-			PlayerShip.shieldTimer = Stage.levelTileMap[6][2][5];
+			PlayerShip.cruiseSpeed = (Stage.jetStats[6][2][0] << 10 << 4) / 16;
+			PlayerShip.maxDrop = (Stage.jetStats[6][2][1] << 10 << 4) / 16;
+			PlayerShip.maxRise = (Stage.jetStats[6][2][2] << 10 << 4) / 16;
+			PlayerShip.dashCount = Stage.jetStats[6][2][3] + 20;
+			PlayerShip.bonusTier = Stage.jetStats[6][2][4];
+			PlayerShip.shieldTimer = Stage.jetStats[6][2][5];
 			PlayerShip.retreating = true;
 			PlayerShip.autoDelay = 167;
 			PlayerShip.startLevel = 0;

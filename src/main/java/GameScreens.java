@@ -215,7 +215,7 @@ final class GameScreens {
     private static void computeSoftKeys() {
         if (Stage.stageIndex != 9) {
             if (Stage.jetLevels[Stage.selectedJet] <= 0) {
-                if (Stage.levelTileOffsets[Stage.selectedJet][0] <= Stage.scoreTotal && Stage.levelTileData[Stage.selectedJet] <= gold) {
+                if (Stage.jetPrices[Stage.selectedJet][0] <= Stage.scoreTotal && Stage.jetStarsNeeded[Stage.selectedJet] <= gold) {
                     leftHint = 17;
                     rightHint = 11;
                     return;
@@ -226,7 +226,7 @@ final class GameScreens {
             }
             if (Stage.hangarRow != 0) {
                 if (Stage.hangarRow == 1 && Stage.jetLevels[Stage.selectedJet] < 3
-                        && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]]) {
+                        && Stage.scoreTotal >= Stage.jetPrices[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]]) {
                     rightHint = 11;
                     leftHint = 16;
                     return;
@@ -261,47 +261,47 @@ final class GameScreens {
                 // Stage 9 uses fixed stats from row 2 of item 6, halved. << 10 << 4 then / 16
                 // amounts to << 10, a 10-bit fixed-point value. A stored 3 becomes 3072, and
                 // halving gives 1536.
-                PlayerShip.cruiseSpeed = (Stage.levelTileMap[6][2][0] << 10 << 4) / 16 / 2;
-                PlayerShip.maxDrop = (Stage.levelTileMap[6][2][1] << 10 << 4) / 16 / 2;
-                PlayerShip.maxRise = (Stage.levelTileMap[6][2][2] << 10 << 4) / 16 / 2;
-                PlayerShip.dashCount = Stage.levelTileMap[6][2][3] + 20;
-                PlayerShip.bonusTier = Stage.levelTileMap[6][2][4];
-                PlayerShip.shieldTimer = Stage.levelTileMap[6][2][5];
+                PlayerShip.cruiseSpeed = (Stage.jetStats[6][2][0] << 10 << 4) / 16 / 2;
+                PlayerShip.maxDrop = (Stage.jetStats[6][2][1] << 10 << 4) / 16 / 2;
+                PlayerShip.maxRise = (Stage.jetStats[6][2][2] << 10 << 4) / 16 / 2;
+                PlayerShip.dashCount = Stage.jetStats[6][2][3] + 20;
+                PlayerShip.bonusTier = Stage.jetStats[6][2][4];
+                PlayerShip.shieldTimer = Stage.jetStats[6][2][5];
                 Stage.spawnMap[0] = 4;
                 Stage.spawnMap[1] = 4;
                 GameCanvas.setScreen(80);
                 Sound.stopSound(32769);
                 GameCanvas.tickFrameTime();
-            } else if (Stage.hangarRow == 0 && Stage.levelTileData[Stage.selectedJet] <= gold) {
+            } else if (Stage.hangarRow == 0 && Stage.jetStarsNeeded[Stage.selectedJet] <= gold) {
                 if (Stage.jetLevels[Stage.selectedJet] > 0) {
                     // The stat row is the owned level minus one, floored at 0. Level 1 reads row 0
                     // and level 3 reads row 2. A value of 0 ("not owned") cannot reach this
                     // branch, since jetLevels > 0 was checked.
-                    PlayerShip.cruiseSpeed = (Stage.levelTileMap[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][0] << 10 << 4) / 16;
-                    PlayerShip.maxDrop = (Stage.levelTileMap[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][1] << 10 << 4) / 16;
-                    PlayerShip.maxRise = (Stage.levelTileMap[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][2] << 10 << 4) / 16;
+                    PlayerShip.cruiseSpeed = (Stage.jetStats[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][0] << 10 << 4) / 16;
+                    PlayerShip.maxDrop = (Stage.jetStats[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][1] << 10 << 4) / 16;
+                    PlayerShip.maxRise = (Stage.jetStats[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][2] << 10 << 4) / 16;
                     if (Actor.primaryShip != null) {
                         Actor.primaryShip.state[3] = PlayerShip.cruiseSpeed;
                     }
                     if (Actor.secondaryShip != null) {
                         Actor.secondaryShip.state[3] = PlayerShip.cruiseSpeed;
                     }
-                    PlayerShip.dashCount = Stage.levelTileMap[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][3] + 20;
-                    PlayerShip.bonusTier = Stage.levelTileMap[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][4];
-                    PlayerShip.shieldTimer = Stage.levelTileMap[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][5];
+                    PlayerShip.dashCount = Stage.jetStats[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][3] + 20;
+                    PlayerShip.bonusTier = Stage.jetStats[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][4];
+                    PlayerShip.shieldTimer = Stage.jetStats[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][5];
                     Stage.spawnMap[0] = (short) PlayerShip.directionOrder[Stage.selectedJet];
                     Stage.spawnMap[1] = (short) PlayerShip.defaultDirectionOrder[Stage.selectedJet];
                     GameCanvas.setScreen(80);
                     Sound.stopSound(32769);
                     GameCanvas.tickFrameTime();
-                } else if (Stage.levelTileOffsets[Stage.selectedJet][0] <= Stage.scoreTotal) {
-                    Stage.scoreTotal -= Stage.levelTileOffsets[Stage.selectedJet][0];
+                } else if (Stage.jetPrices[Stage.selectedJet][0] <= Stage.scoreTotal) {
+                    Stage.scoreTotal -= Stage.jetPrices[Stage.selectedJet][0];
                     Stage.jetLevels[Stage.selectedJet] = 1;
                     Sound.queueSound(8206, 1);
                 }
             } else if (Stage.hangarRow == 1 && Stage.jetLevels[Stage.selectedJet] > 0 && Stage.jetLevels[Stage.selectedJet] < 3
-                    && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]]) {
-                Stage.scoreTotal -= Stage.levelTileOffsets[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]];
+                    && Stage.scoreTotal >= Stage.jetPrices[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]]) {
+                Stage.scoreTotal -= Stage.jetPrices[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]];
                 Stage.jetLevels[Stage.selectedJet]++;
                 Sound.queueSound(8216, 1);
             }
@@ -381,7 +381,7 @@ final class GameScreens {
                     leftIdx = Stage.selectedJet - 2;
                 }
                 GameCanvas.sprites[48].drawFrame(graphics, leftIdx, GameCanvas.screenWidth - 132 + 15 - 134 + drawX, drawX + 4, 0);
-                if (Stage.levelTileData[leftIdx] > gold) {
+                if (Stage.jetStarsNeeded[leftIdx] > gold) {
                     GameCanvas.sprites[48].drawFrame(graphics, 8, GameCanvas.screenWidth - 132 + 15 - 134 + drawX, drawX + 4, 0);
                 }
             }
@@ -394,7 +394,7 @@ final class GameScreens {
                 GameCanvas.sprites[48].setPalette(1);
             }
             GameCanvas.sprites[48].drawFrame(graphics, prevIdx, GameCanvas.screenWidth - 132 + 15 - 67 + drawX, drawY + 71, 0);
-            if (Stage.levelTileData[prevIdx] > gold) {
+            if (Stage.jetStarsNeeded[prevIdx] > gold) {
                 GameCanvas.sprites[48].drawFrame(graphics, 8, GameCanvas.screenWidth - 132 + 15 - 67 + drawX, drawY + 71, 0);
             }
             if (Stage.slideTicks > 0 && Stage.slideTicks < 2 && Stage.targetJet != Stage.selectedJet) {
@@ -403,7 +403,7 @@ final class GameScreens {
                 GameCanvas.sprites[48].setPalette(0);
             }
             GameCanvas.sprites[48].drawFrame(graphics, Stage.selectedJet, GameCanvas.screenWidth - 132 + 15 + drawX, drawY + 138, 0);
-            if (Stage.levelTileData[Stage.selectedJet] > gold) {
+            if (Stage.jetStarsNeeded[Stage.selectedJet] > gold) {
                 GameCanvas.sprites[48].drawFrame(graphics, 8, GameCanvas.screenWidth - 132 + 15 + drawX, drawY + 138, 0);
             }
             int nextIdx = Stage.selectedJet + 1 >= 7 ? 0 : Stage.selectedJet + 1;
@@ -413,7 +413,7 @@ final class GameScreens {
                 GameCanvas.sprites[48].setPalette(1);
             }
             GameCanvas.sprites[48].drawFrame(graphics, nextIdx, GameCanvas.screenWidth - 132 + 15 + 67 + drawX, drawY + 205, 0);
-            if (Stage.levelTileData[nextIdx] > gold) {
+            if (Stage.jetStarsNeeded[nextIdx] > gold) {
                 GameCanvas.sprites[48].drawFrame(graphics, 8, GameCanvas.screenWidth - 132 + 15 + 67 + drawX, drawY + 205, 0);
             }
             GameCanvas.sprites[48].setPalette(1);
@@ -428,7 +428,7 @@ final class GameScreens {
                 farIdx = Stage.selectedJet + 2;
             }
             GameCanvas.sprites[48].drawFrame(graphics, farIdx, GameCanvas.screenWidth - 132 + 15 + 134 + drawX, drawY + 272, 0);
-            if (Stage.levelTileData[farIdx] > gold) {
+            if (Stage.jetStarsNeeded[farIdx] > gold) {
                 GameCanvas.sprites[48].drawFrame(graphics, 8, GameCanvas.screenWidth - 132 + 15 + 134 + drawX, drawY + 272, 0);
             }
         } else {
@@ -460,29 +460,29 @@ final class GameScreens {
         short tierStat;
         short shieldStat;
         if (Stage.stageIndex != 9) {
-            speedStat = Stage.levelTileMap[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][0]
-                    + Stage.levelTileMap[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][1]
-                    + Stage.levelTileMap[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][2];
-            dashStat = Stage.levelTileMap[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][3];
-            tierStat = Stage.levelTileMap[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][4];
-            shieldStat = Stage.levelTileMap[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][5];
+            speedStat = Stage.jetStats[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][0]
+                    + Stage.jetStats[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][1]
+                    + Stage.jetStats[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][2];
+            dashStat = Stage.jetStats[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][3];
+            tierStat = Stage.jetStats[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][4];
+            shieldStat = Stage.jetStats[Stage.selectedJet][0 >= Stage.jetLevels[Stage.selectedJet] - 1 ? 0 : Stage.jetLevels[Stage.selectedJet] - 1][5];
         } else {
             // Stage 9 shows the same halved fixed-point stats that updateUpgrades applies.
-            speedStat = (Stage.levelTileMap[6][2][0] << 10 << 4) / 16 / 2 + (Stage.levelTileMap[6][2][1] << 10 << 4) / 16 / 2 + (Stage.levelTileMap[6][2][2] << 10 << 4) / 16 / 2;
-            dashStat = Stage.levelTileMap[6][2][3] + 20;
-            tierStat = Stage.levelTileMap[6][2][4];
-            shieldStat = Stage.levelTileMap[6][2][5];
+            speedStat = (Stage.jetStats[6][2][0] << 10 << 4) / 16 / 2 + (Stage.jetStats[6][2][1] << 10 << 4) / 16 / 2 + (Stage.jetStats[6][2][2] << 10 << 4) / 16 / 2;
+            dashStat = Stage.jetStats[6][2][3] + 20;
+            tierStat = Stage.jetStats[6][2][4];
+            shieldStat = Stage.jetStats[6][2][5];
         }
         graphics.setColor(255 << 16 | 0 | 0);
         if (Stage.hangarRow == 0) {
             Sound.setPalette(0);
             GameCanvas.sprites[50].drawFrame(graphics, 40, titleX, 70, 0);
             if (Stage.jetLevels[Stage.selectedJet] <= 0 && Stage.stageIndex != 9) {
-                if (Stage.levelTileData[Stage.selectedJet] > gold) {
-                    Sound.drawText(graphics, Sound.getText(120) + Stage.levelTileData[Stage.selectedJet], 85, GameCanvas.screenHeight - 3 * Sound.fontSize - 32, 0);
+                if (Stage.jetStarsNeeded[Stage.selectedJet] > gold) {
+                    Sound.drawText(graphics, Sound.getText(120) + Stage.jetStarsNeeded[Stage.selectedJet], 85, GameCanvas.screenHeight - 3 * Sound.fontSize - 32, 0);
                 }
                 Sound.drawTextById(graphics, 116, 85, GameCanvas.screenHeight - 3 * Sound.fontSize - 32 + Sound.fontSize + 7, 0);
-                Sound.drawText(graphics, " " + Stage.levelTileOffsets[Stage.selectedJet][0] + " " + Sound.getText(119),
+                Sound.drawText(graphics, " " + Stage.jetPrices[Stage.selectedJet][0] + " " + Sound.getText(119),
                         85 + Sound.measureTextById(116), GameCanvas.screenHeight - 3 * Sound.fontSize - 32 + Sound.fontSize + 7, 0);
             }
         } else {
@@ -491,7 +491,7 @@ final class GameScreens {
                 Sound.drawTextById(graphics, 122 + (Stage.jetLevels[Stage.selectedJet] - 1), 85, GameCanvas.screenHeight - 3 * Sound.fontSize - 32, 0);
                 Sound.drawTextById(graphics, 116, 85, GameCanvas.screenHeight - 3 * Sound.fontSize - 32 + Sound.fontSize + 7, 0);
                 Sound.drawText(graphics,
-                        " " + Stage.levelTileOffsets[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]] + " " + Sound.getText(119),
+                        " " + Stage.jetPrices[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]] + " " + Sound.getText(119),
                         85 + Sound.measureTextById(116), GameCanvas.screenHeight - 3 * Sound.fontSize - 32 + Sound.fontSize + 7, 0);
             }
         }
@@ -521,14 +521,14 @@ final class GameScreens {
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             GameCanvas.sprites[50].drawFrame(graphics, 45, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27, 0);
             GameCanvas.sprites[50].drawFrame(graphics, 44, titleX, 70 + GameCanvas.sprites[50].frameHeight(38) + 12, 0);
-            if (Stage.jetLevels[Stage.selectedJet] < 3 && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]]) {
-                int nextSpeedStat = Stage.levelTileMap[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]][0] + Stage.levelTileMap[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]][1] + Stage.levelTileMap[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]][2];
+            if (Stage.jetLevels[Stage.selectedJet] < 3 && Stage.scoreTotal >= Stage.jetPrices[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]]) {
+                int nextSpeedStat = Stage.jetStats[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]][0] + Stage.jetStats[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]][1] + Stage.jetStats[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]][2];
                 // Bar length runs from one third to all of sprite 8's width as the value goes from
                 // the stat minimum to its maximum. With width 90, min 10, max 30 and value 20: (90
                 // + 180 * 10 / 20) / 3 = 60. The range is floored at 1 so equal min and max cannot
                 // divide by zero. Values outside the range give bars shorter than a third or wider
                 // than full.
-                int previewWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (nextSpeedStat - Stage.bestScroll) / (1 >= Stage.minScrollX - Stage.bestScroll ? 1 : Stage.minScrollX - Stage.bestScroll)) / 3;
+                int previewWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (nextSpeedStat - Stage.minSpeedSum) / (1 >= Stage.maxSpeedSum - Stage.minSpeedSum ? 1 : Stage.maxSpeedSum - Stage.minSpeedSum)) / 3;
                 graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27, previewWidth, GameCanvas.sprites[50].frameWidth(8));
                 GameCanvas.sprites[50].drawFrame(graphics, 9, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27, 0);
             }
@@ -537,7 +537,7 @@ final class GameScreens {
         Sound.drawTextById(graphics, 124, 24, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 - Sound.fontSize - 1, 0);
         // The current-level bar is drawn after the preview bar, at the same spot, so the preview
         // shows only as the part that extends past it.
-        int speedBarWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (speedStat - Stage.bestScroll) / (1 >= Stage.minScrollX - Stage.bestScroll ? 1 : Stage.minScrollX - Stage.bestScroll)) / 3;
+        int speedBarWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (speedStat - Stage.minSpeedSum) / (1 >= Stage.maxSpeedSum - Stage.minSpeedSum ? 1 : Stage.maxSpeedSum - Stage.minSpeedSum)) / 3;
         graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27, speedBarWidth, GameCanvas.sprites[50].frameWidth(8));
         GameCanvas.sprites[50].drawFrame(graphics, 8, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27, 0);
         Sound.setPalette(0);
@@ -545,16 +545,16 @@ final class GameScreens {
             Sound.setPalette(1);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             GameCanvas.sprites[50].drawFrame(graphics, 45, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 37, 0);
-            if (Stage.jetLevels[Stage.selectedJet] < 3 && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]]) {
-                short nextStat = Stage.levelTileMap[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]][3];
-                int previewWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (nextStat - Stage.maxScrollX) / (1 >= Stage.minScrollY - Stage.maxScrollX ? 1 : Stage.minScrollY - Stage.maxScrollX)) / 3;
+            if (Stage.jetLevels[Stage.selectedJet] < 3 && Stage.scoreTotal >= Stage.jetPrices[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]]) {
+                short nextStat = Stage.jetStats[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]][3];
+                int previewWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (nextStat - Stage.minArmour) / (1 >= Stage.maxArmour - Stage.minArmour ? 1 : Stage.maxArmour - Stage.minArmour)) / 3;
                 graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 37, previewWidth, GameCanvas.sprites[50].frameWidth(8));
                 GameCanvas.sprites[50].drawFrame(graphics, 9, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 37, 0);
             }
         }
         graphics.setColor(255);
         Sound.drawTextById(graphics, 125, 24, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 - Sound.fontSize - 1 + 37, 0);
-        int dashBarWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (dashStat - Stage.maxScrollX) / (1 >= Stage.minScrollY - Stage.maxScrollX ? 1 : Stage.minScrollY - Stage.maxScrollX)) / 3;
+        int dashBarWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (dashStat - Stage.minArmour) / (1 >= Stage.maxArmour - Stage.minArmour ? 1 : Stage.maxArmour - Stage.minArmour)) / 3;
         graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 37, dashBarWidth, GameCanvas.sprites[50].frameWidth(8));
         GameCanvas.sprites[50].drawFrame(graphics, 8, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 37, 0);
         Sound.setPalette(0);
@@ -562,16 +562,16 @@ final class GameScreens {
             Sound.setPalette(1);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             GameCanvas.sprites[50].drawFrame(graphics, 45, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 74, 0);
-            if (Stage.jetLevels[Stage.selectedJet] < 3 && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]]) {
-                short nextStat = Stage.levelTileMap[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]][4];
-                int previewWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (nextStat - Stage.maxScrollY) / (1 >= Stage.maxScrollXExt - Stage.maxScrollY ? 1 : Stage.maxScrollXExt - Stage.maxScrollY)) / 3;
+            if (Stage.jetLevels[Stage.selectedJet] < 3 && Stage.scoreTotal >= Stage.jetPrices[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]]) {
+                short nextStat = Stage.jetStats[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]][4];
+                int previewWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (nextStat - Stage.minFireRate) / (1 >= Stage.maxFireRate - Stage.minFireRate ? 1 : Stage.maxFireRate - Stage.minFireRate)) / 3;
                 graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 74, previewWidth, GameCanvas.sprites[50].frameWidth(8));
                 GameCanvas.sprites[50].drawFrame(graphics, 9, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 74, 0);
             }
         }
         graphics.setColor(255);
         Sound.drawTextById(graphics, 126, 24, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 - Sound.fontSize - 1 + 74, 0);
-        int tierBarWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (tierStat - Stage.maxScrollY) / (1 >= Stage.maxScrollXExt - Stage.maxScrollY ? 1 : Stage.maxScrollXExt - Stage.maxScrollY)) / 3;
+        int tierBarWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (tierStat - Stage.minFireRate) / (1 >= Stage.maxFireRate - Stage.minFireRate ? 1 : Stage.maxFireRate - Stage.minFireRate)) / 3;
         graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 74, tierBarWidth, GameCanvas.sprites[50].frameWidth(8));
         GameCanvas.sprites[50].drawFrame(graphics, 8, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 74, 0);
         Sound.setPalette(0);
@@ -579,15 +579,15 @@ final class GameScreens {
             Sound.setPalette(1);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             GameCanvas.sprites[50].drawFrame(graphics, 45, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 111, 0);
-            if (Stage.jetLevels[Stage.selectedJet] < 3 && Stage.scoreTotal >= Stage.levelTileOffsets[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]]) {
-                short nextStat = Stage.levelTileMap[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]][5];
-                int previewWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (nextStat - Stage.lastScrollY) / (1 >= Stage.maxScrollYExt - Stage.lastScrollY ? 1 : Stage.maxScrollYExt - Stage.lastScrollY)) / 3;
+            if (Stage.jetLevels[Stage.selectedJet] < 3 && Stage.scoreTotal >= Stage.jetPrices[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]]) {
+                short nextStat = Stage.jetStats[Stage.selectedJet][Stage.jetLevels[Stage.selectedJet]][5];
+                int previewWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (nextStat - Stage.minAltFireRate) / (1 >= Stage.maxAltFireRate - Stage.minAltFireRate ? 1 : Stage.maxAltFireRate - Stage.minAltFireRate)) / 3;
                 graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 111, previewWidth, GameCanvas.sprites[50].frameWidth(8));
                 GameCanvas.sprites[50].drawFrame(graphics, 9, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 111, 0);
             }
         }
         Sound.drawTextById(graphics, 127, 24, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 - Sound.fontSize - 1 + 111, 0);
-        int shieldBarWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (shieldStat - Stage.lastScrollY) / (1 >= Stage.maxScrollYExt - Stage.lastScrollY ? 1 : Stage.maxScrollYExt - Stage.lastScrollY)) / 3;
+        int shieldBarWidth = (GameCanvas.sprites[50].frameWidth(8) + 2 * GameCanvas.sprites[50].frameWidth(8) * (shieldStat - Stage.minAltFireRate) / (1 >= Stage.maxAltFireRate - Stage.minAltFireRate ? 1 : Stage.maxAltFireRate - Stage.minAltFireRate)) / 3;
         graphics.setClip(5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 111, shieldBarWidth, GameCanvas.sprites[50].frameWidth(8));
         GameCanvas.sprites[50].drawFrame(graphics, 8, 5, 70 + GameCanvas.sprites[50].frameHeight(38) + 12 + 27 + 111, 0);
         // Clip restored before the soft keys, which are drawn at the screen edges outside every
@@ -1656,9 +1656,9 @@ final class GameScreens {
                         case 10:
                             PlayerShip.stateSaved = false;
                             if (9 == Stage.stageIndex) {
-                                PlayerShip.cruiseSpeed = (Stage.levelTileMap[6][2][0] << 10 << 4) / 16 / 2;
-                                PlayerShip.maxDrop = (Stage.levelTileMap[6][2][1] << 10 << 4) / 16 / 2;
-                                PlayerShip.maxRise = (Stage.levelTileMap[6][2][2] << 10 << 4) / 16 / 2;
+                                PlayerShip.cruiseSpeed = (Stage.jetStats[6][2][0] << 10 << 4) / 16 / 2;
+                                PlayerShip.maxDrop = (Stage.jetStats[6][2][1] << 10 << 4) / 16 / 2;
+                                PlayerShip.maxRise = (Stage.jetStats[6][2][2] << 10 << 4) / 16 / 2;
                             }
                             Stage.gameMode = Stage.modeCopy;
                             GameCanvas.setScreen(85);

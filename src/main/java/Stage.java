@@ -87,17 +87,17 @@ final class Stage {
     static int slideStep;
     static int slideTicks;
     static int hangarRow = 0;
-    static short[] levelTileData;
-    static short[][][] levelTileMap;
-    static int[][] levelTileOffsets;
-    static int bestScroll = 0;
-    static int maxScrollX = 0;
-    static int maxScrollY = 0;
-    static int lastScrollY = 0;
-    static int minScrollX = 0;
-    static int minScrollY = 0;
-    static int maxScrollXExt = 0;
-    static int maxScrollYExt = 0;
+    static short[] jetStarsNeeded;
+    static short[][][] jetStats;
+    static int[][] jetPrices;
+    static int minSpeedSum = 0;
+    static int minArmour = 0;
+    static int minFireRate = 0;
+    static int minAltFireRate = 0;
+    static int maxSpeedSum = 0;
+    static int maxArmour = 0;
+    static int maxFireRate = 0;
+    static int maxAltFireRate = 0;
     static byte[] jetLevels;
     static int scoreTotal;
     static short[] stageStars;
@@ -2018,46 +2018,46 @@ final class Stage {
      * smallest and largest of the sums and fields across all 21 entries.
      */
     static void loadAircraftParams() {
-        levelTileData = new short[7];
-        levelTileMap = new short[7][3][6];
-        levelTileOffsets = new int[7][3];
+        jetStarsNeeded = new short[7];
+        jetStats = new short[7][3][6];
+        jetPrices = new int[7][3];
         ResourceLoader.open("p", Sound.tileFlipIds);
         for (int i = 0; i < 7; ++i) {
             int offset = 0;
             byte[] data = ResourceLoader.read(i);
-            levelTileData[i] = ByteReader.readUByte(data, offset);
+            jetStarsNeeded[i] = ByteReader.readUByte(data, offset);
             ++offset;
             for (int j = 0; j < 3; ++j) {
                 for (int k = 0; k < 6; ++k) {
-                    levelTileMap[i][j][k] = ByteReader.readUByte(data, offset);
+                    jetStats[i][j][k] = ByteReader.readUByte(data, offset);
                     ++offset;
                 }
-                levelTileOffsets[i][j] = ByteReader.readInt(data, offset);
+                jetPrices[i][j] = ByteReader.readInt(data, offset);
                 offset += 4;
                 // The first entry seeds every minimum and maximum.
-                if ((i == 0 && j == 0) || bestScroll > levelTileMap[i][j][0] + levelTileMap[i][j][1] + levelTileMap[i][j][2]) {
-                    bestScroll = levelTileMap[i][j][0] + levelTileMap[i][j][1] + levelTileMap[i][j][2];
+                if ((i == 0 && j == 0) || minSpeedSum > jetStats[i][j][0] + jetStats[i][j][1] + jetStats[i][j][2]) {
+                    minSpeedSum = jetStats[i][j][0] + jetStats[i][j][1] + jetStats[i][j][2];
                 }
-                if ((i == 0 && j == 0) || maxScrollX > levelTileMap[i][j][3]) {
-                    maxScrollX = levelTileMap[i][j][3];
+                if ((i == 0 && j == 0) || minArmour > jetStats[i][j][3]) {
+                    minArmour = jetStats[i][j][3];
                 }
-                if ((i == 0 && j == 0) || maxScrollY > levelTileMap[i][j][4]) {
-                    maxScrollY = levelTileMap[i][j][4];
+                if ((i == 0 && j == 0) || minFireRate > jetStats[i][j][4]) {
+                    minFireRate = jetStats[i][j][4];
                 }
-                if ((i == 0 && j == 0) || lastScrollY > levelTileMap[i][j][5]) {
-                    lastScrollY = levelTileMap[i][j][5];
+                if ((i == 0 && j == 0) || minAltFireRate > jetStats[i][j][5]) {
+                    minAltFireRate = jetStats[i][j][5];
                 }
-                if ((i == 0 && j == 0) || minScrollX < levelTileMap[i][j][0] + levelTileMap[i][j][1] + levelTileMap[i][j][2]) {
-                    minScrollX = levelTileMap[i][j][0] + levelTileMap[i][j][1] + levelTileMap[i][j][2];
+                if ((i == 0 && j == 0) || maxSpeedSum < jetStats[i][j][0] + jetStats[i][j][1] + jetStats[i][j][2]) {
+                    maxSpeedSum = jetStats[i][j][0] + jetStats[i][j][1] + jetStats[i][j][2];
                 }
-                if ((i == 0 && j == 0) || minScrollY < levelTileMap[i][j][3]) {
-                    minScrollY = levelTileMap[i][j][3];
+                if ((i == 0 && j == 0) || maxArmour < jetStats[i][j][3]) {
+                    maxArmour = jetStats[i][j][3];
                 }
-                if ((i == 0 && j == 0) || maxScrollXExt < levelTileMap[i][j][4]) {
-                    maxScrollXExt = levelTileMap[i][j][4];
+                if ((i == 0 && j == 0) || maxFireRate < jetStats[i][j][4]) {
+                    maxFireRate = jetStats[i][j][4];
                 }
-                if ((i == 0 && j == 0) || maxScrollYExt < levelTileMap[i][j][5]) {
-                    maxScrollYExt = levelTileMap[i][j][5];
+                if ((i == 0 && j == 0) || maxAltFireRate < jetStats[i][j][5]) {
+                    maxAltFireRate = jetStats[i][j][5];
                 }
             }
         }

@@ -43,7 +43,7 @@ public class EndingTest {
       assertEquals("no browsing on stage 9", 0, Stage.slideTicks);
       Phone.tap(Phone.FIRE);
       Phone.waitScreen(80);
-      short[] row = Stage.levelTileMap[6][2];
+      short[] row = Stage.jetStats[6][2];
       assertEquals((row[0] << 10) / 2, PlayerShip.cruiseSpeed);
       assertEquals(row[3] + 20, PlayerShip.dashCount);
       assertEquals(4, Stage.spawnMap[0]);

@@ -50,8 +50,8 @@ public class HangarTest {
    public void b_buyNeedsGoldAndPoints() {
       slide(Phone.RIGHT);
       assertEquals(2, Stage.selectedJet);
-      int gold = Stage.levelTileData[2];
-      int price = Stage.levelTileOffsets[2][0];
+      int gold = Stage.jetStarsNeeded[2];
+      int price = Stage.jetPrices[2][0];
       // Points and gold come from won missions; they are set here.
       GameScreens.gold = gold - 1;
       Stage.scoreTotal = price;
@@ -72,8 +72,8 @@ public class HangarTest {
    /** DOWN shows the upgrade row of an owned jet; OK upgrades while the points last, up to level 3. */
    @Test
    public void c_upgradeUpToLevelThree() {
-      int second = Stage.levelTileOffsets[2][1];
-      int third = Stage.levelTileOffsets[2][2];
+      int second = Stage.jetPrices[2][1];
+      int third = Stage.jetPrices[2][2];
       Stage.scoreTotal = second + third - 1;
       Phone.tap(Phone.DOWN);
       assertEquals(1, Stage.hangarRow);
@@ -96,7 +96,7 @@ public class HangarTest {
    public void d_flyTheChosenJet() {
       Phone.tap(Phone.FIRE);
       Phone.waitScreen(80);
-      short[] row = Stage.levelTileMap[2][2];
+      short[] row = Stage.jetStats[2][2];
       assertEquals(row[0] << 10, PlayerShip.cruiseSpeed);
       assertEquals(row[1] << 10, PlayerShip.maxDrop);
       assertEquals(row[2] << 10, PlayerShip.maxRise);
