@@ -1841,10 +1841,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                g.setClip(0, 0, screenWidth, screenHeight);
                // Time left is shown in units of 15 frames, about a second at the 65 ms frame cap,
                // and never below 0.
-               if (Stage.stageWidth - Stage.frameCounter < 0) {
+               if (Stage.frameLimit - Stage.frameCounter < 0) {
                   Sound.drawText(g, " 0", 0, -3, 4);
                } else {
-                  Sound.drawText(g, " " + (Stage.stageWidth - Stage.frameCounter) / 15, 0, -3, 4);
+                  Sound.drawText(g, " " + (Stage.frameLimit - Stage.frameCounter) / 15, 0, -3, 4);
                }
 
                int ammoW = sprites[46].widths[17];
@@ -2264,10 +2264,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       sprites[46].drawFrame(g, 18, 3, sprites[46].frameHeight(1) + 48, 0);
       sprites[46].drawFrame(g, 19, 3, sprites[46].frameHeight(1) + 48 + (screenHeight - sprites[46].frameHeight(1) - (sprites[46].frameHeight(15) - 8) - 8 - 64 - sprites[53].frameHeight(19)), 0);
 
-      // Each of the first Stage.enemyIndex entries of enemyTargetCounts is a world y, marked on
+      // Each of the first Stage.progressMarkCount entries of progressMarkY is a world y, marked on
       // the same scale.
-      for(int n = 0; n < Stage.enemyIndex; ++n) {
-         int dy = ((Stage.worldHeight - Stage.enemyTargetCounts[n] >> 10) - y) * (screenHeight - sprites[46].frameHeight(1) - (sprites[46].frameHeight(15) - 8) - 8 - 64 - sprites[53].frameHeight(19)) / ((Stage.worldHeight >> 10) - y);
+      for(int n = 0; n < Stage.progressMarkCount; ++n) {
+         int dy = ((Stage.worldHeight - Stage.progressMarkY[n] >> 10) - y) * (screenHeight - sprites[46].frameHeight(1) - (sprites[46].frameHeight(15) - 8) - 8 - 64 - sprites[53].frameHeight(19)) / ((Stage.worldHeight >> 10) - y);
          int markerY = sprites[46].frameHeight(1) + 48 + (screenHeight - sprites[46].frameHeight(1) - (sprites[46].frameHeight(15) - 8) - 8 - 64 - sprites[53].frameHeight(19)) - dy;
          sprites[46].drawFrame(g, 21, 3, markerY, 0);
       }

@@ -642,7 +642,7 @@ final class PlayerShip extends Actor {
         if (Stage.loadVersion == 1) {
           // The beam starts only with shot cooldown cleared, beam charge available and before the
           // beam end frame.
-          if (GameCanvas.isDown(16416L, 16416L) && shotCooldown == 0 && beamAvailable != 0 && Stage.frameCounter <= Stage.stageWidth) {
+          if (GameCanvas.isDown(16416L, 16416L) && shotCooldown == 0 && beamAvailable != 0 && Stage.frameCounter <= Stage.frameLimit) {
             if (Stage.loadVersion == 1) {
               hudSprite.setAnimation((short)0);
               hudSprite.restart();
@@ -650,7 +650,7 @@ final class PlayerShip extends Actor {
               beamState = 2;
               shotCooldown = 10;
             } 
-          } else if (beamAvailable == 0 || Stage.frameCounter >= Stage.stageWidth) {
+          } else if (beamAvailable == 0 || Stage.frameCounter >= Stage.frameLimit) {
             beamState = 0;
           } 
         } else {

@@ -53,7 +53,7 @@ final class Stage {
     static int cameraTarget;
     static byte gameMode;
     static byte modeCopy;
-    static short stageWidth;
+    static short frameLimit;
     private static short[] spawnFlags = new short[60];
     private static short[] spawnIds = new short[60];
     static short[] spawnMap = {0, 0, 9, 9, 19, 19, 20, 20, -1, -1, -1, -1, 12, 12, 13, 13, -1, -1, -1, -1, -1, -1, 14,
@@ -61,8 +61,8 @@ final class Stage {
             41, 10, 10};
     private static int[] spawnAngles = {0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, -1, -1, -1};
-    static int enemyIndex;
-    static int[] enemyTargetCounts;
+    static int progressMarkCount;
+    static int[] progressMarkY;
     static boolean enemyInRange;
     static boolean enemyInSight;
     static int objectCount;
@@ -172,8 +172,8 @@ final class Stage {
         readPos = 4;
         readByte(levelData);
         modeCopy = gameMode = (byte) readByte(levelData);
-        // The stored byte is a count of 15-unit steps, e.g. 20 gives a stage width of 300.
-        stageWidth = (short) (((byte) readByte(levelData) & 0xff) * 15);
+        // The stored byte is a count of 15-unit steps, e.g. 20 gives a frame limit of 300.
+        frameLimit = (short) (((byte) readByte(levelData) & 0xff) * 15);
         loadVersion = 1;
         tileCols = readByte(levelData);
         tileRows = readByte(levelData);
@@ -1005,7 +1005,7 @@ final class Stage {
         short count = ByteReader.readUByte(stageBytes, pos);
         pos++;
         int mapIndex = 0;
-        enemyIndex = 0;
+        progressMarkCount = 0;
         // Only the marking pass clears the tables; the creating pass relies on what it marked.
         if (!createActors) {
             for (int i = 0; i < 60; i++) {
@@ -1681,10 +1681,10 @@ final class Stage {
                         } else if (createActors) {
                             // In the marking pass only the count is kept; the creating pass stores
                             // each marker's y in the array sized from that count.
-                            enemyTargetCounts[enemyIndex] = y << 10;
-                            enemyIndex++;
+                            progressMarkY[progressMarkCount] = y << 10;
+                            progressMarkCount++;
                         } else {
-                            enemyIndex++;
+                            progressMarkCount++;
                         }
                     }
                     if (!createActors && 109 == kind) {
@@ -1904,7 +1904,7 @@ final class Stage {
             return;
         }
         // Only the marking pass reaches here, sizing the array the creating pass fills.
-        enemyTargetCounts = new int[enemyIndex];
+        progressMarkY = new int[progressMarkCount];
     }
 
     /**
@@ -2703,7 +2703,7 @@ final class Stage {
             case 1:
                 updateTitleMove();
                 updateObjects();
-                if (PlayerShip.beamAvailable != 0 && frameCounter != stageWidth) {
+                if (PlayerShip.beamAvailable != 0 && frameCounter != frameLimit) {
                     break;
                 }
                 menuVisible = true;
