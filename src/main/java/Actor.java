@@ -1803,7 +1803,7 @@ class Actor {
 				spriteSet = 35;
 				setAnimation(3);
 				frameIndex = 0;
-				if (Stage.bossSpawned) {
+				if (Stage.dropImpactSound) {
 					Sound.queueSound(8217, 1);
 				}
 			}

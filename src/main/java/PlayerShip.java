@@ -361,7 +361,7 @@ final class PlayerShip extends Actor {
         // Clearing the low 10 bits keeps the quarter-view offset on a whole pixel.
         bomb.state[3] = player.posY - (Stage.viewHeight / 4 & ~0x3ff);
         bomb.state[2] = 5120;
-        Stage.bossSpawned = !Stage.paused;
+        Stage.dropImpactSound = !Stage.markerTouched;
         Sound.queueSound(8205, 1);
       } 
     } 
@@ -1523,7 +1523,7 @@ final class PlayerShip extends Actor {
             markerY += this.driftY >> 10;
           } 
           if (mode != 50 && mode != 51 && mode != 2)
-            if (!Stage.paused) {
+            if (!Stage.markerTouched) {
               GameCanvas.sprites[32].drawFrame(graphics, 3, markerX, markerY, 0);
             } else {
               GameCanvas.sprites[32].drawFrame(graphics, 4, markerX, markerY, 0);

@@ -9,9 +9,9 @@ final class Stage {
     /** Tested by GameScreens.applyStagePalette for sprite set 14 (palette 0); nothing sets it. */
     static boolean hasRocketEventX;
     /** Set once the left-facing player's marker touches a large live enemy in modes 0/5; never cleared. */
-    static boolean paused;
-    /** Set on each player drop volley (unless paused); the drops play sound 8217 on impact. */
-    static boolean bossSpawned;
+    static boolean markerTouched;
+    /** Set on each player drop volley (unless markerTouched); the drops play sound 8217 on impact. */
+    static boolean dropImpactSound;
     private static byte[] tileIndices;
     private static int readPos;
     private static byte[] levelData;
