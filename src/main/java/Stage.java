@@ -2586,11 +2586,11 @@ final class Stage {
                         case 6:
                             GameCanvas.enterMission(163, 1, 0);
                             PlayerShip.locked = true;
-                            ((Actor) Actor.player).spriteSet = 40;
+                            Actor.player.spriteSet = 40;
                             Actor.player.setAnimation(0);
-                            ((Actor) Actor.player).frameTick = 0;
+                            Actor.player.frameTick = 0;
                             Actor.player.animDone = false;
-                            ((Actor) Actor.player).frameIndex = 0;
+                            Actor.player.frameIndex = 0;
                             PlayerShip.heading = 90;
                             break;
                         default:
@@ -2753,13 +2753,13 @@ final class Stage {
             }
         }
         player.posX += player.state[0] * PlayerShip.accel;
-        if (player.posX < cameraX + (GameCanvas.sprites[((Actor) player).spriteSet].widths[0] << 10) / 2 + 2048) {
-            player.posX = cameraX + (GameCanvas.sprites[((Actor) player).spriteSet].widths[0] << 10) / 2 + 2048;
+        if (player.posX < cameraX + (GameCanvas.sprites[player.spriteSet].widths[0] << 10) / 2 + 2048) {
+            player.posX = cameraX + (GameCanvas.sprites[player.spriteSet].widths[0] << 10) / 2 + 2048;
         }
         if (player.posX > cameraX + (GameCanvas.screenWidth << 10)
-                - (GameCanvas.sprites[((Actor) player).spriteSet].widths[0] << 10) / 2 - 2048) {
+                - (GameCanvas.sprites[player.spriteSet].widths[0] << 10) / 2 - 2048) {
             player.posX = cameraX + (GameCanvas.screenWidth << 10)
-                    - (GameCanvas.sprites[((Actor) player).spriteSet].widths[0] << 10) / 2 - 2048;
+                    - (GameCanvas.sprites[player.spriteSet].widths[0] << 10) / 2 - 2048;
         }
     }
 
@@ -2773,18 +2773,18 @@ final class Stage {
         int edgeX = anchorX;
         int edgeY = anchorY;
         if (Actor.player.posX > anchorX) {
-            edgeX = Actor.player.posX + (GameCanvas.sprites[((Actor) Actor.player).spriteSet]
-                    .frameWidth(Actor.player.frame, ((Actor) Actor.player).frameIndex) << 10) / 2;
+            edgeX = Actor.player.posX + (GameCanvas.sprites[Actor.player.spriteSet]
+                    .frameWidth(Actor.player.frame, Actor.player.frameIndex) << 10) / 2;
         } else if (Actor.player.posX < anchorX) {
-            edgeX = Actor.player.posX - (GameCanvas.sprites[((Actor) Actor.player).spriteSet]
-                    .frameWidth(Actor.player.frame, ((Actor) Actor.player).frameIndex) << 10) / 2;
+            edgeX = Actor.player.posX - (GameCanvas.sprites[Actor.player.spriteSet]
+                    .frameWidth(Actor.player.frame, Actor.player.frameIndex) << 10) / 2;
         }
         if (Actor.player.posY > anchorY) {
-            edgeY = Actor.player.posY + (GameCanvas.sprites[((Actor) Actor.player).spriteSet]
-                    .frameHeight(Actor.player.frame, ((Actor) Actor.player).frameIndex) << 10) / 2;
+            edgeY = Actor.player.posY + (GameCanvas.sprites[Actor.player.spriteSet]
+                    .frameHeight(Actor.player.frame, Actor.player.frameIndex) << 10) / 2;
         } else if (Actor.player.posY < anchorY) {
-            edgeY = Actor.player.posY - (GameCanvas.sprites[((Actor) Actor.player).spriteSet]
-                    .frameHeight(Actor.player.frame, ((Actor) Actor.player).frameIndex) << 10) / 2;
+            edgeY = Actor.player.posY - (GameCanvas.sprites[Actor.player.spriteSet]
+                    .frameHeight(Actor.player.frame, Actor.player.frameIndex) << 10) / 2;
         }
         setCameraPosition(anchorX - ((GameCanvas.screenWidth << 10) / 2 - (0 >= edgeX - anchorX - (GameCanvas.screenWidth << 10) / 2
                 ? 0 : edgeX - anchorX - (GameCanvas.screenWidth << 10) / 2) >= anchorX - edgeX
