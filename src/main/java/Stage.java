@@ -54,8 +54,8 @@ final class Stage {
     static byte gameMode;
     static byte modeCopy;
     static short frameLimit;
-    private static short[] spawnFlags = new short[60];
-    private static short[] spawnIds = new short[60];
+    private static short[] spriteNeeded = new short[60];
+    private static short[] imageSpriteIds = new short[60];
     static short[] spawnMap = {0, 0, 9, 9, 19, 19, 20, 20, -1, -1, -1, -1, 12, 12, 13, 13, -1, -1, -1, -1, -1, -1, 14,
             14, 16, 16, -1, -1, 0, 0, 2, 2, 23, 23, 24, 24, 25, 25, -1, -1, 30, 30, 40, 40, 21, 21, 22, 22, 11, 11, 41,
             41, 10, 10};
@@ -761,7 +761,7 @@ final class Stage {
     static void loadSpriteImages(int slot, int endSlot) {
         ResourceLoader.open("s", Sound.tileSolidIds);
         for (; slot < endSlot; slot++) {
-            if (spawnFlags[slot] != -1 && GameCanvas.sprites[slot] == null) {
+            if (spriteNeeded[slot] != -1 && GameCanvas.sprites[slot] == null) {
                 byte[] bytes = ResourceLoader.read(slot);
                 GameCanvas.sprites[slot] = new FrameSet();
                 GameCanvas.sprites[slot].load(bytes, 0);
@@ -778,7 +778,7 @@ final class Stage {
         ResourceLoader.open("i", Sound.tileCollisionIds);
         for (; slot < endSlot; slot++) {
             short frameId;
-            if ((frameId = spawnIds[slot]) != -1) {
+            if ((frameId = imageSpriteIds[slot]) != -1) {
                 byte[] bytes = ResourceLoader.read(slot);
                 GameCanvas.sprites[frameId].loadImage(bytes);
                 GameScreens.applyStagePalette(frameId);
@@ -1009,10 +1009,10 @@ final class Stage {
         // Only the marking pass clears the tables; the creating pass relies on what it marked.
         if (!createActors) {
             for (int i = 0; i < 60; i++) {
-                spawnFlags[i] = -1;
+                spriteNeeded[i] = -1;
             }
             for (int i = 0; i < 60; i++) {
-                spawnIds[i] = -1;
+                imageSpriteIds[i] = -1;
             }
         }
         Actor[] created = null;
@@ -1051,8 +1051,8 @@ final class Stage {
                 short imageId = spawnMap[mapIndex + 1];
                 // On stage kind 4 the player record does not mark a sprite.
                 if (kind != 0 || 4 != stageKind) {
-                    spawnFlags[spriteId] = 1;
-                    spawnIds[imageId] = spriteId;
+                    spriteNeeded[spriteId] = 1;
+                    imageSpriteIds[imageId] = spriteId;
                 }
             }
             switch (kind) {
@@ -1613,15 +1613,15 @@ final class Stage {
                             if (enemyType != 22 && 24 != enemyType) {
                                 if (12 == enemyType) {
                                     hasCannonEvent = true;
-                                    spawnFlags[15] = 1;
-                                    spawnIds[15] = 15;
+                                    spriteNeeded[15] = 1;
+                                    imageSpriteIds[15] = 15;
                                 } else if (28 == enemyType) {
-                                    spawnFlags[42] = 1;
-                                    spawnIds[42] = 42;
+                                    spriteNeeded[42] = 1;
+                                    imageSpriteIds[42] = 42;
                                 }
                             } else {
-                                spawnFlags[26] = 1;
-                                spawnIds[26] = 26;
+                                spriteNeeded[26] = 1;
+                                imageSpriteIds[26] = 26;
                                 pos++;
                             }
                         } else {
@@ -1634,10 +1634,10 @@ final class Stage {
                         }
                         if (enemyType == 8 || 29 == enemyType) {
                             if (ByteReader.readUByte(stageBytes, pos) > 2) {
-                                spawnFlags[25] = 1;
-                                spawnIds[25] = 25;
-                                spawnFlags[26] = 1;
-                                spawnIds[26] = 26;
+                                spriteNeeded[25] = 1;
+                                imageSpriteIds[25] = 25;
+                                spriteNeeded[26] = 1;
+                                imageSpriteIds[26] = 26;
                             }
                             if (29 == enemyType) {
                                 hasRocketEvent = true;
@@ -1652,14 +1652,14 @@ final class Stage {
                         pos += waypointCount * 5;
                     }
                     if (29 == enemyType || 8 == enemyType || 19 == enemyType || 4 == enemyType) {
-                        spawnFlags[22] = 1;
-                        spawnIds[22] = 22;
+                        spriteNeeded[22] = 1;
+                        imageSpriteIds[22] = 22;
                     }
                     if (29 != enemyType && 8 != enemyType && 5 != enemyType) {
                         break;
                     }
-                    spawnFlags[21] = 1;
-                    spawnIds[21] = 21;
+                    spriteNeeded[21] = 1;
+                    imageSpriteIds[21] = 21;
                     break;
                 }
                 case 101:
@@ -1675,8 +1675,8 @@ final class Stage {
                     if (kind != 106) {
                         if (116 != kind && 101 != kind && 108 != kind && 109 != kind) {
                             if (kind == 120) {
-                                spawnFlags[37] = 1;
-                                spawnIds[37] = 37;
+                                spriteNeeded[37] = 1;
+                                imageSpriteIds[37] = 37;
                             }
                         } else if (createActors) {
                             // In the marking pass only the count is kept; the creating pass stores
@@ -1688,8 +1688,8 @@ final class Stage {
                         }
                     }
                     if (!createActors && 109 == kind) {
-                        spawnFlags[40] = 1;
-                        spawnIds[40] = 40;
+                        spriteNeeded[40] = 1;
+                        imageSpriteIds[40] = 40;
                     }
                     if (createActors && (!PlayerShip.stateSaved || y << 10 < PlayerShip.pendingBonus)) {
                         int objLayer = -1;
@@ -1727,8 +1727,8 @@ final class Stage {
                         break;
                     }
                     pos += 7;
-                    spawnFlags[14] = 1;
-                    spawnIds[14] = 14;
+                    spriteNeeded[14] = 1;
+                    imageSpriteIds[14] = 14;
                     break;
                 }
                 case 118: {
@@ -1748,10 +1748,10 @@ final class Stage {
                         }
                         break;
                     }
-                    spawnFlags[19] = 1;
-                    spawnIds[19] = 19;
-                    spawnFlags[43] = 1;
-                    spawnIds[43] = 43;
+                    spriteNeeded[19] = 1;
+                    imageSpriteIds[19] = 19;
+                    spriteNeeded[43] = 1;
+                    imageSpriteIds[43] = 43;
                     pos += 6;
                     break;
                 }
@@ -1984,7 +1984,7 @@ final class Stage {
         stageBytes = null;
         releaseStage();
         for (int j = 0; j < 60; j++) {
-            if (spawnFlags[j] == 1 && GameCanvas.sprites[j] != null) {
+            if (spriteNeeded[j] == 1 && GameCanvas.sprites[j] != null) {
                 GameCanvas.sprites[j].bank = null;
                 GameCanvas.sprites[j] = null;
             }
