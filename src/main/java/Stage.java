@@ -59,7 +59,7 @@ final class Stage {
     static short[] spawnMap = {0, 0, 9, 9, 19, 19, 20, 20, -1, -1, -1, -1, 12, 12, 13, 13, -1, -1, -1, -1, -1, -1, 14,
             14, 16, 16, -1, -1, 0, 0, 2, 2, 23, 23, 24, 24, 25, 25, -1, -1, 30, 30, 40, 40, 21, 21, 22, 22, 11, 11, 41,
             41, 10, 10};
-    private static int[] spawnAngles = {0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+    private static int[] labelTextIds = {0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, -1, -1, -1};
     static int progressMarkCount;
     static int[] progressMarkY;
@@ -1204,7 +1204,7 @@ final class Stage {
                         // Speed is stored in pixels and becomes fixed point: speed<<14 then
                         // divided by 16, i.e. speed*1024.
                         enemy.state[5] = (speed << 10 << 4) / 16;
-                        enemy.state[12] = spawnAngles[mapIndex / 2];
+                        enemy.state[12] = labelTextIds[mapIndex / 2];
                         enemy.state[11] = 0;
                         // Enemies on the right half face left, the rest face right.
                         enemy.state[13] = enemy.posX > worldWidth / 2 ? -1 : 1;
