@@ -376,14 +376,14 @@ public final class Sound {
 		byte sizeByte = data[0];
 		byte ascentByte = data[1];
 		spaceWidth = data[2];
-		int hasFlag = 0;
+		int extendedHeader = 0;
 		// Only the extended header carries composites; a plain font has none.
 		extraTileCount = 0;
 		// extended header starting with "FAC"
-		if (sizeByte == 70 && ascentByte == 65 && spaceWidth == (byte) 67) {
+		if (sizeByte == 70 && ascentByte == 65 && spaceWidth == 67) {
 			// With the extended header, the three metric bytes follow the marker and a composite
 			// count is also present.
-			hasFlag = 1;
+			extendedHeader = 1;
 			sizeByte = data[3];
 			ascentByte = data[4];
 			spaceWidth = data[5];
@@ -395,7 +395,7 @@ public final class Sound {
 		fontSize = sizeByte;
 		tileCount = ByteReader.readShort(data, offset);
 		offset += 2;
-		if (hasFlag != 0) {
+		if (extendedHeader != 0) {
 			extraTileCount = ByteReader.readShort(data, 9);
 			offset += 2;
 		}
@@ -414,7 +414,7 @@ public final class Sound {
 			tileNext[i] = -1;
 		}
 		// Resets the glyph gap to the new font's line value, matching what selectTileset does.
-		drawOffset = (int) lineHeight;
+		drawOffset = lineHeight;
 		if (extraTileCount > 0) {
 			tileImageIds = new short[extraTileCount << 1];
 			tileOffsetX = new byte[extraTileCount << 1];
@@ -424,18 +424,18 @@ public final class Sound {
 		tilesetImages[index] = new short[1][];
 		tilesetParams[index] = new int[6];
 		tilesetMeta[index] = new byte[2][];
-		short nextIndex = 0;
+		short partSlot = 0;
 		// Each plain record is a 2-byte glyph code followed by width, height, clip x, clip y and
 		// origin y. Glyphs missing from the file keep zero sizes and are skipped by drawGlyph.
 		for (int i = 0; i < tileCount; i++) {
-			int charIndex = (int) ByteReader.readShort(data, offset);
+			int charIndex = ByteReader.readShort(data, offset);
 			offset += 2;
-			tileWidths[(int) charIndex] = data[offset++];
-			tileHeights[(int) charIndex] = data[offset++];
-			tileClipW[(int) charIndex] = data[offset++];
-			tileClipH[(int) charIndex] = data[offset++];
-			tileOriginY[(int) charIndex] = data[offset++];
-			tileNext[(int) charIndex] = -1;
+			tileWidths[charIndex] = data[offset++];
+			tileHeights[charIndex] = data[offset++];
+			tileClipW[charIndex] = data[offset++];
+			tileClipH[charIndex] = data[offset++];
+			tileOriginY[charIndex] = data[offset++];
+			tileNext[charIndex] = -1;
 		}
 		// The appended pilcrow slot is forced to be a plain glyph even though the file does not
 		// describe it.
@@ -444,19 +444,19 @@ public final class Sound {
 		// glyph id plus x and y offsets. Composite k therefore occupies part slots 2k and 2k+1,
 		// and tileNext points at 2k.
 		for (int i = 0; i < extraTileCount; i++) {
-			int charIndex = (int) ByteReader.readShort(data, offset);
+			int charIndex = ByteReader.readShort(data, offset);
 			offset += 2;
-			tileWidths[(int) charIndex] = data[offset++];
-			tileHeights[(int) charIndex] = data[offset++];
-			tileOriginY[(int) charIndex] = data[offset++];
-			tileNext[(int) charIndex] = nextIndex;
+			tileWidths[charIndex] = data[offset++];
+			tileHeights[charIndex] = data[offset++];
+			tileOriginY[charIndex] = data[offset++];
+			tileNext[charIndex] = partSlot;
 			for (int j = 0; j < 2; j++) {
-				int tileId = (int) ByteReader.readShort(data, offset);
+				int tileId = ByteReader.readShort(data, offset);
 				offset += 2;
-				tileImageIds[(int) nextIndex] = (short) tileId;
-				tileOffsetX[(int) nextIndex] = data[offset++];
-				tileOffsetY[(int) nextIndex] = data[offset++];
-				nextIndex++;
+				tileImageIds[partSlot] = (short) tileId;
+				tileOffsetX[partSlot] = data[offset++];
+				tileOffsetY[partSlot] = data[offset++];
+				partSlot++;
 			}
 		}
 		// Codes 0 and 1 always advance by spaceWidth and are never composite, whatever the file
@@ -482,8 +482,8 @@ public final class Sound {
 		tilesetMeta[index][0] = tileClipW;
 		tilesetMeta[index][1] = tileClipH;
 		tilesetNext[index] = tileNext;
-		tilesetParams[index][0] = (int) spaceWidth;
-		tilesetParams[index][1] = (int) lineHeight;
+		tilesetParams[index][0] = spaceWidth;
+		tilesetParams[index][1] = lineHeight;
 		tilesetParams[index][2] = fontSize;
 		tilesetParams[index][3] = ascent;
 		tilesetParams[index][4] = extraTileCount;
@@ -502,17 +502,17 @@ public final class Sound {
 			char ch = charTable[i];
 			if (((ch >= 'a' && ch <= 'z' ? 1 : 0) == 0 && !isUpperCaseChar(ch) ? 0 : 1) != 0) {
 				if (tileHeights[i] > maxSolidBottom) {
-					maxSolidBottom = (int) tileHeights[i];
+					maxSolidBottom = tileHeights[i];
 				}
 				if (tileOriginY[i] > maxSolidRight) {
-					maxSolidRight = (int) tileOriginY[i];
+					maxSolidRight = tileOriginY[i];
 				}
 				if (isUpperCaseChar(charTable[i])) {
 					if (tileHeights[i] > maxSolidWidth) {
-						maxSolidWidth = (int) tileHeights[i];
+						maxSolidWidth = tileHeights[i];
 					}
 					if (tileOriginY[i] > maxSolidHeight) {
-						maxSolidHeight = (int) tileOriginY[i];
+						maxSolidHeight = tileOriginY[i];
 					}
 				}
 			}
@@ -543,7 +543,7 @@ public final class Sound {
 			currentFrame = tilesetFrames[set];
 		}
 		loadedSet = set;
-		drawOffset = (int) spacing;
+		drawOffset = spacing;
 	}
 
 	/**
@@ -555,10 +555,10 @@ public final class Sound {
 			ResourceLoader.open("fn", chunkOffsets);
 			byte[] data = ResourceLoader.read(0);
 			int offset = 0;
-			int count = (int) ByteReader.readShort(data, 0);
+			int count = ByteReader.readShort(data, 0);
 			offset += 2;
-			(charTable = new char[count + 1])[(int) count] = '\u00b6';
-			for (int i = 0; i < (int) count; i++) {
+			(charTable = new char[count + 1])[count] = '\u00b6';
+			for (int i = 0; i < count; i++) {
 				charTable[i] = (char) ByteReader.readShort(data, offset);
 				offset += 2;
 			}
@@ -607,15 +607,15 @@ public final class Sound {
 		while (start <= end) {
 			int code;
 			// 0xFFFF insert markers draw nothing and do not move x.
-			if ((code = (int) codes[start] & 0xFFFF) != 65535) {
+			if ((code = codes[start] & 0xFFFF) != 65535) {
 				int curX;
 				int advance;
 				// A newline code here does not start a new line; it only advances x by spaceWidth.
 				if (code == 65534) {
 					int breakX = x;
-					int breakAdvance = (int) spaceWidth;
-					curX = (int) breakX;
-					advance = (int) breakAdvance;
+					int breakAdvance = spaceWidth;
+					curX = breakX;
+					advance = breakAdvance;
 				} else {
 					// 65532 takes two codes: the second is the sheet frame used for the glyphs
 					// that follow.
@@ -623,21 +623,21 @@ public final class Sound {
 						// frame switch: the next value is the frame index
 						start++;
 						short frame = codes[start];
-						currentFrame.setFrame((int) frame);
+						currentFrame.setFrame(frame);
 						start++;
 						continue;
 					}
-					drawGlyph(graphics, (int) code, x, baseY);
-					int glyphX = (int) x;
+					drawGlyph(graphics, code, x, baseY);
+					int glyphX = x;
 					// A glyph moves x by its width plus drawOffset; for example, width 5 with a
 					// gap of 1 moves x by 6.
-					int glyphAdvance = ((int) code & 0xFFFF) == 65532 ? 0
-							: ((int) code & 0xFFFF) == 65534 ? (int) spaceWidth
-									: (int) tileWidths[(int) code & 0xFFFF] + drawOffset;
-					curX = (int) glyphX;
-					advance = (int) glyphAdvance;
+					int glyphAdvance = (code & 0xFFFF) == 65532 ? 0
+							: (code & 0xFFFF) == 65534 ? spaceWidth
+									: tileWidths[code & 0xFFFF] + drawOffset;
+					curX = glyphX;
+					advance = glyphAdvance;
 				}
-				x = (int) (curX + advance);
+				x = curX + advance;
 			}
 			start++;
 		}
@@ -665,31 +665,31 @@ public final class Sound {
 				dx = -tileOffsetX[part + 1];
 				advance = 0;
 			} else {
-				dx = (int) tileOffsetX[part];
-				advance = (int) tileOffsetX[part + 1];
+				dx = tileOffsetX[part];
+				advance = tileOffsetX[part + 1];
 			}
 			drawGlyph(graphics, tileImageIds[part], x + dx, y + tileOffsetY[part]);
 			part++;
 			next = tileImageIds[part];
 			y += tileOffsetY[part];
 			x += advance;
-			tile = (int) next;
+			tile = next;
 		}
 		// A plain glyph is clipped to its w×h box whose top is baseline minus origin y. Glyphs
 		// that are fully off screen, or that have zero width or height, are not drawn.
 		int top = y - tileOriginY[tile];
 		byte w = tileWidths[tile];
 		byte h = tileHeights[tile];
-		int ox = tileClipW[tile] & 0xFF;
-		int oy = tileClipH[tile] & 0xFF;
-		if (!(x > GameCanvas.screenWidth || top > GameCanvas.screenHeight || x + (int) w < 0 || top + (int) h < 0
-				|| (int) w == 0 || (int) h == 0)) {
-			graphics.setClip(x, top, (int) w, (int) h);
+		int sourceX = tileClipW[tile] & 0xFF;
+		int sourceY = tileClipH[tile] & 0xFF;
+		if (!(x > GameCanvas.screenWidth || top > GameCanvas.screenHeight || x + w < 0 || top + h < 0
+				|| w == 0 || h == 0)) {
+			graphics.setClip(x, top, w, h);
 			FrameBank bank = currentFrame;
-			int dy = (int) (top - oy);
-			int dx = (int) (x - ox);
-			// Anchor 20 is TOP|LEFT, so the sheet's pixel (ox, oy) lands at the clip corner (x,
-			// top).
+			int dy = top - sourceY;
+			int dx = x - sourceX;
+			// Anchor 20 is TOP|LEFT, so the sheet's pixel (sourceX, sourceY) lands at the clip corner
+			// (x, top).
 			graphics.drawImage(bank.images[bank.frame], dx, dy, 20);
 		}
 	}
@@ -712,7 +712,7 @@ public final class Sound {
 		if (codes != null) {
 			while (start <= end) {
 				int code;
-				if ((code = (int) codes[start] & 0xFFFF) != 65535) {
+				if ((code = codes[start] & 0xFFFF) != 65535) {
 					if (code == 65534) {
 						if (sum > max) {
 							max = sum;
@@ -721,9 +721,9 @@ public final class Sound {
 					} else if (code == 65532) {
 						start++;
 					} else {
-						sum += ((int) codes[start] & 0xFFFF) == 65532 ? 0
-								: ((int) codes[start] & 0xFFFF) == 65534 ? (int) spaceWidth
-										: (int) tileWidths[(int) codes[start] & 0xFFFF] + drawOffset;
+						sum += (codes[start] & 0xFFFF) == 65532 ? 0
+								: (codes[start] & 0xFFFF) == 65534 ? spaceWidth
+										: tileWidths[codes[start] & 0xFFFF] + drawOffset;
 					}
 				}
 				start++;
@@ -769,8 +769,8 @@ public final class Sound {
 		short[] values = null;
 		try {
 			short count;
-			values = new short[(int) (count = stream.readShort())];
-			for (int i = 0; i < (int) count; i++) {
+			values = new short[count = stream.readShort()];
+			for (int i = 0; i < count; i++) {
 				values[i] = (short) (((stream.readByte() & 0xFF) << 8) + (short) (stream.readByte() & 0xFF));
 			}
 		} catch (Exception e) {
@@ -823,58 +823,58 @@ public final class Sound {
 		int breakWidth = 0;
 		for (short pos = 0; pos < codes.length; pos++) {
 			// An explicit newline ends the line at its own index and clears the remembered break.
-			if (((int) codes[(int) pos] & 0xFFFF) == 65534) {
-				lines[(int) outPos] = (int) pos;
+			if ((codes[pos] & 0xFFFF) == 65534) {
+				lines[outPos] = pos;
 				outPos++;
-				lines[(int) outPos] = lineWidth;
+				lines[outPos] = lineWidth;
 				outPos++;
-				lineStart = (int) (pos + 1);
-				lineWidth = (int) 0;
-				breakAt = (int) pos;
-				breakWidth = (int) 0;
-			} else if (((int) codes[(int) pos] & 0xFFFF) == 65532) {
+				lineStart = pos + 1;
+				lineWidth = 0;
+				breakAt = pos;
+				breakWidth = 0;
+			} else if ((codes[pos] & 0xFFFF) == 65532) {
 				// Skips the frame argument; frame switches add no width.
 				pos++;
 			} else {
 				// Code 0 and the pilcrow are break candidates, and the width recorded is the width
 				// before them.
-				if (codes[(int) pos] == 0 || codes[(int) pos] == charTable.length - 1) {
-					breakAt = (int) pos;
-					breakWidth = (int) lineWidth;
+				if (codes[pos] == 0 || codes[pos] == charTable.length - 1) {
+					breakAt = pos;
+					breakWidth = lineWidth;
 				}
-				if ((lineWidth += ((int) codes[(int) pos] & 0xFFFF) == 65532 ? 0
-						: ((int) codes[(int) pos] & 0xFFFF) == 65534 ? (int) spaceWidth
-								: (int) tileWidths[(int) codes[(int) pos] & 0xFFFF] + drawOffset) > width + drawOffset) {
+				if ((lineWidth += (codes[pos] & 0xFFFF) == 65532 ? 0
+						: (codes[pos] & 0xFFFF) == 65534 ? spaceWidth
+								: tileWidths[codes[pos] & 0xFFFF] + drawOffset) > width + drawOffset) {
 					// There is no usable break when none was seen, or when the break equals the
 					// end of the previous line; the split then falls on pos − 1. For example, with
 					// a limit of 11 and advances of 4, the third glyph (total 12) ends the line
 					// after two glyphs, measured as 7.
-					if (breakAt == 0 || outPos > 4 && breakAt == lines[(int) (outPos - 2)]) {
-						breakAt = (int) (pos - 1);
-						breakWidth = (int) measureLineWidth(codes, lineStart, (int) (pos - 1));
+					if (breakAt == 0 || outPos > 4 && breakAt == lines[outPos - 2]) {
+						breakAt = pos - 1;
+						breakWidth = measureLineWidth(codes, lineStart, pos - 1);
 					}
-					lines[(int) outPos] = breakAt;
+					lines[outPos] = breakAt;
 					outPos++;
-					lines[(int) outPos] = breakWidth;
+					lines[outPos] = breakWidth;
 					outPos++;
-					lineStart = (int) (breakAt + 1);
+					lineStart = breakAt + 1;
 					// The new line's width is recomputed from just after the break through the
 					// current glyph.
-					lineWidth = (int) measureLineWidth(codes, lineStart, (int) pos);
+					lineWidth = measureLineWidth(codes, lineStart, pos);
 				}
 			}
 		}
 		// Closes the last line unless the text ended exactly on a line end; an empty array
 		// produces no lines.
 		if (codes.length > 0 && lineStart != codes.length) {
-			lines[(int) outPos] = (int) (codes.length - 1);
+			lines[outPos] = codes.length - 1;
 			outPos++;
-			lines[(int) outPos] = lineWidth;
+			lines[outPos] = lineWidth;
 			outPos++;
 		}
 		// The work buffer is sized for the worst case; only the filled prefix is returned.
 		short[] result = new short[outPos];
-		for (int i = (int) 0; i < (int) outPos; i++) {
+		for (int i = 0; i < outPos; i++) {
 			result[i] = (short) lines[i];
 		}
 		return result;
@@ -886,7 +886,7 @@ public final class Sound {
 	 */
 	private static int findCacheSlot(int id, boolean allowEvict) {
 		int free = -1;
-		for (int i = (int) 0; i < 5; i++) {
+		for (int i = 0; i < 5; i++) {
 			if (lineCache[i] == null) {
 				if (allowEvict && free < 0) {
 					free = i;
@@ -901,7 +901,7 @@ public final class Sound {
 		if (allowEvict) {
 			byte evicted = lineCacheNext;
 			evictCacheSlot(lineCacheNext);
-			return (int) evicted;
+			return evicted;
 		}
 		return -1;
 	}
@@ -913,7 +913,7 @@ public final class Sound {
 	private static void evictCacheSlot(int slot) {
 		if (slot >= 0 && slot < 5 && lineCache[slot] != null) {
 			if (lineCacheNext == slot) {
-				lineCacheNext = (byte) ((int) (lineCacheNext + 1) % 5);
+				lineCacheNext = (byte) ((lineCacheNext + 1) % 5);
 			}
 			lineCache[slot] = null;
 		}
@@ -951,11 +951,11 @@ public final class Sound {
 			byte count = (stream = GameCanvas.openResource("I")).readByte();
 			textTable = new short[stream.readByte() + 1][];
 			indexValues = new int[count];
-			int found = (int) 0;
-			for (int i = (int) 0; i < (int) count; i++) {
+			int found = 0;
+			for (int i = 0; i < count; i++) {
 				indexValues[i] = stream.readByte();
 				if (chunkExists(indexValues[i])) {
-					textTable[(int) indexValues[i]] = encodeText(readUtfString(stream));
+					textTable[indexValues[i]] = encodeText(readUtfString(stream));
 					found++;
 				} else {
 					readUtfString(stream);
@@ -967,12 +967,12 @@ public final class Sound {
 			DataInputStream secondStream;
 			byte secondCount = (secondStream = GameCanvas.openResource("I")).readByte();
 			secondStream.readByte();
-			int slot = (int) 0;
-			for (int i = (int) 0; i < (int) secondCount; i++) {
+			int slot = 0;
+			for (int i = 0; i < secondCount; i++) {
 				indexValues[i] = secondStream.readByte();
 				readUtfString(secondStream);
 				if (chunkExists(indexValues[i])) {
-					indexedIds[(int) slot] = (int) i;
+					indexedIds[slot] = i;
 					slot++;
 				}
 			}
@@ -991,24 +991,24 @@ public final class Sound {
 	public static void setChunkBank(int bank) {
 		chunkBank = (byte) bank;
 		chunkCount = 0;
-		for (int i = (int) 0; i < 68; i++) {
+		for (int i = 0; i < 68; i++) {
 			chunkIds[i] = -1;
 		}
-		for (int i = (int) 0; i <= 0; i++) {
+		for (int i = 0; i <= 0; i++) {
 			if (chunkHeader[0] != -1) {
 				loadChunk();
 			}
 		}
-		for (int i = (int) 0; i < 5; i++) {
+		for (int i = 0; i < 5; i++) {
 			lineCache[i] = null;
 		}
 		if (chunkCache != null) {
-			for (int i = (int) 0; i < 68; i++) {
+			for (int i = 0; i < 68; i++) {
 				chunkCache[i] = null;
 			}
 		}
 		if (textCache != null) {
-			for (int i = (int) 0; i < 16; i++) {
+			for (int i = 0; i < 16; i++) {
 				textCache[i] = null;
 			}
 		}
@@ -1044,8 +1044,8 @@ public final class Sound {
 		try {
 			DataInputStream stream;
 			(stream = GameCanvas.openResource(new StringBuffer().append("PACK").append(chunkBank).toString()))
-					.skip((long) 0);
-			stream.skip((long) stream.readUnsignedShort());
+					.skip(0);
+			stream.skip(stream.readUnsignedShort());
 			short firstId = 0;
 			short count = 0;
 			try {
@@ -1053,32 +1053,32 @@ public final class Sound {
 				count = stream.readShort();
 			} catch (Exception e) {
 			}
-			chunkHeader[(int) 1] = firstId;
-			chunkHeader[(int) 2] = count;
-			for (int i = (int) 0; i < (int) count; i++) {
-				int id = (int) (firstId + i);
+			chunkHeader[1] = firstId;
+			chunkHeader[2] = count;
+			for (int i = 0; i < count; i++) {
+				int id = firstId + i;
 				chunkTexts[id] = readShortArray(stream);
-				int hasMarker = (int) 0;
-				for (int j = (int) 0; j < chunkTexts[id].length; j++) {
-					if (((int) chunkTexts[id][j] & 0xFFFF) == 65535) {
-						hasMarker = (int) 1;
+				int hasMarker = 0;
+				for (int j = 0; j < chunkTexts[id].length; j++) {
+					if ((chunkTexts[id][j] & 0xFFFF) == 65535) {
+						hasMarker = 1;
 						break;
 					}
 				}
 				if (hasMarker != 0) {
-					int slot = (int) -1;
-					for (int j = (int) 0; j < chunkCount; j++) {
+					int slot = -1;
+					for (int j = 0; j < chunkCount; j++) {
 						if (chunkIds[j] == id) {
-							slot = (int) j;
+							slot = j;
 						}
 					}
 					if (slot == -1) {
 						chunkTextsB[chunkCount] = chunkTexts[id];
-						chunkIds[chunkCount] = (short) (id);
+						chunkIds[chunkCount] = (short) id;
 						chunkCount += 1;
 					} else {
 						chunkTextsB[slot] = chunkTexts[id];
-						chunkIds[slot] = (short) (id);
+						chunkIds[slot] = (short) id;
 					}
 					chunkTexts[id] = null;
 				}
@@ -1087,7 +1087,7 @@ public final class Sound {
 			System.gc();
 			// The loaded bank is recorded only after every text was read, so a failure part-way
 			// leaves the previous header and a later call retries.
-			chunkHeader[(int) 0] = (short) chunkBank;
+			chunkHeader[0] = chunkBank;
 			if (!pendingUpdate) {
 				pendingUpdate = true;
 			}
@@ -1102,11 +1102,11 @@ public final class Sound {
 	 * as loaded.
 	 */
 	public static void unloadChunks() {
-		for (int i = (int) 0; i <= 0; i++) {
+		for (int i = 0; i <= 0; i++) {
 			if (chunkHeader[0] != -1) {
-				int id = (int) chunkHeader[(int) 1];
-				short count = chunkHeader[(int) 2];
-				for (int j = (int) 0; j < (int) count; j++) {
+				int id = chunkHeader[1];
+				short count = chunkHeader[2];
+				for (int j = 0; j < count; j++) {
 					chunkTexts[id] = null;
 					int cacheIndex;
 					if ((cacheIndex = indexOfChunk(id)) >= 0) {
@@ -1137,16 +1137,16 @@ public final class Sound {
 	 * drawEncodedText does not act on bit 16, so the vertical bits still apply there.
 	 */
 	private static void drawAlignedText(Graphics graphics, short[] codes, int end, int x, int y, int flags) {
-		int dx = (int) x;
-		int dflags = (int) flags;
+		int alignedX = x;
+		int alignedFlags = flags;
 		if ((flags & 1) != 0) {
-			dx = (int) (x - (measureLineWidth(codes, 0, end) >> 1));
-			dflags = (int) (flags & ~1);
+			alignedX = x - (measureLineWidth(codes, 0, end) >> 1);
+			alignedFlags = flags & ~1;
 		} else if ((flags & 8) != 0) {
-			dx = (int) (x - measureLineWidth(codes, 0, end));
-			dflags = (int) (flags & ~8);
+			alignedX = x - measureLineWidth(codes, 0, end);
+			alignedFlags = flags & ~8;
 		}
-		drawEncodedText(graphics, codes, dx, y, 0, end, (int) (dflags | 16));
+		drawEncodedText(graphics, codes, alignedX, y, 0, end, alignedFlags | 16);
 	}
 
 	/**
@@ -1179,71 +1179,71 @@ public final class Sound {
 		if (firstLine >= lineTotal) {
 			return true;
 		}
-		int startX = (int) x;
-		int lh = fontSize;
-		int startPos = (int) 0;
+		int startX = x;
+		int lineStep = fontSize;
+		int startPos = 0;
 		if ((flags & 2) != 0) {
 			int pad;
-			if ((pad = (int) ((int) (height - lineTotal * lh) / 2)) > 0) {
+			if ((pad = (height - lineTotal * lineStep) / 2) > 0) {
 				y += pad;
 			} else {
-				y += height % lh / 2;
+				y += height % lineStep / 2;
 			}
 		}
 		if ((flags & 32) != 0) {
 			int pad;
-			if ((pad = (int) (height - lineTotal * lh)) > 0) {
+			if ((pad = height - lineTotal * lineStep) > 0) {
 				y += pad;
-			} else if ((firstLine = (int) (lineTotal - height / lh)) < 0) {
+			} else if ((firstLine = lineTotal - height / lineStep) < 0) {
 				firstLine = 0;
 			}
 		}
-		int center = (int) 0;
-		int right = (int) 0;
+		int centred = 0;
+		int rightAligned = 0;
 		if ((flags & 1) != 0) {
-			startX = (int) (x + (width >> 1));
-			center = (int) 1;
+			startX = x + (width >> 1);
+			centred = 1;
 		} else if ((flags & 8) != 0) {
-			startX = (int) (x + width);
-			right = (int) 1;
+			startX = x + width;
+			rightAligned = 1;
 		}
 		// limit is the last y at which a line may start and still fit: top plus height minus one
 		// line.
-		int limit = (int) (height + (y - lh));
+		int limit = height + (y - lineStep);
 		if (firstLine != 0) {
-			startPos = lines[(int) (2 * (firstLine - 1) + 4)] + 1;
+			startPos = lines[2 * (firstLine - 1) + 4] + 1;
 		}
 		// Frame switches in the skipped lines are replayed so the first drawn line uses the frame
 		// it would have had.
 		if (firstLine > 0) {
 			// apply the frame switches of the skipped lines
-			int skipEnd = (int) (lines[(int) (2 * (firstLine - 1) + 4)] + 1);
-			for (int i = (int) 0; i < (int) skipEnd; i++) {
+			int skipEnd = lines[2 * (firstLine - 1) + 4] + 1;
+			for (int i = 0; i < skipEnd; i++) {
 				int code;
-				if ((code = (int) codes[(int) i] & 0xFFFF) != 65535 && code != 65534 && code == 65532) {
+				if ((code = codes[i] & 0xFFFF) != 65535 && code != 65534 && code == 65532) {
 					i++;
-					short frame = codes[(int) i];
-					currentFrame.setFrame((int) frame);
+					short frame = codes[i];
+					currentFrame.setFrame(frame);
 				}
 			}
 		}
 		for (int line = firstLine; line < lineTotal; line++) {
-			int offset = (int) 0;
-			int idx = (int) ((line << 1) + 4);
-			if (center != 0) {
-				offset = (int) (lines[idx + 1] / 2);
+			int offset = 0;
+			int pairIndex = (line << 1) + 4;
+			if (centred != 0) {
+				offset = lines[pairIndex + 1] / 2;
 			}
-			if (right != 0) {
-				offset = (int) lines[idx + 1];
+			if (rightAligned != 0) {
+				offset = lines[pairIndex + 1];
 			}
 			// Anchor 20 carries no alignment bits, so each line is placed purely by the offset
 			// computed from its stored width.
-			drawEncodedText(graphics, codes, startX - offset, y, startPos, lines[(int) idx], 20);
+			drawEncodedText(graphics, codes, startX - offset, y, startPos, lines[pairIndex], 20);
 			// Stops with false only when another line is still left to draw.
-			if ((y += (int) lh) > limit && line < lineTotal - 1) {
+			if ((y += lineStep) > limit && line < lineTotal - 1) {
 				return false;
 			}
-			startPos = (int) (lines[(int) idx] + 1);
+			startPos = lines[pairIndex] + 1;
 		}
 		return true;
 	}
@@ -1255,30 +1255,30 @@ public final class Sound {
 	 */
 	private static short[] getChunkText(int id) {
 		if (chunkTexts[id] == null) {
-			int slot = (int) indexOfChunk(id);
+			int slot = indexOfChunk(id);
 			if (chunkCache[slot] == null) {
 				// 0xFFFF marks an inserted generated text; the next value is its index
 				short[][] cache;
 				short[] raw;
 				int length = ((raw = chunkTextsB[slot]).length);
-				for (int i = (int) 0; i < raw.length; i++) {
-					if (((int) raw[i] & 0xFFFF) == 65535) {
+				for (int i = 0; i < raw.length; i++) {
+					if ((raw[i] & 0xFFFF) == 65535) {
 						length -= 2;
-						short part = raw[(int) (++i)];
-						if (textCache[(int) part] == null) {
-							textCache[(int) part] = buildTextChunk((int) part);
+						short insertId = raw[++i];
+						if (textCache[insertId] == null) {
+							textCache[insertId] = buildTextChunk(insertId);
 						}
-						length += textCache[(int) part].length;
+						length += textCache[insertId].length;
 					}
 				}
-				int pos = (int) 0;
+				int pos = 0;
 				short[] merged = new short[length];
-				for (int i = (int) 0; i < raw.length; i++) {
-					if (((int) raw[i] & 0xFFFF) == 65535) {
+				for (int i = 0; i < raw.length; i++) {
+					if ((raw[i] & 0xFFFF) == 65535) {
 						// The marker's index is read once; the loop condition must not step past it.
-						short part = raw[(int) (++i)];
-						for (int j = (int) 0; j < textCache[(int) part].length; j++) {
-							merged[pos++] = textCache[(int) part][j];
+						short insertId = raw[++i];
+						for (int j = 0; j < textCache[insertId].length; j++) {
+							merged[pos++] = textCache[insertId][j];
 						}
 					} else {
 						merged[pos++] = raw[i];
@@ -1288,7 +1288,7 @@ public final class Sound {
 				cache[slot] = merged;
 				// A fresh expansion makes any cached layout for this id stale, so that layout is
 				// dropped.
-				evictCacheSlot(findCacheSlot((int) chunkIds[slot], false));
+				evictCacheSlot(findCacheSlot(chunkIds[slot], false));
 			}
 			return chunkCache[slot];
 		}
@@ -1307,16 +1307,16 @@ public final class Sound {
 		short[] codes = new short[length];
 		for (int i = 0; i < length; i++) {
 			char ch;
-			if ((ch = chars[(int) i]) == '\n') {
+			if ((ch = chars[i]) == '\n') {
 				codes[i] = -2;
 			} else if (i < length - 1 && ch == '_' && chars[i + 1] == 'W') {
 				codes[i] = -4;
-				codes[(int) (i + 1)] = 1;
+				codes[i + 1] = 1;
 				i++;
 			} else {
 				if (i >= length - 1 || ch != '_' || chars[i + 1] != 'Y') {
 					int k;
-					for (k = (int) 0; k < charTable.length; k++) {
+					for (k = 0; k < charTable.length; k++) {
 						if (ch == charTable[k]) {
 							codes[i] = (short) k;
 							break;
@@ -1328,7 +1328,7 @@ public final class Sound {
 					continue;
 				}
 				codes[i] = -4;
-				codes[(int) (i + 1)] = 0;
+				codes[i + 1] = 0;
 				i++;
 			}
 		}
@@ -1341,17 +1341,17 @@ public final class Sound {
 	 */
 	public static int countLines(short[] codes, int width) {
 		short[] source = codes;
-		int slot = (int) findCacheSlot(-1, true);
+		int slot = findCacheSlot(-1, true);
 		if (lineCache[slot] == null || lineCache[slot][1] != width || lineCache[slot][2] != drawOffset
 				|| lineCache[slot][3] != loadedSet) {
 			lineCache[slot] = wrapLines(source, width);
-			lineCache[slot][0] = (short) 0;
+			lineCache[slot][0] = 0;
 		}
-		return (int) ((lineCache[slot].length - 4) / 2);
+		return (lineCache[slot].length - 4) / 2;
 	}
 
 	public static int countLinesById(int id, int width) {
-		return (int) ((getCachedLines(id, width).length - 4) / 2);
+		return (getCachedLines(id, width).length - 4) / 2;
 	}
 
 	/**
@@ -1365,20 +1365,20 @@ public final class Sound {
 		}
 		int length = codes.length;
 		StringBuffer buffer = new StringBuffer();
-		for (int i = (int) 0; i < (int) length; i++) {
+		for (int i = 0; i < length; i++) {
 			int code;
-			if ((code = (int) codes[(int) i] & 0xFFFF) == 65534) {
+			if ((code = codes[i] & 0xFFFF) == 65534) {
 				buffer.append('\n');
 			} else if (code == 65532) {
 				buffer.append('_');
-				if (((int) codes[(int) (i + 1)] & 0xFFFF) == 1) {
+				if ((codes[i + 1] & 0xFFFF) == 1) {
 					buffer.append('W');
 				} else {
 					buffer.append('Y');
 				}
 				i++;
 			} else {
-				buffer.append(charTable[(int) code]);
+				buffer.append(charTable[code]);
 			}
 		}
 		return buffer.toString();
@@ -1397,7 +1397,7 @@ public final class Sound {
 	 * "I".
 	 */
 	public static int getIndexedValue(int i) {
-		return indexValues[(int) indexedIds[(int) i]];
+		return indexValues[indexedIds[i]];
 	}
 
 	/**
@@ -1415,7 +1415,7 @@ public final class Sound {
 		if (names != null) {
 			try {
 				int i;
-				for (i = (int) 0; i < names.length; i++) {
+				for (i = 0; i < names.length; i++) {
 					if (names[i].compareTo(name) == 0) {
 						store = RecordStore.openRecordStore(name, false);
 						break;
@@ -1437,8 +1437,8 @@ public final class Sound {
 			if (store.getNextRecordID() == 1) {
 				RecordStore target = store;
 				try {
-					for (int i = (int) 0; i <= 0; i++) {
-						target.addRecord(new byte[(int) 0], (int) 0, (int) 0);
+					for (int i = 0; i <= 0; i++) {
+						target.addRecord(new byte[0], 0, 0);
 					}
 				} catch (Exception e) {
 				}
@@ -1457,11 +1457,11 @@ public final class Sound {
 			saveState = 2;
 		}
 		if (saveState == 2) {
-			if (GameCanvas.isHeld((long) 532480, (long) 532480)) {
+			if (GameCanvas.isHeld(532480, 532480)) {
 				GameCanvas.quitGame();
 				return;
 			}
-			if (GameCanvas.isHeld((long) 20512, (long) 20512)) {
+			if (GameCanvas.isHeld(20512, 20512)) {
 				saveState = 0;
 			}
 		}
@@ -1479,7 +1479,7 @@ public final class Sound {
 		RecordStore store = openRecordStore("ProjectNameRMS");
 		try {
 			byte[] record;
-			if ((record = store.getRecord((int) 1)) != null) {
+			if ((record = store.getRecord(1)) != null) {
 				stream = new ByteArrayInputStream(record);
 			}
 			store.closeRecordStore();
@@ -1500,7 +1500,7 @@ public final class Sound {
 		RecordStore store = null;
 		try {
 			byte[] bytes = stream.toByteArray();
-			(store = openRecordStore("ProjectNameRMS")).setRecord((int) 1, bytes, (int) 0, bytes.length);
+			(store = openRecordStore("ProjectNameRMS")).setRecord(1, bytes, 0, bytes.length);
 			store.closeRecordStore();
 			ok = true;
 		} catch (Exception e) {
@@ -1511,8 +1511,8 @@ public final class Sound {
 			}
 		}
 		saveDisabled |= !ok;
-		saveState = (byte) ((int) (ok ? 0 : 1));
-		return (boolean) ok;
+		saveState = (byte) (ok ? 0 : 1);
+		return ok;
 	}
 
 	/**
@@ -1520,12 +1520,12 @@ public final class Sound {
 	 * loops are reset.
 	 */
 	private static void stopChannel(int i) {
-		playerSoundId[i] = (int) -1;
-		playerVolume[i] = (int) -1;
+		playerSoundId[i] = -1;
+		playerVolume[i] = -1;
 		closePlayer(i);
-		playerLoops[i] = (int) 0;
-		if (i == (int) currentPlayer) {
-			currentPlayer = (byte) -1;
+		playerLoops[i] = 0;
+		if (i == currentPlayer) {
+			currentPlayer = -1;
 		}
 	}
 
@@ -1551,10 +1551,10 @@ public final class Sound {
 			VolumeControl control;
 			if ((control = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl")) != null) {
 				if (playerVolume[i] == 0) {
-					control.setLevel((int) volumeLevel);
+					control.setLevel(volumeLevel);
 					return;
 				}
-				control.setLevel((int) volumeMuted);
+				control.setLevel(volumeMuted);
 			}
 			return;
 		} catch (Throwable e) {
@@ -1571,12 +1571,12 @@ public final class Sound {
 		try {
 			playerStreams[i] = GameCanvas.openResource(new StringBuffer().append("a").append(playerSoundId[i] & 511)
 					.toString());
-			playerVolume[i] = (int) (playerSoundId[i] >> 13 & 3);
+			playerVolume[i] = playerSoundId[i] >> 13 & 3;
 			players[i] = Manager.createPlayer(playerStreams[i], mimeTypes[playerVolume[i]]);
 			players[i].prefetch();
 			return;
 		} catch (Throwable e) {
-			playerSoundId[i] = (int) -1;
+			playerSoundId[i] = -1;
 			return;
 		}
 	}
@@ -1590,9 +1590,9 @@ public final class Sound {
 			players[i].stop();
 		} catch (Throwable e) {
 		}
-		playerLoops[i] = (int) 0;
+		playerLoops[i] = 0;
 		if (pendingPlay == playerSoundId[i]) {
-			pendingPlay = (int) -1;
+			pendingPlay = -1;
 		}
 	}
 
@@ -1601,10 +1601,10 @@ public final class Sound {
 	 * audioLoopWait afterwards or the loop stays parked.
 	 */
 	private static void waitForAudioIdle() {
-		audioLoopWait = (boolean) true;
+		audioLoopWait = true;
 		while (!audioLoopIdle) {
 			try {
-				Thread.sleep((long) 1);
+				Thread.sleep(1);
 			} catch (Exception e) {
 			}
 		}
@@ -1615,9 +1615,9 @@ public final class Sound {
 	 * channel.
 	 */
 	public static void startAudioThread() {
-		audioStarted = (boolean) true;
-		for (int i = (int) 0; i < 22; i++) {
-			playerSoundId[i] = (int) -1;
+		audioStarted = true;
+		for (int i = 0; i < 22; i++) {
+			playerSoundId[i] = -1;
 		}
 		audioThread = new AudioThread();
 		new Thread(audioThread).start();
@@ -1630,48 +1630,48 @@ public final class Sound {
 	 * when the player could not be created, and 0 without creating anything for types 2 and 3.
 	 */
 	public static int playSound(int soundId) {
-		audioSwitching = (boolean) true;
+		audioSwitching = true;
 		waitForPause();
 		if (audioPaused) {
-			audioSwitching = (boolean) false;
+			audioSwitching = false;
 			return -1;
 		}
 		if ((soundId >> 13 & 3) >= 2) {
-			audioSwitching = (boolean) false;
+			audioSwitching = false;
 			return 0;
 		}
 		int free = -1;
-		int oldest = (int) -1;
+		int oldest = -1;
 		int i;
-		for (i = (int) 0; i < 22; i++) {
+		for (i = 0; i < 22; i++) {
 			if (players[i] == null) {
 				if (free < 0) {
-					free = (int) i;
+					free = i;
 				}
 			} else if (players[i].getState() != 400 && i != currentPlayer) {
-				oldest = (int) i;
+				oldest = i;
 				if (playerSoundId[i] == soundId) {
 					break;
 				}
 			}
 		}
 		if (i < 22) {
-			audioSwitching = (boolean) false;
+			audioSwitching = false;
 			return i;
 		}
 		int slot;
 		if (free >= 0) {
-			slot = (int) free;
+			slot = free;
 		} else {
-			slot = (int) oldest;
+			slot = oldest;
 			stopChannel(oldest);
 		}
 		playerSoundId[slot] = soundId;
 		createPlayer(slot);
 		if (playerSoundId[slot] < 0) {
-			slot = (int) -1;
+			slot = -1;
 		}
-		audioSwitching = (boolean) false;
+		audioSwitching = false;
 		return slot;
 	}
 
@@ -1684,19 +1684,19 @@ public final class Sound {
 		waitForPause();
 		if (audioPaused) {
 			if ((soundId & 32768) != 0) {
-				pendingPlay = (int) soundId;
-				pendingLoops = (int) loops;
+				pendingPlay = soundId;
+				pendingLoops = loops;
 			}
 			return;
 		}
 		while (requestedSound >= 0) {
 			try {
-				Thread.sleep((long) 1);
+				Thread.sleep(1);
 			} catch (Exception e) {
 			}
 		}
-		requestedSound = (int) soundId;
-		requestedLoops = (int) loops;
+		requestedSound = soundId;
+		requestedLoops = loops;
 	}
 
 	/**
@@ -1705,7 +1705,7 @@ public final class Sound {
 	private static void waitForPause() {
 		while (audioBusy) {
 			try {
-				Thread.sleep((long) 1);
+				Thread.sleep(1);
 			} catch (Exception e) {
 			}
 		}
@@ -1720,12 +1720,12 @@ public final class Sound {
 		if (event == "endOfMedia") {
 			try {
 				int i;
-				for (i = (int) 0; i < 22 && players[i] != player; i++) {
+				for (i = 0; i < 22 && players[i] != player; i++) {
 				}
 				if (playerLoops[i] != 0) {
 					playerLoops[i]--;
 					if (playerLoops[i] != 0) {
-						pendingStop = (int) i;
+						pendingStop = i;
 					}
 				}
 				return;
@@ -1742,22 +1742,22 @@ public final class Sound {
 	 */
 	public static void resumeAudio() {
 		if (audioPaused) {
-			audioBusy = (boolean) true;
-			audioPaused = (boolean) false;
-			for (int i = (int) 0; i < 22; i++) {
+			audioBusy = true;
+			audioPaused = false;
+			for (int i = 0; i < 22; i++) {
 				if (playerSoundId[i] >= 0) {
 					createPlayer(i);
 				}
 			}
 			if (resumePlayer >= 0 && resumeLoops != 0) {
-				startPlayer((int) currentPlayer);
-				playerLoops[(int) currentPlayer] = (int) resumeLoops;
-				players[(int) currentPlayer].addPlayerListener(GameCanvas.instance);
+				startPlayer(currentPlayer);
+				playerLoops[currentPlayer] = resumeLoops;
+				players[currentPlayer].addPlayerListener(GameCanvas.instance);
 			}
-			audioBusy = (boolean) false;
+			audioBusy = false;
 			if (pendingPlay >= 0) {
-				queueSound((int) pendingPlay, (int) pendingLoops);
-				pendingPlay = (int) -1;
+				queueSound(pendingPlay, pendingLoops);
+				pendingPlay = -1;
 			}
 		}
 	}
@@ -1771,20 +1771,20 @@ public final class Sound {
 	 * releases the loop. It does nothing while paused.
 	 */
 	public static void stopAllAudio() {
-		pendingPlay = (int) -1;
+		pendingPlay = -1;
 		waitForPause();
 		if (audioPaused) {
 			return;
 		}
 		waitForAudioIdle();
-		for (int i = (int) 0; i < 22; i++) {
+		for (int i = 0; i < 22; i++) {
 			if (players[i] != null) {
 				stopChannel(i);
 			}
 		}
-		currentPlayer = (byte) -1;
-		resumePlayer = (int) -1;
-		audioLoopWait = (boolean) false;
+		currentPlayer = -1;
+		resumePlayer = -1;
+		audioLoopWait = false;
 		System.gc();
 	}
 
@@ -1796,20 +1796,20 @@ public final class Sound {
 	public static void pauseAllPlayers() {
 		while (audioSwitching) {
 			try {
-				Thread.sleep((long) 1);
+				Thread.sleep(1);
 			} catch (Exception e) {
 			}
 		}
 		waitForPause();
 		if (!audioPaused) {
-			audioPaused = (boolean) true;
+			audioPaused = true;
 			if (currentPlayer >= 0) {
-				if ((resumeLoops = playerLoops[(int) currentPlayer]) > 0) {
+				if ((resumeLoops = playerLoops[currentPlayer]) > 0) {
 					resumeLoops -= 1;
 				}
-				resumePlayer = (int) playerSoundId[(int) currentPlayer];
+				resumePlayer = playerSoundId[currentPlayer];
 			}
-			for (int i = (int) 0; i < 22; i++) {
+			for (int i = 0; i < 22; i++) {
 				closePlayer(i);
 			}
 		}
@@ -1822,7 +1822,7 @@ public final class Sound {
 	 */
 	public static void stopSound(int sound) {
 		if (pendingPlay == sound) {
-			pendingPlay = (int) -1;
+			pendingPlay = -1;
 		}
 		if (audioPaused && sound != resumePlayer) {
 			return;
@@ -1832,11 +1832,11 @@ public final class Sound {
 		}
 		while (requestedStop >= 0) {
 			try {
-				Thread.sleep((long) 1);
+				Thread.sleep(1);
 			} catch (Exception e) {
 			}
 		}
-		requestedStop = (int) sound;
+		requestedStop = sound;
 	}
 
 	/**
@@ -1846,18 +1846,18 @@ public final class Sound {
 	public static void releaseAudio() {
 		if (!audioPaused) {
 			waitForAudioIdle();
-			for (int i = (int) 0; i < 22; i++) {
+			for (int i = 0; i < 22; i++) {
 				if (playerSoundId[i] >= 0) {
 					if (players[i].getState() == 400) {
 						stopPlayerOnly(i);
 					} else {
-						playerLoops[i] = (int) 0;
+						playerLoops[i] = 0;
 					}
 				}
 			}
-			currentPlayer = (byte) -1;
-			resumePlayer = (int) -1;
-			audioLoopWait = (boolean) false;
+			currentPlayer = -1;
+			resumePlayer = -1;
+			audioLoopWait = false;
 		}
 	}
 
@@ -1866,26 +1866,26 @@ public final class Sound {
 	 * with bit 0x8000 set. Any other negative value checks whether anything is playing at all.
 	 */
 	public static boolean isSoundPlaying(int sound) {
-		for (int i = (int) 0; i < 22; i++) {
+		for (int i = 0; i < 22; i++) {
 			if (players[i] != null && players[i].getState() == 400) {
 				if (sound >= 0) {
 					if (sound == playerSoundId[i]) {
-						return (boolean) true;
+						return true;
 					}
 				} else {
 					if (sound == -1) {
-						return (boolean) true;
+						return true;
 					}
 					if (sound != -3) {
-						return (boolean) true;
+						return true;
 					}
 					if ((playerSoundId[i] & 0x8000) != 0) {
-						return (boolean) true;
+						return true;
 					}
 				}
 			}
 		}
-		return (boolean) false;
+		return false;
 	}
 
 	/**
@@ -1894,11 +1894,11 @@ public final class Sound {
 	 * posted play also cancels that play.
 	 */
 	public static void audioThreadLoop() {
-		audioRunning = (boolean) true;
+		audioRunning = true;
 		do {
 			if (requestedStop >= 0) {
-				int stopId = (int) requestedStop;
-				for (int i = (int) 0; i < 22; i++) {
+				int stopId = requestedStop;
+				for (int i = 0; i < 22; i++) {
 					if (playerSoundId[i] == stopId) {
 						// playSound sets the id before createPlayer makes the player, and
 						// pauseAllPlayers closes the players but keeps their ids, so a stop can
@@ -1906,83 +1906,83 @@ public final class Sound {
 						if (players[i] != null && players[i].getState() == 400) {
 							stopPlayerOnly(i);
 						} else {
-							playerLoops[i] = (int) 0;
+							playerLoops[i] = 0;
 						}
 					}
 				}
 				// A play posted for the same id as this stop is cancelled as well.
 				if (requestedStop == requestedSound) {
-					requestedSound = (int) -1;
+					requestedSound = -1;
 				}
-				requestedStop = (int) -1;
+				requestedStop = -1;
 			}
 			if (pendingStop != -1) {
 				int stopped;
-				int i = (int) (stopped = pendingStop);
+				int i = stopped = pendingStop;
 				try {
 					// Rewinds the finished channel so the restart begins at the start of the
 					// media.
-					players[i].setMediaTime((long) 0);
+					players[i].setMediaTime(0);
 				} catch (Throwable e) {
 				}
-				startPlayer((int) stopped);
-				pendingStop = (int) -1;
+				startPlayer(stopped);
+				pendingStop = -1;
 			}
-			l1 : {
+			request : {
 				if (requestedSound >= 0) {
-					int soundId = (int) requestedSound;
-					requestedSound = (int) -1;
-					int loops = (int) requestedLoops;
-					int i = (int) soundId;
+					int soundId = requestedSound;
+					requestedSound = -1;
+					int loops = requestedLoops;
+					int sound = soundId;
 					if (audioPaused) {
-						if ((i & 0x8000) != 0) {
-							pendingPlay = (int) i;
-							pendingLoops = (int) loops;
+						if ((sound & 0x8000) != 0) {
+							pendingPlay = sound;
+							pendingLoops = loops;
 						}
-					} else if ((i >> 13 & 3) < 2) {
-						for (int j = (int) 0; j < 2; j++) {
-							playingCount[j] = (byte) 0;
+					} else if ((sound >> 13 & 3) < 2) {
+						for (int j = 0; j < 2; j++) {
+							playingCount[j] = 0;
 						}
-						for (int j = (int) 0; j < 22; j++) {
+						for (int j = 0; j < 22; j++) {
 							if (players[j] != null) {
 								if (players[j].getState() == 400) {
-									playingCount[(int) playerVolume[j]]++;
+									playingCount[playerVolume[j]]++;
 								}
 							} else {
 								// Channels without a player are marked free.
-								playerSoundId[j] = (int) -1;
+								playerSoundId[j] = -1;
 							}
 						}
-						int priorityFlag;
-						if (((priorityFlag = (int) ((i & 0x8000) != 0 ? 1 : 0)) == 0 || audioEnabled != false)
-								&& (priorityFlag != 0 || musicEnabled != false)) {
-							int k;
+						int isMusic;
+						if (((isMusic = (sound & 0x8000) != 0 ? 1 : 0) == 0 || audioEnabled != false)
+								&& (isMusic != 0 || musicEnabled != false)) {
+							int playing;
 							// Finds the first playing channel. A sound without bit 0x8000 never
 							// interrupts it. A sound with the bit replaces it only when its
 							// priority is strictly higher; for example, index 12 (priority 8)
 							// replaces index 10 (priority 1).
-							for (k = (int) 0; k < 22
-									&& (players[k] == null || players[k].getState() != 400); k++) {
+							for (playing = 0; playing < 22
+									&& (players[playing] == null || players[playing].getState() != 400); playing++) {
 							}
-							if (k != 22) {
-								if (priorityFlag == 0) {
-									break l1;
+							if (playing != 22) {
+								if (isMusic == 0) {
+									break request;
 								}
-								int active = (int) playerSoundId[k];
-								if (((soundPriority[active & 511] >= soundPriority[i & 511] ? 1 : 0) != 0)) {
-									break l1;
+								int activeId = playerSoundId[playing];
+								if (((soundPriority[activeId & 511] >= soundPriority[sound & 511] ? 1 : 0) != 0)) {
+									break request;
 								}
-								stopPlayerOnly(k);
+								stopPlayerOnly(playing);
 							}
 							int started;
-							if ((started = (int) playSound(i)) >= 0) {
-								if (priorityFlag != 0) {
+							if ((started = playSound(sound)) >= 0) {
+								if (isMusic != 0) {
 									currentPlayer = (byte) started;
 								}
 								// A loop count of 1 plays once with no listener. Any other count
 								// registers the listener so onPlayerEvent can repeat the sound.
 								if (loops != 1) {
-									playerLoops[started] = (int) loops;
+									playerLoops[started] = loops;
 									players[started].addPlayerListener(GameCanvas.instance);
 								}
 								startPlayer(started);
@@ -1992,14 +1992,14 @@ public final class Sound {
 				}
 			}
 			// Tells waitForAudioIdle that no pass is running while the loop sleeps.
-			audioLoopIdle = (boolean) true;
+			audioLoopIdle = true;
 			do {
 				try {
-					Thread.sleep((long) 50);
+					Thread.sleep(50);
 				} catch (Exception e) {
 				}
 			} while (audioLoopWait != false);
-			audioLoopIdle = (boolean) false;
+			audioLoopIdle = false;
 		} while (audioRunning != false);
 	}
 
@@ -2009,7 +2009,7 @@ public final class Sound {
 	public static void vibrate() {
 		if (vibrationEnabled) {
 			try {
-				GameCanvas.display.vibrate((int) 500);
+				GameCanvas.display.vibrate(500);
 				return;
 			} catch (Throwable e) {
 				return;
@@ -2018,7 +2018,7 @@ public final class Sound {
 	}
 
 	public static boolean isVibrationEnabled() {
-		return (boolean) vibrationEnabled;
+		return vibrationEnabled;
 	}
 
 	/**
@@ -2029,30 +2029,30 @@ public final class Sound {
 		if (reset) {
 			releaseAudio();
 		}
-		audioEnabled = (boolean) enableAudio;
-		musicEnabled = (boolean) enableMusic;
+		audioEnabled = enableAudio;
+		musicEnabled = enableMusic;
 	}
 
 	public static void setAudioFlagsDefault(boolean enableAudio, boolean enableMusic) {
-		setAudioFlags((boolean) enableAudio, (boolean) enableMusic, (boolean) true);
+		setAudioFlags(enableAudio, enableMusic, true);
 	}
 
 	/**
 	 * Turning vibration off also cancels any vibration in progress by requesting zero duration.
 	 */
 	public static void setVibrationEnabled(boolean enabled) {
-		vibrationEnabled = (boolean) enabled;
+		vibrationEnabled = enabled;
 		if (!enabled) {
-			GameCanvas.display.vibrate((int) 0);
+			GameCanvas.display.vibrate(0);
 		}
 	}
 
 	public static boolean isInfoUrlAvailable() {
-		return (boolean) infoUrlAvailable;
+		return infoUrlAvailable;
 	}
 
 	public static boolean isPlatformRequested() {
-		return (boolean) platformRequested;
+		return platformRequested;
 	}
 
 	/**
@@ -2064,9 +2064,9 @@ public final class Sound {
 			String url = pendingInfoUrl;
 			pendingInfoUrl = null;
 			try {
-				platformRequested = (boolean) true;
+				platformRequested = true;
 				((MIDlet) GameCanvas.midlet).platformRequest(url);
-				Thread.sleep((long) 500);
+				Thread.sleep(500);
 				return;
 			} catch (Exception e) {
 				return;
@@ -2081,11 +2081,11 @@ public final class Sound {
 	public static void readInfoUrl() {
 		try {
 			if ((infoUrl = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Info-URL").trim()).length() > 0) {
-				infoUrlAvailable = (boolean) true;
+				infoUrlAvailable = true;
 			}
 			return;
 		} catch (Exception e) {
-			infoUrlAvailable = (boolean) false;
+			infoUrlAvailable = false;
 			return;
 		}
 	}
@@ -2105,18 +2105,18 @@ public final class Sound {
 		GameCanvas.idleTimeout = -1;
 		try {
 			DataInputStream stream;
-			byte volume;
-			if ((volume = (stream = GameCanvas.openResource("c.p")).readByte()) != 0) {
-				volumeLevel = volume;
+			byte midiLevel;
+			if ((midiLevel = (stream = GameCanvas.openResource("c.p")).readByte()) != 0) {
+				volumeLevel = midiLevel;
 			}
-			byte muted;
-			if ((muted = stream.readByte()) != 0) {
-				volumeMuted = muted;
+			byte wavLevel;
+			if ((wavLevel = stream.readByte()) != 0) {
+				volumeMuted = wavLevel;
 			}
 			stream.readByte();
 			short timeout;
 			if ((timeout = stream.readShort()) != 0) {
-				GameCanvas.idleTimeout = (short) timeout;
+				GameCanvas.idleTimeout = timeout;
 			}
 			stream.close();
 			return;
@@ -2130,12 +2130,12 @@ public final class Sound {
 	 * margin and centred both ways (flags 1|2).
 	 */
 	public static void drawSplash(Graphics graphics) {
-		graphics.setClip((int) 0, (int) 0, (int) GameCanvas.screenWidth, (int) GameCanvas.screenHeight);
-		graphics.setColor((int) 0);
-		graphics.fillRect((int) 0, (int) 0, (int) GameCanvas.screenWidth, (int) GameCanvas.screenHeight);
-		graphics.setColor((int) 16777215);
-		selectTileset((int) 1);
-		currentFrame.setFrame((int) 0);
+		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		graphics.setColor(16777215);
+		selectTileset(1);
+		currentFrame.setFrame(0);
 		drawTextBlock(graphics, 1, 5, 0, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 20, 0, 3);
 	}
 
@@ -2144,22 +2144,22 @@ public final class Sound {
 	 * current screens, using the screen numbers and sound ids as they stand.
 	 */
 	public static void onLevelStart() {
-		GameCanvas.needsRedraw = (boolean) true;
+		GameCanvas.needsRedraw = true;
 		if (90 == GameCanvas.currentScreen && PlayerShip.beamState != 0) {
-			PlayerShip.beamState = (int) 0;
-			stopSound((int) 8208);
+			PlayerShip.beamState = 0;
+			stopSound(8208);
 		}
 		if (115 == GameCanvas.currentScreen) {
-			GameScreens.openSubmenu((int) 9);
+			GameScreens.openSubmenu(9);
 		}
 		if (116 == GameCanvas.currentScreen) {
-			GameCanvas.setScreen((int) 50);
-			GameScreens.openSubmenu((int) 0x12);
+			GameCanvas.setScreen(50);
+			GameScreens.openSubmenu(0x12);
 		}
 		GameCanvas.resetInput();
-		if (50 == (int) GameCanvas.currentScreen || 56 == GameCanvas.currentScreen) {
-			stopSound((int) 32776);
-			stopSound((int) 32777);
+		if (50 == GameCanvas.currentScreen || 56 == GameCanvas.currentScreen) {
+			stopSound(32776);
+			stopSound(32777);
 		}
 	}
 
@@ -2173,26 +2173,26 @@ public final class Sound {
 		String text;
 		switch (id) {
 			case 0 :
-				return getChunkText((int) 3);
+				return getChunkText(3);
 			case 1 :
-				text = new StringBuffer().append("[2] ").append(getText((int) 20)).append(" ")
-						.append(getText((int) 11)).toString();
+				text = new StringBuffer().append("[2] ").append(getText(20)).append(" ")
+						.append(getText(11)).toString();
 				break;
 			case 2 :
-				text = new StringBuffer().append("[8] ").append(getText((int) 20)).append(" ")
-						.append(getText((int) 12)).toString();
+				text = new StringBuffer().append("[8] ").append(getText(20)).append(" ")
+						.append(getText(12)).toString();
 				break;
 			case 3 :
-				text = new StringBuffer().append("[4] ").append(getText((int) 20)).append(" ")
-						.append(getText((int) 15)).toString();
+				text = new StringBuffer().append("[4] ").append(getText(20)).append(" ")
+						.append(getText(15)).toString();
 				break;
 			case 4 :
-				text = new StringBuffer().append("[6] ").append(getText((int) 20)).append(" ")
-						.append(getText((int) 16)).toString();
+				text = new StringBuffer().append("[6] ").append(getText(20)).append(" ")
+						.append(getText(16)).toString();
 				break;
 			case 5 :
-				text = new StringBuffer().append("[5] ").append(getText((int) 20)).append(" ")
-						.append(getText((int) 17)).toString();
+				text = new StringBuffer().append("[5] ").append(getText(20)).append(" ")
+						.append(getText(17)).toString();
 				break;
 			case 6 :
 				text = "[7]";
@@ -2212,12 +2212,12 @@ public final class Sound {
 					version = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version").trim();
 				} catch (Exception e) {
 				}
-				int hasInternal = (int) 1;
+				int hasInternal = 1;
 				String internal = null;
 				try {
 					internal = ((MIDlet) GameCanvas.midlet).getAppProperty("Internal-Version").trim();
 				} catch (Exception e) {
-					hasInternal = (int) 0;
+					hasInternal = 0;
 				}
 				if (hasInternal != 0 && internal.length() > 0) {
 					text = new StringBuffer().append(version).append(", ").append(internal).toString();
@@ -2246,10 +2246,10 @@ public final class Sound {
 	 * Uses Graphics.drawString with the device font rather than the bitmap font.
 	 */
 	public static void drawErrorScreen(Graphics graphics) {
-		graphics.setColor((int) 0);
-		graphics.fillRect((int) 0, (int) 0, (int) GameCanvas.screenWidth, (int) GameCanvas.screenHeight);
-		graphics.setColor((int) 16777215);
-		graphics.drawString("error saving message", (int) 10, (int) 10, (int) 0);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		graphics.setColor(16777215);
+		graphics.drawString("error saving message", 10, 10, 0);
 	}
 
 	/**
