@@ -706,12 +706,12 @@ final class GameScreens {
      * opened. Every loader below follows this order.
      */
     public static void loadLogo() {
-        ResourceLoader.open("s", Sound.tileSolidIds);
+        ResourceLoader.open("s", Sound.spriteChunkStarts);
         byte[] data = ResourceLoader.read(51);
         GameCanvas.sprites[51] = new FrameSet();
         GameCanvas.sprites[51].load(data, 0);
         ResourceLoader.close();
-        ResourceLoader.open("i", Sound.tileCollisionIds);
+        ResourceLoader.open("i", Sound.spriteImageChunkStarts);
         data = ResourceLoader.read(51);
         GameCanvas.sprites[51].loadImage(data);
         ResourceLoader.close();
@@ -2319,7 +2319,7 @@ final class GameScreens {
                 Stage.loadAircraftParams();
                 break;
             case 2:
-                ResourceLoader.open("s", Sound.tileSolidIds);
+                ResourceLoader.open("s", Sound.spriteChunkStarts);
                 byte[] data = ResourceLoader.read(48);
                 GameCanvas.sprites[48] = new FrameSet();
                 GameCanvas.sprites[48].load(data, 0);
@@ -2333,7 +2333,7 @@ final class GameScreens {
                 GameCanvas.sprites[52] = new FrameSet();
                 GameCanvas.sprites[52].load(data, 0);
                 ResourceLoader.close();
-                ResourceLoader.open("i", Sound.tileCollisionIds);
+                ResourceLoader.open("i", Sound.spriteImageChunkStarts);
                 data = ResourceLoader.read(48);
                 GameCanvas.sprites[48].loadImage(data);
                 data = ResourceLoader.read(49);
@@ -2353,12 +2353,12 @@ final class GameScreens {
     static boolean updateMainMenuLoad() {
         switch (phase) {
             case 0:
-                ResourceLoader.open("s", Sound.tileSolidIds);
+                ResourceLoader.open("s", Sound.spriteChunkStarts);
                 byte[] data = ResourceLoader.read(55);
                 GameCanvas.sprites[55] = new FrameSet();
                 GameCanvas.sprites[55].load(data, 0);
                 ResourceLoader.close();
-                ResourceLoader.open("i", Sound.tileCollisionIds);
+                ResourceLoader.open("i", Sound.spriteImageChunkStarts);
                 data = ResourceLoader.read(55);
                 GameCanvas.sprites[55].loadImage(data);
                 ResourceLoader.close();
@@ -2385,7 +2385,7 @@ final class GameScreens {
                 Stage.unloadStage();
                 break;
             case 2:
-                ResourceLoader.open("s", Sound.tileSolidIds);
+                ResourceLoader.open("s", Sound.spriteChunkStarts);
                 byte[] data = ResourceLoader.read(54);
                 GameCanvas.sprites[54] = new FrameSet();
                 GameCanvas.sprites[54].load(data, 0);
@@ -2407,7 +2407,7 @@ final class GameScreens {
                 GameCanvas.sprites[47] = new FrameSet();
                 GameCanvas.sprites[47].load(data, 0);
                 ResourceLoader.close();
-                ResourceLoader.open("i", Sound.tileCollisionIds);
+                ResourceLoader.open("i", Sound.spriteImageChunkStarts);
                 data = ResourceLoader.read(54);
                 GameCanvas.sprites[54].loadImage(data);
                 data = ResourceLoader.read(59);
@@ -2438,12 +2438,12 @@ final class GameScreens {
                 GameCanvas.sprites[48] = null;
                 break;
             case 2:
-                ResourceLoader.open("s", Sound.tileSolidIds);
+                ResourceLoader.open("s", Sound.spriteChunkStarts);
                 byte[] data = ResourceLoader.read(55);
                 GameCanvas.sprites[55] = new FrameSet();
                 GameCanvas.sprites[55].load(data, 0);
                 ResourceLoader.close();
-                ResourceLoader.open("i", Sound.tileCollisionIds);
+                ResourceLoader.open("i", Sound.spriteImageChunkStarts);
                 data = ResourceLoader.read(55);
                 GameCanvas.sprites[55].loadImage(data);
                 ResourceLoader.close();
@@ -2469,7 +2469,7 @@ final class GameScreens {
                 Stage.releaseStage();
                 break;
             case 6:
-                ResourceLoader.open("l", Sound.tileLinkIds);
+                ResourceLoader.open("l", Sound.stageChunkStarts);
                 Stage.stageBytes = ResourceLoader.read(Stage.stageIndex * 3 + 2);
                 ResourceLoader.close();
                 break;
@@ -2515,7 +2515,7 @@ final class GameScreens {
                 GameCanvas.sprites[47] = null;
                 break;
             case 3:
-                ResourceLoader.open("s", Sound.tileSolidIds);
+                ResourceLoader.open("s", Sound.spriteChunkStarts);
                 byte[] data = ResourceLoader.read(28);
                 GameCanvas.sprites[28] = new FrameSet();
                 GameCanvas.sprites[28].load(data, 0);
@@ -2530,7 +2530,7 @@ final class GameScreens {
                 ResourceLoader.close();
                 break;
             case 4:
-                ResourceLoader.open("s", Sound.tileSolidIds);
+                ResourceLoader.open("s", Sound.spriteChunkStarts);
                 data = ResourceLoader.read(46);
                 GameCanvas.sprites[46] = new FrameSet();
                 GameCanvas.sprites[46].load(data, 0);
@@ -2543,7 +2543,7 @@ final class GameScreens {
                 ResourceLoader.close();
                 break;
             case 5:
-                ResourceLoader.open("s", Sound.tileSolidIds);
+                ResourceLoader.open("s", Sound.spriteChunkStarts);
                 data = ResourceLoader.read(27);
                 GameCanvas.sprites[27] = new FrameSet();
                 GameCanvas.sprites[27].load(data, 0);
@@ -2570,7 +2570,7 @@ final class GameScreens {
                 ResourceLoader.close();
                 break;
             case 6:
-                ResourceLoader.open("i", Sound.tileCollisionIds);
+                ResourceLoader.open("i", Sound.spriteImageChunkStarts);
                 data = ResourceLoader.read(28);
                 GameCanvas.sprites[28].loadImage(data);
                 if (Stage.stageIndex != 4) {
@@ -2582,7 +2582,7 @@ final class GameScreens {
                 ResourceLoader.close();
                 break;
             case 7:
-                ResourceLoader.open("i", Sound.tileCollisionIds);
+                ResourceLoader.open("i", Sound.spriteImageChunkStarts);
                 data = ResourceLoader.read(46);
                 GameCanvas.sprites[46].loadImage(data);
                 data = ResourceLoader.read(17);
@@ -2592,7 +2592,7 @@ final class GameScreens {
                 ResourceLoader.close();
                 break;
             case 8:
-                ResourceLoader.open("i", Sound.tileCollisionIds);
+                ResourceLoader.open("i", Sound.spriteImageChunkStarts);
                 data = ResourceLoader.read(27);
                 GameCanvas.sprites[27].loadImage(data);
                 if (Stage.stageIndex != 9) {
@@ -2645,7 +2645,7 @@ final class GameScreens {
                 Stage.loadFrames(Stage.tileCols, Stage.tileRows, 9);
                 break;
             case 21:
-                ResourceLoader.open("s", Sound.tileSolidIds);
+                ResourceLoader.open("s", Sound.spriteChunkStarts);
                 switch (Stage.gameMode) {
                     case 1:
                         data = ResourceLoader.read(39);
@@ -2656,7 +2656,7 @@ final class GameScreens {
                         break;
                 }
                 ResourceLoader.close();
-                ResourceLoader.open("i", Sound.tileCollisionIds);
+                ResourceLoader.open("i", Sound.spriteImageChunkStarts);
                 switch (Stage.gameMode) {
                     case 1:
                         data = ResourceLoader.read(39);
@@ -2886,7 +2886,7 @@ final class GameScreens {
                 }
                 return false;
             case 89:
-                ResourceLoader.open("s", Sound.tileSolidIds);
+                ResourceLoader.open("s", Sound.spriteChunkStarts);
                 data = ResourceLoader.read(44);
                 GameCanvas.sprites[44] = new FrameSet();
                 GameCanvas.sprites[44].load(data, 0);
@@ -2909,7 +2909,7 @@ final class GameScreens {
                 ResourceLoader.close();
                 break;
             case 90:
-                ResourceLoader.open("i", Sound.tileCollisionIds);
+                ResourceLoader.open("i", Sound.spriteImageChunkStarts);
                 data = ResourceLoader.read(44);
                 GameCanvas.sprites[44].loadImage(data);
                 if (Stage.hasRocketEvent || 1 == Stage.gameMode) {
@@ -3153,7 +3153,7 @@ final class GameScreens {
     static boolean updateAwardsLoad() {
         switch (phase) {
             case 2:
-                ResourceLoader.open("s", Sound.tileSolidIds);
+                ResourceLoader.open("s", Sound.spriteChunkStarts);
                 byte[] data = ResourceLoader.read(56);
                 GameCanvas.sprites[56] = new FrameSet();
                 GameCanvas.sprites[56].load(data, 0);
@@ -3161,7 +3161,7 @@ final class GameScreens {
                 GameCanvas.sprites[57] = new FrameSet();
                 GameCanvas.sprites[57].load(data, 0);
                 ResourceLoader.close();
-                ResourceLoader.open("i", Sound.tileCollisionIds);
+                ResourceLoader.open("i", Sound.spriteImageChunkStarts);
                 data = ResourceLoader.read(56);
                 GameCanvas.sprites[56].loadImage(data);
                 data = ResourceLoader.read(57);
@@ -3181,12 +3181,12 @@ final class GameScreens {
                 GameCanvas.sprites[57] = null;
                 break;
             case 2:
-                ResourceLoader.open("s", Sound.tileSolidIds);
+                ResourceLoader.open("s", Sound.spriteChunkStarts);
                 byte[] data = ResourceLoader.read(55);
                 GameCanvas.sprites[55] = new FrameSet();
                 GameCanvas.sprites[55].load(data, 0);
                 ResourceLoader.close();
-                ResourceLoader.open("i", Sound.tileCollisionIds);
+                ResourceLoader.open("i", Sound.spriteImageChunkStarts);
                 data = ResourceLoader.read(55);
                 GameCanvas.sprites[55].loadImage(data);
                 ResourceLoader.close();
@@ -3254,7 +3254,7 @@ final class GameScreens {
                 Sound.loadChunk();
                 break;
             case 7:
-                ResourceLoader.open("s", Sound.tileSolidIds);
+                ResourceLoader.open("s", Sound.spriteChunkStarts);
                 byte[] data = ResourceLoader.read(53);
                 GameCanvas.sprites[53] = new FrameSet();
                 GameCanvas.sprites[53].load(data, 0);
@@ -3274,7 +3274,7 @@ final class GameScreens {
                 GameCanvas.sprites[45] = new FrameSet();
                 GameCanvas.sprites[45].load(data, 0);
                 ResourceLoader.close();
-                ResourceLoader.open("i", Sound.tileCollisionIds);
+                ResourceLoader.open("i", Sound.spriteImageChunkStarts);
                 data = ResourceLoader.read(53);
                 GameCanvas.sprites[53].loadImage(data);
                 data = ResourceLoader.read(54);

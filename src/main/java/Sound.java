@@ -25,17 +25,17 @@ import javax.microedition.rms.RecordStore;
 
 public final class Sound {
 	/**
-	 * Passed to ResourceLoader.openIndex every time the "fn" archive is opened. Entry 0 holds the
+	 * Passed to ResourceLoader.open every time the "fn" archive is opened. Entry 0 holds the
 	 * character table, and font i uses entries 1+2i and 2+2i.
 	 */
-	private static int[] chunkOffsets = { 0, 2, 3, 4, 5, 6, 7 };
-	static final int[] tileSolidIds = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, 13, 16, 17, 18, 22, 24, 31, 35, 36, 37, 38, 39, 41, 42, 44, 50, 52, 60 };
-	static final int[] tileCollisionIds = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 19, 20, 21, 23, 24, 25, 26, 30, 31, 33, 35, 36, 37, 38, 39, 40, 41, 42, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 60 };
+	private static int[] fontChunkStarts = { 0, 2, 3, 4, 5, 6, 7 };
+	static final int[] spriteChunkStarts = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, 13, 16, 17, 18, 22, 24, 31, 35, 36, 37, 38, 39, 41, 42, 44, 50, 52, 60 };
+	static final int[] spriteImageChunkStarts = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 19, 20, 21, 23, 24, 25, 26, 30, 31, 33, 35, 36, 37, 38, 39, 40, 41, 42, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 60 };
 
-	static final int[] tileFlipIds = { 0, 7 };
-	static final int[] tileAnimIds = { 0, 1, 2, 3, 4 };
+	static final int[] aircraftChunkStarts = { 0, 7 };
+	static final int[] tilesetChunkStarts = { 0, 1, 2, 3, 4 };
 
-	static final int[] tileLinkIds = { 0, 3, 4, 6, 7, 9, 10, 12, 13, 15, 16, 18, 19, 21, 22, 24, 25, 27, 28, 30 };
+	static final int[] stageChunkStarts = { 0, 3, 4, 6, 7, 9, 10, 12, 13, 15, 16, 18, 19, 21, 22, 24, 25, 27, 28, 30 };
 
 	/**
 	 * Holds the character for each glyph code: a code produced by encodeText is a position in this
@@ -367,7 +367,7 @@ public final class Sound {
 		if (tilesetFrames[index] != null) {
 			return;
 		}
-		ResourceLoader.open("fn", chunkOffsets);
+		ResourceLoader.open("fn", fontChunkStarts);
 		int entry;
 		// The metric entry for a font is 1 + 2·index and its sheet image is the next entry; for
 		// example, font 1 uses entries 3 and 4.
@@ -552,7 +552,7 @@ public final class Sound {
 	 */
 	private static void loadCharTable() {
 		if (charTable == null) {
-			ResourceLoader.open("fn", chunkOffsets);
+			ResourceLoader.open("fn", fontChunkStarts);
 			byte[] data = ResourceLoader.read(0);
 			int offset = 0;
 			int count = ByteReader.readShort(data, 0);

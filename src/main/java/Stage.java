@@ -165,7 +165,7 @@ final class Stage {
      * layer 0 is kept as the drawable map, other layers are read only to move past them.
      */
     static boolean loadLevel(int levelId) {
-        ResourceLoader.open("l", Sound.tileLinkIds);
+        ResourceLoader.open("l", Sound.stageChunkStarts);
         levelData = ResourceLoader.read(levelId * 3);
         ResourceLoader.close();
         // The first four bytes of the record are skipped; the byte after them is read and dropped.
@@ -263,7 +263,7 @@ final class Stage {
     static void loadFrames(int resourceId, int paletteIndex, int step) {
         if (step == 0) {
             // read file
-            ResourceLoader.open("t", Sound.tileAnimIds);
+            ResourceLoader.open("t", Sound.tilesetChunkStarts);
             spriteData = ResourceLoader.read(resourceId);
             ResourceLoader.close();
             readOffset = 0;
@@ -492,7 +492,7 @@ final class Stage {
      * offset 4 and is indexed by tile id.
      */
     static void loadTileFlags() {
-        ResourceLoader.open("l", Sound.tileLinkIds);
+        ResourceLoader.open("l", Sound.stageChunkStarts);
         tileAttributes = ResourceLoader.read(stageIndex * 3 + 1);
         ResourceLoader.close();
         // Must run after loadTileMap has repeated the map, so the attribute map covers every cell.
@@ -700,7 +700,7 @@ final class Stage {
      * world size and camera limits.
      */
     static void loadTileMap(int stageNum) {
-        ResourceLoader.open("l", Sound.tileLinkIds);
+        ResourceLoader.open("l", Sound.stageChunkStarts);
         stageBytes = ResourceLoader.read(stageNum * 3 + 2);
         ResourceLoader.close();
 
@@ -759,7 +759,7 @@ final class Stage {
      * that are not already loaded.
      */
     static void loadSpriteImages(int slot, int endSlot) {
-        ResourceLoader.open("s", Sound.tileSolidIds);
+        ResourceLoader.open("s", Sound.spriteChunkStarts);
         for (; slot < endSlot; slot++) {
             if (spriteNeeded[slot] != -1 && GameCanvas.sprites[slot] == null) {
                 byte[] bytes = ResourceLoader.read(slot);
@@ -775,7 +775,7 @@ final class Stage {
      * skipped.
      */
     static void loadImages(int slot, int endSlot) {
-        ResourceLoader.open("i", Sound.tileCollisionIds);
+        ResourceLoader.open("i", Sound.spriteImageChunkStarts);
         for (; slot < endSlot; slot++) {
             short frameId;
             if ((frameId = imageSpriteIds[slot]) != -1) {
@@ -2021,7 +2021,7 @@ final class Stage {
         jetStarsNeeded = new short[7];
         jetStats = new short[7][3][6];
         jetPrices = new int[7][3];
-        ResourceLoader.open("p", Sound.tileFlipIds);
+        ResourceLoader.open("p", Sound.aircraftChunkStarts);
         for (int i = 0; i < 7; ++i) {
             int offset = 0;
             byte[] data = ResourceLoader.read(i);
