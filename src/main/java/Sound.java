@@ -47,23 +47,23 @@ public final class Sound {
 	 */
 	private static byte spaceWidth;
 	/**
-	 * Extra gap placed after every glyph; it is copied into drawOffset whenever a font is loaded
+	 * Extra gap placed after every glyph; it is copied into glyphGap whenever a font is loaded
 	 * or selected.
 	 */
-	private static byte lineHeight;
+	private static byte fontGlyphGap;
 	/**
 	 * Line advance in drawTextLines, and the vertical shift used by the bottom and centre flags in
 	 * drawEncodedText.
 	 */
 	public static int fontSize;
 	/**
-	 * The four values below are the largest tileHeights and tileOriginY among letters (bottom,
-	 * right) and among uppercase letters only (width, height); loadTileset recomputes them.
+	 * The four values below are the largest tileHeights and tileOriginY among letters (Letter) and
+	 * among uppercase letters only (Capital); loadTileset recomputes them.
 	 */
-	private static int maxSolidWidth;
-	private static int maxSolidHeight;
-	private static int maxSolidBottom;
-	private static int maxSolidRight;
+	private static int maxCapitalHeight;
+	private static int maxCapitalAscent;
+	private static int maxLetterHeight;
+	private static int maxLetterAscent;
 
 	/**
 	 * Number of plain glyph records in the font entry, at seven bytes each.
@@ -73,7 +73,7 @@ public final class Sound {
 	/**
 	 * Number of composite glyph records; each composite uses two consecutive part slots.
 	 */
-	private static int extraTileCount;
+	private static int compositeCount;
 	private static int baseTileSize;
 
 	/**
@@ -96,25 +96,25 @@ public final class Sound {
 	 * Source x of the glyph inside the sheet image; drawGlyph shifts the image left by this amount
 	 * so the glyph lands at the clip origin.
 	 */
-	private static byte[] tileClipW;
+	private static byte[] tileSourceX;
 
 	/**
-	 * Source y of the glyph inside the sheet image, used like tileClipW for the vertical
+	 * Source y of the glyph inside the sheet image, used like tileSourceX for the vertical
 	 * direction.
 	 */
-	private static byte[] tileClipH;
+	private static byte[] tileSourceY;
 
 	/**
 	 * Holds -1 for a plain glyph; for a composite glyph, the index of its first part slot in
-	 * tileImageIds.
+	 * partCodes.
 	 */
-	private static short[] tileNext;
+	private static short[] tilePartStart;
 
 	/**
 	 * Part slots of composite glyphs, two per composite: the first is the glyph drawn as an
 	 * overlay, the second is the glyph drawn next.
 	 */
-	private static short[] tileImageIds;
+	private static short[] partCodes;
 
 	/**
 	 * Per-part x offset; a negative value in the second slot changes how drawGlyph places the
@@ -131,7 +131,7 @@ public final class Sound {
 	 * Sheet images of the active font; drawGlyph draws images[frame], and code 65532 in a text
 	 * switches the frame.
 	 */
-	private static FrameBank currentFrame;
+	private static FrameBank fontBank;
 
 	/**
 	 * Pixels from the top of a line to the baseline; drawEncodedText draws glyphs at y + ascent.
@@ -142,7 +142,7 @@ public final class Sound {
 	 * Gap added after each glyph advance. Measured widths subtract one trailing gap, and the line
 	 * cache treats a change of this value as stale.
 	 */
-	private static int drawOffset;
+	private static int glyphGap;
 
 	/**
 	 * Index of the font whose arrays fill the working fields, or -1 when none has been loaded; it
@@ -203,7 +203,7 @@ public final class Sound {
 	 */
 	private static short[] chunkHeader = new short[3];
 
-	// up to 5 entries: [0]=text id, [1]=maxWidth, [2]=drawOffset, [3]=tileset,
+	// up to 5 entries: [0]=text id, [1]=maxWidth, [2]=glyphGap, [3]=tileset,
 	// [4..]=pairs(lineEndCharIdx,lineWidth)
 	private static short[][] lineCache = new short[5][];
 	/**
@@ -378,7 +378,7 @@ public final class Sound {
 		spaceWidth = data[2];
 		int extendedHeader = 0;
 		// Only the extended header carries composites; a plain font has none.
-		extraTileCount = 0;
+		compositeCount = 0;
 		// extended header starting with "FAC"
 		if (sizeByte == 70 && ascentByte == 65 && spaceWidth == 67) {
 			// With the extended header, the three metric bytes follow the marker and a composite
@@ -389,14 +389,14 @@ public final class Sound {
 			spaceWidth = data[5];
 			offset = 6;
 		}
-		lineHeight = data[offset];
+		fontGlyphGap = data[offset];
 		offset++;
 		ascent = ascentByte;
 		fontSize = sizeByte;
 		tileCount = ByteReader.readShort(data, offset);
 		offset += 2;
 		if (extendedHeader != 0) {
-			extraTileCount = ByteReader.readShort(data, 9);
+			compositeCount = ByteReader.readShort(data, 9);
 			offset += 2;
 		}
 		baseTileSize = ByteReader.readShort(data, offset);
@@ -406,19 +406,19 @@ public final class Sound {
 		// index; loadCharTable must therefore have run first.
 		tileWidths = new byte[length = charTable.length];
 		tileHeights = new byte[length];
-		tileClipW = new byte[length];
-		tileClipH = new byte[length];
+		tileSourceX = new byte[length];
+		tileSourceY = new byte[length];
 		tileOriginY = new byte[length];
-		tileNext = new short[length];
+		tilePartStart = new short[length];
 		for (int i = 0; i < length; i++) {
-			tileNext[i] = -1;
+			tilePartStart[i] = -1;
 		}
 		// Resets the glyph gap to the new font's line value, matching what selectTileset does.
-		drawOffset = lineHeight;
-		if (extraTileCount > 0) {
-			tileImageIds = new short[extraTileCount << 1];
-			tileOffsetX = new byte[extraTileCount << 1];
-			tileOffsetY = new byte[extraTileCount << 1];
+		glyphGap = fontGlyphGap;
+		if (compositeCount > 0) {
+			partCodes = new short[compositeCount << 1];
+			tileOffsetX = new byte[compositeCount << 1];
+			tileOffsetY = new byte[compositeCount << 1];
 		}
 		tilesetData[index] = new byte[5][];
 		tilesetImages[index] = new short[1][];
@@ -432,28 +432,28 @@ public final class Sound {
 			offset += 2;
 			tileWidths[charIndex] = data[offset++];
 			tileHeights[charIndex] = data[offset++];
-			tileClipW[charIndex] = data[offset++];
-			tileClipH[charIndex] = data[offset++];
+			tileSourceX[charIndex] = data[offset++];
+			tileSourceY[charIndex] = data[offset++];
 			tileOriginY[charIndex] = data[offset++];
-			tileNext[charIndex] = -1;
+			tilePartStart[charIndex] = -1;
 		}
 		// The appended pilcrow slot is forced to be a plain glyph even though the file does not
 		// describe it.
-		tileNext[charTable.length - 1] = -1;
+		tilePartStart[charTable.length - 1] = -1;
 		// Each composite record is a code, width, height and origin y, then two parts of a 2-byte
 		// glyph id plus x and y offsets. Composite k therefore occupies part slots 2k and 2k+1,
-		// and tileNext points at 2k.
-		for (int i = 0; i < extraTileCount; i++) {
+		// and tilePartStart points at 2k.
+		for (int i = 0; i < compositeCount; i++) {
 			int charIndex = ByteReader.readShort(data, offset);
 			offset += 2;
 			tileWidths[charIndex] = data[offset++];
 			tileHeights[charIndex] = data[offset++];
 			tileOriginY[charIndex] = data[offset++];
-			tileNext[charIndex] = partSlot;
+			tilePartStart[charIndex] = partSlot;
 			for (int j = 0; j < 2; j++) {
 				int tileId = ByteReader.readShort(data, offset);
 				offset += 2;
-				tileImageIds[partSlot] = (short) tileId;
+				partCodes[partSlot] = (short) tileId;
 				tileOffsetX[partSlot] = data[offset++];
 				tileOffsetY[partSlot] = data[offset++];
 				partSlot++;
@@ -462,57 +462,57 @@ public final class Sound {
 		// Codes 0 and 1 always advance by spaceWidth and are never composite, whatever the file
 		// says.
 		tileWidths[0] = spaceWidth;
-		tileNext[0] = -1;
+		tilePartStart[0] = -1;
 		tileWidths[1] = spaceWidth;
-		tileNext[1] = -1;
+		tilePartStart[1] = -1;
 		// The sheet image starts on frame 0; code 65532 in a text or setPalette can change the
 		// frame later.
 		byte[] imageData = ResourceLoader.read(entry + 1);
 		FrameBank frameBank = new FrameBank();
-		currentFrame = frameBank;
+		fontBank = frameBank;
 		frameBank.load(imageData, 0, false);
-		currentFrame.setFrame(0);
+		fontBank.setFrame(0);
 		// These copies let selectTileset restore this font without reading the archive again.
 		tilesetData[index][0] = tileHeights;
 		tilesetData[index][1] = tileWidths;
 		tilesetData[index][2] = tileOriginY;
 		tilesetData[index][3] = tileOffsetX;
 		tilesetData[index][4] = tileOffsetY;
-		tilesetImages[index][0] = tileImageIds;
-		tilesetMeta[index][0] = tileClipW;
-		tilesetMeta[index][1] = tileClipH;
-		tilesetNext[index] = tileNext;
+		tilesetImages[index][0] = partCodes;
+		tilesetMeta[index][0] = tileSourceX;
+		tilesetMeta[index][1] = tileSourceY;
+		tilesetNext[index] = tilePartStart;
 		tilesetParams[index][0] = spaceWidth;
-		tilesetParams[index][1] = lineHeight;
+		tilesetParams[index][1] = fontGlyphGap;
 		tilesetParams[index][2] = fontSize;
 		tilesetParams[index][3] = ascent;
-		tilesetParams[index][4] = extraTileCount;
+		tilesetParams[index][4] = compositeCount;
 		tilesetParams[index][5] = baseTileSize;
-		tilesetFrames[index] = currentFrame;
+		tilesetFrames[index] = fontBank;
 		// Marks the working fields as belonging to this font, so line caches built for another
 		// font become stale.
 		loadedSet = index;
 		int charCount = charTable.length;
-		maxSolidWidth = 0;
-		maxSolidHeight = 0;
-		maxSolidBottom = 0;
-		maxSolidRight = 0;
+		maxCapitalHeight = 0;
+		maxCapitalAscent = 0;
+		maxLetterHeight = 0;
+		maxLetterAscent = 0;
 		// Scans only ASCII letters; glyphs for other characters do not affect the four maxima.
 		for (int i = 0; i < charCount; i++) {
 			char ch = charTable[i];
 			if (((ch >= 'a' && ch <= 'z' ? 1 : 0) == 0 && !isUpperCaseChar(ch) ? 0 : 1) != 0) {
-				if (tileHeights[i] > maxSolidBottom) {
-					maxSolidBottom = tileHeights[i];
+				if (tileHeights[i] > maxLetterHeight) {
+					maxLetterHeight = tileHeights[i];
 				}
-				if (tileOriginY[i] > maxSolidRight) {
-					maxSolidRight = tileOriginY[i];
+				if (tileOriginY[i] > maxLetterAscent) {
+					maxLetterAscent = tileOriginY[i];
 				}
 				if (isUpperCaseChar(charTable[i])) {
-					if (tileHeights[i] > maxSolidWidth) {
-						maxSolidWidth = tileHeights[i];
+					if (tileHeights[i] > maxCapitalHeight) {
+						maxCapitalHeight = tileHeights[i];
 					}
-					if (tileOriginY[i] > maxSolidHeight) {
-						maxSolidHeight = tileOriginY[i];
+					if (tileOriginY[i] > maxCapitalAscent) {
+						maxCapitalAscent = tileOriginY[i];
 					}
 				}
 			}
@@ -530,20 +530,20 @@ public final class Sound {
 			tileOriginY = tilesetData[set][2];
 			tileOffsetX = tilesetData[set][3];
 			tileOffsetY = tilesetData[set][4];
-			tileImageIds = tilesetImages[set][0];
-			tileClipW = tilesetMeta[set][0];
-			tileClipH = tilesetMeta[set][1];
-			tileNext = tilesetNext[set];
+			partCodes = tilesetImages[set][0];
+			tileSourceX = tilesetMeta[set][0];
+			tileSourceY = tilesetMeta[set][1];
+			tilePartStart = tilesetNext[set];
 			spaceWidth = (byte) tilesetParams[set][0];
-			lineHeight = (byte) tilesetParams[set][1];
+			fontGlyphGap = (byte) tilesetParams[set][1];
 			fontSize = tilesetParams[set][2];
 			ascent = tilesetParams[set][3];
-			extraTileCount = tilesetParams[set][4];
+			compositeCount = tilesetParams[set][4];
 			baseTileSize = tilesetParams[set][5];
-			currentFrame = tilesetFrames[set];
+			fontBank = tilesetFrames[set];
 		}
 		loadedSet = set;
-		drawOffset = spacing;
+		glyphGap = spacing;
 	}
 
 	/**
@@ -623,17 +623,17 @@ public final class Sound {
 						// frame switch: the next value is the frame index
 						start++;
 						short frame = codes[start];
-						currentFrame.setFrame(frame);
+						fontBank.setFrame(frame);
 						start++;
 						continue;
 					}
 					drawGlyph(graphics, code, x, baseY);
 					int glyphX = x;
-					// A glyph moves x by its width plus drawOffset; for example, width 5 with a
+					// A glyph moves x by its width plus glyphGap; for example, width 5 with a
 					// gap of 1 moves x by 6.
 					int glyphAdvance = (code & 0xFFFF) == 65532 ? 0
 							: (code & 0xFFFF) == 65534 ? spaceWidth
-									: tileWidths[code & 0xFFFF] + drawOffset;
+									: tileWidths[code & 0xFFFF] + glyphGap;
 					curX = glyphX;
 					advance = glyphAdvance;
 				}
@@ -653,8 +653,8 @@ public final class Sound {
 	private static void drawGlyph(Graphics graphics, int tile, int x, int y) {
 		short next;
 		// composite glyphs are drawn part by part
-		while (tileNext[tile] != -1) {
-			int part = tileNext[tile];
+		while (tilePartStart[tile] != -1) {
+			int part = tilePartStart[tile];
 			int dx;
 			int advance;
 			// When the second slot's x offset is negative, the overlay is shifted right by its
@@ -668,9 +668,9 @@ public final class Sound {
 				dx = tileOffsetX[part];
 				advance = tileOffsetX[part + 1];
 			}
-			drawGlyph(graphics, tileImageIds[part], x + dx, y + tileOffsetY[part]);
+			drawGlyph(graphics, partCodes[part], x + dx, y + tileOffsetY[part]);
 			part++;
-			next = tileImageIds[part];
+			next = partCodes[part];
 			y += tileOffsetY[part];
 			x += advance;
 			tile = next;
@@ -680,12 +680,12 @@ public final class Sound {
 		int top = y - tileOriginY[tile];
 		byte w = tileWidths[tile];
 		byte h = tileHeights[tile];
-		int sourceX = tileClipW[tile] & 0xFF;
-		int sourceY = tileClipH[tile] & 0xFF;
+		int sourceX = tileSourceX[tile] & 0xFF;
+		int sourceY = tileSourceY[tile] & 0xFF;
 		if (!(x > GameCanvas.screenWidth || top > GameCanvas.screenHeight || x + w < 0 || top + h < 0
 				|| w == 0 || h == 0)) {
 			graphics.setClip(x, top, w, h);
-			FrameBank bank = currentFrame;
+			FrameBank bank = fontBank;
 			int dy = top - sourceY;
 			int dx = x - sourceX;
 			// Anchor 20 is TOP|LEFT, so the sheet's pixel (sourceX, sourceY) lands at the clip corner
@@ -704,7 +704,7 @@ public final class Sound {
 	/**
 	 * Sums advances from start to end inclusive, restarting the sum at each newline code and
 	 * skipping a frame switch together with its argument. The trailing gap is removed once: glyphs
-	 * of width 4 and 5 with drawOffset 1 give 5 + 6 − 1 = 10. A null array yields −drawOffset.
+	 * of width 4 and 5 with glyphGap 1 give 5 + 6 − 1 = 10. A null array yields −glyphGap.
 	 */
 	private static int measureLineWidth(short[] codes, int start, int end) {
 		int max = 0;
@@ -723,7 +723,7 @@ public final class Sound {
 					} else {
 						sum += (codes[start] & 0xFFFF) == 65532 ? 0
 								: (codes[start] & 0xFFFF) == 65534 ? spaceWidth
-										: tileWidths[codes[start] & 0xFFFF] + drawOffset;
+										: tileWidths[codes[start] & 0xFFFF] + glyphGap;
 					}
 				}
 				start++;
@@ -732,14 +732,14 @@ public final class Sound {
 		if (sum > max) {
 			max = sum;
 		}
-		return max - drawOffset;
+		return max - glyphGap;
 	}
 
 	/**
 	 * Switches the active font's sheet frame, as code 65532 does inside a text.
 	 */
 	public static void setPalette(int index) {
-		currentFrame.setFrame(index);
+		fontBank.setFrame(index);
 	}
 
 	private static boolean isUpperCaseChar(char ch) {
@@ -793,11 +793,11 @@ public final class Sound {
 	/**
 	 * Layouts are cached by text id and treated as stale when the width, glyph gap or font
 	 * differs. In that case the text is wrapped again into the same slot. Entry layout: [0] id,
-	 * [1] width, [2] drawOffset, [3] font, then pairs of last code index and line width.
+	 * [1] width, [2] glyphGap, [3] font, then pairs of last code index and line width.
 	 */
 	private static short[] getCachedLines(int id, int width) {
 		int slot = findCacheSlot(id, true);
-		if (lineCache[slot] == null || lineCache[slot][1] != width || lineCache[slot][2] != drawOffset
+		if (lineCache[slot] == null || lineCache[slot][1] != width || lineCache[slot][2] != glyphGap
 				|| lineCache[slot][3] != loadedSet) {
 			lineCache[slot] = wrapLines(getChunkText(id), width);
 			lineCache[slot][0] = (short) id;
@@ -807,14 +807,14 @@ public final class Sound {
 
 	/**
 	 * Greedy word wrap. The last code 0 or pilcrow seen is the preferred break, and the line width
-	 * is compared against width + drawOffset because every advance carries a trailing gap. When no
+	 * is compared against width + glyphGap because every advance carries a trailing gap. When no
 	 * break is usable, the line ends just before the glyph that overflowed.
 	 */
 	private static short[] wrapLines(short[] codes, int width) {
 		int[] lines;
 		(lines = new int[(codes.length << 1) + 4])[0] = -1;
 		lines[1] = width;
-		lines[2] = drawOffset;
+		lines[2] = glyphGap;
 		lines[3] = loadedSet;
 		int outPos = 4;
 		int lineStart = 0;
@@ -844,7 +844,7 @@ public final class Sound {
 				}
 				if ((lineWidth += (codes[pos] & 0xFFFF) == 65532 ? 0
 						: (codes[pos] & 0xFFFF) == 65534 ? spaceWidth
-								: tileWidths[codes[pos] & 0xFFFF] + drawOffset) > width + drawOffset) {
+								: tileWidths[codes[pos] & 0xFFFF] + glyphGap) > width + glyphGap) {
 					// There is no usable break when none was seen, or when the break equals the
 					// end of the previous line; the split then falls on pos − 1. For example, with
 					// a limit of 11 and advances of 4, the third glyph (total 12) ends the line
@@ -1223,7 +1223,7 @@ public final class Sound {
 				if ((code = codes[i] & 0xFFFF) != 65535 && code != 65534 && code == 65532) {
 					i++;
 					short frame = codes[i];
-					currentFrame.setFrame(frame);
+					fontBank.setFrame(frame);
 				}
 			}
 		}
@@ -1342,7 +1342,7 @@ public final class Sound {
 	public static int countLines(short[] codes, int width) {
 		short[] source = codes;
 		int slot = findCacheSlot(-1, true);
-		if (lineCache[slot] == null || lineCache[slot][1] != width || lineCache[slot][2] != drawOffset
+		if (lineCache[slot] == null || lineCache[slot][1] != width || lineCache[slot][2] != glyphGap
 				|| lineCache[slot][3] != loadedSet) {
 			lineCache[slot] = wrapLines(source, width);
 			lineCache[slot][0] = 0;
@@ -2135,7 +2135,7 @@ public final class Sound {
 		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		graphics.setColor(16777215);
 		selectTileset(1);
-		currentFrame.setFrame(0);
+		fontBank.setFrame(0);
 		drawTextBlock(graphics, 1, 5, 0, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 20, 0, 3);
 	}
 
