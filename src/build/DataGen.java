@@ -199,7 +199,7 @@ public class DataGen {
    // ---------------------------------------------------------------------------------------
    // "I" (Sound.loadIndex) and "PACK0" (Sound.loadChunk): one language, texts 0..345
 
-   /** Code 0xFFFF n inserts generated text n (Sound.buildTextChunk): 1..5 are key legends. */
+   /** Code 0xFFFF n inserts generated text n (Sound.buildInsertText): 1..5 are key legends. */
    static String insert(int n) {
       return "\uffff" + (char) n;
    }

@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          g.setColor(0, 0, 0);
          g.fillRect(0, 0, screenWidth, screenHeight);
          g.setColor(255, 255, 255);
-         if (Sound.pendingUpdate) {
+         if (Sound.textsLoaded) {
             int boxWidth = screenWidth >> 1;
             Sound.selectTileset(1);
             Sound.setPalette(0);
@@ -1147,7 +1147,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    /**
     * Input is always reset, even when no pause follows. The game pauses only when bit 4 is set,
-    * Sound.pendingUpdate is true, and it is running, not yet paused and bit 8 is clear; then bit 2
+    * Sound.textsLoaded is true, and it is running, not yet paused and bit 8 is clear; then bit 2
     * is set and every player stops. Calling it while already paused changes nothing but the input
     * reset.
     */
@@ -1158,7 +1158,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
          }
 
-         if (!Sound.pendingUpdate) {
+         if (!Sound.textsLoaded) {
             return;
          }
 

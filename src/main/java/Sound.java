@@ -164,25 +164,25 @@ public final class Sound {
 	/**
 	 * Chunk texts that contain 0xFFFF insert markers, stored by slot in parallel with chunkIds.
 	 */
-	private static short[][] chunkTextsB;
+	private static short[][] markerTexts;
 
 	/**
-	 * Expanded form of chunkTextsB for the same slot, built lazily by getChunkText and cleared on
+	 * Expanded form of markerTexts for the same slot, built lazily by getChunkText and cleared on
 	 * a bank change.
 	 */
-	private static short[][] chunkCache;
+	private static short[][] expandedTexts;
 
 	// chunk slot -> chunk id
 	private static short[] chunkIds;
 
 	/**
-	 * Generated insert texts from buildTextChunk, indexed by the value that follows a 0xFFFF
+	 * Generated insert texts from buildInsertText, indexed by the value that follows a 0xFFFF
 	 * marker; there are 16 entries.
 	 */
-	private static short[][] textCache;
+	private static short[][] insertTexts;
 
 	/**
-	 * Number of used slots in chunkIds, chunkTextsB and chunkCache.
+	 * Number of used slots in chunkIds, markerTexts and expandedTexts.
 	 */
 	private static int chunkCount = 0;
 
@@ -227,7 +227,7 @@ public final class Sound {
 	/**
 	 * Set by loadChunk after a bank has been read; nothing in this class clears it.
 	 */
-	public static boolean pendingUpdate;
+	public static boolean textsLoaded;
 
 	/**
 	 * Latched by a failed save; after that, loadSaveData and saveData return at once for the rest
@@ -338,10 +338,10 @@ public final class Sound {
 	private static String infoUrl;
 	/**
 	 * Pre-encoded frame-switch pairs, identical to what encodeText produces for "_W"
-	 * (errorTextIds) and "_Y" (nullTextIds); buildTextChunk returns them for inserts 13 and 12.
+	 * (frameOneCodes) and "_Y" (frameZeroCodes); buildInsertText returns them for inserts 13 and 12.
 	 */
-	private static short[] errorTextIds = { -4, 1 };
-	private static short[] nullTextIds = { -4, 0 };
+	private static short[] frameOneCodes = { -4, 1 };
+	private static short[] frameZeroCodes = { -4, 0 };
 
 	/**
 	 * Loads the character table first, because loadTileset sizes its glyph arrays from it. It also
@@ -929,14 +929,14 @@ public final class Sound {
 		for (int i = 0; i <= 0; i++) {
 			chunkHeader[0] = -1;
 		}
-		chunkCache = new short[68][];
-		chunkTextsB = new short[68][];
+		expandedTexts = new short[68][];
+		markerTexts = new short[68][];
 		chunkIds = new short[68];
 		chunkCount = 0;
 		for (int i = 0; i < 68; i++) {
 			chunkIds[i] = -1;
 		}
-		textCache = new short[16][];
+		insertTexts = new short[16][];
 	}
 
 	/**
@@ -1002,14 +1002,14 @@ public final class Sound {
 		for (int i = 0; i < 5; i++) {
 			lineCache[i] = null;
 		}
-		if (chunkCache != null) {
+		if (expandedTexts != null) {
 			for (int i = 0; i < 68; i++) {
-				chunkCache[i] = null;
+				expandedTexts[i] = null;
 			}
 		}
-		if (textCache != null) {
+		if (insertTexts != null) {
 			for (int i = 0; i < 16; i++) {
-				textCache[i] = null;
+				insertTexts[i] = null;
 			}
 		}
 	}
@@ -1073,11 +1073,11 @@ public final class Sound {
 						}
 					}
 					if (slot == -1) {
-						chunkTextsB[chunkCount] = chunkTexts[id];
+						markerTexts[chunkCount] = chunkTexts[id];
 						chunkIds[chunkCount] = (short) id;
 						chunkCount += 1;
 					} else {
-						chunkTextsB[slot] = chunkTexts[id];
+						markerTexts[slot] = chunkTexts[id];
 						chunkIds[slot] = (short) id;
 					}
 					chunkTexts[id] = null;
@@ -1088,8 +1088,8 @@ public final class Sound {
 			// The loaded bank is recorded only after every text was read, so a failure part-way
 			// leaves the previous header and a later call retries.
 			chunkHeader[0] = chunkBank;
-			if (!pendingUpdate) {
-				pendingUpdate = true;
+			if (!textsLoaded) {
+				textsLoaded = true;
 			}
 			return;
 		} catch (Exception e) {
@@ -1110,7 +1110,7 @@ public final class Sound {
 					chunkTexts[id] = null;
 					int cacheIndex;
 					if ((cacheIndex = indexOfChunk(id)) >= 0) {
-						chunkCache[cacheIndex] = null;
+						expandedTexts[cacheIndex] = null;
 					}
 					evictCacheSlot(findCacheSlot(id, false));
 					id += 1;
@@ -1256,19 +1256,19 @@ public final class Sound {
 	private static short[] getChunkText(int id) {
 		if (chunkTexts[id] == null) {
 			int slot = indexOfChunk(id);
-			if (chunkCache[slot] == null) {
+			if (expandedTexts[slot] == null) {
 				// 0xFFFF marks an inserted generated text; the next value is its index
 				short[][] cache;
 				short[] raw;
-				int length = ((raw = chunkTextsB[slot]).length);
+				int length = ((raw = markerTexts[slot]).length);
 				for (int i = 0; i < raw.length; i++) {
 					if ((raw[i] & 0xFFFF) == 65535) {
 						length -= 2;
 						short insertId = raw[++i];
-						if (textCache[insertId] == null) {
-							textCache[insertId] = buildTextChunk(insertId);
+						if (insertTexts[insertId] == null) {
+							insertTexts[insertId] = buildInsertText(insertId);
 						}
-						length += textCache[insertId].length;
+						length += insertTexts[insertId].length;
 					}
 				}
 				int pos = 0;
@@ -1277,20 +1277,20 @@ public final class Sound {
 					if ((raw[i] & 0xFFFF) == 65535) {
 						// The marker's index is read once; the loop condition must not step past it.
 						short insertId = raw[++i];
-						for (int j = 0; j < textCache[insertId].length; j++) {
-							merged[pos++] = textCache[insertId][j];
+						for (int j = 0; j < insertTexts[insertId].length; j++) {
+							merged[pos++] = insertTexts[insertId][j];
 						}
 					} else {
 						merged[pos++] = raw[i];
 					}
 				}
-				cache = chunkCache;
+				cache = expandedTexts;
 				cache[slot] = merged;
 				// A fresh expansion makes any cached layout for this id stale, so that layout is
 				// dropped.
 				evictCacheSlot(findCacheSlot(chunkIds[slot], false));
 			}
-			return chunkCache[slot];
+			return expandedTexts[slot];
 		}
 		return chunkTexts[id];
 	}
@@ -2164,12 +2164,12 @@ public final class Sound {
 	}
 
 	/**
-	 * Builds insert text n for getChunkText, which caches the result in textCache. Insert 0 reuses
+	 * Builds insert text n for getChunkText, which caches the result in insertTexts. Insert 0 reuses
 	 * text 3, inserts 1–5 join a bracketed label with text 20 and another text, and insert 10 is
 	 * the app version with Internal-Version appended when present. Any unlisted id gives an empty
 	 * array. Every character used must be in charTable.
 	 */
-	private static short[] buildTextChunk(int id) {
+	private static short[] buildInsertText(int id) {
 		String text;
 		switch (id) {
 			case 0 :
@@ -2226,9 +2226,9 @@ public final class Sound {
 				text = version;
 				break;
 			case 12 :
-				return nullTextIds;
+				return frameZeroCodes;
 			case 13 :
-				return errorTextIds;
+				return frameOneCodes;
 			case 14 :
 				text = "[0]";
 				break;
