@@ -794,7 +794,7 @@ final class Enemy extends Actor {
                     // fades the stage out.
                     if (posX > Stage.worldMaxX + 49152 || posY > Stage.cameraY + (GameCanvas.screenHeight << 10)) {
                         Stage.fadeTimer = 45;
-                        Sound.releaseAudio();
+                        Sound.stopPlayingSounds();
                         Stage.fadeOut = true;
                         dead = true;
                     }

@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         System.gc();
                         Sound.resumeAudio();
                         System.gc();
-                        Sound.onLevelStart();
+                        Sound.afterResume();
                         // Assigning 1 drops the paused bit and bit 8 together; bit 4 is added back
                         // so later pauses still work.
                         gameState = 1;
@@ -1179,7 +1179,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public static void shutdown() {
       if ((gameState & 1) == 1) {
          if (Sound.audioStarted) {
-            Sound.pauseAudio();
+            Sound.shutdownAudio();
          }
 
          GameScreens.saveGame(true);

@@ -1740,7 +1740,7 @@ final class GameScreens {
                     switchScreen(7, 3, true);
                     return;
                 case 11:
-                    Sound.releaseAudio();
+                    Sound.stopPlayingSounds();
                     Sound.queueInfoUrl();
                     return;
                 case 12:

@@ -245,16 +245,16 @@ public final class Sound {
 			8, 6 };
 
 	/**
-	 * Level applied to channels of mime index 0, while volumeMuted is applied to every other
+	 * Level applied to channels of mime index 0, while wavVolume is applied to every other
 	 * channel; readSettings may replace both.
 	 */
-	private static byte volumeLevel = 40;
-	private static byte volumeMuted = 40;
+	private static byte midiVolume = 40;
+	private static byte wavVolume = 40;
 	/**
-	 * Gates sounds whose id has bit 0x8000 set; musicEnabled gates those without it.
+	 * Gates sounds whose id has bit 0x8000 set; effectsEnabled gates those without it.
 	 */
-	private static boolean audioEnabled = true;
 	private static boolean musicEnabled = true;
+	private static boolean effectsEnabled = true;
 	private static boolean vibrationEnabled = false;
 	/**
 	 * True between pauseAllPlayers and resumeAudio. While it is set, requests for sounds carrying
@@ -262,7 +262,7 @@ public final class Sound {
 	 */
 	private static boolean audioPaused = false;
 	/**
-	 * Held by resumeAudio while it rebuilds players; waitForPause spins until it clears.
+	 * Held by resumeAudio while it rebuilds players; waitWhileBusy spins until it clears.
 	 */
 	private static boolean audioBusy = false;
 	/**
@@ -271,13 +271,13 @@ public final class Sound {
 	 */
 	private static boolean audioSwitching = false;
 	/**
-	 * The 22 channel arrays are parallel. playerSoundId is -1 for a free channel, playerVolume
+	 * The 22 channel arrays are parallel. playerSoundId is -1 for a free channel, playerMimeIndex
 	 * holds the mime index from bits 13–14 of the id (or -1), and playerLoops holds the plays
 	 * still left.
 	 */
 	private static Player[] players = new Player[22];
 	private static InputStream[] playerStreams = new InputStream[22];
-	private static int[] playerVolume = new int[22];
+	private static int[] playerMimeIndex = new int[22];
 	private static int[] playerSoundId = new int[22];
 	private static int[] playerLoops = new int[22];
 	/**
@@ -288,8 +288,8 @@ public final class Sound {
 	 * Channel of the last started sound that has bit 0x8000 set; pauseAllPlayers saves its loop
 	 * count and playSound never reuses it.
 	 */
-	private static byte currentPlayer = -1;
-	private static int resumePlayer = -1;
+	private static byte musicChannel = -1;
+	private static int resumeMusicId = -1;
 	private static int resumeLoops;
 	/**
 	 * Indexed by bits 13–14 of a sound id; ids whose value there is 2 or 3 are never played.
@@ -307,7 +307,7 @@ public final class Sound {
 	 * Channel that reached end of media with loops still left; the audio loop rewinds it and
 	 * starts it again.
 	 */
-	private static int pendingStop = -1;
+	private static int pendingRestart = -1;
 	/**
 	 * True while the audio loop is sleeping between passes; waitForAudioIdle spins on it.
 	 */
@@ -1521,11 +1521,11 @@ public final class Sound {
 	 */
 	private static void stopChannel(int i) {
 		playerSoundId[i] = -1;
-		playerVolume[i] = -1;
+		playerMimeIndex[i] = -1;
 		closePlayer(i);
 		playerLoops[i] = 0;
-		if (i == currentPlayer) {
-			currentPlayer = -1;
+		if (i == musicChannel) {
+			musicChannel = -1;
 		}
 	}
 
@@ -1542,19 +1542,19 @@ public final class Sound {
 	}
 
 	/**
-	 * Starts playback, then sets the level by mime index: index 0 uses volumeLevel and any other
-	 * uses volumeMuted. Players without a VolumeControl keep their default level.
+	 * Starts playback, then sets the level by mime index: index 0 uses midiVolume and any other
+	 * uses wavVolume. Players without a VolumeControl keep their default level.
 	 */
 	private static void startPlayer(int i) {
 		try {
 			players[i].start();
 			VolumeControl control;
 			if ((control = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl")) != null) {
-				if (playerVolume[i] == 0) {
-					control.setLevel(volumeLevel);
+				if (playerMimeIndex[i] == 0) {
+					control.setLevel(midiVolume);
 					return;
 				}
-				control.setLevel(volumeMuted);
+				control.setLevel(wavVolume);
 			}
 			return;
 		} catch (Throwable e) {
@@ -1571,8 +1571,8 @@ public final class Sound {
 		try {
 			playerStreams[i] = GameCanvas.openResource(new StringBuffer().append("a").append(playerSoundId[i] & 511)
 					.toString());
-			playerVolume[i] = playerSoundId[i] >> 13 & 3;
-			players[i] = Manager.createPlayer(playerStreams[i], mimeTypes[playerVolume[i]]);
+			playerMimeIndex[i] = playerSoundId[i] >> 13 & 3;
+			players[i] = Manager.createPlayer(playerStreams[i], mimeTypes[playerMimeIndex[i]]);
 			players[i].prefetch();
 			return;
 		} catch (Throwable e) {
@@ -1631,7 +1631,7 @@ public final class Sound {
 	 */
 	public static int playSound(int soundId) {
 		audioSwitching = true;
-		waitForPause();
+		waitWhileBusy();
 		if (audioPaused) {
 			audioSwitching = false;
 			return -1;
@@ -1648,7 +1648,7 @@ public final class Sound {
 				if (free < 0) {
 					free = i;
 				}
-			} else if (players[i].getState() != 400 && i != currentPlayer) {
+			} else if (players[i].getState() != 400 && i != musicChannel) {
 				oldest = i;
 				if (playerSoundId[i] == soundId) {
 					break;
@@ -1681,7 +1681,7 @@ public final class Sound {
 	 * only the latest one.
 	 */
 	public static void queueSound(int soundId, int loops) {
-		waitForPause();
+		waitWhileBusy();
 		if (audioPaused) {
 			if ((soundId & 32768) != 0) {
 				pendingPlay = soundId;
@@ -1702,7 +1702,7 @@ public final class Sound {
 	/**
 	 * Spins while resumeAudio is rebuilding players.
 	 */
-	private static void waitForPause() {
+	private static void waitWhileBusy() {
 		while (audioBusy) {
 			try {
 				Thread.sleep(1);
@@ -1725,7 +1725,7 @@ public final class Sound {
 				if (playerLoops[i] != 0) {
 					playerLoops[i]--;
 					if (playerLoops[i] != 0) {
-						pendingStop = i;
+						pendingRestart = i;
 					}
 				}
 				return;
@@ -1749,10 +1749,10 @@ public final class Sound {
 					createPlayer(i);
 				}
 			}
-			if (resumePlayer >= 0 && resumeLoops != 0) {
-				startPlayer(currentPlayer);
-				playerLoops[currentPlayer] = resumeLoops;
-				players[currentPlayer].addPlayerListener(GameCanvas.instance);
+			if (resumeMusicId >= 0 && resumeLoops != 0) {
+				startPlayer(musicChannel);
+				playerLoops[musicChannel] = resumeLoops;
+				players[musicChannel].addPlayerListener(GameCanvas.instance);
 			}
 			audioBusy = false;
 			if (pendingPlay >= 0) {
@@ -1762,7 +1762,7 @@ public final class Sound {
 		}
 	}
 
-	public static void pauseAudio() {
+	public static void shutdownAudio() {
 		stopAllAudio();
 	}
 
@@ -1772,7 +1772,7 @@ public final class Sound {
 	 */
 	public static void stopAllAudio() {
 		pendingPlay = -1;
-		waitForPause();
+		waitWhileBusy();
 		if (audioPaused) {
 			return;
 		}
@@ -1782,8 +1782,8 @@ public final class Sound {
 				stopChannel(i);
 			}
 		}
-		currentPlayer = -1;
-		resumePlayer = -1;
+		musicChannel = -1;
+		resumeMusicId = -1;
 		audioLoopWait = false;
 		System.gc();
 	}
@@ -1800,14 +1800,14 @@ public final class Sound {
 			} catch (Exception e) {
 			}
 		}
-		waitForPause();
+		waitWhileBusy();
 		if (!audioPaused) {
 			audioPaused = true;
-			if (currentPlayer >= 0) {
-				if ((resumeLoops = playerLoops[currentPlayer]) > 0) {
+			if (musicChannel >= 0) {
+				if ((resumeLoops = playerLoops[musicChannel]) > 0) {
 					resumeLoops -= 1;
 				}
-				resumePlayer = playerSoundId[currentPlayer];
+				resumeMusicId = playerSoundId[musicChannel];
 			}
 			for (int i = 0; i < 22; i++) {
 				closePlayer(i);
@@ -1824,7 +1824,7 @@ public final class Sound {
 		if (pendingPlay == sound) {
 			pendingPlay = -1;
 		}
-		if (audioPaused && sound != resumePlayer) {
+		if (audioPaused && sound != resumeMusicId) {
 			return;
 		}
 		if (requestedStop == sound) {
@@ -1843,7 +1843,7 @@ public final class Sound {
 	 * Stops every playing channel and zeroes the loops of the rest without closing any player, so
 	 * the channels stay ready for reuse.
 	 */
-	public static void releaseAudio() {
+	public static void stopPlayingSounds() {
 		if (!audioPaused) {
 			waitForAudioIdle();
 			for (int i = 0; i < 22; i++) {
@@ -1855,8 +1855,8 @@ public final class Sound {
 					}
 				}
 			}
-			currentPlayer = -1;
-			resumePlayer = -1;
+			musicChannel = -1;
+			resumeMusicId = -1;
 			audioLoopWait = false;
 		}
 	}
@@ -1916,9 +1916,9 @@ public final class Sound {
 				}
 				requestedStop = -1;
 			}
-			if (pendingStop != -1) {
+			if (pendingRestart != -1) {
 				int stopped;
-				int i = stopped = pendingStop;
+				int i = stopped = pendingRestart;
 				try {
 					// Rewinds the finished channel so the restart begins at the start of the
 					// media.
@@ -1926,7 +1926,7 @@ public final class Sound {
 				} catch (Throwable e) {
 				}
 				startPlayer(stopped);
-				pendingStop = -1;
+				pendingRestart = -1;
 			}
 			request : {
 				if (requestedSound >= 0) {
@@ -1946,7 +1946,7 @@ public final class Sound {
 						for (int j = 0; j < 22; j++) {
 							if (players[j] != null) {
 								if (players[j].getState() == 400) {
-									playingCount[playerVolume[j]]++;
+									playingCount[playerMimeIndex[j]]++;
 								}
 							} else {
 								// Channels without a player are marked free.
@@ -1954,8 +1954,8 @@ public final class Sound {
 							}
 						}
 						int isMusic;
-						if (((isMusic = (sound & 0x8000) != 0 ? 1 : 0) == 0 || audioEnabled != false)
-								&& (isMusic != 0 || musicEnabled != false)) {
+						if (((isMusic = (sound & 0x8000) != 0 ? 1 : 0) == 0 || musicEnabled != false)
+								&& (isMusic != 0 || effectsEnabled != false)) {
 							int playing;
 							// Finds the first playing channel. A sound without bit 0x8000 never
 							// interrupts it. A sound with the bit replaces it only when its
@@ -1977,7 +1977,7 @@ public final class Sound {
 							int started;
 							if ((started = playSound(sound)) >= 0) {
 								if (isMusic != 0) {
-									currentPlayer = (byte) started;
+									musicChannel = (byte) started;
 								}
 								// A loop count of 1 plays once with no listener. Any other count
 								// registers the listener so onPlayerEvent can repeat the sound.
@@ -2025,16 +2025,16 @@ public final class Sound {
 	 * When reset is true, playing sounds are stopped before the gates change, so the new settings
 	 * govern later requests only.
 	 */
-	public static void setAudioFlags(boolean enableAudio, boolean enableMusic, boolean reset) {
+	public static void setAudioFlags(boolean enableMusic, boolean enableEffects, boolean reset) {
 		if (reset) {
-			releaseAudio();
+			stopPlayingSounds();
 		}
-		audioEnabled = enableAudio;
 		musicEnabled = enableMusic;
+		effectsEnabled = enableEffects;
 	}
 
-	public static void setAudioFlagsDefault(boolean enableAudio, boolean enableMusic) {
-		setAudioFlags(enableAudio, enableMusic, true);
+	public static void setAudioFlagsDefault(boolean enableMusic, boolean enableEffects) {
+		setAudioFlags(enableMusic, enableEffects, true);
 	}
 
 	/**
@@ -2107,11 +2107,11 @@ public final class Sound {
 			DataInputStream stream;
 			byte midiLevel;
 			if ((midiLevel = (stream = GameCanvas.openResource("c.p")).readByte()) != 0) {
-				volumeLevel = midiLevel;
+				midiVolume = midiLevel;
 			}
 			byte wavLevel;
 			if ((wavLevel = stream.readByte()) != 0) {
-				volumeMuted = wavLevel;
+				wavVolume = wavLevel;
 			}
 			stream.readByte();
 			short timeout;
@@ -2143,7 +2143,7 @@ public final class Sound {
 	 * Requests a redraw and resets input, cancels sounds and switches screens tied to particular
 	 * current screens, using the screen numbers and sound ids as they stand.
 	 */
-	public static void onLevelStart() {
+	public static void afterResume() {
 		GameCanvas.needsRedraw = true;
 		if (90 == GameCanvas.currentScreen && PlayerShip.beamState != 0) {
 			PlayerShip.beamState = 0;
