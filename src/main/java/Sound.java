@@ -523,26 +523,25 @@ public final class Sound {
 
 	public static void selectTileset(int index) {
 		int spacing = tilesetParams[index][1];
-		int set = index;
-		if (loadedSet != set) {
-			tileHeights = tilesetData[set][0];
-			tileWidths = tilesetData[set][1];
-			tileOriginY = tilesetData[set][2];
-			tileOffsetX = tilesetData[set][3];
-			tileOffsetY = tilesetData[set][4];
-			partCodes = tilesetImages[set][0];
-			tileSourceX = tilesetMeta[set][0];
-			tileSourceY = tilesetMeta[set][1];
-			tilePartStart = tilesetNext[set];
-			spaceWidth = (byte) tilesetParams[set][0];
-			fontGlyphGap = (byte) tilesetParams[set][1];
-			fontSize = tilesetParams[set][2];
-			ascent = tilesetParams[set][3];
-			compositeCount = tilesetParams[set][4];
-			baseTileSize = tilesetParams[set][5];
-			fontBank = tilesetFrames[set];
+		if (loadedSet != index) {
+			tileHeights = tilesetData[index][0];
+			tileWidths = tilesetData[index][1];
+			tileOriginY = tilesetData[index][2];
+			tileOffsetX = tilesetData[index][3];
+			tileOffsetY = tilesetData[index][4];
+			partCodes = tilesetImages[index][0];
+			tileSourceX = tilesetMeta[index][0];
+			tileSourceY = tilesetMeta[index][1];
+			tilePartStart = tilesetNext[index];
+			spaceWidth = (byte) tilesetParams[index][0];
+			fontGlyphGap = (byte) tilesetParams[index][1];
+			fontSize = tilesetParams[index][2];
+			ascent = tilesetParams[index][3];
+			compositeCount = tilesetParams[index][4];
+			baseTileSize = tilesetParams[index][5];
+			fontBank = tilesetFrames[index];
 		}
-		loadedSet = set;
+		loadedSet = index;
 		glyphGap = spacing;
 	}
 
@@ -612,30 +611,25 @@ public final class Sound {
 				int advance;
 				// A newline code here does not start a new line; it only advances x by spaceWidth.
 				if (code == 65534) {
-					int breakX = x;
-					int breakAdvance = spaceWidth;
-					curX = breakX;
-					advance = breakAdvance;
+					curX = x;
+					advance = spaceWidth;
 				} else {
 					// 65532 takes two codes: the second is the sheet frame used for the glyphs
 					// that follow.
 					if (code == 65532) {
 						// frame switch: the next value is the frame index
 						start++;
-						short frame = codes[start];
-						fontBank.setFrame(frame);
+						fontBank.setFrame(codes[start]);
 						start++;
 						continue;
 					}
 					drawGlyph(graphics, code, x, baseY);
-					int glyphX = x;
+					curX = x;
 					// A glyph moves x by its width plus glyphGap; for example, width 5 with a
 					// gap of 1 moves x by 6.
-					int glyphAdvance = (code & 0xFFFF) == 65532 ? 0
+					advance = (code & 0xFFFF) == 65532 ? 0
 							: (code & 0xFFFF) == 65534 ? spaceWidth
 									: tileWidths[code & 0xFFFF] + glyphGap;
-					curX = glyphX;
-					advance = glyphAdvance;
 				}
 				x = curX + advance;
 			}
@@ -771,7 +765,7 @@ public final class Sound {
 			short count;
 			values = new short[count = stream.readShort()];
 			for (int i = 0; i < count; i++) {
-				values[i] = (short) (((stream.readByte() & 0xFF) << 8) + (short) (stream.readByte() & 0xFF));
+				values[i] = (short) (((stream.readByte() & 0xFF) << 8) + (stream.readByte() & 0xFF));
 			}
 		} catch (Exception e) {
 		}
@@ -1222,8 +1216,7 @@ public final class Sound {
 				int code;
 				if ((code = codes[i] & 0xFFFF) != 65535 && code != 65534 && code == 65532) {
 					i++;
-					short frame = codes[i];
-					fontBank.setFrame(frame);
+					fontBank.setFrame(codes[i]);
 				}
 			}
 		}
@@ -1258,7 +1251,6 @@ public final class Sound {
 			int slot = indexOfChunk(id);
 			if (expandedTexts[slot] == null) {
 				// 0xFFFF marks an inserted generated text; the next value is its index
-				short[][] cache;
 				short[] raw;
 				int length = ((raw = markerTexts[slot]).length);
 				for (int i = 0; i < raw.length; i++) {
@@ -1284,8 +1276,7 @@ public final class Sound {
 						merged[pos++] = raw[i];
 					}
 				}
-				cache = expandedTexts;
-				cache[slot] = merged;
+				expandedTexts[slot] = merged;
 				// A fresh expansion makes any cached layout for this id stale, so that layout is
 				// dropped.
 				evictCacheSlot(findCacheSlot(chunkIds[slot], false));
@@ -1340,11 +1331,10 @@ public final class Sound {
 	 * one and the codes are always wrapped afresh. The entry is then tagged with id 0.
 	 */
 	public static int countLines(short[] codes, int width) {
-		short[] source = codes;
 		int slot = findCacheSlot(-1, true);
 		if (lineCache[slot] == null || lineCache[slot][1] != width || lineCache[slot][2] != glyphGap
 				|| lineCache[slot][3] != loadedSet) {
-			lineCache[slot] = wrapLines(source, width);
+			lineCache[slot] = wrapLines(codes, width);
 			lineCache[slot][0] = 0;
 		}
 		return (lineCache[slot].length - 4) / 2;
@@ -1435,10 +1425,9 @@ public final class Sound {
 		}
 		try {
 			if (store.getNextRecordID() == 1) {
-				RecordStore target = store;
 				try {
 					for (int i = 0; i <= 0; i++) {
-						target.addRecord(new byte[0], 0, 0);
+						store.addRecord(new byte[0], 0, 0);
 					}
 				} catch (Exception e) {
 				}
@@ -1917,15 +1906,14 @@ public final class Sound {
 				requestedStop = -1;
 			}
 			if (pendingRestart != -1) {
-				int stopped;
-				int i = stopped = pendingRestart;
+				int channel = pendingRestart;
 				try {
 					// Rewinds the finished channel so the restart begins at the start of the
 					// media.
-					players[i].setMediaTime(0);
+					players[channel].setMediaTime(0);
 				} catch (Throwable e) {
 				}
-				startPlayer(stopped);
+				startPlayer(channel);
 				pendingRestart = -1;
 			}
 			request : {
@@ -1933,13 +1921,12 @@ public final class Sound {
 					int soundId = requestedSound;
 					requestedSound = -1;
 					int loops = requestedLoops;
-					int sound = soundId;
 					if (audioPaused) {
-						if ((sound & 0x8000) != 0) {
-							pendingPlay = sound;
+						if ((soundId & 0x8000) != 0) {
+							pendingPlay = soundId;
 							pendingLoops = loops;
 						}
-					} else if ((sound >> 13 & 3) < 2) {
+					} else if ((soundId >> 13 & 3) < 2) {
 						for (int j = 0; j < 2; j++) {
 							playingCount[j] = 0;
 						}
@@ -1954,7 +1941,7 @@ public final class Sound {
 							}
 						}
 						int isMusic;
-						if (((isMusic = (sound & 0x8000) != 0 ? 1 : 0) == 0 || musicEnabled != false)
+						if (((isMusic = (soundId & 0x8000) != 0 ? 1 : 0) == 0 || musicEnabled != false)
 								&& (isMusic != 0 || effectsEnabled != false)) {
 							int playing;
 							// Finds the first playing channel. A sound without bit 0x8000 never
@@ -1969,13 +1956,13 @@ public final class Sound {
 									break request;
 								}
 								int activeId = playerSoundId[playing];
-								if (((soundPriority[activeId & 511] >= soundPriority[sound & 511] ? 1 : 0) != 0)) {
+								if (((soundPriority[activeId & 511] >= soundPriority[soundId & 511] ? 1 : 0) != 0)) {
 									break request;
 								}
 								stopPlayerOnly(playing);
 							}
 							int started;
-							if ((started = playSound(sound)) >= 0) {
+							if ((started = playSound(soundId)) >= 0) {
 								if (isMusic != 0) {
 									musicChannel = (byte) started;
 								}
