@@ -12,7 +12,7 @@ final class FrameBank {
    Image[] images;
 
    /** The selected palette, an index into images. */
-   int frame;
+   int palette;
 
    /**
     * Decodes the image entry that starts at offset in data: every palette's PNG becomes one entry
@@ -28,19 +28,19 @@ final class FrameBank {
          images[p] = Image.createImage(data, pos, len);
          pos += len;
       }
-      frame = 0;
+      palette = 0;
    }
 
    /** Selects palette p, clamped to the last decoded palette. */
-   void setFrame(int p) {
+   void setPalette(int p) {
       if (p > images.length - 1) {
          p = images.length - 1;
       }
-      frame = p;
+      palette = p;
    }
 
    /**
-    * Commits the selection made by setFrame. It does nothing more: every palette stays decoded,
+    * Commits the selection made by setPalette. It does nothing more: every palette stays decoded,
     * because painting may switch between them at any time.
     */
    void apply(boolean b) {

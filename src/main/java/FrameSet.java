@@ -286,7 +286,7 @@ final class FrameSet {
 
    /**
     * Draws every part of frame `frame` with its origin at (x, y), mirrored by flags & 3, using the
-    * image of paletteIndex (or of bank.frame when paletteIndex is out of range). Draws nothing
+    * image of paletteIndex (or of bank.palette when paletteIndex is out of range). Draws nothing
     * without a bank or image. The clip is left as it is.
     */
    void drawFrame(Graphics g, int frame, int x, int y, int flags) {
@@ -297,8 +297,8 @@ final class FrameSet {
       if (paletteIndex >= 0 && paletteIndex < bank.images.length) {
          img = bank.images[paletteIndex];
       }
-      if (img == null && bank.frame >= 0 && bank.frame < bank.images.length) {
-         img = bank.images[bank.frame];
+      if (img == null && bank.palette >= 0 && bank.palette < bank.images.length) {
+         img = bank.images[bank.palette];
       }
       if (img == null) {
          return;

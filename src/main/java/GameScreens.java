@@ -2965,103 +2965,103 @@ final class GameScreens {
             case 0:
                 if (1 == Stage.tileRows) {
                     GameCanvas.sprites[0].paletteIndex = Stage.tileRows;
-                    GameCanvas.sprites[0].bank.setFrame(Stage.tileRows);
+                    GameCanvas.sprites[0].bank.setPalette(Stage.tileRows);
                     GameCanvas.sprites[0].bank.apply(false);
                     return;
                 }
                 if (Stage.tileCols != 0 && 3 != Stage.tileCols) {
                     GameCanvas.sprites[0].paletteIndex = 0;
-                    GameCanvas.sprites[0].bank.setFrame(0);
+                    GameCanvas.sprites[0].bank.setPalette(0);
                     GameCanvas.sprites[0].bank.apply(false);
                     return;
                 }
                 GameCanvas.sprites[0].paletteIndex = 2;
-                GameCanvas.sprites[0].bank.setFrame(2);
+                GameCanvas.sprites[0].bank.setPalette(2);
                 GameCanvas.sprites[0].bank.apply(false);
                 return;
             case 1:
                 if (1 == Stage.tileRows) {
                     GameCanvas.sprites[1].paletteIndex = Stage.tileRows;
-                    GameCanvas.sprites[1].bank.setFrame(Stage.tileRows);
+                    GameCanvas.sprites[1].bank.setPalette(Stage.tileRows);
                     GameCanvas.sprites[1].bank.apply(false);
                     return;
                 }
                 GameCanvas.sprites[1].paletteIndex = 0;
-                GameCanvas.sprites[1].bank.setFrame(0);
+                GameCanvas.sprites[1].bank.setPalette(0);
                 GameCanvas.sprites[1].bank.apply(false);
                 return;
             case 2:
                 if (1 == Stage.tileRows) {
                     GameCanvas.sprites[2].paletteIndex = Stage.tileRows;
-                    GameCanvas.sprites[2].bank.setFrame(Stage.tileRows);
+                    GameCanvas.sprites[2].bank.setPalette(Stage.tileRows);
                     GameCanvas.sprites[2].bank.apply(false);
                     return;
                 }
                 if (Stage.tileCols != 0 && 3 != Stage.tileCols) {
                     GameCanvas.sprites[2].paletteIndex = 0;
-                    GameCanvas.sprites[2].bank.setFrame(0);
+                    GameCanvas.sprites[2].bank.setPalette(0);
                     GameCanvas.sprites[2].bank.apply(false);
                     return;
                 }
                 GameCanvas.sprites[2].paletteIndex = 2;
-                GameCanvas.sprites[2].bank.setFrame(2);
+                GameCanvas.sprites[2].bank.setPalette(2);
                 GameCanvas.sprites[2].bank.apply(false);
                 return;
             case 3:
                 if (1 == Stage.tileRows) {
                     GameCanvas.sprites[3].paletteIndex = Stage.tileRows;
-                    GameCanvas.sprites[3].bank.setFrame(Stage.tileRows);
+                    GameCanvas.sprites[3].bank.setPalette(Stage.tileRows);
                     GameCanvas.sprites[3].bank.apply(false);
                     return;
                 }
                 GameCanvas.sprites[3].paletteIndex = 0;
-                GameCanvas.sprites[3].bank.setFrame(0);
+                GameCanvas.sprites[3].bank.setPalette(0);
                 GameCanvas.sprites[3].bank.apply(false);
                 return;
             case 4:
                 if (1 == Stage.tileRows) {
                     GameCanvas.sprites[4].paletteIndex = Stage.tileRows;
-                    GameCanvas.sprites[4].bank.setFrame(Stage.tileRows);
+                    GameCanvas.sprites[4].bank.setPalette(Stage.tileRows);
                     GameCanvas.sprites[4].bank.apply(false);
                     return;
                 }
                 GameCanvas.sprites[4].paletteIndex = 0;
-                GameCanvas.sprites[4].bank.setFrame(0);
+                GameCanvas.sprites[4].bank.setPalette(0);
                 GameCanvas.sprites[4].bank.apply(false);
                 return;
             case 5:
                 if (1 == Stage.tileRows) {
                     GameCanvas.sprites[5].paletteIndex = Stage.tileRows;
-                    GameCanvas.sprites[5].bank.setFrame(Stage.tileRows);
+                    GameCanvas.sprites[5].bank.setPalette(Stage.tileRows);
                     GameCanvas.sprites[5].bank.apply(false);
                     return;
                 }
                 if (Stage.tileCols != 0 && 3 != Stage.tileCols) {
                     GameCanvas.sprites[5].paletteIndex = 0;
-                    GameCanvas.sprites[5].bank.setFrame(0);
+                    GameCanvas.sprites[5].bank.setPalette(0);
                     GameCanvas.sprites[5].bank.apply(false);
                     return;
                 }
                 GameCanvas.sprites[5].paletteIndex = 2;
-                GameCanvas.sprites[5].bank.setFrame(2);
+                GameCanvas.sprites[5].bank.setPalette(2);
                 GameCanvas.sprites[5].bank.apply(false);
                 return;
             case 6:
                 GameCanvas.sprites[6].paletteIndex = 0;
-                GameCanvas.sprites[6].bank.setFrame(0);
+                GameCanvas.sprites[6].bank.setPalette(0);
                 GameCanvas.sprites[6].bank.apply(false);
                 return;
             case 7:
                 GameCanvas.sprites[7].paletteIndex = 0;
-                GameCanvas.sprites[7].bank.setFrame(0);
+                GameCanvas.sprites[7].bank.setPalette(0);
                 GameCanvas.sprites[7].bank.apply(false);
                 return;
             case 12:
                 GameCanvas.sprites[12].paletteIndex = 0;
-                GameCanvas.sprites[12].bank.setFrame(0);
+                GameCanvas.sprites[12].bank.setPalette(0);
                 if (Stage.hasCannonEvent) {
                     GameCanvas.sprites[12].paletteIndex = 1;
-                    GameCanvas.sprites[12].bank.setFrame(1);
+                    GameCanvas.sprites[12].bank.setPalette(1);
                 }
                 GameCanvas.sprites[12].bank.apply(false);
                 return;
@@ -3069,80 +3069,80 @@ final class GameScreens {
                 if (1 != Stage.tileRows && 3 != Stage.tileCols) {
                     if (Stage.tileCols != 0 && 2 != Stage.tileCols) {
                         GameCanvas.sprites[13].paletteIndex = 3;
-                        GameCanvas.sprites[13].bank.setFrame(3);
+                        GameCanvas.sprites[13].bank.setPalette(3);
                         GameCanvas.sprites[13].bank.apply(false);
                         return;
                     }
                     GameCanvas.sprites[13].paletteIndex = 2;
-                    GameCanvas.sprites[13].bank.setFrame(2);
+                    GameCanvas.sprites[13].bank.setPalette(2);
                     GameCanvas.sprites[13].bank.apply(false);
                     return;
                 }
                 GameCanvas.sprites[13].paletteIndex = 1;
-                GameCanvas.sprites[13].bank.setFrame(1);
+                GameCanvas.sprites[13].bank.setPalette(1);
                 GameCanvas.sprites[13].bank.apply(false);
                 return;
             case 14:
                 if (Stage.hasRocketEventX) {
                     GameCanvas.sprites[14].paletteIndex = 0;
-                    GameCanvas.sprites[14].bank.setFrame(0);
+                    GameCanvas.sprites[14].bank.setPalette(0);
                 }
                 GameCanvas.sprites[14].paletteIndex = 1;
-                GameCanvas.sprites[14].bank.setFrame(1);
+                GameCanvas.sprites[14].bank.setPalette(1);
                 GameCanvas.sprites[14].bank.apply(false);
                 return;
             case 21:
                 GameCanvas.sprites[21].paletteIndex = 0;
-                GameCanvas.sprites[21].bank.setFrame(0);
+                GameCanvas.sprites[21].bank.setPalette(0);
                 if (Stage.hasCannonEvent) {
                     GameCanvas.sprites[21].paletteIndex = 1;
-                    GameCanvas.sprites[21].bank.setFrame(1);
+                    GameCanvas.sprites[21].bank.setPalette(1);
                 }
                 GameCanvas.sprites[21].bank.apply(false);
                 return;
             case 22:
                 GameCanvas.sprites[22].paletteIndex = 0;
-                GameCanvas.sprites[22].bank.setFrame(0);
+                GameCanvas.sprites[22].bank.setPalette(0);
                 if (Stage.hasCannonEvent) {
                     GameCanvas.sprites[22].paletteIndex = 1;
-                    GameCanvas.sprites[22].bank.setFrame(1);
+                    GameCanvas.sprites[22].bank.setPalette(1);
                 }
                 GameCanvas.sprites[22].bank.apply(false);
                 return;
             case 24:
                 if (1 == Stage.tileRows) {
                     GameCanvas.sprites[24].paletteIndex = Stage.tileRows;
-                    GameCanvas.sprites[24].bank.setFrame(Stage.tileRows);
+                    GameCanvas.sprites[24].bank.setPalette(Stage.tileRows);
                     GameCanvas.sprites[24].bank.apply(false);
                     return;
                 }
                 if (Stage.tileCols == 0 || 3 == Stage.tileCols) {
                     GameCanvas.sprites[24].paletteIndex = 2;
-                    GameCanvas.sprites[24].bank.setFrame(2);
+                    GameCanvas.sprites[24].bank.setPalette(2);
                     GameCanvas.sprites[24].bank.apply(false);
                     return;
                 }
                 GameCanvas.sprites[24].paletteIndex = 0;
-                GameCanvas.sprites[24].bank.setFrame(0);
+                GameCanvas.sprites[24].bank.setPalette(0);
                 GameCanvas.sprites[24].bank.apply(false);
                 return;
             case 30:
                 GameCanvas.sprites[30].paletteIndex = Stage.tileRows;
-                GameCanvas.sprites[30].bank.setFrame(Stage.tileRows);
+                GameCanvas.sprites[30].bank.setPalette(Stage.tileRows);
                 GameCanvas.sprites[30].bank.apply(false);
                 break;
             case 40:
                 if (9 == Stage.stageIndex) {
                     if (1 == Stage.tileRows) {
                         GameCanvas.sprites[40].paletteIndex = Stage.tileRows;
-                        GameCanvas.sprites[40].bank.setFrame(Stage.tileRows);
+                        GameCanvas.sprites[40].bank.setPalette(Stage.tileRows);
                     } else {
                         GameCanvas.sprites[40].paletteIndex = 0;
-                        GameCanvas.sprites[40].bank.setFrame(0);
+                        GameCanvas.sprites[40].bank.setPalette(0);
                     }
                 }
                 GameCanvas.sprites[40].paletteIndex = 2;
-                GameCanvas.sprites[40].bank.setFrame(2);
+                GameCanvas.sprites[40].bank.setPalette(2);
                 GameCanvas.sprites[40].bank.apply(false);
                 return;
             default:

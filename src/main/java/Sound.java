@@ -160,7 +160,7 @@ public final class Sound {
 	private static byte[][][] tilesetMeta;
 	private static int[][] tilesetParams;
 	private static short[][] tilesetNext;
-	private static FrameBank[] tilesetFrames;
+	private static FrameBank[] tilesetBanks;
 	/**
 	 * Chunk texts that contain 0xFFFF insert markers, stored by slot in parallel with chunkIds.
 	 */
@@ -354,7 +354,7 @@ public final class Sound {
 		tilesetMeta = new byte[3][2][];
 		tilesetParams = new int[3][6];
 		tilesetNext = new short[3][];
-		tilesetFrames = new FrameBank[3];
+		tilesetBanks = new FrameBank[3];
 		loadedSet = -1;
 	}
 
@@ -364,7 +364,7 @@ public final class Sound {
 	 * per-font tables.
 	 */
 	public static void loadTileset(int index) {
-		if (tilesetFrames[index] != null) {
+		if (tilesetBanks[index] != null) {
 			return;
 		}
 		ResourceLoader.open("fn", fontChunkStarts);
@@ -471,7 +471,7 @@ public final class Sound {
 		FrameBank frameBank = new FrameBank();
 		fontBank = frameBank;
 		frameBank.load(imageData, 0, false);
-		fontBank.setFrame(0);
+		fontBank.setPalette(0);
 		// These copies let selectTileset restore this font without reading the archive again.
 		tilesetData[index][0] = tileHeights;
 		tilesetData[index][1] = tileWidths;
@@ -488,7 +488,7 @@ public final class Sound {
 		tilesetParams[index][3] = ascent;
 		tilesetParams[index][4] = compositeCount;
 		tilesetParams[index][5] = baseTileSize;
-		tilesetFrames[index] = fontBank;
+		tilesetBanks[index] = fontBank;
 		// Marks the working fields as belonging to this font, so line caches built for another
 		// font become stale.
 		loadedSet = index;
@@ -539,7 +539,7 @@ public final class Sound {
 			ascent = tilesetParams[index][3];
 			compositeCount = tilesetParams[index][4];
 			baseTileSize = tilesetParams[index][5];
-			fontBank = tilesetFrames[index];
+			fontBank = tilesetBanks[index];
 		}
 		loadedSet = index;
 		glyphGap = spacing;
@@ -619,7 +619,7 @@ public final class Sound {
 					if (code == 65532) {
 						// frame switch: the next value is the frame index
 						start++;
-						fontBank.setFrame(codes[start]);
+						fontBank.setPalette(codes[start]);
 						start++;
 						continue;
 					}
@@ -684,7 +684,7 @@ public final class Sound {
 			int dx = x - sourceX;
 			// Anchor 20 is TOP|LEFT, so the sheet's pixel (sourceX, sourceY) lands at the clip corner
 			// (x, top).
-			graphics.drawImage(bank.images[bank.frame], dx, dy, 20);
+			graphics.drawImage(bank.images[bank.palette], dx, dy, 20);
 		}
 	}
 
@@ -733,7 +733,7 @@ public final class Sound {
 	 * Switches the active font's sheet frame, as code 65532 does inside a text.
 	 */
 	public static void setPalette(int index) {
-		fontBank.setFrame(index);
+		fontBank.setPalette(index);
 	}
 
 	private static boolean isUpperCaseChar(char ch) {
@@ -1216,7 +1216,7 @@ public final class Sound {
 				int code;
 				if ((code = codes[i] & 0xFFFF) != 65535 && code != 65534 && code == 65532) {
 					i++;
-					fontBank.setFrame(codes[i]);
+					fontBank.setPalette(codes[i]);
 				}
 			}
 		}
@@ -2122,7 +2122,7 @@ public final class Sound {
 		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		graphics.setColor(16777215);
 		selectTileset(1);
-		fontBank.setFrame(0);
+		fontBank.setPalette(0);
 		drawTextBlock(graphics, 1, 5, 0, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 20, 0, 3);
 	}
 

@@ -902,7 +902,7 @@ final class Stage {
         // The palette index of frame set 31 is taken from the level header byte read into
         // tileRows.
         GameCanvas.sprites[31].paletteIndex = tileRows;
-        GameCanvas.sprites[31].bank.setFrame(tileRows);
+        GameCanvas.sprites[31].bank.setPalette(tileRows);
         GameCanvas.sprites[31].bank.apply(false);
         GameCanvas.smallKills = 0;
         GameCanvas.droneKills = 0;
