@@ -56,7 +56,7 @@ final class Enemy extends Actor {
                         sprite.setAnimation((short) 2);
                         sprite.restart();
                         limb = new Limb(GameCanvas.sprites[31]);
-                        limb.setAnimation((short) (2 * Stage.tileCols));
+                        limb.setAnimation((short) (2 * Stage.tilesetId));
                         limb.restart();
                         break;
                     case 5:
@@ -65,7 +65,7 @@ final class Enemy extends Actor {
                         sprite.setAnimation((short) 2);
                         sprite.restart();
                         limb = new Limb(GameCanvas.sprites[31]);
-                        limb.setAnimation((short) (2 * Stage.tileCols));
+                        limb.setAnimation((short) (2 * Stage.tilesetId));
                         limb.restart();
                         break;
                     case 8:
@@ -94,7 +94,7 @@ final class Enemy extends Actor {
                         sprite.setAnimation((short) 2);
                         sprite.restart();
                         limb = new Limb(GameCanvas.sprites[31]);
-                        limb.setAnimation((short) (2 * Stage.tileCols));
+                        limb.setAnimation((short) (2 * Stage.tilesetId));
                         limb.restart();
                         break;
                     case 19:
@@ -809,7 +809,7 @@ final class Enemy extends Actor {
                     break;
                 default:
                     if (limb != null && limb.isFinished()) {
-                        limb.setAnimation((short) (1 + 2 * Stage.tileCols));
+                        limb.setAnimation((short) (1 + 2 * Stage.tilesetId));
                         limb.restart();
                     }
                     if (limb != null) {

@@ -2615,34 +2615,34 @@ final class GameScreens {
                 Stage.loadLevel(Stage.stageIndex);
                 break;
             case 11:
-                Stage.loadFrames(Stage.tileCols, Stage.tileRows, 0);
+                Stage.loadFrames(Stage.tilesetId, Stage.tilesetPalette, 0);
                 break;
             case 12:
-                Stage.loadFrames(Stage.tileCols, Stage.tileRows, 1);
+                Stage.loadFrames(Stage.tilesetId, Stage.tilesetPalette, 1);
                 break;
             case 13:
-                Stage.loadFrames(Stage.tileCols, Stage.tileRows, 2);
+                Stage.loadFrames(Stage.tilesetId, Stage.tilesetPalette, 2);
                 break;
             case 14:
-                Stage.loadFrames(Stage.tileCols, Stage.tileRows, 3);
+                Stage.loadFrames(Stage.tilesetId, Stage.tilesetPalette, 3);
                 break;
             case 15:
-                Stage.loadFrames(Stage.tileCols, Stage.tileRows, 4);
+                Stage.loadFrames(Stage.tilesetId, Stage.tilesetPalette, 4);
                 break;
             case 16:
-                Stage.loadFrames(Stage.tileCols, Stage.tileRows, 5);
+                Stage.loadFrames(Stage.tilesetId, Stage.tilesetPalette, 5);
                 break;
             case 17:
-                Stage.loadFrames(Stage.tileCols, Stage.tileRows, 6);
+                Stage.loadFrames(Stage.tilesetId, Stage.tilesetPalette, 6);
                 break;
             case 18:
-                Stage.loadFrames(Stage.tileCols, Stage.tileRows, 7);
+                Stage.loadFrames(Stage.tilesetId, Stage.tilesetPalette, 7);
                 break;
             case 19:
-                Stage.loadFrames(Stage.tileCols, Stage.tileRows, 8);
+                Stage.loadFrames(Stage.tilesetId, Stage.tilesetPalette, 8);
                 break;
             case 20:
-                Stage.loadFrames(Stage.tileCols, Stage.tileRows, 9);
+                Stage.loadFrames(Stage.tilesetId, Stage.tilesetPalette, 9);
                 break;
             case 21:
                 ResourceLoader.open("s", Sound.spriteChunkStarts);
@@ -2957,19 +2957,19 @@ final class GameScreens {
     }
 
     /**
-     * Sets the animation mode of a part sprite and hides its menu, based on stage count and world
-     * mode.
+     * Selects the palette of a sprite set for the loaded stage, from its tileset, its palette and
+     * its cannon event; sets with no case keep their palette.
      */
     static void applyStagePalette(int spriteSet) {
         switch (spriteSet) {
             case 0:
-                if (1 == Stage.tileRows) {
-                    GameCanvas.sprites[0].paletteIndex = Stage.tileRows;
-                    GameCanvas.sprites[0].bank.setPalette(Stage.tileRows);
+                if (1 == Stage.tilesetPalette) {
+                    GameCanvas.sprites[0].paletteIndex = Stage.tilesetPalette;
+                    GameCanvas.sprites[0].bank.setPalette(Stage.tilesetPalette);
                     GameCanvas.sprites[0].bank.apply(false);
                     return;
                 }
-                if (Stage.tileCols != 0 && 3 != Stage.tileCols) {
+                if (Stage.tilesetId != 0 && 3 != Stage.tilesetId) {
                     GameCanvas.sprites[0].paletteIndex = 0;
                     GameCanvas.sprites[0].bank.setPalette(0);
                     GameCanvas.sprites[0].bank.apply(false);
@@ -2980,9 +2980,9 @@ final class GameScreens {
                 GameCanvas.sprites[0].bank.apply(false);
                 return;
             case 1:
-                if (1 == Stage.tileRows) {
-                    GameCanvas.sprites[1].paletteIndex = Stage.tileRows;
-                    GameCanvas.sprites[1].bank.setPalette(Stage.tileRows);
+                if (1 == Stage.tilesetPalette) {
+                    GameCanvas.sprites[1].paletteIndex = Stage.tilesetPalette;
+                    GameCanvas.sprites[1].bank.setPalette(Stage.tilesetPalette);
                     GameCanvas.sprites[1].bank.apply(false);
                     return;
                 }
@@ -2991,13 +2991,13 @@ final class GameScreens {
                 GameCanvas.sprites[1].bank.apply(false);
                 return;
             case 2:
-                if (1 == Stage.tileRows) {
-                    GameCanvas.sprites[2].paletteIndex = Stage.tileRows;
-                    GameCanvas.sprites[2].bank.setPalette(Stage.tileRows);
+                if (1 == Stage.tilesetPalette) {
+                    GameCanvas.sprites[2].paletteIndex = Stage.tilesetPalette;
+                    GameCanvas.sprites[2].bank.setPalette(Stage.tilesetPalette);
                     GameCanvas.sprites[2].bank.apply(false);
                     return;
                 }
-                if (Stage.tileCols != 0 && 3 != Stage.tileCols) {
+                if (Stage.tilesetId != 0 && 3 != Stage.tilesetId) {
                     GameCanvas.sprites[2].paletteIndex = 0;
                     GameCanvas.sprites[2].bank.setPalette(0);
                     GameCanvas.sprites[2].bank.apply(false);
@@ -3008,9 +3008,9 @@ final class GameScreens {
                 GameCanvas.sprites[2].bank.apply(false);
                 return;
             case 3:
-                if (1 == Stage.tileRows) {
-                    GameCanvas.sprites[3].paletteIndex = Stage.tileRows;
-                    GameCanvas.sprites[3].bank.setPalette(Stage.tileRows);
+                if (1 == Stage.tilesetPalette) {
+                    GameCanvas.sprites[3].paletteIndex = Stage.tilesetPalette;
+                    GameCanvas.sprites[3].bank.setPalette(Stage.tilesetPalette);
                     GameCanvas.sprites[3].bank.apply(false);
                     return;
                 }
@@ -3019,9 +3019,9 @@ final class GameScreens {
                 GameCanvas.sprites[3].bank.apply(false);
                 return;
             case 4:
-                if (1 == Stage.tileRows) {
-                    GameCanvas.sprites[4].paletteIndex = Stage.tileRows;
-                    GameCanvas.sprites[4].bank.setPalette(Stage.tileRows);
+                if (1 == Stage.tilesetPalette) {
+                    GameCanvas.sprites[4].paletteIndex = Stage.tilesetPalette;
+                    GameCanvas.sprites[4].bank.setPalette(Stage.tilesetPalette);
                     GameCanvas.sprites[4].bank.apply(false);
                     return;
                 }
@@ -3030,13 +3030,13 @@ final class GameScreens {
                 GameCanvas.sprites[4].bank.apply(false);
                 return;
             case 5:
-                if (1 == Stage.tileRows) {
-                    GameCanvas.sprites[5].paletteIndex = Stage.tileRows;
-                    GameCanvas.sprites[5].bank.setPalette(Stage.tileRows);
+                if (1 == Stage.tilesetPalette) {
+                    GameCanvas.sprites[5].paletteIndex = Stage.tilesetPalette;
+                    GameCanvas.sprites[5].bank.setPalette(Stage.tilesetPalette);
                     GameCanvas.sprites[5].bank.apply(false);
                     return;
                 }
-                if (Stage.tileCols != 0 && 3 != Stage.tileCols) {
+                if (Stage.tilesetId != 0 && 3 != Stage.tilesetId) {
                     GameCanvas.sprites[5].paletteIndex = 0;
                     GameCanvas.sprites[5].bank.setPalette(0);
                     GameCanvas.sprites[5].bank.apply(false);
@@ -3066,8 +3066,8 @@ final class GameScreens {
                 GameCanvas.sprites[12].bank.apply(false);
                 return;
             case 13:
-                if (1 != Stage.tileRows && 3 != Stage.tileCols) {
-                    if (Stage.tileCols != 0 && 2 != Stage.tileCols) {
+                if (1 != Stage.tilesetPalette && 3 != Stage.tilesetId) {
+                    if (Stage.tilesetId != 0 && 2 != Stage.tilesetId) {
                         GameCanvas.sprites[13].paletteIndex = 3;
                         GameCanvas.sprites[13].bank.setPalette(3);
                         GameCanvas.sprites[13].bank.apply(false);
@@ -3110,13 +3110,13 @@ final class GameScreens {
                 GameCanvas.sprites[22].bank.apply(false);
                 return;
             case 24:
-                if (1 == Stage.tileRows) {
-                    GameCanvas.sprites[24].paletteIndex = Stage.tileRows;
-                    GameCanvas.sprites[24].bank.setPalette(Stage.tileRows);
+                if (1 == Stage.tilesetPalette) {
+                    GameCanvas.sprites[24].paletteIndex = Stage.tilesetPalette;
+                    GameCanvas.sprites[24].bank.setPalette(Stage.tilesetPalette);
                     GameCanvas.sprites[24].bank.apply(false);
                     return;
                 }
-                if (Stage.tileCols == 0 || 3 == Stage.tileCols) {
+                if (Stage.tilesetId == 0 || 3 == Stage.tilesetId) {
                     GameCanvas.sprites[24].paletteIndex = 2;
                     GameCanvas.sprites[24].bank.setPalette(2);
                     GameCanvas.sprites[24].bank.apply(false);
@@ -3127,15 +3127,15 @@ final class GameScreens {
                 GameCanvas.sprites[24].bank.apply(false);
                 return;
             case 30:
-                GameCanvas.sprites[30].paletteIndex = Stage.tileRows;
-                GameCanvas.sprites[30].bank.setPalette(Stage.tileRows);
+                GameCanvas.sprites[30].paletteIndex = Stage.tilesetPalette;
+                GameCanvas.sprites[30].bank.setPalette(Stage.tilesetPalette);
                 GameCanvas.sprites[30].bank.apply(false);
                 break;
             case 40:
                 if (9 == Stage.stageIndex) {
-                    if (1 == Stage.tileRows) {
-                        GameCanvas.sprites[40].paletteIndex = Stage.tileRows;
-                        GameCanvas.sprites[40].bank.setPalette(Stage.tileRows);
+                    if (1 == Stage.tilesetPalette) {
+                        GameCanvas.sprites[40].paletteIndex = Stage.tilesetPalette;
+                        GameCanvas.sprites[40].bank.setPalette(Stage.tilesetPalette);
                     } else {
                         GameCanvas.sprites[40].paletteIndex = 0;
                         GameCanvas.sprites[40].bank.setPalette(0);

@@ -1502,7 +1502,7 @@ final class PlayerShip extends Actor {
   
   final void paintShip(Graphics graphics) {
     if (40 == this.spriteSet)
-      GameCanvas.sprites[40].paletteIndex = Stage.tileRows; 
+      GameCanvas.sprites[40].paletteIndex = Stage.tilesetPalette; 
     switch (Stage.gameMode) {
       case 0:
       case 5:

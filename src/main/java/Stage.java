@@ -25,8 +25,8 @@ final class Stage {
     static int spawnTimer;
     static int lives;
     static int spriteCount;
-    static int tileCols;
-    static int tileRows;
+    static int tilesetId;
+    static int tilesetPalette;
     private static int scrollRows;
     private static byte[] frameTrailer;
     static boolean worldScrolled;
@@ -175,8 +175,8 @@ final class Stage {
         // The stored byte is a count of 15-unit steps, e.g. 20 gives a frame limit of 300.
         frameLimit = (short) (((byte) readByte(levelData) & 0xff) * 15);
         loadVersion = 1;
-        tileCols = readByte(levelData);
-        tileRows = readByte(levelData);
+        tilesetId = readByte(levelData);
+        tilesetPalette = readByte(levelData);
         scrollRows = readByte(levelData);
         // A short count here means a value of 0 gives no layers, leaving tileIndices as it was
         // before this call.
@@ -900,9 +900,9 @@ final class Stage {
         finalStage = false;
         pauseTimer = 0;
         // The palette index of frame set 31 is taken from the level header byte read into
-        // tileRows.
-        GameCanvas.sprites[31].paletteIndex = tileRows;
-        GameCanvas.sprites[31].bank.setPalette(tileRows);
+        // tilesetPalette.
+        GameCanvas.sprites[31].paletteIndex = tilesetPalette;
+        GameCanvas.sprites[31].bank.setPalette(tilesetPalette);
         GameCanvas.sprites[31].bank.apply(false);
         GameCanvas.smallKills = 0;
         GameCanvas.droneKills = 0;
