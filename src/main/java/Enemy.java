@@ -418,8 +418,8 @@ final class Enemy extends Actor {
             }
         }
 
-        // Touching a large live enemy pauses the stage in modes 0 and 5, unless the player is
-        // facing right or retreating.
+        // In modes 0 and 5 the player's marker touching a large live enemy marks the stage, unless
+        // the player is facing right or retreating.
         if (Stage.stageIndex != 9 && !Stage.markerTouched && isLargeType() && state[0] != 34 && owner == null
                 && 13 != state[1] && (Stage.gameMode == 0 || Stage.gameMode == 5)
                 && !PlayerShip.facingRight && !PlayerShip.retreating

@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    static boolean soundLoaded = false;
 
    /**
-    * Enables extra key actions on screens 56 and 70.
+    * Enables extra key actions on screens 56, 60 and 70.
     */
    static boolean cheatKeysEnabled = false;
 
