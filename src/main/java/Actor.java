@@ -234,39 +234,39 @@ class Actor {
 			return corners;
 		}
 		FrameSet frameSet;
-		short i1;
-		int f1;
+		short frameId;
+		int drawFlags;
 		// An enemy in pattern 22 or 24 that has a body limb takes its frame from that limb's animation.
 		if (50 == kind && null != ((Enemy)this).bodyLimb && (22 == state[1] || 24 == state[1])) {
 			frameSet = ((Enemy)this).bodyLimb.frameSet;
-			i1 = frameSet.frameIndices[((Enemy)this).bodyLimb.anim][((Enemy)this).bodyLimb.animFrame];
-			f1 = flags ^ frameSet.flipFlags[((Enemy)this).bodyLimb.anim][((Enemy)this).bodyLimb.animFrame];
+			frameId = frameSet.frameIndices[((Enemy)this).bodyLimb.anim][((Enemy)this).bodyLimb.animFrame];
+			drawFlags = flags ^ frameSet.flipFlags[((Enemy)this).bodyLimb.anim][((Enemy)this).bodyLimb.animFrame];
 		} else {
 			frameSet = GameCanvas.sprites[this.spriteSet];
-			i1 = frameSet.frameIndices[this.frame][this.frameIndex];
-			f1 = flags ^ frameSet.flipFlags[this.frame][this.frameIndex];
+			frameId = frameSet.frameIndices[this.frame][this.frameIndex];
+			drawFlags = flags ^ frameSet.flipFlags[this.frame][this.frameIndex];
 		}
 		// Frame-set flags 0x1000 and 0x2000 select the alternate origin tables for X and Y.
 		if ((frameSet.flags & 0x1000) == 0) {
-			if ((f1 & 0x1) == 0) {
-				corners[0] = this.posX - (frameSet.originX[i1] << 10);
+			if ((drawFlags & 0x1) == 0) {
+				corners[0] = this.posX - (frameSet.originX[frameId] << 10);
 			} else {
 				// The shift binds looser than the minus, so this is (width - origin) << 10. For
 				// example, width 20 and originX 5 flipped gives left = posX - 15 px.
-				corners[0] = this.posX - (frameSet.widths[i1] - frameSet.originX[i1] << 10);
+				corners[0] = this.posX - (frameSet.widths[frameId] - frameSet.originX[frameId] << 10);
 			}
-		} else if ((f1 & 0x1) == 0) {
-			corners[0] = this.posX - (frameSet.originXFlip[i1] << 10);
+		} else if ((drawFlags & 0x1) == 0) {
+			corners[0] = this.posX - (frameSet.originXFlip[frameId] << 10);
 		} else {
-			corners[0] = this.posX - (frameSet.widths[i1] - frameSet.originXFlip[i1] << 10);
+			corners[0] = this.posX - (frameSet.widths[frameId] - frameSet.originXFlip[frameId] << 10);
 		}
 		if ((frameSet.flags & 0x2000) == 0) {
-			corners[1] = this.posY - (frameSet.originY[i1] << 10);
+			corners[1] = this.posY - (frameSet.originY[frameId] << 10);
 		} else {
-			corners[1] = this.posY - (frameSet.originYFlip[i1] << 10);
+			corners[1] = this.posY - (frameSet.originYFlip[frameId] << 10);
 		}
-		corners[2] = corners[0] + (frameSet.widths[i1] << 10);
-		corners[3] = corners[1] + (frameSet.heights[i1] << 10);
+		corners[2] = corners[0] + (frameSet.widths[frameId] << 10);
+		corners[3] = corners[1] + (frameSet.heights[frameId] << 10);
 		return corners;
 	}
 
@@ -275,8 +275,8 @@ class Actor {
 	 * world, from -64 px up to worldMaxX + 64 px.
 	 */
 	final boolean isOnScreen() {
-		int[] aint = getBounds();
-		if (aint[3] > Stage.cameraY - 65536 && aint[1] < Stage.cameraY + (GameCanvas.screenHeight + 64 << 10) && aint[2] > -65536 && aint[0] < Stage.worldMaxX + 65536) {
+		int[] bounds = getBounds();
+		if (bounds[3] > Stage.cameraY - 65536 && bounds[1] < Stage.cameraY + (GameCanvas.screenHeight + 64 << 10) && bounds[2] > -65536 && bounds[0] < Stage.worldMaxX + 65536) {
 			return true;
 		}
 		return false;
@@ -288,11 +288,11 @@ class Actor {
 	 * beyond pointCount never hold old data. A frame must define at most 15 points.
 	 */
 	final int[][] buildHitBoxes() {
-		for (int i1 = 14; i1 >= 0; i1--) {
-			for (int k1 = 3; k1 >= 0; k1--) {
-				hitBoxes[i1][k1] = 0;
+		for (int box = 14; box >= 0; box--) {
+			for (int edge = 3; edge >= 0; edge--) {
+				hitBoxes[box][edge] = 0;
 			}
-			hitBoxes[i1][4] = 1;
+			hitBoxes[box][4] = 1;
 		}
 		this.pointCount = 1;
 		if (kind >= 100 && kind <= 121) {
@@ -324,69 +324,69 @@ class Actor {
 			return hitBoxes;
 		}
 		FrameSet frameSet;
-		short i1;
-		int f1;
+		short frameId;
+		int drawFlags;
 		if (50 == kind && null != ((Enemy)this).bodyLimb && (22 == state[1] || 24 == state[1])) {
 			frameSet = ((Enemy)this).bodyLimb.frameSet;
-			i1 = frameSet.frameIndices[((Enemy)this).bodyLimb.anim][((Enemy)this).bodyLimb.animFrame];
-			f1 = flags ^ frameSet.flipFlags[((Enemy)this).bodyLimb.anim][((Enemy)this).bodyLimb.animFrame];
+			frameId = frameSet.frameIndices[((Enemy)this).bodyLimb.anim][((Enemy)this).bodyLimb.animFrame];
+			drawFlags = flags ^ frameSet.flipFlags[((Enemy)this).bodyLimb.anim][((Enemy)this).bodyLimb.animFrame];
 		} else {
 			frameSet = GameCanvas.sprites[this.spriteSet];
-			i1 = frameSet.frameIndices[this.frame][this.frameIndex];
-			f1 = flags ^ frameSet.flipFlags[this.frame][this.frameIndex];
+			frameId = frameSet.frameIndices[this.frame][this.frameIndex];
+			drawFlags = flags ^ frameSet.flipFlags[this.frame][this.frameIndex];
 		}
 		if (frameSet.pointCounts == null) {
 			pointCount = 0;
 		} else {
-			pointCount = frameSet.pointCounts[i1];
+			pointCount = frameSet.pointCounts[frameId];
 		}
 		if (pointCount > 0) {
-			for (int k1 = pointCount - 1; k1 >= 0; k1--) {
+			for (int point = pointCount - 1; point >= 0; point--) {
 				// Per-frame points are offsets from posX/posY and are used as stored. Only the
 				// single fallback box takes the flip into account.
-				hitBoxes[k1][0] = this.posX + (frameSet.pointX[i1][k1] << 10);
-				hitBoxes[k1][1] = this.posY + (frameSet.pointY[i1][k1] << 10);
-				hitBoxes[k1][2] = hitBoxes[k1][0] + (frameSet.pointW[i1][k1] << 10);
-				hitBoxes[k1][3] = hitBoxes[k1][1] + (frameSet.pointH[i1][k1] << 10);
-				hitBoxes[k1][4] = frameSet.pointFlags[i1][k1];
+				hitBoxes[point][0] = this.posX + (frameSet.pointX[frameId][point] << 10);
+				hitBoxes[point][1] = this.posY + (frameSet.pointY[frameId][point] << 10);
+				hitBoxes[point][2] = hitBoxes[point][0] + (frameSet.pointW[frameId][point] << 10);
+				hitBoxes[point][3] = hitBoxes[point][1] + (frameSet.pointH[frameId][point] << 10);
+				hitBoxes[point][4] = frameSet.pointFlags[frameId][point];
 			}
 		} else {
 			pointCount = 1;
 			if ((frameSet.flags & 0x1000) == 0) {
-				if ((f1 & 0x1) == 0) {
-					hitBoxes[0][0] = this.posX - (frameSet.originX[i1] << 10);
+				if ((drawFlags & 0x1) == 0) {
+					hitBoxes[0][0] = this.posX - (frameSet.originX[frameId] << 10);
 				} else {
-					hitBoxes[0][0] = this.posX - (frameSet.widths[i1] - frameSet.originX[i1] << 10);
+					hitBoxes[0][0] = this.posX - (frameSet.widths[frameId] - frameSet.originX[frameId] << 10);
 				}
-			} else if ((f1 & 0x1) == 0) {
-				hitBoxes[0][0] = this.posX - (frameSet.originXFlip[i1] << 10);
+			} else if ((drawFlags & 0x1) == 0) {
+				hitBoxes[0][0] = this.posX - (frameSet.originXFlip[frameId] << 10);
 			} else {
-				hitBoxes[0][0] = this.posX - (frameSet.widths[i1] - frameSet.originXFlip[i1] << 10);
+				hitBoxes[0][0] = this.posX - (frameSet.widths[frameId] - frameSet.originXFlip[frameId] << 10);
 			}
 			if ((frameSet.flags & 0x2000) == 0) {
-				hitBoxes[0][1] = this.posY - (frameSet.originY[i1] << 10);
+				hitBoxes[0][1] = this.posY - (frameSet.originY[frameId] << 10);
 			} else {
-				hitBoxes[0][1] = this.posY - (frameSet.originYFlip[i1] << 10);
+				hitBoxes[0][1] = this.posY - (frameSet.originYFlip[frameId] << 10);
 			}
-			hitBoxes[0][2] = hitBoxes[0][0] + (frameSet.widths[i1] << 10);
-			hitBoxes[0][3] = hitBoxes[0][1] + (frameSet.heights[i1] << 10);
+			hitBoxes[0][2] = hitBoxes[0][0] + (frameSet.widths[frameId] << 10);
+			hitBoxes[0][3] = hitBoxes[0][1] + (frameSet.heights[frameId] << 10);
 			hitBoxes[0][4] = 0;
 		}
 		return hitBoxes;
 	}
 
 	final boolean isInView() {
-		int[] aint = getBounds();
-		if (aint[3] < Stage.cameraY) {
+		int[] bounds = getBounds();
+		if (bounds[3] < Stage.cameraY) {
 			return false;
 		}
-		if (aint[1] > Stage.cameraY + (GameCanvas.screenHeight << 10)) {
+		if (bounds[1] > Stage.cameraY + (GameCanvas.screenHeight << 10)) {
 			return false;
 		}
-		if (aint[0] > Stage.cameraX + (GameCanvas.screenWidth << 10)) {
+		if (bounds[0] > Stage.cameraX + (GameCanvas.screenWidth << 10)) {
 			return false;
 		}
-		if (aint[2] < Stage.cameraX) {
+		if (bounds[2] < Stage.cameraX) {
 			return false;
 		}
 		return true;
@@ -403,17 +403,17 @@ class Actor {
 	 * Vertical test against the camera, but horizontal test against the whole world width.
 	 */
 	final boolean isInViewRange() {
-		int[] aint = getBounds();
-		if (aint[1] > Stage.cameraY + (GameCanvas.screenHeight << 10)) {
+		int[] bounds = getBounds();
+		if (bounds[1] > Stage.cameraY + (GameCanvas.screenHeight << 10)) {
 			return false;
 		}
-		if (aint[3] < Stage.cameraY) {
+		if (bounds[3] < Stage.cameraY) {
 			return false;
 		}
-		if (aint[0] > Stage.worldWidth) {
+		if (bounds[0] > Stage.worldWidth) {
 			return false;
 		}
-		if (aint[2] < 0) {
+		if (bounds[2] < 0) {
 			return false;
 		}
 		return true;
@@ -424,17 +424,17 @@ class Actor {
 	 * top.
 	 */
 	final boolean isNearScreen() {
-		int[] aint = getBounds();
-		if (aint[1] > Stage.cameraY + (GameCanvas.screenHeight << 10)) {
+		int[] bounds = getBounds();
+		if (bounds[1] > Stage.cameraY + (GameCanvas.screenHeight << 10)) {
 			return false;
 		}
-		if (aint[3] < Stage.cameraY - 2048) {
+		if (bounds[3] < Stage.cameraY - 2048) {
 			return false;
 		}
-		if (aint[0] > Stage.worldWidth) {
+		if (bounds[0] > Stage.worldWidth) {
 			return false;
 		}
-		if (aint[2] < 0) {
+		if (bounds[2] < 0) {
 			return false;
 		}
 		return true;
@@ -445,12 +445,12 @@ class Actor {
 	 * whole sprite is visible.
 	 */
 	final boolean overlapsCamera() {
-		int[] aint = getBounds();
+		int[] bounds = getBounds();
 		scratchRect[0][0] = Stage.cameraX;
 		scratchRect[0][1] = Stage.cameraY;
 		scratchRect[0][2] = Stage.cameraX + (GameCanvas.screenWidth << 10);
 		scratchRect[0][3] = Stage.cameraY + (GameCanvas.screenHeight << 10);
-		if (pointInBoxes(aint[0], aint[1], scratchRect, 1) && pointInBoxes(aint[2], aint[3], scratchRect, 1)) {
+		if (pointInBoxes(bounds[0], bounds[1], scratchRect, 1) && pointInBoxes(bounds[2], bounds[3], scratchRect, 1)) {
 			return true;
 		}
 		return false;
@@ -465,22 +465,22 @@ class Actor {
 	 * false.
 	 */
 	static boolean boxesOverlap(int[][] boxes1, int count1, int[][] boxes2, int count2) {
-		for (int i1 = 0; i1 < count1; i1++) {
-			for (int k1 = 0; k1 < count2; k1++) {
-				boolean flag = true;
-				if (boxes1[i1][3] < boxes2[k1][1]) {
-					flag = false;
+		for (int i = 0; i < count1; i++) {
+			for (int j = 0; j < count2; j++) {
+				boolean overlaps = true;
+				if (boxes1[i][3] < boxes2[j][1]) {
+					overlaps = false;
 				}
-				if (boxes1[i1][1] > boxes2[k1][3]) {
-					flag = false;
+				if (boxes1[i][1] > boxes2[j][3]) {
+					overlaps = false;
 				}
-				if (boxes1[i1][2] < boxes2[k1][0]) {
-					flag = false;
+				if (boxes1[i][2] < boxes2[j][0]) {
+					overlaps = false;
 				}
-				if (boxes1[i1][0] > boxes2[k1][2]) {
-					flag = false;
+				if (boxes1[i][0] > boxes2[j][2]) {
+					overlaps = false;
 				}
-				if (flag) {
+				if (overlaps) {
 					return true;
 				}
 			}
@@ -492,21 +492,21 @@ class Actor {
 	 * Edges are inclusive. A count of 0 gives false.
 	 */
 	private static boolean pointInBoxes(int x, int y, int[][] boxes, int count) {
-		for (int i1 = count - 1; i1 >= 0; i1--) {
-			boolean flag = true;
-			if (x < boxes[i1][0]) {
-				flag = false;
+		for (int i = count - 1; i >= 0; i--) {
+			boolean inside = true;
+			if (x < boxes[i][0]) {
+				inside = false;
 			}
-			if (x > boxes[i1][2]) {
-				flag = false;
+			if (x > boxes[i][2]) {
+				inside = false;
 			}
-			if (y < boxes[i1][1]) {
-				flag = false;
+			if (y < boxes[i][1]) {
+				inside = false;
 			}
-			if (y > boxes[i1][3]) {
-				flag = false;
+			if (y > boxes[i][3]) {
+				inside = false;
 			}
-			if (flag) {
+			if (inside) {
 				return true;
 			}
 		}
@@ -517,9 +517,9 @@ class Actor {
 	 * Searches only Stage.objects up to objectCount and returns null when no actor has the uid.
 	 */
 	private static Actor findById(int uid) {
-		for (int i1 = 0; i1 < Stage.objectCount; i1++) {
+		for (int i = 0; i < Stage.objectCount; i++) {
 			Actor actor;
-			if ((actor = Stage.objects[i1]) != null && actor.uid == uid) {
+			if ((actor = Stage.objects[i]) != null && actor.uid == uid) {
 				return actor;
 			}
 		}
@@ -576,20 +576,20 @@ class Actor {
 			driftX = 0;
 			driftY = 0;
 		}
-		int i1 = frameSet.stepX[frame][frameIndex] << 10;
+		int stepX = frameSet.stepX[frame][frameIndex] << 10;
 		if ((flags & 0x1) != 0) {
-			i1 = 0 - i1;
+			stepX = 0 - stepX;
 		}
-		int k1 = frameSet.stepY[frame][frameIndex] << 10;
+		int stepY = frameSet.stepY[frame][frameIndex] << 10;
 		if ((flags & 0x2) != 0) {
-			k1 = 0 - k1;
+			stepY = 0 - stepY;
 		}
 		if ((flags & 0x1000) == 0) {
-			this.posX += i1;
-			this.posY += k1;
+			this.posX += stepX;
+			this.posY += stepY;
 		}
-		driftX += i1;
-		driftY += k1;
+		driftX += stepX;
+		driftY += stepY;
 	}
 
 	/**
@@ -612,22 +612,22 @@ class Actor {
 		if (this.spriteSet < 0) {
 			return;
 		}
-		int i1 = this.posX - Stage.cameraX >> 10;
-		int k1 = this.posY - Stage.cameraY >> 10;
+		int screenX = this.posX - Stage.cameraX >> 10;
+		int screenY = this.posY - Stage.cameraY >> 10;
 		if ((flags & 0x1000) != 0) {
-			i1 += driftX >> 10;
-			k1 += driftY >> 10;
+			screenX += driftX >> 10;
+			screenY += driftY >> 10;
 		}
-		GameCanvas.sprites[this.spriteSet].drawFrame(gfx, this.frame, this.frameIndex, i1, k1, flags);
+		GameCanvas.sprites[this.spriteSet].drawFrame(gfx, this.frame, this.frameIndex, screenX, screenY, flags);
 	}
 
 	final void paint(Graphics gfx) {
 		if ((flags & 0x100) != 0) {
 			return;
 		}
-		int i1, k1, l1, i2;
-		int l2;
-		int j3;
+		int coordA, coordB, drawX, drawY;
+		int widthDiff;
+		int deltaY;
 		switch (kind) {
 		default:
 			render(gfx);
@@ -636,42 +636,42 @@ class Actor {
 			render(gfx);
 			break;
 		case 40:
-			i1 = this.posX - Stage.cameraX >> 10;
-			k1 = this.posY - Stage.cameraY >> 10;
+			coordA = this.posX - Stage.cameraX >> 10;
+			coordB = this.posY - Stage.cameraY >> 10;
 			if ((flags & 0x1000) != 0) {
-				i1 += driftX >> 10;
-				k1 += driftY >> 10;
+				coordA += driftX >> 10;
+				coordB += driftY >> 10;
 			}
 			// Parallax offset grows with the distance from the screen centre. With a width of 240
 			// and x = 200: 20 * 80 / 240 = 6 px.
-			l1 = i1 + (20 * (i1 - GameCanvas.screenWidth / 2) / GameCanvas.screenWidth);
-			i2 = k1 + (20 * (k1 - GameCanvas.screenHeight / 2) / GameCanvas.screenHeight);
-			for (int k2 = GameCanvas.sprites[spriteSet].numFrames - 1; k2 >= 0; k2--) {
-				if (k2 < GameCanvas.sprites[spriteSet].numFrames - 1) {
-					l2 = GameCanvas.sprites[spriteSet].frameWidth(GameCanvas.sprites[spriteSet].numFrames - 1) - GameCanvas.sprites[spriteSet].frameWidth(k2);
-					j3 = GameCanvas.sprites[spriteSet].frameHeight(GameCanvas.sprites[spriteSet].numFrames - 1) - GameCanvas.sprites[spriteSet].frameHeight(k2);
+			drawX = coordA + (20 * (coordA - GameCanvas.screenWidth / 2) / GameCanvas.screenWidth);
+			drawY = coordB + (20 * (coordB - GameCanvas.screenHeight / 2) / GameCanvas.screenHeight);
+			for (int part = GameCanvas.sprites[spriteSet].numFrames - 1; part >= 0; part--) {
+				if (part < GameCanvas.sprites[spriteSet].numFrames - 1) {
+					widthDiff = GameCanvas.sprites[spriteSet].frameWidth(GameCanvas.sprites[spriteSet].numFrames - 1) - GameCanvas.sprites[spriteSet].frameWidth(part);
+					deltaY = GameCanvas.sprites[spriteSet].frameHeight(GameCanvas.sprites[spriteSet].numFrames - 1) - GameCanvas.sprites[spriteSet].frameHeight(part);
 					// Parts smaller than the last one shift more. A width difference of 30 at 60
 					// px from the centre on a 240 px screen gives 2 * 30 * 60 / 240 = 15 px.
-					l1 = i1 + (2 * l2 * (i1 - GameCanvas.screenWidth / 2) / GameCanvas.screenWidth);
-					i2 = k1 + (2 * j3 * (k1 - GameCanvas.screenHeight / 2) / GameCanvas.screenHeight);
+					drawX = coordA + (2 * widthDiff * (coordA - GameCanvas.screenWidth / 2) / GameCanvas.screenWidth);
+					drawY = coordB + (2 * deltaY * (coordB - GameCanvas.screenHeight / 2) / GameCanvas.screenHeight);
 				}
-				GameCanvas.sprites[spriteSet].drawFrame(gfx, k2, l1, i2, flags);
+				GameCanvas.sprites[spriteSet].drawFrame(gfx, part, drawX, drawY, flags);
 			}
 			break;
 		case 120:
 			// Until the trigger fires, two markers are drawn 16 px below it, at x = 32 and at
 			// screenWidth - 32.
 			if ((flags & 0x800) == 0) {
-				i1 = (this.posY - Stage.cameraY >> 10) + 16;
-				k1 = GameCanvas.screenWidth - 32;
-				int i3;
+				coordA = (this.posY - Stage.cameraY >> 10) + 16;
+				coordB = GameCanvas.screenWidth - 32;
+				int markerAnim;
 				if (PlayerShip.facingRight) {
-					i3 = 0;
+					markerAnim = 0;
 				} else {
-					i3 = 1;
+					markerAnim = 1;
 				}
-				GameCanvas.sprites[37].drawFrame(gfx, i3, Stage.frameCounter % GameCanvas.sprites[37].frameCountOf(i3), 32, i1, 0);
-				GameCanvas.sprites[37].drawFrame(gfx, i3, Stage.frameCounter % GameCanvas.sprites[37].frameCountOf(i3), k1, i1, 0);
+				GameCanvas.sprites[37].drawFrame(gfx, markerAnim, Stage.frameCounter % GameCanvas.sprites[37].frameCountOf(markerAnim), 32, coordA, 0);
+				GameCanvas.sprites[37].drawFrame(gfx, markerAnim, Stage.frameCounter % GameCanvas.sprites[37].frameCountOf(markerAnim), coordB, coordA, 0);
 			}
 			break;
 		case 70:
@@ -681,7 +681,7 @@ class Actor {
 			case 4:
 			case 5:
 				render(gfx);
-				int i5 = 0;
+				int deltaX = 0;
 				// trailHead cycles from 0 to numFrames - 2 of frame set 27 on every paint, so the
 				// trail animates at the paint rate.
 				if (trailHead < GameCanvas.sprites[27].numFrames - 2) {
@@ -689,29 +689,29 @@ class Actor {
 				} else {
 					trailHead = 0;
 				}
-				for (int j4 = 0; j4 < trailX.length; j4++) {
-					for (int i4 = 0; i4 < 9; i4++) {
-						if (i4 < trailHead) {
-							GameCanvas.sprites[27].drawFrame(gfx, i4, trailX[j4][i4] - (Stage.cameraX >> 10), trailY[j4][i4] - (Stage.cameraY >> 10), 0);
-							i5 = (trailX[j4][i4 + 1] - trailX[j4][i4]) / 2;
-							j3 = (trailY[j4][i4 + 1] - trailY[j4][i4]) / 2;
-							GameCanvas.sprites[27].drawFrame(gfx, i4, trailX[j4][i4] - (Stage.cameraX >> 10) + i5, trailY[j4][i4] - (Stage.cameraY >> 10) + j3, 0);
-						} else if (i4 == trailHead || i4 == trailHead + 1) {
-							GameCanvas.sprites[27].drawFrame(gfx, trailHead, trailX[j4][i4] - (Stage.cameraX >> 10), trailY[j4][i4] - (Stage.cameraY >> 10), 0);
-							i5 = trailX[j4][i4 + 1] - trailX[j4][i4];
-							j3 = trailY[j4][i4 + 1] - trailY[j4][i4];
-							GameCanvas.sprites[27].drawFrame(gfx, trailHead, trailX[j4][i4] - (Stage.cameraX >> 10) + i5, trailY[j4][i4] - (Stage.cameraY >> 10) + j3, 0);
-						} else if (i4 == trailHead + 2 || i4 == trailHead + 3) {
-							GameCanvas.sprites[27].drawFrame(gfx, trailHead + 1, trailX[j4][i4] - (Stage.cameraX >> 10), trailY[j4][i4] - (Stage.cameraY >> 10), 0);
-							i5 = trailX[j4][i4 + 1] - trailX[j4][i4];
-							j3 = trailY[j4][i4 + 1] - trailY[j4][i4];
-							GameCanvas.sprites[27].drawFrame(gfx, trailHead + 1, trailX[j4][i4] - (Stage.cameraX >> 10) + i5, trailY[j4][i4] - (Stage.cameraY >> 10) + j3, 0);
+				for (int trail = 0; trail < trailX.length; trail++) {
+					for (int point = 0; point < 9; point++) {
+						if (point < trailHead) {
+							GameCanvas.sprites[27].drawFrame(gfx, point, trailX[trail][point] - (Stage.cameraX >> 10), trailY[trail][point] - (Stage.cameraY >> 10), 0);
+							deltaX = (trailX[trail][point + 1] - trailX[trail][point]) / 2;
+							deltaY = (trailY[trail][point + 1] - trailY[trail][point]) / 2;
+							GameCanvas.sprites[27].drawFrame(gfx, point, trailX[trail][point] - (Stage.cameraX >> 10) + deltaX, trailY[trail][point] - (Stage.cameraY >> 10) + deltaY, 0);
+						} else if (point == trailHead || point == trailHead + 1) {
+							GameCanvas.sprites[27].drawFrame(gfx, trailHead, trailX[trail][point] - (Stage.cameraX >> 10), trailY[trail][point] - (Stage.cameraY >> 10), 0);
+							deltaX = trailX[trail][point + 1] - trailX[trail][point];
+							deltaY = trailY[trail][point + 1] - trailY[trail][point];
+							GameCanvas.sprites[27].drawFrame(gfx, trailHead, trailX[trail][point] - (Stage.cameraX >> 10) + deltaX, trailY[trail][point] - (Stage.cameraY >> 10) + deltaY, 0);
+						} else if (point == trailHead + 2 || point == trailHead + 3) {
+							GameCanvas.sprites[27].drawFrame(gfx, trailHead + 1, trailX[trail][point] - (Stage.cameraX >> 10), trailY[trail][point] - (Stage.cameraY >> 10), 0);
+							deltaX = trailX[trail][point + 1] - trailX[trail][point];
+							deltaY = trailY[trail][point + 1] - trailY[trail][point];
+							GameCanvas.sprites[27].drawFrame(gfx, trailHead + 1, trailX[trail][point] - (Stage.cameraX >> 10) + deltaX, trailY[trail][point] - (Stage.cameraY >> 10) + deltaY, 0);
 						} else {
-							GameCanvas.sprites[27].drawFrame(gfx, i4 - 2, trailX[j4][i4] - (Stage.cameraX >> 10), trailY[j4][i4] - (Stage.cameraY >> 10), 0);
-							if (i4 + 1 < 9) {
-								i5 = trailX[j4][i4 + 1] - trailX[j4][i4];
-								j3 = trailY[j4][i4 + 1] - trailY[j4][i4];
-								GameCanvas.sprites[27].drawFrame(gfx, i4 - 2, trailX[j4][i4] - (Stage.cameraX >> 10) + i5, trailY[j4][i4] - (Stage.cameraY >> 10) + j3, 0);
+							GameCanvas.sprites[27].drawFrame(gfx, point - 2, trailX[trail][point] - (Stage.cameraX >> 10), trailY[trail][point] - (Stage.cameraY >> 10), 0);
+							if (point + 1 < 9) {
+								deltaX = trailX[trail][point + 1] - trailX[trail][point];
+								deltaY = trailY[trail][point + 1] - trailY[trail][point];
+								GameCanvas.sprites[27].drawFrame(gfx, point - 2, trailX[trail][point] - (Stage.cameraX >> 10) + deltaX, trailY[trail][point] - (Stage.cameraY >> 10) + deltaY, 0);
 							}
 						}
 					}
@@ -752,9 +752,9 @@ class Actor {
 			((Enemy)this).paintEnemy(gfx);
 			if ((state[1] == 4 || state[1] == 5 || state[1] == 8 || state[1] == 29 || state[1] == 19)
 					&& state[0] != 1 && state[0] != 33 && state[0] != 34 && children != null) {
-				for (int j2 = 0; j2 < children.length; j2++) {
-					if (children[j2] != null) {
-						children[j2].paint(gfx);
+				for (int i = 0; i < children.length; i++) {
+					if (children[i] != null) {
+						children[i].paint(gfx);
 					}
 				}
 			}
@@ -773,16 +773,16 @@ class Actor {
 			// from it.
 			GameCanvas.sprites[14].paletteIndex = 1;
 			if (state[0] == 1) {
-				i1 = target.posX - Stage.cameraX >> 10;
-				k1 = target.posY + ((GameCanvas.sprites[14].heights[0] / 2) << 10) - Stage.cameraY >> 10;
-				l1 = posX - Stage.cameraX >> 10;
-				i2 = posY - Stage.cameraY >> 10;
+				coordA = target.posX - Stage.cameraX >> 10;
+				coordB = target.posY + ((GameCanvas.sprites[14].heights[0] / 2) << 10) - Stage.cameraY >> 10;
+				drawX = posX - Stage.cameraX >> 10;
+				drawY = posY - Stage.cameraY >> 10;
 				sprite.setPosition(posX - Stage.cameraX >> 10, posY - Stage.cameraY >> 10);
 				gfx.setColor(2763306);
-				gfx.drawLine(i1, k1, l1, i2);
+				gfx.drawLine(coordA, coordB, drawX, drawY);
 				gfx.setColor(5197647);
-				gfx.drawLine(i1 - 1, k1, l1 - 1, i2);
-				gfx.drawLine(i1 + 1, k1, l1 + 1, i2);
+				gfx.drawLine(coordA - 1, coordB, drawX - 1, drawY);
+				gfx.drawLine(coordA + 1, coordB, drawX + 1, drawY);
 				if (state[1] == 0 && state[2] != 1) {
 					sprite.paint(gfx);
 				}
@@ -796,16 +796,16 @@ class Actor {
 		if ((flags & 0x200) != 0) {
 			return;
 		}
-		boolean flag = currentStage != -1;
-		int[] aint;
+		boolean scriptRunning = currentStage != -1;
+		int[] ownBounds;
 		// In boss stages, an enemy or a kind-119 trigger entering the camera band (8 px above the
 		// top down to the bottom) activates every kind-100 trigger lying below it.
 		if (Stage.bossStage && (50 == kind || 119 == kind)
-				&& (aint = getBounds())[3] > Stage.cameraY - (8 << 10)
-				&& aint[1] < Stage.cameraY + (GameCanvas.screenHeight << 10)) {
-			for (int k1 = Stage.objectCount - 1; k1 >= 0; k1--) {
+				&& (ownBounds = getBounds())[3] > Stage.cameraY - (8 << 10)
+				&& ownBounds[1] < Stage.cameraY + (GameCanvas.screenHeight << 10)) {
+			for (int i = Stage.objectCount - 1; i >= 0; i--) {
 				Actor actor;
-				if ((actor = Stage.objects[k1]) != null && 100 == actor.kind
+				if ((actor = Stage.objects[i]) != null && 100 == actor.kind
 						&& actor.posY > posY) {
 					actor.activate();
 				}
@@ -817,7 +817,7 @@ class Actor {
 		// spawners that have been switched on; and kind-50 enemies that are near the screen, were
 		// spawned (state[4] != 0), or are in one of the listed patterns or states.
 		if (1 != Stage.gameMode
-				&& !flag
+				&& !scriptRunning
 				&& kind != 15
 				&& kind != 16
 				&& kind != 0
@@ -856,13 +856,13 @@ class Actor {
 		}
 		flags |= 0x4000;
 		FrameSet frameSet;
-		short i1;
+		short ticks;
 		if (spriteSet >= 0) {
 			frameSet = GameCanvas.sprites[spriteSet];
-			i1 = frameSet.frameTicks[frame][frameIndex];
+			ticks = frameSet.frameTicks[frame][frameIndex];
 			// A tick count of 0 holds the frame: the animation counts as finished on every update
 			// and never advances.
-			if (i1 == 0) {
+			if (ticks == 0) {
 				loopCount = 0;
 				animDone = true;
 			} else {
@@ -870,7 +870,7 @@ class Actor {
 				frameTick++;
 				// advanceFrame() also runs when the index wraps to 0, which resets the drift
 				// accumulated over the previous cycle.
-				if (frameTick >= i1) {
+				if (frameTick >= ticks) {
 					frameTick = 0;
 					frameIndex++;
 					if (frameIndex >= frameSet.frameCounts[frame]) {
@@ -1016,8 +1016,8 @@ class Actor {
 						, host.state[1]);
 				// Copies the first 15 state values, so the spawner's state must be at least that
 				// long. Values set after this point override the copies.
-				for (int b1 = 14; b1 >= 0; b1--) {
-					newEnemy.state[b1] = host.state[b1];
+				for (int slot = 14; slot >= 0; slot--) {
+					newEnemy.state[slot] = host.state[slot];
 				}
 				newEnemy.state[4] = 1;
 				// The path arrays are shared by reference, so every spawned enemy walks the same
@@ -1041,20 +1041,20 @@ class Actor {
 				}
 				if (host.children != null) {
 					newEnemy.children = new Actor[host.children.length];
-					for (int b2 = 0; b2 < newEnemy.children.length; b2++) {
-						Actor child = host.children[b2];
+					for (int childIndex = 0; childIndex < newEnemy.children.length; childIndex++) {
+						Actor child = host.children[childIndex];
 						Actor spawnedChild;
 						// Each child is rebuilt with the same kind and subtype, so its state array
 						// has the same length as the original's and can be copied entry by entry.
-						newEnemy.children[b2] = spawnedChild = new Actor(child.kind
+						newEnemy.children[childIndex] = spawnedChild = new Actor(child.kind
 								, child.posX
 								, child.posY
 								, ((Actor)child).spriteSet
 								, child.variant
 								, child.state[1]);
 						spawnedChild.owner = newEnemy;
-						for (int b3 = spawnedChild.state.length - 1; b3 >= 0; b3--) {
-							spawnedChild.state[b3] = child.state[b3];
+						for (int slot = spawnedChild.state.length - 1; slot >= 0; slot--) {
+							spawnedChild.state[slot] = child.state[slot];
 						}
 					}
 				}
@@ -1274,55 +1274,55 @@ class Actor {
 			original.state[1] = 1;
 			// The horizontal path bounds keep half the sprite width plus 16 px away from each
 			// world edge.
-			int k3 = 0
+			int minX = 0
 					+ ((GameCanvas.sprites[14].frameWidth(0) / 2 + 16) << 10);
-			int k4 = Stage.worldMaxX
+			int maxX = Stage.worldMaxX
 					- ((GameCanvas.sprites[14].frameWidth(0) / 2 + 16) << 10);
 			// random zigzag path climbing upwards, kept within the horizontal bounds
-			for (int i2 = 0; i2 < 30; i2++) {
+			for (int i = 0; i < 30; i++) {
 				// Each path step moves 48..96 px sideways, in a random direction, and 32..96 px
 				// up. Masking with 0x7fffffff keeps the random value non-negative before the
 				// modulo.
-				int j4 = ((48 + ((GameCanvas.random.nextInt() & 0x7fffffff) % 49)));
-				int k5 = ((32 + ((GameCanvas.random.nextInt() & 0x7fffffff) % 65)));
-				int k6 = (0 + ((GameCanvas.random.nextInt() & 0x7fffffff) % 2) == 0 ? (-1)
-						* j4 : j4);
-				if (i2 ==  0) {
+				int sidePx = ((48 + ((GameCanvas.random.nextInt() & 0x7fffffff) % 49)));
+				int risePx = ((32 + ((GameCanvas.random.nextInt() & 0x7fffffff) % 65)));
+				int shiftPx = (0 + ((GameCanvas.random.nextInt() & 0x7fffffff) % 2) == 0 ? (-1)
+						* sidePx : sidePx);
+				if (i ==  0) {
 					// The first point starts from x = 2 px (2048) and is clamped into the bounds,
 					// so a leftward step lands on the left bound.
-					original.pathX[i2] = (2048 + (k6 << 10));
-					if (original.pathX[i2] < k3) {
-						original.pathX[i2] = k3;
+					original.pathX[i] = (2048 + (shiftPx << 10));
+					if (original.pathX[i] < minX) {
+						original.pathX[i] = minX;
 					}
-					if (original.pathX[i2] > k4) {
-						original.pathX[i2] = k4;
+					if (original.pathX[i] > maxX) {
+						original.pathX[i] = maxX;
 					}
-					original.pathY[i2] = ((Stage.cameraY - (k5 << 10)) - ((GameCanvas.sprites[14]
+					original.pathY[i] = ((Stage.cameraY - (risePx << 10)) - ((GameCanvas.sprites[14]
 							.frameHeight(0)) << 10));
 					continue;
 				}
-				if (original.pathX[i2 - 1] + (k6 << 10) < k3) {
+				if (original.pathX[i - 1] + (shiftPx << 10) < minX) {
 					// A step past a bound snaps to the bound. If the previous point already sat on
 					// the bound, the step is mirrored instead, so the path never stalls at an
 					// edge.
-					if (original.pathX[i2 - 1] == k3) {
-						original.pathX[i2] = ((original.pathX[i2 - 1])
-								+ ((-1 * k6) << 10));
+					if (original.pathX[i - 1] == minX) {
+						original.pathX[i] = ((original.pathX[i - 1])
+								+ ((-1 * shiftPx) << 10));
 					} else {
-						original.pathX[i2] = k3;
+						original.pathX[i] = minX;
 					}
 				} else {
-				if (original.pathX[i2 - 1] + (k6 << 10) > k4) {
-					if (original.pathX[i2 - 1] == k4) {
-						original.pathX[i2] = ((original.pathX[i2 - 1])
-								+ ((-1 * k6) << 10));
+				if (original.pathX[i - 1] + (shiftPx << 10) > maxX) {
+					if (original.pathX[i - 1] == maxX) {
+						original.pathX[i] = ((original.pathX[i - 1])
+								+ ((-1 * shiftPx) << 10));
 					} else {
-						original.pathX[i2] = k4;
+						original.pathX[i] = maxX;
 					}
 				} else {
-					original.pathX[i2] = ((original.pathX[i2 - 1]) + (k6 << 10));
+					original.pathX[i] = ((original.pathX[i - 1]) + (shiftPx << 10));
 				}}
-				original.pathY[i2] = (original.pathY[i2 - 1] - (k5 << 10));
+				original.pathY[i] = (original.pathY[i - 1] - (risePx << 10));
 			}
 			Actor cam;
 			// The companion follows the same path 128 px (2 << 16) lower. The two targets are
@@ -1340,9 +1340,9 @@ class Actor {
 			cam.pathX = new int[30];
 			cam.pathY = new int[30];
 			cam.pathIndex = 0;
-			for (int i6 = 0; i6 < 30; i6++) {
-				cam.pathX[i6] = original.pathX[i6];
-				cam.pathY[i6] = original.pathY[i6] + (2 << 16);
+			for (int i = 0; i < 30; i++) {
+				cam.pathX[i] = original.pathX[i];
+				cam.pathY[i] = original.pathY[i] + (2 << 16);
 			}
 			cam.state[1] = 1;
 			cam.state[2] = 0;
@@ -1411,16 +1411,16 @@ class Actor {
 			// Wakes the first state[4] children, so children must hold at least that many entries.
 			// Enemies get the spawned marker state[4] = 1, which also exempts them from culling;
 			// spawners are switched on.
-			for (int j2 = state[4] - 1; j2 >= 0; j2--) {
-				switch (children[j2].kind) {
+			for (int i = state[4] - 1; i >= 0; i--) {
+				switch (children[i].kind) {
 				default:
 					break;
 				case 50:
-					children[j2].state[4] = 1;
+					children[i].state[4] = 1;
 					break;
 				case 55:
 				case 56:
-					children[j2].state[0] = 1;
+					children[i].state[0] = 1;
 					break;
 				}
 			}
@@ -1448,11 +1448,11 @@ class Actor {
 			// Kind-100 triggers below this one are activated before levelStarting is set, because
 			// activate() ignores kind 100 while levelStarting is true. Swapping these two steps
 			// would leave those triggers unfired.
-			for (int i3 = Stage.objectCount - 1; i3 >= 0; i3--) {
-				Actor theStage;
-				if ((theStage = Stage.objects[i3]) != null && 100 == theStage.kind && 
-						theStage.posY > posY) {
-					theStage.activate();
+			for (int i = Stage.objectCount - 1; i >= 0; i--) {
+				Actor trigger;
+				if ((trigger = Stage.objects[i]) != null && 100 == trigger.kind && 
+						trigger.posY > posY) {
+					trigger.activate();
 				}
 			}
 
@@ -1477,11 +1477,11 @@ class Actor {
 			runStageScript();
 			return;
 		}
-		int[] aint = getBounds();
+		int[] bounds = getBounds();
 		if (player.posY > Stage.cameraY) {
 			switch (kind) {
 			default:
-				if (player.posY < aint[1] || player.posY > aint[3]) {
+				if (player.posY < bounds[1] || player.posY > bounds[3]) {
 					flags &= 0xfffff7ff;
 					return;
 				}
@@ -1497,12 +1497,12 @@ class Actor {
 				// Kind 109 starts the cutscene as soon as the camera is within 48 px (3 << 14) of
 				// its area, before the activation test below.
 				if (109 == kind
-						&& Stage.cameraY + (GameCanvas.screenHeight << 10) >= aint[1] + (3 << 14)
-						&& Stage.cameraY <= aint[3] + (3 << 14)) {
+						&& Stage.cameraY + (GameCanvas.screenHeight << 10) >= bounds[1] + (3 << 14)
+						&& Stage.cameraY <= bounds[3] + (3 << 14)) {
 					cutscene = true;
 				}
-				if (Stage.cameraY + (GameCanvas.screenHeight << 10) < aint[1]
-						|| Stage.cameraY > aint[3]) {
+				if (Stage.cameraY + (GameCanvas.screenHeight << 10) < bounds[1]
+						|| Stage.cameraY > bounds[3]) {
 					flags &= 0xfffff7ff;
 					return;
 				}
@@ -1514,7 +1514,7 @@ class Actor {
 				// activated (0x800 set), they keep calling activate(), which then returns at once.
 				// Kind 106 with state[4] == 1 also stays armed while it lies more than 16 px below
 				// the camera top.
-				if (aint[3] < player.posY
+				if (bounds[3] < player.posY
 						&& (flags & 0x800) == 0
 						&& !(106 == kind
 								&& 1 == state[4]
@@ -1560,16 +1560,16 @@ class Actor {
 		stageOwner = this;
 		hasFocusTarget = false;
 		focusTarget = null;
-		int i1 = 0;
+		int i = 0;
 		Actor actor;
-		for (; i1 < Stage.objectCount; i1++) {
-			if ((actor = Stage.objects[i1]).canCollide()) {
+		for (; i < Stage.objectCount; i++) {
+			if ((actor = Stage.objects[i]).canCollide()) {
 				actor.flags |= 0x200;
 			}
 		}
 
-		for (int k1 = 0; k1 < Stage.pendingCount; k1++) {
-			if ((actor = Stage.activeSlots[k1]).canCollide() && actor != player) {
+		for (int k = 0; k < Stage.pendingCount; k++) {
+			if ((actor = Stage.activeSlots[k]).canCollide() && actor != player) {
 				actor.flags |= 0x200;
 			}
 		}
@@ -1612,41 +1612,41 @@ class Actor {
 					tickCount = ((GameCanvas.screenHeight / 2) - 48) / 5;
 					return;
 				}
-				for (int i1 = 0; i1 < stageEvents[currentStage].length; i1++) {
+				for (int eventIndex = 0; eventIndex < stageEvents[currentStage].length; eventIndex++) {
 					int[] stageEvent;
-					if ((stageEvent = stageEvents[currentStage][i1])[1] != stepIndex) {
+					if ((stageEvent = stageEvents[currentStage][eventIndex])[1] != stepIndex) {
 						continue;
 					}
 					int[][] events = stageEvents[currentStage];
-					int k1 = i1;
+					int current = eventIndex;
 					int[][] events2 = events;
 					// bit 0: previous event of the same type, bit 1: next one (type 4 events skipped)
-					int j2 = 0;
-					int l2 = k1 - 1;
+					int sameTypeBits = 0;
+					int prev = current - 1;
 					do {
-						if (l2 < 0) {
+						if (prev < 0) {
 							break;
 						}
-						if (events2[l2][0] != 4) {
-							if (events2[l2][0] == events2[k1][0]) {
-								j2 |= 0x1;
+						if (events2[prev][0] != 4) {
+							if (events2[prev][0] == events2[current][0]) {
+								sameTypeBits |= 0x1;
 							}
 							break;
 						}
-						l2--;
+						prev--;
 					} while (true);
-					int j3 = k1 + 1;
+					int next = current + 1;
 					do {
-						if (j3 >= events2.length) {
+						if (next >= events2.length) {
 							break;
 						}
-						if (events2[j3][0] != 4) {
-							if (events2[j3][0] == events2[k1][0]) {
-								j2 |= 0x2;
+						if (events2[next][0] != 4) {
+							if (events2[next][0] == events2[current][0]) {
+								sameTypeBits |= 0x2;
 							}
 							break;
 						}
-						j3++;
+						next++;
 					} while (true);
 					int[] event2 = stageEvent;
 					Actor actor = findById(stageEvent[3]);
@@ -1655,34 +1655,34 @@ class Actor {
 						// Centres the camera on the stored point. A duration of 0 jumps there at
 						// once. Otherwise the per-tick pan step uses integer division, so the
 						// remainder is dropped: 100 px over 3 ticks moves 33 px a tick.
-						int i2 = eventX[currentStage][event2[4]]
+						int pointX = eventX[currentStage][event2[4]]
 								- (GameCanvas.screenWidth >> 1 << 10);
-						int l1 = eventY[currentStage][event2[4]]
+						int pointY = eventY[currentStage][event2[4]]
 								- (GameCanvas.screenHeight >> 1 << 10);
 						zoomTarget = event2[5];
 						if (zoomTarget == 0) {
-							Stage.cameraX = i2;
-							Stage.cameraY = l1;
+							Stage.cameraX = pointX;
+							Stage.cameraY = pointY;
 							zoomTarget = 0;
 						} else if (zoomTarget != 0) {
-							panStepX = (i2 - Stage.cameraX) / zoomTarget;
-							panStepY = (l1 - Stage.cameraY) / zoomTarget;
+							panStepX = (pointX - Stage.cameraX) / zoomTarget;
+							panStepY = (pointY - Stage.cameraY) / zoomTarget;
 						}
 						break;
 					case 2:
 						if (actor != null) {
-							i2 = eventX[currentStage][event2[4]];
-							l1 = eventY[currentStage][event2[4]];
-							int k3;
+							pointX = eventX[currentStage][event2[4]];
+							pointY = eventY[currentStage][event2[4]];
+							int duration;
 							// A duration of 0 teleports the actor and waits one tick. Otherwise
 							// the actor waits that many ticks and is unfrozen (0x200) and unhidden
 							// (0x100).
-							if ((k3 = event2[5]) == 0) {
-								actor.posX = i2;
-								actor.posY = l1;
+							if ((duration = event2[5]) == 0) {
+								actor.posX = pointX;
+								actor.posY = pointY;
 								actor.waitTimer = 1;
 							} else {
-								actor.waitTimer = k3;
+								actor.waitTimer = duration;
 								actor.flags &= 0xfffffdff;
 								actor.flags &= 0xfffffeff;
 							}
@@ -1732,7 +1732,7 @@ class Actor {
 						stageFlags = event2[3];
 						break;
 					case 10:
-						GameCanvas.enterMission(event2[2], event2[3], j2);
+						GameCanvas.enterMission(event2[2], event2[3], sameTypeBits);
 						break;
 					case 7:
 						Stage.removeObject(actor);
@@ -1759,10 +1759,10 @@ class Actor {
 				}
 				break;
 			case 4:
-				for (int i2 = 0; i2 < Stage.objectCount; i2++) {
-					Actor j1;
-					if ((j1 = Stage.objects[i2]) != null) {
-						j1.flags &= 0xfffffdff;
+				for (int i = 0; i < Stage.objectCount; i++) {
+					Actor actor;
+					if ((actor = Stage.objects[i]) != null) {
+						actor.flags &= 0xfffffdff;
 					}
 				}
 
@@ -1842,7 +1842,7 @@ class Actor {
 		}
 
 		Actor best;
-		int i1;
+		int bestDist;
 		if (target != null) {
 			if (target.hitsPoint(posX, posY)) {
 				switch (target.kind) {
@@ -1868,34 +1868,34 @@ class Actor {
 			if (15 != target.kind) {
 				if (Stage.shieldCount > 0) {
 					best = null;
-					i1 = 0;
-					for (int i3 = 0; i3 < Stage.shieldCount; i3++) {
+					bestDist = 0;
+					for (int i = 0; i < Stage.shieldCount; i++) {
 						// Picks a shield in state 0 that is still within the first four fifths of
 						// its animation and within 160 px (163840), measured as |dx| + |dy|.
-						if (0 == Stage.shieldObjects[i3].state[0] && Stage.shieldObjects[i3].frameIndex < 4 * GameCanvas.sprites[((Actor)Stage.shieldObjects[i3]).spriteSet].frameCounts[Stage.shieldObjects[i3].frame] / 5 && ((Stage.shieldObjects[i3].posX - posX > 0 ? Stage.shieldObjects[i3].posX
+						if (0 == Stage.shieldObjects[i].state[0] && Stage.shieldObjects[i].frameIndex < 4 * GameCanvas.sprites[((Actor)Stage.shieldObjects[i]).spriteSet].frameCounts[Stage.shieldObjects[i].frame] / 5 && ((Stage.shieldObjects[i].posX - posX > 0 ? Stage.shieldObjects[i].posX
 								- posX
-								: -(Stage.shieldObjects[i3].posX - posX))
-								+ (Stage.shieldObjects[i3].posY - posY > 0 ? Stage.shieldObjects[i3].posY
+								: -(Stage.shieldObjects[i].posX - posX))
+								+ (Stage.shieldObjects[i].posY - posY > 0 ? Stage.shieldObjects[i].posY
 										- posY
-										: -(Stage.shieldObjects[i3].posY - posY))) < 163840 && (best == null || i1 > ((posX - Stage.shieldObjects[i3].posX) + (posY - Stage.shieldObjects[i3].posY)))) {
-							i1 = ((posX - Stage.shieldObjects[i3].posX) + (posY - Stage.shieldObjects[i3].posY));
-							best = Stage.shieldObjects[i3];
+										: -(Stage.shieldObjects[i].posY - posY))) < 163840 && (best == null || bestDist > ((posX - Stage.shieldObjects[i].posX) + (posY - Stage.shieldObjects[i].posY)))) {
+							bestDist = ((posX - Stage.shieldObjects[i].posX) + (posY - Stage.shieldObjects[i].posY));
+							best = Stage.shieldObjects[i];
 						}
 					}
 
 					if (best != null) {
 						target = best;
-						int[] aint = target.getBounds();
+						int[] targetBounds = target.getBounds();
 						// state[5] records the quadrant the projectile came from: 0 top-left, 1
 						// top-right, 2 bottom-left, 3 bottom-right.
-						if (posY > (aint[1] + aint[3]) / 2) {
-							if (posX > (aint[0] + aint[2]) / 2) {
+						if (posY > (targetBounds[1] + targetBounds[3]) / 2) {
+							if (posX > (targetBounds[0] + targetBounds[2]) / 2) {
 								state[5] = 3;
 							} else {
 								state[5] = 2;
 							}
 						} else {
-							if (posX > (aint[0] + aint[2]) / 2) {
+							if (posX > (targetBounds[0] + targetBounds[2]) / 2) {
 								state[5] = 1;
 							} else {
 								state[5] = 0;
@@ -1906,11 +1906,11 @@ class Actor {
 			} else if (1 == target.state[0]) {
 				Actor finished = target;
 				target = null;
-				for (int i2 = 0; i2 < Stage.shieldCount; i2++) {
-					if (finished == Stage.shieldObjects[i2]) {
+				for (int i = 0; i < Stage.shieldCount; i++) {
+					if (finished == Stage.shieldObjects[i]) {
 						continue;
 					}
-					if (Stage.shieldObjects[i2].hitsPoint(posX, posY)) {
+					if (Stage.shieldObjects[i].hitsPoint(posX, posY)) {
 						state[0] = 1;
 						spriteSet = 35;
 						setAnimation(1);
@@ -1945,27 +1945,27 @@ class Actor {
 			} else {
 				retargetDelay = 6;
 				if (15 == target.kind) {
-					Actor enemy = target;
-					Actor enemy1 = this;
+					Actor shield = target;
+					Actor self = this;
 					int bounds[];
 					// Against a shield, the aim point lies three quarters of the way towards the
 					// bottom-right corner when the projectile is right of centre, and towards the
 					// top-left corner otherwise.
-					if (enemy1.posY > ((bounds = enemy.getBounds())[1] + bounds[3]) / 2) {
-						if (enemy1.posX > ((bounds[0] + bounds[2]) / 2)) {
-							i2 = GameCanvas.angleOf(((3 * bounds[2]) + bounds[0]) / 4 - enemy1.posX >> 10,
-									((3 * bounds[3]) + bounds[1]) / 4 - enemy1.posY >> 10);
+					if (self.posY > ((bounds = shield.getBounds())[1] + bounds[3]) / 2) {
+						if (self.posX > ((bounds[0] + bounds[2]) / 2)) {
+							i2 = GameCanvas.angleOf(((3 * bounds[2]) + bounds[0]) / 4 - self.posX >> 10,
+									((3 * bounds[3]) + bounds[1]) / 4 - self.posY >> 10);
 						} else {
-							i2 = GameCanvas.angleOf(((3 * bounds[0]) + bounds[2]) / 4 - enemy1.posX >> 10,
-									((3 * bounds[1]) + bounds[3]) / 4 - enemy1.posY >> 10);
+							i2 = GameCanvas.angleOf(((3 * bounds[0]) + bounds[2]) / 4 - self.posX >> 10,
+									((3 * bounds[1]) + bounds[3]) / 4 - self.posY >> 10);
 						}
 					} else {
-						if (enemy1.posX > ((bounds[0] + bounds[2]) / 2)) {
-							i2 = GameCanvas.angleOf(((3 * bounds[2]) + bounds[0]) / 4 - enemy1.posX >> 10,
-									((3 * bounds[3]) + bounds[1]) / 4 - enemy1.posY >> 10);
+						if (self.posX > ((bounds[0] + bounds[2]) / 2)) {
+							i2 = GameCanvas.angleOf(((3 * bounds[2]) + bounds[0]) / 4 - self.posX >> 10,
+									((3 * bounds[3]) + bounds[1]) / 4 - self.posY >> 10);
 						} else {
-							i2 = GameCanvas.angleOf(((3 * bounds[0]) + bounds[2]) / 4 - enemy1.posX >> 10,
-									((3 * bounds[1]) + bounds[3]) / 4 - enemy1.posY >> 10);
+							i2 = GameCanvas.angleOf(((3 * bounds[0]) + bounds[2]) / 4 - self.posX >> 10,
+									((3 * bounds[1]) + bounds[3]) / 4 - self.posY >> 10);
 						}
 					}
 				} else {
@@ -2007,9 +2007,9 @@ class Actor {
 				setAnimation(state[4] / 15);
 			}
 		}
-		int i1x = GameCanvas.sinDeg(state[4]) * state[2] / 1000;
+		int stepX = GameCanvas.sinDeg(state[4]) * state[2] / 1000;
 		i2 = GameCanvas.cosDeg(state[4]) * state[2] / 1000;
-		posX += i1x;
+		posX += stepX;
 		posY += i2;
 	}
 
@@ -2030,8 +2030,8 @@ class Actor {
 		}
 		switch (state[0]) {
 		case 0:
-			int i1;
-			int k1;
+			int moveX;
+			int moveY;
 			state[3]++;
 			if (target != null
 					&& (posY < target.posY
@@ -2044,10 +2044,10 @@ class Actor {
 						target.posY - posY >> 10) % 360;
 				setAnimation(state[4] / 15);
 			}
-			i1 = GameCanvas.sinDeg(state[4]) * state[2] / 1000;
-			k1 = GameCanvas.cosDeg(state[4]) * state[2] / 1000;
-			posX += i1;
-			posY += k1;
+			moveX = GameCanvas.sinDeg(state[4]) * state[2] / 1000;
+			moveY = GameCanvas.cosDeg(state[4]) * state[2] / 1000;
+			posX += moveX;
+			posY += moveY;
 			break;
 		case 2:
 			state[3]--;
@@ -2080,16 +2080,16 @@ class Actor {
 		if (state[0] != 0) {
 			return;
 		}
-		for (int i1 = 1; i1 < 9; i1++) {
-			trailX[0][i1 - 1] = trailX[0][i1];
-			trailY[0][i1 - 1] = trailY[0][i1];
+		for (int i = 1; i < 9; i++) {
+			trailX[0][i - 1] = trailX[0][i];
+			trailY[0][i - 1] = trailY[0][i];
 		}
 
-		short k3 = GameCanvas.sprites[8].frameIndices[frame][frameIndex];
-		int f1 = flags ^ GameCanvas.sprites[8].flipFlags[frame][frameIndex];
-		short param = GameCanvas.sprites[8].partLists[k3][2];
-		int offX = GameCanvas.sprites[8].getPartX(param, k3, 2, f1);
-		int offY = GameCanvas.sprites[8].getPartY(param, k3, 2, 0, f1);
+		short frameId = GameCanvas.sprites[8].frameIndices[frame][frameIndex];
+		int drawFlags = flags ^ GameCanvas.sprites[8].flipFlags[frame][frameIndex];
+		short module = GameCanvas.sprites[8].partLists[frameId][2];
+		int offX = GameCanvas.sprites[8].getPartX(module, frameId, 2, drawFlags);
+		int offY = GameCanvas.sprites[8].getPartY(module, frameId, 2, 0, drawFlags);
 		trailX[0][8] = (posX >> 10) + offX
 				+ GameCanvas.sprites[8].stepX[frame][frameIndex];
 		trailY[0][8] = (posY >> 10) + offY
@@ -2124,41 +2124,41 @@ class Actor {
 		if (retargetDelay <= 0) {
 			retargetDelay = 1;
 			if (target == null && PlayerShip.facingRight) {
-				int j1 = 100000;
-				int k1 = -1;
+				int bestDist = 100000;
+				int bestIndex = -1;
 				Actor[] candidates = Stage.bonusObjects;
 				int count = Stage.bonusCount;
-				for (int i3 = 0; i3 < count; i3++) {
-					if (candidates[i3] == null
-							|| (!candidates[i3].overlapsCamera() 
+				for (int i = 0; i < count; i++) {
+					if (candidates[i] == null
+							|| (!candidates[i].overlapsCamera() 
 									&& (
-											28 != candidates[i3].state[1] 
-													|| candidates[i3].posY + (GameCanvas.sprites[((Actor)candidates[i3]).spriteSet].frameHeight(candidates[i3].frame, ((Actor)candidates[i3]).frameIndex) << 10 << 2) / 6 <= Stage.cameraY))
+											28 != candidates[i].state[1] 
+													|| candidates[i].posY + (GameCanvas.sprites[((Actor)candidates[i]).spriteSet].frameHeight(candidates[i].frame, ((Actor)candidates[i]).frameIndex) << 10 << 2) / 6 <= Stage.cameraY))
 
-							|| ((Enemy)candidates[i3]).isLargeType()
-							|| candidates[i3].state[0] == 1
-							|| candidates[i3].state[0] == 33
-							|| candidates[i3].state[1] == 12) {
+							|| ((Enemy)candidates[i]).isLargeType()
+							|| candidates[i].state[0] == 1
+							|| candidates[i].state[0] == 33
+							|| candidates[i].state[1] == 12) {
 						continue;
 					}
-					int l3 = player.posY - candidates[i3].posY >> 10;
+					int distance = player.posY - candidates[i].posY >> 10;
 
 					// Takes the closest candidate more than 64 px above the player, preferring one
 					// outside patterns 22/24 over a current pick in them. 100000 is only a
 					// starting distance larger than any real one.
-					if (-1 == k1
-							|| l3 < j1
-							|| (24 == candidates[k1].state[1] || 22 == candidates[k1].state[1])
-							&& (22 != candidates[i3].state[1] && 24 != candidates[i3].state[1])) {
-						if (l3 > 64) {
-							j1 = l3;
-							k1 = i3;
+					if (-1 == bestIndex
+							|| distance < bestDist
+							|| (24 == candidates[bestIndex].state[1] || 22 == candidates[bestIndex].state[1])
+							&& (22 != candidates[i].state[1] && 24 != candidates[i].state[1])) {
+						if (distance > 64) {
+							bestDist = distance;
+							bestIndex = i;
 						}
 					}
 				}
 
-				if (k1 != -1) {
-					target = candidates[k1];
+				if (bestIndex != -1) {
+					target = candidates[bestIndex];
 				}
 			}
 			if (PlayerShip.facingRight) {
@@ -2176,10 +2176,10 @@ class Actor {
 			retargetDelay = 0;
 		}
 		if (target != null) {
-			int aint[];
-			aint = target.getBounds();
-			posX = (aint[0] + aint[2]) / 2;
-			posY = (aint[1] + aint[3]) / 2;
+			int targetBounds[];
+			targetBounds = target.getBounds();
+			posX = (targetBounds[0] + targetBounds[2]) / 2;
+			posY = (targetBounds[1] + targetBounds[3]) / 2;
 			// A new target restarts the 8-tick closing animation shown by renderTarget(). After
 			// it, state[0] becomes 1.
 			if (target != previousTarget) {
@@ -2209,32 +2209,32 @@ class Actor {
 		if (target == null) {
 			return;
 		}
-		int i1 = posX - Stage.cameraX >> 10;
-		int k1 = posY - Stage.cameraY >> 10;
+		int screenX = posX - Stage.cameraX >> 10;
+		int screenY = posY - Stage.cameraY >> 10;
 		if (state[1] > 0) {
 			GameCanvas.sprites[33].drawFrame(gfx, 0, 
-					i1 - ((state[1] * (5 >= state[1] ? 5 : state[1])) << 4) / 16 
-					, k1 - ((state[1] * (5 >= state[1] ? 5 : state[1])) << 4) / 16 
+					screenX - ((state[1] * (5 >= state[1] ? 5 : state[1])) << 4) / 16 
+					, screenY - ((state[1] * (5 >= state[1] ? 5 : state[1])) << 4) / 16 
 					, 0);
 
 			GameCanvas.sprites[33].drawFrame(gfx, 1, 
-					i1 + ((state[1] * (5 >= state[1] ? 5 : state[1])) << 4) / 16 
-					, k1 - ((state[1] * (5 >= state[1] ? 5 : state[1])) << 4) / 16 
+					screenX + ((state[1] * (5 >= state[1] ? 5 : state[1])) << 4) / 16 
+					, screenY - ((state[1] * (5 >= state[1] ? 5 : state[1])) << 4) / 16 
 					, 0);
 
 			GameCanvas.sprites[33].drawFrame(gfx, 3, 
-					i1 - ((state[1] * (5 >= state[1] ? 5 : state[1])) << 4) / 16 
-					, k1 + ((state[1] * (5 >= state[1] ? 5 : state[1])) << 4) / 16 
+					screenX - ((state[1] * (5 >= state[1] ? 5 : state[1])) << 4) / 16 
+					, screenY + ((state[1] * (5 >= state[1] ? 5 : state[1])) << 4) / 16 
 					, 0);
 
 			GameCanvas.sprites[33].drawFrame(gfx, 2, 
-					i1 + ((state[1] * (5 >= state[1] ? 5 : state[1])) << 4) / 16 
-					, k1 + ((state[1] * (5 >= state[1] ? 5 : state[1])) << 4) / 16 
+					screenX + ((state[1] * (5 >= state[1] ? 5 : state[1])) << 4) / 16 
+					, screenY + ((state[1] * (5 >= state[1] ? 5 : state[1])) << 4) / 16 
 					, 0);
 		} else if (Stage.frameCounter % 10 > 5) {
-			GameCanvas.sprites[33].drawFrame(gfx, 4, i1, k1, 0);
+			GameCanvas.sprites[33].drawFrame(gfx, 4, screenX, screenY, 0);
 		} else {
-			GameCanvas.sprites[33].drawFrame(gfx, 5, i1, k1, 0);
+			GameCanvas.sprites[33].drawFrame(gfx, 5, screenX, screenY, 0);
 		}
 	}
 
@@ -2321,18 +2321,18 @@ class Actor {
 			if (state[0] == 0 || (state[0] == 1 && state[2] == 0)) {
 				if (pathIndex != -1) {
 
-					int cmpX = pathX[pathIndex];
-					int cmpY = pathY[pathIndex];
+					int pointX = pathX[pathIndex];
+					int pointY = pathY[pathIndex];
 					// The next path point is taken once the mover is above the current one. After
 					// the last point, pathIndex becomes -1 and path following stops.
-					if (posY < cmpY) {
+					if (posY < pointY) {
 						if (pathIndex < pathY.length - 1) {
 							pathIndex++;
 						} else {
 							pathIndex = -1;
 						}
 					}
-					if (posX < cmpX) {
+					if (posX < pointX) {
 						if (state[0] == 0) {
 							switch (frame) {
 							case 0:
@@ -2356,32 +2356,32 @@ class Actor {
 						}
 						posX += 1024;
 						if (state[0] == 1) {
-							int k2;
-							k2 = target.posX;
+							int aimX;
+							aimX = target.posX;
 							// The companion also drifts 1 px per tick towards the leader's x,
 							// shifted 1 px towards the path point.
-							if (k2 > cmpX) {
-								k2 -= (1 << 10);
-							} else if (k2 < cmpX) {
-								k2 += (1 << 10);
+							if (aimX > pointX) {
+								aimX -= (1 << 10);
+							} else if (aimX < pointX) {
+								aimX += (1 << 10);
 							}
-							if (posX > k2) {
+							if (posX > aimX) {
 								posX -= (1 << 10);
-								if (posX < k2) {
-									posX = k2;
+								if (posX < aimX) {
+									posX = aimX;
 								}
-							} else if (posX < k2) {
+							} else if (posX < aimX) {
 								posX += (1 << 10);
-								if (posX > k2) {
-									posX = k2;
+								if (posX > aimX) {
+									posX = aimX;
 								}
 							}
 						}
 						// Moves 1 px per tick towards the point without overshooting it.
-						if (posX > cmpX) {
-							posX = cmpX;
+						if (posX > pointX) {
+							posX = pointX;
 						}
-					} else if (posX > cmpX) {
+					} else if (posX > pointX) {
 						if (state[0] == 0) {
 							switch (frame) {
 							case 0:
@@ -2405,27 +2405,27 @@ class Actor {
 						}
 						posX -= 1024;
 						if (state[0] == 1) {
-							int k2;
-							k2 = target.posX;
-							if (k2 > cmpX) {
-								k2 -= 1024;
-							} else if (k2 < cmpX) {
-								k2 += 1024;
+							int aimX;
+							aimX = target.posX;
+							if (aimX > pointX) {
+								aimX -= 1024;
+							} else if (aimX < pointX) {
+								aimX += 1024;
 							}
-							if (posX > k2) {
+							if (posX > aimX) {
 								posX -= 1024;
-								if (posX < k2) {
-									posX = k2;
+								if (posX < aimX) {
+									posX = aimX;
 								}
-							} else if (posX < k2) {
+							} else if (posX < aimX) {
 								posX += 1024;
-								if (posX > k2) {
-									posX = k2;
+								if (posX > aimX) {
+									posX = aimX;
 								}
 							}
 						}
-						if (posX < cmpX) {
-							posX = cmpX;
+						if (posX < pointX) {
+							posX = pointX;
 						}
 					} else if (state[0] == 0) {
 						switch (frame) {
@@ -2469,7 +2469,7 @@ class Actor {
 	}
 
 	private void spawnDrops() {
-		int i1 = GameCanvas.sprites[1].widths[0] << 10;
+		int width = GameCanvas.sprites[1].widths[0] << 10;
 		// Rises 10 px per tick and dies once it passes the top of the world.
 		posY -= 10240;
 		// This check runs every tick. While state[2] stays positive and the projectile is within a
@@ -2485,12 +2485,12 @@ class Actor {
 			// 5120 is a rise of 5 px per tick. Each drop stops a quarter view height above its
 			// spawn point.
 			actor.state[2] = 5120;
-			(actor = new Actor(70, posX - i1 / 3, posY, 8, 4, 2)).setAnimation(27);
+			(actor = new Actor(70, posX - width / 3, posY, 8, 4, 2)).setAnimation(27);
 			Stage.addObject(actor);
 			actor.state[0] = 0;
 			actor.state[3] = posY - (Stage.viewHeight / 4 & 0xfffffc00);
 			actor.state[2] = 5120;
-			(actor = new Actor(70, posX + i1 / 3, posY, 8, 4, 2)).setAnimation(27);
+			(actor = new Actor(70, posX + width / 3, posY, 8, 4, 2)).setAnimation(27);
 			Stage.addObject(actor);
 			actor.state[0] = 0;
 			actor.state[3] = posY - (Stage.viewHeight / 4 & 0xfffffc00);
