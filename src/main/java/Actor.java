@@ -118,9 +118,9 @@ class Actor {
 		spriteSet = (short)set;
 		kind = (short)type;
 		flags = 0;
-		frame = (short)0;
-		frameIndex = (byte)0;
-		frameTick = (byte)0;
+		frame = 0;
+		frameIndex = 0;
+		frameTick = 0;
 		animDone = false;
 		this.variant = (byte)variant;
 		dead = false;
@@ -1049,7 +1049,7 @@ class Actor {
 						newEnemy.children[childIndex] = spawnedChild = new Actor(child.kind
 								, child.posX
 								, child.posY
-								, ((Actor)child).spriteSet
+								, child.spriteSet
 								, child.variant
 								, child.state[1]);
 						spawnedChild.owner = newEnemy;
@@ -1872,7 +1872,7 @@ class Actor {
 					for (int i = 0; i < Stage.shieldCount; i++) {
 						// Picks a shield in state 0 that is still within the first four fifths of
 						// its animation and within 160 px (163840), measured as |dx| + |dy|.
-						if (0 == Stage.shieldObjects[i].state[0] && Stage.shieldObjects[i].frameIndex < 4 * GameCanvas.sprites[((Actor)Stage.shieldObjects[i]).spriteSet].frameCounts[Stage.shieldObjects[i].frame] / 5 && ((Stage.shieldObjects[i].posX - posX > 0 ? Stage.shieldObjects[i].posX
+						if (0 == Stage.shieldObjects[i].state[0] && Stage.shieldObjects[i].frameIndex < 4 * GameCanvas.sprites[Stage.shieldObjects[i].spriteSet].frameCounts[Stage.shieldObjects[i].frame] / 5 && ((Stage.shieldObjects[i].posX - posX > 0 ? Stage.shieldObjects[i].posX
 								- posX
 								: -(Stage.shieldObjects[i].posX - posX))
 								+ (Stage.shieldObjects[i].posY - posY > 0 ? Stage.shieldObjects[i].posY
@@ -2133,7 +2133,7 @@ class Actor {
 							|| (!candidates[i].overlapsCamera() 
 									&& (
 											28 != candidates[i].state[1] 
-													|| candidates[i].posY + (GameCanvas.sprites[((Actor)candidates[i]).spriteSet].frameHeight(candidates[i].frame, ((Actor)candidates[i]).frameIndex) << 10 << 2) / 6 <= Stage.cameraY))
+													|| candidates[i].posY + (GameCanvas.sprites[candidates[i].spriteSet].frameHeight(candidates[i].frame, candidates[i].frameIndex) << 10 << 2) / 6 <= Stage.cameraY))
 
 							|| ((Enemy)candidates[i]).isLargeType()
 							|| candidates[i].state[0] == 1
