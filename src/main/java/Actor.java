@@ -1618,48 +1618,45 @@ class Actor {
 						continue;
 					}
 					int[][] events = stageEvents[currentStage];
-					int current = eventIndex;
-					int[][] events2 = events;
 					// bit 0: previous event of the same type, bit 1: next one (type 4 events skipped)
 					int sameTypeBits = 0;
-					int prev = current - 1;
+					int prev = eventIndex - 1;
 					do {
 						if (prev < 0) {
 							break;
 						}
-						if (events2[prev][0] != 4) {
-							if (events2[prev][0] == events2[current][0]) {
+						if (events[prev][0] != 4) {
+							if (events[prev][0] == events[eventIndex][0]) {
 								sameTypeBits |= 0x1;
 							}
 							break;
 						}
 						prev--;
 					} while (true);
-					int next = current + 1;
+					int next = eventIndex + 1;
 					do {
-						if (next >= events2.length) {
+						if (next >= events.length) {
 							break;
 						}
-						if (events2[next][0] != 4) {
-							if (events2[next][0] == events2[current][0]) {
+						if (events[next][0] != 4) {
+							if (events[next][0] == events[eventIndex][0]) {
 								sameTypeBits |= 0x2;
 							}
 							break;
 						}
 						next++;
 					} while (true);
-					int[] event2 = stageEvent;
 					Actor actor = findById(stageEvent[3]);
-					switch (event2[0]) {
+					switch (stageEvent[0]) {
 					case 0:
 						// Centres the camera on the stored point. A duration of 0 jumps there at
 						// once. Otherwise the per-tick pan step uses integer division, so the
 						// remainder is dropped: 100 px over 3 ticks moves 33 px a tick.
-						int pointX = eventX[currentStage][event2[4]]
+						int pointX = eventX[currentStage][stageEvent[4]]
 								- (GameCanvas.screenWidth >> 1 << 10);
-						int pointY = eventY[currentStage][event2[4]]
+						int pointY = eventY[currentStage][stageEvent[4]]
 								- (GameCanvas.screenHeight >> 1 << 10);
-						zoomTarget = event2[5];
+						zoomTarget = stageEvent[5];
 						if (zoomTarget == 0) {
 							Stage.cameraX = pointX;
 							Stage.cameraY = pointY;
@@ -1671,13 +1668,13 @@ class Actor {
 						break;
 					case 2:
 						if (actor != null) {
-							pointX = eventX[currentStage][event2[4]];
-							pointY = eventY[currentStage][event2[4]];
+							pointX = eventX[currentStage][stageEvent[4]];
+							pointY = eventY[currentStage][stageEvent[4]];
 							int duration;
 							// A duration of 0 teleports the actor and waits one tick. Otherwise
 							// the actor waits that many ticks and is unfrozen (0x200) and unhidden
 							// (0x100).
-							if ((duration = event2[5]) == 0) {
+							if ((duration = stageEvent[5]) == 0) {
 								actor.posX = pointX;
 								actor.posY = pointY;
 								actor.waitTimer = 1;
@@ -1690,22 +1687,22 @@ class Actor {
 						break;
 					case 3:
 						if (actor != null) {
-							actor.setAnimation(event2[5]);
+							actor.setAnimation(stageEvent[5]);
 							// Bit 0x4000 is cleared, then rebuilt from the event parameter. Any
 							// parameter above 1 also sets bits above 0x4000.
 							actor.flags &= 0xffffbfff;
-							actor.flags |= (event2[2] << 14);
+							actor.flags |= (stageEvent[2] << 14);
 							actor.flags &= 0xfffffdff;
 							actor.flags &= 0xfffffeff;
 						}
 						break;
 					case 1:
 						int focusId;
-						if ((focusId = event2[3]) != -1) {
+						if ((focusId = stageEvent[3]) != -1) {
 							focusTarget = findById(focusId);
 							hasFocusTarget = true;
-							focusX = event2[4];
-							focusY = event2[5];
+							focusX = stageEvent[4];
+							focusY = stageEvent[5];
 						} else {
 							focusTarget = null;
 							hasFocusTarget = false;
@@ -1715,24 +1712,23 @@ class Actor {
 						if (actor != null) {
 							if (actor.kind == 0) {
 								PlayerShip.mode = -1;
-								((PlayerShip)actor).setMode(event2[5]);
+								((PlayerShip)actor).setMode(stageEvent[5]);
 							} else if (actor.kind == 50) {
 								actor.state[0] = -1;
-								((Enemy)actor).setAction(event2[5]);
+								((Enemy)actor).setAction(stageEvent[5]);
 							} else {
-								int pattern = event2[5];
-								actor.state[0] = pattern;
+								actor.state[0] = stageEvent[5];
 							}
 							actor.flags &= 0xfffffdff;
 						}
 						break;
 					case 5:
-						panFlag = event2[5];
-						panSpeedY = event2[2];
-						stageFlags = event2[3];
+						panFlag = stageEvent[5];
+						panSpeedY = stageEvent[2];
+						stageFlags = stageEvent[3];
 						break;
 					case 10:
-						GameCanvas.enterMission(event2[2], event2[3], sameTypeBits);
+						GameCanvas.enterMission(stageEvent[2], stageEvent[3], sameTypeBits);
 						break;
 					case 7:
 						Stage.removeObject(actor);
@@ -1741,7 +1737,7 @@ class Actor {
 						// This event uses the actor without a null check, so its uid must resolve.
 						// It replaces only the horizontal flip bit.
 						actor.flags &= 0xfffffffe;
-						actor.flags |= event2[5];
+						actor.flags |= stageEvent[5];
 						break;
 					}
 				}
