@@ -30,9 +30,9 @@ class Actor {
 	int[] state;
 
 	static PlayerShip player;
-	static Actor lastActor;
+	static Actor shipTurret;
 	static Actor cameraTarget;
-	static Actor boss;
+	static Actor activeBomb;
 	int[] pathX = null, pathY = null, pathDelay = null;
 	/**
 	 * A pathIndex of -1 means no path is followed.
@@ -2493,9 +2493,9 @@ class Actor {
 			actor.state[2] = 5120;
 			state[2] -= 3;
 			PlayerShip.shotCooldown = 10;
-			if (boss != null) {
-				boss.dead = true;
-				boss = null;
+			if (activeBomb != null) {
+				activeBomb.dead = true;
+				activeBomb = null;
 			}
 		}
 		if (posY < 0) {

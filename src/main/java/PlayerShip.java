@@ -421,7 +421,7 @@ final class PlayerShip extends Actor {
     if ((retreating && autoTargetX + 8192 < this.posX) || (!retreating && GameCanvas.isDown(32784L, 32784L))) {
       if (this.state[0] == 0) {
         if (9 != Stage.stageIndex)
-          lastActor.setAnimation(1); 
+          shipTurret.setAnimation(1); 
         this.state[0] = -1;
         setAnimation(2);
         this.overlay.setAnimation((short)3);
@@ -442,7 +442,7 @@ final class PlayerShip extends Actor {
         this.rightLeg.setAnimation((short)11);
         if (isAnimFinished()) {
           if (9 != Stage.stageIndex)
-            lastActor.setAnimation(1); 
+            shipTurret.setAnimation(1); 
           this.state[0] = -1;
           setAnimation(2);
           this.overlay.setAnimation((short)3);
@@ -454,7 +454,7 @@ final class PlayerShip extends Actor {
     } else if ((retreating && autoTargetX - 8192 > this.posX) || (!retreating && GameCanvas.isDown(65600L, 65600L))) {
       if (this.state[0] == 0) {
         if (9 != Stage.stageIndex)
-          lastActor.setAnimation(1); 
+          shipTurret.setAnimation(1); 
         this.state[0] = 1;
         this.overlay.setAnimation((short)4);
         this.leftLeg.setAnimation((short)6);
@@ -474,7 +474,7 @@ final class PlayerShip extends Actor {
         this.rightLeg.setAnimation((short)9);
         if (isAnimFinished()) {
           if (9 != Stage.stageIndex)
-            lastActor.setAnimation(1); 
+            shipTurret.setAnimation(1); 
           this.state[0] = 1;
           setAnimation(3);
           this.overlay.setAnimation((short)4);
@@ -498,7 +498,7 @@ final class PlayerShip extends Actor {
       if (isAnimFinished()) {
         this.state[0] = 0;
         setAnimation(0);
-        lastActor.setAnimation(0);
+        shipTurret.setAnimation(0);
         this.overlay.setAnimation((short)2);
         // Legs go back to idle only when no upward thrust is being requested.
         if ((!retreating || autoTargetY + 8192 >= Stage.cameraTarget) && (retreating || !GameCanvas.isDown(131076L, 131076L))) {
@@ -664,7 +664,7 @@ final class PlayerShip extends Actor {
             shotCooldown = -10;
             Actor bomb;
             Stage.addObject(bomb = new Actor(3, player.posX, player.posY, 33, 4));
-            boss = bomb;
+            activeBomb = bomb;
             Actor centerShell = new Actor(2, player.posX, Stage.worldHeight, 1, 20);
             centerShell.setAnimation(0);
             centerShell.state[0] = 0;
@@ -739,7 +739,7 @@ final class PlayerShip extends Actor {
   }
   
   final void placeTurret() {
-    if (lastActor == null)
+    if (shipTurret == null)
       return; 
     switch (mode) {
       case 2:
@@ -754,28 +754,28 @@ final class PlayerShip extends Actor {
           int attackLength = ticks;
           if (facingRight) {
             // 71680 is 70 pixels and 61440 is 60 pixels below the ship, depending on facing.
-            lastActor.posX = player.posX + 0 * player.loopCount / attackLength;
-            lastActor.posY = player.posY + 71680 + -10240 * player.loopCount / attackLength;
+            shipTurret.posX = player.posX + 0 * player.loopCount / attackLength;
+            shipTurret.posY = player.posY + 71680 + -10240 * player.loopCount / attackLength;
             return;
           } 
-          lastActor.posX = player.posX + 0 * player.loopCount / attackLength;
-          lastActor.posY = player.posY + 61440 + 10240 * player.loopCount / attackLength;
+          shipTurret.posX = player.posX + 0 * player.loopCount / attackLength;
+          shipTurret.posY = player.posY + 61440 + 10240 * player.loopCount / attackLength;
           return;
         } 
       case 50:
       case 51:
         // The reticle is dropped once death starts, so later calls return at the null check.
-        lastActor.dead = true;
-        lastActor = null;
+        shipTurret.dead = true;
+        shipTurret = null;
         return;
     } 
     if (facingRight) {
-      lastActor.posX = player.posX;
-      lastActor.posY = player.posY + 71680;
+      shipTurret.posX = player.posX;
+      shipTurret.posY = player.posY + 71680;
       return;
     } 
-    lastActor.posX = player.posX;
-    lastActor.posY = player.posY + 61440;
+    shipTurret.posX = player.posX;
+    shipTurret.posY = player.posY + 61440;
   }
   
   private void updateOrbit() {

@@ -940,7 +940,7 @@ final class Stage {
             }
             case 1:
                 PlayerShip.shotCooldown = 0;
-                Actor.boss = null;
+                Actor.activeBomb = null;
                 cameraTarget = (GameCanvas.screenHeight << 10) / 2;
                 PlayerShip.heading = 0;
                 return;
@@ -1136,7 +1136,7 @@ final class Stage {
                         addObject(Actor.primaryShip);
                         Actor turret = new Actor(10, x << 10, (y << 10) + 71680, 28, 6);
                         turret.setAnimation(0);
-                        Actor.lastActor = turret;
+                        Actor.shipTurret = turret;
                         addObject(turret);
                         // After the wings and turret are placed, the player is moved to the
                         // horizontal centre of the world.
@@ -1921,7 +1921,7 @@ final class Stage {
         Actor.hudSprite = null;
         Actor.primaryShip = null;
         Actor.secondaryShip = null;
-        Actor.lastActor = null;
+        Actor.shipTurret = null;
         Actor.focusTarget = null;
         Actor.player = null;
         playerShadow = null;
@@ -3268,13 +3268,13 @@ final class Stage {
                     || 50 == objects[i].kind && 29 == objects[i].state[1] && objects[i].posY > cameraY - 163840
                     || 50 == objects[i].kind && (1 == objects[i].state[0] || 33 == objects[i].state[0]))) {
                 if (!turretDrawn) {
-                    if (!PlayerShip.facingRight && objects[i] == Actor.lastActor) {
+                    if (!PlayerShip.facingRight && objects[i] == Actor.shipTurret) {
                         continue;
                     }
                     if (objects[i].variant > 39) {
                         turretDrawn = true;
-                        if (!PlayerShip.facingRight && Actor.lastActor != null) {
-                            Actor.lastActor.paint(graphics);
+                        if (!PlayerShip.facingRight && Actor.shipTurret != null) {
+                            Actor.shipTurret.paint(graphics);
                         }
                     }
                 }
@@ -3291,9 +3291,9 @@ final class Stage {
                     }
                 }
                 if (!PlayerShip.facingRight && (objects[i] == Actor.player && playerDrawn
-                        || objects[i] == Actor.lastActor && turretDrawn)) {
+                        || objects[i] == Actor.shipTurret && turretDrawn)) {
                     // already painted above
-                } else if (objects[i] != Actor.lastActor) {
+                } else if (objects[i] != Actor.shipTurret) {
                     objects[i].paint(graphics);
                 }
             }
@@ -3378,8 +3378,8 @@ final class Stage {
                 }
             }
         }
-        if (!PlayerShip.facingRight && !turretDrawn && Actor.lastActor != null) {
-            Actor.lastActor.paint(graphics);
+        if (!PlayerShip.facingRight && !turretDrawn && Actor.shipTurret != null) {
+            Actor.shipTurret.paint(graphics);
         }
         if (!PlayerShip.facingRight && !playerDrawn) {
             Actor.player.paint(graphics);
