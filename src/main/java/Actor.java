@@ -74,8 +74,8 @@ class Actor {
 	static short[] stageCounts, stageTargets;
 	static int[][][] stageEvents;
 	static int[][] eventX, eventY;
-	static int panFlag, zoomTarget, panStepX, panSpeedY, panStepY;
-	static int stageFlags;
+	static int shakeTicks, panTicks, panStepX, shakeX, panStepY;
+	static int shakeY;
 	static Actor stageOwner = null;
 	static boolean hasFocusTarget;
 	static Actor focusTarget;
@@ -1656,14 +1656,14 @@ class Actor {
 								- (GameCanvas.screenWidth >> 1 << 10);
 						int pointY = eventY[currentStage][stageEvent[4]]
 								- (GameCanvas.screenHeight >> 1 << 10);
-						zoomTarget = stageEvent[5];
-						if (zoomTarget == 0) {
+						panTicks = stageEvent[5];
+						if (panTicks == 0) {
 							Stage.cameraX = pointX;
 							Stage.cameraY = pointY;
-							zoomTarget = 0;
-						} else if (zoomTarget != 0) {
-							panStepX = (pointX - Stage.cameraX) / zoomTarget;
-							panStepY = (pointY - Stage.cameraY) / zoomTarget;
+							panTicks = 0;
+						} else if (panTicks != 0) {
+							panStepX = (pointX - Stage.cameraX) / panTicks;
+							panStepY = (pointY - Stage.cameraY) / panTicks;
 						}
 						break;
 					case 2:
@@ -1723,9 +1723,9 @@ class Actor {
 						}
 						break;
 					case 5:
-						panFlag = stageEvent[5];
-						panSpeedY = stageEvent[2];
-						stageFlags = stageEvent[3];
+						shakeTicks = stageEvent[5];
+						shakeX = stageEvent[2];
+						shakeY = stageEvent[3];
 						break;
 					case 10:
 						GameCanvas.enterMission(stageEvent[2], stageEvent[3], sameTypeBits);

@@ -2638,12 +2638,12 @@ final class Stage {
                 if (player.posY - cameraY < -49152) {
                     advanceLevel();
                 }
-                if (Actor.panFlag-- > 0 && (Actor.panFlag & 3) == 1) {
-                    cameraShakeX = 16384 * Actor.panSpeedY >> 2;
-                    cameraShakeY = 16384 * Actor.stageFlags >> 2;
+                if (Actor.shakeTicks-- > 0 && (Actor.shakeTicks & 3) == 1) {
+                    cameraShakeX = 16384 * Actor.shakeX >> 2;
+                    cameraShakeY = 16384 * Actor.shakeY >> 2;
                 }
                 if (Actor.currentStage >= 0 && !scrollPending) {
-                    if (Actor.zoomTarget-- > 0) {
+                    if (Actor.panTicks-- > 0) {
                         setCameraPosition(cameraX + Actor.panStepX, cameraY + Actor.panStepY);
                     }
                     if (Actor.hasFocusTarget) {
