@@ -444,7 +444,7 @@ class Actor {
 	 * True only when both corners of the bounds lie inside the camera rectangle, that is, the
 	 * whole sprite is visible.
 	 */
-	final boolean overlapsCamera() {
+	final boolean isFullyInView() {
 		int[] bounds = getBounds();
 		scratchRect[0][0] = Stage.cameraX;
 		scratchRect[0][1] = Stage.cameraY;
@@ -2126,7 +2126,7 @@ class Actor {
 				int count = Stage.bonusCount;
 				for (int i = 0; i < count; i++) {
 					if (candidates[i] == null
-							|| (!candidates[i].overlapsCamera() 
+							|| (!candidates[i].isFullyInView() 
 									&& (
 											28 != candidates[i].state[1] 
 													|| candidates[i].posY + (GameCanvas.sprites[candidates[i].spriteSet].frameHeight(candidates[i].frame, candidates[i].frameIndex) << 10 << 2) / 6 <= Stage.cameraY))

@@ -348,7 +348,7 @@ final class Enemy extends Actor {
             state[11]--;
         } else if (state[11] < 0) {
             if (state[11] < -40) {
-                if (overlapsCamera()) {
+                if (isFullyInView()) {
                     state[11] = -30;
                     state[13] = posX > Stage.cameraX + (GameCanvas.screenWidth << 10) / 2 ? -1 : 1;
                 }

@@ -2935,7 +2935,7 @@ final class Stage {
             if (objects[i] != null && objects[i] != player) {
                 objects[i].update();
                 if (50 == objects[i].kind && objects[i].isInView()) {
-                    if (objects[i].overlapsCamera() && 2 != objects[i].state[4]) {
+                    if (objects[i].isFullyInView() && 2 != objects[i].state[4]) {
                         objects[i].state[4] = 0;
                     }
                     if (!((Enemy) objects[i]).isLargeType() && 1 != objects[i].state[0] && 33 != objects[i].state[0]) {
@@ -2955,7 +2955,7 @@ final class Stage {
                             Actor.secondaryShip.state[7] = 1;
                         }
                     } else {
-                        if (objects[i].overlapsCamera() && 22 != objects[i].state[1] && 24 != objects[i].state[1]
+                        if (objects[i].isFullyInView() && 22 != objects[i].state[1] && 24 != objects[i].state[1]
                                 && objects[i].posY < Actor.player.posY - 65536 && objects[i].state[0] != 1
                                 && objects[i].state[0] != 33) {
                             Enemy.smallEnemyAhead = true;
