@@ -47,7 +47,7 @@ class Actor {
 	 * This is a short, so uids wrap to negative values after 32767 actors.
 	 */
 	private static short nextUid;
-	static boolean gameOver;
+	static boolean modeSwitchPending;
 	/**
 	 * While set, every living enemy that checks it turns to flee (state 35).
 	 */
@@ -1173,7 +1173,7 @@ class Actor {
 			if (4 != Stage.gameMode) {
 				break;
 			}
-			paused = gameOver = true;
+			paused = modeSwitchPending = true;
 			if (PlayerShip.facingRight) {
 				Sound.queueSound(8214, 1);
 			} else {
@@ -1433,7 +1433,7 @@ class Actor {
 			} else if (Stage.bossStage) {
 				Stage.cooldown = 8;
 			}
-			gameOver = true;
+			modeSwitchPending = true;
 			Stage.cameraTimerRight = 0;
 			if (PlayerShip.facingRight) {
 				Sound.queueSound(8214, 1);

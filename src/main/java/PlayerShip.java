@@ -185,8 +185,8 @@ final class PlayerShip extends Actor {
   private void updatePlayer() {
     if (shakeCooldown > 0)
       shakeCooldown--; 
-    if (gameOver) {
-      gameOver = false;
+    if (modeSwitchPending) {
+      modeSwitchPending = false;
       GameCanvas.messageTimer = 60;
       GameCanvas.messageId = facingRight ? 128 : 129;
       setMode(2);
@@ -933,8 +933,8 @@ final class PlayerShip extends Actor {
           GameCanvas.setScreen(116);
           GameCanvas.transitionCountdown = 8;
         } 
-        if (gameOver) {
-          gameOver = false;
+        if (modeSwitchPending) {
+          modeSwitchPending = false;
           GameCanvas.messageTimer = 60;
           GameCanvas.messageId = facingRight ? 128 : 129;
           setMode(2);

@@ -827,7 +827,7 @@ final class Stage {
         worldScrolled = false;
         PlayerShip.facingRight = true;
         PlayerShip.deathFlag = false;
-        Actor.gameOver = false;
+        Actor.modeSwitchPending = false;
         PlayerShip.counter = 0;
         PlayerShip.beamAvailable = 0;
         menuVisible = false;
@@ -2556,7 +2556,7 @@ final class Stage {
                 if (PlayerShip.retreating && PlayerShip.autoTargetX - 8192 <= player.posX
                         && PlayerShip.autoTargetX + 8192 >= player.posX && 4 == PlayerShip.startLevel
                         && PlayerShip.facingRight && 2 != PlayerShip.mode) {
-                    Actor.gameOver = true;
+                    Actor.modeSwitchPending = true;
                     if (PlayerShip.facingRight) {
                         Sound.queueSound(8214, 1);
                     } else {
