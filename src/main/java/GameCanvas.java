@@ -1361,7 +1361,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   // over, and the scroll is pulled back so three rows fit. Example: highestStage 5,
                   // rowCount 6 and a game over give cursor 4; 4 + 3 > 6, so scroll becomes 3.
                   GameScreens.rowCursor = 0 >= Stage.highestStage - 2 ? 0 : Stage.highestStage - 2;
-                  if (Stage.gameOver) {
+                  if (Stage.campaignFinished) {
                      GameScreens.rowCursor = Stage.highestStage - 1;
                   }
 

@@ -134,8 +134,8 @@ final class GameScreens {
      * Draws the level map, one marker per unlocked level, crosshair lines that grow toward the
      * selected level, the scrolled description box, the level name and its stars. Marker frame 7
      * is a finished level and 5 the newest open one. The newest counts as finished once
-     * unlockedLevels is 9 and gameOver is set, and level 0 counts as finished once stageCleared is
-     * set.
+     * Stage.highestStage is 9 and campaignFinished is set, and level 0 counts as finished once
+     * trainingFinished is set.
      */
     static void paintCarousel(Graphics graphics) {
         paintBackground(graphics);
@@ -151,13 +151,13 @@ final class GameScreens {
             int slotY = GameCanvas.sprites[52].pointY[0][slot]
                     + (15 + GameCanvas.sprites[50].heights[36] + (GameCanvas.screenHeight - 3 * GameCanvas.sprites[53].heights[19] / 2 - GameCanvas.sprites[50].heights[48] - (15 + GameCanvas.sprites[50].heights[36])
                     - GameCanvas.sprites[52].heights[0]) / 2);
-            if ((slot != Stage.highestStage || (Stage.highestStage == 9 && Stage.gameOver)) && (slot != 0 || Stage.stageCleared)) {
+            if ((slot != Stage.highestStage || (Stage.highestStage == 9 && Stage.campaignFinished)) && (slot != 0 || Stage.trainingFinished)) {
                 GameCanvas.sprites[52].drawFrame(graphics, 7, slotX, slotY, 0);
             } else {
                 GameCanvas.sprites[52].drawFrame(graphics, 5, slotX, slotY, 0);
             }
         }
-        if ((Stage.stageKind != Stage.highestStage || (Stage.highestStage == 9 && Stage.gameOver)) && (Stage.stageKind != 0 || Stage.stageCleared)) {
+        if ((Stage.stageKind != Stage.highestStage || (Stage.highestStage == 9 && Stage.campaignFinished)) && (Stage.stageKind != 0 || Stage.trainingFinished)) {
             GameCanvas.sprites[52].drawFrame(graphics, 6, baseX, baseY, 0);
         } else {
             GameCanvas.sprites[52].drawFrame(graphics, 4, baseX, baseY, 0);
@@ -850,12 +850,12 @@ final class GameScreens {
                 }
                 out.writeInt(Stage.highestStage);
                 out.writeInt(Stage.selectedJet);
-                if (Stage.stageCleared) {
+                if (Stage.trainingFinished) {
                     out.writeByte(1);
                 } else {
                     out.writeByte(0);
                 }
-                if (Stage.gameOver) {
+                if (Stage.campaignFinished) {
                     out.writeByte(1);
                 } else {
                     out.writeByte(0);
@@ -950,14 +950,14 @@ final class GameScreens {
                 Stage.highestStage = in.readInt();
                 Stage.selectedJet = in.readInt();
                 if (in.readByte() == 0) {
-                    Stage.stageCleared = false;
+                    Stage.trainingFinished = false;
                 } else {
-                    Stage.stageCleared = true;
+                    Stage.trainingFinished = true;
                 }
                 if (in.readByte() == 0) {
-                    Stage.gameOver = false;
+                    Stage.campaignFinished = false;
                 } else {
-                    Stage.gameOver = true;
+                    Stage.campaignFinished = true;
                 }
                 if (in.readByte() == 0) {
                     Stage.exitRequested = false;
@@ -1041,8 +1041,8 @@ final class GameScreens {
         Stage.stageKind = 0;
         Stage.stageIndex = 0;
         Stage.selectedJet = 0;
-        Stage.stageCleared = false;
-        Stage.gameOver = false;
+        Stage.trainingFinished = false;
+        Stage.campaignFinished = false;
         Stage.exitRequested = false;
         slotFlags = new byte[slotCount];
         for (i = 0; i < slotCount; i++) {
@@ -1297,7 +1297,7 @@ final class GameScreens {
             slotFlags[7] = 1;
         }
         boolean collected = true;
-        if (Stage.gameOver) {
+        if (Stage.campaignFinished) {
             for (i = 0; i < 7; i++) {
                 if (itemsOwned[i] == 0) {
                     collected = false;
@@ -1316,13 +1316,13 @@ final class GameScreens {
         if (Stage.highestStage >= 7) {
             slotFlags[10] = 1;
         }
-        if (Stage.highestStage >= 9 && Stage.gameOver) {
+        if (Stage.highestStage >= 9 && Stage.campaignFinished) {
             slotFlags[11] = 1;
         }
         if (GameCanvas.totalScore >= 250000) {
             slotFlags[12] = 1;
         }
-        if (Stage.highestStage >= 9 && Stage.gameOver) {
+        if (Stage.highestStage >= 9 && Stage.campaignFinished) {
             slotFlags[13] = 1;
         }
     }
@@ -1364,7 +1364,7 @@ final class GameScreens {
             newAwardFlags[7] = 1;
         }
         boolean collected = true;
-        if (Stage.gameOver && slotFlags[8] == 0) {
+        if (Stage.campaignFinished && slotFlags[8] == 0) {
             for (i = 0; i < 7; i++) {
                 if (itemsOwned[i] == 0) {
                     collected = false;
@@ -1383,7 +1383,7 @@ final class GameScreens {
         if (Stage.highestStage >= 7 && slotFlags[10] == 0) {
             newAwardFlags[10] = 1;
         }
-        if (Stage.highestStage >= 9 && Stage.gameOver && slotFlags[11] == 0) {
+        if (Stage.highestStage >= 9 && Stage.campaignFinished && slotFlags[11] == 0) {
             newAwardFlags[11] = 1;
         }
         if (GameCanvas.totalScore >= 250000 && slotFlags[12] == 0) {
@@ -1698,8 +1698,8 @@ final class GameScreens {
                             for (i = 0; i < 7; i++) {
                                 itemsOwned[i] = 0;
                             }
-                            Stage.stageCleared = false;
-                            Stage.gameOver = false;
+                            Stage.trainingFinished = false;
+                            Stage.campaignFinished = false;
                             Stage.exitRequested = false;
                             saveGame(false);
                             cmd = 2;

@@ -127,8 +127,8 @@ final class Stage {
     static int stageIndex;
     static int stageKind;
     static int highestStage;
-    static boolean stageCleared;
-    static boolean gameOver;
+    static boolean trainingFinished;
+    static boolean campaignFinished;
     static boolean bossStage;
     static int cameraTimer;
     static int cameraTimerLeft;
@@ -156,8 +156,8 @@ final class Stage {
         showWarning = false;
         pauseRequested = false;
         exitRequested = false;
-        stageCleared = false;
-        gameOver = false;
+        trainingFinished = false;
+        campaignFinished = false;
     }
 
     /**
@@ -3173,10 +3173,10 @@ final class Stage {
             }
         }
         if (stageIndex == 0) {
-            stageCleared = true;
+            trainingFinished = true;
         }
         if (stageIndex == 9) {
-            gameOver = true;
+            campaignFinished = true;
         }
         // save with the next stage unlocked, then restore the current one
         int savedIndex = stageIndex;

@@ -67,7 +67,7 @@ public class EndingTest {
          }
          return GameCanvas.currentScreen == 104;
       });
-      assertTrue("campaign done", Stage.gameOver);
+      assertTrue("campaign done", Stage.campaignFinished);
       Phone.tap(Phone.FIRE);
       Phone.waitScreen(107);
       assertTrue(Stage.exitRequested);

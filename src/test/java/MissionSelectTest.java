@@ -64,7 +64,7 @@ public class MissionSelectTest {
          }
          return GameCanvas.currentScreen == 60;
       });
-      assertTrue(Stage.stageCleared);
+      assertTrue(Stage.trainingFinished);
       assertEquals(0, Stage.stageStars[0]);
       assertEquals(0, GameScreens.gold);
       assertEquals("still stage 1 open", 1, Stage.highestStage);
