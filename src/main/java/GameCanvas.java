@@ -1388,9 +1388,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                if (GameScreens.updateMissionSelectLoad()) {
                   // The chosen stage defaults to the highest one reached, and the scroll list is
                   // sized from it before the menu screen opens.
-                  Stage.stageKind = Stage.highestStage;
+                  Stage.selectedStage = Stage.highestStage;
                   GameScreens.revealStep = 0;
-                  int textId = 187 + Stage.stageKind;
+                  int textId = 187 + Stage.selectedStage;
                   int textWidth = sprites[50].widths[48] - 2 * sprites[50].widths[31] - 22;
                   int textHeight = sprites[50].heights[48];
                   GameScreens.prepareTextScroll(textId, textWidth, textHeight);

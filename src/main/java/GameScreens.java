@@ -67,7 +67,7 @@ final class GameScreens {
     }
 
     /**
-     * Level select input. The left and right keys wrap selectedLevel over 0 to unlockedLevels,
+     * Level select input. The left and right keys wrap Stage.selectedStage over 0 to highestStage,
      * restart the crosshair reveal, and re-measure the description for the new level. Confirm on
      * level 4 goes straight to loading. Other levels go to the upgrade screen, starting on the
      * last chosen item.
@@ -90,26 +90,26 @@ final class GameScreens {
             scrollOffset++;
         }
         if (GameCanvas.isSeen(32784L, 32784L)) {
-            if (Stage.stageKind > 0) {
-                Stage.stageKind--;
+            if (Stage.selectedStage > 0) {
+                Stage.selectedStage--;
             } else {
-                Stage.stageKind = Stage.highestStage;
+                Stage.selectedStage = Stage.highestStage;
             }
             revealStep = 0;
-            prepareTextScroll(187 + Stage.stageKind, GameCanvas.sprites[50].widths[48] - 2 * GameCanvas.sprites[50].widths[31] - 22, GameCanvas.sprites[50].heights[48]);
+            prepareTextScroll(187 + Stage.selectedStage, GameCanvas.sprites[50].widths[48] - 2 * GameCanvas.sprites[50].widths[31] - 22, GameCanvas.sprites[50].heights[48]);
         }
         if (GameCanvas.isSeen(65600L, 65600L)) {
-            if (Stage.stageKind < Stage.highestStage) {
-                Stage.stageKind++;
+            if (Stage.selectedStage < Stage.highestStage) {
+                Stage.selectedStage++;
             } else {
-                Stage.stageKind = 0;
+                Stage.selectedStage = 0;
             }
             revealStep = 0;
-            prepareTextScroll(187 + Stage.stageKind, GameCanvas.sprites[50].widths[48] - 2 * GameCanvas.sprites[50].widths[31] - 22, GameCanvas.sprites[50].heights[48]);
+            prepareTextScroll(187 + Stage.selectedStage, GameCanvas.sprites[50].widths[48] - 2 * GameCanvas.sprites[50].widths[31] - 22, GameCanvas.sprites[50].heights[48]);
         }
         if (GameCanvas.isHeld(20512L, 20512L)) {
             GameCanvas.bonusFlag = true;
-            if (4 == Stage.stageKind) {
+            if (4 == Stage.selectedStage) {
                 GameCanvas.setScreen(80);
                 Sound.stopSound(32769);
                 GameCanvas.tickFrameTime();
@@ -122,7 +122,7 @@ final class GameScreens {
                 Stage.slideTicks = 0;
                 computeSoftKeys();
             }
-            Stage.stageIndex = Stage.stageKind;
+            Stage.stageIndex = Stage.selectedStage;
         }
         if (GameCanvas.isHeld(8192L, 8192L)) {
             Sound.stopSound(32769);
@@ -139,8 +139,8 @@ final class GameScreens {
      */
     static void paintCarousel(Graphics graphics) {
         paintBackground(graphics);
-        int baseX = GameCanvas.sprites[52].pointX[0][Stage.stageKind] + (GameCanvas.screenWidth - GameCanvas.sprites[52].widths[0]) / 2;
-        int baseY = GameCanvas.sprites[52].pointY[0][Stage.stageKind]
+        int baseX = GameCanvas.sprites[52].pointX[0][Stage.selectedStage] + (GameCanvas.screenWidth - GameCanvas.sprites[52].widths[0]) / 2;
+        int baseY = GameCanvas.sprites[52].pointY[0][Stage.selectedStage]
                 + (15 + GameCanvas.sprites[50].heights[36] + (GameCanvas.screenHeight - 3 * GameCanvas.sprites[53].heights[19] / 2 - GameCanvas.sprites[50].heights[48] - (15 + GameCanvas.sprites[50].heights[36])
                 - GameCanvas.sprites[52].heights[0]) / 2);
         GameCanvas.sprites[52].drawFrame(graphics, 2, baseX, baseY, 0);
@@ -157,7 +157,7 @@ final class GameScreens {
                 GameCanvas.sprites[52].drawFrame(graphics, 5, slotX, slotY, 0);
             }
         }
-        if ((Stage.stageKind != Stage.highestStage || (Stage.highestStage == 9 && Stage.campaignFinished)) && (Stage.stageKind != 0 || Stage.trainingFinished)) {
+        if ((Stage.selectedStage != Stage.highestStage || (Stage.highestStage == 9 && Stage.campaignFinished)) && (Stage.selectedStage != 0 || Stage.trainingFinished)) {
             GameCanvas.sprites[52].drawFrame(graphics, 6, baseX, baseY, 0);
         } else {
             GameCanvas.sprites[52].drawFrame(graphics, 4, baseX, baseY, 0);
@@ -179,7 +179,7 @@ final class GameScreens {
                 GameCanvas.screenHeight - 3 * GameCanvas.sprites[53].heights[19] / 2 - GameCanvas.sprites[50].heights[48], 0);
         Sound.selectTileset(1);
         Sound.setPalette(0);
-        Sound.drawTextBlock(graphics, 187 + Stage.stageKind,
+        Sound.drawTextBlock(graphics, 187 + Stage.selectedStage,
                 (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[48]) / 2 + GameCanvas.sprites[50].widths[31], GameCanvas.screenHeight - 3 * GameCanvas.sprites[53].heights[19] / 2 - GameCanvas.sprites[50].heights[48],
                 GameCanvas.sprites[50].widths[48] - 2 * GameCanvas.sprites[50].widths[31] - 22, GameCanvas.sprites[50].heights[48], scrollOffset, 0);
         if (scrollOffset > 0) {
@@ -197,9 +197,9 @@ final class GameScreens {
         int titleY = (GameCanvas.sprites[50].heights[37] - GameCanvas.sprites[50].heights[6]) / 2;
         GameCanvas.sprites[50].drawFrame(graphics, 6, (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + 2 * GameCanvas.sprites[50].widths[6], titleY + 15, 0);
         GameCanvas.sprites[50].drawFrame(graphics, 7, (GameCanvas.screenWidth - GameCanvas.sprites[50].widths[36]) / 2 + GameCanvas.sprites[50].widths[37] - 2 * GameCanvas.sprites[50].widths[6], titleY + 15, 0);
-        Sound.drawText(graphics, Sound.getText(177 + Stage.stageKind), 60, 15 + (GameCanvas.sprites[50].heights[36] - Sound.fontSize) / 2, 0);
+        Sound.drawText(graphics, Sound.getText(177 + Stage.selectedStage), 60, 15 + (GameCanvas.sprites[50].heights[36] - Sound.fontSize) / 2, 0);
         String stars = "";
-        for (int star = 0; star < Stage.stageStars[Stage.stageKind]; star++) {
+        for (int star = 0; star < Stage.stageStars[Stage.selectedStage]; star++) {
             stars = stars + " " + Sound.getText(121);
         }
         Sound.drawText(graphics, stars, GameCanvas.screenWidth - 60, 15 + (GameCanvas.sprites[50].heights[36] - Sound.fontSize) / 2, 8);
@@ -1038,7 +1038,7 @@ final class GameScreens {
         GameCanvas.totalScore = 0;
         GameCanvas.bonusTier = 0;
         Stage.highestStage = 1;
-        Stage.stageKind = 0;
+        Stage.selectedStage = 0;
         Stage.stageIndex = 0;
         Stage.selectedJet = 0;
         Stage.trainingFinished = false;
@@ -1687,7 +1687,7 @@ final class GameScreens {
                             GameCanvas.totalScore = 0;
                             GameCanvas.bonusTier = 0;
                             Stage.highestStage = 1;
-                            Stage.stageKind = 0;
+                            Stage.selectedStage = 0;
                             Stage.stageIndex = 0;
                             Stage.selectedJet = 0;
                             slotFlags = new byte[slotCount];

@@ -125,7 +125,7 @@ final class Stage {
     static boolean pauseRequested;
     static boolean exitRequested;
     static int stageIndex;
-    static int stageKind;
+    static int selectedStage;
     static int highestStage;
     static boolean trainingFinished;
     static boolean campaignFinished;
@@ -1050,7 +1050,7 @@ final class Stage {
                 spriteId = spawnMap[mapIndex];
                 short imageId = spawnMap[mapIndex + 1];
                 // On stage kind 4 the player record does not mark a sprite.
-                if (kind != 0 || 4 != stageKind) {
+                if (kind != 0 || 4 != selectedStage) {
                     spriteNeeded[spriteId] = 1;
                     imageSpriteIds[imageId] = spriteId;
                 }
@@ -1059,7 +1059,7 @@ final class Stage {
                 case 0: {
                     if (createActors) {
                         int playerSprite;
-                        switch (stageKind) {
+                        switch (selectedStage) {
                             case 4:
                                 player = new PlayerShip(x << 10, y << 10, -1, layer);
                                 playerSprite = -1;

@@ -97,7 +97,7 @@ public class CheatTest {
       assertEquals(9, Stage.highestStage);
       Phone.tap(Phone.LEFT);
       Phone.tap(Phone.LEFT);
-      assertEquals("left from stage 0 wraps to the last unlocked stage", 9, Stage.stageKind);
+      assertEquals("left from stage 0 wraps to the last unlocked stage", 9, Stage.selectedStage);
    }
 
    private static int codeFlags() {

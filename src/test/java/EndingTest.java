@@ -35,7 +35,7 @@ public class EndingTest {
       Stage.highestStage = 9;
       Phone.tap(Phone.FIRE);
       Phone.waitScreen(60);
-      assertEquals(9, Stage.stageKind);
+      assertEquals(9, Stage.selectedStage);
       Phone.tap(Phone.FIRE);
       Phone.waitScreen(70);
       Phone.paint();
@@ -94,7 +94,7 @@ public class EndingTest {
       Phone.tap(Phone.UP);
       Phone.tap(Phone.FIRE);
       Phone.waitScreen(60);
-      assertEquals(9, Stage.stageKind);
+      assertEquals(9, Stage.selectedStage);
       Phone.tap(Phone.FIRE);
       Phone.waitScreen(70);
       Phone.tap(Phone.FIRE);

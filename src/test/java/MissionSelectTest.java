@@ -23,14 +23,14 @@ public class MissionSelectTest {
       Phone.tap(Phone.FIRE);
       Phone.waitScreen(60);
       assertEquals(1, Stage.highestStage);
-      assertEquals(1, Stage.stageKind);
+      assertEquals(1, Stage.selectedStage);
       Phone.paint();
       Phone.tap(Phone.LEFT);
-      assertEquals(0, Stage.stageKind);
+      assertEquals(0, Stage.selectedStage);
       Phone.tap(Phone.LEFT);
-      assertEquals("wraps to the highest stage", 1, Stage.stageKind);
+      assertEquals("wraps to the highest stage", 1, Stage.selectedStage);
       Phone.tap(Phone.RIGHT);
-      assertEquals("wraps to training", 0, Stage.stageKind);
+      assertEquals("wraps to training", 0, Stage.selectedStage);
       Phone.paint();
       Phone.tap(Phone.RSK);
       Phone.waitMenu(2);
@@ -68,7 +68,7 @@ public class MissionSelectTest {
       assertEquals(0, Stage.stageStars[0]);
       assertEquals(0, GameScreens.gold);
       assertEquals("still stage 1 open", 1, Stage.highestStage);
-      assertEquals(1, Stage.stageKind);
+      assertEquals(1, Stage.selectedStage);
       Phone.paint();
    }
 
@@ -80,7 +80,7 @@ public class MissionSelectTest {
       Phone.tap(Phone.RIGHT);
       Phone.tap(Phone.RIGHT);
       Phone.tap(Phone.RIGHT);
-      assertEquals(4, Stage.stageKind);
+      assertEquals(4, Stage.selectedStage);
       Phone.tap(Phone.FIRE);
       Phone.waitScreen(80);
       assertEquals(4, Stage.stageIndex);

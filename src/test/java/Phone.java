@@ -206,7 +206,7 @@ final class Phone {
       }
       tap(FIRE);
       waitScreen(60);
-      while (Stage.stageKind != stage) {
+      while (Stage.selectedStage != stage) {
          tap(LEFT);
       }
       tap(FIRE);

@@ -50,7 +50,7 @@ public class ResultsTest {
    public void a_missionOnePlayedToTheRewards() {
       Phone.tap(Phone.FIRE);
       Phone.waitScreen(60);
-      assertEquals("the newest open stage is chosen", 1, Stage.stageKind);
+      assertEquals("the newest open stage is chosen", 1, Stage.selectedStage);
       Phone.tap(Phone.FIRE);
       Phone.waitScreen(70);
       Phone.tap(Phone.FIRE);
@@ -87,7 +87,7 @@ public class ResultsTest {
       Phone.tap(Phone.FIRE);
       Phone.waitScreen(60);
       assertEquals(2, Stage.stageIndex);
-      assertEquals(2, Stage.stageKind);
+      assertEquals(2, Stage.selectedStage);
    }
 
    /**
@@ -135,7 +135,7 @@ public class ResultsTest {
    @Test
    public void e_replayKeepsTheBestStars() {
       Phone.tap(Phone.LEFT);
-      assertEquals(2, Stage.stageKind);
+      assertEquals(2, Stage.selectedStage);
       int points = Stage.scoreTotal;
       winStage(0, 0, 0);
       assertEquals(false, GameCanvas.bonusOneDone);
