@@ -1941,8 +1941,8 @@ public final class Sound {
 							}
 						}
 						int isMusic;
-						if (((isMusic = (soundId & 0x8000) != 0 ? 1 : 0) == 0 || musicEnabled != false)
-								&& (isMusic != 0 || effectsEnabled != false)) {
+						if (((isMusic = (soundId & 0x8000) != 0 ? 1 : 0) == 0 || musicEnabled)
+								&& (isMusic != 0 || effectsEnabled)) {
 							int playing;
 							// Finds the first playing channel. A sound without bit 0x8000 never
 							// interrupts it. A sound with the bit replaces it only when its
@@ -1985,9 +1985,9 @@ public final class Sound {
 					Thread.sleep(50);
 				} catch (Exception e) {
 				}
-			} while (audioLoopWait != false);
+			} while (audioLoopWait);
 			audioLoopIdle = false;
-		} while (audioRunning != false);
+		} while (audioRunning);
 	}
 
 	/**
