@@ -1453,7 +1453,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      // Panel slides out.
                      showHint = false;
                      --phaseTimer;
-                     // When the slide-out ends, a bonus press advances GameScreens.languageId,
+                     // When the slide-out ends, a cycle request advances GameScreens.languageId,
                      // wrapping to 0 after Sound.indexedCount − 1, and replays the briefing with
                      // the saved arguments; otherwise play continues on screen 90.
                      if (phaseTimer == 0) {
@@ -2300,8 +2300,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    /**
     * Requests briefing screen 56 for text textId and keeps all three arguments for a replay;
     * unusedArg is only stored. Outside mode 6 the player is reset to state 0 with both legs in
-    * pose 16. Bit 1 of flags skips the slide-in. The page count is the wrapped line count divided by lines per page,
-    * rounded up: 11 lines at 4 per page make 3 pages.
+    * pose 16. Bit 1 of flags skips the slide-in. The page count is the wrapped line count divided
+    * by lines per page, rounded up: 11 lines at 4 per page make 3 pages.
     */
    static void enterMission(int textId, int unusedArg, int flags) {
       setScreen(56);
