@@ -122,12 +122,20 @@ final class Phone {
    /**
     * One key press timed by the game's frames rather than the clock: the key stays down until a
     * whole frame has run after the press (three frame starts), so that frame has acted on it,
-    * and is let go well before the held-key repeat (300 ms) could add a second step.
+    * and is let go well before the held-key repeat (300 ms) could add a second step. A press that
+    * lands between the loop's repeat refresh and its press snapshot is taken as a press but not as
+    * a step (isSeen) until the next refresh, up to 300 ms later; the key stays down until a refresh
+    * after the press has taken it, which lastInputTime shows, unless the game is paused.
     */
    static void tap(int key) {
+      long refresh = (Long) field(GameCanvas.class, "lastInputTime");
+      while (System.currentTimeMillis() <= refresh) {
+         sleep(1);
+      }
       int f = GameCanvas.frameCounter;
       GameCanvas.instance.keyPressed(key);
-      waitFor("a frame with the key down", 5000, () -> GameCanvas.frameCounter >= f + 3);
+      waitFor("a frame with the key down", 5000, () -> GameCanvas.frameCounter >= f + 3
+         && ((Long) field(GameCanvas.class, "lastInputTime") != refresh || (gameState() & 2) != 0));
       GameCanvas.instance.keyReleased(key);
    }
 
