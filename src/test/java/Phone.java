@@ -124,8 +124,8 @@ final class Phone {
     * whole frame has run after the press (three frame starts), so that frame has acted on it,
     * and is let go well before the held-key repeat (300 ms) could add a second step. A press that
     * lands between the loop's repeat refresh and its press snapshot is taken as a press but not as
-    * a step (isSeen) until the next refresh, up to 300 ms later; the key stays down until a refresh
-    * after the press has taken it, which lastInputTime shows, unless the game is paused.
+    * a step (isSeen): then lastInputTime has not moved, and the key stays down until the next
+    * refresh takes it, up to 300 ms later, and is let go once that refresh's frame has run.
     */
    static void tap(int key) {
       long refresh = (Long) field(GameCanvas.class, "lastInputTime");
@@ -134,9 +134,15 @@ final class Phone {
       }
       int f = GameCanvas.frameCounter;
       GameCanvas.instance.keyPressed(key);
-      waitFor("a frame with the key down", 5000, () -> GameCanvas.frameCounter >= f + 3
-         && ((Long) field(GameCanvas.class, "lastInputTime") != refresh || (gameState() & 2) != 0));
-      GameCanvas.instance.keyReleased(key);
+      waitFor("a frame with the key down", 5000, () -> GameCanvas.frameCounter >= f + 3);
+      if ((Long) field(GameCanvas.class, "lastInputTime") == refresh && (gameState() & 2) == 0) {
+         waitFor("the repeat refresh", 5000, () -> (Long) field(GameCanvas.class, "lastInputTime") != refresh);
+         int g = GameCanvas.frameCounter;
+         GameCanvas.instance.keyReleased(key);
+         waitFor("the refresh's frame", 5000, () -> GameCanvas.frameCounter > g);
+      } else {
+         GameCanvas.instance.keyReleased(key);
+      }
    }
 
    /** The cursor's index in the current menu script (entries start at 2). */
